@@ -1,0 +1,93 @@
+package com.lantetia.upraise.dao.user;
+
+import com.lantetia.upraise.models.user.Team;
+import com.lantetia.upraise.models.user.activeobjects.TeamMapping;
+import com.lantetia.upraise.vos.TeamFilter;
+import com.lantetia.upraise.vos.UpraiseSearchResults;
+
+import java.util.List;
+
+/**
+ * DAO Interface API for Team entity.
+ *
+ */
+
+public interface TeamDAO {
+
+    int getTeamHeadCount(Long teamId, boolean changeRequestOrObjCount);
+
+    Team create(Team team);
+
+    Team update(Team team);
+
+    void delete(Long teamId);
+
+    Team getById(Long teamId);
+
+    List<Team> getAll(boolean removeInactive, boolean removeDeleted);
+
+    int countTeams(Long companyId);
+
+    List<Team> getFilteredTeamAndChildren(long teamId, String searchKey);
+
+    List<Team> getTeamChildren(Long teamId);
+
+    boolean checkValidParent(long teamId, long parentId);
+
+    int getTeamObjectivesCount(Long teamId);
+
+    boolean checkTeamMemberExists(long teamId, long userId);
+
+    void addTeamMember(long teamId, long userId);
+
+    void deleteteamMember(long teamId, long userId);
+
+    void deleteAllTeamMembers(long teamId);
+
+    List<Team> getByName(String searchKeyword);
+
+    Team findByName(String name);
+
+    Team findByExternalId(String jiraProjectKey);
+
+    UpraiseSearchResults<Team> findTeams(TeamFilter filter);
+
+    Team getTeamByTeamLead(Long userId);
+
+    List<String> getNavigationTeam(TeamFilter teamFilter);
+
+    List<TeamMapping> getSearchTeams(TeamFilter filter);
+
+    List<Team> getTeamsByUserId(Integer id);
+
+    void addUserToGroup(long teamId, String username);
+
+    void removeUserFromGroup(long teamId, String username);
+
+    void removeTeamLead(long teamId);
+
+    List<Team> deleteGroupSync(String groupName);
+
+    long[] checkAndRemoveDeletedTeams(long[] teamIds);
+
+    boolean isTeamWithoutTypePresent(boolean includeInactiveTeams);
+
+    void updateIsActiveFlag(long teamId, boolean isActive);
+
+    Team getByIdLighter(Long teamId);
+
+    boolean validateChildUnits(Long teamId, int unitId);
+
+    void addTeamToUnit(long teamId, Integer unitId);
+
+    boolean teamObjExistsForTeamHierarchy(long teamId);
+
+    boolean isGroupSynced(String groupName);
+
+    void syncTeamMembersWithJiraGroups(Team team);
+
+    boolean hasTeamMemberExists(List<Long> managersWithUpraiseAccess, long userId);
+
+    boolean isIndirectTL(Long teamLeadId, Long userId);
+
+}

@@ -1,0 +1,50 @@
+package com.lantetia.upraise.jira.customfields.config;
+
+import com.lantetia.upraise.vos.StringOption;
+import com.atlassian.jira.util.I18nHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class LevelOptions implements Options<Integer>
+{
+	private final List<StringOption<Integer>> options = new ArrayList<StringOption<Integer>>();
+	private final I18nHelper i18n;
+
+	public LevelOptions(I18nHelper i18n)
+	{
+		this.i18n = i18n;
+	}
+	
+	public List<StringOption<Integer>> getOptions()
+	{
+		if(options.isEmpty())
+		{
+			synchronized(options)
+			{
+				String keyPrefix = "upraise.obj.level.";
+				
+				final StringOption<Integer> 	individual = new StringOption<Integer>(3,	i18n.getText(keyPrefix + 3));				
+				final StringOption<Integer> 	team = new StringOption<Integer>(2,	i18n.getText(keyPrefix + 2));
+				final StringOption<Integer> 	company = new StringOption<Integer>(1,	i18n.getText(keyPrefix + 1));
+
+				options.add(individual);
+				options.add(team);
+				options.add(company);				
+			}
+		}
+
+		return options;
+	}
+
+	public StringOption<Integer> get(String value)
+	{
+		for (StringOption<Integer> opt : options) 
+		{
+			if (opt.getDisplay().equals(value)) 
+				return opt;
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,38 @@
+package com.lantetia.upraise.jira.rest.v1.okr;
+
+import org.codehaus.jackson.annotate.JsonIgnoreProperties;
+import org.codehaus.jackson.annotate.JsonProperty;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class KRPunchInInputBean {
+    @JsonProperty
+    private Double currentValue;
+    @JsonProperty
+    private CommentInputBean comment;
+    @JsonProperty
+    private Double confidenceScore;
+
+    public Double getCurrentValue() {
+        return currentValue;
+    }
+
+    public void setCurrentValue(Double currentValue) {
+        this.currentValue = currentValue;
+    }
+
+    public CommentInputBean getComment() {
+        return comment;
+    }
+
+    public void setComment(CommentInputBean comment) {
+        this.comment = comment;
+    }
+
+    public Double getConfidenceScore() {
+        return confidenceScore;
+    }
+
+    public void setConfidenceScore(Double confidenceScore) {
+        this.confidenceScore = confidenceScore;
+    }
+}

@@ -1,0 +1,9 @@
+package com.lantetia.upraise.models.common;
+
+public enum ActionsEnum {
+	ADD,
+	EDIT,
+	DELETE,
+	MOVED_IN,
+	MOVED_OUT;
+}

@@ -1,0 +1,12 @@
+package com.lantetia.upraise.models.common;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface HistoryField {
+    String FieldType() default "singleValued";
+}

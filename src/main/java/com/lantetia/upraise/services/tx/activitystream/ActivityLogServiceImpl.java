@@ -1,0 +1,33 @@
+package com.lantetia.upraise.services.tx.activitystream;
+
+import com.lantetia.upraise.dao.activitystream.ActivityLogDAO;
+import com.lantetia.upraise.models.activitystream.ActivityLog;
+import com.lantetia.upraise.vos.ActivityLogSearchFilter;
+import com.lantetia.upraise.vos.ActivityLogSearchResult;
+
+public class ActivityLogServiceImpl implements ActivityLogService {
+	private final ActivityLogDAO dao;
+
+	public ActivityLogServiceImpl(ActivityLogDAO dao) {
+		this.dao = dao;
+	}
+
+	@Override
+	public void createActivityLog(ActivityLog aog) {
+		dao.createActivityLog(aog);
+		
+	}
+
+	@Override
+	public ActivityLogSearchResult renderActivityLog(
+			ActivityLogSearchFilter activityLogSearchFilter, String userKey,
+			boolean companyView) {
+		return dao.renderActivityLog(activityLogSearchFilter,userKey,companyView);
+	}
+	
+	@Override
+	public int findLastWeekPunchedIn(){
+		return dao.findLastWeekPunchedIn();
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.lantetia.upraise.workflow.function.form;
+
+import com.lantetia.upraise.models.form.DistributionUser;
+import com.opensymphony.module.propertyset.PropertySet;
+import com.opensymphony.workflow.FunctionProvider;
+import com.opensymphony.workflow.WorkflowException;
+
+import java.util.Map;
+
+public class UpdateDistributionUserWorkflow implements FunctionProvider {
+
+	@Override
+	public void execute(Map transientVars, Map args, PropertySet ps)
+			throws WorkflowException {
+		
+		DistributionUser distUser = (DistributionUser) transientVars.get("distributionUser");
+	}
+}
