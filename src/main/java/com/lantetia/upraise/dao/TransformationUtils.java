@@ -1029,7 +1029,7 @@ public class TransformationUtils {
         oc.setEvent(ocm.getEvent());
         oc.setOriginalMessage(ocm.getMessage());
         oc.setCommentSharing(transformCommentSharingCollection(Lists.newArrayList(ocm.getCommentSharing()), oc));
-        oc.setSharedWith(ocm.getSharedWith());
+        oc.setSharedWith(ocm.getSharedWith() != null ? ocm.getSharedWith().intValue() : null);
         return oc;
     }
 
@@ -1175,7 +1175,7 @@ public class TransformationUtils {
                 olm.getSourceOkrType()
         );
 
-        ol.setWeightage(olm.getWeightage() != null ? olm.getWeightage() : 5);
+        ol.setWeightage(olm.getWeightage() != null ? olm.getWeightage().intValue() : 5);
         ol.setIsDeleted(olm.getIsDeleted());
         ol.setProgress(olm.getProgress());
         ol.setEpic(olm.getIsEpic());
@@ -2062,6 +2062,7 @@ public class TransformationUtils {
                 permissionModules,
                 mapping.getOptionName()
         );
+        permissionOption.setSequense(mapping.getSequense());
         return permissionOption;
     }
 

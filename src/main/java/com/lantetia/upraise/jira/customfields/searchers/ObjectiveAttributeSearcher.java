@@ -204,23 +204,23 @@ public class ObjectiveAttributeSearcher extends AbstractInitializationCustomFiel
         } else if ("level".equals(attributeName)) {
         	IndexValueConverter indexValueConverter = new SimpleIndexValueConverter(false);
             customFieldSearcherClauseHandler = new SimpleCustomFieldValueGeneratingClauseHandler(
-            	new DisplayAttributeValidator<String>(jqlOperandResolver, i18nHelper, levelOptions),
+            	new DisplayAttributeValidator<Integer>(jqlOperandResolver, i18nHelper, levelOptions),
                 new ActualValueCustomFieldClauseQueryFactory(field.getId(), jqlOperandResolver, indexValueConverter, false),
-                new DisplayOptionsClauseValuesGenerator<String>(levelOptions), 
+                new DisplayOptionsClauseValuesGenerator<Integer>(levelOptions), 
                 OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY, JiraDataTypes.TEXT);
         } else if ("status".equals(attributeName)) {
         	IndexValueConverter indexValueConverter = new SimpleIndexValueConverter(false);
             customFieldSearcherClauseHandler = new SimpleCustomFieldValueGeneratingClauseHandler(
-            	new DisplayAttributeValidator<String>(jqlOperandResolver, i18nHelper, statusOptions),
+            	new DisplayAttributeValidator<Integer>(jqlOperandResolver, i18nHelper, statusOptions),
                 new ActualValueCustomFieldClauseQueryFactory(field.getId(), jqlOperandResolver, indexValueConverter, false),
-                new DisplayOptionsClauseValuesGenerator<String>(statusOptions), 
+                new DisplayOptionsClauseValuesGenerator<Integer>(statusOptions), 
                 OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY, JiraDataTypes.TEXT);
         } else if ("cycleStatus".equals(attributeName)) {
         	IndexValueConverter indexValueConverter = new SimpleIndexValueConverter(false);
             customFieldSearcherClauseHandler = new SimpleCustomFieldValueGeneratingClauseHandler(
-            	new DisplayAttributeValidator<String>(jqlOperandResolver, i18nHelper, cycleStatusOptions),
+            	new DisplayAttributeValidator<Integer>(jqlOperandResolver, i18nHelper, cycleStatusOptions),
                 new ActualValueCustomFieldClauseQueryFactory(field.getId(), jqlOperandResolver, indexValueConverter, false),
-                new DisplayOptionsClauseValuesGenerator<String>(cycleStatusOptions), 
+                new DisplayOptionsClauseValuesGenerator<Integer>(cycleStatusOptions), 
                 OperatorClasses.EQUALITY_OPERATORS_WITH_EMPTY, JiraDataTypes.TEXT);
         } else {
         	customFieldSearcherClauseHandler = new SimpleAllTextCustomFieldSearcherClauseHandler(

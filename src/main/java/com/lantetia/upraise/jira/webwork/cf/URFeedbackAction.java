@@ -27,7 +27,7 @@ import com.lantetia.upraise.services.tx.user.UserService;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.utils.permissions.FeedbackPermission;
 import com.lantetia.upraise.vos.UserDetails;
-import com.atlassian.gzipfilter.org.apache.commons.lang.BooleanUtils;
+import org.apache.commons.lang.BooleanUtils;
 import com.atlassian.jira.avatar.Avatar;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.IssueManager;

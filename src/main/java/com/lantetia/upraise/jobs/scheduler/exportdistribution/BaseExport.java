@@ -361,7 +361,7 @@ public class BaseExport {
 							if(distUser.getImportedObjectives() != null && distUser.getImportedObjectives().size() > 0){
 								// setting each imported objective
 								for (ImportedObjective obj : distUser.getImportedObjectives()) {
-									obj.setObjective(objectiveService.retrieveObjective(obj.getObjectiveId()));
+									obj.setObjective(objectiveService.retrieveObjective(obj.getObjectiveId().longValue()));
 									
 								}
 								createOkrRow(impObjField, distUser.getImportedObjectives(), distUser, objSheet);

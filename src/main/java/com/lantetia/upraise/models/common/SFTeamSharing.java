@@ -1,0 +1,21 @@
+package com.lantetia.upraise.models.common;
+
+/**
+ * Sharing of a stored filter with the members of one team.
+ */
+public class SFTeamSharing {
+
+	private long id;
+	private int storedFilterId;
+	private long teamId;
+
+	public SFTeamSharing(long id, int storedFilterId, long teamId) {
+		this.id = id;
+		this.storedFilterId = storedFilterId;
+		this.teamId = teamId;
+	}
+
+	public long getTeamId() {
+		return teamId;
+	}
+}

@@ -1,0 +1,43 @@
+// Stand-in for the Jira host: base of the action that edits one configuration item of a custom field's field configuration. Only the members the plugin calls.
+package com.atlassian.jira.web.action.admin.customfields;
+
+import com.atlassian.jira.config.managedconfiguration.ManagedConfigurationItemService;
+import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.config.FieldConfig;
+import com.atlassian.jira.web.action.JiraWebActionSupport;
+
+public abstract class AbstractEditConfigurationItemAction extends JiraWebActionSupport {
+
+    private static final long serialVersionUID = 1L;
+
+    private final ManagedConfigurationItemService managedConfigurationItemService;
+    private FieldConfig fieldConfig;
+    private String returnUrl;
+
+    protected AbstractEditConfigurationItemAction(final ManagedConfigurationItemService managedConfigurationItemService) {
+        this.managedConfigurationItemService = managedConfigurationItemService;
+    }
+
+    /** The field configuration being edited; the host sets it before running the action. */
+    public FieldConfig getFieldConfig() {
+        return fieldConfig;
+    }
+
+    public void setFieldConfig(final FieldConfig fieldConfig) {
+        this.fieldConfig = fieldConfig;
+    }
+
+    public CustomField getCustomField() {
+        return fieldConfig.getCustomField();
+    }
+
+    public void setReturnUrl(final String returnUrl) {
+        this.returnUrl = returnUrl;
+    }
+
+    /** Redirects to the return URL when one was set, else to the given URL. */
+    @Override
+    public String getRedirect(final String defaultUrl) {
+        return super.getRedirect(returnUrl != null ? returnUrl : defaultUrl);
+    }
+}
