@@ -5,5 +5,7 @@ public interface ClauseVisitor<R> {
 
     R visit(AndClause andClause);
 
+    R visit(OrClause orClause);
+
     R visit(TerminalClause clause);
 }

@@ -87,6 +87,10 @@ public class ObjectiveCycle {
 		this.title = title;
 	}
 
+	public String getMessage() {
+		return message;
+	}
+
 	public Date getStartDate() {
 		return startDate;
 	}

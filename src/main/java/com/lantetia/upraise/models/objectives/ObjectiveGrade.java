@@ -47,8 +47,20 @@ public class ObjectiveGrade {
 		return id;
 	}
 
+	public Objective getObjective() {
+		return objective;
+	}
+
+	public void setObjective(Objective objective) {
+		this.objective = objective;
+	}
+
 	public String getCreator() {
 		return creator;
+	}
+
+	public String getModifiedBy() {
+		return modifiedBy;
 	}
 
 	public UserDetails getCreatorDetails() {

@@ -218,6 +218,10 @@ public class ObjectiveKeyResult {
 		this.modified = modified;
 	}
 
+	public Date getModified() {
+		return modified;
+	}
+
 	public String getModifiedFormatted() {
 		return DateFormatter.formatDateTime(modified);
 	}
@@ -328,6 +332,13 @@ public class ObjectiveKeyResult {
 		this.reminder = reminder;
 	}
 
+	/**
+	 * Date of the next reminder mail to the owner, or null.
+	 */
+	public Date getReminder() {
+		return reminder;
+	}
+
 	public ConfidenceStatus getConfidenceStatus() {
 		return confidenceStatus;
 	}
@@ -348,6 +359,13 @@ public class ObjectiveKeyResult {
 		this.progressCalMode = progressCalMode;
 	}
 
+	/**
+	 * 1 takes the value from Jira through the progress configuration, 2 is manual; null when not loaded.
+	 */
+	public Integer getProgressCalMode() {
+		return progressCalMode;
+	}
+
 	public boolean isProgressCalModeAutomatic() {
 		return progressCalMode != null && progressCalMode.intValue() == PROGRESS_CAL_MODE_AUTOMATIC;
 	}
@@ -356,8 +374,16 @@ public class ObjectiveKeyResult {
 		this.progressCalFormula = progressCalFormula;
 	}
 
+	public String getProgressCalFormula() {
+		return progressCalFormula;
+	}
+
 	public void setObjectiveKRProgressConfig(List<ObjectiveKRProgressConfig> objectiveKRProgressConfig) {
 		this.objectiveKRProgressConfig = objectiveKRProgressConfig;
+	}
+
+	public List<ObjectiveKRProgressConfig> getObjectiveKRProgressConfig() {
+		return objectiveKRProgressConfig;
 	}
 
 	/**

@@ -308,8 +308,16 @@ public class User implements Serializable {
 		this.isFromJiraAdminPage = isFromJiraAdminPage;
 	}
 
+	public int getObjCount() {
+		return objCount;
+	}
+
 	public void setObjCount(int objCount) {
 		this.objCount = objCount;
+	}
+
+	public int getOkrCount() {
+		return okrCount;
 	}
 
 	public void setOkrCount(int okrCount) {

@@ -4,6 +4,7 @@ package com.atlassian.jira.issue.search.searchers.transformer;
 import com.atlassian.query.clause.AndClause;
 import com.atlassian.query.clause.Clause;
 import com.atlassian.query.clause.ClauseVisitor;
+import com.atlassian.query.clause.OrClause;
 import com.atlassian.query.clause.TerminalClause;
 
 import java.util.ArrayList;
@@ -12,13 +13,14 @@ import java.util.List;
 
 /**
  * Walk a where-clause with it ({@code clause.accept(visitor)}), then read the clauses found. The collection is valid
- * when each clause found must hold for the whole query, that is, it is reached through AND clauses only; AND is the
- * only compound clause of this stand-in.
+ * when each clause found must hold for the whole query, that is, it is reached through AND clauses only; a clause found
+ * below an OR makes it invalid.
  */
 public class SimpleNavigatorCollectorVisitor implements ClauseVisitor<Void> {
 
     private final Collection<String> clauseNames;
     private final List<TerminalClause> clauses = new ArrayList<TerminalClause>();
+    private boolean valid = true;
 
     /**
      * @param clauseNames the clause names whose clauses are collected
@@ -36,6 +38,18 @@ public class SimpleNavigatorCollectorVisitor implements ClauseVisitor<Void> {
     }
 
     @Override
+    public Void visit(OrClause orClause) {
+        final int before = clauses.size();
+        for (Clause clause : orClause.getClauses()) {
+            clause.accept(this);
+        }
+        if (clauses.size() > before) {
+            valid = false;
+        }
+        return null;
+    }
+
+    @Override
     public Void visit(TerminalClause clause) {
         if (clauseNames.contains(clause.getName())) {
             clauses.add(clause);
@@ -48,8 +62,8 @@ public class SimpleNavigatorCollectorVisitor implements ClauseVisitor<Void> {
         return clauses;
     }
 
-    /** Always so here: the walk only passes AND clauses on its way to a collected clause (see the class comment). */
+    /** Whether every collected clause was reached through AND clauses only (see the class comment). */
     public boolean isValid() {
-        return true;
+        return valid;
     }
 }

@@ -121,6 +121,14 @@ import java.math.RoundingMode;
 import java.sql.Timestamp;
 import java.util.TimeZone;
 import org.apache.commons.lang3.math.NumberUtils;
+import com.lantetia.upraise.exception.DesignationExistsException;
+import com.lantetia.upraise.exception.FeedbackTagExistsException;
+import com.lantetia.upraise.models.cf.FeedbackTag;
+import com.lantetia.upraise.models.permission.PermissionModules;
+import com.lantetia.upraise.models.permission.PermissionOption;
+import com.lantetia.upraise.models.permission.Permissions;
+import com.lantetia.upraise.models.user.Designation;
+import com.lantetia.upraise.utils.Constants;
 
 /**
  * Scheduled job that runs the initial Upraise setup.
@@ -212,6 +220,374 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
         log.info("in InitialSetUpjob:processJob method");
         initializeUpraise();
         log.info("out InitialSetUpjob:processJob method");
+    }
+
+    /**
+     * Creates the default data of a new installation and upgrades the data of an older one. The
+     * setting MODEL_VERSION holds the version the data is at: each block below runs for data older
+     * than its version and then stores that version, so every step runs once and a second run of the
+     * job finds the latest version and changes nothing. A new installation (no MODEL_VERSION yet)
+     * gets its defaults and then passes through every block, whose upgrades find nothing to change.
+     * INITIAL_SETUP_DONE is left to the setup wizard.
+     */
+    private void initializeUpraise() {
+        log.info("in InitialSetUpjob:initializeUpraise method");
+        try {
+            ApplicationUser user = ComponentAccessor.getJiraAuthenticationContext().getUser();
+            String loggedInUser = user != null ? user.getKey() : "System";
+            Calendar cal = Calendar.getInstance();
+            int modelVersion = NumberUtils.toInt(settingsService.get("MODEL_VERSION"), 0);
+            log.info("InitialSetUpjob: MODEL_VERSION : " + modelVersion);
+
+            // first installation: default tags, designations and objective cycle, welcome mail
+            if (modelVersion == 0) {
+                if (tagService.findAll(null).isEmpty()) {
+                    log.info("InitialSetUpjob: creating the default feedback tags");
+                    String[][] defaultTags = new String[][] {
+                        {"Appreciation", "Recognition of good work", "#14892c"},
+                        {"Suggestion", "An idea to do better", "#f6c342"},
+                        {"Improvement", "Something that needs to change", "#d04437"}};
+                    for (String[] tag : defaultTags) {
+                        try {
+                            tagService.createTag(new FeedbackTag(null, tag[0], tag[1], 0, tag[2]));
+                        } catch (FeedbackTagExistsException e) {
+                            log.info("InitialSetUpjob: feedback tag exists : " + tag[0]);
+                        }
+                    }
+                }
+                if (desService.findAll(null).isEmpty()) {
+                    log.info("InitialSetUpjob: creating the default designations");
+                    String[] defaultDesignations = new String[] {"CEO", "HR Manager", "Manager", "Team Lead", "Engineer"};
+                    for (String designation : defaultDesignations) {
+                        try {
+                            desService.createDesignation(new Designation(null, designation));
+                        } catch (DesignationExistsException e) {
+                            log.info("InitialSetUpjob: designation exists : " + designation);
+                        }
+                    }
+                }
+                if (objectiveCycleService.getObjectiveCyclesCount() == 0) {
+                    log.info("InitialSetUpjob: creating the default objective cycle");
+                    generateDefaultCycle(cal, loggedInUser);
+                }
+                log.info("InitialSetUpjob: sending the welcome mail");
+                try {
+                    sendWelcomeMail();
+                } catch (Exception e) {
+                    log.error("InitialSetUpjob: failed to send the welcome mail", e);
+                }
+                settingsService.put("MODEL_VERSION", "3");
+                modelVersion = 3;
+            }
+
+            // roles and their permissions, roles of existing users
+            if (modelVersion < 10) {
+                log.info("InitialSetUpjob: creating the default roles");
+                roleService.create(new Role(null, Role.ROLE_HR, "upraise.admin.role.text", false, true, null));
+                roleService.create(new Role(null, "SUPER_ADMIN", "upraise.super.admin.role.text", false, true, null));
+                roleService.create(new Role(null, "USER", "upraise.user.role.text", false, true, null));
+                roleService.create(new Role(null, "COMPANY_OKR", "upraise.settings.role.COMPANY_OKR", false, true, null));
+                roleService.create(new Role(null, "NO_ACCESS", "upraise.no.access.role.text", false, true, null));
+                // the super admin keeps every permission and the no-access role has none
+                roleService.update("SUPER_ADMIN", false);
+                roleService.update("NO_ACCESS", false);
+
+                log.info("InitialSetUpjob: creating the permission modules, options and role permissions");
+                String feedbackFeature = feedbackSubModule;
+                String companyDirectoryFeature = "upraise.configure.company.directory.title";
+                String reportsFeature = "upraise.reports.settings.permission.text";
+                // {module id, feature, sub-module, options}. An option is a suffix of the module id, or a whole id.
+                // HR_ADMIN and SUPER_ADMIN get every module and option, NO_ACCESS none; USER and COMPANY_OKR
+                // get the modules and options marked +, COMPANY_OKR also the module marked *.
+                // The name (an i18n key) of a module or option is its id.
+                String[][] permissionModules = new String[][] {
+                    {"prm_okr_manage_settings", okrFeature, genericSubModule, ""},
+                    {"+prm_okr_create_comment", okrFeature, genericSubModule, ""},
+                    {"prm_okr_edit_comment", okrFeature, genericSubModule, "+_for_creator _for_any"},
+                    {"prm_okr_delete_comment", okrFeature, genericSubModule, "+_for_creator _for_any"},
+                    {"+prm_okr_create_attach", okrFeature, genericSubModule, ""},
+                    {"prm_okr_delete_attach", okrFeature, genericSubModule, "+_for_creator _for_any"},
+                    {"prm_okr_manage_kr_reminders", okrFeature, genericSubModule, "+_for_kr_owner _for_any"},
+                    {"prm_okr_edit_obj_grades", okrFeature, genericSubModule, "+_for_creator _for_any"},
+                    {"*prm_okr_create_company_obj", okrFeature, companyLevelSubModule, ""},
+                    {"prm_okr_view_company_obj", okrFeature, companyLevelSubModule, "_for_obj_level _for_owner _for_creator +_for_any"},
+                    {"prm_okr_edit_company_obj", okrFeature, companyLevelSubModule, "+_for_owner +_for_creator _for_any"},
+                    {"prm_okr_delete_company_obj", okrFeature, companyLevelSubModule, "+_for_owner +_for_creator _for_any"},
+                    {"prm_okr_punch_in_company_obj", okrFeature, companyLevelSubModule, "+_for_owner +_for_creator _for_any"},
+                    {"prm_okr_reopen_company_obj", okrFeature, companyLevelSubModule, "+_for_owner +_for_creator _for_any"},
+                    {"prm_okr_close_company_obj", okrFeature, companyLevelSubModule, "+_for_owner +_for_creator _for_any"},
+                    {"prm_okr_add_company_obj_grades", okrFeature, companyLevelSubModule, "+_for_owner +_for_creator _for_any"},
+                    {"prm_okr_create_company_kr", okrFeature, companyLevelSubModule, "+_for_obj_owner +_for_obj_creator _for_any"},
+                    {"prm_okr_edit_company_kr", okrFeature, companyLevelSubModule, "+_for_obj_owner +_for_obj_creator +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_delete_company_kr", okrFeature, companyLevelSubModule, "+_for_obj_owner +_for_obj_creator +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_punch_in_company_kr", okrFeature, companyLevelSubModule, "+_for_obj_owner +_for_obj_creator +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_add_delete_company_kr_action", okrFeature, companyLevelSubModule, "+_for_obj_owner +_for_obj_creator +_for_kr_owner +_for_kr_creator _for_any"},
+                    {"prm_okr_create_team_obj", okrFeature, teamLevelSubModule, "+_for_team_lead +_for_team_member _for_indirect_team_lead _for_any"},
+                    {"prm_okr_view_team_obj", okrFeature, teamLevelSubModule, "_for_obj_level _for_team_lead _for_team_member _for_indirect_team_lead _for_owner _for_creator +_for_any"},
+                    {"prm_okr_edit_team_obj", okrFeature, teamLevelSubModule, "+_for_team_lead _for_team_member _for_indirect_team_lead +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_delete_team_obj", okrFeature, teamLevelSubModule, "+_for_team_lead _for_team_member _for_indirect_team_lead +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_punch_in_team_obj", okrFeature, teamLevelSubModule, "+_for_team_lead _for_team_member _for_indirect_team_lead +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_reopen_team_obj", okrFeature, teamLevelSubModule, "+_for_team_lead _for_team_member _for_indirect_team_lead +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_close_team_obj", okrFeature, teamLevelSubModule, "+_for_team_lead _for_team_member _for_indirect_team_lead +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_add_team_obj_grades", okrFeature, teamLevelSubModule, "+_for_team_lead _for_team_member _for_indirect_team_lead +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_create_team_kr", okrFeature, teamLevelSubModule, "+_for_obj_team_lead _for_obj_team_member _for_obj_indirect_team_lead +_for_obj_owner +_for_obj_creator _for_any"},
+                    {"prm_okr_edit_team_kr", okrFeature, teamLevelSubModule, "+_for_obj_team_lead _for_obj_team_member _for_obj_indirect_team_lead +_for_obj_owner +_for_obj_creator +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_delete_team_kr", okrFeature, teamLevelSubModule, "+_for_obj_team_lead _for_obj_team_member _for_obj_indirect_team_lead +_for_obj_owner +_for_obj_creator +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_punch_in_team_kr", okrFeature, teamLevelSubModule, "+_for_obj_team_lead _for_obj_team_member _for_obj_indirect_team_lead +_for_obj_owner +_for_obj_creator +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_add_delete_team_kr_action", okrFeature, teamLevelSubModule, "+_for_obj_team_lead _for_obj_team_member _for_obj_indirect_team_lead +_for_obj_owner +_for_obj_creator +_for_kr_owner +_for_kr_creator _for_any"},
+                    {"prm_okr_create_indi_obj", okrFeature, individualLevelSubModule, "+_for_self +_for_dir_mngr _for_indir_mngr _for_any"},
+                    {"prm_okr_view_indi_obj", okrFeature, individualLevelSubModule, "_for_obj_level _for_dir_mngr _for_indir_mngr _for_owner _for_creator +_for_any"},
+                    {"prm_okr_edit_indi_obj", okrFeature, individualLevelSubModule, "+_for_dir_mngr _for_indir_mngr +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_delete_indi_obj", okrFeature, individualLevelSubModule, "+_for_dir_mngr _for_indir_mngr +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_punch_in_indi_obj", okrFeature, individualLevelSubModule, "+_for_dir_mngr _for_indir_mngr +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_reopen_indi_obj", okrFeature, individualLevelSubModule, "+_grades_for_dir_mngr _grades_for_indir_mngr +_grades_for_owner +_grades_for_creator _grades_for_any"},
+                    {"prm_okr_close_indi_obj", okrFeature, individualLevelSubModule, "+_for_dir_mngr _for_indir_mngr +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_add_indi_obj_grades", okrFeature, individualLevelSubModule, "+_for_dir_mngr _for_indir_mngr +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_create_indi_kr", okrFeature, individualLevelSubModule, "+_for_obj_own_dir_mngr _for_obj_own_indir_mngr +_for_obj_owner +_for_obj_creator _for_any"},
+                    {"prm_okr_edit_indi_kr", okrFeature, individualLevelSubModule, "+_for_obj_own_dir_mngr _for_obj_own_indir_mngr +_for_obj_owner +_for_obj_creator +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_delete_indi_kr", okrFeature, individualLevelSubModule, "+_for_obj_own_dir_mngr _for_obj_own_indir_mngr +_for_obj_owner +_for_obj_creator +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_punch_in_indi_kr", okrFeature, individualLevelSubModule, "+_for_obj_own_dir_mngr _for_obj_own_indir_mngr +_for_obj_owner +_for_obj_creator +_for_owner +_for_creator _for_any"},
+                    {"prm_okr_add_delete_indi_kr_action", okrFeature, individualLevelSubModule, "+_for_obj_own_dir_mngr _for_obj_own_indir_mngr +_for_obj_owner +_for_obj_creator +_for_kr_owner +_for_kr_creator _for_any"},
+                    {"+prm_feed_show_menu", feedbackFeature, feedbackSubModule, ""},
+                    {"prm_feed_manage", feedbackFeature, feedbackSubModule, ""},
+                    {"prm_feed_give_create", feedbackFeature, feedbackSubModule, "_for_team_member _for_direct_reports _for_indirect_reports _for_dir_mngr _for_indirect_managers +_for_any"},
+                    {"prm_feed_give_view", feedbackFeature, feedbackSubModule, "+_for_creator +_for_shared _for_any"},
+                    {"prm_feed_give_edit", feedbackFeature, feedbackSubModule, "+_for_creator _for_shared _for_any"},
+                    {"prm_feed_give_delete", feedbackFeature, feedbackSubModule, "+_for_creator _for_shared _for_any"},
+                    {"prm_feed_give_edit_sharing", feedbackFeature, feedbackSubModule, "+_for_creator _for_receiver prm_feed_give_edit_shar_for_shared _for_any"},
+                    {"prm_feed_req_create", feedbackFeature, feedbackRequestSubModule, "+_for_creator _for_team_member +_for_direct_reports _for_indirect_reports _for_any"},
+                    {"prm_feed_req_view", feedbackFeature, feedbackRequestSubModule, "+_for_creator +_for_req_receiver _for_any"},
+                    {"prm_feed_req_delete", feedbackFeature, feedbackRequestSubModule, "+_for_creator _for_any"},
+                    {"prm_frm_create_temp", formFeature, templatesSubModule, ""},
+                    {"prm_frm_view_temp", formFeature, templatesSubModule, "_for_creator _for_default _for_any"},
+                    {"prm_frm_edit_temp", formFeature, templatesSubModule, "_for_creator _for_any"},
+                    {"prm_frm_delete_temp", formFeature, templatesSubModule, "_for_creator _for_any"},
+                    {"prm_frm_create_dist", formFeature, distributionsSubModule, ""},
+                    {"prm_frm_view_dist", formFeature, distributionsSubModule, "_for_creator _for_any"},
+                    {"prm_frm_view_dist_respo", formFeature, distributionsSubModule, "_for_creator _for_any"},
+                    {"prm_frm_delete_dist", formFeature, distributionsSubModule, "_for_creator _for_any"},
+                    {"prm_comp_dir_add_users", companyDirectoryFeature, userManagementSubModule, ""},
+                    {"prm_comp_dir_edit_users", companyDirectoryFeature, userManagementSubModule, "+_for_self _dir_mngr _for_indir_mngr _for_any"},
+                    {"+prm_comp_dir_view_users", companyDirectoryFeature, userManagementSubModule, ""},
+                    {"prm_comp_dir_manage_designation", companyDirectoryFeature, userManagementSubModule, ""},
+                    {"prm_comp_dir_manage_roles_perms", companyDirectoryFeature, userManagementSubModule, ""},
+                    {"prm_comp_dir_manage_hrms_synch", companyDirectoryFeature, userManagementSubModule, ""},
+                    {"prm_comp_dir_create_team", companyDirectoryFeature, teamManagementSubModule, ""},
+                    {"prm_comp_dir_edit_team", companyDirectoryFeature, teamManagementSubModule, "+_for_team_lead _for_team_member _for_indirect_team_lead _for_any"},
+                    {"prm_comp_dir_delete_team", companyDirectoryFeature, teamManagementSubModule, "_for_team_lead _for_team_member _for_indirect_team_lead _for_any"},
+                    {"+prm_comp_dir_view_team", companyDirectoryFeature, teamManagementSubModule, ""},
+                    {"prm_view_reports", reportsFeature, genericSubModule, ""},
+                    {"prm_manage_settings", reportsFeature, genericSubModule, ""}};
+                List<Role> roles = roleService.findAllRoles();
+                int moduleSequence = 0;
+                for (String[] moduleData : permissionModules) {
+                    String moduleId = StringUtils.stripStart(moduleData[0], "+*");
+                    PermissionModules module = permissionModulesService.create(
+                            new PermissionModules(moduleId, moduleData[1], moduleData[2], moduleId, ++moduleSequence));
+
+                    List<PermissionOption> options = new ArrayList<PermissionOption>();
+                    Set<String> userOptions = new HashSet<String>();
+                    int optionSequence = 0;
+                    for (String optionData : StringUtils.split(moduleData[3])) {
+                        String optionId = StringUtils.stripStart(optionData, "+");
+                        if (!optionId.startsWith("prm_")) {
+                            optionId = moduleId + optionId;
+                        }
+                        PermissionOption option = new PermissionOption(optionId, module, optionId);
+                        option.setSequense(++optionSequence);
+                        options.add(permissionOptionService.create(option));
+                        if (optionData.startsWith("+")) {
+                            userOptions.add(optionId);
+                        }
+                    }
+
+                    for (Role role : roles) {
+                        boolean adminRole = Role.ROLE_HR.equals(role.getName()) || "SUPER_ADMIN".equals(role.getName());
+                        boolean userRole = "USER".equals(role.getName()) || "COMPANY_OKR".equals(role.getName());
+                        if (options.isEmpty()) {
+                            boolean granted = adminRole || (userRole && moduleData[0].startsWith("+"))
+                                    || ("COMPANY_OKR".equals(role.getName()) && moduleData[0].startsWith("*"));
+                            Permissions permission = new Permissions(0, role, granted, module, null);
+                            permission.setCreator(loggedInUser);
+                            permission.setModifiedBy(loggedInUser);
+                            permissionsService.create(permission);
+                        } else {
+                            for (PermissionOption option : options) {
+                                boolean granted = adminRole || (userRole && userOptions.contains(option.getId()));
+                                Permissions permission = new Permissions(0, role, granted, module, option);
+                                permission.setCreator(loggedInUser);
+                                permission.setModifiedBy(loggedInUser);
+                                permissionsService.create(permission);
+                            }
+                        }
+                    }
+                }
+
+                log.info("InitialSetUpjob: giving users without a role the USER role");
+                userService.setDefaultUserRole();
+                log.info("InitialSetUpjob: linking the roles of users to the roles");
+                for (Role role : roleService.findAllRoles()) {
+                    userService.setUserRoleId(role);
+                }
+                log.info("InitialSetUpjob: giving the admins access");
+                userService.setUpraiseAccessForHRAdmins();
+                userService.clearCache();
+                settingsService.put("MODEL_VERSION", "10");
+                modelVersion = 10;
+            }
+
+            // feedback: users of feedback, sharings and requests, insight filters, system comments
+            if (modelVersion < 20) {
+                log.info("InitialSetUpjob: upgrading feedback creators and receivers");
+                upgradeFeedback();
+                log.info("InitialSetUpjob: upgrading feedback sharings");
+                upgradeFeedbackUser();
+                log.info("InitialSetUpjob: upgrading feedback requests");
+                upgradeFeedbackRequest();
+                log.info("InitialSetUpjob: upgrading insight filters");
+                upgradeInsightFilter();
+                log.info("InitialSetUpjob: upgrading feedback comments");
+                upgradeFeedbackComment();
+                settingsService.put("MODEL_VERSION", "20");
+                modelVersion = 20;
+            }
+
+            // labels: feedback and form labels get their own links, the others become objective labels
+            if (modelVersion < 30) {
+                log.info("InitialSetUpjob: upgrading feedback labels");
+                upgradeFeedbackLabel();
+                log.info("InitialSetUpjob: upgrading form labels");
+                upgradeFormLabel();
+                log.info("InitialSetUpjob: upgrading label types");
+                upgradelabel(1, 2);
+                settingsService.put("MODEL_VERSION", "30");
+                modelVersion = 30;
+            }
+
+            // teams and project restrictions
+            if (modelVersion < 40) {
+                log.info("InitialSetUpjob: encoding the Jira groups of teams");
+                encryptTeamGroups();
+                log.info("InitialSetUpjob: upgrading project restrictions");
+                upgradeProjectRestriction("cf_enabled_exceptions");
+                upgradeProjectRestriction("issue_panel_enabled_exceptions");
+                upgradeProjectRestriction("okr_enabled_exceptions");
+                settingsService.put("MODEL_VERSION", "40");
+                modelVersion = 40;
+            }
+
+            // review form workflows
+            if (modelVersion < 50) {
+                log.info("InitialSetUpjob: keeping the old workflow data");
+                saveOldWorkflowData();
+                log.info("InitialSetUpjob: upgrading workflow names");
+                upgradeWorkflowNames("Assign to UpRaise Admin", "assign_to_upraise_admin");
+                upgradeWorkflowNames("Zu UpRaise Admin zuweisen", "assign_to_upraise_admin");
+                upgradeWorkflowNames("Assign to Reviewer's Manager", "assign_to_reviewer_manager");
+                upgradeWorkflowNames("Assign_to_UpRaise_Admin_360_Review", "assign_to_upraise_admin_360_review");
+                log.info("InitialSetUpjob: upgrading workflow creators and modifiers");
+                upgradeWorkflowCreatedModifiedBy();
+                log.info("InitialSetUpjob: creating the default workflows");
+                String[][] defaultWorkflows = new String[][] {
+                    {"assign_to_upraise_admin", "/workflow/assign_to_upraise_admin.xml", "Assign to admin"},
+                    {"assign_to_reviewer_manager", "/workflow/assign_to_reviewer.xml", "Assign to reviewer's manager"},
+                    {"assign_to_upraise_admin_360_review", "/workflow/assign_to_admin_three_sixty.xml", "360 review, assign to admin"}};
+                for (String[] workflowData : defaultWorkflows) {
+                    if (!workflowService.exists(null, workflowData[0])) {
+                        Workflow workflow = new Workflow(null, workflowData[0], getXmlFileContent(workflowData[1]), loggedInUser, null, loggedInUser, null);
+                        workflow.setDisplayName(workflowData[2]);
+                        workflowService.createWorkflow(null, workflow);
+                    }
+                }
+                log.info("InitialSetUpjob: upgrading workflow descriptors");
+                upgradeWorkflows();
+                settingsService.put("MODEL_VERSION", "50");
+                modelVersion = 50;
+            }
+
+            // review form templates, forms, fields and distributions
+            if (modelVersion < 60) {
+                log.info("InitialSetUpjob: creating the form templates and updating existing forms");
+                createFormTemplatesAndUpdateExistingForm(loggedInUser);
+                Workflow threeSixtyWorkflow = workflowService.findByName(null, "assign_to_upraise_admin_360_review");
+                FormTemplate threeSixtyTemplate = new FormTemplate(null, "raw_360_review", null, "raw", FormTemplateResponderTypeEnum.OTHER_REVIEWER.getKey(), loggedInUser, null, loggedInUser, null);
+                threeSixtyTemplate.setSettings("{\"nameKey\":\"upraise.form.template.360.review.name\",\"shortDescKey\":\"upraise.form.template.360.review.short.desc\",\"longDescKey\":\"upraise.form.template.360.review.long.desc\",\"workflowIds\": [" + (threeSixtyWorkflow != null ? threeSixtyWorkflow.getId().toString() : "") + "], \"sections\":[" + FormQuestionSectionsEnum.MANAGER_ONLY.getId() + "], \"showSettings\":[\"" + FormSettingsEnum.INCLUDE_OBJECTIVES.getKey() + "\",\"" + FormSettingsEnum.SHOW_FEEDBACK_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_ISSUES_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_NOTES_TAB.getKey() + "\"]}");
+                formService.createFormTemplate(threeSixtyTemplate);
+                log.info("InitialSetUpjob: upgrading form templates");
+                upgradeFormTemplate();
+                log.info("InitialSetUpjob: upgrading forms");
+                upgradeForm();
+                log.info("InitialSetUpjob: upgrading form fields");
+                upgradeField();
+                log.info("InitialSetUpjob: upgrading distributions");
+                upgradeDistribution();
+                log.info("InitialSetUpjob: upgrading distribution reminders");
+                upgradeDistributionReminder();
+                log.info("InitialSetUpjob: upgrading distribution users");
+                upgradeDistributionUser();
+                log.info("InitialSetUpjob: upgrading review form statuses");
+                formService.reviewFormsUpgradeMigration();
+                settingsService.put("MODEL_VERSION", "60");
+                modelVersion = 60;
+            }
+
+            // objective grades and watchers
+            if (modelVersion < 70) {
+                log.info("InitialSetUpjob: setting average objective grades");
+                setAverageObjectiveGrade();
+                log.info("InitialSetUpjob: adding the default objective watchers");
+                watcherService.addDefaultObjectiveWatchers(loggedInUser);
+                settingsService.put("MODEL_VERSION", "70");
+                modelVersion = 70;
+            }
+
+            // user status and the NO_ACCESS role, user history
+            if (modelVersion < 80) {
+                log.info("InitialSetUpjob: upgrading user access to roles and statuses");
+                upgradeCanAccessToNoAccessRole();
+                log.info("InitialSetUpjob: upgrading user history");
+                upgradeUserHistory();
+                userService.clearCache();
+                settingsService.put("MODEL_VERSION", "80");
+                modelVersion = 80;
+            }
+
+            // confidence statuses of objectives, grading settings of cycles
+            if (modelVersion < 83) {
+                if (StringUtils.isBlank(settingsService.get("OBJ_PROGRESS_ON_TRACK_NAME"))) {
+                    settingsService.put("OBJ_PROGRESS_ON_TRACK_NAME", i18n.getText("upraise.objective.confidence.display.status.on_track"));
+                }
+                if (StringUtils.isBlank(settingsService.get("OBJ_PROGRESS_LAGGING_NAME"))) {
+                    settingsService.put("OBJ_PROGRESS_LAGGING_NAME", i18n.getText("upraise.objective.confidence.display.status.lagging"));
+                }
+                if (StringUtils.isBlank(settingsService.get("OBJ_PROGRESS_AT_RISK_NAME"))) {
+                    settingsService.put("OBJ_PROGRESS_AT_RISK_NAME", i18n.getText("upraise.objective.confidence.display.status.at_risk"));
+                }
+                log.info("InitialSetUpjob: creating the confidence statuses and upgrading objectives to them");
+                upgradeConfidenceStatus();
+                log.info("InitialSetUpjob: upgrading cycle grading settings");
+                updateCycleGradeSettings();
+                log.info("InitialSetUpjob: recalculating confidence statuses");
+                recalculateConfStatus();
+                settingsService.put("MODEL_VERSION", "83");
+                modelVersion = 83;
+            }
+
+            // response, section and group scores of review forms
+            if (modelVersion < Constants.UPRAISE_LATEST_MODEL_VERSION) {
+                log.info("InitialSetUpjob: upgrading response scores");
+                formService.updateResponseScoreMigration();
+                responseService.updateResponseScoreMigration();
+                log.info("InitialSetUpjob: upgrading section and group scores");
+                formService.sectionAndResponseScoreMigration();
+                settingsService.put("MODEL_VERSION", String.valueOf(Constants.UPRAISE_LATEST_MODEL_VERSION));
+                modelVersion = Constants.UPRAISE_LATEST_MODEL_VERSION;
+            }
+            log.info("InitialSetUpjob: MODEL_VERSION : " + modelVersion);
+        } catch (Exception e) {
+            log.error("InitialSetUpjob: initial setup failed", e);
+        }
+        log.info("out InitialSetUpjob:initializeUpraise method");
     }
 
     private void upgradeDistributionStatus(int oldStatus, int newStatus)

@@ -1,0 +1,123 @@
+package com.lantetia.upraise.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.lantetia.upraise.jobs.scheduler.jobs.InitialSetupJob;
+import com.lantetia.upraise.models.cf.activeobjects.FeedbackTagMapping;
+import com.lantetia.upraise.models.form.activeobjects.FormTemplateMapping;
+import com.lantetia.upraise.models.objectives.activeobjects.ConfidenceStatusMapping;
+import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveCycleMapping;
+import com.lantetia.upraise.models.permission.activeobjects.PermissionModulesMapping;
+import com.lantetia.upraise.models.permission.activeobjects.PermissionOptionMapping;
+import com.lantetia.upraise.models.permission.activeobjects.PermissionsMapping;
+import com.lantetia.upraise.models.user.activeobjects.DesignationMapping;
+import com.lantetia.upraise.models.user.activeobjects.RoleMapping;
+import com.lantetia.upraise.models.workflow.activeobjects.WorkflowMapping;
+import com.lantetia.upraise.services.tx.common.SettingsService;
+import com.lantetia.upraise.testsupport.TestHost;
+import com.lantetia.upraise.utils.Constants;
+import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.security.JiraAuthenticationContext;
+import com.atlassian.scheduler.SchedulerService;
+import com.atlassian.scheduler.config.JobId;
+
+import host.jira.HostAuthenticationContext;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+import org.junit.Test;
+
+/**
+ * The initial setup run twice through the job component the host creates: the first run leaves the
+ * defaults and the latest MODEL_VERSION, the second adds nothing.
+ */
+public class InitialSetupJobTest {
+
+    private static final String LATEST = String.valueOf(Constants.UPRAISE_LATEST_MODEL_VERSION);
+
+    @Test
+    public void secondRunAddsNothing() throws Exception {
+        InitialSetupJob job = TestHost.component(InitialSetupJob.class);
+        SettingsService settings = TestHost.component(SettingsService.class);
+        ActiveObjects ao = TestHost.component(ActiveObjects.class);
+
+        // the run the plugin schedules at enable would race this test: take it off, and let a run
+        // that has already started finish
+        TestHost.component(SchedulerService.class).unscheduleJob(JobId.of("UpraiseJob for INITIAL_SETUP"));
+        String version = settings.get("MODEL_VERSION");
+        for (int i = 0; i < 240 && StringUtils.isNotBlank(version) && !LATEST.equals(version); i++) {
+            Thread.sleep(500);
+            version = settings.get("MODEL_VERSION");
+        }
+        boolean firstInstallation = StringUtils.isBlank(version);
+
+        // the welcome mail goes to the signed-in user
+        HostAuthenticationContext authentication =
+                (HostAuthenticationContext) TestHost.component(JiraAuthenticationContext.class);
+        authentication.setLoggedInUser(ComponentAccessor.getUserManager().getUserByKey("admin"));
+        long started = System.currentTimeMillis();
+        Map<String, Integer> afterFirst;
+        try {
+            job.processJob(null);
+            afterFirst = counts(ao);
+            job.processJob(null);
+        } finally {
+            authentication.setLoggedInUser(null);
+        }
+
+        assertEquals(LATEST, settings.get("MODEL_VERSION"));
+        assertEquals(afterFirst, counts(ao));
+        assertEquals(Integer.valueOf(5), afterFirst.get("roles"));
+        assertEquals(Integer.valueOf(5), afterFirst.get("confidence statuses"));
+        assertEquals(Integer.valueOf(3), afterFirst.get("workflows"));
+        for (String key : new String[] {"permission modules", "permission options", "permissions", "tags",
+                "designations", "form templates", "objective cycles"}) {
+            assertTrue(key, afterFirst.get(key) > 0);
+        }
+        for (WorkflowMapping workflow : ao.find(WorkflowMapping.class)) {
+            assertFalse(workflow.getName() + " has no descriptor", StringUtils.isBlank(workflow.getDescriptor()));
+        }
+        // only a first installation sends the welcome mail; the scheduled run may have done it already
+        if (firstInstallation) {
+            assertTrue("welcome mail written", welcomeMailWritten(started));
+        }
+    }
+
+    private static Map<String, Integer> counts(ActiveObjects ao) {
+        Map<String, Integer> counts = new LinkedHashMap<String, Integer>();
+        counts.put("roles", ao.count(RoleMapping.class));
+        counts.put("permission modules", ao.count(PermissionModulesMapping.class));
+        counts.put("permission options", ao.count(PermissionOptionMapping.class));
+        counts.put("permissions", ao.count(PermissionsMapping.class));
+        counts.put("tags", ao.count(FeedbackTagMapping.class));
+        counts.put("designations", ao.count(DesignationMapping.class));
+        counts.put("workflows", ao.count(WorkflowMapping.class));
+        counts.put("form templates", ao.count(FormTemplateMapping.class));
+        counts.put("objective cycles", ao.count(ObjectiveCycleMapping.class));
+        counts.put("confidence statuses", ao.count(ConfidenceStatusMapping.class));
+        return counts;
+    }
+
+    private static boolean welcomeMailWritten(long since) throws Exception {
+        File[] mails = TestHost.host().getMailQueue().getDirectory().listFiles();
+        if (mails != null) {
+            for (File mail : mails) {
+                if (mail.lastModified() >= since - 1000) {
+                    String text = new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8);
+                    if (text.startsWith("subject: Welcome, the app is installed") && text.contains("admin@example.com")) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Jira host: published when a link between two issues is deleted. Only the members the plugin calls.
+package com.atlassian.jira.event.issue.link;
+
+import com.atlassian.jira.issue.link.IssueLink;
+
+public class IssueLinkDeletedEvent {
+
+    private final IssueLink issueLink;
+
+    public IssueLinkDeletedEvent(IssueLink issueLink) {
+        this.issueLink = issueLink;
+    }
+
+    public IssueLink getIssueLink() {
+        return issueLink;
+    }
+}
