@@ -25,6 +25,10 @@ public class ClassLoaderUtils {
      * callingClass; null when neither has it.
      */
     public static InputStream getResourceAsStream(String resourceName, Class<?> callingClass) {
+        // class loaders take resource names without the leading slash the plugin writes
+        if (resourceName.startsWith("/")) {
+            resourceName = resourceName.substring(1);
+        }
         InputStream in = null;
         ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
         if (contextLoader != null) {

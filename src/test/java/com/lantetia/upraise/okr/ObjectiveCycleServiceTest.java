@@ -3,23 +3,23 @@ package com.lantetia.upraise.okr;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginJobRunner;
-import com.lantetia.upraise.jobs.scheduler.jobs.ObjectiveCycleJob;
 import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveCycleMapping;
 import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveMapping;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveCycleService;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobConfig;
+import com.atlassian.scheduler.config.JobId;
 
-import java.io.Serializable;
 import java.sql.Timestamp;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -65,10 +65,16 @@ public class ObjectiveCycleServiceTest {
         mapping.save();
     }
 
-    private static void runObjectiveCycleJob() {
-        JobConfig config = JobConfig.forJobRunnerKey(UpraisePluginJobRunner.OBJECTIVE_CYCLE_JOB)
-                .withParameters(Collections.<String, Serializable>singletonMap(UpraisePluginJobRunner.UPRAISE_JOB_ID, 1));
-        TestHost.component(ObjectiveCycleJob.class).runJob(() -> config);
+    /** Has the scheduler run the runner the plugin registered for the daily cycle job, now, and waits for it. */
+    private static void runObjectiveCycleJob() throws Exception {
+        SchedulerService scheduler = TestHost.component(SchedulerService.class);
+        JobId jobId = JobId.of("ObjectiveCycleServiceTest " + System.nanoTime());
+        scheduler.scheduleJob(jobId, JobConfig.forJobRunnerKey(UpraisePluginJobRunner.OBJECTIVE_CYCLE_JOB));
+        long deadline = System.currentTimeMillis() + 30000;
+        while (scheduler.getJobDetails(jobId) != null && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
+        assertNull("the job did not run", scheduler.getJobDetails(jobId));
     }
 
     @Test
@@ -109,7 +115,7 @@ public class ObjectiveCycleServiceTest {
     }
 
     @Test
-    public void jobStartsAndEndsCycles() {
+    public void jobStartsAndEndsCycles() throws Exception {
         ObjectiveCycle scheduled = create("Starting", 3, 30, 2);
         ObjectiveCycle ending = create("Ending", -30, 3, 2);
         ObjectiveCycle ungraded = create("Ending ungraded", -30, 3, 3);
