@@ -27,6 +27,7 @@ import javax.servlet.http.HttpServletResponse;
  * password, the same name (e.g. {@code curl -u admin:admin}) signs that user in for the request: the thread's
  * JiraAuthenticationContext user is set (and cleared afterwards) and {@code request.getRemoteUser()} answers the user
  * name, so SAL's UserManager finds the user too. Other credentials answer 401; no credentials = anonymous.
+ * Request parameters are read as UTF-8 when the request names no charset, as in Jira.
  */
 final class SignInFilter implements Filter {
 
@@ -46,6 +47,9 @@ final class SignInFilter implements Filter {
     public void doFilter(final ServletRequest req, final ServletResponse resp, final FilterChain chain)
             throws IOException, ServletException {
         final HttpServletRequest request = (HttpServletRequest) req;
+        if (request.getCharacterEncoding() == null) {
+            request.setCharacterEncoding("UTF-8");
+        }
         final String header = request.getHeader("Authorization");
         ApplicationUser user = null;
         if (header != null && header.regionMatches(true, 0, "Basic ", 0, 6)) {

@@ -334,7 +334,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         if (om == null || Boolean.TRUE.equals(om.getIsDeleted())) {
             return null;
         }
-        Objective objective = TransformationUtils.transformObjective(om, false, false, true, showOkrs);
+        Objective objective = withConfidence(TransformationUtils.transformObjective(om, false, false, true, showOkrs));
         if (showOkrs) {
             setKeyResultActions(objective, showActions);
             setIssueLinks(objective);
@@ -422,7 +422,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         if (om == null) {
             return null;
         }
-        Objective objective = TransformationUtils.transformOnlyObjectiveEntity(om);
+        Objective objective = withConfidence(TransformationUtils.transformOnlyObjectiveEntity(om));
         Set<Long> visited = new HashSet<Long>();
         visited.add(objective.getID());
         setParentChain(objective, visited);
@@ -3083,7 +3083,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * The progress report's chart over time. The callers pass the report's objectives (JSON
      * objects with id, startDate and dueDate in ms), the period and "weekly" or "monthly": for
      * every week or month end of the period, "labels" has the date, "actual" the average of the
-     * objectives' progress recorded by then and "expected" the average progress expected by then.
+     * objectives' progress recorded by then (today for the period that holds today, none for later
+     * periods) and "expected" the average progress expected by then.
      */
     @Override
     public Map<String, Object> progressOverTimeChartData(JSONArray userTeams, Date startDate, Date endDate, String type) {
@@ -3120,6 +3121,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                     .where("hg.OBJECTIVE_ID = ? AND hi.FIELD = ?", id.intValue(), FIELD_PROGRESS)));
         }
         Date now = new Date();
+        boolean pastNow = false;
         Calendar cal = Calendar.getInstance();
         cal.setTime(startDate);
         while (!cal.getTime().after(endDate)) {
@@ -3132,13 +3134,16 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             labels.add(DateFormatter.formatWithoutTz(point, HISTORY_DATE_FORMAT));
             double expectedSum = 0d;
             double actualSum = 0d;
+            long actualAt = Math.min(point.getTime(), now.getTime());
             for (Long id : ids) {
                 long[] range = dates.get(id);
                 expectedSum += expectedProgress(range[0], range[1], point.getTime());
-                actualSum += valueAt(history.get(id), point.getTime());
+                actualSum += valueAt(history.get(id), actualAt);
             }
             expected.add(Util.round(expectedSum / ids.size(), 2));
-            actual.add(point.after(now) ? null : Util.round(actualSum / ids.size(), 2));
+            // the period that holds today shows the progress of today; later periods have none yet
+            actual.add(pastNow ? null : Double.valueOf(Util.round(actualSum / ids.size(), 2)));
+            pastNow = point.after(now);
             if (point.equals(endDate)) {
                 break;
             }
@@ -4256,6 +4261,22 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         setKeyResultActions(objective, false);
     }
 
+    /**
+     * Objectives and key results stored before the confidence statuses existed have none; the
+     * hierarchy view shows such rows as "not available".
+     */
+    private Objective withConfidence(Objective objective) {
+        if (objective != null && objective.getConfidenceStatus() == null) {
+            objective.setConfidenceStatus(TransformationUtils.transformConfidenceStatus(confStatusByKey(CS_NOT_AVAILABLE)));
+        }
+        for (ObjectiveKeyResult kr : objective != null ? emptyIfNull(objective.getObjectiveKeyResults()) : Collections.<ObjectiveKeyResult>emptyList()) {
+            if (kr.getConfidenceStatus() == null) {
+                kr.setConfidenceStatus(objective.getConfidenceStatus());
+            }
+        }
+        return objective;
+    }
+
     private void setKeyResultActions(Objective objective, boolean loadIssues) {
         for (ObjectiveKeyResult kr : emptyIfNull(objective.getObjectiveKeyResults())) {
             setActions(kr, loadIssues);
@@ -4323,7 +4344,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             if (child != null && !Boolean.TRUE.equals(child.getIsDeleted())) {
                 ObjectiveLink link = TransformationUtils.transformObjectiveLink(lm);
                 link.setSourceObject(objective);
-                link.setLinkedObject(TransformationUtils.transformOnlyObjectiveEntity(child));
+                link.setLinkedObject(withConfidence(TransformationUtils.transformOnlyObjectiveEntity(child)));
                 children.add(link);
             }
         }
@@ -4338,7 +4359,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", Long.valueOf(objectiveId), LINK_OBJ_OBJ, Boolean.FALSE)) {
             ObjectiveMapping parent = getObjectiveMapping(link.getSourceId());
             if (parent != null && !Boolean.TRUE.equals(parent.getIsDeleted())) {
-                parents.add(TransformationUtils.transformOnlyObjectiveEntity(parent));
+                parents.add(withConfidence(TransformationUtils.transformOnlyObjectiveEntity(parent)));
             }
         }
         return parents;
