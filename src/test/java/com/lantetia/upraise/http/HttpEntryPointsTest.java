@@ -3,18 +3,11 @@ package com.lantetia.upraise.http;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.atlassian.sal.api.message.I18nResolver;
 
-import host.HostSettings;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 
 import org.junit.Test;
 
@@ -62,20 +55,8 @@ public class HttpEntryPointsTest {
     }
 
     /** Status, content type and body of a GET as the user. */
-    private static String[] get(String path, String user) throws IOException {
-        TestHost.host();
-        HttpURLConnection connection = (HttpURLConnection) new URL(HostSettings.baseUrl() + path).openConnection();
-        connection.setInstanceFollowRedirects(false);
-        connection.setRequestProperty("Authorization", "Basic "
-                + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)));
-        int status = connection.getResponseCode();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
-            if (in != null) {
-                in.transferTo(body);
-            }
-        }
-        return new String[] {String.valueOf(status), String.valueOf(connection.getContentType()),
-                body.toString(StandardCharsets.UTF_8)};
+    private static String[] get(String path, String user) throws Exception {
+        Http.Answer answer = Http.get(path, user);
+        return new String[] {String.valueOf(answer.status), answer.contentType, answer.body};
     }
 }
