@@ -2,11 +2,15 @@
 package host;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.customfields.impl.AbstractMultiCFType;
+import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.mail.MailFactory;
 import com.atlassian.plugin.Plugin;
 import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 
+import host.jira.HostCustomField;
 import host.jira.JiraHost;
 
 import java.io.File;
@@ -137,6 +141,7 @@ public final class Host {
         MailFactory.setServerManager(mailQueue);
 
         createComponents();
+        bindCustomFieldTypes();
 
         for (String key : componentKeys) {
             final Object component = beanFactory.getBean(key);
@@ -233,6 +238,29 @@ public final class Host {
         final String message = cause instanceof BeanCreationException || cause instanceof NoSuchBeanDefinitionException
                 ? cause.getMessage() : cause.toString();
         return path.length() == 0 ? message : path + ": " + message;
+    }
+
+    /**
+     * Each custom field of the Jira data whose type is one of the plugin's customfield-type modules takes its values
+     * from one instance of that type (created from the container), as Jira's fields do.
+     */
+    private void bindCustomFieldTypes() {
+        for (PluginDescriptor.Module module : descriptor.getModules("customfield-type")) {
+            final String typeKey = descriptor.getKey() + ":" + module.key;
+            final AbstractMultiCFType<?> type;
+            try {
+                type = (AbstractMultiCFType<?>) create(Class.forName(module.className));
+            } catch (ClassNotFoundException | RuntimeException | LinkageError e) {
+                LOG.error("Custom field type " + typeKey + " cannot be created", e);
+                continue;
+            }
+            for (CustomField field : getComponent(CustomFieldManager.class).getCustomFieldObjects()) {
+                if (field instanceof HostCustomField && typeKey.equals(field.getCustomFieldType().getKey())) {
+                    ((HostCustomField) field).setTypeValue(type::getValueFromIssue);
+                    LOG.info("Custom field {} takes its values from type {}", field.getId(), typeKey);
+                }
+            }
+        }
     }
 
     private List<String> i18nLocations() {

@@ -6,6 +6,8 @@ import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.search.ClauseNames;
 
+import java.util.function.BiFunction;
+
 /**
  * Applies to every project and issue type.
  */
@@ -14,6 +16,7 @@ public final class HostCustomField implements CustomField {
     private final Long id;
     private final String name;
     private final CustomFieldType type;
+    private volatile BiFunction<CustomField, Issue, Object> typeValue;
 
     public HostCustomField(Long id, String name, final String typeKey, final String typeName) {
         this.id = id;
@@ -61,9 +64,20 @@ public final class HostCustomField implements CustomField {
         return new ClauseNames("cf[" + id + "]", name);
     }
 
+    /**
+     * For a field of a plugin's type the host hands the type's value reader here; the field's value then comes from
+     * the type (its getValueFromIssue), as in Jira, instead of from the data file.
+     */
+    public void setTypeValue(BiFunction<CustomField, Issue, Object> typeValue) {
+        this.typeValue = typeValue;
+    }
+
     @Override
     public Object getValue(Issue issue) {
-        return issue == null ? null : issue.getCustomFieldValue(this);
+        if (issue == null) {
+            return null;
+        }
+        return typeValue != null ? typeValue.apply(this, issue) : issue.getCustomFieldValue(this);
     }
 
     @Override

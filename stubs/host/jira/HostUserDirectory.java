@@ -142,6 +142,21 @@ public class HostUserDirectory implements UserManager, UserUtil, GroupManager {
         events.publish(new UserUpdatedEvent(updated));
     }
 
+    /**
+     * Adds an active user whose key is the name, in no group, with the host's default time zone (Jira's user
+     * administration publishes an event the plugin does not take).
+     */
+    public ApplicationUser createUser(String name, String displayName, String emailAddress) {
+        final HostUser user = new HostUser(data.nextUserId(), name, name, displayName, emailAddress, true, null);
+        data.addUser(user);
+        return user;
+    }
+
+    /** Adds an empty group (nothing happens if it exists). */
+    public void createGroup(String groupName) {
+        data.addGroup(groupName);
+    }
+
     /** Removes the user and their group memberships and publishes {@link UserDeletedEvent}. */
     public void deleteUser(ApplicationUser user) {
         final HostUser old = existing(user);

@@ -232,6 +232,23 @@ final class JiraData {
         users.put(user.getKey(), user);
     }
 
+    /** Adds a user with a key not taken yet. */
+    synchronized void addUser(HostUser user) {
+        if (users.containsKey(user.getKey())) {
+            throw new IllegalArgumentException("The user " + user.getKey() + " exists");
+        }
+        users.put(user.getKey(), user);
+    }
+
+    /** One more than the highest user id. */
+    synchronized long nextUserId() {
+        long max = 0;
+        for (HostUser user : users.values()) {
+            max = Math.max(max, user.getId());
+        }
+        return max + 1;
+    }
+
     /** Removes the user and their group memberships. */
     synchronized void removeUser(HostUser user) {
         users.remove(user.getKey());
@@ -281,6 +298,13 @@ final class JiraData {
     /** @return whether there was such a membership */
     synchronized boolean removeMember(String group, HostUser user) {
         return members(group).remove(user.getKey());
+    }
+
+    /** Adds an empty group; nothing happens if it exists. */
+    synchronized void addGroup(String group) {
+        if (groupName(group) == null) {
+            groupMembers.put(group, new LinkedHashSet<String>());
+        }
     }
 
     synchronized void removeGroup(String group) {

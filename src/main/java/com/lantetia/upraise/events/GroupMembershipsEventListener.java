@@ -58,8 +58,8 @@ public class GroupMembershipsEventListener implements InitializingBean, Disposab
                     User u = new User(ju.getKey());
                     u.setFullName(ju.getDisplayName());
                     u.setJiraUsername(ju.getUsername());
-                    u.setCreator(loggedInAppUser.getKey());
-                    u.setModifiedBy(loggedInAppUser.getKey());
+                    u.setCreator(loggedInAppUser != null ? loggedInAppUser.getKey() : "System");
+                    u.setModifiedBy(loggedInAppUser != null ? loggedInAppUser.getKey() : "System");
                     try {
                         userService.createUser(u, true);
                     } catch (Exception e) {

@@ -4,8 +4,10 @@ import com.lantetia.upraise.jobs.scheduler.jobs.InitialSetupJob;
 import com.lantetia.upraise.models.user.Role;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.models.user.UserRole;
+import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.user.RoleService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.scheduler.SchedulerService;
@@ -32,15 +34,21 @@ public final class TestHost {
         return host().getComponent(type);
     }
 
-    /** Waits for the initial setup the plugin schedules at enable (or runs it here when it was taken off). */
+    /**
+     * Waits for the initial setup the plugin schedules at enable (or runs it here when it was taken off or stopped
+     * before the data reached the latest model version: its roles come long before its permissions).
+     */
     public static synchronized void setupDone() throws Exception {
-        RoleService roles = component(RoleService.class);
-        if (roles.getRoleByName(Role.ROLE_HR) == null) {
-            component(SchedulerService.class).unscheduleJob(JobId.of("UpraiseJob for INITIAL_SETUP"));
-            for (int i = 0; i < 120 && roles.getRoleByName(Role.ROLE_HR) == null; i++) {
+        SettingsService settings = component(SettingsService.class);
+        String latest = String.valueOf(Constants.UPRAISE_LATEST_MODEL_VERSION);
+        if (!latest.equals(settings.get("MODEL_VERSION"))) {
+            SchedulerService scheduler = component(SchedulerService.class);
+            JobId setup = JobId.of("UpraiseJob for INITIAL_SETUP");
+            // the scheduler keeps the job until its run has finished
+            for (int i = 0; i < 600 && scheduler.getJobDetails(setup) != null; i++) {
                 Thread.sleep(500);
             }
-            if (roles.getRoleByName(Role.ROLE_HR) == null) {
+            if (!latest.equals(settings.get("MODEL_VERSION"))) {
                 component(InitialSetupJob.class).processJob(null);
             }
         }

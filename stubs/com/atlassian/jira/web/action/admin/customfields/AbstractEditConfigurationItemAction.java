@@ -1,7 +1,9 @@
 // Stand-in for the Jira host: base of the action that edits one configuration item of a custom field's field configuration. Only the members the plugin calls.
 package com.atlassian.jira.web.action.admin.customfields;
 
+import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.config.managedconfiguration.ManagedConfigurationItemService;
+import com.atlassian.jira.issue.CustomFieldManager;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.issue.fields.config.FieldConfig;
 import com.atlassian.jira.web.action.JiraWebActionSupport;
@@ -25,6 +27,16 @@ public abstract class AbstractEditConfigurationItemAction extends JiraWebActionS
 
     public void setFieldConfig(final FieldConfig fieldConfig) {
         this.fieldConfig = fieldConfig;
+    }
+
+    /**
+     * The request parameter fieldConfigId names the field configuration; the host keeps one configuration per custom
+     * field, with the field's numeric id.
+     */
+    public void setFieldConfigId(final Long fieldConfigId) {
+        final CustomField field = fieldConfigId == null ? null
+                : ComponentAccessor.getComponent(CustomFieldManager.class).getCustomFieldObject(fieldConfigId);
+        this.fieldConfig = field == null ? null : () -> field;
     }
 
     public CustomField getCustomField() {

@@ -134,6 +134,8 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
 	  if(!isSuperAdminView) {
 		  if(filter.getReqTypes() != null && filter.getReqTypes().length > 0) {
 			  String[] types = filter.getReqTypes();
+			  String filterWhere = q;
+			  q = "";
 			  for(String type : types) {
 				  if(Integer.parseInt(type) == 1) {
 					  if(q.length() > 0) {
@@ -154,6 +156,7 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
 					  params.add((isRequestViewForReciver || isRequestViewForAny) ? loggedUser.getId() : 0L);		 
 				  }  				  			  
 			  }  
+			  q = filterWhere.length() > 0 ? filterWhere + " AND (" + q + ")" : q;
 		  } else {
 			  if(!isRequestViewForAny) { 
 			  	if(q.length() > 0) {

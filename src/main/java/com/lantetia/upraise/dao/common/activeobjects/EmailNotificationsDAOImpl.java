@@ -31,7 +31,7 @@ public class EmailNotificationsDAOImpl implements EmailNotificationsDAO{
 				new DBParam("USER_ID", notification.getUserId()),
 				new DBParam("FEEDBACK_NOTIFICATIONS", notification.getFeedbackNotification()),
 				new DBParam("OBJECTIVE_NOTIFICATIONS", notification.getObjectiveNotification()),
-				new DBParam("REVIEW_FORM_NOTIFICATIONS", notification.getObjectiveNotification()),
+				new DBParam("REVIEW_FORM_NOTIFICATIONS", notification.getReviewFormNotification()),
 				new DBParam("OTHER_NOTIFICATIONS", notification.getOtherNotification()),
 				new DBParam("USER_NOTIFICATIONS", notification.getUserNotification()));
 		

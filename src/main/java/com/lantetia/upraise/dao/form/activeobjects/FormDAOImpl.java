@@ -3082,7 +3082,7 @@ public class FormDAOImpl implements FormDAO {
 	@Override
 	public List<DistributionUser> findAllDistributionUsers(Long distributionId) {
 		DistributionUserMapping[] allList = (DistributionUserMapping[])ao.find(DistributionUserMapping.class,
-				Query.select().where("DISTRIBUTION_ID = ? AND DELETED =?", new Object[] {distributionId, false}));
+				Query.select().where("DISTRIBUTION_ID = ? AND DELETED = ?", new Object[] {distributionId, false}));
 		List<DistributionUser> transformedList = transformDistributionUserList(Lists.newArrayList(allList));
 		return transformedList;
 	}

@@ -1144,8 +1144,8 @@ public class UserDAOImpl implements UserDAO
 		UserMapping mapping = ao.get(UserMapping.class,userId.intValue());
 		String currentRole = "NO_ACCESS";
 		if(mapping.getCanAccess()){
-			if(mapping.getRoles() != null){
-				currentRole = mapping.getRoles()[0].getName();
+			if(mapping.getRoles() != null && mapping.getRoles().length > 0){
+				currentRole = mapping.getRoles()[0].getRole() != null ? mapping.getRoles()[0].getRole().getName() : mapping.getRoles()[0].getName();
 			}else{
 				currentRole = "USER";
 			}
@@ -1984,7 +1984,7 @@ public class UserDAOImpl implements UserDAO
 		UserMapping mapping = ao.get(UserMapping.class,userId.intValue());
 		String currentRole = "NO_ACCESS";
 		if(User.isCanAccess(mapping)){
-			if(mapping.getRoles() != null){
+			if(mapping.getRoles() != null && mapping.getRoles().length > 0){
 				UserRole result = transformUserRole(mapping.getRoles()[0],false);
 				currentRole = result.getRole().getName();
 			}else{

@@ -39,7 +39,7 @@ public class LevelOptions implements Options<Integer>
 
 	public StringOption<Integer> get(String value)
 	{
-		for (StringOption<Integer> opt : options) 
+		for (StringOption<Integer> opt : getOptions()) 
 		{
 			if (opt.getDisplay().equals(value)) 
 				return opt;

@@ -47,7 +47,7 @@ public class ObjectiveStatusOptions implements Options<Integer>
 
 	public StringOption<Integer> get(String value)
 	{
-		for (StringOption<Integer> opt : options) 
+		for (StringOption<Integer> opt : getOptions()) 
 		{
 			if (opt.getDisplay().equals(value)) 
 				return opt;

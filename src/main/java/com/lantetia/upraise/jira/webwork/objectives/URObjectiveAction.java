@@ -8525,7 +8525,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 			okr = objectiveService.retrieveObjectiveKeyResult(okrId);
 			List<Watcher> allWatchers = watcherService.getAllWatcherForEntity(okrId, 2);
 			JSONObject results = new JSONObject();
-			results = createWatcherHtml(allWatchers, okr.getObjective().getID(), results, 2);
+			results = createWatcherHtml(allWatchers, okr.getID(), results, 2);
 			results = createKRDetailsPageHtml(loggedInUser, results, okr);
 			results.put("watchersSize", allWatchers.size());
 			boolean isMe = (loggedInUser.getKey().equals(userStr));

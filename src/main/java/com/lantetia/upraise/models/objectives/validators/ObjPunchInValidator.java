@@ -35,9 +35,9 @@ public class ObjPunchInValidator extends PunchInValidator implements Validator{
 			IsFeatureEnabled featureEnabled = new IsFeatureEnabled(settingsService);
 			if(!featureEnabled.shouldDisplay("okr_enabled")){
 				errorColl.addErrorMessage(i18n.getText("upraise.features.not.available"));
-			}else if(!obj.canUserPunchInObjective(loggedIn)){
+			}else if(obj != null && !obj.canUserPunchInObjective(loggedIn)){
 				errorColl.addErrorMessage(i18n.getText("upraise.cant.punch.in.objective.permission"));
-			}else if(!obj.canManualPunchIn()){
+			}else if(obj != null && !obj.canManualPunchIn()){
 				errorColl.addErrorMessage(i18n.getText("upraise.cant.update.objective.progress.update.krs"));
 			}
 		}
