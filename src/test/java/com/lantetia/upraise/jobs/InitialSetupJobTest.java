@@ -23,6 +23,7 @@ import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobId;
+import com.atlassian.scheduler.status.JobDetails;
 
 import host.jira.HostAuthenticationContext;
 
@@ -49,15 +50,19 @@ public class InitialSetupJobTest {
         SettingsService settings = TestHost.component(SettingsService.class);
         ActiveObjects ao = TestHost.component(ActiveObjects.class);
 
-        // the run the plugin schedules at enable would race this test: take it off, and let a run
-        // that has already started finish
-        TestHost.component(SchedulerService.class).unscheduleJob(JobId.of("UpraiseJob for INITIAL_SETUP"));
-        String version = settings.get("MODEL_VERSION");
-        for (int i = 0; i < 240 && StringUtils.isNotBlank(version) && !LATEST.equals(version); i++) {
-            Thread.sleep(500);
-            version = settings.get("MODEL_VERSION");
+        // the run the plugin schedules at enable would race this test: take it off while it is still
+        // ahead, else let it finish (the scheduler keeps a run-once job until its run has ended)
+        SchedulerService scheduler = TestHost.component(SchedulerService.class);
+        JobId setupJob = JobId.of("UpraiseJob for INITIAL_SETUP");
+        JobDetails scheduled = scheduler.getJobDetails(setupJob);
+        if (scheduled != null && scheduled.getSchedule().getIntervalScheduleInfo().getFirstRunTime().getTime()
+                > System.currentTimeMillis() + 1000) {
+            scheduler.unscheduleJob(setupJob);
         }
-        boolean firstInstallation = StringUtils.isBlank(version);
+        for (int i = 0; i < 600 && scheduler.getJobDetails(setupJob) != null; i++) {
+            Thread.sleep(500);
+        }
+        boolean firstInstallation = StringUtils.isBlank(settings.get("MODEL_VERSION"));
 
         // the welcome mail goes to the signed-in user
         HostAuthenticationContext authentication =

@@ -3485,8 +3485,10 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             where.append(" AND ocm.STATUS = ?");
             params.add(2);
         } else if (Constants.OBJ_VIEW_PAST.equals(filter.getView())) {
-            where.append(" AND ocm.STATUS IN (?, ?)");
+            // ready for grading, ready to close (no grading) and closed
+            where.append(" AND ocm.STATUS IN (?, ?, ?)");
             params.add(0);
+            params.add(5);
             params.add(Constants.OBJ_CYCLE_STATUS_CLOSED);
         }
     }
