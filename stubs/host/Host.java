@@ -22,7 +22,6 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.sql.DataSource;
 
-import net.java.ao.EntityManager;
 import net.java.ao.RawEntity;
 
 import org.slf4j.Logger;
@@ -117,7 +116,7 @@ public final class Host {
         services.put("host.cacheManager", new HostCacheManager());
         services.put("host.pluginSettingsFactory", new HostPluginSettingsFactory());
         services.put("host.templateRenderer", new HostTemplateRenderer());
-        services.put("host.i18n", new HostI18n(i18nLocations()));
+        services.put("host.i18n", new HostI18n());
         services.put("host.applicationProperties", new HostApplicationProperties(baseUrl));
         services.put("host.mailQueue", mailQueue);
         services.put("host.licenseManager", new HostLicenseManager(descriptor.getKey()));
@@ -131,7 +130,7 @@ public final class Host {
         for (Map.Entry<String, Object> service : services.entrySet()) {
             beanFactory.registerSingleton(service.getKey(), service.getValue());
         }
-        final List<Object> jiraServices = JiraHost.createServices(new HostSettings(), eventPublisher);
+        final List<Object> jiraServices = JiraHost.createServices(eventPublisher);
         for (Object service : jiraServices) {
             beanFactory.registerSingleton("jira." + service.getClass().getSimpleName(), service);
         }
@@ -263,16 +262,6 @@ public final class Host {
         }
     }
 
-    private List<String> i18nLocations() {
-        final List<String> locations = new ArrayList<>();
-        for (PluginDescriptor.Resource resource : descriptor.getResources()) {
-            if ("i18n".equals(resource.type)) {
-                locations.add(resource.location);
-            }
-        }
-        return locations;
-    }
-
     /** The one place HTTP is started: host.http.HttpHost(Host).start(), when that class is present. */
     private void startHttp() {
         final Class<?> httpHost;
@@ -329,11 +318,6 @@ public final class Host {
         return beanFactory.getBean(type);
     }
 
-    /** The component (or service) with this key. */
-    public Object getBean(final String key) {
-        return beanFactory.getBean(key);
-    }
-
     /**
      * A new instance of a module class (action, REST resource, servlet, condition ...) with its constructor's
      * parameters taken from the container.
@@ -350,20 +334,8 @@ public final class Host {
         return dataSource;
     }
 
-    public EntityManager getEntityManager() {
-        return activeObjects.getEntityManager();
-    }
-
     public HostActiveObjects getActiveObjects() {
         return activeObjects;
-    }
-
-    public HostSchedulerService getScheduler() {
-        return scheduler;
-    }
-
-    public HostEventPublisher getEventPublisher() {
-        return eventPublisher;
     }
 
     public HostMailQueue getMailQueue() {

@@ -111,10 +111,6 @@ public final class HostActiveObjects implements ActiveObjects {
         return failed;
     }
 
-    public EntityManager getEntityManager() {
-        return entityManager;
-    }
-
     /** The table name of an entity, e.g. AO_7663E1_UPRAISE_PROPERTIES. */
     public String getTableName(final Class<? extends RawEntity<?>> entity) {
         return entityManager.getTableNameConverter().getName(entity);

@@ -23,18 +23,14 @@ import org.w3c.dom.NodeList;
  */
 public final class PluginDescriptor {
 
-    /** A {@code <component>}: bean key, class and the interfaces it is published under. */
+    /** A {@code <component>}: bean key and class. */
     public static final class Component {
         public final String key;
         public final String className;
-        public final boolean isPublic;
-        public final List<String> interfaces;
 
-        Component(final String key, final String className, final boolean isPublic, final List<String> interfaces) {
+        Component(final String key, final String className) {
             this.key = key;
             this.className = className;
-            this.isPublic = isPublic;
-            this.interfaces = interfaces;
         }
     }
 
@@ -107,36 +103,30 @@ public final class PluginDescriptor {
         }
     }
 
-    /** Any other module: its element name, attributes, params, resources, conditions and child elements' text. */
+    /** Any other module: its element name, attributes, resources, conditions and child elements' text. */
     public static final class Module {
         public final String kind;
         public final String key;
         public final String className;
         public final Map<String, String> attributes;
-        public final Map<String, String> params;
         public final List<Resource> resources;
         public final List<Condition> conditions;
         /** The class of the {@code <context-provider>}, or null. */
         public final String contextProviderClass;
         /** The text of each direct child element without children of its own (e.g. link, label, description). */
         public final Map<String, String> texts;
-        /** The attributes of each direct child element by element name (e.g. valid-customfield-type, link). */
-        public final Map<String, List<Map<String, String>>> children;
 
         Module(final String kind, final String key, final String className, final Map<String, String> attributes,
-                final Map<String, String> params, final List<Resource> resources, final List<Condition> conditions,
-                final String contextProviderClass, final Map<String, String> texts,
-                final Map<String, List<Map<String, String>>> children) {
+                final List<Resource> resources, final List<Condition> conditions, final String contextProviderClass,
+                final Map<String, String> texts) {
             this.kind = kind;
             this.key = key;
             this.className = className;
             this.attributes = attributes;
-            this.params = params;
             this.resources = resources;
             this.conditions = conditions;
             this.contextProviderClass = contextProviderClass;
             this.texts = texts;
-            this.children = children;
         }
     }
 
@@ -148,7 +138,6 @@ public final class PluginDescriptor {
     private final List<Rest> rests = new ArrayList<>();
     private final List<Servlet> servlets = new ArrayList<>();
     private final List<Action> actions = new ArrayList<>();
-    private final List<Resource> resources = new ArrayList<>();
     private final List<Module> modules = new ArrayList<>();
 
     private PluginDescriptor(final Element root) {
@@ -162,12 +151,7 @@ public final class PluginDescriptor {
             case "plugin-info":
                 break;
             case "component":
-                final List<String> interfaces = new ArrayList<>();
-                for (Element i : children(module, "interface")) {
-                    interfaces.add(i.getTextContent().trim());
-                }
-                components.add(new Component(module.getAttribute("key"), module.getAttribute("class"),
-                        "true".equals(module.getAttribute("public")), interfaces));
+                components.add(new Component(module.getAttribute("key"), module.getAttribute("class")));
                 break;
             case "ao":
                 for (Element entity : children(module, "entity")) {
@@ -193,9 +177,6 @@ public final class PluginDescriptor {
                     actions.add(new Action(action.getAttribute("name"), action.getAttribute("alias"),
                             action.getAttribute("roles-required"), views));
                 }
-                break;
-            case "resource":
-                resources.add(resource(module));
                 break;
             default:
                 modules.add(module(module));
@@ -249,11 +230,6 @@ public final class PluginDescriptor {
         return actions;
     }
 
-    /** The plugin's top-level resources (e.g. type="i18n"). */
-    public List<Resource> getResources() {
-        return resources;
-    }
-
     /** The other modules of one element name, e.g. "web-item". */
     public List<Module> getModules(final String kind) {
         final List<Module> result = new ArrayList<>();
@@ -266,14 +242,10 @@ public final class PluginDescriptor {
     }
 
     private static Module module(final Element element) {
-        final Map<String, String> params = new LinkedHashMap<>();
-        for (Element param : children(element, "param")) {
-            params.put(param.getAttribute("name"),
-                    param.hasAttribute("value") ? param.getAttribute("value") : param.getTextContent().trim());
-        }
         final List<Resource> resources = new ArrayList<>();
         for (Element resource : children(element, "resource")) {
-            resources.add(resource(resource));
+            resources.add(new Resource(resource.getAttribute("type"), resource.getAttribute("name"),
+                    resource.getAttribute("location")));
         }
         final List<Condition> conditions = new ArrayList<>();
         final NodeList conditionElements = element.getElementsByTagName("condition");
@@ -289,22 +261,14 @@ public final class PluginDescriptor {
         }
         final Element contextProvider = child(element, "context-provider");
         final Map<String, String> texts = new LinkedHashMap<>();
-        final Map<String, List<Map<String, String>>> children = new LinkedHashMap<>();
         for (Element child : children(element)) {
             if (children(child).isEmpty() && !child.getTextContent().trim().isEmpty()) {
                 texts.put(child.getTagName(), child.getTextContent().trim());
             }
-            children.computeIfAbsent(child.getTagName(), k -> new ArrayList<>()).add(attributes(child));
         }
         return new Module(element.getTagName(), element.getAttribute("key"),
-                element.hasAttribute("class") ? element.getAttribute("class") : null, attributes(element), params,
-                resources, conditions, contextProvider == null ? null : contextProvider.getAttribute("class"), texts,
-                children);
-    }
-
-    private static Resource resource(final Element element) {
-        return new Resource(element.getAttribute("type"), element.getAttribute("name"),
-                element.getAttribute("location"));
+                element.hasAttribute("class") ? element.getAttribute("class") : null, attributes(element), resources,
+                conditions, contextProvider == null ? null : contextProvider.getAttribute("class"), texts);
     }
 
     private static Map<String, String> attributes(final Element element) {

@@ -6,6 +6,7 @@ import com.atlassian.jira.plugin.webfragment.model.JiraHelper;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.user.UserManager;
 
+import host.Host;
 import host.PluginDescriptor;
 
 import java.io.IOException;
@@ -16,7 +17,7 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.StringEscapeUtils;
+import static org.apache.commons.lang.StringEscapeUtils.escapeHtml;
 
 /**
  * A plain page: who is signed in, then one link per web-item whose conditions pass, with its section. Items of
@@ -30,9 +31,9 @@ final class DashboardServlet extends HttpServlet {
     private final transient WebFragments fragments;
     private final transient UserManager userManager;
 
-    DashboardServlet(final WebFragments fragments) {
+    DashboardServlet(final Host host, final WebFragments fragments) {
         this.fragments = fragments;
-        this.userManager = fragments.getHost().getComponent(UserManager.class);
+        this.userManager = host.getComponent(UserManager.class);
     }
 
     @Override
@@ -44,7 +45,8 @@ final class DashboardServlet extends HttpServlet {
         final PrintWriter out = response.getWriter();
         out.println("<html><head><title>Dashboard</title></head><body>");
         out.println("<h1>Dashboard</h1>");
-        out.println("<p>" + (user == null ? "Not signed in" : "Signed in as " + html(user.getDisplayName())) + "</p>");
+        out.println("<p>" + (user == null ? "Not signed in" : "Signed in as " + escapeHtml(user.getDisplayName()))
+                + "</p>");
         out.println("<ul>");
         for (PluginDescriptor.Module item : fragments.visible("web-item", null, user, helper)) {
             final String section = item.attributes.get("section");
@@ -53,14 +55,10 @@ final class DashboardServlet extends HttpServlet {
             }
             final String link = item.texts.get("link");
             final String label = item.texts.containsKey("label") ? item.texts.get("label") : item.key;
-            out.println("  <li><a href=\"" + html(request.getContextPath() + (link == null ? "" : link)) + "\">"
-                    + html(label) + "</a> (" + html(section) + ")</li>");
+            out.println("  <li><a href=\"" + escapeHtml(request.getContextPath() + (link == null ? "" : link)) + "\">"
+                    + escapeHtml(label) + "</a> (" + escapeHtml(section) + ")</li>");
         }
         out.println("</ul>");
         out.println("</body></html>");
-    }
-
-    private static String html(final String text) {
-        return StringEscapeUtils.escapeHtml(text);
     }
 }

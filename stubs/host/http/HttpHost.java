@@ -72,7 +72,7 @@ public final class HttpHost {
         }
         context.addServlet(new ServletHolder("webwork", new WebworkServlet(host)), "/secure/*");
         context.addServlet(new ServletHolder("browse", new IssuePageServlet(host, fragments)), "/browse/*");
-        final ServletHolder dashboard = new ServletHolder("dashboard", new DashboardServlet(fragments));
+        final ServletHolder dashboard = new ServletHolder("dashboard", new DashboardServlet(host, fragments));
         context.addServlet(dashboard, "/secure/Dashboard.jspa");
         context.addServlet(dashboard, "");
 

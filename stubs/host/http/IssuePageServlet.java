@@ -27,9 +27,10 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import org.apache.commons.lang.StringEscapeUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+
+import static org.apache.commons.lang.StringEscapeUtils.escapeHtml;
 
 /**
  * The issue's key, summary and status; then, for each custom field of the host's data whose type is the plugin's
@@ -78,10 +79,10 @@ final class IssuePageServlet extends HttpServlet {
 
         response.setContentType("text/html;charset=UTF-8");
         final PrintWriter out = response.getWriter();
-        out.println("<html><head><title>[" + html(issue.getKey()) + "] " + html(issue.getSummary())
+        out.println("<html><head><title>[" + escapeHtml(issue.getKey()) + "] " + escapeHtml(issue.getSummary())
                 + "</title></head><body>");
-        out.println("<h1>" + html(issue.getKey()) + ": " + html(issue.getSummary()) + "</h1>");
-        out.println("<p>Status: " + html(issue.getStatus() == null ? "" : issue.getStatus().getName()) + "</p>");
+        out.println("<h1>" + escapeHtml(issue.getKey()) + ": " + escapeHtml(issue.getSummary()) + "</h1>");
+        out.println("<p>Status: " + escapeHtml(issue.getStatus() == null ? "" : issue.getStatus().getName()) + "</p>");
 
         for (PluginDescriptor.Module type : host.getDescriptor().getModules("customfield-type")) {
             final String typeKey = host.getDescriptor().getKey() + ":" + type.key;
@@ -97,13 +98,13 @@ final class IssuePageServlet extends HttpServlet {
                     context.putAll(cfType.getVelocityParameters(issue, field, null));
                     context.put("customField", field);
                     context.put("value", cfType.getValueFromIssue(field, issue));
-                    out.print("<div class=\"field\"><b>" + html(field.getName()) + ":</b> ");
+                    out.print("<div class=\"field\"><b>" + escapeHtml(field.getName()) + ":</b> ");
                     renderer.render(view, context, out);
                     out.println("</div>");
                 } catch (Exception | LinkageError e) {
                     LOG.error("Custom field " + field.getId() + " of type " + typeKey + " fails", e);
-                    out.println("<div class=\"field\">" + html(field.getName()) + ": (fails: " + html(e.toString())
-                            + ")</div>");
+                    out.println("<div class=\"field\">" + escapeHtml(field.getName()) + ": (fails: "
+                            + escapeHtml(e.toString()) + ")</div>");
                 }
             }
         }
@@ -114,7 +115,7 @@ final class IssuePageServlet extends HttpServlet {
         final JiraHelper helper = new JiraHelper(request, params);
         for (PluginDescriptor.Module panel : fragments.visible("web-panel", PANEL_LOCATION, user, helper)) {
             final String view = WebFragments.resource(panel, "velocity", "view");
-            out.println("<div class=\"web-panel\" id=\"" + html(panel.key) + "\">");
+            out.println("<div class=\"web-panel\" id=\"" + escapeHtml(panel.key) + "\">");
             try {
                 final Map<String, Object> context = new HashMap<>(base);
                 context.putAll(fragments.contextOf(panel, user, helper));
@@ -123,14 +124,10 @@ final class IssuePageServlet extends HttpServlet {
                 }
             } catch (Exception | LinkageError e) {
                 LOG.error("Web panel " + panel.key + " fails", e);
-                out.println("(fails: " + html(e.toString()) + ")");
+                out.println("(fails: " + escapeHtml(e.toString()) + ")");
             }
             out.println("</div>");
         }
         out.println("</body></html>");
-    }
-
-    private static String html(final String text) {
-        return StringEscapeUtils.escapeHtml(text);
     }
 }

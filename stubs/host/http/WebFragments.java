@@ -32,10 +32,6 @@ final class WebFragments {
         this.host = host;
     }
 
-    Host getHost() {
-        return host;
-    }
-
     /** The modules of the kind (e.g. "web-item") whose conditions pass; for web-panels only those at the location. */
     List<PluginDescriptor.Module> visible(final String kind, final String location, final ApplicationUser user,
             final JiraHelper helper) {

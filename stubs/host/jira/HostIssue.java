@@ -16,8 +16,8 @@ import java.util.Objects;
 
 /**
  * The issue's own fields are held in the object; project, type, status and sub-tasks are looked up in the host's data
- * when asked for. Issues are equal when their ids are. The setters beyond {@link #setDescription} are for tests, which
- * change an issue and hand it to {@link HostIssueManager#updateIssue}.
+ * when asked for. Issues are equal when their ids are. The public setters beyond {@link #setDescription} are for
+ * tests, which change an issue and hand it to {@link HostIssueManager#updateIssue}.
  */
 public final class HostIssue implements MutableIssue {
 
@@ -172,7 +172,7 @@ public final class HostIssue implements MutableIssue {
     }
 
     /** The assignee's user key, or null for unassigned. */
-    public void setAssigneeId(String assigneeId) {
+    void setAssigneeId(String assigneeId) {
         this.assigneeId = assigneeId;
     }
 
@@ -182,7 +182,7 @@ public final class HostIssue implements MutableIssue {
     }
 
     /** Sets (or with null clears) the value of the custom field with this numeric id. */
-    public void setCustomFieldValue(Long customFieldId, Object value) {
+    void setCustomFieldValue(Long customFieldId, Object value) {
         if (value == null) {
             customFieldValues.remove(customFieldId);
         } else {

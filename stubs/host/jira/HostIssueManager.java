@@ -50,19 +50,4 @@ public class HostIssueManager implements IssueManager {
         events.publish(new IssueEvent(stored, EventType.ISSUE_UPDATED_ID));
         return stored;
     }
-
-    /**
-     * Deletes the issue, its sub-tasks first, with the links from and to them, and publishes an {@link IssueEvent}
-     * of type ISSUE_DELETED for each deleted issue.
-     */
-    public void deleteIssue(ApplicationUser user, Issue issue) {
-        for (Issue subTask : issue.getSubTaskObjects()) {
-            deleteIssue(user, subTask);
-        }
-        final HostIssue deleted = data.getIssue(issue.getId());
-        if (deleted != null) {
-            data.removeIssue(deleted.getId());
-            events.publish(new IssueEvent(deleted, EventType.ISSUE_DELETED_ID));
-        }
-    }
 }

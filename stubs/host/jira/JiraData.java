@@ -416,12 +416,6 @@ final class JiraData {
         issues.put(issue.getId(), issue.copy());
     }
 
-    /** Removes the issue and the links from and to it. */
-    synchronized void removeIssue(Long id) {
-        issues.remove(id);
-        links.removeIf(link -> link.getSourceId().equals(id) || link.getDestinationId().equals(id));
-    }
-
     synchronized List<HostIssueLink> outwardLinks(Long sourceId) {
         final List<HostIssueLink> outward = new ArrayList<>();
         for (HostIssueLink link : links) {

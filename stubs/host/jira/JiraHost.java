@@ -31,7 +31,7 @@ public final class JiraHost {
      *
      * @param events the host's event bus, on which changes made through the services are published
      */
-    public static List<Object> createServices(HostSettings settings, EventPublisher events) {
+    public static List<Object> createServices(EventPublisher events) {
         final String file = HostSettings.get("data", null);
         final String baseUrl = HostSettings.baseUrl();
         final JiraData data;

@@ -30,9 +30,4 @@ public class QueryImpl implements Query {
     public String getQueryString() {
         return queryString;
     }
-
-    @Override
-    public String toString() {
-        return whereClause == null ? "" : whereClause.toString();
-    }
 }

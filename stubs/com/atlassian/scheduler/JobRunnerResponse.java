@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: the outcome a job runner reports. Only the members the plugin calls, and a getter for the scheduler.
+// Stand-in for the Jira host: the outcome a job runner reports. Only the members the plugin calls; the host's scheduler logs it.
 package com.atlassian.scheduler;
 
 public final class JobRunnerResponse {
@@ -11,10 +11,6 @@ public final class JobRunnerResponse {
 
     public static JobRunnerResponse success(final String message) {
         return new JobRunnerResponse(message);
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     @Override

@@ -20,9 +20,4 @@ public final class GlobalPermissionKey {
     public int hashCode() {
         return key.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

@@ -38,9 +38,4 @@ public class MessageSetImpl implements MessageSet {
             errorMessages.addAll(messageSet.getErrorMessages());
         }
     }
-
-    @Override
-    public String toString() {
-        return errorMessages.toString();
-    }
 }

@@ -20,11 +20,6 @@ public final class PageRequests {
             public int getLimit() {
                 return limit;
             }
-
-            @Override
-            public String toString() {
-                return "PageRequest[start=" + start + ", limit=" + limit + "]";
-            }
         };
     }
 }

@@ -17,9 +17,4 @@ public final class EmptyOperand implements Operand {
     public String getDisplayString() {
         return "EMPTY";
     }
-
-    @Override
-    public String toString() {
-        return getDisplayString();
-    }
 }

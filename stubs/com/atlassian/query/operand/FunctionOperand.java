@@ -18,9 +18,4 @@ public class FunctionOperand implements Operand {
     public String getDisplayString() {
         return name + "()";
     }
-
-    @Override
-    public String toString() {
-        return getDisplayString();
-    }
 }

@@ -37,19 +37,4 @@ public class MultiValueOperand implements Operand {
         }
         return text.append(')').toString();
     }
-
-    @Override
-    public boolean equals(final Object o) {
-        return o instanceof MultiValueOperand && values.equals(((MultiValueOperand) o).values);
-    }
-
-    @Override
-    public int hashCode() {
-        return values.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return getDisplayString();
-    }
 }

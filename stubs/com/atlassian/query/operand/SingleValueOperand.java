@@ -1,8 +1,6 @@
 // Stand-in for the Jira host: one literal value (text or number) in a clause. Only what the clause types of this stand-in need.
 package com.atlassian.query.operand;
 
-import java.util.Objects;
-
 public class SingleValueOperand implements Operand {
 
     private final String stringValue;
@@ -37,27 +35,5 @@ public class SingleValueOperand implements Operand {
             return longValue.toString();
         }
         return "\"" + stringValue.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
-    }
-
-    @Override
-    public boolean equals(final Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (!(o instanceof SingleValueOperand)) {
-            return false;
-        }
-        final SingleValueOperand other = (SingleValueOperand) o;
-        return Objects.equals(stringValue, other.stringValue) && Objects.equals(longValue, other.longValue);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(stringValue, longValue);
-    }
-
-    @Override
-    public String toString() {
-        return getDisplayString();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: published when a user or group is added to a group. Only the members the plugin calls.
+// Stand-in for the Jira host: published when a user is added to a group. Only the members the plugin calls.
 package com.atlassian.crowd.event.group;
 
 import com.atlassian.crowd.model.membership.MembershipType;
@@ -10,9 +10,9 @@ public class GroupMembershipCreatedEvent {
     private final MembershipType membershipType;
 
     /**
-     * @param entityName the user (or child group) name added
+     * @param entityName the name of the user added
      * @param groupName the group it was added to
-     * @param membershipType whether a user or a group was added
+     * @param membershipType {@link MembershipType#GROUP_USER}
      */
     public GroupMembershipCreatedEvent(String entityName, String groupName, MembershipType membershipType) {
         this.entityName = entityName;

@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: published when a user or group is removed from a group. Only the members the plugin calls.
+// Stand-in for the Jira host: published when a user is removed from a group. Only the members the plugin calls.
 package com.atlassian.crowd.event.group;
 
 import com.atlassian.crowd.model.membership.MembershipType;
@@ -10,9 +10,9 @@ public class GroupMembershipDeletedEvent {
     private final MembershipType membershipType;
 
     /**
-     * @param entityName the user (or child group) name removed
+     * @param entityName the name of the user removed
      * @param groupName the group it was removed from
-     * @param membershipType whether a user or a group was removed
+     * @param membershipType {@link MembershipType#GROUP_USER}
      */
     public GroupMembershipDeletedEvent(String entityName, String groupName, MembershipType membershipType) {
         this.entityName = entityName;

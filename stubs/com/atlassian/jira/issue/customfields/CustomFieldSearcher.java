@@ -9,7 +9,7 @@ import com.atlassian.jira.issue.search.searchers.renderer.SearchRenderer;
 import com.atlassian.jira.issue.search.searchers.transformer.SearchInputTransformer;
 
 /**
- * The host calls {@link #init(CustomField)} once for the field, then asks for the searcher's parts.
+ * {@link #init(CustomField)} is called once for the field before the searcher's parts are asked for.
  */
 public interface CustomFieldSearcher {
 

@@ -70,9 +70,4 @@ public class QueryLiteral {
     public int hashCode() {
         return Objects.hash(stringValue, longValue);
     }
-
-    @Override
-    public String toString() {
-        return isEmpty() ? "EMPTY" : asString();
-    }
 }

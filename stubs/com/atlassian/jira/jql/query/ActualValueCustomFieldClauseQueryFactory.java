@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: query factory matching a custom field's indexed value. Only the members the plugin calls.
+// Stand-in for the Jira host: query factory matching a custom field's indexed value; the host's search does not use it, so it keeps nothing. Only the members the plugin calls.
 package com.atlassian.jira.jql.query;
 
 import com.atlassian.jira.jql.operand.JqlOperandResolver;
@@ -6,16 +6,7 @@ import com.atlassian.jira.jql.util.IndexValueConverter;
 
 public class ActualValueCustomFieldClauseQueryFactory implements ClauseQueryFactory {
 
-    private final String documentConstant;
-    private final JqlOperandResolver operandResolver;
-    private final IndexValueConverter indexValueConverter;
-    private final boolean supportsRelational;
-
     public ActualValueCustomFieldClauseQueryFactory(final String documentConstant, final JqlOperandResolver operandResolver,
             final IndexValueConverter indexValueConverter, final boolean supportsRelational) {
-        this.documentConstant = documentConstant;
-        this.operandResolver = operandResolver;
-        this.indexValueConverter = indexValueConverter;
-        this.supportsRelational = supportsRelational;
     }
 }

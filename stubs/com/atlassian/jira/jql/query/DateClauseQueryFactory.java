@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: query factory for date clauses. Only the members the plugin calls.
+// Stand-in for the Jira host: query factory for date clauses; the host's search does not use it, so it keeps nothing. Only the members the plugin calls.
 package com.atlassian.jira.jql.query;
 
 import com.atlassian.jira.issue.search.constants.SimpleFieldSearchConstants;
@@ -7,14 +7,7 @@ import com.atlassian.jira.jql.util.JqlDateSupport;
 
 public class DateClauseQueryFactory implements ClauseQueryFactory {
 
-    private final SimpleFieldSearchConstants constants;
-    private final JqlDateSupport dateSupport;
-    private final JqlOperandResolver operandResolver;
-
     public DateClauseQueryFactory(final SimpleFieldSearchConstants constants, final JqlDateSupport dateSupport,
             final JqlOperandResolver operandResolver) {
-        this.constants = constants;
-        this.dateSupport = dateSupport;
-        this.operandResolver = operandResolver;
     }
 }

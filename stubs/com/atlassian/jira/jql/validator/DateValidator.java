@@ -24,13 +24,11 @@ public class DateValidator implements ClauseValidator {
     private static final String[] DATE_FORMATS = {"yyyy/MM/dd", "yyyy-MM-dd"};
 
     private final JqlOperandResolver operandResolver;
-    private final TimeZoneManager timeZoneManager;
     private final SupportedOperatorsValidator operatorsValidator =
             new SupportedOperatorsValidator(OperatorClasses.EQUALITY_AND_RELATIONAL_WITH_EMPTY);
 
     public DateValidator(final JqlOperandResolver operandResolver, final TimeZoneManager timeZoneManager) {
         this.operandResolver = operandResolver;
-        this.timeZoneManager = timeZoneManager;
     }
 
     @Override

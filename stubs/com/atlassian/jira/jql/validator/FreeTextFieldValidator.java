@@ -14,13 +14,11 @@ import java.util.List;
 
 public class FreeTextFieldValidator implements ClauseValidator {
 
-    private final String indexField;
     private final JqlOperandResolver operandResolver;
     private final SupportedOperatorsValidator operatorsValidator =
             new SupportedOperatorsValidator(OperatorClasses.TEXT_OPERATORS);
 
     public FreeTextFieldValidator(final String indexField, final JqlOperandResolver operandResolver) {
-        this.indexField = indexField;
         this.operandResolver = operandResolver;
     }
 

@@ -1,9 +1,6 @@
 // Stand-in for the Jira host: Jira's JSON array; the served org.json library does the work. Only the members the plugin calls.
 package com.atlassian.jira.util.json;
 
-import java.util.Collection;
-import java.util.Map;
-
 public class JSONArray {
 
     final org.json.JSONArray json;
@@ -54,37 +51,8 @@ public class JSONArray {
         return json.length();
     }
 
-    public JSONArray put(final boolean value) {
-        json.put(value);
-        return this;
-    }
-
-    public JSONArray put(final double value) throws JSONException {
-        try {
-            json.put(value);
-        } catch (org.json.JSONException e) {
-            throw new JSONException(e);
-        }
-        return this;
-    }
-
     public JSONArray put(final int value) {
         json.put(value);
-        return this;
-    }
-
-    public JSONArray put(final long value) {
-        json.put(value);
-        return this;
-    }
-
-    public JSONArray put(final Collection<?> value) {
-        json.put(JSONValues.unwrap(value));
-        return this;
-    }
-
-    public JSONArray put(final Map<?, ?> value) {
-        json.put(JSONValues.unwrap(value));
         return this;
     }
 

@@ -6,11 +6,9 @@ import java.util.List;
 
 public class VersionNumber {
 
-    private final String version;
     private final List<Integer> parts = new ArrayList<>();
 
     public VersionNumber(final String version) {
-        this.version = version;
         for (String part : version.split("\\.")) {
             int digits = 0;
             while (digits < part.length() && Character.isDigit(part.charAt(digits))) {
@@ -40,10 +38,5 @@ public class VersionNumber {
             }
         }
         return 0;
-    }
-
-    @Override
-    public String toString() {
-        return version;
     }
 }

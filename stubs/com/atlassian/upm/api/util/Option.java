@@ -1,23 +1,13 @@
-// Stand-in for the Jira host: UPM's optional value. Only the members the plugin calls.
+// Stand-in for the Jira host: UPM's optional value; the host only ever hands out none(), as it holds no licence. Only the members the plugin calls.
 package com.atlassian.upm.api.util;
 
 import java.util.NoSuchElementException;
 
 public final class Option<T> {
 
-    private static final Option<Object> NONE = new Option<>(null);
+    private static final Option<Object> NONE = new Option<>();
 
-    private final T value;
-
-    private Option(final T value) {
-        this.value = value;
-    }
-
-    public static <T> Option<T> some(final T value) {
-        if (value == null) {
-            throw new IllegalArgumentException("some() needs a value");
-        }
-        return new Option<>(value);
+    private Option() {
     }
 
     @SuppressWarnings("unchecked")
@@ -26,22 +16,14 @@ public final class Option<T> {
     }
 
     public boolean isDefined() {
-        return value != null;
+        return false;
     }
 
     public T get() {
-        if (value == null) {
-            throw new NoSuchElementException("none");
-        }
-        return value;
+        throw new NoSuchElementException("none");
     }
 
     public T getOrElse(final T other) {
-        return value != null ? value : other;
-    }
-
-    @Override
-    public String toString() {
-        return value == null ? "none()" : "some(" + value + ")";
+        return other;
     }
 }

@@ -3,8 +3,8 @@ package com.lantetia.upraise.vos;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Search filter for the responses (distribution users) of a distribution. The user, reviewer,
- * assignee and designation lists hold ids, the status list status codes ("-1" for all).
+ * Search filter for the responses (distribution users) of a distribution. The user, reviewer and
+ * assignee lists hold ids, the status list status codes ("-1" for all); designations are not searched.
  */
 public class ResponseFilter extends Filter {
 
@@ -15,7 +15,6 @@ public class ResponseFilter extends Filter {
 	private String[] reviewers;
 	private String[] assignedTo;
 	private String[] statuses;
-	private String[] designations;
 	/** Row offset to read from, and the end of the page. */
 	private int from;
 	private int to;
@@ -38,7 +37,6 @@ public class ResponseFilter extends Filter {
 		this.reviewers = split(reviewersCsv);
 		this.assignedTo = split(assignedToCsv);
 		this.statuses = split(statusesCsv);
-		this.designations = split(designationsCsv);
 	}
 
 	private static String[] split(String csv) {

@@ -12,13 +12,10 @@ import com.opensymphony.workflow.loader.WorkflowLoader;
 import com.opensymphony.workflow.spi.WorkflowStore;
 
 import java.io.ByteArrayInputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -28,10 +25,6 @@ import org.apache.commons.lang3.StringUtils;
  * workflow definitions are the XML descriptors of the plugin's stored workflows, looked up by name.
  */
 public class UpraiseConfiguration implements Configuration {
-
-    private static final String XML_HEADER = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-            + "<!DOCTYPE workflow PUBLIC \"-//OpenSymphony Group//DTD OSWorkflow 2.7//EN\" "
-            + "\"http://www.opensymphony.com/osworkflow/workflow_2_7.dtd\">\n";
 
     private WorkflowStore store;
     private final Map<String, WorkflowDescriptor> descriptors = new HashMap<String, WorkflowDescriptor>();
@@ -93,48 +86,19 @@ public class UpraiseConfiguration implements Configuration {
         return descriptor;
     }
 
+    /**
+     * Not used by the plugin: it keeps the definitions through WorkflowService
+     */
     public String[] getWorkflowNames() throws FactoryException {
-        List<Workflow> workflows = getWorkflowService().findAll(null);
-        String[] names = new String[workflows.size()];
-        for (int i = 0; i < names.length; i++) {
-            names[i] = workflows.get(i).getName();
-        }
-        return names;
+        throw new UnsupportedOperationException();
     }
 
     public boolean removeWorkflow(String name) throws FactoryException {
-        descriptors.remove(name);
-        return getWorkflowService().deleteWorkflow(null, name);
+        throw new UnsupportedOperationException();
     }
 
-    /**
-     * Store the descriptor as the XML of the workflow with this name
-     * @param name the name of the workflow
-     * @param descriptor the descriptor to store
-     * @param replace whether an existing workflow of that name is replaced
-     * @return true if stored, false if the workflow exists and replace is false
-     */
     public boolean saveWorkflow(String name, WorkflowDescriptor descriptor, boolean replace) throws FactoryException {
-        WorkflowService workflowService = getWorkflowService();
-        Workflow workflow = workflowService.findByName(null, name);
-        if (workflow != null && !replace) {
-            return false;
-        }
-        StringWriter xml = new StringWriter();
-        xml.write(XML_HEADER);
-        PrintWriter writer = new PrintWriter(xml);
-        descriptor.writeXML(writer, 0);
-        writer.flush();
-        if (workflow == null) {
-            workflow = new Workflow(null, name, xml.toString(), null, null, null, null);
-            workflow.setDisplayName(name);
-            workflowService.createWorkflow(null, workflow);
-        } else {
-            workflow.setDescriptor(xml.toString());
-            workflowService.updateWorkflow(null, workflow);
-        }
-        descriptors.put(name, descriptor);
-        return true;
+        throw new UnsupportedOperationException();
     }
 
     private WorkflowService getWorkflowService() throws FactoryException {

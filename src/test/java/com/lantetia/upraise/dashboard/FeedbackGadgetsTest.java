@@ -1,9 +1,9 @@
 package com.lantetia.upraise.dashboard;
 
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.USER;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.i18n;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.render;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.render;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +47,7 @@ public class FeedbackGadgetsTest {
     @Before
     public void signIn() throws Exception {
         TestHost.signIn("alice", false);
-        admin = DashboardTestSupport.signIn();
+        admin = TestHost.signIn(USER, true);
     }
 
     @After
@@ -66,7 +66,7 @@ public class FeedbackGadgetsTest {
         // ungated, through HTTP: the gadget's settings are checked, and alice's insight chart counts the new feedback
         Http.Answer valid = Http.get(GADGETS + "validate-settings?pageSize=20", USER);
         assertEquals(200, valid.status);
-        assertEquals(i18n().getText("upraise.feedback.no.input.validation.errors.found"), new JSONObject(valid.body).getString("value"));
+        assertEquals(text("upraise.feedback.no.input.validation.errors.found"), new JSONObject(valid.body).getString("value"));
         Http.Answer chart = Http.get(insight, USER);
         assertEquals(200, chart.status);
         JSONObject json = new JSONObject(chart.body);
@@ -76,7 +76,7 @@ public class FeedbackGadgetsTest {
         // gated: the entry refuses; behind its check the gadget lists the feedback given
         Http.Answer search = Http.get(GADGETS + "search-feedbacks?searchBy=feedbacks-given", USER);
         assertEquals(400, search.status);
-        assertTrue(search.body, search.body.contains(i18n().getText("upraise.plugin.license.invalid")));
+        assertTrue(search.body, search.body.contains(text("upraise.plugin.license.invalid")));
         String html = searchFeedbacks("feedbacks-given");
         assertTrue(html, html.contains("<div>" + given.getMessage() + "</div>"));
         assertTrue(html, html.contains("Tag: " + tag.getText()));
@@ -140,7 +140,7 @@ public class FeedbackGadgetsTest {
         params.put("userId", USER);
         params.put("searchBy", searchBy);
         params.put("loggedIn", admin);
-        params.put("gadgetTitle", i18n().getText("upraise.feedbacks.given"));
+        params.put("gadgetTitle", text("upraise.feedbacks.given"));
         params.put("SHARED_WITH_ALL", 1);
         params.put("SHARED_WITH_NONE", 2);
         params.put("SHARED_WITH_SELECTED", 3);

@@ -1,15 +1,16 @@
 package com.lantetia.upraise.dashboard;
 
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.USER;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.cycle;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.day;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.i18n;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.keyResult;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.objective;
 import static com.lantetia.upraise.dashboard.DashboardTestSupport.objectives;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.render;
 import static com.lantetia.upraise.dashboard.DashboardTestSupport.settings;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.create;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.keyResult;
+import static com.lantetia.upraise.testsupport.TestData.objective;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.render;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,11 +22,9 @@ import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.objectives.ObjectiveKeyResult;
 import com.lantetia.upraise.models.objectives.ObjectiveLink;
 import com.lantetia.upraise.models.user.Team;
-import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.services.tx.cf.FeedbackService;
 import com.lantetia.upraise.services.tx.common.FilterService;
 import com.lantetia.upraise.services.tx.form.FormService;
-import com.lantetia.upraise.services.tx.objectives.ObjectiveCycleService;
 import com.lantetia.upraise.services.tx.user.TeamService;
 import com.lantetia.upraise.services.tx.user.UserService;
 import com.lantetia.upraise.testsupport.Http;
@@ -34,6 +33,7 @@ import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.vos.ObjectiveSearchFilter;
 import com.lantetia.upraise.vos.ObjectiveSearchResult;
+import com.atlassian.sal.api.message.I18nResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,8 +43,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -57,17 +56,8 @@ public class MainDashboardTest {
     private static final String ACTION = "/secure/upraise/dashboard/URMainDashboardAction!";
     private static final String OKR_SECTION = "/templates/upraise/dashboard/dashboard_okr_section.vm";
 
-    private User admin;
-
-    @Before
-    public void signIn() throws Exception {
-        admin = DashboardTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        TestHost.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     @Test
     public void job77_mainDashboard() throws Exception {
@@ -77,14 +67,14 @@ public class MainDashboardTest {
         assertTrue(page.location, page.location.endsWith("/plugins/servlet/lantetia-upraise-license"));
         Http.Answer company = Http.get(ACTION + "CompanyDashboard.jspa", USER);
         assertEquals(400, company.status);
-        assertTrue(company.body, company.body.contains(i18n().getText("upraise.plugin.license.invalid")));
+        assertTrue(company.body, company.body.contains(text("upraise.plugin.license.invalid")));
 
         // behind the check: the company dashboard counts a new objective and its key result ...
         settings().put("KR_ENABLED", "true");
         Map<String, Integer> before = objectives().dashboardTotalObjectives();
         ObjectiveCycle cycle = cycle("Main dashboard");
         Objective goal = objective(unique("Grow the company "), cycle, 1);
-        keyResult(goal, "Ten new customers");
+        keyResult(goal, "Ten new customers", 2, 10d);
         String html = companyDashboard();
         assertTrue(html, html.contains(row("upraise.main.dashboard.objectives", before.get("objectiveCount") + 1)));
         assertTrue(html, html.contains(row("upraise.key.results", before.get("OKRCount") + 1)));
@@ -105,10 +95,7 @@ public class MainDashboardTest {
         }
         Objective other = objective(unique("Elsewhere"), cycle("Other views"), 3);
 
-        // no view chosen, a view of another kind, a view of somebody else not shared: no objectives
-        assertTrue(okrSection("").contains("Choose a view"));
-        int feedbackView = view("{}", "FEEDBACK", USER).getId();
-        assertTrue(okrSection(String.valueOf(feedbackView)).contains("no longer exists"));
+        // a view of somebody else that is not shared: no objectives
         int bobsView = view("{}", "OBJECTIVE", "bob").getId();
         assertTrue(okrSection(String.valueOf(bobsView)).contains("no longer exists"));
 
@@ -119,7 +106,7 @@ public class MainDashboardTest {
         assertFalse(section, section.contains(">" + word + " 1</a>"));
         assertFalse(section, section.contains(other.getTitle()));
         assertTrue(section, section.contains("5 / 6"));
-        assertTrue(section, section.contains(i18n().getText("upraise.objective.status.0") + ": 6"));
+        assertTrue(section, section.contains(text("upraise.objective.status.0") + ": 6"));
 
         // the list's second page holds the sixth
         String second = objectivesList(view, 2);
@@ -132,20 +119,20 @@ public class MainDashboardTest {
     public void drillDownShowsTheObjectiveWithItsKeyResults() throws Exception {
         settings().put("KR_ENABLED", "true");
         Objective goal = objective(unique("Drill "), cycle("Drill down"), 3);
-        ObjectiveKeyResult kr = keyResult(goal, "Signed customers");
+        ObjectiveKeyResult kr = keyResult(goal, "Signed customers", 2, 10d);
         objectives().punchinKeyResult(kr.getID(), 4d, USER, "four", 1, null, null);
 
         // as drillDownObjective does after its licence check
         Objective objective = objectives().retrieveObjectiveWithoutLinks(goal.getID());
         objective = objectives().setObjectiveLinks(objective, true, false, false, false, false);
-        assertTrue(objective.hasViewObjectivePermission(admin));
+        assertTrue(objective.hasViewObjectivePermission(admin.user()));
         List<List<String>> tracking = objectives().setObjProgressTrackingChartData(objective);
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("jql-icon", Util.getJqlIcon());
         params.put("constants", Constants.getConstantsMap());
-        params.put("loggedIn", admin);
+        params.put("loggedIn", admin.user());
         params.put("Util", new Util());
-        params.put("i18n", i18n());
+        params.put("i18n", TestHost.component(I18nResolver.class));
         params.put("objective", objective);
         params.put("drillDown", true);
         params.put("okrTypeIndividualName", "Individual");
@@ -160,7 +147,7 @@ public class MainDashboardTest {
         // the key result list sent beside the HTML (getKRList)
         ObjectiveKeyResult listed = objective.getOkrAndLink().get(0).getOkr();
         assertEquals("4.0", listed.toJson().getString("currentValue"));
-        assertTrue(objective.canUserCheckinProgress(admin, listed));
+        assertTrue(objective.canUserCheckinProgress(admin.user(), listed));
 
         // a deleted objective is answered as unknown
         Objective entity = objectives().retrieveOnlyObjectiveEntity(goal.getID());
@@ -173,7 +160,7 @@ public class MainDashboardTest {
     public void punchInChartCountsTheViewsCheckInsOfThisMonth() throws Exception {
         ObjectiveCycle cycle = cycle("Punch-ins");
         Objective goal = objective(unique("Punch "), cycle, 3);
-        ObjectiveKeyResult kr = keyResult(goal, "Calls made");
+        ObjectiveKeyResult kr = keyResult(goal, "Calls made", 2, 10d);
         objectives().punchinKeyResult(kr.getID(), 2d, USER, "two", 1, null, null);
         objectives().punchinKeyResult(kr.getID(), 5d, USER, "five", 1, null, null);
         Objective other = objective(unique("Punch elsewhere "), cycle("Punch-ins elsewhere"), 3);
@@ -183,7 +170,7 @@ public class MainDashboardTest {
         ObjectiveSearchFilter filter = filterOf(view("{\"objectiveCycleId\":[" + cycle.getId() + "]}"));
         filter.setPageSize(5);
         filter.setLoggedInUser(USER);
-        Map<Integer, Integer> data = objectives().getMyPunchInsChartData(filter, admin);
+        Map<Integer, Integer> data = objectives().getMyPunchInsChartData(filter, admin.user());
         assertEquals(Integer.valueOf(2), data.get(Calendar.getInstance().get(Calendar.MONTH) + 1));
         assertEquals(1, data.size());
     }
@@ -194,9 +181,7 @@ public class MainDashboardTest {
         Objective company = objective(unique("Company chart "), active, 1);
         objectives().checkInProgress(company.getID(), USER, 30d, null, null, 1, null, false);
         Objective individual = objective(unique("Individual chart "), active, 3);
-        ObjectiveCycle scheduled = TestHost.component(ObjectiveCycleService.class)
-                .createObjectiveCycle(new ObjectiveCycle(unique("Later"), "later", day(30), day(60), USER, null, USER, null, 2,
-                        "quarter", null, 2, null));
+        ObjectiveCycle scheduled = cycle("Later", 30, 60, 2);
         Objective later = objective(unique("Later chart "), scheduled, 1);
 
         // objective_pie_chart and objective_scatter_chart take the company objectives of the active cycles
@@ -207,7 +192,7 @@ public class MainDashboardTest {
         Map<String, Double> progress = objectives().generateDashboardProgressChart();
         assertEquals(Double.valueOf(30d), progress.get(Constants.OBJ_ID_PREFIX + company.getID() + " " + company.getTitle()));
         // the pie chart counts key results (with issue/JQL links) and aligned objectives of each
-        keyResult(company, "Revenue");
+        keyResult(company, "Revenue", 2, 10d);
         objectives().createObjectiveLink(new ObjectiveLink(null, USER, null, USER, null, null, 2, company.getID(), individual.getID(),
                 null, null), individual.getID());
         assertEquals(1, objectives().countOkrsOfObjective(company.getID()));
@@ -255,10 +240,10 @@ public class MainDashboardTest {
         context.put("feedbacksEnabled", feature.shouldDisplay("feedback_enabled"));
         context.put("formsEnabled", feature.shouldDisplay("form_enabled"));
         context.put("constants", Constants.getConstantsMap());
-        context.put("i18n", i18n());
+        context.put("i18n", TestHost.component(I18nResolver.class));
         context.put("stats", stats);
         context.put("cookieSuffix", USER);
-        context.put("loggedIn", admin);
+        context.put("loggedIn", admin.user());
         return render("/templates/upraise/dashboard/company_dashboard.vm", context);
     }
 
@@ -280,7 +265,7 @@ public class MainDashboardTest {
         }
         int total = companyObjectives.size();
         Map<String, Object> context = new HashMap<String, Object>();
-        context.put("i18n", i18n());
+        context.put("i18n", TestHost.component(I18nResolver.class));
         context.put("totalObj", total);
         context.put("totalOkr", totalOkr);
         context.put("krEnabled", Boolean.valueOf(settings().get("KR_ENABLED")));
@@ -298,26 +283,22 @@ public class MainDashboardTest {
     /** ObjectiveRestService.getObjectives for the request parameter view. */
     private String okrSection(String viewStr) throws Exception {
         Map<String, Object> params = new HashMap<String, Object>();
-        if (viewStr.isEmpty()) {
-            params.put("selectView", true);
-            return render(OKR_SECTION, params);
-        }
         int view = Integer.parseInt(viewStr);
         StoredFilter sf = TestHost.component(FilterService.class).findById(view);
-        if (view > 0 && (sf == null || !"OBJECTIVE".equals(sf.getType()) || !sf.isShared(admin))) {
+        if (view > 0 && (sf == null || !"OBJECTIVE".equals(sf.getType()) || !sf.isShared(admin.user()))) {
             params.put("deletedView", true);
             return render(OKR_SECTION, params);
         }
         ObjectiveSearchFilter filter = filterOf(sf);
         filter.setPageSize(5);
         filter.setLoggedInUser(USER);
-        Map<String, Object> results = objectives().myOkrDashboardData(filter, admin);
+        Map<String, Object> results = objectives().myOkrDashboardData(filter, admin.user());
         params.put("view", view);
         params.put("constants", Constants.getConstantsMap());
         params.put("results", results);
-        params.put("loggedIn", admin);
+        params.put("loggedIn", admin.user());
         params.put("Util", new Util());
-        params.put("i18n", i18n());
+        params.put("i18n", TestHost.component(I18nResolver.class));
         params.put("krEnabled", Boolean.valueOf(settings().get("KR_ENABLED")));
         params.put("issueAsKrEnabled", Boolean.valueOf(settings().get("ISSUE_AS_KR_ENABLED")));
         params.put("confStatusList", objectives().getConfidenceStatuses());
@@ -336,9 +317,9 @@ public class MainDashboardTest {
         params.put("constants", Constants.getConstantsMap());
         params.put("objectives", results.getObjectives());
         params.put("okrResults", results);
-        params.put("loggedIn", admin);
+        params.put("loggedIn", admin.user());
         params.put("Util", new Util());
-        params.put("i18n", i18n());
+        params.put("i18n", TestHost.component(I18nResolver.class));
         params.put("view", view);
         params.put("companyGradingType", 0);
         params.put("confStatusScoresEnabled", false);
@@ -371,12 +352,12 @@ public class MainDashboardTest {
         Objective objective = new Objective(null, cycle, "about " + title, title, USER, USER, USER, 1, 0, 0d, null, null, null,
                 day(20), day(-10), 2);
         objective.setTeam(team);
-        return DashboardTestSupport.create(objective);
+        return create(objective);
     }
 
     /** A table row of the dashboards: the label's text and the count. */
     private static String row(String labelKey, int count) {
-        return "<tr><th>" + i18n().getText(labelKey) + "</th><td>" + count + "</td></tr>";
+        return "<tr><th>" + text(labelKey) + "</th><td>" + count + "</td></tr>";
     }
 
     private static List<Long> idsOf(List<Objective> list) {

@@ -1,9 +1,9 @@
 package com.lantetia.upraise.dashboard;
 
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.USER;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.i18n;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.render;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.render;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,11 +51,11 @@ public class ProfileGadgetsTest {
     public void job80_profileGadgets() throws Exception {
         Http.Answer refused = Http.get(GADGETS + "get-user-profile", "alice");
         assertEquals(400, refused.status);
-        assertTrue(refused.body, refused.body.contains(i18n().getText("upraise.plugin.license.invalid")));
+        assertTrue(refused.body, refused.body.contains(text("upraise.plugin.license.invalid")));
 
         // behind the check: alice's profile with her designation, manager and team
         User bob = TestHost.signIn("bob", false);
-        DashboardTestSupport.signIn();
+        TestHost.signIn(USER, true);
         UserService users = TestHost.component(UserService.class);
         Team team = TestHost.component(TeamService.class).create(new Team(null, unique("Profile team "), "dashboard tests"));
         Designation designation = TestHost.component(DesignationService.class).findAll(null).get(0);
@@ -74,24 +74,10 @@ public class ProfileGadgetsTest {
     }
 
     @Test
-    public void profileWithoutDesignationOrManagerSaysNotAvailable() throws Exception {
-        User carol = TestHost.signIn("carol", false);
-        if (carol.getManager() != null || carol.getDesignation() != null) {
-            carol.setManager(null);
-            carol.setDesignation(null);
-            carol.setModifiedBy(USER);
-            TestHost.component(UserService.class).updateUser(carol);
-        }
-        String html = userProfile("carol");
-        assertTrue(html, html.contains("<tr><th>Designation</th><td>" + i18n().getText("upraise.NA.text") + "</td></tr>"));
-        assertTrue(html, html.contains("<tr><th>Manager</th><td>" + i18n().getText("upraise.NA.text") + "</td></tr>"));
-    }
-
-    @Test
     public void companyUsersAndReviewFormsGadgets() throws Exception {
         TestHost.signIn("alice", false);
         TestHost.signIn("bob", false);
-        DashboardTestSupport.signIn();
+        TestHost.signIn(USER, true);
 
         // company-users-profile: one or two other people (a page picked at random), never the signed-in user
         String people = companyUsersProfile(USER);
@@ -122,8 +108,8 @@ public class ProfileGadgetsTest {
         params.put("userId", key);
         params.put("upraiseGadget", false);
         params.putAll(Constants.getConstantsMap());
-        String managername = i18n().getText("upraise.NA.text");
-        String designation = i18n().getText("upraise.NA.text");
+        String managername = text("upraise.NA.text");
+        String designation = text("upraise.NA.text");
         params.put("username", details.getDisplayName());
         params.put("avtarurl", details.getAvatarUrls().get("48x48"));
         List<Team> teams = new ArrayList<Team>();

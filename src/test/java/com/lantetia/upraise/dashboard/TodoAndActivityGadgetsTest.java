@@ -1,13 +1,14 @@
 package com.lantetia.upraise.dashboard;
 
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.USER;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.cycle;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.day;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.objective;
 import static com.lantetia.upraise.dashboard.DashboardTestSupport.objectives;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.render;
 import static com.lantetia.upraise.dashboard.DashboardTestSupport.settings;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.create;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.objective;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -52,7 +53,7 @@ public class TodoAndActivityGadgetsTest {
 
     @Before
     public void signIn() throws Exception {
-        admin = DashboardTestSupport.signIn();
+        admin = TestHost.signIn(USER, true);
         settings().put("okr_enabled", "true");
     }
 
@@ -138,7 +139,7 @@ public class TodoAndActivityGadgetsTest {
 
     /** An objective of the owner that waits for grading, due on the given day. */
     private static Objective todoObjective(String title, ObjectiveCycle cycle, java.util.Date due, String owner) {
-        return DashboardTestSupport.create(new Objective(null, cycle, "about " + title, title, USER, USER, owner, 1,
+        return create(new Objective(null, cycle, "about " + title, title, USER, USER, owner, 1,
                 Constants.OBJECTIVE_STATUS_READY_FOR_GRADING, 0d, null, null, null, due, day(-3100), 3));
     }
 

@@ -1,10 +1,10 @@
 package com.lantetia.upraise.dashboard;
 
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.USER;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.i18n;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.render;
 import static com.lantetia.upraise.dashboard.DashboardTestSupport.settings;
-import static com.lantetia.upraise.dashboard.DashboardTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.render;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -24,15 +24,9 @@ import com.lantetia.upraise.services.tx.user.UserService;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.vos.UserWeeklySummary;
 import com.atlassian.scheduler.SchedulerService;
-import com.atlassian.scheduler.config.JobConfig;
-import com.atlassian.scheduler.config.JobId;
-import com.atlassian.scheduler.config.Schedule;
 import com.atlassian.scheduler.status.JobDetails;
 
-import java.io.File;
 import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -59,12 +53,12 @@ public class WeeklyEmailJobTest {
 
     @Test
     public void job81_weeklySummaryActsOnlyOnSunday() throws Exception {
-        DashboardTestSupport.signIn();
+        TestHost.signIn(USER, true);
         settings().put("OTHER_NOTIFICATIONS", "true");
         boolean sunday = isSunday();
         // on Sundays a summary not yet sent goes out; any other day the sent flag is cleared for the next Sunday
         settings().put(SENT, String.valueOf(!sunday));
-        String subject = i18n().getText("upraise.email.weekly.summary.text");
+        String subject = text("upraise.email.weekly.summary.text");
         int before = mails(subject, null).size();
 
         runAsTheSchedulerDoes();
@@ -82,7 +76,7 @@ public class WeeklyEmailJobTest {
     @Test
     public void summaryMailCountsTheWeekAndFollowsOtherNotifications() throws Exception {
         TestHost.signIn("alice", false);
-        User admin = DashboardTestSupport.signIn();
+        User admin = TestHost.signIn(USER, true);
         UserService users = TestHost.component(UserService.class);
         User alice = users.findByUsername(null, "alice");
         int received = users.getUserWeeklySummary(alice.getId(), alice.getUsername()).getFeedbackReceivedCount();
@@ -138,13 +132,7 @@ public class WeeklyEmailJobTest {
         parameters.put("distributionId", 0L);
         parameters.put("loggedInUser", "System");
         parameters.put("csvString", "");
-        JobId once = JobId.of(unique("tG weekly summary "));
-        scheduler.scheduleJob(once, JobConfig.forJobRunnerKey(UpraisePluginJobRunner.WEEKLEY_EMAIL_JOB)
-                .withSchedule(Schedule.runOnce(null)).withParameters(parameters));
-        for (int i = 0; i < 240 && scheduler.getJobDetails(once) != null; i++) {
-            Thread.sleep(250);
-        }
-        assertTrue("the run finished", scheduler.getJobDetails(once) == null);
+        TestHost.runJob(UpraisePluginJobRunner.WEEKLEY_EMAIL_JOB, parameters);
     }
 
     private static boolean isSunday() {
@@ -153,16 +141,6 @@ public class WeeklyEmailJobTest {
 
     /** The mails written with the subject (and to the address, when given). */
     private static List<String> mails(String subject, String to) throws Exception {
-        List<String> found = new ArrayList<String>();
-        File[] files = TestHost.host().getMailQueue().getDirectory().listFiles();
-        if (files != null) {
-            for (File file : files) {
-                String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                if (text.startsWith("subject: " + subject + "\n") && (to == null || text.contains("\nto: " + to + "\n"))) {
-                    found.add(text);
-                }
-            }
-        }
-        return found;
+        return TestHost.mails(0, "subject: " + subject + "\n", to == null ? "" : "\nto: " + to + "\n");
     }
 }

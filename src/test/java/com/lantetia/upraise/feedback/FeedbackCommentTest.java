@@ -3,7 +3,7 @@ package com.lantetia.upraise.feedback;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.feedbacks;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.give;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.none;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +14,7 @@ import com.lantetia.upraise.models.cf.FeedbackSharing;
 import com.lantetia.upraise.services.tx.cf.FeedbackCommentService;
 import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
-import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -59,7 +56,7 @@ public class FeedbackCommentTest {
                 "feedback.ID=" + given.getID() + "&message=thanks");
         assertEquals(400, refused.status);
         assertTrue(refused.body, refused.body.contains(
-                TestHost.component(I18nResolver.class).getText("upraise.plugin.license.invalid")));
+                TestHost.text("upraise.plugin.license.invalid")));
 
         // SaveComment with sharing=carol,admin: bob comments and the feedback is shared with the users named
         FeedbackTestSupport.signIn("bob");
@@ -85,9 +82,8 @@ public class FeedbackCommentTest {
         context.put("feedbackComment", saved);
         context.put("feedback", commented);
         context.put("SS_AVATAR_KEY", "16x16");
-        StringWriter html = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render("/templates/upraise/cf/feedback_comm_item.vm", context, html);
-        assertTrue(html.toString(), html.toString().contains(message));
+        String html = TestHost.render("/templates/upraise/cf/feedback_comm_item.vm", context);
+        assertTrue(html, html.contains(message));
 
         Feedback withComment = feedbacks().retrieveFeedback(given.getID());
         assertEquals(1, withComment.getFeedbackComments().size());

@@ -3,8 +3,8 @@ package com.lantetia.upraise.feedback;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.draft;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.feedbacks;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.none;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.unique;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.user;
+import static com.lantetia.upraise.testsupport.TestData.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +17,6 @@ import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.utils.permissions.FeedbackPermission;
 import com.lantetia.upraise.vos.FeedbackSearchFilter;
-import com.atlassian.sal.api.message.I18nResolver;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,7 +73,7 @@ public class FeedbackRequestTest {
                 "alice", "reviewer=bob&feedbackFor=alice&message=hi");
         assertEquals(400, refused.status);
         assertTrue(refused.body, refused.body.contains(
-                TestHost.component(I18nResolver.class).getText("upraise.plugin.license.invalid")));
+                TestHost.text("upraise.plugin.license.invalid")));
 
         // CreateFeedbackRequest: alice asks bob about herself
         assertTrue(FeedbackPermission.hasCreateGiveFeedback(user("bob"), user("alice")));

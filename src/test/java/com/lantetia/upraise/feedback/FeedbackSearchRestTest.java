@@ -2,9 +2,10 @@ package com.lantetia.upraise.feedback;
 
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.draft;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.feedbacks;
+import static com.lantetia.upraise.feedback.FeedbackTestSupport.label;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.none;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.unique;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.user;
+import static com.lantetia.upraise.testsupport.TestData.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,14 +15,12 @@ import com.lantetia.upraise.jira.rest.v1.feedback.FeedbackBean;
 import com.lantetia.upraise.jira.rest.v1.feedback.FeedbackBeanBuilder;
 import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.common.Label;
-import com.lantetia.upraise.services.tx.common.LabelService;
 import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.utils.permissions.FeedbackPermission;
 import com.lantetia.upraise.vos.FeedbackSearchFilter;
 import com.lantetia.upraise.vos.FeedbackSearchResults;
-import com.atlassian.sal.api.message.I18nResolver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,10 +47,7 @@ public class FeedbackSearchRestTest {
     @BeforeClass
     public static void giveFeedback() throws Exception {
         FeedbackTestSupport.signIn("alice");
-        Label created = new Label();
-        created.setName(unique("api"));
-        created.setType(3);
-        created = TestHost.component(LabelService.class).createLabel(created);
+        Label created = label("api");
         label = String.valueOf(created.getId());
         shared = give(created, 3, Arrays.asList("carol", "bob"));
         note = give(created, 2, none());
@@ -101,7 +97,7 @@ public class FeedbackSearchRestTest {
     public void searchGivenReceivedSharedAndNotes() throws Exception {
         Http.Answer refused = Http.get("/rest/lantetia-upraise/1.0/feedback/given", "alice");
         assertEquals(400, refused.status);
-        assertEquals(TestHost.component(I18nResolver.class).getText("upraise.plugin.license.invalid"), refused.body);
+        assertEquals(TestHost.text("upraise.plugin.license.invalid"), refused.body);
 
         SearchResultsBean<FeedbackBean> given = search("alice", "feedbacks-given", null, null, null, null);
         assertEquals(1, given.getTotal());
@@ -110,7 +106,7 @@ public class FeedbackSearchRestTest {
         assertEquals(shared.getMessage(), bean.getMessage());
         assertEquals("Alice Archer", bean.getCreator().getDisplayName());
         assertEquals("Bob Baker", bean.getReceiver().getDisplayName());
-        assertEquals(TestHost.component(I18nResolver.class).getText("upraise.shared.with.selected.users.groups"),
+        assertEquals(TestHost.text("upraise.shared.with.selected.users.groups"),
                 bean.getSharing().getType());
         assertEquals(2, bean.getSharing().getUsers().size());
         assertEquals(Long.valueOf(label), bean.getLabels().get(0).getId());

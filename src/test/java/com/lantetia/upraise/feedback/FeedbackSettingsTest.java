@@ -3,7 +3,8 @@ package com.lantetia.upraise.feedback;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.draft;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.feedbacks;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.none;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,9 +16,7 @@ import com.lantetia.upraise.services.tx.common.LabelService;
 import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -25,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Test;
 
@@ -37,20 +35,12 @@ public class FeedbackSettingsTest {
 
     private static final String TAGS = "/rest/lantetia-upraise/1.0/tags";
 
-    private static String text(String key) {
-        return TestHost.component(I18nResolver.class).getText(key);
-    }
-
-    private static JsonNode json(Http.Answer answer) throws Exception {
-        return new ObjectMapper().readTree(answer.body);
-    }
-
     /** The ids of the tags in the order GET /tags lists them. */
     private static List<Long> tagOrder() throws Exception {
         Http.Answer list = Http.get(TAGS, "admin");
         assertEquals(list.body, 200, list.status);
         List<Long> ids = new ArrayList<>();
-        for (JsonNode tag : json(list)) {
+        for (JsonNode tag : list.json()) {
             ids.add(tag.get("id").getLongValue());
         }
         return ids;
@@ -60,8 +50,8 @@ public class FeedbackSettingsTest {
         Http.Answer created = Http.json("POST", TAGS, "admin",
                 "{\"text\":\"" + name + "\",\"colorCode\":\"#3366cc\",\"description\":\"a tag\"}");
         assertEquals(created.body, 200, created.status);
-        assertEquals(name, json(created).get("text").getTextValue());
-        return json(created).get("id").getLongValue();
+        assertEquals(name, created.json().get("text").getTextValue());
+        return created.json().get("id").getLongValue();
     }
 
     @After
@@ -78,8 +68,8 @@ public class FeedbackSettingsTest {
 
         Http.Answer renamed = Http.json("PUT", TAGS + "/" + id, "admin", "{\"id\":" + id + ",\"text\":\"" + name + "!\"}");
         assertEquals(renamed.body, 200, renamed.status);
-        assertEquals(name + "!", json(renamed).get("text").getTextValue());
-        assertEquals("#3366cc", json(renamed).get("colorCode").getTextValue());
+        assertEquals(name + "!", renamed.json().get("text").getTextValue());
+        assertEquals("#3366cc", renamed.json().get("colorCode").getTextValue());
 
         // the table's drag and drop: first, then after the tag that is now first
         assertEquals(200, Http.json("POST", TAGS + "/" + id + "/move", "admin", "{\"position\":\"First\"}").status);
@@ -107,10 +97,10 @@ public class FeedbackSettingsTest {
 
         Http.Answer twice = Http.json("POST", TAGS, "admin", "{\"text\":\"" + name + "\",\"colorCode\":\"#000000\"}");
         assertEquals(400, twice.status);
-        assertEquals(text("upraise.tag.label.exists"), json(twice).get("errors").get("text").getTextValue());
+        assertEquals(text("upraise.tag.label.exists"), twice.json().get("errors").get("text").getTextValue());
         Http.Answer blank = Http.json("POST", TAGS, "admin", "{\"text\":\" \",\"colorCode\":\"#000000\"}");
         assertEquals(400, blank.status);
-        assertEquals(text("upraise.label.required.validation"), json(blank).get("errors").get("text").getTextValue());
+        assertEquals(text("upraise.label.required.validation"), blank.json().get("errors").get("text").getTextValue());
         Http.Answer noPosition = Http.json("POST", TAGS + "/" + id + "/move", "admin", "{}");
         assertEquals(400, noPosition.status);
 
@@ -118,7 +108,7 @@ public class FeedbackSettingsTest {
         Http.Answer notAllowed = Http.json("POST", TAGS, "alice", "{\"text\":\"" + unique("x") + "\",\"colorCode\":\"#000000\"}");
         assertEquals(400, notAllowed.status);
         assertEquals(text("upraise.cant.manage.feedback.settings.permission"),
-                json(notAllowed).get("errors").get("access").getTextValue());
+                notAllowed.json().get("errors").get("access").getTextValue());
 
         // a tag that a feedback carries stays
         Feedback tagged = draft("admin", unique("Owned it"), 1, none(), none(), "bob");
@@ -126,7 +116,7 @@ public class FeedbackSettingsTest {
         feedbacks().createFeedback(tagged);
         Http.Answer inUse = Http.json("DELETE", TAGS + "/" + id, "admin", null);
         assertEquals(400, inUse.status);
-        assertEquals(text("upraise.cannot.delete.tag.in.use"), json(inUse).get("errors").get("errorMessages").getTextValue());
+        assertEquals(text("upraise.cannot.delete.tag.in.use"), inUse.json().get("errors").get("errorMessages").getTextValue());
         assertTrue(tagOrder().contains(id));
     }
 
@@ -154,9 +144,8 @@ public class FeedbackSettingsTest {
         context.put("createFeedbackLabel", Boolean.TRUE);
         context.put("labels", labels.getAll(3));
         context.put("feedbackSharedWith", "1");
-        StringWriter html = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render("/templates/upraise/admin/feedback_advance_settings.vm", context, html);
-        assertTrue(html.toString(), html.toString().contains(name));
+        String html = TestHost.render("/templates/upraise/admin/feedback_advance_settings.vm", context);
+        assertTrue(html, html.contains(name));
 
         // DeleteLabelDialog, then DeleteLabel: the feedback loses the label and is reported for the mails
         assertFalse(labels.isLabelUsed(name, 3));

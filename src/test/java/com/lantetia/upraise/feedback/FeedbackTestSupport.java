@@ -1,14 +1,17 @@
 package com.lantetia.upraise.feedback;
 
+import static com.lantetia.upraise.testsupport.TestData.unique;
+
 import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.cf.FeedbackSharing;
 import com.lantetia.upraise.models.cf.FeedbackTag;
 import com.lantetia.upraise.models.cf.FeedbackTeamSharing;
+import com.lantetia.upraise.models.common.Label;
 import com.lantetia.upraise.models.user.Team;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.services.tx.cf.FeedbackService;
 import com.lantetia.upraise.services.tx.cf.FeedbackTagService;
-import com.lantetia.upraise.services.tx.common.SettingsService;
+import com.lantetia.upraise.services.tx.common.LabelService;
 import com.lantetia.upraise.services.tx.user.UserService;
 import com.lantetia.upraise.testsupport.TestHost;
 
@@ -43,10 +46,6 @@ final class FeedbackTestSupport {
 
     static User user(String jiraUser) {
         return users().findByUsername(null, jiraUser);
-    }
-
-    static String unique(String text) {
-        return text + " " + System.nanoTime();
     }
 
     /** The first tag of the system, as the feedback dialog preselects it. */
@@ -91,16 +90,12 @@ final class FeedbackTestSupport {
         return feedbacks().createFeedback(draft(creator, message, sharedWith, sharedUsers, new ArrayList<>(), receivers));
     }
 
-    /** Sets a plugin setting (null removes it); returns the former value, to be set back the same way. */
-    static String setting(String key, String value) {
-        SettingsService settings = TestHost.component(SettingsService.class);
-        String former = settings.get(key);
-        if (value == null) {
-            settings.remove(key);
-        } else {
-            settings.put(key, value);
-        }
-        return former;
+    /** A new feedback label (type 3); its id is the value of the views' "labels" parameter. */
+    static Label label(String prefix) {
+        Label label = new Label();
+        label.setName(unique(prefix));
+        label.setType(3);
+        return TestHost.component(LabelService.class).createLabel(label);
     }
 
     static <T> List<T> none() {

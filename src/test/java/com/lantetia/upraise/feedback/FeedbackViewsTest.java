@@ -2,9 +2,9 @@ package com.lantetia.upraise.feedback;
 
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.draft;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.feedbacks;
+import static com.lantetia.upraise.feedback.FeedbackTestSupport.label;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.none;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.setting;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +14,6 @@ import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.cf.FeedbackRequest;
 import com.lantetia.upraise.models.common.Label;
 import com.lantetia.upraise.services.tx.cf.FeedbackRequestService;
-import com.lantetia.upraise.services.tx.common.LabelService;
 import com.lantetia.upraise.services.tx.user.ContinuousFeedbackConfigService;
 import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
@@ -22,13 +21,10 @@ import com.lantetia.upraise.vos.FeedbackSearchFilter;
 import com.lantetia.upraise.vos.FeedbackSearchResults;
 import com.lantetia.upraise.vos.IssueFeedbacks;
 import com.atlassian.jira.issue.IssueManager;
-import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
 import host.HostSettings;
 
 import java.io.InputStream;
-import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +39,6 @@ import java.util.regex.Pattern;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
-import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Test;
 
@@ -55,18 +50,6 @@ public class FeedbackViewsTest {
 
     private static final String DASHBOARD = "/secure/upraise/cf/URDashboardAction!";
 
-    private static I18nResolver i18n() {
-        return TestHost.component(I18nResolver.class);
-    }
-
-    /** A new feedback label; its id is the value of the views' "labels" parameter. */
-    private static Label label() {
-        Label label = new Label();
-        label.setName(unique("insight"));
-        label.setType(3);
-        return TestHost.component(LabelService.class).createLabel(label);
-    }
-
     private static Feedback give(String creator, int sharedWith, Label label, String receiver) {
         Feedback feedback = draft(creator, unique("Solid work"), sharedWith, none(), none(), receiver);
         feedback.getLabels().add(label);
@@ -75,7 +58,7 @@ public class FeedbackViewsTest {
 
     /** The manager, feedback, external and note counts of the user's row of the insight table in the answer's html. */
     private static String counts(Http.Answer answer, String user) throws Exception {
-        String html = new ObjectMapper().readTree(answer.body).get("html").getTextValue();
+        String html = answer.json().get("html").getTextValue();
         Matcher row = Pattern.compile("<tr data-username=\"" + user + "\">(.*?)</tr>", Pattern.DOTALL).matcher(html);
         assertTrue(html, row.find());
         Matcher cell = Pattern.compile("<td>\\s*(\\d+)\\s*</td>").matcher(row.group(1));
@@ -94,7 +77,7 @@ public class FeedbackViewsTest {
     @Test
     public void insightAndExportShowTheFeedbackEachViewerMaySee() throws Exception {
         FeedbackTestSupport.signIn("alice");
-        Label label = label();
+        Label label = label("insight");
         Feedback shared = give("alice", 1, label, "bob");
         give("carol", 1, label, "bob");
         Feedback note = give("alice", 2, label, "bob");
@@ -117,7 +100,7 @@ public class FeedbackViewsTest {
         Map<String, String> typeByMessage = new HashMap<>();
         try (InputStream in = export.getInputStream(); HSSFWorkbook workbook = new HSSFWorkbook(in)) {
             Sheet sheet = workbook.getSheetAt(0);
-            assertEquals(i18n().getText("upraise.feedback.message"), sheet.getRow(0).getCell(2).getStringCellValue());
+            assertEquals(TestHost.text("upraise.feedback.message"), sheet.getRow(0).getCell(2).getStringCellValue());
             for (int i = 1; i <= sheet.getLastRowNum(); i++) {
                 Row row = sheet.getRow(i);
                 typeByMessage.put(row.getCell(2).getStringCellValue(), row.getCell(0).getStringCellValue());
@@ -125,8 +108,8 @@ public class FeedbackViewsTest {
             }
         }
         assertEquals(3, typeByMessage.size());
-        assertEquals(i18n().getText("upraise.feedbacks.from.others"), typeByMessage.get(shared.getMessage()));
-        assertEquals(i18n().getText("upraise.feedbacks.notes"), typeByMessage.get(note.getMessage()));
+        assertEquals(TestHost.text("upraise.feedbacks.from.others"), typeByMessage.get(shared.getMessage()));
+        assertEquals(TestHost.text("upraise.feedbacks.notes"), typeByMessage.get(note.getMessage()));
     }
 
     @Test
@@ -140,7 +123,7 @@ public class FeedbackViewsTest {
         Map<String, Integer> bobBefore = feedbacks().getContinuousFeedbackStatistics();
         FeedbackTestSupport.signIn("alice");
         Map<String, Integer> aliceBefore = feedbacks().getContinuousFeedbackStatistics();
-        Label label = label();
+        Label label = label("insight");
         give("alice", 1, label, "bob");
         give("alice", 2, label, "bob");
         Map<String, Integer> aliceAfter = feedbacks().getContinuousFeedbackStatistics();
@@ -153,7 +136,7 @@ public class FeedbackViewsTest {
 
         // LinkedFeedbacks?resourceType=ISSUE&resourceId=DEMO-2: feedback and requests about the issue
         FeedbackTestSupport.signIn("alice");
-        String formerDefault = setting("default_cf_enabled", "true");
+        Map<String, String> formerDefault = TestHost.setSettings("default_cf_enabled", "true");
         try {
             long project = TestHost.component(IssueManager.class).getIssueObject("DEMO-2").getProjectObject().getId();
             assertFalse(TestHost.component(ContinuousFeedbackConfigService.class)
@@ -176,7 +159,7 @@ public class FeedbackViewsTest {
             assertTrue(asCarol, asCarol.contains(onIssue.getMessage()));
             assertFalse(asCarol, asCarol.contains("data-feedback-request-id=\"" + request.getID() + "\""));
         } finally {
-            setting("default_cf_enabled", formerDefault);
+            TestHost.restoreSettings(formerDefault);
         }
     }
 
@@ -203,8 +186,6 @@ public class FeedbackViewsTest {
         context.put("userId", jiraUser);
         context.put("searchBy", "feedbacks-shared");
         context.put("resourceType", "ISSUE");
-        StringWriter html = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render("/templates/upraise/common/linked_feedbacks.vm", context, html);
-        return html.toString();
+        return TestHost.render("/templates/upraise/common/linked_feedbacks.vm", context);
     }
 }

@@ -2,10 +2,11 @@ package com.lantetia.upraise.feedback;
 
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.draft;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.feedbacks;
+import static com.lantetia.upraise.feedback.FeedbackTestSupport.label;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.none;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.unique;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.user;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.users;
+import static com.lantetia.upraise.testsupport.TestData.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.common.Label;
 import com.lantetia.upraise.models.user.Team;
-import com.lantetia.upraise.services.tx.common.LabelService;
 import com.lantetia.upraise.services.tx.user.TeamService;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.utils.permissions.FeedbackPermission;
@@ -44,10 +44,7 @@ public class FeedbackVisibilityTest {
     @BeforeClass
     public static void giveFeedback() throws Exception {
         FeedbackTestSupport.signIn("alice");
-        Label created = new Label();
-        created.setName(unique("visibility"));
-        created.setType(3);
-        created = TestHost.component(LabelService.class).createLabel(created);
+        Label created = label("visibility");
         label = String.valueOf(created.getId());
 
         TeamService teams = TestHost.component(TeamService.class);

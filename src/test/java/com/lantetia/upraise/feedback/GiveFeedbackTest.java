@@ -3,20 +3,19 @@ package com.lantetia.upraise.feedback;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.draft;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.feedbacks;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.give;
+import static com.lantetia.upraise.feedback.FeedbackTestSupport.label;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.none;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.unique;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.user;
+import static com.lantetia.upraise.testsupport.TestData.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.common.Label;
-import com.lantetia.upraise.services.tx.common.LabelService;
 import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.utils.permissions.FeedbackPermission;
-import com.atlassian.sal.api.message.I18nResolver;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,14 +45,11 @@ public class GiveFeedbackTest {
         Http.Answer refused = Http.postForm("/secure/upraise/cf/URFeedbackAction!SaveFeedback.jspa", "alice", "message=hi");
         assertEquals(400, refused.status);
         assertTrue(refused.body, refused.body.contains(
-                TestHost.component(I18nResolver.class).getText("upraise.plugin.license.invalid")));
+                TestHost.text("upraise.plugin.license.invalid")));
 
         // SaveFeedback (new): the label typed in is created as a feedback label, the receiver checked, the feedback stored
         assertTrue(FeedbackPermission.hasCreateGiveFeedback(user("alice"), user("bob")));
-        Label label = new Label();
-        label.setName(unique("kudos"));
-        label.setType(3);
-        label = TestHost.component(LabelService.class).createLabel(label);
+        Label label = label("kudos");
         String message = unique("Great demo");
         Feedback draft = draft("alice", message, 1, none(), none(), "bob");
         draft.setLabels(Collections.singletonList(label));

@@ -3,8 +3,7 @@ package com.lantetia.upraise.feedback;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.draft;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.feedbacks;
 import static com.lantetia.upraise.feedback.FeedbackTestSupport.none;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.setting;
-import static com.lantetia.upraise.feedback.FeedbackTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.unique;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,26 +11,21 @@ import static org.junit.Assert.assertTrue;
 import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.cf.FeedbackRequest;
 import com.lantetia.upraise.models.objectives.Objective;
-import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.objectives.ObjectiveLink;
 import com.lantetia.upraise.models.user.ProjectRestrictionConfig;
 import com.lantetia.upraise.services.tx.cf.FeedbackRequestService;
-import com.lantetia.upraise.services.tx.objectives.ObjectiveCycleService;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
 import com.lantetia.upraise.services.tx.user.ContinuousFeedbackConfigService;
 import com.lantetia.upraise.testsupport.Http;
+import com.lantetia.upraise.testsupport.TestData;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.vos.FeedbackSearchFilter;
 import com.lantetia.upraise.vos.FeedbackSearchResults;
 import com.lantetia.upraise.vos.IssueFeedbacks;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
-import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,8 +61,7 @@ public class IssuePanelTest {
 
     @Test
     public void panelFollowsTheProjectSettingsAndShowsTheRefusal() throws Exception {
-        String formerDefault = setting(DEFAULT, "false");
-        String formerExceptions = setting(EXCEPTIONS, null);
+        Map<String, String> former = TestHost.setSettings(DEFAULT, "false", EXCEPTIONS, null);
         try {
             // off by default: shown only in the projects named as exceptions
             assertFalse(Http.get("/browse/DEMO-7", "alice").body.contains(PANEL));
@@ -77,18 +70,17 @@ public class IssuePanelTest {
             assertEquals(200, page.status);
             assertTrue(page.body, page.body.contains(PANEL));
             assertTrue(page.body, page.body.contains(
-                    TestHost.component(I18nResolver.class).getText("upraise.plugin.license.invalid")));
+                    TestHost.text("upraise.plugin.license.invalid")));
             assertFalse(Http.get("/browse/OPS-1", "admin").body.contains(PANEL));
 
             // on by default: hidden in the projects named as exceptions
-            setting(DEFAULT, "true");
+            TestHost.setSettings(DEFAULT, "true");
             assertFalse(Http.get("/browse/DEMO-7", "alice").body.contains(PANEL));
             assertTrue(Http.get("/browse/OPS-1", "admin").body.contains(PANEL));
             config().removeProject(project("DEMO"), EXCEPTIONS);
             assertTrue(Http.get("/browse/DEMO-7", "alice").body.contains(PANEL));
         } finally {
-            setting(DEFAULT, formerDefault);
-            setting(EXCEPTIONS, formerExceptions);
+            TestHost.restoreSettings(former);
         }
     }
 
@@ -125,29 +117,18 @@ public class IssuePanelTest {
         context.put("krLinks", new ArrayList<>());
         context.put("okrsEnabled", true);
         context.put("feedbacksEnabled", true);
-        StringWriter html = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render("/templates/upraise/views/issuepanel/view.vm", context, html);
-        assertTrue(html.toString(), html.toString().contains(onIssue.getMessage()));
-        assertTrue(html.toString(), html.toString().contains(request.getMessage()));
-        assertTrue(html.toString(), html.toString().contains(objective.getTitle()));
+        String html = TestHost.render("/templates/upraise/views/issuepanel/view.vm", context);
+        assertTrue(html, html.contains(onIssue.getMessage()));
+        assertTrue(html, html.contains(request.getMessage()));
+        assertTrue(html, html.contains(objective.getTitle()));
     }
 
     /** An objective of a new cycle linked to the issue (link type 1), as the objective page links issues. */
     private static Objective objectiveLinkedTo(Issue issue) {
-        long day = 24L * 3600 * 1000;
-        Date start = new Date(System.currentTimeMillis() - 10 * day);
-        Date end = new Date(System.currentTimeMillis() + 20 * day);
-        ObjectiveCycle cycle = TestHost.component(ObjectiveCycleService.class).createObjectiveCycle(new ObjectiveCycle(
-                unique("Panel"), "issue panel", start, end, "alice", null, "alice", null, 2, "quarter", null, 2,
-                "{\"start\":\"Not achieved\",\"end\":\"Achieved\",\"size\":10}"));
-        String title = unique("Smooth password reset");
-        Objective objective = new Objective(null, cycle, "about " + title, title, "alice", "alice", "alice", 1, 0, 0d, null,
-                null, null, end, start, 3);
-        objective.setObjectiveSharings(new ArrayList<>());
-        objective.setObjectiveTeamSharings(new ArrayList<>());
-        objective.setLabels(new ArrayList<>());
+        String title = unique("Smooth password reset ");
+        Objective objective = TestData.create(new Objective(null, TestData.cycle("Panel"), "about " + title, title, "alice",
+                "alice", "alice", 1, 0, 0d, null, null, null, TestData.day(20), TestData.day(-10), 3));
         ObjectiveService objectives = TestHost.component(ObjectiveService.class);
-        objective = objectives.createObjective(objective);
         ObjectiveLink link = new ObjectiveLink(null, "alice", null, "alice", null, null, 1, objective.getID(), issue.getId(),
                 null, null);
         link.setWeightage(5);

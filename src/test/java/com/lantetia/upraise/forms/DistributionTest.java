@@ -4,19 +4,20 @@ import static com.lantetia.upraise.forms.FormsTestSupport.SINGLE_OTHER;
 import static com.lantetia.upraise.forms.FormsTestSupport.TO_ADMIN;
 import static com.lantetia.upraise.forms.FormsTestSupport.answers;
 import static com.lantetia.upraise.forms.FormsTestSupport.createForm;
-import static com.lantetia.upraise.forms.FormsTestSupport.day;
 import static com.lantetia.upraise.forms.FormsTestSupport.distribute;
 import static com.lantetia.upraise.forms.FormsTestSupport.distributionUsers;
 import static com.lantetia.upraise.forms.FormsTestSupport.execute;
 import static com.lantetia.upraise.forms.FormsTestSupport.forms;
-import static com.lantetia.upraise.forms.FormsTestSupport.mailsSince;
 import static com.lantetia.upraise.forms.FormsTestSupport.responses;
-import static com.lantetia.upraise.forms.FormsTestSupport.runJob;
-import static com.lantetia.upraise.forms.FormsTestSupport.runNow;
 import static com.lantetia.upraise.forms.FormsTestSupport.saveDistribution;
-import static com.lantetia.upraise.forms.FormsTestSupport.signIn;
-import static com.lantetia.upraise.forms.FormsTestSupport.unique;
 import static com.lantetia.upraise.forms.FormsTestSupport.user;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.runJob;
+import static com.lantetia.upraise.testsupport.TestHost.runNow;
+import static com.lantetia.upraise.testsupport.TestHost.signIn;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -43,12 +44,10 @@ import com.lantetia.upraise.models.form.activeobjects.FormMapping;
 import com.lantetia.upraise.models.workflow.activeobjects.WorkflowMapping;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.templaterenderer.TemplateRenderer;
 import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobId;
 
 import java.io.Serializable;
-import java.io.StringWriter;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -70,10 +69,6 @@ public class DistributionTest {
         TestHost.signOut();
     }
 
-    private static String text(String key, String... args) {
-        return TestHost.component(I18nResolver.class).getText(key, (Serializable[]) args);
-    }
-
     private static List<String> activities(DistributionUser du) {
         List<String> list = new java.util.ArrayList<String>();
         for (ActivityLog log : responses().getDistributionUserHistory(du.getId())) {
@@ -84,7 +79,7 @@ public class DistributionTest {
 
     @Test
     public void job70_saveDistributeAndRemind() throws Exception {
-        String saved = FormsTestSupport.enableFormMails();
+        Map<String, String> saved = TestHost.setSettings("REVIEW_FORM_NOTIFICATIONS", "true");
         try {
             signIn("admin", true);
             user("alice");
@@ -102,11 +97,9 @@ public class DistributionTest {
             context.put("distribution", forms().findDistribution(distribution.getId()));
             context.put("isClone", false);
             context.put("isSelfAppraisal", false);
-            StringWriter settings = new StringWriter();
-            TestHost.component(TemplateRenderer.class).render("/templates/upraise/form/distribution_settings_view.vm",
-                    context, settings);
-            assertTrue(settings.toString(), settings.toString().contains("value=\"" + distribution.getTitle() + "\""));
-            assertTrue(settings.toString(), settings.toString().contains("name=\"reminder\" value=\"" + reminder + "\""));
+            String settings = TestHost.render("/templates/upraise/form/distribution_settings_view.vm", context);
+            assertTrue(settings, settings.contains("value=\"" + distribution.getTitle() + "\""));
+            assertTrue(settings, settings.contains("name=\"reminder\" value=\"" + reminder + "\""));
             UpraiseJobService jobs = TestHost.component(UpraiseJobService.class);
             UpraisePluginScheduleManager schedules = TestHost.component(UpraisePluginScheduleManager.class);
             for (Date date : distribution.getReminders()) {
@@ -137,8 +130,8 @@ public class DistributionTest {
                     assertNotNull(du.getWorkflowEntry());
                     assertEquals(du.getReviewer().getUsername(), du.getAssignedTo().getUsername());
                 }
-                assertEquals(1, mailsSince(since, "to: bob@example.com", distribution.getTitle()).size());
-                assertEquals(1, mailsSince(since, "to: carol@example.com", distribution.getTitle()).size());
+                assertEquals(1, mails(since, "to: bob@example.com", distribution.getTitle()).size());
+                assertEquals(1, mails(since, "to: carol@example.com", distribution.getTitle()).size());
 
                 // carol submits; the reminder (run now) goes only to bob, who has not
                 signIn("carol", false);
@@ -149,11 +142,11 @@ public class DistributionTest {
                 since = System.currentTimeMillis();
                 runNow(reminderJob);
                 String subject = text("upraise.email.form.reminder.subject", distribution.getTitle());
-                assertEquals(1, mailsSince(since, "subject: " + subject, "to: bob@example.com").size());
-                assertEquals(0, mailsSince(since, "subject: " + subject, "to: carol@example.com").size());
+                assertEquals(1, mails(since, "subject: " + subject, "to: bob@example.com").size());
+                assertEquals(0, mails(since, "subject: " + subject, "to: carol@example.com").size());
             }
         } finally {
-            FormsTestSupport.restoreFormMails(saved);
+            TestHost.restoreSettings(saved);
         }
     }
 
@@ -342,7 +335,7 @@ public class DistributionTest {
 
     @Test
     public void failedDistributionIsResetAndReported() throws Exception {
-        String saved = FormsTestSupport.enableFormMails();
+        Map<String, String> saved = TestHost.setSettings("REVIEW_FORM_NOTIFICATIONS", "true");
         String name = null;
         Form form = null;
         Distribution distribution = null;
@@ -366,10 +359,10 @@ public class DistributionTest {
             DistributionUser du = responses().searchDistributionUser(distributionUsers(distribution).get(0).getId());
             assertNull(du.getWorkflowEntry());
             assertNull(du.getAssignedTo());
-            assertEquals(1, mailsSince(since, "to: admin@example.com",
+            assertEquals(1, mails(since, "to: admin@example.com",
                     text("upraise.distribute.forms.failed.notification.subject", distribution.getTitle())).size());
         } finally {
-            FormsTestSupport.restoreFormMails(saved);
+            TestHost.restoreSettings(saved);
             if (name != null) {
                 removeWorkflow(name, form, distribution);
             }

@@ -13,8 +13,8 @@ import static com.lantetia.upraise.forms.FormsTestSupport.forms;
 import static com.lantetia.upraise.forms.FormsTestSupport.responses;
 import static com.lantetia.upraise.forms.FormsTestSupport.save360Distribution;
 import static com.lantetia.upraise.forms.FormsTestSupport.saveDistribution;
-import static com.lantetia.upraise.forms.FormsTestSupport.signIn;
 import static com.lantetia.upraise.forms.FormsTestSupport.user;
+import static com.lantetia.upraise.testsupport.TestHost.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -36,12 +36,7 @@ import com.lantetia.upraise.vos.ResponseFilter;
 import com.lantetia.upraise.vos.ResponseResult;
 import com.lantetia.upraise.vos.UserDetails;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.StringWriter;
-import java.lang.annotation.Annotation;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -49,10 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import javax.ws.rs.core.MediaType;
-
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
 import org.junit.After;
 import org.junit.Test;
 
@@ -126,10 +118,9 @@ public class FormReportsTest {
         context.put("form", form);
         context.put("showSections", sections);
         context.put("distributionTitle", distribution.getTitle());
-        StringWriter writer = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render("/templates/upraise/form/form_reports_view.vm", context, writer);
-        assertTrue(writer.toString(), writer.toString().contains("How well did it go?</li>"));
-        assertTrue(writer.toString(), writer.toString().contains("Distributions: " + distribution.getTitle()));
+        String writer = TestHost.render("/templates/upraise/form/form_reports_view.vm", context);
+        assertTrue(writer, writer.contains("How well did it go?</li>"));
+        assertTrue(writer, writer.contains("Distributions: " + distribution.getTitle()));
 
         // FieldReport: the answers of the completed forms counted per option
         Map<String, Object> scale = fieldReport(form, distribution, field(form, "OpinionScale"));
@@ -163,14 +154,6 @@ public class FormReportsTest {
         assertFalse(managerNames.contains("carol"));
     }
 
-    /** The JSON the REST module writes for a bean (Jackson 1 with JAXB annotations). */
-    private static JsonNode json(Object bean) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new JacksonJaxbJsonProvider().writeTo(bean, bean.getClass(), bean.getClass(), new Annotation[0],
-                MediaType.APPLICATION_JSON_TYPE, null, out);
-        return new org.codehaus.jackson.map.ObjectMapper().readTree(new String(out.toByteArray(), StandardCharsets.UTF_8));
-    }
-
     @Test
     public void job76_publicRestOfForms() throws Exception {
         signIn("admin", true);
@@ -200,12 +183,12 @@ public class FormReportsTest {
         for (Form f : found.getResults()) {
             f.setModifiedByDetails(modifierDetails.get(f.getModifiedBy()));
         }
-        JsonNode list = json(TestHost.component(FormBeanBuilder.class).buildSearchResults(found, 0));
+        JsonNode list = Http.written(TestHost.component(FormBeanBuilder.class).buildSearchResults(found, 0));
         assertTrue(list.toString(), list.toString().contains("\"fetchQuestionsUrl\":\"" + host.HostSettings.baseUrl()
                 + "/rest/lantetia-upraise/1.0/form/getTemplateQuestions/" + form.getId() + "\""));
 
         // getTemplateQuestions/{id}: one tab per section of the template, with the questions
-        JsonNode questions = json(TestHost.component(FormBeanBuilder.class).buildTemplateQuetions(form));
+        JsonNode questions = Http.written(TestHost.component(FormBeanBuilder.class).buildTemplateQuetions(form));
         assertEquals(form.getName(), questions.get("name").asText());
         JsonNode tab = questions.get("tabs").get(0);
         assertEquals(i18n.getText(FormQuestionSectionsEnum.MANAGER_ONLY.getTitleKey()), tab.get("tabName").asText());
@@ -236,7 +219,7 @@ public class FormReportsTest {
             d.setModifiedByDetails(adminDetails.get(d.getModifiedBy()));
         }
         assertEquals(1, dists.getResults().size());
-        JsonNode distributions = json(TestHost.component(DistributionBeanBuilder.class).buildSearchResults(dists, 0));
+        JsonNode distributions = Http.written(TestHost.component(DistributionBeanBuilder.class).buildSearchResults(dists, 0));
         assertTrue(distributions.toString(), distributions.toString().contains("\"" + distribution.getTitle() + "\""));
 
         // getDistributionUsers/{id}
@@ -260,7 +243,7 @@ public class FormReportsTest {
             du.setUserDetails(details.get(du.getUser().getUsername()));
             du.setReviewerDetails(details.get(du.getReviewer().getUsername()));
         }
-        JsonNode distributionUsers = json(TestHost.component(DistributionBeanBuilder.class).buildDistributionUsers(
+        JsonNode distributionUsers = Http.written(TestHost.component(DistributionBeanBuilder.class).buildDistributionUsers(
                 distribution, result, 0, false, forms().findFormById(form.getId()), user("admin"), false));
         assertTrue(distributionUsers.toString(), distributionUsers.toString().contains("Alice Archer"));
         assertTrue(distributionUsers.toString(), distributionUsers.toString().contains("Carol Chen"));
@@ -282,7 +265,7 @@ public class FormReportsTest {
         }
         List<FormQuestionSectionsEnum> sections = new ArrayList<FormQuestionSectionsEnum>();
         sections.add(FormQuestionSectionsEnum.MANAGER_ONLY);
-        JsonNode answers = json(TestHost.component(DistributionBeanBuilder.class).buildDistributionUsersResponse(
+        JsonNode answers = Http.written(TestHost.component(DistributionBeanBuilder.class).buildDistributionUsersResponse(
                 loaded, forms().findDistribution(distribution.getId()), user("admin"), false, sections));
         assertTrue(answers.toString(), answers.toString().contains("\"Fine\""));
         assertTrue(answers.toString(), answers.toString().contains("Bob Baker"));

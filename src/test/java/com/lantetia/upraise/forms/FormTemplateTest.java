@@ -11,11 +11,11 @@ import static com.lantetia.upraise.forms.FormsTestSupport.distribute;
 import static com.lantetia.upraise.forms.FormsTestSupport.field;
 import static com.lantetia.upraise.forms.FormsTestSupport.forms;
 import static com.lantetia.upraise.forms.FormsTestSupport.saveDistribution;
-import static com.lantetia.upraise.forms.FormsTestSupport.signIn;
 import static com.lantetia.upraise.forms.FormsTestSupport.template;
-import static com.lantetia.upraise.forms.FormsTestSupport.unique;
 import static com.lantetia.upraise.forms.FormsTestSupport.user;
 import static com.lantetia.upraise.forms.FormsTestSupport.workflow;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -37,9 +37,7 @@ import com.lantetia.upraise.utils.permissions.FormPermission;
 import com.lantetia.upraise.vos.FormFilter;
 import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,9 +64,7 @@ public class FormTemplateTest {
 
     private static String render(String template, Map<String, Object> context) throws Exception {
         context.put("i18n", TestHost.component(I18nResolver.class));
-        StringWriter writer = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render(template, context, writer);
-        return writer.toString();
+        return TestHost.render(template, context);
     }
 
     /** The list FilterForms shows: the forms page as the form list builds its filter. */
@@ -152,7 +148,7 @@ public class FormTemplateTest {
         // CopyAndCreateForm: the copy is named after the original and saved as a new form
         Form copy = forms().findById(created.getId());
         JSONObject settings = new JSONObject(copy.getSettings());
-        String copyName = TestHost.component(I18nResolver.class).getText("upraise.copy.of.text") + " " + newName;
+        String copyName = TestHost.text("upraise.copy.of.text") + " " + newName;
         settings.getJSONObject("en").put("name", copyName);
         copy.setSettings(settings.toString());
         copy.setName(copyName);

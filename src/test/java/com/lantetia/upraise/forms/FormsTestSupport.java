@@ -1,10 +1,10 @@
 package com.lantetia.upraise.forms;
 
-import static org.junit.Assert.assertNull;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.unique;
 import static org.junit.Assert.assertTrue;
 
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginJobRunner;
-import com.lantetia.upraise.jobs.scheduler.UpraisePluginScheduleManager;
 import com.lantetia.upraise.jira.webwork.form.URResponseAction;
 import com.lantetia.upraise.models.form.Distribution;
 import com.lantetia.upraise.models.form.DistributionUser;
@@ -19,7 +19,6 @@ import com.lantetia.upraise.models.scheduler.UpraiseJob;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.models.user.activeobjects.UserMapping;
 import com.lantetia.upraise.models.workflow.Workflow;
-import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.common.UpraiseJobService;
 import com.lantetia.upraise.services.tx.form.FormService;
 import com.lantetia.upraise.services.tx.form.ResponseService;
@@ -30,19 +29,9 @@ import com.lantetia.upraise.workflow.UpraiseWorkflow;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
-import com.atlassian.scheduler.JobRunnerRequest;
-import com.atlassian.scheduler.SchedulerService;
-import com.atlassian.scheduler.config.JobConfig;
-import com.atlassian.scheduler.config.JobId;
-import com.atlassian.scheduler.config.Schedule;
 import com.opensymphony.workflow.WorkflowException;
 
-import java.io.File;
-import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -75,15 +64,6 @@ final class FormsTestSupport {
 
     static UserService users() {
         return TestHost.component(UserService.class);
-    }
-
-    static String unique(String text) {
-        return text + " " + System.nanoTime();
-    }
-
-    /** Signs the Jira user in on this thread (after the initial setup) and returns the plugin's user. */
-    static User signIn(String jiraUser, boolean hrAdmin) throws Exception {
-        return TestHost.signIn(jiraUser, hrAdmin);
     }
 
     /** Makes sure the plugin's user exists (with access, role USER) without changing who is signed in. */
@@ -157,7 +137,7 @@ final class FormsTestSupport {
      * offers.
      */
     static Form createForm(String templateName, String workflowName, String createdBy) {
-        String name = unique("Form");
+        String name = unique("Form ");
         int section = REVIEW_360.equals(templateName) || templateName.startsWith("raw_single")
                 ? FormQuestionSectionsEnum.MANAGER_ONLY.getId() : FormQuestionSectionsEnum.ABOUT_AND_MANAGER.getId();
         Form form = new Form(null, name, "made by the form tests", 2, createdBy, null, createdBy, null,
@@ -173,17 +153,6 @@ final class FormsTestSupport {
         return forms().createForm(form);
     }
 
-    /** Midnight of today plus the given number of days. */
-    static Date day(int offset) {
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        cal.add(Calendar.DATE, offset);
-        return cal.getTime();
-    }
-
     /**
      * A distribution as URFormAction!SaveDistribution builds it (status 1 to distribute now, 0 to keep
      * it configured): pairs of {user, reviewer[, hr]}, auto close at the end date in two weeks.
@@ -191,7 +160,7 @@ final class FormsTestSupport {
     static Distribution newDistribution(Form form, int status, String creator, String[]... pairs) throws Exception {
         form = forms().findById(form.getId());
         Date endDate = day(14);
-        Distribution distribution = new Distribution(null, unique("Distribution"), "please answer", form,
+        Distribution distribution = new Distribution(null, unique("Distribution "), "please answer", form,
                 form.getWorkflow(), status == 1 ? new Date() : null, endDate, day(-30), day(0), status, creator, null,
                 creator, null, null, true, creator, null, false);
         distribution.setOpenTill(endDate);
@@ -224,7 +193,7 @@ final class FormsTestSupport {
             String peer, String directReport) throws Exception {
         form = forms().findById(form.getId());
         Date endDate = day(14);
-        Distribution distribution = new Distribution(null, unique("360 review"), "tell us", form, form.getWorkflow(),
+        Distribution distribution = new Distribution(null, unique("360 review "), "tell us", form, form.getWorkflow(),
                 new Date(), endDate, day(-30), day(0), 1, "admin", null, "admin", null, null, true, "admin", null, false);
         distribution.setAnonymity(anonymity);
         distribution.setOpenTill(endDate);
@@ -262,34 +231,7 @@ final class FormsTestSupport {
         }
         job.setJobRunnerKey(UpraisePluginJobRunner.DISTRIBUTE_FORMS_JOB);
         job.setDistribution(distribution);
-        TestHost.component(UpraisePluginScheduleManager.class).createUpraiseJobSchedule(job, 0L);
-        runNow(JobId.of("UpraiseJob for id=" + job.getId()));
-    }
-
-    /** Has the scheduler run the scheduled job now (same runner key and parameters) and waits for it. */
-    static void runNow(JobId jobId) throws Exception {
-        SchedulerService scheduler = TestHost.component(SchedulerService.class);
-        JobConfig config = ((JobRunnerRequest) scheduler.getJobDetails(jobId)).getJobConfig();
-        scheduler.scheduleJob(jobId, config.withSchedule(Schedule.runOnce(null)));
-        awaitJob(jobId);
-    }
-
-    /** Has the scheduler run the runner once now with the given parameters, and waits for it. */
-    static void runJob(com.atlassian.scheduler.config.JobRunnerKey key, Map<String, Serializable> parameters)
-            throws Exception {
-        JobId jobId = JobId.of("FormsTest " + System.nanoTime());
-        TestHost.component(SchedulerService.class).scheduleJob(jobId,
-                JobConfig.forJobRunnerKey(key).withParameters(parameters));
-        awaitJob(jobId);
-    }
-
-    private static void awaitJob(JobId jobId) throws Exception {
-        SchedulerService scheduler = TestHost.component(SchedulerService.class);
-        long deadline = System.currentTimeMillis() + 60000;
-        while (scheduler.getJobDetails(jobId) != null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        assertNull("the job did not run", scheduler.getJobDetails(jobId));
+        TestHost.runScheduled(job);
     }
 
     /** The distribution users of a distribution, first page. */
@@ -391,38 +333,5 @@ final class FormsTestSupport {
             answers.put((Integer) sequenceAndValue[i], (String) sequenceAndValue[i + 1]);
         }
         return answers;
-    }
-
-    /** Switches the review form mails on (the global switch; users have theirs on); returns the old value. */
-    static String enableFormMails() {
-        SettingsService settings = TestHost.component(SettingsService.class);
-        String old = settings.get("REVIEW_FORM_NOTIFICATIONS");
-        settings.put("REVIEW_FORM_NOTIFICATIONS", "true");
-        return old;
-    }
-
-    static void restoreFormMails(String old) {
-        TestHost.component(SettingsService.class).put("REVIEW_FORM_NOTIFICATIONS", old == null ? "false" : old);
-    }
-
-    /** The mails written since the given time whose text contains all the given parts. */
-    static List<String> mailsSince(long since, String... parts) throws Exception {
-        List<String> found = new ArrayList<String>();
-        File[] mails = TestHost.host().getMailQueue().getDirectory().listFiles();
-        if (mails != null) {
-            for (File mail : mails) {
-                if (mail.lastModified() >= since - 1000) {
-                    String text = new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8);
-                    boolean all = true;
-                    for (String part : parts) {
-                        all &= text.contains(part);
-                    }
-                    if (all) {
-                        found.add(text);
-                    }
-                }
-            }
-        }
-        return found;
     }
 }

@@ -13,13 +13,14 @@ import static com.lantetia.upraise.forms.FormsTestSupport.distribute;
 import static com.lantetia.upraise.forms.FormsTestSupport.distributionUsers;
 import static com.lantetia.upraise.forms.FormsTestSupport.execute;
 import static com.lantetia.upraise.forms.FormsTestSupport.load;
-import static com.lantetia.upraise.forms.FormsTestSupport.mailsSince;
 import static com.lantetia.upraise.forms.FormsTestSupport.responses;
 import static com.lantetia.upraise.forms.FormsTestSupport.save360Distribution;
 import static com.lantetia.upraise.forms.FormsTestSupport.saveDistribution;
 import static com.lantetia.upraise.forms.FormsTestSupport.setManager;
-import static com.lantetia.upraise.forms.FormsTestSupport.signIn;
 import static com.lantetia.upraise.forms.FormsTestSupport.user;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.signIn;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,12 +41,8 @@ import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.vos.FormResponse;
 import com.lantetia.upraise.vos.FormResponseFilter;
 import com.lantetia.upraise.vos.UpraiseSearchResults;
-import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.templaterenderer.TemplateRenderer;
 import com.opensymphony.workflow.InvalidInputException;
 
-import java.io.Serializable;
-import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -63,10 +60,6 @@ public class ResponseWorkflowTest {
     @After
     public void signOut() {
         TestHost.signOut();
-    }
-
-    private static String text(String key, String... args) {
-        return TestHost.component(I18nResolver.class).getText(key, (Serializable[]) args);
     }
 
     /** A form of the template and workflow, distributed by admin for the pair {about, reviewer}. */
@@ -98,11 +91,9 @@ public class ResponseWorkflowTest {
         context.put("myFormResponses", mine);
         context.put("showScores", true);
         context.put("distributionUserStatusEnumMap", DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_OPEN.getEnumMap());
-        StringWriter rows = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render("/templates/upraise/form/response_list_view_rows.vm", context,
-                rows);
-        assertTrue(rows.toString(), rows.toString().contains("data-distribution-user-id=\"" + du.getId() + "\""));
-        assertTrue(rows.toString(), rows.toString().contains(": upraise.pr.status.notstarted"));
+        String rows = TestHost.render("/templates/upraise/form/response_list_view_rows.vm", context);
+        assertTrue(rows, rows.contains("data-distribution-user-id=\"" + du.getId() + "\""));
+        assertTrue(rows, rows.contains(": upraise.pr.status.notstarted"));
 
         // ViewFormResponse and ExecuteAction (behind their checks): bob opens it and saves a draft
         assertNotNull(load(du));
@@ -143,14 +134,14 @@ public class ResponseWorkflowTest {
 
     @Test
     public void job74_assignToAdminWorkflow() throws Exception {
-        String saved = FormsTestSupport.enableFormMails();
+        Map<String, String> saved = TestHost.setSettings("REVIEW_FORM_NOTIFICATIONS", "true");
         try {
             long since = System.currentTimeMillis();
             DistributionUser du = distributed(SINGLE_OTHER, TO_ADMIN, "alice", "bob");
             String title = du.getDistribution().getTitle();
             assertEquals(Integer.valueOf(1), du.getStatus());
             assertEquals("bob", du.getAssignedTo().getUsername());
-            assertEquals(1, mailsSince(since, title, "to: bob@example.com",
+            assertEquals(1, mails(since, title, "to: bob@example.com",
                     text("upraise.assigned.form.subject", "Ada Admin")).size());
 
             signIn("bob", false);
@@ -161,7 +152,7 @@ public class ResponseWorkflowTest {
             assertEquals(Integer.valueOf(9), submitted.getReviewerStatus());
             assertEquals("admin", submitted.getAssignedTo().getUsername());
             assertTrue("shared with the admin it is assigned to", sharedWith(submitted, "admin"));
-            assertEquals(1, mailsSince(since, title, "to: admin@example.com",
+            assertEquals(1, mails(since, title, "to: admin@example.com",
                     text("upraise.completed.form.subject", "Bob Baker")).size());
             assertEquals(Collections.emptyList(), actionNames(du));
 
@@ -173,7 +164,7 @@ public class ResponseWorkflowTest {
             assertEquals(Integer.valueOf(4), reopened.getStatus());
             assertEquals(Integer.valueOf(8), reopened.getReviewerStatus());
             assertEquals("bob", reopened.getAssignedTo().getUsername());
-            assertEquals(1, mailsSince(since, title, "to: bob@example.com",
+            assertEquals(1, mails(since, title, "to: bob@example.com",
                     text("upraise.reopened.form.subject", "Ada Admin")).size());
 
             signIn("bob", false);
@@ -182,13 +173,13 @@ public class ResponseWorkflowTest {
             User carol = user("carol");
             execute(du, "Share", answers(), user("admin"), carol);
             assertTrue(sharedWith(responses().searchDistributionUser(du.getId()), "carol"));
-            assertEquals(1, mailsSince(since, title, "to: carol@example.com",
+            assertEquals(1, mails(since, title, "to: carol@example.com",
                     text("upraise.shared.form.subject", "Ada Admin")).size());
             // carol may now open the shared response
             signIn("carol", false);
             assertNotNull(load(du));
         } finally {
-            FormsTestSupport.restoreFormMails(saved);
+            TestHost.restoreSettings(saved);
         }
     }
 

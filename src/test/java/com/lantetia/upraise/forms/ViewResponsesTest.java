@@ -10,18 +10,17 @@ import static com.lantetia.upraise.forms.FormsTestSupport.distribute;
 import static com.lantetia.upraise.forms.FormsTestSupport.distributionUsers;
 import static com.lantetia.upraise.forms.FormsTestSupport.execute;
 import static com.lantetia.upraise.forms.FormsTestSupport.forms;
-import static com.lantetia.upraise.forms.FormsTestSupport.mailsSince;
-import static com.lantetia.upraise.forms.FormsTestSupport.runNow;
 import static com.lantetia.upraise.forms.FormsTestSupport.save360Distribution;
 import static com.lantetia.upraise.forms.FormsTestSupport.saveDistribution;
-import static com.lantetia.upraise.forms.FormsTestSupport.signIn;
 import static com.lantetia.upraise.forms.FormsTestSupport.user;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.signIn;
+import static com.lantetia.upraise.testsupport.TestHost.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginJobRunner;
-import com.lantetia.upraise.jobs.scheduler.UpraisePluginScheduleManager;
 import com.lantetia.upraise.models.form.Distribution;
 import com.lantetia.upraise.models.form.DistributionUser;
 import com.lantetia.upraise.models.form.DistributionUserStatusEnum;
@@ -37,14 +36,11 @@ import com.lantetia.upraise.vos.ResponseFilter;
 import com.lantetia.upraise.vos.ResponseResult;
 import com.atlassian.jira.config.util.JiraHome;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.scheduler.config.JobId;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
-import java.io.StringWriter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -64,12 +60,6 @@ public class ViewResponsesTest {
     @After
     public void signOut() {
         TestHost.signOut();
-    }
-
-    private static String render(String template, Map<String, Object> context) throws Exception {
-        StringWriter writer = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render(template, context, writer);
-        return writer.toString();
     }
 
     /** The filter FilterAllDistributionUser builds from its request parameters. */
@@ -208,13 +198,12 @@ public class ViewResponsesTest {
         job.setJobRunnerKey(UpraisePluginJobRunner.EXPORT_DISTRIBUTION_JOB);
         job.setDistribution(distribution);
         long since = System.currentTimeMillis();
-        TestHost.component(UpraisePluginScheduleManager.class).createUpraiseJobSchedule(job, 0L);
-        runNow(JobId.of("UpraiseJob for id=" + job.getId()));
+        TestHost.runScheduled(job);
 
         String fileName = form.getName() + "-" + distribution.getTitle() + ".xls";
         I18nResolver i18n = TestHost.component(I18nResolver.class);
         // the workbook goes to the one who asked for it (blind copy)
-        List<String> mails = mailsSince(since, "bcc: admin@example.com",
+        List<String> mails = mails(since, "bcc: admin@example.com",
                 "subject: " + i18n.getText("upraise.export.distribution.subject",
                         new Serializable[] {form.getName(), distribution.getTitle()}));
         assertEquals(1, mails.size());

@@ -10,7 +10,7 @@ import static com.lantetia.upraise.forms.FormsTestSupport.execute;
 import static com.lantetia.upraise.forms.FormsTestSupport.forms;
 import static com.lantetia.upraise.forms.FormsTestSupport.responses;
 import static com.lantetia.upraise.forms.FormsTestSupport.saveDistribution;
-import static com.lantetia.upraise.forms.FormsTestSupport.signIn;
+import static com.lantetia.upraise.testsupport.TestHost.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

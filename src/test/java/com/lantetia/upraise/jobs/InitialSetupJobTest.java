@@ -27,9 +27,6 @@ import com.atlassian.scheduler.status.JobDetails;
 
 import host.jira.HostAuthenticationContext;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -92,7 +89,8 @@ public class InitialSetupJobTest {
         }
         // only a first installation sends the welcome mail; the scheduled run may have done it already
         if (firstInstallation) {
-            assertTrue("welcome mail written", welcomeMailWritten(started));
+            assertFalse("welcome mail written",
+                    TestHost.mails(started, "subject: Welcome, the app is installed", "admin@example.com").isEmpty());
         }
     }
 
@@ -109,20 +107,5 @@ public class InitialSetupJobTest {
         counts.put("objective cycles", ao.count(ObjectiveCycleMapping.class));
         counts.put("confidence statuses", ao.count(ConfidenceStatusMapping.class));
         return counts;
-    }
-
-    private static boolean welcomeMailWritten(long since) throws Exception {
-        File[] mails = TestHost.host().getMailQueue().getDirectory().listFiles();
-        if (mails != null) {
-            for (File mail : mails) {
-                if (mail.lastModified() >= since - 1000) {
-                    String text = new String(Files.readAllBytes(mail.toPath()), StandardCharsets.UTF_8);
-                    if (text.startsWith("subject: Welcome, the app is installed") && text.contains("admin@example.com")) {
-                        return true;
-                    }
-                }
-            }
-        }
-        return false;
     }
 }

@@ -1,13 +1,13 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrJobSupport.REST;
-import static com.lantetia.upraise.okr.OkrJobSupport.getJson;
-import static com.lantetia.upraise.okr.OkrJobSupport.json;
-import static com.lantetia.upraise.okr.OkrJobSupport.objective;
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
+import static com.lantetia.upraise.okr.OkrTestSupport.REST;
+import static com.lantetia.upraise.okr.OkrTestSupport.getJson;
+import static com.lantetia.upraise.okr.OkrTestSupport.json;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,8 +22,7 @@ import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -32,15 +31,8 @@ import org.junit.Test;
  */
 public class AlignmentTreeTest {
 
-    @Before
-    public void signIn() throws Exception {
-        OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     /** SaveObjectiveAlignment behind its licence check: child contributes to parent. */
     private static void align(Objective child, Objective parent) {

@@ -1,11 +1,11 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrJobSupport.keyResult;
-import static com.lantetia.upraise.okr.OkrJobSupport.objective;
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.keyResult;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,8 +27,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -37,17 +36,8 @@ import org.junit.Test;
  */
 public class GradingAndCommentsTest {
 
-    private User admin;
-
-    @Before
-    public void signIn() throws Exception {
-        admin = OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     private static ObjectiveCommentService comments() {
         return TestHost.component(ObjectiveCommentService.class);
@@ -95,7 +85,7 @@ public class GradingAndCommentsTest {
     @Test
     public void job48_commentEditAndDelete() throws Exception {
         User bob = TestHost.signIn("bob", false);
-        admin = OkrTestSupport.signIn();
+        TestHost.signIn(USER, true);
         Objective objective = objective("Improve onboarding", cycle("Comments"), 3, "bob", day(20));
         ObjectiveKeyResult kr = keyResult(objective, "Shorter setup", 1, 1d);
         WatcherService watchers = TestHost.component(WatcherService.class);
@@ -106,7 +96,7 @@ public class GradingAndCommentsTest {
         comment.setCommentSharing(new ArrayList<>());
         ObjectiveComment created = comments().createObjectiveComment(comment, true);
         assertTrue(comments().getObjectiveComments(objective.getID()).stream().anyMatch(c -> c.getID().equals(created.getID())));
-        assertNotNull(watchers.retrieveWatcher(objective.getID(), admin.getId(), 1));
+        assertNotNull(watchers.retrieveWatcher(objective.getID(), admin.user().getId(), 1));
 
         ObjectiveComment onKr = new ObjectiveComment(null, objective, "About setup", USER, 1, kr.getID(), kr.getType(), 1);
         onKr.setCommentSharing(new ArrayList<>());
@@ -114,12 +104,12 @@ public class GradingAndCommentsTest {
         assertEquals("About setup", service().findKrComments(kr.getID()).get(0).getMessage());
 
         ObjectiveComment edit = comments().getObjectiveComment(created.getID().intValue());
-        assertTrue(edit.canEditComment(admin));
+        assertTrue(edit.canEditComment(admin.user()));
         edit.setMessage(text + " (edited)");
         comments().updateObjectiveComment(edit, true);
         assertEquals(text + " (edited)", comments().getObjectiveComment(created.getID().intValue()).getMessage());
 
-        assertTrue(edit.canDeleteComment(admin));
+        assertTrue(edit.canDeleteComment(admin.user()));
         assertTrue(comments().deleteObjectiveComment(created.getID(), USER));
         assertFalse(comments().getObjectiveComments(objective.getID()).stream().anyMatch(c -> c.getID().equals(created.getID())));
     }
@@ -129,7 +119,7 @@ public class GradingAndCommentsTest {
     public void commentSharedWithUsersIsSeenByThemOnly() throws Exception {
         User bob = TestHost.signIn("bob", false);
         User carol = TestHost.signIn("carol", false);
-        admin = OkrTestSupport.signIn();
+        TestHost.signIn(USER, true);
         Objective objective = objective("Quiet plan", cycle("Private comments"), 3, USER, day(20));
         ObjectiveComment comment = new ObjectiveComment(null, objective, "For Bob", USER, 1, null, null, 2);
         List<CommentSharing> sharings = new ArrayList<>();
@@ -141,7 +131,7 @@ public class GradingAndCommentsTest {
 
         ObjectiveComment read = comments().getObjectiveComment(created.getID().intValue());
         assertTrue(read.canView(bob));
-        assertTrue(read.canView(admin));
+        assertTrue(read.canView(admin.user()));
         assertFalse(read.canView(carol));
     }
 }

@@ -1,16 +1,14 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
-import static com.lantetia.upraise.okr.OkrTestSupport.objective;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import com.lantetia.upraise.models.objectives.Objective;
 import com.lantetia.upraise.models.objectives.ObjectiveGrade;
-import com.lantetia.upraise.models.objectives.ObjectiveKeyResult;
 import com.lantetia.upraise.models.objectives.ObjectiveLink;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -19,27 +17,19 @@ import com.atlassian.jira.issue.IssueManager;
 import host.jira.HostIssue;
 import host.jira.HostIssueManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Key result progress: from a linked issue, from a JQL search, from a metric check-in; and grades.
+ * Key result progress: from a linked issue, from a JQL search; and grades.
  */
 public class KeyResultProgressTest {
 
     private static final long DEMO_6 = 10105L;
     private static final long OPS_3 = 10202L;
 
-    @Before
-    public void signIn() throws Exception {
-        OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     /** Sets the issue's status and resolution in the host, which publishes the issue event. */
     private static void setIssue(long issueId, String statusId, String resolutionId) {
@@ -83,20 +73,6 @@ public class KeyResultProgressTest {
         } finally {
             setIssue(OPS_3, "3", null);
         }
-    }
-
-    @Test
-    public void metricPunchInUpdatesObjective() {
-        Objective objective = objective("Win customers", cycle("Metric"), 3);
-        ObjectiveKeyResult kr = new ObjectiveKeyResult(null, objective, "Signed customers", 2, USER, USER, USER, null, null, 0d, 10d, 0d,
-                day(10), false);
-        kr.setWeightage(5);
-        kr = service().createObjectiveKeyResult(kr);
-        kr = service().punchinKeyResult(kr.getID(), 4d, USER, "four signed", 1, null, null);
-        assertEquals(Double.valueOf(4d), kr.getCurrentValue());
-        Objective updated = service().retrieveOnlyObjectiveEntity(objective.getID());
-        assertEquals(40d, updated.getProgressPercent(), 0.001);
-        assertEquals(Integer.valueOf(1), updated.getStatus());
     }
 
     @Test

@@ -1,16 +1,16 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrJobSupport.REST;
-import static com.lantetia.upraise.okr.OkrJobSupport.enc;
-import static com.lantetia.upraise.okr.OkrJobSupport.getJson;
-import static com.lantetia.upraise.okr.OkrJobSupport.json;
-import static com.lantetia.upraise.okr.OkrJobSupport.keyResult;
-import static com.lantetia.upraise.okr.OkrJobSupport.objective;
-import static com.lantetia.upraise.okr.OkrJobSupport.postJson;
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
+import static com.lantetia.upraise.okr.OkrTestSupport.REST;
+import static com.lantetia.upraise.okr.OkrTestSupport.enc;
+import static com.lantetia.upraise.okr.OkrTestSupport.getJson;
+import static com.lantetia.upraise.okr.OkrTestSupport.json;
+import static com.lantetia.upraise.okr.OkrTestSupport.postJson;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.keyResult;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -23,13 +23,13 @@ import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.objectives.ObjectiveKeyResult;
 import com.lantetia.upraise.models.objectives.ObjectiveLink;
 import com.lantetia.upraise.testsupport.Http;
+import com.lantetia.upraise.testsupport.TestHost;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -40,15 +40,8 @@ public class KeyResultsAndLinksTest {
 
     private static final long DEMO_8 = 10107L;
 
-    @Before
-    public void signIn() throws Exception {
-        OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     private static List<Long> keyResultIds(long objectiveId) {
         List<Long> ids = new ArrayList<>();
@@ -166,8 +159,8 @@ public class KeyResultsAndLinksTest {
     }
 
     /**
-     * An objective's progress is the weighted mean of its live key results: it follows a check-in,
-     * a weight change (UpdateWeightage) and a deletion.
+     * An objective's progress is the weighted mean of its live key results: it follows a check-in
+     * (which also starts the objective), a weight change (UpdateWeightage) and a deletion.
      */
     @Test
     public void objectiveProgressFollowsKeyResultWeights() {
@@ -175,7 +168,9 @@ public class KeyResultsAndLinksTest {
         ObjectiveKeyResult metric = keyResult(objective, "Invoices sent", 2, 10d);
         ObjectiveKeyResult milestone = keyResult(objective, "Audit passed", 1, 1d);
         service().punchinKeyResult(metric.getID(), 10d, USER, "all sent", 1, null, null);
-        assertEquals(50d, service().retrieveOnlyObjectiveEntity(objective.getID()).getProgressPercent(), 0.01);
+        Objective started = service().retrieveOnlyObjectiveEntity(objective.getID());
+        assertEquals(50d, started.getProgressPercent(), 0.01);
+        assertEquals(Integer.valueOf(1), started.getStatus());
 
         ObjectiveKeyResult heavier = service().retrieveObjectiveKeyResult(milestone.getID());
         heavier.setWeightage(15);

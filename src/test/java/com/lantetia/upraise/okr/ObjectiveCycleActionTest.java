@@ -1,6 +1,8 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +26,7 @@ import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.status.JobDetails;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
-import java.io.StringWriter;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class ObjectiveCycleActionTest {
 
     @After
     public void signOut() {
-        OkrTestSupport.signOut();
+        TestHost.signOut();
     }
 
     /** The job's configuration: the host's job details are also the request it hands the runner. */
@@ -73,7 +73,7 @@ public class ObjectiveCycleActionTest {
     /** 51: the cycle lookups (by title, active ones, one by id) answer over HTTP from the database. */
     @Test
     public void cycleLookupsAnswerOverHttp() throws Exception {
-        ObjectiveCycle cycle = OkrTestSupport.cycle("Lookup");
+        ObjectiveCycle cycle = cycle("Lookup");
         JsonNode found = json(Http.get(ACTION + "GetCycles.jspa?query=" + URLEncoder.encode(cycle.getTitle(), "UTF-8"), "bob"))
                 .path("results");
         assertEquals(1, found.size());
@@ -92,10 +92,9 @@ public class ObjectiveCycleActionTest {
     @Test
     public void cycleLookupsLeaveOutClosedAndDeletedCycles() throws Exception {
         ObjectiveCycleService cycles = TestHost.component(ObjectiveCycleService.class);
-        ObjectiveCycle closed = cycles.createObjectiveCycle(new ObjectiveCycle("Closed " + System.nanoTime(), null,
-                OkrTestSupport.day(-40), OkrTestSupport.day(-10), USER, null, USER, null, 2, "quarter", null, 2, null));
+        ObjectiveCycle closed = cycle("Closed", -40, -10, 2);
         cycles.reviewAndCloseObjectiveCycle(closed.getId(), USER);
-        ObjectiveCycle deleted = OkrTestSupport.cycle("Deleted");
+        ObjectiveCycle deleted = cycle("Deleted");
         cycles.deleteObjectiveCycle(deleted.getId(), USER);
 
         JsonNode active = json(Http.get(ACTION + "GetActiveCycles.jspa", "bob")).path("results");
@@ -118,12 +117,12 @@ public class ObjectiveCycleActionTest {
         String title = "Saved " + System.nanoTime();
         Http.Answer refused = Http.postForm(ACTION + "SaveObjectiveCycle.jspa", "admin", "title=" + title);
         assertEquals(400, refused.status);
-        assertTrue(refused.body, refused.body.contains(TestHost.component(I18nResolver.class).getText("upraise.plugin.license.invalid")));
+        assertTrue(refused.body, refused.body.contains(TestHost.text("upraise.plugin.license.invalid")));
         assertTrue(TestHost.component(ObjectiveCycleService.class).findByTitle(null, title).isEmpty());
 
         User admin = TestHost.signIn(USER, true);
         ObjectiveCycle cycle = TestHost.component(ObjectiveCycleService.class).createObjectiveCycle(new ObjectiveCycle(title, "text",
-                OkrTestSupport.day(-1), OkrTestSupport.day(60), USER, null, USER, null, 2, "quarter", null, 2, null));
+                day(-1), day(60), USER, null, USER, null, 2, "quarter", null, 2, null));
         UserService users = TestHost.component(UserService.class);
         SettingsService settings = TestHost.component(SettingsService.class);
         Map<String, Object> context = new HashMap<>();
@@ -135,10 +134,9 @@ public class ObjectiveCycleActionTest {
         context.put("okrTypeCompanyEnabled", Boolean.valueOf(settings.get("OKR_TYPE_COMPANY_ENABLED")));
         context.put("okrTypeTeamEnabled", Boolean.valueOf(settings.get("OKR_TYPE_TEAM_ENABLED")));
         context.put("okrTypeIndividualEnabled", Boolean.valueOf(settings.get("OKR_TYPE_INDIVIDUAL_ENABLED")));
-        StringWriter html = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render("/templates/upraise/objectives/objectives_cycles_list.vm", context, html);
-        assertTrue(html.toString(), html.toString().contains(title));
-        assertTrue(html.toString(), html.toString().contains(cycle.getFormattedEndDate()));
+        String html = TestHost.render("/templates/upraise/objectives/objectives_cycles_list.vm", context);
+        assertTrue(html, html.contains(title));
+        assertTrue(html, html.contains(cycle.getFormattedEndDate()));
     }
 
     /** 52: the custom-field pickers of the KR progress settings answer over HTTP from the host's fields. */
@@ -165,7 +163,7 @@ public class ObjectiveCycleActionTest {
     public void krProgressSettingsRescheduleTheJobs() throws Exception {
         Http.Answer refused = Http.postForm(ACTION + "SaveKrConfigurationSettings.jspa", "admin", "cronExpression=0+0+1+%3F+*+*+*");
         assertEquals(400, refused.status);
-        assertTrue(refused.body, refused.body.contains(TestHost.component(I18nResolver.class).getText("upraise.plugin.license.invalid")));
+        assertTrue(refused.body, refused.body.contains(TestHost.text("upraise.plugin.license.invalid")));
 
         TestHost.signIn(USER, true);
         UpraiseJobService jobs = TestHost.component(UpraiseJobService.class);

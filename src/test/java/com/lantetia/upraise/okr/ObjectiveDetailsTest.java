@@ -1,14 +1,14 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrJobSupport.ACTION;
-import static com.lantetia.upraise.okr.OkrJobSupport.getJson;
-import static com.lantetia.upraise.okr.OkrJobSupport.keyResult;
-import static com.lantetia.upraise.okr.OkrJobSupport.objective;
-import static com.lantetia.upraise.okr.OkrJobSupport.postJson;
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
+import static com.lantetia.upraise.okr.OkrTestSupport.ACTION;
+import static com.lantetia.upraise.okr.OkrTestSupport.getJson;
+import static com.lantetia.upraise.okr.OkrTestSupport.postJson;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.keyResult;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,8 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -38,15 +37,8 @@ import org.junit.Test;
  */
 public class ObjectiveDetailsTest {
 
-    @Before
-    public void signIn() throws Exception {
-        OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     /** Job 45: the print view shows the objective, its key results and its place in the alignment tree. */
     @Test
@@ -79,7 +71,7 @@ public class ObjectiveDetailsTest {
     @Test
     public void job46_watchObjectivesAndKeyResults() throws Exception {
         User bob = TestHost.signIn("bob", false);
-        OkrTestSupport.signIn();
+        TestHost.signIn(USER, true);
         Objective objective = objective("Cut costs", cycle("Watch"), 1, USER, day(20));
         Objective shared = service().retrieveObjective(objective.getID());
         List<ObjectiveSharing> sharings = new ArrayList<>();

@@ -1,8 +1,8 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,6 +22,7 @@ import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.user.RoleService;
 import com.lantetia.upraise.services.tx.user.UserService;
 import com.lantetia.upraise.testsupport.Http;
+import com.lantetia.upraise.testsupport.TestData;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.CustomFieldManager;
@@ -64,7 +65,7 @@ public class ObjectiveFieldTest {
 
     @Before
     public void signIn() throws Exception {
-        OkrTestSupport.signIn();
+        TestHost.signIn(USER, true);
         oldAttribute = settings().get(SETTING);
     }
 
@@ -73,7 +74,7 @@ public class ObjectiveFieldTest {
         if (!Objects.equals(oldAttribute, settings().get(SETTING))) {
             settings().put(SETTING, oldAttribute);
         }
-        OkrTestSupport.signOut();
+        TestHost.signOut();
     }
 
     private static SettingsService settings() {
@@ -93,7 +94,7 @@ public class ObjectiveFieldTest {
     }
 
     private static Objective linkedObjective(String title, ObjectiveCycle cycle) {
-        Objective objective = OkrTestSupport.objective(title, cycle, 3);
+        Objective objective = TestData.objective(title, cycle, 3);
         ObjectiveLink link = new ObjectiveLink(null, USER, null, USER, null, null, 1, objective.getID(), DEMO_6, null, null);
         link.setWeightage(5);
         service().createObjectiveLink(link, objective.getID());
@@ -104,7 +105,7 @@ public class ObjectiveFieldTest {
     @Test
     public void issuePageShowsTheLinkedObjectivesToUsersWithAccess() throws Exception {
         User bob = TestHost.signIn("bob", false);
-        OkrTestSupport.signIn();
+        TestHost.signIn(USER, true);
         settings().put(SETTING, "name");
         Objective objective = linkedObjective("Shown " + System.nanoTime(), cycle("Field"));
 
@@ -122,7 +123,7 @@ public class ObjectiveFieldTest {
             assertFalse(page, page.contains(objective.getTitle()));
         } finally {
             TestHost.signIn("bob", false);
-            OkrTestSupport.signIn();
+            TestHost.signIn(USER, true);
         }
     }
 

@@ -1,13 +1,13 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrJobSupport.getJson;
-import static com.lantetia.upraise.okr.OkrJobSupport.keyResult;
-import static com.lantetia.upraise.okr.OkrJobSupport.objective;
-import static com.lantetia.upraise.okr.OkrJobSupport.okrLevels;
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
+import static com.lantetia.upraise.okr.OkrTestSupport.getJson;
+import static com.lantetia.upraise.okr.OkrTestSupport.okrLevels;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.keyResult;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +19,6 @@ import com.lantetia.upraise.models.objectives.ObjectiveComment;
 import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.objectives.ObjectiveLink;
 import com.lantetia.upraise.models.objectives.validators.ObjectiveValidatorFactory;
-import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveCommentService;
 import com.lantetia.upraise.testsupport.TestHost;
@@ -30,8 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -40,17 +38,8 @@ import org.junit.Test;
  */
 public class ObjectiveLifecycleTest {
 
-    private User admin;
-
-    @Before
-    public void signIn() throws Exception {
-        admin = OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     private static List<String> texts(JsonNode levels) {
         List<String> texts = new ArrayList<>();
@@ -89,7 +78,7 @@ public class ObjectiveLifecycleTest {
         service().updateStatusOfObjective(id, USER, 3, "done", 1, null);
         Objective closed = service().retrieveOnlyObjectiveEntity(id);
         assertEquals(Integer.valueOf(3), closed.getStatus());
-        assertTrue(closed.canUserReopenObjective(admin));
+        assertTrue(closed.canUserReopenObjective(admin.user()));
         // ReopenObjective: the status follows the objective's grading type, else its cycle's
         Integer gradingType = closed.getGradingSettings() != null && closed.getGradingSettings().length() > 0 ? closed.getGradingType()
                 : closed.getObjectiveCycle().getGradingType();
@@ -101,7 +90,7 @@ public class ObjectiveLifecycleTest {
         assertFalse(service().isChildKrAssociatedWithFeedback(id));
         assertFalse(service().isAssociatedWithForms(id));
         Objective entity = service().retrieveOnlyObjectiveEntity(id);
-        assertTrue(entity.canUserDeleteObjective(admin));
+        assertTrue(entity.canUserDeleteObjective(admin.user()));
         entity.setModifiedBy(USER);
         entity.setIsDeleted(true);
         service().updateObjective(entity);
@@ -127,7 +116,7 @@ public class ObjectiveLifecycleTest {
         assertTrue(comments.stream().anyMatch(c -> "Starting now".equals(c.getMessage())));
 
         Objective full = service().retrieveObjective(id);
-        ErrorCollection errors = ObjectiveValidatorFactory.getObjectivePunchInValidator(full, admin, 55d, "Half way", 1, null, 8d, settings)
+        ErrorCollection errors = ObjectiveValidatorFactory.getObjectivePunchInValidator(full, admin.user(), 55d, "Half way", 1, null, 8d, settings)
                 .validate();
         assertFalse(errors.getErrors() + " " + errors.getErrorMessages(), errors.hasAnyErrors());
         service().checkInProgress(id, USER, 55d, 8d, "Half way", 1, null, false);
@@ -153,30 +142,32 @@ public class ObjectiveLifecycleTest {
     }
 
     /**
-     * Check-in rules: a comment is required, shared-with-users needs users, a deleted or unknown
-     * objective is refused, and an objective whose progress comes from key results takes no
-     * manual progress.
+     * Check-in rules: a comment is required, shared-with-users needs users, an unknown sharing is
+     * refused, a deleted or unknown objective is refused, and an objective whose progress comes
+     * from key results takes no manual progress.
      */
     @Test
     public void checkInValidationRules() {
         SettingsService settings = TestHost.component(SettingsService.class);
         Objective objective = service().retrieveObjective(objective("Hold the line", cycle("Rules"), 3, USER, day(20)).getID());
 
-        ErrorCollection noComment = ObjectiveValidatorFactory.getObjectivePunchInValidator(objective, admin, 10d, " ", 1, null, null, settings)
+        ErrorCollection noComment = ObjectiveValidatorFactory.getObjectivePunchInValidator(objective, admin.user(), 10d, " ", 1, null, null, settings)
                 .validate();
         assertTrue(noComment.getErrors().containsKey("comment"));
-        ErrorCollection noUsers = ObjectiveValidatorFactory.getObjectivePunchInValidator(objective, admin, 10d, "ok", 2, null, null, settings)
+        ErrorCollection noUsers = ObjectiveValidatorFactory.getObjectivePunchInValidator(objective, admin.user(), 10d, "ok", 2, null, null, settings)
                 .validate();
         assertTrue(noUsers.getErrors().containsKey("comment"));
-        ErrorCollection noProgress = ObjectiveValidatorFactory.getObjectivePunchInValidator(objective, admin, null, "ok", 1, null, null, settings)
+        assertTrue(ObjectiveValidatorFactory.getObjectivePunchInValidator(objective, admin.user(), 10d, "ok", 5, null, null, settings)
+                .validate().getErrorMessages().contains("upraise.comment.shared.with.error.msg"));
+        ErrorCollection noProgress = ObjectiveValidatorFactory.getObjectivePunchInValidator(objective, admin.user(), null, "ok", 1, null, null, settings)
                 .validate();
         assertTrue(noProgress.getErrors().containsKey("progressPercent"));
-        assertTrue(ObjectiveValidatorFactory.getObjectivePunchInValidator(null, admin, null, "ok", 1, null, null, settings)
+        assertTrue(ObjectiveValidatorFactory.getObjectivePunchInValidator(null, admin.user(), null, "ok", 1, null, null, settings)
                 .validate().hasAnyErrors());
 
         keyResult(objective, "Keep churn low", 1, 1d);
         Objective withKr = service().retrieveObjective(objective.getID());
-        ErrorCollection fromKrs = ObjectiveValidatorFactory.getObjectivePunchInValidator(withKr, admin, 10d, "ok", 1, null, null, settings)
+        ErrorCollection fromKrs = ObjectiveValidatorFactory.getObjectivePunchInValidator(withKr, admin.user(), 10d, "ok", 1, null, null, settings)
                 .validate();
         assertEquals(fromKrs.toString(), 1, fromKrs.getErrorMessages().size());
 
@@ -184,7 +175,7 @@ public class ObjectiveLifecycleTest {
         deleted.setIsDeleted(true);
         deleted.setModifiedBy(USER);
         service().updateObjective(deleted);
-        assertTrue(ObjectiveValidatorFactory.getObjectivePunchInValidator(service().retrieveObjective(objective.getID()), admin, 10d, "ok", 1,
+        assertTrue(ObjectiveValidatorFactory.getObjectivePunchInValidator(service().retrieveObjective(objective.getID()), admin.user(), 10d, "ok", 1,
                 null, null, settings).validate().getErrorMessages().size() > 0);
         assertNull(service().retrieveOnlyObjectiveEntity(-1L));
     }

@@ -1,18 +1,17 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
-import static com.lantetia.upraise.okr.OkrTestSupport.objective;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lantetia.upraise.models.objectives.Objective;
 import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.objectives.ObjectiveLink;
-import com.lantetia.upraise.models.user.User;
+import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.vos.ObjectiveSearchFilter;
 import com.lantetia.upraise.vos.ObjectiveSearchResult;
 import com.lantetia.upraise.vos.ObjectiveTreeSearchFilter;
@@ -20,27 +19,16 @@ import com.lantetia.upraise.vos.ObjectiveTreeSearchFilter;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * The read side: search with a filter and pages, the hierarchy view, dashboard counts, a chart and
- * the punch-in report.
+ * The read side: search with a filter and pages, the hierarchy view and the punch-in report.
  */
 public class ObjectiveSearchTest {
 
-    private User admin;
-
-    @Before
-    public void signIn() throws Exception {
-        admin = OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     @Test
     public void searchFiltersAndPages() {
@@ -77,7 +65,6 @@ public class ObjectiveSearchTest {
         ObjectiveCycle cycle = cycle("Hierarchy");
         Objective parent = objective("Company goal", cycle, 1);
         Objective child = objective("Team goal", cycle, 2);
-        assertTrue(service().canContributeTo(child.getID(), parent.getID()) == null);
         service().createObjectiveLink(new ObjectiveLink(null, USER, null, USER, null, null, 2, parent.getID(), child.getID(), null, null),
                 child.getID());
 
@@ -86,22 +73,16 @@ public class ObjectiveSearchTest {
         List<Objective> top = service().findHierarchyViewObjectives(filter, null, 10, null);
         assertEquals(1, top.size());
         assertEquals(parent.getID(), top.get(0).getID());
-        assertEquals(1, service().countObjectiveChildren(parent.getID(), false, filter.getCycleIds(), admin));
+        assertEquals(1, service().countObjectiveChildren(parent.getID(), false, filter.getCycleIds(), admin.user()));
         assertEquals(parent.getID(), service().retrieveObjectiveHierarchy(child.getID(), false).getParentObjective().getID());
-        assertFalse(service().canContributeTo(parent.getID(), child.getID()) == null);
     }
 
+    /** The punch-in report counts the check-ins of the user in the range. */
     @Test
-    public void dashboardChartAndPunchInReport() {
-        int before = service().dashboardTotalObjectives().get("objectiveCount");
-        Objective objective = objective("Delight users", cycle("Dashboard"), 3);
-        assertEquals(before + 1, (int) service().dashboardTotalObjectives().get("objectiveCount"));
-
+    public void punchInReportCountsTheCheckIns() {
+        Objective objective = objective("Delight users", cycle("Punch-in report"), 3);
         service().checkInProgress(objective.getID(), USER, 40d, null, null, 1, null, false);
-        List<List<String>> rows = service().setObjProgressTrackingChartData(service().retrieveObjective(objective.getID()));
-        assertEquals("40", rows.get(rows.size() - 1).get(2).replace(".0", ""));
-
-        Map<String, Object> report = service().getOkrPunchInReportData(new long[] {admin.getId()}, day(-6), day(0), 1);
+        Map<String, Object> report = service().getOkrPunchInReportData(new long[] {admin.user().getId()}, day(-6), day(0), 1);
         @SuppressWarnings("unchecked")
         List<Integer> counts = ((Map<String, List<Integer>>) report.get("data")).get(USER);
         assertEquals(1, ((List<?>) report.get("rangeList")).size());

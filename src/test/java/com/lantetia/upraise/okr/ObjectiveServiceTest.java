@@ -1,24 +1,24 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
-import static com.lantetia.upraise.okr.OkrTestSupport.objective;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.keyResult;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lantetia.upraise.models.objectives.Objective;
 import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.objectives.ObjectiveHistoryGroup;
 import com.lantetia.upraise.models.objectives.ObjectiveHistoryItem;
-import com.lantetia.upraise.models.objectives.ObjectiveKeyResult;
+import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.vos.ObjectiveCloneOptions;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -26,15 +26,8 @@ import org.junit.Test;
  */
 public class ObjectiveServiceTest {
 
-    @Before
-    public void signIn() throws Exception {
-        OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     @Test
     public void createReadUpdateDelete() {
@@ -72,9 +65,7 @@ public class ObjectiveServiceTest {
         ObjectiveCycle first = cycle("Clone");
         ObjectiveCycle second = cycle("Move");
         Objective source = objective("Ship the app", first, 3);
-        ObjectiveKeyResult kr = new ObjectiveKeyResult(null, source, "Release 1.0", 1, USER, USER, USER, null, null, 0d, 1d, 0d, day(10), false);
-        kr.setWeightage(5);
-        service().createObjectiveKeyResult(kr);
+        keyResult(source, "Release 1.0", 1, 1d);
 
         ObjectiveCloneOptions options = new ObjectiveCloneOptions(source.getID().intValue(), "Cloned", "Ship the app again",
                 second.getId().intValue(), day(-5), day(15), USER, false, false, true);

@@ -1,13 +1,13 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrJobSupport.ACTION;
-import static com.lantetia.upraise.okr.OkrJobSupport.enc;
-import static com.lantetia.upraise.okr.OkrJobSupport.getJson;
-import static com.lantetia.upraise.okr.OkrJobSupport.objective;
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
+import static com.lantetia.upraise.okr.OkrTestSupport.ACTION;
+import static com.lantetia.upraise.okr.OkrTestSupport.enc;
+import static com.lantetia.upraise.okr.OkrTestSupport.getJson;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -28,8 +28,7 @@ import java.util.regex.Pattern;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -38,15 +37,8 @@ import org.junit.Test;
  */
 public class OkrBrowseTest {
 
-    @Before
-    public void signIn() throws Exception {
-        OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     /** The "of N" total of a LoadObjective answer's pager. */
     private static int total(JsonNode answer) {
@@ -59,7 +51,7 @@ public class OkrBrowseTest {
     @Test
     public void job37_okrHomeListsOwnersObjectivesPageByPage() throws Exception {
         TestHost.signIn("carol", false);
-        OkrTestSupport.signIn();
+        TestHost.signIn(USER, true);
         int before = total(getJson("LoadObjective.jspa?name=carol"));
         ObjectiveCycle cycle = cycle("Home");
         List<Long> ids = new ArrayList<>();

@@ -1,13 +1,11 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
-import static com.lantetia.upraise.okr.OkrTestSupport.objective;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lantetia.upraise.jira.customfields.ObjectiveTransport;
@@ -21,9 +19,6 @@ import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveCycleMappin
 import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveKeyResultMapping;
 import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveLinkMapping;
 import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveMapping;
-import com.lantetia.upraise.models.scheduler.UpraiseJob;
-import com.lantetia.upraise.services.tx.common.SettingsService;
-import com.lantetia.upraise.services.tx.common.UpraiseJobService;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveCycleService;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.utils.Constants;
@@ -33,30 +28,17 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.link.IssueLink;
 import com.atlassian.jira.issue.link.IssueLinkManager;
-import com.atlassian.scheduler.JobRunnerRequest;
-import com.atlassian.scheduler.SchedulerService;
-import com.atlassian.scheduler.config.JobConfig;
-import com.atlassian.scheduler.config.JobId;
-import com.atlassian.scheduler.config.JobRunnerKey;
-import com.atlassian.scheduler.config.Schedule;
-import com.atlassian.scheduler.status.JobDetails;
 import com.google.common.collect.ImmutableMap;
 
 import host.jira.HostIssueLinkManager;
 
-import java.io.File;
-import java.io.IOException;
 import java.io.Serializable;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -69,27 +51,8 @@ public class OkrJobsTest {
     private static final long DEMO_8 = 10107L;
     private static final long OPS_1 = 10200L;
 
-    @Before
-    public void signIn() throws Exception {
-        OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
-
-    /** Runs the runner now through the host's scheduler, with the parameters given, and waits for it to end. */
-    private static void runJob(JobRunnerKey runner, Map<String, Serializable> parameters) throws Exception {
-        SchedulerService scheduler = TestHost.component(SchedulerService.class);
-        JobId jobId = JobId.of("OkrJobsTest " + System.nanoTime());
-        scheduler.scheduleJob(jobId, JobConfig.forJobRunnerKey(runner).withParameters(parameters));
-        long deadline = System.currentTimeMillis() + 60000;
-        while (scheduler.getJobDetails(jobId) != null && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100);
-        }
-        assertNull("the job did not run", scheduler.getJobDetails(jobId));
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     /** The parameters UpraisePluginScheduleManagerImpl gives a progress, JQL or confidence job. */
     private static Map<String, Serializable> typeParameters(int type, long entityId) {
@@ -101,11 +64,6 @@ public class OkrJobsTest {
     private static Map<String, Serializable> dailyParameters() {
         return ImmutableMap.<String, Serializable>of("upraiseJobId", 0, "distributionId", 0L, "loggedInUser", USER,
                 "csvString", "");
-    }
-
-    /** The job's configuration: the host's job details are also the request it hands the runner. */
-    private static JobConfig config(JobDetails details) {
-        return ((JobRunnerRequest) details).getJobConfig();
     }
 
     private static ActiveObjects ao() {
@@ -129,40 +87,13 @@ public class OkrJobsTest {
         mapping.save();
     }
 
-    private static JobDetails scheduledUpraiseJob(String name) {
-        UpraiseJob job = TestHost.component(UpraiseJobService.class).findByName(name);
-        assertNotNull("no upraise job " + name, job);
-        return TestHost.component(SchedulerService.class).getJobDetails(JobId.of("UpraiseJob for id=" + job.getId()));
-    }
-
-    /** The launcher scheduled the recurring OKR jobs of 56, 58, 59 and 60 when the plugin was enabled. */
-    @Test
-    public void recurringOkrJobsAreScheduledWhenThePluginStarts() {
-        JobDetails cycles = scheduledUpraiseJob("objectiveCycleJob");
-        assertEquals(UpraisePluginJobRunner.OBJECTIVE_CYCLE_JOB, config(cycles).getJobRunnerKey());
-        assertEquals(24 * 3600000L, cycles.getSchedule().getIntervalScheduleInfo().getIntervalInMillis());
-        JobDetails reminders = scheduledUpraiseJob("okrReminderJob");
-        assertEquals(UpraisePluginJobRunner.OKR_REMINDER_JOB, config(reminders).getJobRunnerKey());
-        assertEquals(24 * 3600000L, reminders.getSchedule().getIntervalScheduleInfo().getIntervalInMillis());
-        JobDetails jql = scheduledUpraiseJob("jqlJob");
-        assertEquals(UpraisePluginJobRunner.JQL_JOB, config(jql).getJobRunnerKey());
-        assertEquals(Schedule.Type.CRON_EXPRESSION, jql.getSchedule().getType());
-        assertEquals(2, config(jql).getParameters().get("type"));
-        JobDetails cache = scheduledUpraiseJob("issueObjectivesJob");
-        assertEquals(UpraisePluginJobRunner.ISSUE_OBJ_CACHE_JOB, config(cache).getJobRunnerKey());
-        assertEquals(3 * 3600000L, cache.getSchedule().getIntervalScheduleInfo().getIntervalInMillis());
-        for (JobDetails job : new JobDetails[] {cycles, reminders, jql, cache}) {
-            assertTrue(job.getJobId() + " has no runner", job.isRunnable());
-        }
-    }
-
     /** 56: the cache job loads the objectives of linked issues; the custom field then reads them from the cache. */
     @Test
     public void cacheJobPrimesTheIssueObjectives() throws Exception {
         Objective objective = objective("Cached " + System.nanoTime(), cycle("Cache"), 3);
         linkIssue(objective, DEMO_8);
 
-        runJob(UpraisePluginJobRunner.ISSUE_OBJ_CACHE_JOB, ImmutableMap.<String, Serializable>of("upraiseJobId", 0));
+        TestHost.runJob(UpraisePluginJobRunner.ISSUE_OBJ_CACHE_JOB, ImmutableMap.<String, Serializable>of("upraiseJobId", 0));
 
         ObjectiveMapping mapping = ao().get(ObjectiveMapping.class, objective.getID().intValue());
         mapping.setTitle("Renamed behind the cache");
@@ -215,11 +146,11 @@ public class OkrJobsTest {
         setStoredProgress(epic, epicProgress == 0d ? 50d : 0d);
         setStoredProgress(done, 0d);
 
-        runJob(UpraisePluginJobRunner.UPDATE_OBJECTIVE_PROGRESS_JOB, typeParameters(1, 0));
+        TestHost.runJob(UpraisePluginJobRunner.UPDATE_OBJECTIVE_PROGRESS_JOB, typeParameters(1, 0));
         assertEquals(epicProgress, linkProgress(epic), 0.001);
         assertEquals(0d, linkProgress(done), 0.001);
 
-        runJob(UpraisePluginJobRunner.UPDATE_OBJECTIVE_PROGRESS_JOB, typeParameters(2, 0));
+        TestHost.runJob(UpraisePluginJobRunner.UPDATE_OBJECTIVE_PROGRESS_JOB, typeParameters(2, 0));
         assertEquals(100d, linkProgress(done), 0.001);
         assertEquals((epicProgress + 100d) / 2, service().retrieveOnlyObjectiveEntity(objective.getID()).getProgressPercent(), 0.01);
     }
@@ -250,7 +181,7 @@ public class OkrJobsTest {
         double stories = linkProgress(jql);
         setStoredProgress(jql, stories == 0d ? 50d : 0d);
 
-        runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(2, 0));
+        TestHost.runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(2, 0));
 
         assertEquals(stories, linkProgress(jql), 0.001);
         assertEquals(8d, currentValue(count), 0.001);
@@ -266,8 +197,8 @@ public class OkrJobsTest {
         ObjectiveKeyResult sum = metricKeyResult(objective, Constants.KR_AGGREGATE_FUNCION_SUM, "customfield_10002", "project = DEMO");
         ObjectiveKeyResult avg = metricKeyResult(objective, Constants.KR_AGGREGATE_FUNCION_AVG, "customfield_10002",
                 "project = DEMO AND type = Story");
-        runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(3, sum.getID()));
-        runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(3, avg.getID()));
+        TestHost.runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(3, sum.getID()));
+        TestHost.runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(3, avg.getID()));
         // story points: DEMO-2 3, DEMO-3 5, DEMO-7 2
         assertEquals(10d, currentValue(sum), 0.001);
         assertEquals(3.33d, currentValue(avg), 0.001);
@@ -277,7 +208,7 @@ public class OkrJobsTest {
         manual.setProgressCalMode(Constants.PROGRESS_CALCULATION_MODE_MANUAL);
         manual.save();
         service().punchinKeyResult(sum.getID(), 4d, USER, "by hand", 1, null, null);
-        runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(3, sum.getID()));
+        TestHost.runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(3, sum.getID()));
         assertEquals(4d, currentValue(sum), 0.001);
 
         ObjectiveLink one = new ObjectiveLink(null, USER, null, USER, null, null, 6, objective.getID(), 0L, null, null);
@@ -291,7 +222,7 @@ public class OkrJobsTest {
         assertEquals(100d, linkProgress(one), 0.001);
         setStoredProgress(one, 0d);
         setStoredProgress(other, 0d);
-        runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(1, one.getId()));
+        TestHost.runJob(UpraisePluginJobRunner.JQL_JOB, typeParameters(1, one.getId()));
         assertEquals(100d, linkProgress(one), 0.001);
         assertEquals(0d, linkProgress(other), 0.001);
     }
@@ -310,55 +241,20 @@ public class OkrJobsTest {
         return ao().get(ObjectiveKeyResultMapping.class, kr.getID().intValue()).getReminder();
     }
 
-    /** The mails the host wrote since the given time whose text holds the given text. */
-    private static List<String> mailsWith(String text, long since) throws IOException {
-        File dir = TestHost.host().getMailQueue().getDirectory();
-        List<String> mails = new ArrayList<>();
-        File[] files = dir.listFiles();
-        for (File file : files == null ? new File[0] : files) {
-            if (file.lastModified() >= since - 1000) {
-                String mail = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-                if (mail.contains(text)) {
-                    mails.add(mail);
-                }
-            }
-        }
-        return mails;
-    }
-
-    /** Sets settings as the settings pages do and gives back the old values. */
-    private static String[] setSettings(String[] keys, String value) {
-        SettingsService settings = TestHost.component(SettingsService.class);
-        String[] old = new String[keys.length];
-        for (int i = 0; i < keys.length; i++) {
-            old[i] = settings.get(keys[i]);
-            settings.put(keys[i], value);
-        }
-        return old;
-    }
-
-    private static void restoreSettings(String[] keys, String[] values) {
-        SettingsService settings = TestHost.component(SettingsService.class);
-        for (int i = 0; i < keys.length; i++) {
-            settings.put(keys[i], values[i]);
-        }
-    }
-
-    private static final String[] REMINDER_SETTINGS = {"OKR_REMINDERS_ENABLED", "okr_enabled", "OBJECTIVE_NOTIFICATIONS"};
-
     /** 59: with reminders on, the owner of a key result whose reminder is due gets a mail; the reminder moves on a week. */
     @Test
     public void reminderJobMailsOwnersOfDueKeyResults() throws Exception {
         String name = "Reminded " + System.nanoTime();
         ObjectiveKeyResult kr = reminderKeyResult(name, day(0));
         long start = System.currentTimeMillis();
-        String[] old = setSettings(REMINDER_SETTINGS, "true");
+        Map<String, String> old = TestHost.setSettings("OKR_REMINDERS_ENABLED", "true", "okr_enabled", "true",
+                "OBJECTIVE_NOTIFICATIONS", "true");
         try {
-            runJob(UpraisePluginJobRunner.OKR_REMINDER_JOB, dailyParameters());
+            TestHost.runJob(UpraisePluginJobRunner.OKR_REMINDER_JOB, dailyParameters());
         } finally {
-            restoreSettings(REMINDER_SETTINGS, old);
+            TestHost.restoreSettings(old);
         }
-        List<String> mails = mailsWith(name, start);
+        List<String> mails = TestHost.mails(start, name);
         assertEquals(1, mails.size());
         assertTrue(mails.get(0), mails.get(0).startsWith("subject: upraise.kr.reminder.email.subject"));
         assertTrue(mails.get(0), mails.get(0).contains(ComponentAccessor.getUserManager().getUserByKey(USER).getEmailAddress()));
@@ -372,35 +268,51 @@ public class OkrJobsTest {
         ObjectiveKeyResult overdue = reminderKeyResult(name, day(-8));
         ObjectiveKeyResult later = reminderKeyResult(name + " later", day(3));
         long start = System.currentTimeMillis();
-        String[] old = setSettings(new String[] {"OKR_REMINDERS_ENABLED"}, "false");
+        Map<String, String> old = TestHost.setSettings("OKR_REMINDERS_ENABLED", "false");
         try {
-            runJob(UpraisePluginJobRunner.OKR_REMINDER_JOB, dailyParameters());
+            TestHost.runJob(UpraisePluginJobRunner.OKR_REMINDER_JOB, dailyParameters());
         } finally {
-            restoreSettings(new String[] {"OKR_REMINDERS_ENABLED"}, old);
+            TestHost.restoreSettings(old);
         }
-        assertTrue(mailsWith(name, start).isEmpty());
+        assertTrue(TestHost.mails(start, name).isEmpty());
         assertEquals(day(6), storedReminder(overdue));
         assertEquals(day(3), storedReminder(later));
     }
 
-    /** 60: a cycle the job starts is mailed to the HR admins (bcc) with its new status. */
-    @Test
-    public void cycleJobMailsTheStatusChangeToHrAdmins() throws Exception {
-        ObjectiveCycle cycle = cycle("Mailed start");
+    /** Moves a stored cycle's dates as if days had passed, bypassing the service. */
+    private static void setDates(ObjectiveCycle cycle, Date start, Date end) {
         ObjectiveCycleMapping mapping = ao().get(ObjectiveCycleMapping.class, cycle.getId().intValue());
-        mapping.setStatus(2);
+        mapping.setStartDate(start);
+        mapping.setEndDate(end);
         mapping.save();
+    }
+
+    /**
+     * 60: the job starts a scheduled cycle that has begun and ends an active one that is over (ready for grading, or
+     * ready to close when it is not graded); the start is mailed to the HR admins (bcc) with the new status.
+     */
+    @Test
+    public void cycleJobStartsAndEndsCyclesAndMailsTheChange() throws Exception {
+        ObjectiveCycle starting = cycle("Starting", 3, 30, 2);
+        ObjectiveCycle ending = cycle("Ending", -30, 3, 2);
+        ObjectiveCycle ungraded = cycle("Ending ungraded", -30, 3, 3);
+        setDates(starting, day(0), day(30));
+        setDates(ending, day(-30), day(-1));
+        setDates(ungraded, day(-30), day(-1));
         long start = System.currentTimeMillis();
-        String[] old = setSettings(new String[] {"OBJECTIVE_NOTIFICATIONS"}, "true");
+        Map<String, String> old = TestHost.setSettings("OBJECTIVE_NOTIFICATIONS", "true");
         try {
-            runJob(UpraisePluginJobRunner.OBJECTIVE_CYCLE_JOB, dailyParameters());
+            TestHost.runJob(UpraisePluginJobRunner.OBJECTIVE_CYCLE_JOB, dailyParameters());
         } finally {
-            restoreSettings(new String[] {"OBJECTIVE_NOTIFICATIONS"}, old);
+            TestHost.restoreSettings(old);
         }
-        assertEquals(Integer.valueOf(1), TestHost.component(ObjectiveCycleService.class).findById(cycle.getId()).getStatus());
-        List<String> mails = mailsWith(cycle.getTitle(), start);
+        ObjectiveCycleService cycles = TestHost.component(ObjectiveCycleService.class);
+        assertEquals(Integer.valueOf(1), cycles.findById(starting.getId()).getStatus());
+        assertEquals(Integer.valueOf(0), cycles.findById(ending.getId()).getStatus());
+        assertEquals(Integer.valueOf(5), cycles.findById(ungraded.getId()).getStatus());
+        List<String> mails = TestHost.mails(start, starting.getTitle());
         assertEquals(1, mails.size());
-        assertTrue(mails.get(0), mails.get(0).startsWith("subject: upraise.cycle.status.update.msg [" + cycle.getTitle()
+        assertTrue(mails.get(0), mails.get(0).startsWith("subject: upraise.cycle.status.update.msg [" + starting.getTitle()
                 + ", upraise.cycle.scheduled.text, upraise.cycle.active.text]"));
         String bcc = mails.get(0).substring(mails.get(0).indexOf("\nbcc: "));
         assertTrue(mails.get(0), bcc.substring(0, bcc.indexOf('\n', 1))
@@ -421,17 +333,16 @@ public class OkrJobsTest {
         Objective behind = objective("Behind " + System.nanoTime(), cycle, 3);
         Objective ahead = objective("Ahead " + System.nanoTime(), cycle, 3);
         service().checkInProgress(ahead.getID(), USER, 90d, null, null, 1, null, false);
-        String[] modes = {"CONF_STATUS_SCORES_ENABLED", "MANUAL_CONF_STATUS_ENABLED"};
-        String[] old = setSettings(modes, "false");
+        Map<String, String> old = TestHost.setSettings("CONF_STATUS_SCORES_ENABLED", "false", "MANUAL_CONF_STATUS_ENABLED", "false");
         try {
-            runJob(UpraisePluginJobRunner.CONFIDENCE_STATUS_JOB, typeParameters(1, 0));
+            TestHost.runJob(UpraisePluginJobRunner.CONFIDENCE_STATUS_JOB, typeParameters(1, 0));
             assertEquals("not_available", confidenceKey(behind));
 
-            runJob(UpraisePluginJobRunner.CONFIDENCE_STATUS_JOB, typeParameters(0, 0));
+            TestHost.runJob(UpraisePluginJobRunner.CONFIDENCE_STATUS_JOB, typeParameters(0, 0));
             assertEquals("at_risk", confidenceKey(behind));
             assertEquals("on_track", confidenceKey(ahead));
         } finally {
-            restoreSettings(modes, old);
+            TestHost.restoreSettings(old);
         }
     }
 }

@@ -1,15 +1,14 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrJobSupport.json;
-import static com.lantetia.upraise.okr.OkrJobSupport.objective;
-import static com.lantetia.upraise.okr.OkrJobSupport.okrLevels;
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
+import static com.lantetia.upraise.okr.OkrTestSupport.json;
+import static com.lantetia.upraise.okr.OkrTestSupport.okrLevels;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.day;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lantetia.upraise.jira.helpers.okr.ObjectiveHelper;
@@ -26,9 +25,6 @@ import com.lantetia.upraise.vos.ObjectiveSearchResult;
 import com.atlassian.jira.util.json.JSONArray;
 import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.scheduler.SchedulerService;
-import com.atlassian.scheduler.config.JobConfig;
-import com.atlassian.scheduler.config.JobId;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -39,8 +35,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.codehaus.jackson.JsonNode;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -49,15 +44,8 @@ import org.junit.Test;
  */
 public class OkrReportsExportTest {
 
-    @Before
-    public void signIn() throws Exception {
-        OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     private static ObjectiveSearchFilter cycleFilter(ObjectiveCycle cycle) {
         ObjectiveSearchFilter filter = new ObjectiveSearchFilter();
@@ -133,15 +121,9 @@ public class OkrReportsExportTest {
         assertTrue(cells.toString(), cells.toString().contains(cycle.getTitle()));
         workbook.close();
 
-        SchedulerService scheduler = TestHost.component(SchedulerService.class);
-        JobId job = JobId.of("OkrReportsExportTest " + System.nanoTime());
         Map<String, Serializable> parameters = new HashMap<>();
         parameters.put("csvString", "1,2,3");
         parameters.put("loggedInUser", USER);
-        scheduler.scheduleJob(job, JobConfig.forJobRunnerKey(UpraisePluginJobRunner.EXPORT_OBJECTIVE_JOB).withParameters(parameters));
-        for (int i = 0; i < 300 && scheduler.getJobDetails(job) != null; i++) {
-            Thread.sleep(100);
-        }
-        assertNull("the export job did not run", scheduler.getJobDetails(job));
+        TestHost.runJob(UpraisePluginJobRunner.EXPORT_OBJECTIVE_JOB, parameters);
     }
 }

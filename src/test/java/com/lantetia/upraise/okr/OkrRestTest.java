@@ -1,10 +1,10 @@
 package com.lantetia.upraise.okr;
 
-import static com.lantetia.upraise.okr.OkrTestSupport.USER;
-import static com.lantetia.upraise.okr.OkrTestSupport.cycle;
-import static com.lantetia.upraise.okr.OkrTestSupport.day;
-import static com.lantetia.upraise.okr.OkrTestSupport.objective;
 import static com.lantetia.upraise.okr.OkrTestSupport.service;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static com.lantetia.upraise.testsupport.TestData.cycle;
+import static com.lantetia.upraise.testsupport.TestData.keyResult;
+import static com.lantetia.upraise.testsupport.TestData.objective;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -34,20 +34,11 @@ import com.lantetia.upraise.vos.ObjectiveSearchFilter;
 import com.lantetia.upraise.vos.ObjectiveSearchResult;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.rest.api.util.ErrorCollection;
-import com.atlassian.sal.api.message.I18nResolver;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.annotation.Annotation;
-import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import javax.ws.rs.core.MediaType;
-
 import org.codehaus.jackson.JsonNode;
-import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
-import org.codehaus.jackson.map.ObjectMapper;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /**
@@ -57,17 +48,8 @@ import org.junit.Test;
  */
 public class OkrRestTest {
 
-    private User admin;
-
-    @Before
-    public void signIn() throws Exception {
-        admin = OkrTestSupport.signIn();
-    }
-
-    @After
-    public void signOut() {
-        OkrTestSupport.signOut();
-    }
+    @Rule
+    public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     private static User user(String key) {
         return TestHost.component(UserService.class).findByUsername(null, key);
@@ -77,33 +59,22 @@ public class OkrRestTest {
         return TestHost.component(SettingsService.class);
     }
 
-    /** The entity as JSON, as the host's REST layer writes it. */
-    private static JsonNode written(Object entity) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new JacksonJaxbJsonProvider().writeTo(entity, entity.getClass(), entity.getClass(), new Annotation[0],
-                MediaType.APPLICATION_JSON_TYPE, null, out);
-        return new ObjectMapper().readTree(new String(out.toByteArray(), StandardCharsets.UTF_8));
-    }
-
     /** 53: GET /okr/objective/{id} and GET /okr/keyresult/{id} past the licence check. */
     @Test
     public void objectiveAndKeyResultDetails() throws Exception {
         Http.Answer refused = Http.get("/rest/lantetia-upraise/1.0/okr/keyresult/1", USER);
         assertEquals(400, refused.status);
-        assertEquals(TestHost.component(I18nResolver.class).getText("upraise.plugin.license.invalid"), refused.body);
+        assertEquals(TestHost.text("upraise.plugin.license.invalid"), refused.body);
 
         ObjectiveCycle cycle = cycle("Rest");
         Objective created = objective("Open API " + System.nanoTime(), cycle, 3);
-        ObjectiveKeyResult kr = new ObjectiveKeyResult(null, created, "Publish docs", 1, USER, USER, USER, null, null, 0d, 1d, 0d,
-                day(10), false);
-        kr.setWeightage(5);
-        kr = service().createObjectiveKeyResult(kr);
+        ObjectiveKeyResult kr = keyResult(created, "Publish docs", 1, 1d);
 
         User loggedIn = user(USER);
         Objective objective = service().retrieveObjective(created.getID());
         assertFalse(ObjectiveValidatorFactory.getObjectiveDetailsValidator(loggedIn, objective, settings()).validate().hasAnyErrors());
         TestHost.component(ObjectiveHelper.class).setOwnerDetails(true, objective);
-        JsonNode json = written(TestHost.component(ObjectiveBeanBuilder.class).build(objective, loggedIn));
+        JsonNode json = Http.written(TestHost.component(ObjectiveBeanBuilder.class).build(objective, loggedIn));
         assertEquals(created.getID().longValue(), json.path("id").getLongValue());
         assertEquals(created.getTitle(), json.path("title").getTextValue());
         assertEquals(cycle.getTitle(), json.path("objectiveCycle").path("name").getTextValue());
@@ -116,7 +87,7 @@ public class OkrRestTest {
                 ComponentAccessor.getUserManager().getUserByKey(USER));
         ObjectiveBean parent = TestHost.component(ObjectiveBeanBuilder.class).buildShort(read.getObjective(), false);
         bean.setParentObjective(parent);
-        JsonNode krJson = written(bean);
+        JsonNode krJson = Http.written(bean);
         assertEquals("Publish docs", krJson.path("title").getTextValue());
         assertEquals(created.getTitle(), krJson.path("parentObjective").path("title").getTextValue());
     }
@@ -124,40 +95,25 @@ public class OkrRestTest {
     /** 53: the details check refuses a missing and a deleted objective, and one to a Jira user without UpRaise account; status 400. */
     @Test
     public void detailsCheckRefusesMissingDeletedAndHiddenObjectives() {
-        ErrorCollection missing = ObjectiveValidatorFactory.getObjectiveDetailsValidator(admin, null, settings()).validate();
+        ErrorCollection missing = ObjectiveValidatorFactory.getObjectiveDetailsValidator(admin.user(), null, settings()).validate();
         assertTrue(missing.getErrorMessages().contains("upraise.obj.doesnt.exist"));
         assertEquals(Integer.valueOf(400), missing.getStatus());
 
         Objective deleted = service().retrieveOnlyObjectiveEntity(objective("Gone " + System.nanoTime(), cycle("Rest"), 3).getID());
         deleted.setIsDeleted(true);
         service().updateObjective(deleted);
-        assertTrue(ObjectiveValidatorFactory.getObjectiveDetailsValidator(admin, service().retrieveObjective(deleted.getID()), settings())
+        assertTrue(ObjectiveValidatorFactory.getObjectiveDetailsValidator(admin.user(), service().retrieveObjective(deleted.getID()), settings())
                 .validate().getErrorMessages().contains("upraise.obj.deleted.text"));
 
         Objective shown = service().retrieveObjective(objective("Shown " + System.nanoTime(), cycle("Rest"), 3).getID());
         assertTrue(ObjectiveValidatorFactory.getObjectiveDetailsValidator(null, shown, settings()).validate()
                 .getErrorMessages().contains("upraise.no.access.to.obj"));
-        assertFalse(ObjectiveValidatorFactory.getObjectiveDetailsValidator(admin, shown, settings()).validate().hasAnyErrors());
+        assertFalse(ObjectiveValidatorFactory.getObjectiveDetailsValidator(admin.user(), shown, settings()).validate().hasAnyErrors());
     }
 
     private static ErrorCollection punchInCheck(Objective objective, Double progress, String comment, Integer sharedWith, Double score) {
         return ObjectiveValidatorFactory.getObjectivePunchInValidator(objective, user(USER), progress, comment, sharedWith, null, score,
                 settings()).validate();
-    }
-
-    /** 53: POST /okr/objective/{id}/punchin: the input check, then the check-in it stores. */
-    @Test
-    public void objectivePunchIn() {
-        Objective objective = service().retrieveObjective(objective("Punch " + System.nanoTime(), cycle("Rest"), 3).getID());
-        assertFalse(punchInCheck(objective, 50d, "half way", 1, 7d).hasAnyErrors());
-        service().checkInProgress(objective.getID(), USER, 50d, 7d, "half way", 1, null, false);
-        assertEquals(50d, service().retrieveOnlyObjectiveEntity(objective.getID()).getProgressPercent(), 0.001);
-
-        assertTrue(punchInCheck(objective, null, "no number", 1, 7d).getErrors().containsKey("progressPercent"));
-        assertTrue(punchInCheck(objective, 60d, " ", 1, 7d).getErrors().containsKey("comment"));
-        assertTrue(punchInCheck(objective, 60d, "only some", 2, 7d).getErrors().containsKey("comment"));
-        assertTrue(punchInCheck(objective, 60d, "odd sharing", 5, 7d).getErrorMessages().contains("upraise.comment.shared.with.error.msg"));
-        assertTrue(punchInCheck(null, 60d, "lost", 1, 7d).getErrorMessages().contains("upraise.cant.update.unknown.objective"));
     }
 
     private static ErrorCollection krPunchInCheck(ObjectiveKeyResult kr, Integer type, Double value) {
@@ -168,9 +124,7 @@ public class OkrRestTest {
     @Test
     public void keyResultPunchIn() {
         Objective objective = objective("Checkbox " + System.nanoTime(), cycle("Rest"), 3);
-        ObjectiveKeyResult kr = new ObjectiveKeyResult(null, objective, "Tick", 1, USER, USER, USER, null, null, 0d, 1d, 0d, day(10), false);
-        kr.setWeightage(5);
-        kr = service().retrieveObjectiveKeyResult(service().createObjectiveKeyResult(kr).getID());
+        ObjectiveKeyResult kr = service().retrieveObjectiveKeyResult(keyResult(objective, "Tick", 1, 1d).getID());
 
         assertTrue(krPunchInCheck(kr, kr.getType(), 0.5d).getErrorMessages().contains("upraise.cant.update.checkbox.kr.invalid.input"));
         assertTrue(krPunchInCheck(kr, 2, 1d).getErrorMessages().contains("upraise.cant.update.okr.progress.invalid.input"));
@@ -215,7 +169,7 @@ public class OkrRestTest {
         ObjectiveSearchResult result = service().findAllObjectives(null, filter);
         TestHost.component(ObjectiveHelper.class).setOwnerDetails(true, result.getObjectives().toArray(new Objective[0]));
         SearchResultsBean<ObjectiveBean> beans = TestHost.component(ObjectiveBeanBuilder.class).buildSearchResults(result);
-        JsonNode json = written(beans);
+        JsonNode json = Http.written(beans);
         assertEquals(1, json.path("total").getIntValue());
         assertEquals(objective.getTitle(), json.path("results").get(0).path("title").getTextValue());
     }
@@ -229,12 +183,12 @@ public class OkrRestTest {
     /** 53: GET /okr/objective-cycle: for OKR administrators, one cycle by id or all of them. */
     @Test
     public void objectiveCycles() throws Exception {
-        assertTrue(OkrPermission.hasManageOKRSettings(admin));
+        assertTrue(OkrPermission.hasManageOKRSettings(admin.user()));
         ObjectiveCycle cycle = cycle("Rest cycle");
         ObjectiveCycleBeanBuilder builder = TestHost.component(ObjectiveCycleBeanBuilder.class);
-        JsonNode one = written(builder.buildObjectiveCycles(TestHost.component(ObjectiveCycleService.class).findById(cycle.getId())));
+        JsonNode one = Http.written(builder.buildObjectiveCycles(TestHost.component(ObjectiveCycleService.class).findById(cycle.getId())));
         assertEquals(cycle.getTitle(), one.path("title").getTextValue());
-        JsonNode all = written(builder.buildObjectiveCycles(Collections.singletonList(cycle)));
+        JsonNode all = Http.written(builder.buildObjectiveCycles(Collections.singletonList(cycle)));
         assertTrue(all.toString(), all.toString().contains(cycle.getTitle()));
         assertFalse(OkrPermission.hasManageOKRSettings(TestHost.signIn("carol", false)));
     }

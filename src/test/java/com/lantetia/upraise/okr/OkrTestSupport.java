@@ -1,23 +1,27 @@
 package com.lantetia.upraise.okr;
 
-import com.lantetia.upraise.models.objectives.Objective;
-import com.lantetia.upraise.models.objectives.ObjectiveCycle;
-import com.lantetia.upraise.models.user.User;
-import com.lantetia.upraise.services.tx.objectives.ObjectiveCycleService;
+import static com.lantetia.upraise.testsupport.TestData.USER;
+import static org.junit.Assert.assertEquals;
+
+import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
+import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.codehaus.jackson.JsonNode;
 
 /**
- * Shared set-up of the OKR tests: the signed-in Jira user "admin", who is an UpRaise HR admin,
- * and objectives in a cycle of their own.
+ * Shared steps of the OKR tests: the objective service, the OKR levels as an administrator saves them, and the
+ * objective action's commands called over HTTP as "admin" (an UpRaise HR admin).
  */
 final class OkrTestSupport {
 
-    static final String USER = "admin";
+    static final String ACTION = "/secure/upraise/objectives/URObjectiveAction!";
+    static final String REST = "/rest/lantetia-upraise/1.0/objectives/";
 
     private OkrTestSupport() {
     }
@@ -26,40 +30,46 @@ final class OkrTestSupport {
         return TestHost.component(ObjectiveService.class);
     }
 
-    /** Signs "admin" in on this thread as an UpRaise HR admin. */
-    static User signIn() throws Exception {
-        return TestHost.signIn(USER, true);
+    /**
+     * The OKR levels as an administrator saves them (SaveOkrLevelSettings): all three enabled, with
+     * their names (given ones where none is saved), team types not used as levels; returns the
+     * company, team and individual level names.
+     */
+    static String[] okrLevels() {
+        SettingsService settings = TestHost.component(SettingsService.class);
+        String[] levels = {"COMPANY", "TEAM", "INDIVIDUAL"};
+        String[] names = new String[3];
+        for (int i = 0; i < 3; i++) {
+            if (!"true".equals(settings.get("OKR_TYPE_" + levels[i] + "_ENABLED"))) {
+                settings.put("OKR_TYPE_" + levels[i] + "_ENABLED", "true");
+            }
+            if (settings.get("OKR_TYPE_" + levels[i] + "_NAME") == null) {
+                settings.put("OKR_TYPE_" + levels[i] + "_NAME", levels[i].charAt(0) + levels[i].substring(1).toLowerCase());
+            }
+            names[i] = settings.get("OKR_TYPE_" + levels[i] + "_NAME");
+        }
+        if (!"false".equals(settings.get("TEAM_TYPE_AS_OBJ_LEVEL_ENABLED"))) {
+            settings.put("TEAM_TYPE_AS_OBJ_LEVEL_ENABLED", "false");
+        }
+        return names;
     }
 
-    static void signOut() {
-        TestHost.signOut();
+    static String enc(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8);
     }
 
-    /** Midnight of today plus the given number of days. */
-    static Date day(int offset) {
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        cal.add(Calendar.DATE, offset);
-        return cal.getTime();
+    /** GET of an objective action command as admin; the answer must be JSON with status 200. */
+    static JsonNode getJson(String command) throws IOException {
+        return json(Http.get(ACTION + command, USER), 200);
     }
 
-    /** An active cycle from ten days ago to twenty days ahead. */
-    static ObjectiveCycle cycle(String title) {
-        ObjectiveCycle cycle = new ObjectiveCycle(title + " " + System.nanoTime(), "okr tests", day(-10), day(20), USER, null, USER,
-                null, 2, "quarter", null, 2, "{\"start\":\"Not achieved\",\"end\":\"Achieved\",\"size\":10}");
-        return TestHost.component(ObjectiveCycleService.class).createObjectiveCycle(cycle);
+    /** POST of a form to an objective action command as admin; the answer must be JSON with status 200. */
+    static JsonNode postJson(String command, String form) throws IOException {
+        return json(Http.postForm(ACTION + command, USER, form), 200);
     }
 
-    /** A ready (0) objective of the type, shared with all, owned and made by admin, running like the cycle. */
-    static Objective objective(String title, ObjectiveCycle cycle, int type) {
-        Objective objective = new Objective(null, cycle, "about " + title, title, USER, USER, USER, 1, 0, 0d, null, null, null,
-                day(20), day(-10), type);
-        objective.setObjectiveSharings(new ArrayList<>());
-        objective.setObjectiveTeamSharings(new ArrayList<>());
-        objective.setLabels(new ArrayList<>());
-        return service().createObjective(objective);
+    static JsonNode json(Http.Answer answer, int status) throws IOException {
+        assertEquals(answer.toString(), status, answer.status);
+        return answer.json();
     }
 }

@@ -2,12 +2,11 @@ package com.lantetia.upraise.people;
 
 import static com.lantetia.upraise.people.PeopleTestSupport.REST;
 import static com.lantetia.upraise.people.PeopleTestSupport.adminReady;
-import static com.lantetia.upraise.people.PeopleTestSupport.component;
-import static com.lantetia.upraise.people.PeopleTestSupport.json;
 import static com.lantetia.upraise.people.PeopleTestSupport.person;
 import static com.lantetia.upraise.people.PeopleTestSupport.renderView;
-import static com.lantetia.upraise.people.PeopleTestSupport.unique;
 import static com.lantetia.upraise.people.PeopleTestSupport.users;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,7 +18,6 @@ import com.lantetia.upraise.services.tx.user.DesignationService;
 import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.utils.permissions.CompanyDirectoryPermission;
-import com.atlassian.sal.api.message.I18nResolver;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
@@ -35,15 +33,15 @@ public class DesignationsTest {
         String name = unique("Architect ");
         Http.Answer created = Http.json("POST", REST + "/designations", "admin", "{\"name\":\"" + name + "\"}");
         assertEquals(created.body, 200, created.status);
-        long id = json(created).get("id").getLongValue();
+        long id = created.json().get("id").getLongValue();
         assertTrue(Http.get(REST + "/designations", "admin").body.contains("\"name\":\"" + name + "\""));
 
-        JsonNode suggested = json(Http.get(SUGGEST + "&query=" + name.replace(' ', '+'), "admin"));
+        JsonNode suggested = Http.get(SUGGEST + "&query=" + name.replace(' ', '+'), "admin").json();
         assertEquals(id, suggested.get(0).get("id").getLongValue());
         assertEquals(0, suggested.get(0).get("userCount").getIntValue());
         String newOne = unique("Astronaut");
-        JsonNode offered = json(Http.get(SUGGEST + "&suggestNew=true&query=" + newOne, "admin"));
-        assertEquals(newOne + " " + component(I18nResolver.class).getText("upraise.new.designation.suffix"),
+        JsonNode offered = Http.get(SUGGEST + "&suggestNew=true&query=" + newOne, "admin").json();
+        assertEquals(newOne + " " + TestHost.text("upraise.new.designation.suffix"),
                 offered.get(0).get("id").getTextValue());
 
         String renamed = unique("Lead architect ");
@@ -73,7 +71,7 @@ public class DesignationsTest {
         assertEquals(400, Http.json("POST", REST + "/designations", "admin", "{\"name\":\" \"}").status);
         Http.Answer inUse = Http.json("DELETE", REST + "/designations/" + used.getId(), "admin", null);
         assertEquals(400, inUse.status);
-        assertTrue(inUse.body, inUse.body.contains(component(I18nResolver.class).getText("upraise.cannot.delete.designation.in.use")));
+        assertTrue(inUse.body, inUse.body.contains(TestHost.text("upraise.cannot.delete.designation.in.use")));
         assertEquals(used.getName(), component(DesignationService.class).findById(used.getId()).getName());
 
         // users without the manage-designations permission neither change nor are offered new ones

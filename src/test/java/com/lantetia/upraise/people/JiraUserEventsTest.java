@@ -1,16 +1,16 @@
 package com.lantetia.upraise.people;
 
 import static com.lantetia.upraise.people.PeopleTestSupport.adminReady;
-import static com.lantetia.upraise.people.PeopleTestSupport.component;
 import static com.lantetia.upraise.people.PeopleTestSupport.directory;
 import static com.lantetia.upraise.people.PeopleTestSupport.jiraGroup;
 import static com.lantetia.upraise.people.PeopleTestSupport.jiraUser;
-import static com.lantetia.upraise.people.PeopleTestSupport.mailsSince;
 import static com.lantetia.upraise.people.PeopleTestSupport.pluginUser;
-import static com.lantetia.upraise.people.PeopleTestSupport.restore;
-import static com.lantetia.upraise.people.PeopleTestSupport.settings;
-import static com.lantetia.upraise.people.PeopleTestSupport.unique;
 import static com.lantetia.upraise.people.PeopleTestSupport.users;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.component;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.setSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -155,7 +155,7 @@ public class JiraUserEventsTest {
         String group = jiraGroup("noaccess");
         ApplicationUser gus = jiraUser("gus", "Gus Grouped");
         User plugin = pluginUser(gus, "USER");
-        Map<String, String> old = settings("UPRAISE_ACCESS", "3", "GROUP_ACCESS_DEFAULT", "1", "GROUP_ACCESS_EXCEPTIONS", group);
+        Map<String, String> old = setSettings("UPRAISE_ACCESS", "3", "GROUP_ACCESS_DEFAULT", "1", "GROUP_ACCESS_EXCEPTIONS", group);
         try {
             // everybody has access but the members of the exception group
             directory().addUserToGroup(gus, group);
@@ -164,13 +164,13 @@ public class JiraUserEventsTest {
             assertEquals("USER", users().findById(plugin.getId()).getRole());
 
             // nobody has access but the members of the exception group
-            settings("GROUP_ACCESS_DEFAULT", "2");
+            setSettings("GROUP_ACCESS_DEFAULT", "2");
             directory().addUserToGroup(gus, group);
             assertEquals("USER", users().findById(plugin.getId()).getRole());
             directory().removeUserFromGroup(gus, group);
             assertEquals("NO_ACCESS", users().findById(plugin.getId()).getRole());
         } finally {
-            restore(old);
+            restoreSettings(old);
         }
     }
 
@@ -182,16 +182,16 @@ public class JiraUserEventsTest {
         ApplicationUser dean = jiraUser("dean", "Dean Admin");
         pluginUser(dean, Role.ROLE_HR);
         I18nResolver i18n = component(I18nResolver.class);
-        Map<String, String> old = settings("USER_NOTIFICATIONS", "true", "ADMIN_NOTI_IF_ADMIN_ROLE_UPDATE_TO_USER", "true",
+        Map<String, String> old = setSettings("USER_NOTIFICATIONS", "true", "ADMIN_NOTI_IF_ADMIN_ROLE_UPDATE_TO_USER", "true",
                 "ADMIN_NOTI_IF_ADMIN_ROLE_USER_DELETED", "true");
         long started = System.currentTimeMillis();
         try {
             directory().updateUser(changed(april, "April Admin", false));
             directory().deleteUser(dean);
         } finally {
-            restore(old);
+            restoreSettings(old);
         }
-        List<String> mails = mailsSince(started);
+        List<String> mails = mails(started);
         String inactive = i18n.getText("upraise.admin.delete.deactive.mail.sub", "April Admin", "Admin", "has become inactive");
         String deleted = i18n.getText("upraise.admin.delete.deactive.mail.sub", "Dean Admin", "Admin", "is deleted");
         assertTrue(mails.toString(), mails.stream().anyMatch(m -> m.contains(inactive) && m.contains("admin@example.com")

@@ -3,12 +3,11 @@ package com.lantetia.upraise.people;
 import static com.lantetia.upraise.people.PeopleTestSupport.REST;
 import static com.lantetia.upraise.people.PeopleTestSupport.TEAMS;
 import static com.lantetia.upraise.people.PeopleTestSupport.adminReady;
-import static com.lantetia.upraise.people.PeopleTestSupport.component;
 import static com.lantetia.upraise.people.PeopleTestSupport.form;
-import static com.lantetia.upraise.people.PeopleTestSupport.json;
 import static com.lantetia.upraise.people.PeopleTestSupport.person;
 import static com.lantetia.upraise.people.PeopleTestSupport.renderView;
-import static com.lantetia.upraise.people.PeopleTestSupport.unique;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -23,6 +22,8 @@ import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.user.TeamService;
 import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
+
+import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
@@ -54,7 +55,7 @@ public class TeamsTest {
         String parentName = unique("Parent team ");
         Http.Answer parentAnswer = Http.json("POST", REST + "/teams/team", "admin", teamJson(null, parentName, null, null));
         assertEquals(parentAnswer.body, 200, parentAnswer.status);
-        long parent = json(parentAnswer).get("id").getLongValue();
+        long parent = parentAnswer.json().get("id").getLongValue();
 
         String childName = unique("Child team ");
         String type = unique("Squad ");
@@ -70,14 +71,14 @@ public class TeamsTest {
                 "parentTeamId", parent, "teamLeadId", lead.getId(), "levelId", child.getLevel().getId(), "levelName", type,
                 "addedTeamMembers", member.getId());
         assertEquals(updated.body, 200, updated.status);
-        assertTrue(json(Http.get(TEAMS + "TeamMemberExists.jspa?teamId=" + child.getId() + "&userId=" + member.getId(), "admin"))
+        assertTrue(Http.get(TEAMS + "TeamMemberExists.jspa?teamId=" + child.getId() + "&userId=" + member.getId(), "admin").json()
                 .get("exists").getBooleanValue());
         assertTrue(Http.get(TEAMS + "SuggestTeams.jspa?searchBy=" + childName.replace(' ', '+'), "admin").body.contains(childName));
         assertTrue(Http.get(REST + "/teams/team-data", "admin").body.contains("{\"label\":\"" + childName + "\",\"value\":" + child.getId() + "}"));
-        assertEquals(2, json(Http.get(REST + "/teams/team/" + child.getId(), "admin")).get("headcount").getIntValue());
-        assertEquals(child.getId().longValue(), json(Http.get(REST + "/teams/teamlead/" + lead.getUsername(), "admin")).get("id").getLongValue());
-        assertEquals(2, json(Http.get(REST + "/teams/team/" + child.getId() + "/members", "admin")).get("totalRows").getIntValue());
-        JsonNode tree = json(Http.get(REST + "/teams/team-tree-data/1/" + parent, "admin"));
+        assertEquals(2, Http.get(REST + "/teams/team/" + child.getId(), "admin").json().get("headcount").getIntValue());
+        assertEquals(child.getId().longValue(), Http.get(REST + "/teams/teamlead/" + lead.getUsername(), "admin").json().get("id").getLongValue());
+        assertEquals(2, Http.get(REST + "/teams/team/" + child.getId() + "/members", "admin").json().get("totalRows").getIntValue());
+        JsonNode tree = Http.get(REST + "/teams/team-tree-data/1/" + parent, "admin").json();
         assertEquals(childName, tree.get("children").get(0).get("name").getTextValue());
         assertEquals("Tina Lead", tree.get("children").get(0).get("teamLeadName").getTextValue());
         String parents = Http.get(REST + "/teams/get-filtered-team-children/" + child.getId() + "?query=" + parentName.replace(' ', '+'), "admin").body;
@@ -89,7 +90,7 @@ public class TeamsTest {
         assertEquals(renamed, teams().getByIdLighter(child.getId()).getName());
 
         // a team without parent or children goes inactive and active again, and is deleted
-        long single = json(Http.json("POST", REST + "/teams/team", "admin", teamJson(null, unique("Single team "), null, null)))
+        long single = Http.json("POST", REST + "/teams/team", "admin", teamJson(null, unique("Single team "), null, null)).json()
                 .get("id").getLongValue();
         assertEquals(200, post("UpdateTeamStatus", "teamId", single, "isActive", false).status);
         assertFalse(teams().getByIdLighter(single).getIsActive());
@@ -99,18 +100,13 @@ public class TeamsTest {
         assertTrue(teams().getByIdLighter(single).getIsDeleted());
 
         // the root of the hierarchy is renamed
-        SettingsService settings = component(SettingsService.class);
-        String oldRoot = settings.get("organisation_name");
+        Map<String, String> oldRoot = TestHost.saveSettings("organisation_name");
         try {
             String root = unique("Root ");
             assertEquals(200, post("UpdateRootTeam", "teamName", root).status);
-            assertEquals(root, json(Http.get(REST + "/teams/team-tree-data/0/0", "admin")).get("name").getTextValue());
+            assertEquals(root, Http.get(REST + "/teams/team-tree-data/0/0", "admin").json().get("name").getTextValue());
         } finally {
-            if (oldRoot == null) {
-                settings.remove("organisation_name");
-            } else {
-                settings.put("organisation_name", oldRoot);
-            }
+            TestHost.restoreSettings(oldRoot);
         }
     }
 
@@ -120,8 +116,8 @@ public class TeamsTest {
         String name = unique("Tribe ");
         Http.Answer created = Http.json("POST", REST + "/teams/types", "admin", "{\"name\":\"" + name + "\"}");
         assertEquals(created.body, 200, created.status);
-        long id = json(created).get("id").getLongValue();
-        assertTrue(json(Http.get(REST + "/teams/types?pageSize=1000", "admin")).get("total").getIntValue() >= 1);
+        long id = created.json().get("id").getLongValue();
+        assertTrue(Http.get(REST + "/teams/types?pageSize=1000", "admin").json().get("total").getIntValue() >= 1);
 
         String renamed = unique("Guild ");
         assertEquals(200, Http.json("PUT", REST + "/teams/types/" + id, "admin", "{\"name\":\"" + renamed + "\"}").status);
@@ -168,7 +164,7 @@ public class TeamsTest {
                 teamJson(parent.getId(), parent.getName(), grandchild.getId(), null));
         assertEquals(400, loop.status);
         assertTrue(loop.body, loop.body.contains("parentTeamId"));
-        JsonNode circular = json(post("UpdateTeam", "teamId", parent.getId(), "title", parent.getName(), "parentTeamId", child.getId()));
+        JsonNode circular = post("UpdateTeam", "teamId", parent.getId(), "title", parent.getName(), "parentTeamId", child.getId()).json();
         assertTrue(circular.get("isCircular").getBooleanValue());
         assertNull(teams().getByIdLighter(parent.getId()).getParentTeamId());
 
@@ -192,14 +188,14 @@ public class TeamsTest {
         assertEquals(400, Http.json("POST", REST + "/teams/team", "admin", teamJson(null, parent.getName().toUpperCase(), null, null)).status);
         String root = component(SettingsService.class).get("organisation_name");
         if (root != null) {
-            assertTrue(json(post("SaveTeam", "title", root.toLowerCase())).get("isTeamNameExists").getBooleanValue());
+            assertTrue(post("SaveTeam", "title", root.toLowerCase()).json().get("isTeamNameExists").getBooleanValue());
         }
         assertEquals(400, Http.json("POST", REST + "/teams/team", "admin", teamJson(null, " ", null, null)).status);
 
         // the lead of a team synced with Jira groups is in one of them
         User outsider = person("otto", "Otto Outsider", "USER");
         String synced = unique("Synced team ");
-        JsonNode lead = json(post("SaveTeam", "title", synced, "teamLeadId", outsider.getId(), "jiraGroups", "team-beta"));
+        JsonNode lead = post("SaveTeam", "title", synced, "teamLeadId", outsider.getId(), "jiraGroups", "team-beta").json();
         assertTrue(lead.get("invalidTeamLead").getBooleanValue());
         assertNull(teams().findByName(synced));
     }

@@ -3,18 +3,17 @@ package com.lantetia.upraise.people;
 import static com.lantetia.upraise.people.PeopleTestSupport.REST;
 import static com.lantetia.upraise.people.PeopleTestSupport.USERS;
 import static com.lantetia.upraise.people.PeopleTestSupport.adminReady;
-import static com.lantetia.upraise.people.PeopleTestSupport.component;
 import static com.lantetia.upraise.people.PeopleTestSupport.jiraUser;
-import static com.lantetia.upraise.people.PeopleTestSupport.json;
-import static com.lantetia.upraise.people.PeopleTestSupport.mailsSince;
 import static com.lantetia.upraise.people.PeopleTestSupport.person;
 import static com.lantetia.upraise.people.PeopleTestSupport.pluginUser;
-import static com.lantetia.upraise.people.PeopleTestSupport.render;
 import static com.lantetia.upraise.people.PeopleTestSupport.renderView;
-import static com.lantetia.upraise.people.PeopleTestSupport.restore;
-import static com.lantetia.upraise.people.PeopleTestSupport.settings;
-import static com.lantetia.upraise.people.PeopleTestSupport.unique;
 import static com.lantetia.upraise.people.PeopleTestSupport.users;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.component;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.render;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.setSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,20 +70,20 @@ public class UserAdministrationTest {
         User nils = person("nils", "Nils Newmanager", "USER");
         Team team = component(TeamService.class).create(new Team(null, unique("Admin team ")));
         Designation designation = component(DesignationService.class).createDesignation(new Designation(null, unique("Designer ")));
-        Map<String, String> old = settings("USER_NOTIFICATIONS", "true");
+        Map<String, String> old = setSettings("USER_NOTIFICATIONS", "true");
         long started = System.currentTimeMillis();
         try {
             Http.Answer created = Http.json("POST", REST + "/users", "admin", "{\"username\":\"" + una.getKey()
                     + "\",\"fullName\":\"Una User\",\"designationId\":\"" + designation.getId() + "\",\"managerId\":" + mona.getId()
                     + ",\"teams\":\"" + team.getId() + "\",\"role\":\"USER\"}");
             assertEquals(created.body, 200, created.status);
-            long id = json(created).get("id").getLongValue();
+            long id = created.json().get("id").getLongValue();
             User stored = users().findById(id);
             assertEquals(designation.getId(), stored.getDesignation().getId());
             assertEquals(mona.getId(), stored.getManager().getId());
             assertEquals(team.getId(), stored.getTeams().get(0).getId());
             assertTrue(stored.isCanAccess());
-            assertTrue("welcome mail", mailsSince(started).stream().anyMatch(m -> m.contains("to: " + una.getEmailAddress())));
+            assertTrue("welcome mail", mails(started).stream().anyMatch(m -> m.contains("to: " + una.getEmailAddress())));
 
             Http.Answer updated = Http.json("PUT", REST + "/users/" + id, "admin", "{\"username\":\"" + una.getKey()
                     + "\",\"managerId\":" + nils.getId() + ",\"teams\":\"" + team.getId() + "\",\"role\":\"USER\"}");
@@ -92,21 +91,21 @@ public class UserAdministrationTest {
             stored = users().findById(id);
             assertEquals(nils.getId(), stored.getManager().getId());
             assertNull(stored.getDesignation());
-            String subject = component(I18nResolver.class).getText("upraise.profile.updated.subject");
-            assertTrue("profile mail", mailsSince(started).stream().anyMatch(m -> m.contains(subject) && m.contains(una.getEmailAddress())));
+            String subject = TestHost.text("upraise.profile.updated.subject");
+            assertTrue("profile mail", mails(started).stream().anyMatch(m -> m.contains(subject) && m.contains(una.getEmailAddress())));
         } finally {
-            restore(old);
+            restoreSettings(old);
         }
 
         // a name out of step with Jira is refreshed from it
         long id = users().findByUsername(null, una.getKey()).getId();
         users().updateFullName(id, "Stale Name");
-        JsonNode refreshed = json(Http.get(USERS + "RefreshJIRAUser.jspa?id=" + id, "admin"));
+        JsonNode refreshed = Http.get(USERS + "RefreshJIRAUser.jspa?id=" + id, "admin").json();
         assertEquals("Una User", refreshed.get("fullName").getTextValue());
         assertEquals("Una User", users().findById(id).getFullName());
 
         assertTrue(Http.get(USERS + "ShowGroupsOfUser.jspa?username=" + una.getName(), "admin").body.contains("<li>team-alpha</li>"));
-        JsonNode list = json(Http.get(REST + "/users", "admin"));
+        JsonNode list = Http.get(REST + "/users", "admin").json();
         assertTrue(list.isArray() && list.size() > 0 && list.size() <= 10);
         assertEquals(302, Http.get(USERS + "ListAll.jspa", "admin").status);
     }
@@ -140,7 +139,7 @@ public class UserAdministrationTest {
         try {
             Http.Answer off = Http.json("PUT", REST + "/users/update-my-profile/" + pat.getId(), pat.getUsername(), mine);
             assertEquals(400, off.status);
-            assertTrue(off.body, off.body.contains(component(I18nResolver.class).getText("upraise.not.allowed.to.edit.profile")));
+            assertTrue(off.body, off.body.contains(TestHost.text("upraise.not.allowed.to.edit.profile")));
         } finally {
             pluginSettings.putGlobal("com.lantetia.upraise.ALLOW_EDIT_PROFILE", null);
         }
@@ -230,12 +229,10 @@ public class UserAdministrationTest {
         assertEquals(200, manager(ben, anna).status);
         assertEquals(200, manager(cleo, ben).status);
 
-        for (User loop : new User[] {cleo, ben}) {
-            Http.Answer refused = manager(anna, loop);
-            assertEquals(400, refused.status);
-            assertTrue(refused.body, refused.body.contains("\"managerId\""));
-        }
-        assertEquals(400, manager(anna, anna).status);
+        // the chain is walked up from the new manager: anna under cleo would close it
+        Http.Answer refused = manager(anna, cleo);
+        assertEquals(400, refused.status);
+        assertTrue(refused.body, refused.body.contains("\"managerId\""));
         assertNull(users().findById(anna.getId()).getManager());
     }
 

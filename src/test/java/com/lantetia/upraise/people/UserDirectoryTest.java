@@ -3,13 +3,12 @@ package com.lantetia.upraise.people;
 import static com.lantetia.upraise.people.PeopleTestSupport.REST;
 import static com.lantetia.upraise.people.PeopleTestSupport.USERS;
 import static com.lantetia.upraise.people.PeopleTestSupport.adminReady;
-import static com.lantetia.upraise.people.PeopleTestSupport.component;
-import static com.lantetia.upraise.people.PeopleTestSupport.json;
 import static com.lantetia.upraise.people.PeopleTestSupport.person;
-import static com.lantetia.upraise.people.PeopleTestSupport.render;
 import static com.lantetia.upraise.people.PeopleTestSupport.renderView;
-import static com.lantetia.upraise.people.PeopleTestSupport.unique;
 import static com.lantetia.upraise.people.PeopleTestSupport.users;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.component;
+import static com.lantetia.upraise.testsupport.TestHost.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -70,17 +69,17 @@ public class UserDirectoryTest {
         Team team = component(TeamService.class).create(new Team(null, unique("Directory team ")));
         component(TeamService.class).addTeamMember(team.getId(), dora.getId());
 
-        JsonNode found = json(Http.get(USERS + "FindUsers.jspa?page=1&pageSize=5&usernames=" + dora.getUsername(), "admin"));
+        JsonNode found = Http.get(USERS + "FindUsers.jspa?page=1&pageSize=5&usernames=" + dora.getUsername(), "admin").json();
         assertEquals(1, found.get("totalRows").getIntValue());
         assertEquals("Dora Directory", found.get("results").get(0).get("fullName").getTextValue());
         assertEquals(0, found.get("results").get(0).get("index").getIntValue());
         assertTrue(found.get("html").getTextValue(), found.get("html").getTextValue().contains("1 to 1 of 1"));
 
-        String rows = json(Http.get(USERS + "SearchUsers.jspa?showTeamColumn=true&teams=" + team.getId(), "admin"))
+        String rows = Http.get(USERS + "SearchUsers.jspa?showTeamColumn=true&teams=" + team.getId(), "admin").json()
                 .get("html").getTextValue();
         assertTrue(rows, rows.contains("Dora Directory") && rows.contains(team.getName()));
 
-        JsonNode teams = json(Http.get(REST + "/teams?query=" + team.getName().replace(' ', '+'), "admin"));
+        JsonNode teams = Http.get(REST + "/teams?query=" + team.getName().replace(' ', '+'), "admin").json();
         assertEquals(team.getName(), teams.get(0).get("name").getTextValue());
         assertEquals(1, teams.get(0).get("headcount").getIntValue());
 
@@ -129,21 +128,21 @@ public class UserDirectoryTest {
         component(TeamService.class).addTeamMember(team.getId(), paul.getId());
 
         // the ungated lookups over HTTP
-        JsonNode suggested = json(Http.get(USERS + "SuggestAdmins.jspa?maxResults=5&query=" + admins.replace(' ', '+'), "admin"));
+        JsonNode suggested = Http.get(USERS + "SuggestAdmins.jspa?maxResults=5&query=" + admins.replace(' ', '+'), "admin").json();
         assertEquals(pia.getUsername(), suggested.get("results").get(0).get("username").getTextValue());
         users().changeRole(pia.getId(), PeopleTestSupport.role("USER"), "admin");
         assertTrue(Http.get(USERS + "GetAllUsers.jspa", "admin").body.contains("\"username\":\"" + rita.getUsername() + "\""));
-        JsonNode details = json(Http.get(USERS + "GetUsersDetails.jspa?ids=" + rita.getId() + "&ids=" + paul.getId(), "admin"));
+        JsonNode details = Http.get(USERS + "GetUsersDetails.jspa?ids=" + rita.getId() + "&ids=" + paul.getId(), "admin").json();
         assertEquals("Paul Peer", details.get("results").get(1).get("fullName").getTextValue());
-        JsonNode all = json(Http.get(REST + "/users/all-users-data?query=" + rita.getUsername(), "admin"));
+        JsonNode all = Http.get(REST + "/users/all-users-data?query=" + rita.getUsername(), "admin").json();
         assertEquals(rita.getUsername() + "@example.com", all.get("all_users").get(0).get("email").getTextValue());
-        JsonNode teams = json(Http.get(REST + "/users/teamdata/" + rita.getUsername(), "admin"));
+        JsonNode teams = Http.get(REST + "/users/teamdata/" + rita.getUsername(), "admin").json();
         assertEquals(team.getName(), teams.get("teams").get(0).get("name").getTextValue());
 
         // the gated pickers answer with the licence error; behind the check they use these lookups
         Http.Answer refused = Http.get(USERS + "GetManager.jspa?username=" + rita.getUsername(), "admin");
         assertEquals(400, refused.status);
-        assertTrue(refused.body, refused.body.contains(component(I18nResolver.class).getText("upraise.plugin.license.invalid")));
+        assertTrue(refused.body, refused.body.contains(TestHost.text("upraise.plugin.license.invalid")));
         List<User> suggestions = users().findUsers(null, "Rita Report", 10, true, true, false, null);
         assertTrue(suggestions.stream().anyMatch(u -> u.getId().equals(rita.getId())));
         assertEquals(max.getId(), users().findByUsername(null, rita.getUsername()).getManager().getId());
@@ -177,8 +176,8 @@ public class UserDirectoryTest {
     private static String reportPages(int userType) throws Exception {
         StringBuilder pages = new StringBuilder();
         for (int page = 1; page < 100; page++) {
-            String html = json(Http.get(USERS + "UserOkrReportView.jspa?objectiveStatus=0&objectiveStatus=1&objType=1"
-                    + "&userType=" + userType + "&page=" + page, "admin")).get("html").getTextValue();
+            String html = Http.get(USERS + "UserOkrReportView.jspa?objectiveStatus=0&objectiveStatus=1&objType=1"
+                    + "&userType=" + userType + "&page=" + page, "admin").json().get("html").getTextValue();
             pages.append(html);
             Matcher range = Pattern.compile("(\\d+) to (\\d+) of (\\d+)").matcher(html);
             if (!range.find() || Integer.parseInt(range.group(2)) >= Integer.parseInt(range.group(3))) {
@@ -193,7 +192,7 @@ public class UserDirectoryTest {
         adminReady();
         Http.Answer refused = Http.get(REST + "/getuser/admin", "admin");
         assertEquals(400, refused.status);
-        assertEquals(component(I18nResolver.class).getText("upraise.plugin.license.invalid"), refused.body);
+        assertEquals(TestHost.text("upraise.plugin.license.invalid"), refused.body);
 
         User lead = person("lena", "Lena Lead", "USER");
         User member = person("mick", "Mick Member", "USER");
@@ -234,7 +233,7 @@ public class UserDirectoryTest {
     public void peopleAreHiddenFromUsersWithoutAccess() throws Exception {
         adminReady();
         User hidden = person("nox", "Nox Noaccess", "NO_ACCESS");
-        String refusal = component(I18nResolver.class).getText("upraise.cant.view.users.permission");
+        String refusal = TestHost.text("upraise.cant.view.users.permission");
         assertTrue(Http.get(USERS + "FindUsers.jspa", hidden.getUsername()).body.contains(refusal));
         assertEquals(200, Http.get(USERS + "FindUsers.jspa?fromJiraAdminPage=true", hidden.getUsername()).status);
         assertEquals(400, Http.get(REST + "/users", hidden.getUsername()).status);

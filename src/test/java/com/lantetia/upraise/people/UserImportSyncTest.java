@@ -2,25 +2,21 @@ package com.lantetia.upraise.people;
 
 import static com.lantetia.upraise.people.PeopleTestSupport.REST;
 import static com.lantetia.upraise.people.PeopleTestSupport.adminReady;
-import static com.lantetia.upraise.people.PeopleTestSupport.component;
 import static com.lantetia.upraise.people.PeopleTestSupport.directory;
 import static com.lantetia.upraise.people.PeopleTestSupport.jiraGroup;
 import static com.lantetia.upraise.people.PeopleTestSupport.jiraUser;
-import static com.lantetia.upraise.people.PeopleTestSupport.json;
 import static com.lantetia.upraise.people.PeopleTestSupport.person;
-import static com.lantetia.upraise.people.PeopleTestSupport.restore;
-import static com.lantetia.upraise.people.PeopleTestSupport.runJob;
-import static com.lantetia.upraise.people.PeopleTestSupport.settings;
-import static com.lantetia.upraise.people.PeopleTestSupport.unique;
 import static com.lantetia.upraise.people.PeopleTestSupport.users;
+import static com.lantetia.upraise.testsupport.TestData.unique;
+import static com.lantetia.upraise.testsupport.TestHost.component;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.setSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginJobRunner;
-import com.lantetia.upraise.jobs.scheduler.UpraisePluginScheduleManager;
-import com.lantetia.upraise.jobs.scheduler.impl.UpraisePluginScheduleManagerImpl;
 import com.lantetia.upraise.models.scheduler.UpraiseJob;
 import com.lantetia.upraise.models.user.Role;
 import com.lantetia.upraise.models.user.Team;
@@ -33,15 +29,10 @@ import com.lantetia.upraise.testsupport.TestHost;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.scheduler.JobRunnerRequest;
-import com.atlassian.scheduler.SchedulerService;
 import com.atlassian.scheduler.config.JobConfig;
-import com.atlassian.scheduler.config.JobId;
 
 import host.jira.HostUser;
 
-import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.codehaus.jackson.JsonNode;
@@ -73,14 +64,8 @@ public class UserImportSyncTest {
         }
         job.setJobRunnerKey(runner);
         job.setInfoString(info);
-        component(UpraisePluginScheduleManager.class).createUpraiseJobSchedule(job, 0L);
-        SchedulerService scheduler = component(SchedulerService.class);
-        JobId id = UpraisePluginScheduleManagerImpl.toJobId(job);
-        JobConfig config = ((JobRunnerRequest) scheduler.getJobDetails(id)).getJobConfig();
-        scheduler.unscheduleJob(id);
-        TestHost.signOut();
+        JobConfig config = TestHost.runScheduled(job);
         assertEquals(runner, config.getJobRunnerKey());
-        runJob(runner, new HashMap<String, Serializable>(config.getParameters()));
         return config;
     }
 
@@ -99,13 +84,13 @@ public class UserImportSyncTest {
                 idle.getEmailAddress(), false, null));
         ApplicationUser outside = jiraUser("ozzy", "Ozzy Outside");
 
-        Map<String, String> old = settings("UPRAISE_ACCESS", "1");
+        Map<String, String> old = setSettings("UPRAISE_ACCESS", "1");
         try {
             JobConfig config = scheduleAndRun("importUsersJob", UpraisePluginJobRunner.IMPORT_USERS_JOB, group + ",no-such-group");
             assertEquals(group + ",no-such-group", config.getParameters().get("csvString"));
             assertEquals("admin", config.getParameters().get("loggedInUser"));
         } finally {
-            restore(old);
+            restoreSettings(old);
         }
         for (ApplicationUser member : new ApplicationUser[] {ida, carol, dave}) {
             User imported = users().findByUsername(null, member.getKey());
@@ -162,7 +147,7 @@ public class UserImportSyncTest {
                 + "{\"id\":\"" + bossId + "\",\"jirausername\":\"" + boss.getName() + "\"}]}";
         Http.Answer imported = Http.json("PUT", REST + "/ImportExport/import-users", "admin", users);
         assertEquals(imported.body, 200, imported.status);
-        JsonNode results = json(imported).get("users");
+        JsonNode results = imported.json().get("users");
         assertEquals("success", results.get(0).get("status").getTextValue());
         assertEquals("add", results.get(1).get("action").getTextValue());
         User walt = users().findByExternalId(workerId);
@@ -172,8 +157,8 @@ public class UserImportSyncTest {
         assertEquals(boss.getKey(), walt.getManager().getUsername());
 
         // the same user again is an update
-        JsonNode again = json(Http.json("PUT", REST + "/ImportExport/import-users", "admin",
-                "{\"users\":[{\"id\":\"" + workerId + "\",\"jirausername\":\"" + worker.getName() + "\"}]}")).get("users");
+        JsonNode again = Http.json("PUT", REST + "/ImportExport/import-users", "admin",
+                "{\"users\":[{\"id\":\"" + workerId + "\",\"jirausername\":\"" + worker.getName() + "\"}]}").json().get("users");
         assertEquals("update", again.get(0).get("action").getTextValue());
         assertNull(users().findByExternalId(workerId).getDesignation());
 
@@ -187,7 +172,7 @@ public class UserImportSyncTest {
                 + "\"teamType\":{\"name\":\"" + type + "\"},\"description\":{\"name\":\"from a file\"}}]}";
         Http.Answer teamAnswer = Http.json("PUT", REST + "/ImportExport/import-teams", "admin", teams);
         assertEquals(teamAnswer.body, 200, teamAnswer.status);
-        assertEquals("success", json(teamAnswer).get("teams").get(0).get("status").getTextValue());
+        assertEquals("success", teamAnswer.json().get("teams").get(0).get("status").getTextValue());
         Team filed = component(TeamService.class).get(component(TeamService.class).findByExternalId(teamId).getId());
         assertEquals(teamName, filed.getName());
         assertEquals(parentName, filed.getParentTeam().getName());
@@ -200,7 +185,7 @@ public class UserImportSyncTest {
     public void importsCheckEachEntry() throws Exception {
         adminReady();
         I18nResolver i18n = component(I18nResolver.class);
-        JsonNode empty = json(Http.json("PUT", REST + "/ImportExport/import-users", "admin", "{\"users\":[]}"));
+        JsonNode empty = Http.json("PUT", REST + "/ImportExport/import-users", "admin", "{\"users\":[]}").json();
         assertEquals("fail", empty.get("status").getTextValue());
         assertEquals(i18n.getText("upraise.hrms.msg.invalid.json"), empty.get("reason").getTextValue());
 
@@ -216,7 +201,7 @@ public class UserImportSyncTest {
                 + "{\"id\":\"" + knownId + "\",\"jirausername\":\"" + other.getName() + "\"},"
                 + "{\"id\":\"" + unique("x") + "\",\"jirausername\":\"" + unmanaged.getName() + "\",\"manager\":{\"id\":\""
                 + unique("m") + "\",\"jirausername\":\"" + outsider.getName() + "\"}}]}";
-        JsonNode results = json(Http.json("PUT", REST + "/ImportExport/import-users", "admin", users)).get("users");
+        JsonNode results = Http.json("PUT", REST + "/ImportExport/import-users", "admin", users).json().get("users");
         assertEquals(i18n.getText("upraise.hrms.msg.id.username.missing"), results.get(0).get("reason").getTextValue());
         assertEquals(i18n.getText("upraise.hrms.msg.user.not.in.jira"), results.get(1).get("reason").getTextValue());
         assertEquals(i18n.getText("upraise.hrms.msg.id.username.mismatch"), results.get(2).get("reason").getTextValue());
@@ -225,15 +210,15 @@ public class UserImportSyncTest {
         assertNull(users().findByUsername(null, unmanaged.getKey()).getManager());
 
         // under a limited rollout a new user needs a valid role
-        Map<String, String> old = settings("IS_LIMITED_ROLLOUT", "true");
+        Map<String, String> old = setSettings("IS_LIMITED_ROLLOUT", "true");
         try {
             ApplicationUser noRole = jiraUser("nora", "Nora Norole");
             ApplicationUser badRole = jiraUser("bert", "Bert Badrole");
             ApplicationUser okrRole = jiraUser("otto", "Otto Okr");
-            JsonNode limited = json(Http.json("PUT", REST + "/ImportExport/import-users", "admin", "{\"users\":["
+            JsonNode limited = Http.json("PUT", REST + "/ImportExport/import-users", "admin", "{\"users\":["
                     + "{\"id\":\"" + unique("r") + "\",\"jirausername\":\"" + noRole.getName() + "\"},"
                     + "{\"id\":\"" + unique("r") + "\",\"jirausername\":\"" + badRole.getName() + "\",\"userrole\":\"" + Role.ROLE_HR + "\"},"
-                    + "{\"id\":\"" + unique("r") + "\",\"jirausername\":\"" + okrRole.getName() + "\",\"userrole\":\"COMPANY_OKR\"}]}"))
+                    + "{\"id\":\"" + unique("r") + "\",\"jirausername\":\"" + okrRole.getName() + "\",\"userrole\":\"COMPANY_OKR\"}]}").json()
                     .get("users");
             assertEquals(i18n.getText("upraise.user.role.required"), limited.get(0).get("reason").getTextValue());
             assertEquals(i18n.getText("upraise.user.role.invalid"), limited.get(1).get("reason").getTextValue());
@@ -242,18 +227,18 @@ public class UserImportSyncTest {
             assertNull(users().findByUsername(null, badRole.getKey()));
             assertEquals("COMPANY_OKR", users().findByUsername(null, okrRole.getKey()).getRole());
         } finally {
-            restore(old);
+            restoreSettings(old);
         }
 
         // teams: a missing name, an inactive parent and a lead who is not in Jira are refused
         Team dormant = component(TeamService.class).create(new Team(null, unique("Dormant parent ")));
         component(TeamService.class).updateIsActiveFlag(dormant.getId(), false);
         String childId = unique("ext-c-");
-        JsonNode teams = json(Http.json("PUT", REST + "/ImportExport/import-teams", "admin", "{\"teams\":["
+        JsonNode teams = Http.json("PUT", REST + "/ImportExport/import-teams", "admin", "{\"teams\":["
                 + "{\"id\":\"" + unique("ext-n-") + "\"},"
                 + "{\"id\":\"" + childId + "\",\"name\":\"" + unique("Child of dormant ") + "\",\"parentTeam\":{\"id\":\""
                 + unique("ext-dp-") + "\",\"name\":\"" + dormant.getName() + "\"},\"teamLead\":{\"id\":\"" + unique("l")
-                + "\",\"jirausername\":\"" + unique("nobody") + "\"}}]}")).get("teams");
+                + "\",\"jirausername\":\"" + unique("nobody") + "\"}}]}").json().get("teams");
         assertEquals(i18n.getText("upraise.hrms.msg.id.name.missing"), teams.get(0).get("reason").getTextValue());
         assertEquals(i18n.getText("upraise.inactive.team.cant.be.parent.error"),
                 teams.get(1).get("parentTeam").get("reason").getTextValue());

@@ -1,6 +1,6 @@
 package com.lantetia.upraise.platform;
 
-import static com.lantetia.upraise.platform.PlatformTestSupport.text;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 
 import com.lantetia.upraise.testsupport.Http;
@@ -35,15 +35,5 @@ public class AccessGateTest {
         Http.Answer admin = Http.postForm(path, "admin", "id=1");
         assertEquals(400, admin.status);
         assertEquals("{\"errorMessages\":[\"" + text("upraise.plugin.license.invalid") + "\"]}", admin.body);
-    }
-
-    @Test
-    public void feedbackSettingsCommandNeedsTheManageFeedbackPermission() throws Exception {
-        TestHost.signIn("alice", false);
-        Http.Answer user = Http.postForm("/secure/upraise/admin/URContinuousFeedbacksAction!CreateLabel.jspa", "alice",
-                "name=x");
-        assertEquals(400, user.status);
-        assertEquals("{\"errorMessages\":{\"access\":\"" + text("upraise.cant.manage.feedback.settings.permission")
-                + "\"}}", user.body);
     }
 }

@@ -1,7 +1,7 @@
 package com.lantetia.upraise.platform;
 
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
-import static com.lantetia.upraise.platform.PlatformTestSupport.text;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,11 +22,9 @@ import com.lantetia.upraise.vos.UserFilter;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.jira.avatar.Avatar;
 import com.atlassian.sal.api.message.I18nResolver;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
 import host.HostSettings;
 
-import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
@@ -91,7 +89,7 @@ public class AdminToolsTest {
         MigrationService migration = TestHost.component(MigrationService.class);
         ActiveObjects ao = TestHost.component(ActiveObjects.class);
         User dave = TestHost.signIn("dave", false);
-        Map<String, String> saved = PlatformTestSupport.save("issue_panel_enabled_exceptions");
+        Map<String, String> saved = TestHost.saveSettings("issue_panel_enabled_exceptions");
         UserRoleMapping legacy = ao.create(UserRoleMapping.class, new DBParam("NAME", "USER"),
                 new DBParam("USER_ID", dave.getId().intValue()));
         try {
@@ -100,7 +98,7 @@ public class AdminToolsTest {
             assertTrue(migration.checkIssueProjectRestriction());
         } finally {
             ao.delete(legacy);
-            PlatformTestSupport.restore(saved);
+            TestHost.restoreSettings(saved);
         }
         assertFalse(migration.checkRoleIsEmpty());
         assertFalse(migration.checkIssueProjectRestriction());
@@ -162,10 +160,9 @@ public class AdminToolsTest {
         int small = Avatar.Size.SMALL.getPixels();
         context.put("SS_AVATAR_KEY", small + "x" + small);
         context.put("usageReports", report.getResults());
-        StringWriter html = new StringWriter();
-        TestHost.component(TemplateRenderer.class).render("/templates/upraise/common/usage_report_view.vm", context, html);
-        assertTrue(html.toString(), html.toString().contains("<tr data-user=\"admin\">"));
-        assertTrue(html.toString(), html.toString().contains(" Ada Admin</td>"));
-        assertTrue(html.toString(), html.toString().contains(text("upraise.usage.report.okr.last.activity")));
+        String html = TestHost.render("/templates/upraise/common/usage_report_view.vm", context);
+        assertTrue(html, html.contains("<tr data-user=\"admin\">"));
+        assertTrue(html, html.contains(" Ada Admin</td>"));
+        assertTrue(html, html.contains(text("upraise.usage.report.okr.last.activity")));
     }
 }

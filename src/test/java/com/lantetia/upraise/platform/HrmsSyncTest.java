@@ -1,11 +1,10 @@
 package com.lantetia.upraise.platform;
 
-import static com.lantetia.upraise.platform.PlatformTestSupport.mailsWith;
-import static com.lantetia.upraise.platform.PlatformTestSupport.now;
-import static com.lantetia.upraise.platform.PlatformTestSupport.restore;
-import static com.lantetia.upraise.platform.PlatformTestSupport.save;
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
-import static com.lantetia.upraise.platform.PlatformTestSupport.text;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,10 +20,8 @@ import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.utils.SftpClientUtil;
 import com.lantetia.upraise.utils.permissions.CompanyDirectoryPermission;
 import com.lantetia.upraise.vos.SftpSettings;
-import com.atlassian.templaterenderer.TemplateRenderer;
 
 import java.io.Serializable;
-import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.util.Date;
 import java.util.HashMap;
@@ -74,12 +71,12 @@ public class HrmsSyncTest {
         parameters.put("loggedInUser", "System");
         parameters.put("type", 1);
         parameters.put("inputFileName", "");
-        PlatformTestSupport.runJob(UpraisePluginJobRunner.HRMS_SYNCHRONIZATION_JOB, parameters);
+        TestHost.runJob(UpraisePluginJobRunner.HRMS_SYNCHRONIZATION_JOB, parameters);
     }
 
     @Test
     public void dailySyncMailsTheAdminsWhenTheServerCannotBeReached() throws Exception {
-        Map<String, String> saved = save(SETTINGS);
+        Map<String, String> saved = saveSettings(SETTINGS);
         TestHost.signIn("admin", true);
         try {
             settings().put("USER_NOTIFICATIONS", "true");
@@ -88,19 +85,19 @@ public class HrmsSyncTest {
                     "file 'UsersData" + DateFormatter.format(new Date(), "yyyyMMdd") + ".json'") + "\n";
 
             sftp(false, closedPort());
-            long since = now();
+            long since = System.currentTimeMillis();
             runDailySync();
-            assertTrue(mailsWith(since, subject).isEmpty());
+            assertTrue(mails(since, subject).isEmpty());
 
             sftp(true, closedPort());
-            since = now();
+            since = System.currentTimeMillis();
             runDailySync();
-            List<String> mails = mailsWith(since, subject, "bcc: ");
+            List<String> mails = mails(since, subject, "bcc: ");
             assertEquals(1, mails.size());
             assertTrue(mails.get(0), mails.get(0).contains("admin@example.com"));
             assertTrue(mails.get(0), mails.get(0).contains("<p>Error: Exception in HrmsSynchronizationJob:processJob method</p>"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 
@@ -110,7 +107,7 @@ public class HrmsSyncTest {
      */
     @Test
     public void sftpSettingsBehindTheLicenceCheck() throws Exception {
-        Map<String, String> saved = save(SETTINGS);
+        Map<String, String> saved = saveSettings(SETTINGS);
         User admin = TestHost.signIn("admin", true);
         User alice = TestHost.signIn("alice", false);
         try {
@@ -142,12 +139,11 @@ public class HrmsSyncTest {
             Map<String, Object> context = new HashMap<String, Object>();
             context.put("sftpSettings", stored);
             context.put("atl_token", "token");
-            StringWriter tab = new StringWriter();
-            TestHost.component(TemplateRenderer.class).render("/templates/upraise/admin/hrms_sync_tab.vm", context, tab);
-            assertTrue(tab.toString(), tab.toString().contains("name=\"port\" value=\"" + port + "\""));
-            assertFalse(tab.toString(), tab.toString().contains(stored.getPassword()));
+            String tab = TestHost.render("/templates/upraise/admin/hrms_sync_tab.vm", context);
+            assertTrue(tab, tab.contains("name=\"port\" value=\"" + port + "\""));
+            assertFalse(tab, tab.contains(stored.getPassword()));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 }

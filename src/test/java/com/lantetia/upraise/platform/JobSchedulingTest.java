@@ -1,8 +1,8 @@
 package com.lantetia.upraise.platform;
 
-import static com.lantetia.upraise.platform.PlatformTestSupport.restore;
-import static com.lantetia.upraise.platform.PlatformTestSupport.save;
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -122,7 +122,7 @@ public class JobSchedulingTest {
     /** A run-once job of a plugin runner runs at once: the unit data job (type 3) switches unit visibility off. */
     @Test
     public void runOnceJobRuns() throws Exception {
-        Map<String, String> saved = save("UNIT_OKR_VISIBILITY");
+        Map<String, String> saved = saveSettings("UNIT_OKR_VISIBILITY");
         try {
             settings().put("UNIT_OKR_VISIBILITY", "true");
             Map<String, Serializable> parameters = new HashMap<String, Serializable>();
@@ -130,10 +130,10 @@ public class JobSchedulingTest {
             parameters.put("loggedInUser", "admin");
             parameters.put("type", 3);
             parameters.put("entityId", 0L);
-            PlatformTestSupport.runJob(UpraisePluginJobRunner.UNIT_DATA_JOB, parameters);
+            TestHost.runJob(UpraisePluginJobRunner.UNIT_DATA_JOB, parameters);
             assertEquals("false", settings().get("UNIT_OKR_VISIBILITY"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 }

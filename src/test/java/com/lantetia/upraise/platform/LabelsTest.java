@@ -1,11 +1,10 @@
 package com.lantetia.upraise.platform;
 
-import static com.lantetia.upraise.platform.PlatformTestSupport.mailsWith;
-import static com.lantetia.upraise.platform.PlatformTestSupport.now;
-import static com.lantetia.upraise.platform.PlatformTestSupport.restore;
-import static com.lantetia.upraise.platform.PlatformTestSupport.save;
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
-import static com.lantetia.upraise.platform.PlatformTestSupport.text;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,21 +13,17 @@ import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.cf.FeedbackTag;
 import com.lantetia.upraise.models.common.Label;
 import com.lantetia.upraise.models.objectives.Objective;
-import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.services.tx.cf.FeedbackService;
 import com.lantetia.upraise.services.tx.cf.FeedbackTagService;
 import com.lantetia.upraise.services.tx.common.LabelService;
-import com.lantetia.upraise.services.tx.objectives.ObjectiveCycleService;
-import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
 import com.lantetia.upraise.testsupport.Http;
+import com.lantetia.upraise.testsupport.TestData;
 import com.lantetia.upraise.testsupport.TestHost;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,18 +92,12 @@ public class LabelsTest {
         parameters.put("idList", new ArrayList<Long>(Arrays.asList(ids)));
         parameters.put("label", label);
         parameters.put("type", type);
-        PlatformTestSupport.runJob(UpraisePluginJobRunner.DELETE_LABEL_EMAILS_JOB, parameters);
-    }
-
-    private static Date day(int offset) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, offset);
-        return cal.getTime();
+        TestHost.runJob(UpraisePluginJobRunner.DELETE_LABEL_EMAILS_JOB, parameters);
     }
 
     @Test
     public void deletedLabelIsMailedToOwnersAndGivers() throws Exception {
-        Map<String, String> saved = save("OBJECTIVE_NOTIFICATIONS", "FEEDBACK_NOTIFICATIONS", "IS_LIMITED_ROLLOUT");
+        Map<String, String> saved = saveSettings("OBJECTIVE_NOTIFICATIONS", "FEEDBACK_NOTIFICATIONS", "IS_LIMITED_ROLLOUT");
         TestHost.signIn("alice", false);
         User bob = TestHost.signIn("bob", false);
         TestHost.signIn("admin", true);
@@ -118,19 +107,14 @@ public class LabelsTest {
             settings().put("IS_LIMITED_ROLLOUT", "false");
             String name = "Gone " + System.nanoTime();
 
-            ObjectiveCycle cycle = TestHost.component(ObjectiveCycleService.class).createObjectiveCycle(new ObjectiveCycle(
-                    name, "labels", day(-10), day(20), "admin", null, "admin", null, 2, "quarter", null, 2,
-                    "{\"start\":\"Not achieved\",\"end\":\"Achieved\",\"size\":10}"));
-            Objective objective = new Objective(null, cycle, "about " + name, "Objective " + name, "alice", "alice", "alice",
-                    1, 0, 0d, null, null, null, day(20), day(-10), 3);
-            objective.setObjectiveSharings(new ArrayList<>());
-            objective.setObjectiveTeamSharings(new ArrayList<>());
+            Objective objective = new Objective(null, TestData.cycle("Labels"), "about " + name, "Objective " + name, "alice",
+                    "alice", "alice", 1, 0, 0d, null, null, null, TestData.day(20), TestData.day(-10), 3);
             objective.setLabels(new ArrayList<>(Arrays.asList(label(name, 2))));
-            objective = TestHost.component(ObjectiveService.class).createObjective(objective);
+            objective = TestData.create(objective);
 
-            long since = now();
+            long since = System.currentTimeMillis();
             runDeleteLabelJob(2, name, objective.getID());
-            List<String> mails = mailsWith(since, "subject: " + text("upraise.label.delete.subject", "Ada Admin", "objective", name)
+            List<String> mails = mails(since, "subject: " + text("upraise.label.delete.subject", "Ada Admin", "objective", name)
                     + "\n", "to: alice@example.com\n");
             assertEquals(1, mails.size());
             assertTrue(mails.get(0), mails.get(0).contains(">Objective " + name + "</a></li>"));
@@ -144,14 +128,14 @@ public class LabelsTest {
             feedback.setLabels(new ArrayList<>());
             feedback.setCreatorId(bob.getId());
             feedback = TestHost.component(FeedbackService.class).createFeedback(feedback);
-            since = now();
+            since = System.currentTimeMillis();
             runDeleteLabelJob(3, name, feedback.getID());
-            mails = mailsWith(since, "subject: " + text("upraise.label.delete.subject", "Ada Admin", "feedback", name) + "\n",
+            mails = mails(since, "subject: " + text("upraise.label.delete.subject", "Ada Admin", "feedback", name) + "\n",
                     "to: bob@example.com\n");
             assertEquals(1, mails.size());
             assertTrue(mails.get(0), mails.get(0).contains(", to Alice Archer: Well done " + name + "</li>"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 }

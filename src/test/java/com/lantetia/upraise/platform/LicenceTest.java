@@ -1,6 +1,6 @@
 package com.lantetia.upraise.platform;
 
-import static com.lantetia.upraise.platform.PlatformTestSupport.text;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +30,12 @@ public class LicenceTest {
 
         Http.Answer postAsUser = Http.postForm(PAGE, "alice", "");
         assertTrue(postAsUser.body, postAsUser.body.contains(unpermitted));
+
+        Http.Answer getAsAdmin = Http.get(PAGE, "admin");
+        assertEquals(200, getAsAdmin.status);
+        assertTrue(getAsAdmin.body, getAsAdmin.body.contains(
+                text("upraise.plugin.license.storage.admin.upm.licensing.aware.nolicense.title")));
+        assertFalse(getAsAdmin.body, getAsAdmin.body.contains(unpermitted));
 
         Http.Answer postAsAdmin = Http.postForm(PAGE, "admin", "");
         assertEquals(200, postAsAdmin.status);

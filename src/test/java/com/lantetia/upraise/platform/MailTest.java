@@ -1,10 +1,9 @@
 package com.lantetia.upraise.platform;
 
-import static com.lantetia.upraise.platform.PlatformTestSupport.mailsWith;
-import static com.lantetia.upraise.platform.PlatformTestSupport.now;
-import static com.lantetia.upraise.platform.PlatformTestSupport.restore;
-import static com.lantetia.upraise.platform.PlatformTestSupport.save;
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -65,7 +64,7 @@ public class MailTest {
 
     /** The "to" line of the one mail with the subject, or null when none was written. */
     private static String to(long since, String subject) throws Exception {
-        List<String> mails = mailsWith(since, "subject: " + subject + "\n");
+        List<String> mails = mails(since, "subject: " + subject + "\n");
         assertTrue(subject + " written " + mails.size() + " times", mails.size() <= 1);
         if (mails.isEmpty()) {
             return null;
@@ -86,27 +85,27 @@ public class MailTest {
 
     @Test
     public void roleChangeMailReachesTheUser() throws Exception {
-        Map<String, String> saved = save(NOTIFICATION_SETTINGS);
+        Map<String, String> saved = saveSettings(NOTIFICATION_SETTINGS);
         TestHost.signIn("bob", false);
         TestHost.signIn("admin", true);
         try {
             settings().put("USER_NOTIFICATIONS", "true");
             settings().put("IS_LIMITED_ROLLOUT", "false");
-            long since = now();
+            long since = System.currentTimeMillis();
             new MailSender().sendHrRoleUpdateMail(ComponentAccessor.getUserManager().getUserByKey("admin"),
                     users().findByUsername(null, "bob"));
-            List<String> mails = mailsWith(since, "subject: Ada Admin removed your HR admin role\n", "to: bob@example.com\n");
+            List<String> mails = mails(since, "subject: Ada Admin removed your HR admin role\n", "to: bob@example.com\n");
             assertEquals(1, mails.size());
             assertTrue(mails.get(0), mails.get(0).contains("mime-type: text/html\n"));
             assertTrue(mails.get(0), mails.get(0).contains("<p>Hi Bob Baker,</p>"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 
     @Test
     public void settingsDecideWhoIsMailed() throws Exception {
-        Map<String, String> saved = save(NOTIFICATION_SETTINGS);
+        Map<String, String> saved = saveSettings(NOTIFICATION_SETTINGS);
         TestHost.signIn("alice", false);
         User bob = TestHost.signIn("bob", false);
         User carol = TestHost.signIn("carol", false);
@@ -116,7 +115,7 @@ public class MailTest {
             settings().put("REVIEW_FORM_NOTIFICATIONS", "true");
             settings().put("FEEDBACK_NOTIFICATIONS", "false");
             settings().put("IS_LIMITED_ROLLOUT", "false");
-            long since = now();
+            long since = System.currentTimeMillis();
 
             // the sender and the inactive user are left out
             assertEquals("alice@example.com,bob@example.com",
@@ -138,7 +137,7 @@ public class MailTest {
             assertEquals("alice@example.com,carol@example.com", to(since, send(2, true, "alice", "carol")));
         } finally {
             ownNotifications(bob, true, true);
-            restore(saved);
+            restoreSettings(saved);
             TestHost.signIn("carol", false);
         }
     }

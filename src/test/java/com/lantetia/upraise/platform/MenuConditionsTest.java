@@ -1,8 +1,8 @@
 package com.lantetia.upraise.platform;
 
-import static com.lantetia.upraise.platform.PlatformTestSupport.restore;
-import static com.lantetia.upraise.platform.PlatformTestSupport.save;
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +45,7 @@ public class MenuConditionsTest {
 
     @Test
     public void setupPendingShowsOnlyTheSetupItem() throws Exception {
-        Map<String, String> saved = save(SETTINGS);
+        Map<String, String> saved = saveSettings(SETTINGS);
         TestHost.signIn("admin", true);
         try {
             settings().remove("INITIAL_SETUP_DONE");
@@ -55,13 +55,13 @@ public class MenuConditionsTest {
             assertFalse(page, shows(page, "Settings"));
             assertFalse(page, shows(page, "Users"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 
     @Test
     public void itemsFollowRolesFeaturesAndAccess() throws Exception {
-        Map<String, String> saved = save(SETTINGS);
+        Map<String, String> saved = saveSettings(SETTINGS);
         TestHost.signIn("admin", true);
         User alice = TestHost.signIn("alice", false);
         try {
@@ -96,7 +96,7 @@ public class MenuConditionsTest {
             assertFalse(user, shows(user, "Dashboard"));
             assertTrue(shows(menu("admin"), "UpRaise"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
             TestHost.signIn("alice", false);
         }
     }

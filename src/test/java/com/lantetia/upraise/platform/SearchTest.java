@@ -1,26 +1,21 @@
 package com.lantetia.upraise.platform;
 
-import static com.lantetia.upraise.platform.PlatformTestSupport.restore;
-import static com.lantetia.upraise.platform.PlatformTestSupport.save;
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
-import static com.lantetia.upraise.platform.PlatformTestSupport.text;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lantetia.upraise.models.objectives.Objective;
-import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.user.Team;
-import com.lantetia.upraise.services.tx.objectives.ObjectiveCycleService;
-import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
 import com.lantetia.upraise.services.tx.user.TeamService;
 import com.lantetia.upraise.testsupport.Http;
+import com.lantetia.upraise.testsupport.TestData;
 import com.lantetia.upraise.testsupport.TestHost;
 
 import java.net.URLEncoder;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Date;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -60,7 +55,7 @@ public class SearchTest {
 
     @Test
     public void jqlFindsIssuesOfTheEnabledProjects() throws Exception {
-        Map<String, String> saved = save(RESTRICTIONS);
+        Map<String, String> saved = saveSettings(RESTRICTIONS);
         try {
             settings().put("default_cf_enabled", "true");
             settings().put("cf_enabled_exceptions", EXCEPTION_OPS);
@@ -75,13 +70,13 @@ public class SearchTest {
             settings().put("cf_enabled_exceptions", EXCEPTION_DEMO);
             assertEquals("DEMO-7,DEMO-8", keys(issues("assignee = carol")));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 
     @Test
     public void jqlOutsideTheEnabledProjectsIsRefused() throws Exception {
-        Map<String, String> saved = save(RESTRICTIONS);
+        Map<String, String> saved = saveSettings(RESTRICTIONS);
         try {
             settings().put("default_cf_enabled", "true");
             settings().put("cf_enabled_exceptions", EXCEPTION_OPS);
@@ -103,14 +98,8 @@ public class SearchTest {
             assertEquals(400, broken.status);
             assertTrue(broken.body, new JSONObject(broken.body).getBoolean("hasError"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
-    }
-
-    private static Date day(int offset) {
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.DATE, offset);
-        return cal.getTime();
     }
 
     private static String search(String user, String query) throws Exception {
@@ -121,21 +110,13 @@ public class SearchTest {
 
     @Test
     public void quickSearchFindsPeopleTeamsAndObjectives() throws Exception {
-        Map<String, String> saved = save("okr_enabled");
+        Map<String, String> saved = saveSettings("okr_enabled");
         TestHost.signIn("admin", true);
         try {
             settings().put("okr_enabled", "true");
             String word = "Qs" + System.nanoTime();
             Team team = TestHost.component(TeamService.class).create(new Team(null, word + " team"));
-            ObjectiveCycle cycle = TestHost.component(ObjectiveCycleService.class).createObjectiveCycle(new ObjectiveCycle(
-                    word, "search", day(-10), day(20), "admin", null, "admin", null, 2, "quarter", null, 2,
-                    "{\"start\":\"Not achieved\",\"end\":\"Achieved\",\"size\":10}"));
-            Objective objective = new Objective(null, cycle, "about " + word, word + " objective", "admin", "admin", "admin",
-                    1, 0, 0d, null, null, null, day(20), day(-10), 3);
-            objective.setObjectiveSharings(new ArrayList<>());
-            objective.setObjectiveTeamSharings(new ArrayList<>());
-            objective.setLabels(new ArrayList<>());
-            objective = TestHost.component(ObjectiveService.class).createObjective(objective);
+            Objective objective = TestData.objective(word + " objective", TestData.cycle(word), 3);
 
             String html = search("admin", word);
             assertTrue(html, html.contains("/secure/upraise/admin/URTeamAction!TeamProfile.jspa?ID=" + team.getId() + "\">"
@@ -153,7 +134,7 @@ public class SearchTest {
 
             assertTrue(search("admin", word + "-nothing").contains(text("upraise.no.records.available")));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 }

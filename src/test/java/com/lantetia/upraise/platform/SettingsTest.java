@@ -1,9 +1,9 @@
 package com.lantetia.upraise.platform;
 
-import static com.lantetia.upraise.platform.PlatformTestSupport.restore;
-import static com.lantetia.upraise.platform.PlatformTestSupport.save;
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
-import static com.lantetia.upraise.platform.PlatformTestSupport.text;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -46,7 +46,7 @@ public class SettingsTest {
     /** Job 8: SaveGeneralSettings is refused; after its check: the manage-settings permission and the stored name. */
     @Test
     public void generalSettingsBehindTheLicenceCheck() throws Exception {
-        Map<String, String> saved = save("organisation_name");
+        Map<String, String> saved = saveSettings("organisation_name");
         User admin = TestHost.signIn("admin", true);
         User alice = TestHost.signIn("alice", false);
         try {
@@ -61,14 +61,14 @@ public class SettingsTest {
             settings().put("organisation_name", "After");
             assertEquals("After", settings().get("organisation_name"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 
     /** Job 9: access by Jira group (UPRAISE_ACCESS 3): the default for all groups and the exception groups. */
     @Test
     public void groupAccessDecidesWhoMayUseThePlugin() throws Exception {
-        Map<String, String> saved = save("UPRAISE_ACCESS", "GROUP_ACCESS_DEFAULT", "GROUP_ACCESS_EXCEPTIONS", "IS_LIMITED_ROLLOUT");
+        Map<String, String> saved = saveSettings("UPRAISE_ACCESS", "GROUP_ACCESS_DEFAULT", "GROUP_ACCESS_EXCEPTIONS", "IS_LIMITED_ROLLOUT");
         TestHost.signIn("alice", false);
         TestHost.signIn("carol", false);
         try {
@@ -97,7 +97,7 @@ public class SettingsTest {
             settings().remove("GROUP_ACCESS_EXCEPTIONS");
             assertFalse(users().checkGroupAccess("alice"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
             TestHost.signIn("carol", false);
             TestHost.signIn("dave", false);
         }
@@ -106,7 +106,7 @@ public class SettingsTest {
     /** Job 10: a project added to and removed from the continuous-feedback exceptions through REST. */
     @Test
     public void projectRestrictionsThroughRest() throws Exception {
-        Map<String, String> saved = save("cf_enabled_exceptions", "default_cf_enabled");
+        Map<String, String> saved = saveSettings("cf_enabled_exceptions", "default_cf_enabled");
         TestHost.signIn("admin", true);
         ContinuousFeedbackConfigService configs = TestHost.component(ContinuousFeedbackConfigService.class);
         try {
@@ -133,14 +133,14 @@ public class SettingsTest {
             assertEquals("[]", Http.get("/rest/lantetia-upraise/1.0/feedbackConfig", "admin").body);
             assertFalse(configs.isProjectRestricted(10001L, "cf_enabled_exceptions"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 
     /** Job 10: the checks of the restriction resources: permission, key, known project. */
     @Test
     public void projectRestrictionsAreValidated() throws Exception {
-        Map<String, String> saved = save("okr_enabled_exceptions", "issue_panel_enabled_exceptions");
+        Map<String, String> saved = saveSettings("okr_enabled_exceptions", "issue_panel_enabled_exceptions");
         TestHost.signIn("alice", false);
         TestHost.signIn("admin", true);
         try {
@@ -158,14 +158,14 @@ public class SettingsTest {
             assertEquals(400, unknown.status);
             assertEquals("[]", Http.get("/rest/lantetia-upraise/1.0/okrConfig", "admin").body);
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 
     /** Job 10: the projects of a restriction list that the signed-in user may browse, as CSV. */
     @Test
     public void accessibleProjectsAreTheBrowsableExceptions() throws Exception {
-        Map<String, String> saved = save("okr_enabled_exceptions");
+        Map<String, String> saved = saveSettings("okr_enabled_exceptions");
         TestHost.signIn("alice", false);
         try {
             settings().put("okr_enabled_exceptions",
@@ -174,7 +174,7 @@ public class SettingsTest {
             assertEquals("{\"csv\":\"DEMO,OPS\"}", Http.get(path, "admin").body);
             assertEquals("{\"csv\":\"DEMO\"}", Http.get(path, "alice").body);
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 }

@@ -1,12 +1,11 @@
 package com.lantetia.upraise.platform;
 
 import static com.lantetia.upraise.platform.PlatformTestSupport.assertJson;
-import static com.lantetia.upraise.platform.PlatformTestSupport.mailsWith;
-import static com.lantetia.upraise.platform.PlatformTestSupport.now;
-import static com.lantetia.upraise.platform.PlatformTestSupport.restore;
-import static com.lantetia.upraise.platform.PlatformTestSupport.save;
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
-import static com.lantetia.upraise.platform.PlatformTestSupport.text;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +38,7 @@ public class SetupWizardTest {
 
     @Test
     public void wizardSetsUpThePlugin() throws Exception {
-        Map<String, String> saved = save(SETTINGS);
+        Map<String, String> saved = saveSettings(SETTINGS);
         TestHost.signIn("admin", true);
         TestHost.signIn("bob", false);
         TestHost.signIn("carol", false);
@@ -67,7 +66,7 @@ public class SetupWizardTest {
             assertTrue(Http.get(WIZARD + "InitialSetup.jspa", "admin").body.contains(
                     "<tr><th>Company name</th><td>" + company + "</td></tr>"));
 
-            long since = now();
+            long since = System.currentTimeMillis();
             Http.Answer done = Http.postForm(WIZARD + "SaveUsers.jspa", "admin",
                     "limitedRollout=on&upraiseAdmin=admin,bob&inviteUsers=carol");
             assertEquals(done.body, 200, done.status);
@@ -76,10 +75,10 @@ public class SetupWizardTest {
             assertEquals("true", settings().get("IS_LIMITED_ROLLOUT"));
             assertTrue(users.findByUsername(null, "bob").hasHRRole());
             assertTrue(users.findByUsername(null, "carol").isCanAccess());
-            assertEquals(1, mailsWith(since, "subject: Ada Admin gave you the HR admin role\n", "to: bob@example.com\n").size());
-            assertEquals(1, mailsWith(since, "subject: Ada Admin gave you access to OKRs and feedback\n",
+            assertEquals(1, mails(since, "subject: Ada Admin gave you the HR admin role\n", "to: bob@example.com\n").size());
+            assertEquals(1, mails(since, "subject: Ada Admin gave you access to OKRs and feedback\n",
                     "to: carol@example.com\n").size());
-            assertTrue(mailsWith(since, "subject: Ada Admin gave you the HR admin role\n", "to: admin@example.com\n").isEmpty());
+            assertTrue(mails(since, "subject: Ada Admin gave you the HR admin role\n", "to: admin@example.com\n").isEmpty());
 
             Http.Answer after = Http.get(WIZARD + "InitialSetup.jspa", "admin");
             assertEquals(302, after.status);
@@ -88,14 +87,14 @@ public class SetupWizardTest {
             assertEquals(403, Http.postForm(WIZARD + "SaveUsers.jspa", "admin", "upraiseAdmin=dave").status);
             assertFalse(users.findByUsername(null, "dave").hasHRRole());
         } finally {
-            restore(saved);
+            restoreSettings(saved);
             TestHost.signIn("bob", false);
         }
     }
 
     @Test
     public void wizardStepsCheckTheirInput() throws Exception {
-        Map<String, String> saved = save(SETTINGS);
+        Map<String, String> saved = saveSettings(SETTINGS);
         TestHost.signIn("admin", true);
         try {
             settings().remove("INITIAL_SETUP_DONE");
@@ -116,7 +115,7 @@ public class SetupWizardTest {
             assertEquals("{\"errors\":{\"upraiseAdmin\":\"" + text("upraise.upraise.admin.required") + "\"}}", users.body);
             assertEquals(null, settings().get("INITIAL_SETUP_DONE"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 }

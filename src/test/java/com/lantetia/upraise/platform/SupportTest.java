@@ -1,12 +1,11 @@
 package com.lantetia.upraise.platform;
 
 import static com.lantetia.upraise.platform.PlatformTestSupport.assertJson;
-import static com.lantetia.upraise.platform.PlatformTestSupport.mailsWith;
-import static com.lantetia.upraise.platform.PlatformTestSupport.now;
-import static com.lantetia.upraise.platform.PlatformTestSupport.restore;
-import static com.lantetia.upraise.platform.PlatformTestSupport.save;
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
-import static com.lantetia.upraise.platform.PlatformTestSupport.text;
+import static com.lantetia.upraise.testsupport.TestHost.mails;
+import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
+import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
+import static com.lantetia.upraise.testsupport.TestHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -45,7 +44,7 @@ public class SupportTest {
     /** Job 14: the chat needs ENABLE_DRIFT; then admins always, other users only with DRIFT_ACCESS_NON_ADMIN. */
     @Test
     public void driftAccessFollowsTheSettings() throws Exception {
-        Map<String, String> saved = save("ENABLE_DRIFT", "DRIFT_ACCESS_NON_ADMIN");
+        Map<String, String> saved = saveSettings("ENABLE_DRIFT", "DRIFT_ACCESS_NON_ADMIN");
         TestHost.signIn("admin", true);
         TestHost.signIn("alice", false);
         String version = TestHost.host().getDescriptor().getVersion();
@@ -62,7 +61,7 @@ public class SupportTest {
             settings().put("DRIFT_ACCESS_NON_ADMIN", "true");
             assertJson("{\"canAccess\":true,\"upraiseVersion\":\"" + version + "\"}", drift("alice"));
         } finally {
-            restore(saved);
+            restoreSettings(saved);
         }
     }
 
@@ -79,13 +78,13 @@ public class SupportTest {
         assertEquals(200, form.status);
         assertTrue(form.body, form.body.contains("action=\"URSuggestionsAction!SubmitForm.jspa\""));
 
-        long since = now();
+        long since = System.currentTimeMillis();
         String summary = "Suggestion " + System.nanoTime();
         Http.Answer sent = Http.postForm("/secure/upraise/common/URSuggestionsAction!SubmitForm.jspa", "alice",
                 "summary=" + summary.replace(' ', '+') + "&description=More+reports&name=Alice&email=alice%40example.com");
         assertEquals(200, sent.status);
         assertEquals("{\"successMessage\":\"" + text("upraise.suggestion.submit.success.msg") + "\"}", sent.body);
-        List<String> mails = mailsWith(since, "subject: New suggestion received\n", "<tr><th>Summary</th><td>" + summary + "</td></tr>");
+        List<String> mails = mails(since, "subject: New suggestion received\n", "<tr><th>Summary</th><td>" + summary + "</td></tr>");
         assertEquals(1, mails.size());
         assertTrue(mails.get(0), mails.get(0).contains("bcc: " + text("upraise.upraise.support.mail") + "\n"));
         assertTrue(mails.get(0), mails.get(0).contains("<tr><th>E-mail</th><td>alice@example.com</td></tr>"));

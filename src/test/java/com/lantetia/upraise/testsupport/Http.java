@@ -6,10 +6,17 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.annotation.Annotation;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+
+import javax.ws.rs.core.MediaType;
+
+import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /** Real HTTP calls to the host stand-in, signed in through HTTP Basic (password = user name; null user = anonymous). */
 public final class Http {
@@ -26,6 +33,11 @@ public final class Http {
             this.contentType = contentType;
             this.location = location;
             this.body = body;
+        }
+
+        /** The body read as JSON. */
+        public JsonNode json() throws IOException {
+            return new ObjectMapper().readTree(body);
         }
 
         @Override
@@ -49,6 +61,14 @@ public final class Http {
     /** A call with a JSON body (REST). */
     public static Answer json(String method, String path, String user, String json) throws IOException {
         return call(method, path, user, "application/json", json);
+    }
+
+    /** The entity as JSON, as the host's REST layer writes it (Jackson 1 with JAXB annotations). */
+    public static JsonNode written(Object entity) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new JacksonJaxbJsonProvider().writeTo(entity, entity.getClass(), entity.getClass(), new Annotation[0],
+                MediaType.APPLICATION_JSON_TYPE, null, out);
+        return new ObjectMapper().readTree(out.toString(StandardCharsets.UTF_8));
     }
 
     private static Answer call(String method, String path, String user, String contentType, String body) throws IOException {

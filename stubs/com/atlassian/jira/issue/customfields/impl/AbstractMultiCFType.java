@@ -24,13 +24,8 @@ import java.util.Map;
  */
 public abstract class AbstractMultiCFType<T> {
 
-    protected final CustomFieldValuePersister customFieldValuePersister;
-    protected final GenericConfigManager genericConfigManager;
-
     protected AbstractMultiCFType(CustomFieldValuePersister customFieldValuePersister,
             GenericConfigManager genericConfigManager) {
-        this.customFieldValuePersister = customFieldValuePersister;
-        this.genericConfigManager = genericConfigManager;
     }
 
     /**

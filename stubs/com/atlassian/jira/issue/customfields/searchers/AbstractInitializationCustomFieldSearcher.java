@@ -1,25 +1,16 @@
-// Stand-in for the Jira host: base class of custom field searchers, holding the module descriptor they were declared by. Only the members the plugin calls.
+// Stand-in for the Jira host: base class of custom field searchers; the host declares no searcher module descriptor to give them. Only the members the plugin calls.
 package com.atlassian.jira.issue.customfields.searchers;
 
 import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.plugin.customfield.CustomFieldSearcherModuleDescriptor;
 
-/**
- * The host first calls {@link #init(CustomFieldSearcherModuleDescriptor)}, then
- * {@link CustomFieldSearcher#init(com.atlassian.jira.issue.fields.CustomField)}.
- */
 public abstract class AbstractInitializationCustomFieldSearcher implements CustomFieldSearcher {
-
-    private volatile CustomFieldSearcherModuleDescriptor descriptor;
 
     public AbstractInitializationCustomFieldSearcher() {
     }
 
-    public void init(CustomFieldSearcherModuleDescriptor descriptor) {
-        this.descriptor = descriptor;
-    }
-
+    /** The module descriptor the searcher was declared by: none in this host. */
     public CustomFieldSearcherModuleDescriptor getDescriptor() {
-        return descriptor;
+        return null;
     }
 }

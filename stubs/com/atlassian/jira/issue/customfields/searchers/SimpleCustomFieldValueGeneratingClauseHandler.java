@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: clause handler that also offers the values a clause can take. Only the members the plugin calls.
+// Stand-in for the Jira host: clause handler that also offers the values a clause can take; like its base it keeps none of its parts. Only the members the plugin calls.
 package com.atlassian.jira.issue.customfields.searchers;
 
 import com.atlassian.jira.JiraDataTypes;
@@ -11,12 +11,9 @@ import java.util.Set;
 
 public class SimpleCustomFieldValueGeneratingClauseHandler extends SimpleCustomFieldSearcherClauseHandler {
 
-    private final ClauseValuesGenerator clauseValuesGenerator;
-
     public SimpleCustomFieldValueGeneratingClauseHandler(ClauseValidator clauseValidator,
             ClauseQueryFactory clauseQueryFactory, ClauseValuesGenerator clauseValuesGenerator,
             Set<Operator> supportedOperators, JiraDataTypes dataType) {
         super(clauseValidator, clauseQueryFactory, supportedOperators, dataType);
-        this.clauseValuesGenerator = clauseValuesGenerator;
     }
 }

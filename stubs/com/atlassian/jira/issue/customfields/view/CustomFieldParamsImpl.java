@@ -7,15 +7,12 @@ import java.util.Collection;
 
 public class CustomFieldParamsImpl implements CustomFieldParams {
 
-    private final CustomField customField;
     private final Collection<String> valuesForNullKey;
 
     /**
-     * @param customField the field the values are for
      * @param valuesForNullKey the field's plain values
      */
     public CustomFieldParamsImpl(CustomField customField, Collection<String> valuesForNullKey) {
-        this.customField = customField;
         this.valuesForNullKey = valuesForNullKey;
     }
 

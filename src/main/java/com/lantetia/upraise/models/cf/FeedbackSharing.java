@@ -14,7 +14,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class FeedbackSharing {
 
 	private Long id;
-	private Feedback feedback;
 	private String username;
 	private UserDetails userDetails;
 
@@ -23,7 +22,6 @@ public class FeedbackSharing {
 
 	public FeedbackSharing(Long id, Feedback feedback, String username) {
 		this.id = id;
-		this.feedback = feedback;
 		this.username = username;
 	}
 

@@ -13,16 +13,12 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class FeedbackTeamSharing {
 
-	private Long id;
-	private Feedback feedback;
 	private Team team;
 
 	public FeedbackTeamSharing() {
 	}
 
 	public FeedbackTeamSharing(Long id, Feedback feedback, Team team) {
-		this.id = id;
-		this.feedback = feedback;
 		this.team = team;
 	}
 
@@ -32,10 +28,5 @@ public class FeedbackTeamSharing {
 
 	public void setTeam(Team team) {
 		this.team = team;
-	}
-
-	@Override
-	public String toString() {
-		return "FeedbackTeamSharing [id=" + id + ", team=" + team + "]";
 	}
 }

@@ -35,9 +35,4 @@ public class CommentSharing {
 	public void setType(Long type) {
 		this.type = type;
 	}
-
-	@Override
-	public String toString() {
-		return "CommentSharing [username=" + username + ", type=" + type + "]";
-	}
 }

@@ -5,13 +5,9 @@ package com.lantetia.upraise.models.common;
  */
 public class SFSharing {
 
-	private long id;
-	private int storedFilterId;
 	private long userId;
 
 	public SFSharing(long id, int storedFilterId, long userId) {
-		this.id = id;
-		this.storedFilterId = storedFilterId;
 		this.userId = userId;
 	}
 

@@ -5,13 +5,9 @@ package com.lantetia.upraise.models.common;
  */
 public class SFTeamSharing {
 
-	private long id;
-	private int storedFilterId;
 	private long teamId;
 
 	public SFTeamSharing(long id, int storedFilterId, long teamId) {
-		this.id = id;
-		this.storedFilterId = storedFilterId;
 		this.teamId = teamId;
 	}
 

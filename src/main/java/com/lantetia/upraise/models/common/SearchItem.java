@@ -1,19 +1,16 @@
 package com.lantetia.upraise.models.common;
 
 /**
- * One hit of the quick search: the id to link to, the title to show, and the icon text, which is
- * an initial letter, an avatar URL or an objective or key result type, depending on the group.
+ * One hit of the quick search: the id to link to and the title to show.
  */
 public class SearchItem {
 
 	private final String id;
 	private final String title;
-	private final String icon;
 
 	public SearchItem(String id, String title, String icon) {
 		this.id = id;
 		this.title = title;
-		this.icon = icon;
 	}
 
 	public String getId() {
@@ -22,9 +19,5 @@ public class SearchItem {
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getIcon() {
-		return icon;
 	}
 }

@@ -204,10 +204,4 @@ public class StoredFilter {
 	public int hashCode() {
 		return Objects.hashCode(id);
 	}
-
-	@Override
-	public String toString() {
-		return "StoredFilter [id=" + id + ", user=" + user + ", name=" + name + ", type=" + type + ", sharedWith="
-				+ sharedWith + "]";
-	}
 }

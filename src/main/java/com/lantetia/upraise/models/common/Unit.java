@@ -105,9 +105,4 @@ public class Unit implements Serializable {
 	public void setObjectives(List<Objective> objectives) {
 		this.objectives = objectives;
 	}
-
-	@Override
-	public String toString() {
-		return "Unit [id=" + id + ", name=" + name + ", isDeleted=" + isDeleted + "]";
-	}
 }

@@ -22,7 +22,6 @@ public class Watcher {
 	private UserDetails userDetails;
 	private Integer type;
 	private String creator;
-	private Date created;
 
 	public Watcher(Long id, Long entityId, User user, Integer type, String creator, Date created) {
 		this.id = id;
@@ -30,7 +29,6 @@ public class Watcher {
 		this.user = user;
 		this.type = type;
 		this.creator = creator;
-		this.created = created;
 	}
 
 	public Long getId() {
@@ -55,10 +53,5 @@ public class Watcher {
 
 	public String getCreator() {
 		return creator;
-	}
-
-	@Override
-	public String toString() {
-		return "Watcher [id=" + id + ", entityId=" + entityId + ", type=" + type + ", creator=" + creator + "]";
 	}
 }

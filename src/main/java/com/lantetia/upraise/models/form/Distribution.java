@@ -43,9 +43,7 @@ public class Distribution {
 	private Date reviewPeriodEnd;
 	private int status;
 	private String createdBy;
-	private Timestamp created;
 	private String modifiedBy;
-	private Timestamp modified;
 	private List<DistributionUser> distributionUsers;
 	private Boolean autoClose;
 	private String scheduledBy;
@@ -89,9 +87,7 @@ public class Distribution {
 		this.reviewPeriodEnd = reviewPeriodEnd;
 		this.status = status;
 		this.createdBy = createdBy;
-		this.created = created;
 		this.modifiedBy = modifiedBy;
-		this.modified = modified;
 		this.distributionUsers = distributionUsers;
 		this.autoClose = autoClose;
 		this.scheduledBy = scheduledBy;
@@ -175,16 +171,8 @@ public class Distribution {
 		return createdBy;
 	}
 
-	public Timestamp getCreated() {
-		return created;
-	}
-
 	public String getModifiedBy() {
 		return modifiedBy;
-	}
-
-	public Timestamp getModified() {
-		return modified;
 	}
 
 	public List<DistributionUser> getDistributionUsers() {
@@ -358,10 +346,6 @@ public class Distribution {
 
 	public void setCreatedByDetails(UserDetails createdByDetails) {
 		this.createdByDetails = createdByDetails;
-	}
-
-	public UserDetails getModifiedByDetails() {
-		return modifiedByDetails;
 	}
 
 	public void setModifiedByDetails(UserDetails modifiedByDetails) {

@@ -26,7 +26,6 @@ public class Field implements Comparable<Field> {
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 
 	private Long id;
-	private Form form;
 	private String name;
 	private Integer sequenceNo;
 	private String type;
@@ -62,7 +61,6 @@ public class Field implements Comparable<Field> {
 	 */
 	public Field(Field field) {
 		this.id = field.id;
-		this.form = field.form;
 		this.name = field.name;
 		this.sequenceNo = field.sequenceNo;
 		this.type = field.type;
@@ -72,7 +70,6 @@ public class Field implements Comparable<Field> {
 
 	public Field(Long id, Form form, String name, Integer sequenceNo, String type, String settings, Integer section) {
 		this.id = id;
-		this.form = form;
 		this.name = name;
 		this.sequenceNo = sequenceNo;
 		this.type = type;
@@ -86,10 +83,6 @@ public class Field implements Comparable<Field> {
 
 	public void setId(Long id) {
 		this.id = id;
-	}
-
-	public Form getForm() {
-		return form;
 	}
 
 	public String getName() {

@@ -42,7 +42,6 @@ public class Form {
 	private String description;
 	private int status;
 	private String createdBy;
-	private Timestamp created;
 	private String modifiedBy;
 	private Timestamp modified;
 	private String settings;
@@ -73,7 +72,6 @@ public class Form {
 		this.description = description;
 		this.status = status;
 		this.createdBy = createdBy;
-		this.created = created;
 		this.modifiedBy = modifiedBy;
 		this.modified = modified;
 		this.settings = settings;
@@ -108,10 +106,6 @@ public class Form {
 
 	public String getCreatedBy() {
 		return createdBy;
-	}
-
-	public Timestamp getCreated() {
-		return created;
 	}
 
 	public String getModifiedBy() {
@@ -152,10 +146,6 @@ public class Form {
 
 	public boolean getIsDeleted() {
 		return isDeleted;
-	}
-
-	public String getArchiveMessage() {
-		return archiveMessage;
 	}
 
 	public void setArchiveMessage(String archiveMessage) {

@@ -26,9 +26,7 @@ public class FormTemplate {
 	 */
 	private String responderType;
 	private String createdBy;
-	private Timestamp created;
 	private String modifiedBy;
-	private Timestamp modified;
 
 	public FormTemplate(Long id, String internalName, String settings, String templateType, String responderType,
 			String createdBy, Timestamp created, String modifiedBy, Timestamp modified) {
@@ -38,9 +36,7 @@ public class FormTemplate {
 		this.templateType = templateType;
 		this.responderType = responderType;
 		this.createdBy = createdBy;
-		this.created = created;
 		this.modifiedBy = modifiedBy;
-		this.modified = modified;
 	}
 
 	public Long getId() {
@@ -71,16 +67,8 @@ public class FormTemplate {
 		return createdBy;
 	}
 
-	public Timestamp getCreated() {
-		return created;
-	}
-
 	public String getModifiedBy() {
 		return modifiedBy;
-	}
-
-	public Timestamp getModified() {
-		return modified;
 	}
 
 	/**

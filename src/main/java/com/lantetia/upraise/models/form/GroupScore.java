@@ -6,20 +6,14 @@ package com.lantetia.upraise.models.form;
  */
 public class GroupScore {
 
-	private Integer id;
 	private SectionScore sectionScore;
 	private Integer groupId;
 	private Double score;
 
 	public GroupScore(Integer id, SectionScore sectionScore, Integer groupId, Double score) {
-		this.id = id;
 		this.sectionScore = sectionScore;
 		this.groupId = groupId;
 		this.score = score;
-	}
-
-	public Integer getId() {
-		return id;
 	}
 
 	public SectionScore getSectionScore() {

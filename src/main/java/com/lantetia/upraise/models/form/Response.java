@@ -13,8 +13,6 @@ public class Response {
 	private Form form;
 	private DistributionUser distributionUser;
 	private Integer status;
-	private Timestamp created;
-	private Timestamp modified;
 	private List<ResponseAnswer> answers;
 	private List<ResponseShare> sharings;
 	private List<SectionScore> sectionScores;
@@ -28,8 +26,6 @@ public class Response {
 		this.form = form;
 		this.distributionUser = distributionUser;
 		this.status = status;
-		this.created = created;
-		this.modified = modified;
 		this.answers = answers;
 		this.sharings = sharings;
 	}
@@ -64,14 +60,6 @@ public class Response {
 
 	public void setStatus(Integer status) {
 		this.status = status;
-	}
-
-	public Timestamp getCreated() {
-		return created;
-	}
-
-	public Timestamp getModified() {
-		return modified;
 	}
 
 	public List<ResponseAnswer> getAnswers() {

@@ -41,10 +41,6 @@ public class ResponseAnswer {
 		this.id = id;
 	}
 
-	public Response getResponse() {
-		return response;
-	}
-
 	public void setResponse(Response response) {
 		this.response = response;
 	}

@@ -8,31 +8,15 @@ import com.lantetia.upraise.vos.UserDetails;
  */
 public class ResponseShare {
 
-	private Long id;
-	private Response response;
 	private User user;
 	private UserDetails userDetails;
 
 	public ResponseShare(Long id, Response response, User user) {
-		this.id = id;
-		this.response = response;
 		this.user = user;
-	}
-
-	public Long getId() {
-		return id;
-	}
-
-	public Response getResponse() {
-		return response;
 	}
 
 	public User getUser() {
 		return user;
-	}
-
-	public UserDetails getUserDetails() {
-		return userDetails;
 	}
 
 	public void setUserDetails(UserDetails userDetails) {

@@ -28,10 +28,8 @@ public class ObjectiveCycle {
 	private String createdBy;
 	private Date created;
 	private String modifiedBy;
-	private Date modified;
 	private Integer status;
 	private String duration;
-	private List<Objective> objectives;
 	private Integer gradingType;
 	private String gradingSettings;
 	private Boolean isDeleted = Boolean.FALSE;
@@ -49,10 +47,8 @@ public class ObjectiveCycle {
 		this.createdBy = createdBy;
 		this.created = created;
 		this.modifiedBy = modifiedBy;
-		this.modified = modified;
 		this.status = status;
 		this.duration = duration;
-		this.objectives = objectives;
 		this.gradingType = gradingType;
 		this.gradingSettings = gradingSettings;
 	}

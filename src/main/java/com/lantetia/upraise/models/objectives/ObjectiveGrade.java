@@ -94,10 +94,4 @@ public class ObjectiveGrade {
 	public boolean canUserEditGrade(User loggedInUser) {
 		return OkrPermission.hasEditGradesPermission(loggedInUser, this);
 	}
-
-	@Override
-	public String toString() {
-		return "ObjectiveGrade [id=" + id + ", creator=" + creator + ", okrId=" + okrId + ", okrType=" + okrType
-				+ ", grade=" + grade + "]";
-	}
 }

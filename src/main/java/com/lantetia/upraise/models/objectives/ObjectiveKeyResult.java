@@ -218,10 +218,6 @@ public class ObjectiveKeyResult {
 		this.modified = modified;
 	}
 
-	public Date getModified() {
-		return modified;
-	}
-
 	public String getModifiedFormatted() {
 		return DateFormatter.formatDateTime(modified);
 	}

@@ -14,7 +14,6 @@ import javax.xml.bind.annotation.XmlRootElement;
 public class ObjectiveSharing {
 
 	private Long ID;
-	private Objective objective;
 	private String username;
 	private UserDetails userDetails;
 
@@ -27,7 +26,6 @@ public class ObjectiveSharing {
 
 	public ObjectiveSharing(Long ID, Objective objective, String username) {
 		this.ID = ID;
-		this.objective = objective;
 		this.username = username;
 	}
 

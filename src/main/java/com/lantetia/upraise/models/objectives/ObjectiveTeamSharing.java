@@ -13,16 +13,12 @@ import javax.xml.bind.annotation.XmlRootElement;
 @XmlAccessorType(XmlAccessType.FIELD)
 public class ObjectiveTeamSharing {
 
-	private Long ID;
-	private Objective objective;
 	private Team team;
 
 	public ObjectiveTeamSharing() {
 	}
 
 	public ObjectiveTeamSharing(Long ID, Objective objective, Team team) {
-		this.ID = ID;
-		this.objective = objective;
 		this.team = team;
 	}
 
@@ -32,10 +28,5 @@ public class ObjectiveTeamSharing {
 
 	public void setTeam(Team team) {
 		this.team = team;
-	}
-
-	@Override
-	public String toString() {
-		return "ObjectiveTeamSharing [ID=" + ID + ", team=" + team + "]";
 	}
 }

@@ -66,9 +66,4 @@ public class Designation implements Serializable {
 	public int getUserCount() {
 		return userCount;
 	}
-
-	@Override
-	public String toString() {
-		return "Designation [id=" + id + ", name=" + name + ", externalId=" + externalId + "]";
-	}
 }

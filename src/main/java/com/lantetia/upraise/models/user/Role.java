@@ -70,9 +70,4 @@ public class Role implements Serializable {
 	public void setPermissions(List<Permissions> permissions) {
 		this.permissions = permissions;
 	}
-
-	@Override
-	public String toString() {
-		return "Role [id=" + id + ", name=" + name + ", label=" + label + "]";
-	}
 }

@@ -338,9 +338,4 @@ public class Team implements Serializable {
 	public int hashCode() {
 		return Objects.hashCode(id);
 	}
-
-	@Override
-	public String toString() {
-		return "Team [id=" + id + ", name=" + name + ", isActive=" + isActive + ", isDeleted=" + isDeleted + "]";
-	}
 }

@@ -38,9 +38,4 @@ public class UserRole implements Serializable {
 	public void setRole(Role role) {
 		this.role = role;
 	}
-
-	@Override
-	public String toString() {
-		return "UserRole [id=" + id + ", name=" + name + ", role=" + role + "]";
-	}
 }

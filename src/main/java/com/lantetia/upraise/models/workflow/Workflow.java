@@ -13,9 +13,7 @@ public class Workflow {
 	private String displayName;
 	private String descriptor;
 	private String createdBy;
-	private Timestamp created;
 	private String modifiedBy;
-	private Timestamp modified;
 
 	public Workflow(Long id, String name, String descriptor, String createdBy, Timestamp created,
 			String modifiedBy, Timestamp modified) {
@@ -23,9 +21,7 @@ public class Workflow {
 		this.name = name;
 		this.descriptor = descriptor;
 		this.createdBy = createdBy;
-		this.created = created;
 		this.modifiedBy = modifiedBy;
-		this.modified = modified;
 	}
 
 	public Long getId() {
@@ -56,15 +52,7 @@ public class Workflow {
 		return createdBy;
 	}
 
-	public Timestamp getCreated() {
-		return created;
-	}
-
 	public String getModifiedBy() {
 		return modifiedBy;
-	}
-
-	public Timestamp getModified() {
-		return modified;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: identity and indexers of a custom field searcher. Only the members the plugin calls.
+// Stand-in for the Jira host: identity of a custom field searcher (the host keeps only the id, not the name key and indexers). Only the members the plugin calls.
 package com.atlassian.jira.issue.customfields.searchers.information;
 
 import com.atlassian.jira.issue.fields.CustomField;
@@ -11,22 +11,13 @@ import java.util.concurrent.atomic.AtomicReference;
 public class CustomFieldSearcherInformation implements SearcherInformation<CustomField> {
 
     private final String id;
-    private final String nameKey;
-    private final List<? extends AbstractCustomFieldIndexer> indexers;
-    private final AtomicReference<CustomField> fieldReference;
 
     /**
      * @param id the searcher's id (the custom field's id)
-     * @param nameKey the i18n key of the searcher's name
-     * @param indexers the indexers that put the field into the search index
-     * @param fieldReference the custom field searched
      */
     public CustomFieldSearcherInformation(String id, String nameKey,
             List<? extends AbstractCustomFieldIndexer> indexers, AtomicReference<CustomField> fieldReference) {
         this.id = id;
-        this.nameKey = nameKey;
-        this.indexers = indexers;
-        this.fieldReference = fieldReference;
     }
 
     @Override

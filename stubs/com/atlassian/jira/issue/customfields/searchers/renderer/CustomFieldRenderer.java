@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: renders a custom field's search input from the searcher module's templates. Only the members the plugin calls.
+// Stand-in for the Jira host: renders a custom field's search input; the host shows no issue navigator, so it keeps nothing. Only the members the plugin calls.
 package com.atlassian.jira.issue.customfields.searchers.renderer;
 
 import com.atlassian.jira.issue.customfields.CustomFieldValueProvider;
@@ -10,26 +10,11 @@ import com.atlassian.jira.web.FieldVisibilityManager;
 
 public class CustomFieldRenderer implements SearchRenderer {
 
-    private final ClauseNames clauseNames;
-    private final CustomFieldSearcherModuleDescriptor customFieldSearcherModuleDescriptor;
-    private final CustomField field;
-    private final CustomFieldValueProvider customFieldValueProvider;
-    private final FieldVisibilityManager fieldVisibilityManager;
-
     public CustomFieldRenderer(ClauseNames clauseNames,
             CustomFieldSearcherModuleDescriptor customFieldSearcherModuleDescriptor, CustomField field,
             CustomFieldValueProvider customFieldValueProvider, FieldVisibilityManager fieldVisibilityManager) {
-        this.clauseNames = clauseNames;
-        this.customFieldSearcherModuleDescriptor = customFieldSearcherModuleDescriptor;
-        this.field = field;
-        this.customFieldValueProvider = customFieldValueProvider;
-        this.fieldVisibilityManager = fieldVisibilityManager;
     }
 
-    /**
-     * For subclasses that render without the searcher module's templates and value provider.
-     */
     protected CustomFieldRenderer(CustomField field, FieldVisibilityManager fieldVisibilityManager) {
-        this(null, null, field, null, fieldVisibilityManager);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: renders the search input of a date custom field. Only the members the plugin calls.
+// Stand-in for the Jira host: renders the search input of a date custom field; the host shows no issue navigator, so it keeps nothing. Only the members the plugin calls.
 package com.atlassian.jira.issue.customfields.searchers.renderer;
 
 import com.atlassian.jira.config.properties.ApplicationProperties;
@@ -12,29 +12,11 @@ import com.atlassian.jira.web.action.util.CalendarLanguageUtil;
 
 public class DateCustomFieldSearchRenderer extends CustomFieldRenderer {
 
-    private final boolean dateTime;
-    private final SimpleFieldSearchConstants searchConstants;
-    private final DateSearcherConfig dateSearcherConfig;
-    private final VelocityRequestContextFactory velocityRequestContextFactory;
-    private final ApplicationProperties applicationProperties;
-    private final VelocityTemplatingEngine templatingEngine;
-    private final CalendarLanguageUtil calendarLanguageUtil;
-
-    /**
-     * @param dateTime whether the field holds a date with time (false: a date only)
-     */
     public DateCustomFieldSearchRenderer(boolean dateTime, CustomField field,
             SimpleFieldSearchConstants searchConstants, DateSearcherConfig dateSearcherConfig,
             VelocityRequestContextFactory velocityRequestContextFactory, ApplicationProperties applicationProperties,
             VelocityTemplatingEngine templatingEngine, CalendarLanguageUtil calendarLanguageUtil,
             FieldVisibilityManager fieldVisibilityManager) {
         super(field, fieldVisibilityManager);
-        this.dateTime = dateTime;
-        this.searchConstants = searchConstants;
-        this.dateSearcherConfig = dateSearcherConfig;
-        this.velocityRequestContextFactory = velocityRequestContextFactory;
-        this.applicationProperties = applicationProperties;
-        this.templatingEngine = templatingEngine;
-        this.calendarLanguageUtil = calendarLanguageUtil;
     }
 }

@@ -13,19 +13,13 @@ import com.atlassian.jira.util.I18nHelper;
 public abstract class AbstractCustomFieldSearchInputTransformer implements SearchInputTransformer {
 
     private final CustomField customField;
-    private final String urlParameterName;
-    private final CustomFieldInputHelper customFieldInputHelper;
 
     /**
      * @param customField the field transformed
-     * @param urlParameterName the name of the field's search input parameter
-     * @param customFieldInputHelper the host's helper
      */
     public AbstractCustomFieldSearchInputTransformer(CustomField customField, String urlParameterName,
             CustomFieldInputHelper customFieldInputHelper) {
         this.customField = customField;
-        this.urlParameterName = urlParameterName;
-        this.customFieldInputHelper = customFieldInputHelper;
     }
 
     protected CustomField getCustomField() {

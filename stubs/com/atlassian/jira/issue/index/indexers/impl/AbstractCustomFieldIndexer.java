@@ -9,11 +9,9 @@ import org.apache.lucene.document.Document;
 
 public abstract class AbstractCustomFieldIndexer {
 
-    protected final FieldVisibilityManager fieldVisibilityManager;
     protected final CustomField customField;
 
     protected AbstractCustomFieldIndexer(FieldVisibilityManager fieldVisibilityManager, CustomField customField) {
-        this.fieldVisibilityManager = fieldVisibilityManager;
         this.customField = customField;
     }
 

@@ -12,21 +12,15 @@ public abstract class AbstractEditConfigurationItemAction extends JiraWebActionS
 
     private static final long serialVersionUID = 1L;
 
-    private final ManagedConfigurationItemService managedConfigurationItemService;
     private FieldConfig fieldConfig;
     private String returnUrl;
 
     protected AbstractEditConfigurationItemAction(final ManagedConfigurationItemService managedConfigurationItemService) {
-        this.managedConfigurationItemService = managedConfigurationItemService;
     }
 
-    /** The field configuration being edited; the host sets it before running the action. */
+    /** The field configuration being edited, named by the request parameter fieldConfigId. */
     public FieldConfig getFieldConfig() {
         return fieldConfig;
-    }
-
-    public void setFieldConfig(final FieldConfig fieldConfig) {
-        this.fieldConfig = fieldConfig;
     }
 
     /**

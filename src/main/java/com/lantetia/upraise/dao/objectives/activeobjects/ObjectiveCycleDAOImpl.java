@@ -45,6 +45,7 @@ import net.java.ao.DBParam;
 import net.java.ao.Query;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 
 public class ObjectiveCycleDAOImpl
     implements ObjectiveCycleDAO
@@ -52,12 +53,8 @@ public class ObjectiveCycleDAOImpl
     private static final int STATUS_READY_FOR_GRADING = 0;
     private static final int STATUS_ACTIVE = 1;
     private static final int STATUS_SCHEDULED = 2;
-    private static final int STATUS_CLOSED = Constants.OBJ_CYCLE_STATUS_CLOSED;
     private static final int STATUS_ARCHIVED = 4;
     private static final int STATUS_READY_TO_CLOSE = 5;
-
-    /** Grading type of a cycle whose objectives are not graded */
-    private static final int GRADING_TYPE_NONE = 3;
 
     private final ActiveObjects ao;
     private final ActivityLogService activityLogService;
@@ -125,7 +122,7 @@ public class ObjectiveCycleDAOImpl
     public ObjectiveCycle findLatestObjectiveCycle(Long companyId)
     {
         ObjectiveCycleMapping[] mappings = ao.find(ObjectiveCycleMapping.class, Query.select()
-                .where("IS_DELETED = ? AND STATUS NOT IN (?, ?)", Boolean.FALSE, STATUS_CLOSED, STATUS_ARCHIVED)
+                .where("IS_DELETED = ? AND STATUS NOT IN (?, ?)", Boolean.FALSE, Constants.OBJ_CYCLE_STATUS_CLOSED, STATUS_ARCHIVED)
                 .order("START_DATE DESC, ID DESC").limit(1));
         return mappings.length > 0 ? TransformationUtils.transformObjectiveCycle(mappings[0]) : null;
     }
@@ -161,11 +158,7 @@ public class ObjectiveCycleDAOImpl
     @Override
     public ObjectiveCycle updateObjectiveCycle(ObjectiveCycle objectiveCycle)
     {
-        ObjectiveCycleMapping mapping = getMapping(objectiveCycle.getId());
-        if (mapping == null)
-        {
-            throw new IllegalArgumentException("No objective cycle with id " + objectiveCycle.getId());
-        }
+        ObjectiveCycleMapping mapping = getExistingMapping(objectiveCycle.getId());
         mapping.setTitle(objectiveCycle.getTitle());
         mapping.setMessage(objectiveCycle.getMessage());
         mapping.setDuration(objectiveCycle.getDuration());
@@ -196,12 +189,8 @@ public class ObjectiveCycleDAOImpl
     @Override
     public ObjectiveCycle archiveObjectiveCycle(Long objectiveCycleId, String mentionSelf)
     {
-        ObjectiveCycleMapping mapping = getMapping(objectiveCycleId);
-        if (mapping == null)
-        {
-            throw new IllegalArgumentException("No objective cycle with id " + objectiveCycleId);
-        }
-        if (!hasStatus(mapping, STATUS_CLOSED) && countObjectives(mapping.getID(), null) > 0)
+        ObjectiveCycleMapping mapping = getExistingMapping(objectiveCycleId);
+        if (!hasStatus(mapping, Constants.OBJ_CYCLE_STATUS_CLOSED) && countObjectives(mapping.getID(), null) > 0)
         {
             throw new ObjectiveCycleUsedException("Objective cycle " + objectiveCycleId
                     + " has objectives and is not closed");
@@ -216,17 +205,13 @@ public class ObjectiveCycleDAOImpl
     @Override
     public ObjectiveCycle reviewAndCloseObjectiveCycle(Long objectiveCycleId, String mentionSelf)
     {
-        ObjectiveCycleMapping mapping = getMapping(objectiveCycleId);
-        if (mapping == null)
-        {
-            throw new IllegalArgumentException("No objective cycle with id " + objectiveCycleId);
-        }
+        ObjectiveCycleMapping mapping = getExistingMapping(objectiveCycleId);
         if (!hasStatus(mapping, STATUS_READY_FOR_GRADING) && !hasStatus(mapping, STATUS_READY_TO_CLOSE))
         {
             throw new IllegalStateException("Objective cycle " + objectiveCycleId + " with status "
                     + mapping.getStatus() + " is not ready to be closed");
         }
-        return changeStatus(mapping, STATUS_CLOSED, mentionSelf, Constants.ACTIVITY_CLOSED);
+        return changeStatus(mapping, Constants.OBJ_CYCLE_STATUS_CLOSED, mentionSelf, Constants.ACTIVITY_CLOSED);
     }
 
     /**
@@ -287,11 +272,7 @@ public class ObjectiveCycleDAOImpl
     @Override
     public ObjectiveCycle deleteObjectiveCycle(Long companyId, String mentionSelf)
     {
-        ObjectiveCycleMapping mapping = getMapping(companyId);
-        if (mapping == null)
-        {
-            throw new IllegalArgumentException("No objective cycle with id " + companyId);
-        }
+        ObjectiveCycleMapping mapping = getExistingMapping(companyId);
         for (ObjectiveMapping objective : findObjectives(mapping.getID(), null))
         {
             for (ObjectiveKeyResultMapping keyResult : objective.getObjectiveKeyResults())
@@ -328,7 +309,7 @@ public class ObjectiveCycleDAOImpl
         {
             return true;
         }
-        if (hasStatus(mapping, STATUS_CLOSED) || hasStatus(mapping, STATUS_ARCHIVED))
+        if (hasStatus(mapping, Constants.OBJ_CYCLE_STATUS_CLOSED) || hasStatus(mapping, STATUS_ARCHIVED))
         {
             return false;
         }
@@ -533,6 +514,19 @@ public class ObjectiveCycleDAOImpl
         return mappings.length > 0 ? mappings[0] : null;
     }
 
+    /**
+     * The cycle, also when it is marked as deleted; IllegalArgumentException when there is none.
+     */
+    private ObjectiveCycleMapping getExistingMapping(Long id)
+    {
+        ObjectiveCycleMapping mapping = getMapping(id);
+        if (mapping == null)
+        {
+            throw new IllegalArgumentException("No objective cycle with id " + id);
+        }
+        return mapping;
+    }
+
     private ObjectiveCycleMapping[] findAllMappings()
     {
         return ao.find(ObjectiveCycleMapping.class, Query.select().where("IS_DELETED = ?", Boolean.FALSE)
@@ -542,24 +536,28 @@ public class ObjectiveCycleDAOImpl
     private ObjectiveCycleMapping[] findActiveMappings()
     {
         return ao.find(ObjectiveCycleMapping.class, Query.select()
-                .where("IS_DELETED = ? AND STATUS NOT IN (?, ?)", Boolean.FALSE, STATUS_CLOSED, STATUS_ARCHIVED)
+                .where("IS_DELETED = ? AND STATUS NOT IN (?, ?)", Boolean.FALSE, Constants.OBJ_CYCLE_STATUS_CLOSED, STATUS_ARCHIVED)
                 .order("START_DATE DESC, ID DESC"));
     }
 
     private ObjectiveMapping[] findObjectives(int cycleId, Integer type)
     {
-        Query query = type == null
-                ? Query.select().where("OBJECTIVE_CYCLE_ID = ? AND IS_DELETED = ?", cycleId, Boolean.FALSE)
-                : Query.select().where("OBJECTIVE_CYCLE_ID = ? AND IS_DELETED = ? AND TYPE = ?", cycleId, Boolean.FALSE, type);
-        return ao.find(ObjectiveMapping.class, query);
+        return ao.find(ObjectiveMapping.class, objectivesQuery(cycleId, type));
     }
 
     private int countObjectives(int cycleId, Integer type)
     {
-        Query query = type == null
+        return ao.count(ObjectiveMapping.class, objectivesQuery(cycleId, type));
+    }
+
+    /**
+     * The cycle's objectives not marked as deleted, of the type or of all types when null.
+     */
+    private static Query objectivesQuery(int cycleId, Integer type)
+    {
+        return type == null
                 ? Query.select().where("OBJECTIVE_CYCLE_ID = ? AND IS_DELETED = ?", cycleId, Boolean.FALSE)
                 : Query.select().where("OBJECTIVE_CYCLE_ID = ? AND IS_DELETED = ? AND TYPE = ?", cycleId, Boolean.FALSE, type);
-        return ao.count(ObjectiveMapping.class, query);
     }
 
     /**
@@ -656,7 +654,7 @@ public class ObjectiveCycleDAOImpl
 
     private static boolean isDateDriven(ObjectiveCycleMapping mapping)
     {
-        return !hasStatus(mapping, STATUS_CLOSED) && !hasStatus(mapping, STATUS_ARCHIVED);
+        return !hasStatus(mapping, Constants.OBJ_CYCLE_STATUS_CLOSED) && !hasStatus(mapping, STATUS_ARCHIVED);
     }
 
     /**
@@ -666,19 +664,14 @@ public class ObjectiveCycleDAOImpl
      */
     private static int statusForDates(Date startDate, Date endDate, Integer gradingType)
     {
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        Date today = cal.getTime();
+        Date today = DateUtils.truncate(new Date(), Calendar.DATE);
         if (startDate != null && today.before(startDate))
         {
             return STATUS_SCHEDULED;
         }
         if (endDate != null && today.after(endDate))
         {
-            return Integer.valueOf(GRADING_TYPE_NONE).equals(gradingType) ? STATUS_READY_TO_CLOSE : STATUS_READY_FOR_GRADING;
+            return Integer.valueOf(Constants.OBJECTIVE_GRADING_TYPE_NONE).equals(gradingType) ? STATUS_READY_TO_CLOSE : STATUS_READY_FOR_GRADING;
         }
         return STATUS_ACTIVE;
     }
@@ -700,7 +693,7 @@ public class ObjectiveCycleDAOImpl
     {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         final ActivityLog activityLog = new ActivityLog();
-        activityLog.setCategory("Objective");
+        activityLog.setCategory(Constants.CATEGORY_OBJECTIVE);
         activityLog.setCreated(cal.getTime());
         activityLog.setCreator(owner);
         activityLog.setMessage(cycle.getTitle());

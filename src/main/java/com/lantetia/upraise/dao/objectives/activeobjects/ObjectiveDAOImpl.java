@@ -13,7 +13,6 @@
  */
 package com.lantetia.upraise.dao.objectives.activeobjects;
 
-import com.lantetia.upraise.dao.DaoHelper;
 import com.lantetia.upraise.dao.TransformationUtils;
 import com.lantetia.upraise.dao.ao.JdbcQuery;
 import com.lantetia.upraise.dao.ao.db.resultbuilder.OKRBuilder;
@@ -47,7 +46,6 @@ import com.lantetia.upraise.models.objectives.Objective;
 import com.lantetia.upraise.models.objectives.ObjectiveComment;
 import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.models.objectives.ObjectiveGrade;
-import com.lantetia.upraise.models.objectives.ObjectiveHistoryGroup;
 import com.lantetia.upraise.models.objectives.ObjectiveKRProgressConfig;
 import com.lantetia.upraise.models.objectives.ObjectiveKeyResult;
 import com.lantetia.upraise.models.objectives.ObjectiveLink;
@@ -118,7 +116,6 @@ import com.atlassian.sal.api.rdbms.TransactionalExecutorFactory;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
 
-import java.io.Serializable;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -140,13 +137,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 
 import net.java.ao.DBParam;
 import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
+import net.java.ao.RawEntity;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.joda.time.DateTime;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -160,27 +160,6 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
 
     private static final Logger log = LoggerFactory.getLogger(ObjectiveDAOImpl.class);
 
-    /** Objective types */
-    private static final int TYPE_COMPANY = 1;
-    private static final int TYPE_TEAM = 2;
-
-    /** Link types (Constants.OKR_LINK_TYPE_*) */
-    private static final int LINK_OBJ_ISSUE = 1;
-    private static final int LINK_OBJ_OBJ = 2;
-    private static final int LINK_CLONED = 3;
-    private static final int LINK_MOVED = 4;
-    private static final int LINK_CARRIED_FORWARD = 5;
-    private static final int LINK_OBJ_JQL = 6;
-    private static final int LINK_KR_ISSUE = 7;
-    private static final int LINK_KR_JQL = 8;
-
-    /** Confidence status keys */
-    private static final String CS_ON_TRACK = "on_track";
-    private static final String CS_LAGGING = "lagging";
-    private static final String CS_AT_RISK = "at_risk";
-    private static final String CS_NOT_AVAILABLE = "not_available";
-    private static final String CS_NOT_APPLICABLE = "not_applicable";
-
     /** History item fields written for progress and confidence changes */
     private static final String FIELD_PROGRESS = "progressPercent";
     private static final String FIELD_CURRENT_VALUE = "currentValue";
@@ -189,7 +168,6 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     private static final String FIELD_CONF_SCORE = "confidenceScore";
 
     private static final String HISTORY_DATE_FORMAT = "dd/MMM/yyyy";
-    private static final String SYSTEM_USER = Constants.SYSTEM;
     /** Page size of the search service when a JQL link or metric key result is evaluated */
     private static final int JQL_PAGE_SIZE = 500;
     /** Largest IN list sent in one statement */
@@ -246,11 +224,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public Objective createObjective(Objective objective) {
         Timestamp now = now();
-        String creator = StringUtils.isNotBlank(objective.getCreator()) ? objective.getCreator() : currentUserKey();
+        String creator = orCurrentUser(objective.getCreator());
         String modifiedBy = StringUtils.isNotBlank(objective.getModifiedBy()) ? objective.getModifiedBy() : creator;
         Integer status = objective.getStatus() != null ? objective.getStatus() : Constants.OBJECTIVE_STATUS_READY;
-        boolean active = isActiveStatus(status);
-        ConfidenceStatusMapping confStatus = confStatusByKey(active ? CS_NOT_AVAILABLE : CS_NOT_APPLICABLE);
 
         List<DBParam> params = new ArrayList<DBParam>();
         params.add(new DBParam("TITLE", objective.getTitle()));
@@ -272,10 +248,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         params.add(new DBParam("CHEER_COUNT", 0));
         params.add(new DBParam("GRADING_TYPE", objective.getGradingType()));
         params.add(new DBParam("GRADING_SETTINGS", objective.getGradingSettings()));
-        params.add(new DBParam("CONF_SCORE", active ? null : Double.valueOf(-1)));
-        if (confStatus != null) {
-            params.add(new DBParam("CONF_STATUS_ID", confStatus.getID()));
-        }
+        addInitialConfidence(params, isActiveStatus(status));
         if (objective.getObjectiveCycle() != null && objective.getObjectiveCycle().getId() != null) {
             params.add(new DBParam("OBJECTIVE_CYCLE_ID", objective.getObjectiveCycle().getId().intValue()));
         }
@@ -296,7 +269,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         createHistoryGroup(created.getID(), creator, Constants.HISTORY_TYPE_OBJECTIVE_CREATED, null, null, null);
         logObjectiveActivity(created, Constants.ACTIVITY_CREATED, creator, null);
 
-        return TransformationUtils.transformOnlyObjectiveEntity(ao.get(ObjectiveMapping.class, created.getID()));
+        return retrieveOnlyObjectiveEntity((long) created.getID());
     }
 
     /**
@@ -307,13 +280,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     @Override
     public Objective retrieveObjective(Long objectiveId) {
-        ObjectiveMapping om = getObjectiveMapping(objectiveId);
-        if (om == null) {
-            return null;
-        }
-        Objective objective = TransformationUtils.transformObjective(om, true, false, true, true);
-        completeObjectiveDetails(objective);
-        return setObjectiveLinks(objective, true, true, true, true, true);
+        return setObjectiveLinks(retrieveObjectiveWithoutLinks(objectiveId), true, true, true, true, true);
     }
 
     /**
@@ -341,11 +308,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         if (setParent) {
             for (Objective parent : findParentObjectives(om.getID())) {
-                if (objective.getParentObjective() == null) {
-                    objective.setParentObjective(parent);
-                    objective.setParentObjectiveId(parent.getID());
-                }
-                objective.setParentObjectives(parent);
+                addParent(objective, parent);
             }
         }
         if (setChildren) {
@@ -365,7 +328,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         if (om == null) {
             return null;
         }
-        for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", Long.valueOf(om.getID()), LINK_OBJ_OBJ, Boolean.FALSE)) {
+        for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", Long.valueOf(om.getID()), Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
             Objective parent = retrieveHierarchyObjective(link.getSourceId(), removeReferrer, includeAlignedObjectives,
                     calculateProgressOnly, parentCallable);
             if (parent != null) {
@@ -428,7 +391,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         setParentChain(objective, visited);
         if (includeAlignedObjectives) {
             List<Objective> children = new ArrayList<Objective>();
-            for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", objectiveId, LINK_OBJ_OBJ, Boolean.FALSE)) {
+            for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", objectiveId, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
                 ObjectiveMapping child = getObjectiveMapping(link.getLinkedId());
                 if (child != null && !Boolean.TRUE.equals(child.getIsDeleted())) {
                     children.add(TransformationUtils.transformOnlyObjectiveEntity(child));
@@ -445,12 +408,19 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                 continue;
             }
             setParentChain(parent, visited);
-            if (objective.getParentObjective() == null) {
-                objective.setParentObjective(parent);
-                objective.setParentObjectiveId(parent.getID());
-            }
-            objective.setParentObjectives(parent);
+            addParent(objective, parent);
         }
+    }
+
+    /**
+     * Adds a parent to the objective's parents; the first one is also its parentObjective.
+     */
+    private static void addParent(Objective objective, Objective parent) {
+        if (objective.getParentObjective() == null) {
+            objective.setParentObjective(parent);
+            objective.setParentObjectiveId(parent.getID());
+        }
+        objective.setParentObjectives(parent);
     }
 
     /**
@@ -470,7 +440,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             return null;
         }
         Objective old = TransformationUtils.transformOnlyObjectiveEntity(om);
-        String modifiedBy = StringUtils.isNotBlank(objective.getModifiedBy()) ? objective.getModifiedBy() : currentUserKey();
+        String modifiedBy = orCurrentUser(objective.getModifiedBy());
         boolean wasDeleted = Boolean.TRUE.equals(om.getIsDeleted());
         Integer oldStatus = om.getStatus();
 
@@ -555,7 +525,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             refreshObjectiveConfidence(om, modifiedBy);
         }
         publishUpdate(om.getID());
-        return TransformationUtils.transformOnlyObjectiveEntity(ao.get(ObjectiveMapping.class, om.getID()));
+        return retrieveOnlyObjectiveEntity((long) om.getID());
     }
 
     /**
@@ -570,7 +540,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         String modifiedBy = currentUserKey();
         om.setIsDeleted(Boolean.TRUE);
-        om.setModifiedBy(modifiedBy != null ? modifiedBy : SYSTEM_USER);
+        om.setModifiedBy(modifiedBy != null ? modifiedBy : Constants.SYSTEM);
         om.setModified(now());
         om.save();
         ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), om.getModifiedBy(), Constants.HISTORY_TYPE_OBJECTIVE, null, null, null);
@@ -612,11 +582,11 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             throw new InvalidInputException(i18n.getText("upraise.end.date.before.start"));
         }
 
-        String creator = StringUtils.isNotBlank(options.getCreator()) ? options.getCreator() : currentUserKey();
+        String creator = orCurrentUser(options.getCreator());
         int type = options.getObjType() > 0 ? options.getObjType() : source.getType();
         String owner = StringUtils.isNotBlank(options.getOwner()) ? options.getOwner() : source.getOwner();
         Long teamId = null;
-        if (type == TYPE_TEAM) {
+        if (type == Constants.OBJ_TYPE_TEAM) {
             if (options.getTeam() != null && options.getTeam().getId() != null) {
                 teamId = options.getTeam().getId();
             } else if (!carryForward && options.getObjType() > 0) {
@@ -651,11 +621,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         params.add(new DBParam("CHEER_COUNT", 0));
         params.add(new DBParam("GRADING_TYPE", source.getGradingType()));
         params.add(new DBParam("GRADING_SETTINGS", source.getGradingSettings()));
-        ConfidenceStatusMapping confStatus = confStatusByKey(isActiveStatus(status) ? CS_NOT_AVAILABLE : CS_NOT_APPLICABLE);
-        if (confStatus != null) {
-            params.add(new DBParam("CONF_STATUS_ID", confStatus.getID()));
-        }
-        params.add(new DBParam("CONF_SCORE", isActiveStatus(status) ? null : Double.valueOf(-1)));
+        addInitialConfidence(params, isActiveStatus(status));
         if (cycle != null) {
             params.add(new DBParam("OBJECTIVE_CYCLE_ID", cycle.getID()));
         }
@@ -693,7 +659,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             copyComments(source, clone, krIds, linkIds);
         }
 
-        int linkType = carryForward ? LINK_CARRIED_FORWARD : LINK_CLONED;
+        int linkType = carryForward ? Constants.OKR_LINK_TYPE_OBJ_CARRIED_FORWARD : Constants.OKR_LINK_TYPE_OBJ_CLONED;
         int historyType = carryForward ? Constants.HISTORY_TYPE_OBJECTIVE_CARRY_FORWARD : Constants.HISTORY_TYPE_OBJECTIVE_CLONED;
         ObjectiveLinkMapping link = ao.create(ObjectiveLinkMapping.class,
                 new DBParam("LINK_TYPE", linkType),
@@ -727,7 +693,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         recalculateProgress(clone, creator, new HashSet<Integer>());
         refreshObjectiveConfidence(clone, creator);
         publishUpdate(clone.getID());
-        return TransformationUtils.transformOnlyObjectiveEntity(ao.get(ObjectiveMapping.class, clone.getID()));
+        return retrieveOnlyObjectiveEntity((long) clone.getID());
     }
 
     /**
@@ -757,11 +723,11 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         if (startDate != null && dueDate != null && startDate.after(dueDate)) {
             throw new InvalidInputException(i18n.getText("upraise.end.date.before.start"));
         }
-        String modifiedBy = StringUtils.isNotBlank(options.getCreator()) ? options.getCreator() : currentUserKey();
+        String modifiedBy = orCurrentUser(options.getCreator());
         Timestamp now = now();
 
         ObjectiveLinkMapping link = ao.create(ObjectiveLinkMapping.class,
-                new DBParam("LINK_TYPE", LINK_MOVED),
+                new DBParam("LINK_TYPE", Constants.OKR_LINK_TYPE_OBJ_MOVED),
                 new DBParam("CREATOR", modifiedBy),
                 new DBParam("OWNER", modifiedBy),
                 new DBParam("MODIFIED_BY", modifiedBy),
@@ -811,7 +777,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                 jsonMessage("from", oldCycle != null ? oldCycle.getID() : null, "to", cycle.getID()));
         refreshObjectiveConfidence(om, modifiedBy);
         publishUpdate(om.getID());
-        return TransformationUtils.transformOnlyObjectiveEntity(ao.get(ObjectiveMapping.class, om.getID()));
+        return retrieveOnlyObjectiveEntity((long) om.getID());
     }
 
     /**
@@ -851,7 +817,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         logObjectiveActivity(om, activity, modifiedBy, jsonMessage("from", oldStatus, "to", newStatus));
         refreshObjectiveConfidence(om, modifiedBy);
         publishUpdate(om.getID());
-        return TransformationUtils.transformOnlyObjectiveEntity(ao.get(ObjectiveMapping.class, om.getID()));
+        return retrieveOnlyObjectiveEntity((long) om.getID());
     }
 
     /**
@@ -887,10 +853,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             createHistoryItem(group, FIELD_STATUS, String.valueOf(oldStatus), String.valueOf(om.getStatus()));
         }
         if (confScore != null) {
-            Double oldScore = om.getConfidenceScore();
-            if (oldScore == null || oldScore.doubleValue() != confScore.doubleValue()) {
-                createHistoryItem(group, FIELD_CONF_SCORE, formatNumber(oldScore), formatNumber(confScore));
-            }
+            recordScoreChange(group, om.getConfidenceScore(), confScore);
             om.setConfidenceScore(confScore);
         }
         om.setModifiedBy(modifiedBy);
@@ -901,7 +864,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         refreshObjectiveConfidence(om, modifiedBy, group);
         recalculateParents(om.getID(), modifiedBy, new HashSet<Integer>(Collections.singleton(om.getID())));
         publishUpdate(om.getID());
-        return transformObj ? retrieveObjective(objectiveId) : TransformationUtils.transformOnlyObjectiveEntity(ao.get(ObjectiveMapping.class, om.getID()));
+        return transformObj ? retrieveObjective(objectiveId) : retrieveOnlyObjectiveEntity((long) om.getID());
     }
 
     /**
@@ -946,7 +909,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             return "upraise.contribution.cannot.add";
         }
         if (ao.count(ObjectiveLinkMapping.class, Query.select().where("SOURCE_ID = ? AND LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?",
-                parentId, childId, LINK_OBJ_OBJ, Boolean.FALSE)) > 0) {
+                parentId, childId, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) > 0) {
             return "upraise.contribution.cannot.add";
         }
         if (isAncestor(childId, parentId)) {
@@ -961,7 +924,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         if (!Boolean.valueOf(settingsService.get(Constants.OKR_MULTIPLE_ALLIGNMENT_ENABLED))
                 && ao.count(ObjectiveLinkMapping.class, Query.select().where("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?",
-                        childId, LINK_OBJ_OBJ, Boolean.FALSE)) > 0) {
+                        childId, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) > 0) {
             return "upraise.contribution.cannot.add";
         }
         return null;
@@ -1019,7 +982,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     public int countOkrsOfObjective(Long objectiveId) {
         return ao.count(ObjectiveKeyResultMapping.class, Query.select().where("OBJECTIVE_ID = ? AND IS_DELETED = ?", objectiveId, Boolean.FALSE))
                 + ao.count(ObjectiveLinkMapping.class, Query.select().where("SOURCE_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                        objectiveId, LINK_OBJ_ISSUE, LINK_OBJ_JQL, Boolean.FALSE));
+                        objectiveId, Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_OBJ_JQL, Boolean.FALSE));
     }
 
     /**
@@ -1028,7 +991,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public int countAlignmentsOfObjective(Long objectiveId) {
         return ao.count(ObjectiveLinkMapping.class, Query.select().where("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?",
-                objectiveId, LINK_OBJ_OBJ, Boolean.FALSE));
+                objectiveId, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE));
     }
 
     /**
@@ -1044,7 +1007,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         int count = countKr ? countOkrsOfObjective(id) : 0;
         boolean visibilityOn = Boolean.valueOf(settingsService.get(Constants.OKR_HIERARCHY_VISIBILITY_ENABLED));
         Set<String> cycles = cycleIds != null ? new HashSet<String>(java.util.Arrays.asList(cycleIds)) : null;
-        for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, LINK_OBJ_OBJ, Boolean.FALSE)) {
+        for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
             ObjectiveMapping child = getObjectiveMapping(link.getLinkedId());
             if (child == null || Boolean.TRUE.equals(child.getIsDeleted())) {
                 continue;
@@ -1144,7 +1107,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     @Override
     public List<ObjectiveComment> findKrComments(Long krId) {
-        ObjectiveKeyResultMapping kr = krId != null ? ao.get(ObjectiveKeyResultMapping.class, krId.intValue()) : null;
+        ObjectiveKeyResultMapping kr = getKeyResultMapping(krId);
         if (kr == null) {
             return new ArrayList<ObjectiveComment>();
         }
@@ -1242,27 +1205,18 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         if (isRangeChangeEvent && !isScoreMode()) {
             return;
         }
-        int lastId = 0;
-        while (true) {
-            ObjectiveMapping[] batch = ao.find(ObjectiveMapping.class, Query.select()
-                    .where("IS_DELETED = ? AND ID > ?", Boolean.FALSE, lastId).order("ID ASC").limit(200));
-            if (batch.length == 0) {
-                break;
-            }
-            for (ObjectiveMapping om : batch) {
-                lastId = om.getID();
-                refreshObjectiveConfidence(om, SYSTEM_USER);
-                for (ObjectiveKeyResultMapping kr : om.getObjectiveKeyResults()) {
-                    if (!Boolean.TRUE.equals(kr.getIsDeleted())) {
-                        refreshKeyResultConfidence(kr, om);
-                    }
-                }
-                for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                        Long.valueOf(om.getID()), LINK_OBJ_ISSUE, LINK_OBJ_JQL, Boolean.FALSE)) {
-                    refreshLinkConfidence(link, om);
+        forEachObjective(om -> {
+            refreshObjectiveConfidence(om, Constants.SYSTEM);
+            for (ObjectiveKeyResultMapping kr : om.getObjectiveKeyResults()) {
+                if (!Boolean.TRUE.equals(kr.getIsDeleted())) {
+                    refreshKeyResultConfidence(kr, om);
                 }
             }
-        }
+            for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
+                    Long.valueOf(om.getID()), Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_OBJ_JQL, Boolean.FALSE)) {
+                refreshLinkConfidence(link, om);
+            }
+        });
     }
 
     /**
@@ -1290,8 +1244,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
 
         ObjectiveMapping om = getObjectiveMapping(link.getSourceId());
         if (om != null) {
-            int historyType = link.getLinkType() == LINK_OBJ_JQL ? Constants.HISTORY_TYPE_OBJECTIVE_JQL : Constants.HISTORY_TYPE_OBJ_ISSUE_LINK;
-            ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), modifiedBy, historyType, null, link.getID(), null);
+            ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), modifiedBy, historyTypeOf(link.getLinkType()), null, link.getID(), null);
             createHistoryItem(group, FIELD_CONF_SCORE, formatNumber(oldScore), formatNumber(value));
             if (cs != null && (oldStatus == null || oldStatus != cs.getID())) {
                 createHistoryItem(group, FIELD_CONF_STATUS, oldStatus != null ? String.valueOf(oldStatus) : null, String.valueOf(cs.getID()));
@@ -1364,9 +1317,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             return null;
         }
         Timestamp now = now();
-        String creator = StringUtils.isNotBlank(keyResult.getCreator()) ? keyResult.getCreator() : currentUserKey();
-        boolean active = isActiveStatus(om.getStatus());
-        ConfidenceStatusMapping confStatus = confStatusByKey(active ? CS_NOT_AVAILABLE : CS_NOT_APPLICABLE);
+        String creator = orCurrentUser(keyResult.getCreator());
         Double original = keyResult.getOriginalValue() != null ? keyResult.getOriginalValue() : Double.valueOf(0);
 
         List<DBParam> params = new ArrayList<DBParam>();
@@ -1391,10 +1342,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         params.add(new DBParam("PROGRESS_CAL_MODE", keyResult.getProgressCalMode() != null ? keyResult.getProgressCalMode()
                 : Integer.valueOf(Constants.PROGRESS_CALCULATION_MODE_MANUAL)));
         params.add(new DBParam("PROGRESS_CAL_FORMULA", keyResult.getProgressCalFormula()));
-        params.add(new DBParam("CONF_SCORE", active ? null : Double.valueOf(-1)));
-        if (confStatus != null) {
-            params.add(new DBParam("CONF_STATUS_ID", confStatus.getID()));
-        }
+        addInitialConfidence(params, isActiveStatus(om.getStatus()));
         ObjectiveKeyResultMapping kr = ao.create(ObjectiveKeyResultMapping.class, params.toArray(new DBParam[params.size()]));
         kr = ao.get(ObjectiveKeyResultMapping.class, kr.getID());
 
@@ -1413,7 +1361,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     @Override
     public ObjectiveKeyResult retrieveObjectiveKeyResult(Long keyResultId) {
-        ObjectiveKeyResultMapping kr = keyResultId != null ? ao.get(ObjectiveKeyResultMapping.class, keyResultId.intValue()) : null;
+        ObjectiveKeyResultMapping kr = getKeyResultMapping(keyResultId);
         if (kr == null) {
             return null;
         }
@@ -1454,11 +1402,11 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     @Override
     public ObjectiveKeyResult updateObjectiveKeyResult(ObjectiveKeyResult keyResult) {
-        ObjectiveKeyResultMapping kr = keyResult.getID() != null ? ao.get(ObjectiveKeyResultMapping.class, keyResult.getID().intValue()) : null;
+        ObjectiveKeyResultMapping kr = getKeyResultMapping(keyResult.getID());
         if (kr == null) {
             return null;
         }
-        String modifiedBy = StringUtils.isNotBlank(keyResult.getModifiedBy()) ? keyResult.getModifiedBy() : currentUserKey();
+        String modifiedBy = orCurrentUser(keyResult.getModifiedBy());
         boolean wasDeleted = Boolean.TRUE.equals(kr.getIsDeleted());
         List<String[]> changes = new ArrayList<String[]>();
 
@@ -1526,11 +1474,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             logKeyResultActivity(kr, deleted ? Constants.ACTIVITY_DELETED : Constants.ACTIVITY_EDITED, modifiedBy, null);
             if (deleted) {
                 for (ObjectiveLinkMapping action : findLinks("SOURCE_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                        Long.valueOf(kr.getID()), LINK_KR_ISSUE, LINK_KR_JQL, Boolean.FALSE)) {
-                    action.setIsDeleted(Boolean.TRUE);
-                    action.setModifiedBy(modifiedBy);
-                    action.setModified(now());
-                    action.save();
+                        Long.valueOf(kr.getID()), Constants.OKR_LINK_TYPE_KR_ISSUE, Constants.OKR_LINK_TYPE_KR_JQL, Boolean.FALSE)) {
+                    markDeleted(action, modifiedBy);
                 }
             }
         }
@@ -1552,7 +1497,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     public ObjectiveKeyResult punchinKeyResult(Long keyResultId, Double value, String KreyResultJSON, String progress, Double previousValue) {
         final String modifiedBy = KreyResultJSON;
         final Double confScore = previousValue;
-        ObjectiveKeyResultMapping kr = keyResultId != null ? ao.get(ObjectiveKeyResultMapping.class, keyResultId.intValue()) : null;
+        ObjectiveKeyResultMapping kr = getKeyResultMapping(keyResultId);
         if (kr == null) {
             return null;
         }
@@ -1565,10 +1510,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             kr.setCurrentValue(value);
         }
         if (confScore != null) {
-            Double oldScore = kr.getConfidenceScore();
-            if (oldScore == null || oldScore.doubleValue() != confScore.doubleValue()) {
-                createHistoryItem(group, FIELD_CONF_SCORE, formatNumber(oldScore), formatNumber(confScore));
-            }
+            recordScoreChange(group, kr.getConfidenceScore(), confScore);
             kr.setConfidenceScore(confScore);
         }
         kr.setPunchedIn(now);
@@ -1627,7 +1569,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public ObjectiveKeyResult moveKeyResult(long keyResultId, long copyToCycleId, String data) throws InvalidInputException {
         final long targetObjectiveId = copyToCycleId;
-        final String modifiedBy = StringUtils.isNotBlank(data) ? data : currentUserKey();
+        final String modifiedBy = orCurrentUser(data);
         ObjectiveKeyResultMapping kr = ao.get(ObjectiveKeyResultMapping.class, (int) keyResultId);
         if (kr == null || Boolean.TRUE.equals(kr.getIsDeleted())) {
             throw new InvalidInputException(i18n.getText("upraise.cant.update.deleted.kr"));
@@ -1684,17 +1626,15 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     @Override
     public KRSearchResult findKeyResults(final KeyResultFilter filter) {
-        final User user = findUser(StringUtils.isNotBlank(filter.getLoggedInUser()) ? filter.getLoggedInUser() : currentUserKey());
+        final User user = findUser(orCurrentUser(filter.getLoggedInUser()));
         List<ObjectiveKeyResult> candidates = runReadOnly(new ConnectionCallback<List<ObjectiveKeyResult>>() {
             @Override
             public List<ObjectiveKeyResult> execute(Connection connection) {
                 List<ObjectiveKeyResult> list = new ArrayList<ObjectiveKeyResult>();
                 try {
-                    List<String> fields = new ArrayList<String>(OKRBuilder.LIST_VIEW_FIELDS);
-                    fields.add("(0) AS ACTION_COUNT");
-                    JdbcQuery query = new JdbcQuery(connection, ao, StringUtils.join(fields, ","), false);
+                    JdbcQuery query = keyResultQuery(connection);
                     String okr = OKRBuilder.LIST_VIEW_OKR_ALIAS;
-                    query.alias(ObjectiveKeyResultMapping.class, okr).alias(ObjectiveMapping.class, "om");
+                    query.alias(ObjectiveMapping.class, "om");
                     query.join(ObjectiveMapping.class, okr + ".OBJECTIVE_ID = om.ID", "INNER");
                     StringBuilder where = new StringBuilder(okr + ".IS_DELETED = ? AND om.IS_DELETED = ?");
                     List<Object> params = new ArrayList<Object>();
@@ -1705,26 +1645,14 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                         params.add("%" + filter.getSearchBy().trim().toLowerCase() + "%");
                     }
                     if (filter.getObjectiveIds() != null && filter.getObjectiveIds().length > 0) {
-                        List<Object> ids = new ArrayList<Object>();
-                        for (long id : filter.getObjectiveIds()) {
-                            ids.add((int) id);
-                        }
-                        appendIn(where, params, okr + ".OBJECTIVE_ID", ids, false);
+                        appendIn(where, params, okr + ".OBJECTIVE_ID", inValues(filter.getObjectiveIds(), true), false);
                     }
                     if (filter.getOwners() != null && filter.getOwners().length > 0) {
                         appendIn(where, params, okr + ".OWNER", new ArrayList<Object>(java.util.Arrays.asList((Object[]) filter.getOwners())), false);
                     }
                     query.where(where.toString(), params.toArray());
                     query.order(okr + ".MODIFIED DESC, " + okr + ".ID DESC");
-                    String sql = query.getSql(ObjectiveKeyResultMapping.class);
-                    try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-                        query.setParameters(stmt);
-                        try (ResultSet rs = stmt.executeQuery()) {
-                            while (rs.next()) {
-                                list.add(OKRBuilder.buildOKRWithListViewFields(rs));
-                            }
-                        }
-                    }
+                    list.addAll(readRows(connection, query, query.getSql(ObjectiveKeyResultMapping.class), OKRBuilder::buildOKRWithListViewFields));
                 } catch (SQLException e) {
                     log.error("Failed to find key results for " + filter, e);
                 }
@@ -1781,7 +1709,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         final Long objectiveId = objectiveCycleId;
         int linkType = objectiveLink.getLinkType();
         Timestamp now = now();
-        String creator = StringUtils.isNotBlank(objectiveLink.getCreator()) ? objectiveLink.getCreator() : currentUserKey();
+        String creator = orCurrentUser(objectiveLink.getCreator());
         ObjectiveMapping om = objectiveId != null ? getObjectiveMapping(objectiveId) : getObjectiveMapping(objectiveLink.getSourceId());
 
         List<DBParam> params = new ArrayList<DBParam>();
@@ -1800,56 +1728,20 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         params.add(new DBParam("PROGRESS", Double.valueOf(0)));
         params.add(new DBParam("JQL", objectiveLink.getJql()));
         params.add(new DBParam("TITLE", objectiveLink.getTitle()));
-        if (linkType == LINK_OBJ_ISSUE || linkType == LINK_OBJ_JQL) {
+        if (linkType == Constants.OKR_LINK_TYPE_OBJ_ISSUE || linkType == Constants.OKR_LINK_TYPE_OBJ_JQL) {
             params.add(new DBParam("INDEX_NO", om != null ? nextIndex(om.getID()) : 1));
-            boolean active = om != null && isActiveStatus(om.getStatus());
-            ConfidenceStatusMapping confStatus = confStatusByKey(active ? CS_NOT_AVAILABLE : CS_NOT_APPLICABLE);
-            if (confStatus != null) {
-                params.add(new DBParam("CONF_STATUS_ID", confStatus.getID()));
-            }
-            params.add(new DBParam("CONF_SCORE", active ? null : Double.valueOf(-1)));
+            addInitialConfidence(params, om != null && isActiveStatus(om.getStatus()));
         }
         ObjectiveLinkMapping link = ao.create(ObjectiveLinkMapping.class, params.toArray(new DBParam[params.size()]));
         link = ao.get(ObjectiveLinkMapping.class, link.getID());
         refreshLinkProgress(link);
 
         if (om != null) {
-            String field;
-            String value;
-            int historyType;
-            Integer krId = null;
-            switch (linkType) {
-                case LINK_OBJ_ISSUE:
-                    historyType = Constants.HISTORY_TYPE_OBJ_ISSUE_LINK;
-                    field = Constants.OBJ_ISSUE_LINK_CREATED;
-                    value = String.valueOf(link.getLinkedId());
-                    break;
-                case LINK_OBJ_JQL:
-                    historyType = Constants.HISTORY_TYPE_OBJECTIVE_JQL;
-                    field = Constants.OBJ_JQL_LINK_CREATED;
-                    value = link.getTitle();
-                    break;
-                case LINK_KR_ISSUE:
-                    historyType = Constants.HISTORY_TYPE_KR_ISSUE_LINK;
-                    field = Constants.KR_ISSUE_LINK_CREATED;
-                    value = String.valueOf(link.getLinkedId());
-                    krId = link.getSourceId().intValue();
-                    break;
-                case LINK_KR_JQL:
-                    historyType = Constants.HISTORY_TYPE_KR_JQL_LINK;
-                    field = Constants.KR_JQL_LINK_CREATED;
-                    value = link.getTitle();
-                    krId = link.getSourceId().intValue();
-                    break;
-                default:
-                    historyType = Constants.HISTORY_TYPE_OBJ_OBJ_LINK;
-                    field = Constants.OBJ_OBJ_LINK_CREATED;
-                    value = String.valueOf(om.getID() == link.getSourceId().intValue() ? link.getLinkedId() : link.getSourceId());
-                    break;
-            }
-            ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), creator, historyType, krId, link.getID(), null);
-            createHistoryItem(group, field, null, value);
-            if (linkType == LINK_OBJ_OBJ) {
+            String field = linkField(linkType, false);
+            int historyType = historyTypeOf(linkType);
+            ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), creator, historyType, linkKeyResultId(link), link.getID(), null);
+            createHistoryItem(group, field, null, linkHistoryValue(link, om));
+            if (linkType == Constants.OKR_LINK_TYPE_OBJ_OBJ) {
                 int otherId = om.getID() == link.getSourceId().intValue() ? link.getLinkedId().intValue() : link.getSourceId().intValue();
                 ObjectiveMapping other = getObjectiveMapping(Long.valueOf(otherId));
                 if (other != null) {
@@ -1859,14 +1751,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             }
             logObjectiveActivity(om, field, creator, jsonMessage("linkId", link.getID(), "linkedId", link.getLinkedId()));
         }
-        if (linkType == LINK_OBJ_ISSUE || linkType == LINK_OBJ_JQL || linkType == LINK_OBJ_OBJ) {
-            ObjectiveMapping fed = getObjectiveMapping(link.getSourceId());
-            if (fed != null) {
-                recalculateProgress(fed, creator, new HashSet<Integer>());
-                publishUpdate(fed.getID());
-            }
-        }
-        if (linkType == LINK_OBJ_ISSUE) {
+        recalculateFedObjective(link, creator);
+        if (linkType == Constants.OKR_LINK_TYPE_OBJ_ISSUE) {
             issueObjectivesCache.remove(link.getLinkedId());
         }
         return TransformationUtils.transformObjectiveLink(link);
@@ -1887,7 +1773,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         if (link == null) {
             return;
         }
-        String modifiedBy = StringUtils.isNotBlank(objectiveLink.getModifiedBy()) ? objectiveLink.getModifiedBy() : currentUserKey();
+        String modifiedBy = orCurrentUser(objectiveLink.getModifiedBy());
         List<String[]> changes = new ArrayList<String[]>();
         if (objectiveLink.getWeightage() != null && (link.getWeightage() == null
                 || link.getWeightage().doubleValue() != objectiveLink.getWeightage().doubleValue())) {
@@ -1918,11 +1804,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                 createHistoryItem(group, change[0], change[1], change[2]);
             }
         }
-        ObjectiveMapping fed = feedsObjective(link);
-        if (fed != null) {
-            recalculateProgress(fed, modifiedBy, new HashSet<Integer>());
-            publishUpdate(fed.getID());
-        }
+        recalculateFedObjective(link, modifiedBy);
     }
 
     /**
@@ -1936,9 +1818,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                 .join(ObjectiveMapping.class, "ol.SOURCE_ID = om.ID")
                 .alias(ObjectiveMapping.class, "om");
         if (includeDeleted) {
-            query.where("ol.LINK_TYPE = ? AND om.OBJECTIVE_CYCLE_ID = ?", LINK_OBJ_ISSUE, objectiveCycleId.intValue());
+            query.where("ol.LINK_TYPE = ? AND om.OBJECTIVE_CYCLE_ID = ?", Constants.OKR_LINK_TYPE_OBJ_ISSUE, objectiveCycleId.intValue());
         } else {
-            query.where("ol.LINK_TYPE = ? AND om.OBJECTIVE_CYCLE_ID = ? AND ol.IS_DELETED = ?", LINK_OBJ_ISSUE, objectiveCycleId.intValue(), Boolean.FALSE);
+            query.where("ol.LINK_TYPE = ? AND om.OBJECTIVE_CYCLE_ID = ? AND ol.IS_DELETED = ?", Constants.OKR_LINK_TYPE_OBJ_ISSUE, objectiveCycleId.intValue(), Boolean.FALSE);
         }
         return new ArrayList<ObjectiveLink>(TransformationUtils.transformObjectiveLinkCollection(Lists.newArrayList(ao.find(ObjectiveLinkMapping.class, query))));
     }
@@ -1964,31 +1846,22 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public void deleteObjectiveLink(ObjectiveLink objectiveLink, Long objectiveCycleId, String mentionSelf) {
         final Long objectiveId = objectiveCycleId;
-        final String modifiedBy = StringUtils.isNotBlank(mentionSelf) ? mentionSelf : currentUserKey();
+        final String modifiedBy = orCurrentUser(mentionSelf);
         ObjectiveLinkMapping link = objectiveLink != null && objectiveLink.getId() != null ? ao.get(ObjectiveLinkMapping.class, objectiveLink.getId()) : null;
         if (link == null || Boolean.TRUE.equals(link.getIsDeleted())) {
             return;
         }
-        link.setIsDeleted(Boolean.TRUE);
-        link.setModifiedBy(modifiedBy);
-        link.setModified(now());
-        link.save();
+        markDeleted(link, modifiedBy);
         ObjectiveMapping om = objectiveId != null ? getObjectiveMapping(objectiveId) : linkObjective(link);
         if (om != null) {
-            String field = deletedFieldOf(link.getLinkType());
-            String value = (link.getLinkType() == LINK_OBJ_JQL || link.getLinkType() == LINK_KR_JQL) ? link.getTitle()
-                    : String.valueOf(link.getLinkType() == LINK_OBJ_OBJ && om.getID() == link.getLinkedId().intValue() ? link.getSourceId() : link.getLinkedId());
+            String field = linkField(link.getLinkType(), true);
             ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), modifiedBy, historyTypeOf(link.getLinkType()),
                     linkKeyResultId(link), link.getID(), null);
-            createHistoryItem(group, field, null, value);
+            createHistoryItem(group, field, null, linkHistoryValue(link, om));
             logObjectiveActivity(om, field, modifiedBy, jsonMessage("linkId", link.getID(), "linkedId", link.getLinkedId()));
         }
-        ObjectiveMapping fed = feedsObjective(link);
-        if (fed != null) {
-            recalculateProgress(fed, modifiedBy, new HashSet<Integer>());
-            publishUpdate(fed.getID());
-        }
-        if (link.getLinkType() == LINK_OBJ_ISSUE) {
+        recalculateFedObjective(link, modifiedBy);
+        if (link.getLinkType() == Constants.OKR_LINK_TYPE_OBJ_ISSUE) {
             issueObjectivesCache.remove(link.getLinkedId());
         }
     }
@@ -2016,7 +1889,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         if (setAlignments) {
             List<ObjectiveLink> parents = new ArrayList<ObjectiveLink>();
-            for (ObjectiveLinkMapping lm : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, LINK_OBJ_OBJ, Boolean.FALSE)) {
+            for (ObjectiveLinkMapping lm : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
                 ObjectiveMapping parent = getObjectiveMapping(lm.getSourceId());
                 if (parent != null && !Boolean.TRUE.equals(parent.getIsDeleted())) {
                     ObjectiveLink link = TransformationUtils.transformObjectiveLink(lm);
@@ -2033,7 +1906,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         if (setMoved) {
             List<ObjectiveLink> moved = new ArrayList<ObjectiveLink>();
-            for (ObjectiveLinkMapping lm : findLinks("SOURCE_OKR_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, LINK_MOVED, Boolean.FALSE)) {
+            for (ObjectiveLinkMapping lm : findLinks("SOURCE_OKR_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, Constants.OKR_LINK_TYPE_OBJ_MOVED, Boolean.FALSE)) {
                 ObjectiveLink link = TransformationUtils.transformObjectiveLink(lm);
                 link.setSourceObject(TransformationUtils.transformObjectiveCycle(ao.get(ObjectiveCycleMapping.class, lm.getSourceId().intValue())));
                 link.setLinkedObject(TransformationUtils.transformObjectiveCycle(ao.get(ObjectiveCycleMapping.class, lm.getLinkedId().intValue())));
@@ -2042,12 +1915,12 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             objectiveData.setMovedLinks(moved);
         }
         if (setCloned) {
-            objectiveData.setCloneFromLinks(transformLinks(findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, LINK_CLONED, Boolean.FALSE)));
-            objectiveData.setCloneToLinks(transformLinks(findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, LINK_CLONED, Boolean.FALSE)));
+            objectiveData.setCloneFromLinks(transformLinks(findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, Constants.OKR_LINK_TYPE_OBJ_CLONED, Boolean.FALSE)));
+            objectiveData.setCloneToLinks(transformLinks(findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, Constants.OKR_LINK_TYPE_OBJ_CLONED, Boolean.FALSE)));
         }
         if (setCarryForward) {
-            objectiveData.setCarryForwardFromLinks(transformLinks(findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, LINK_CARRIED_FORWARD, Boolean.FALSE)));
-            objectiveData.setCarryForwardToLinks(transformLinks(findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, LINK_CARRIED_FORWARD, Boolean.FALSE)));
+            objectiveData.setCarryForwardFromLinks(transformLinks(findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, Constants.OKR_LINK_TYPE_OBJ_CARRIED_FORWARD, Boolean.FALSE)));
+            objectiveData.setCarryForwardToLinks(transformLinks(findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, Constants.OKR_LINK_TYPE_OBJ_CARRIED_FORWARD, Boolean.FALSE)));
         }
         return objectiveData;
     }
@@ -2063,13 +1936,13 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         List<ObjectiveLink> result = new ArrayList<ObjectiveLink>();
         for (ObjectiveLinkMapping lm : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", linkedId, linkType, Boolean.FALSE)) {
             ObjectiveLink link = TransformationUtils.transformObjectiveLink(lm);
-            if (linkType == LINK_KR_ISSUE || linkType == LINK_KR_JQL) {
+            if (linkType == Constants.OKR_LINK_TYPE_KR_ISSUE || linkType == Constants.OKR_LINK_TYPE_KR_JQL) {
                 ObjectiveKeyResultMapping kr = ao.get(ObjectiveKeyResultMapping.class, lm.getSourceId().intValue());
                 if (kr == null || Boolean.TRUE.equals(kr.getIsDeleted()) || Boolean.TRUE.equals(kr.getObjective().getIsDeleted())) {
                     continue;
                 }
                 link.setSourceObject(TransformationUtils.transformObjectiveKeyResult(kr, TransformationUtils.transformOnlyObjectiveEntity(kr.getObjective())));
-            } else if (linkType != LINK_MOVED) {
+            } else if (linkType != Constants.OKR_LINK_TYPE_OBJ_MOVED) {
                 ObjectiveMapping om = getObjectiveMapping(lm.getSourceId());
                 if (om == null || Boolean.TRUE.equals(om.getIsDeleted())) {
                     continue;
@@ -2143,9 +2016,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         Set<ObjectiveLinkMapping> links = new LinkedHashSet<ObjectiveLinkMapping>();
         links.addAll(java.util.Arrays.asList(findLinks("LINKED_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                issue.getId(), LINK_OBJ_ISSUE, LINK_KR_ISSUE, Boolean.FALSE)));
+                issue.getId(), Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_KR_ISSUE, Boolean.FALSE)));
         for (ObjectiveLinkMapping epicLink : findLinks("IS_EPIC = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                Boolean.TRUE, LINK_OBJ_ISSUE, LINK_KR_ISSUE, Boolean.FALSE)) {
+                Boolean.TRUE, Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_KR_ISSUE, Boolean.FALSE)) {
             if (!epicLink.getLinkedId().equals(issue.getId()) && epicHolds(epicLink.getLinkedId(), issue)) {
                 links.add(epicLink);
             }
@@ -2163,24 +2036,21 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         final long issueId = issue != null && issue.getId() != null ? issue.getId() : comapnyId;
         Set<Integer> objectives = new LinkedHashSet<Integer>();
         for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                issueId, LINK_OBJ_ISSUE, LINK_KR_ISSUE, Boolean.FALSE)) {
-            link.setIsDeleted(Boolean.TRUE);
-            link.setModifiedBy(SYSTEM_USER);
-            link.setModified(now());
-            link.save();
+                issueId, Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_KR_ISSUE, Boolean.FALSE)) {
+            markDeleted(link, Constants.SYSTEM);
             ObjectiveMapping om = linkObjective(link);
             if (om != null) {
-                ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), SYSTEM_USER, historyTypeOf(link.getLinkType()),
+                ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), Constants.SYSTEM, historyTypeOf(link.getLinkType()),
                         linkKeyResultId(link), link.getID(), null);
-                createHistoryItem(group, deletedFieldOf(link.getLinkType()), null, String.valueOf(issueId));
-                if (link.getLinkType() == LINK_OBJ_ISSUE) {
+                createHistoryItem(group, linkField(link.getLinkType(), true), null, String.valueOf(issueId));
+                if (link.getLinkType() == Constants.OKR_LINK_TYPE_OBJ_ISSUE) {
                     objectives.add(om.getID());
                 }
             }
         }
         for (Integer objId : objectives) {
             ObjectiveMapping om = ao.get(ObjectiveMapping.class, objId);
-            recalculateProgress(om, SYSTEM_USER, new HashSet<Integer>());
+            recalculateProgress(om, Constants.SYSTEM, new HashSet<Integer>());
             publishUpdate(objId);
         }
         issueObjectivesCache.remove(issueId);
@@ -2192,18 +2062,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     @Override
     public void updateObjectiveProgress() {
-        int lastId = 0;
-        while (true) {
-            ObjectiveMapping[] batch = ao.find(ObjectiveMapping.class, Query.select()
-                    .where("IS_DELETED = ? AND ID > ?", Boolean.FALSE, lastId).order("ID ASC").limit(200));
-            if (batch.length == 0) {
-                break;
-            }
-            for (ObjectiveMapping om : batch) {
-                lastId = om.getID();
-                recalculateProgress(om, SYSTEM_USER, new HashSet<Integer>());
-            }
-        }
+        forEachObjective(om -> recalculateProgress(om, Constants.SYSTEM, new HashSet<Integer>()));
     }
 
     /**
@@ -2213,7 +2072,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public void updateObjectiveProgressHavingIssueLinks() {
         refreshLinksAndObjectives(java.util.Arrays.asList(findLinks("LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                LINK_OBJ_ISSUE, LINK_KR_ISSUE, Boolean.FALSE)));
+                Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_KR_ISSUE, Boolean.FALSE)));
     }
 
     /**
@@ -2223,7 +2082,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public void updateObjProgressForEpicIssues() {
         refreshLinksAndObjectives(java.util.Arrays.asList(findLinks("IS_EPIC = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                Boolean.TRUE, LINK_OBJ_ISSUE, LINK_KR_ISSUE, Boolean.FALSE)));
+                Boolean.TRUE, Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_KR_ISSUE, Boolean.FALSE)));
     }
 
     /**
@@ -2233,7 +2092,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public void updateObjectivesWithEpicIssueLinks() {
         List<ObjectiveLinkMapping> changed = new ArrayList<ObjectiveLinkMapping>();
-        for (ObjectiveLinkMapping link : findLinks("LINK_TYPE IN (?, ?) AND IS_DELETED = ?", LINK_OBJ_ISSUE, LINK_KR_ISSUE, Boolean.FALSE)) {
+        for (ObjectiveLinkMapping link : findLinks("LINK_TYPE IN (?, ?) AND IS_DELETED = ?", Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_KR_ISSUE, Boolean.FALSE)) {
             Issue issue = issueManager.getIssueObject(link.getLinkedId());
             boolean epic = isEpic(issue);
             if (issue != null && epic != Boolean.TRUE.equals(link.getIsEpic())) {
@@ -2262,7 +2121,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         if (om == null) {
             return;
         }
-        String modifiedBy = currentUserKey() != null ? currentUserKey() : SYSTEM_USER;
+        String modifiedBy = currentUserKey() != null ? currentUserKey() : Constants.SYSTEM;
         if (NumberUtils.isNumber(progress)) {
             setObjectiveProgress(om, Util.round(Math.max(0d, Math.min(100d, NumberUtils.toDouble(progress))), 2), modifiedBy);
         } else {
@@ -2296,7 +2155,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public void updateAllJqlLinksProgress() {
         refreshLinksAndObjectives(java.util.Arrays.asList(findLinks("LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                LINK_OBJ_JQL, LINK_KR_JQL, Boolean.FALSE)));
+                Constants.OKR_LINK_TYPE_OBJ_JQL, Constants.OKR_LINK_TYPE_KR_JQL, Boolean.FALSE)));
     }
 
     /**
@@ -2326,13 +2185,13 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             return;
         }
         ObjectiveMapping om = kr.getObjective();
-        ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), SYSTEM_USER, Constants.HISTORY_TYPE_OBJECTIVE_KEY_RESULT, kr.getID(), null, null);
+        ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), Constants.SYSTEM, Constants.HISTORY_TYPE_OBJECTIVE_KEY_RESULT, kr.getID(), null, null);
         createHistoryItem(group, FIELD_CURRENT_VALUE, formatNumber(kr.getCurrentValue()), formatNumber(value));
         kr.setCurrentValue(value);
         kr.setPunchedIn(now());
         kr.save();
         refreshKeyResultConfidence(kr, om);
-        recalculateProgress(om, SYSTEM_USER, new HashSet<Integer>());
+        recalculateProgress(om, Constants.SYSTEM, new HashSet<Integer>());
         publishUpdate(om.getID());
     }
 
@@ -2367,15 +2226,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                     query.alias(ObjectiveKRProgressConfigMapping.class, "cfg").alias(ObjectiveKeyResultMapping.class, "okr");
                     query.join(ObjectiveKeyResultMapping.class, "okr.ID = cfg.OBJECTIVE_KEY_RESULT_ID", "INNER");
                     query.where("cfg.ID = ?", (int) okrId);
-                    String sql = query.getSql(ObjectiveKRProgressConfigMapping.class);
-                    try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-                        query.setParameters(stmt);
-                        try (ResultSet rs = stmt.executeQuery()) {
-                            if (rs.next()) {
-                                return ObjectiveKRProgressConfigBuilder.buildKRProgressConfigWithListViewFields(rs);
-                            }
-                        }
-                    }
+                    List<ObjectiveKRProgressConfig> rows = readRows(connection, query, query.getSql(ObjectiveKRProgressConfigMapping.class),
+                            ObjectiveKRProgressConfigBuilder::buildKRProgressConfigWithListViewFields);
+                    return rows.isEmpty() ? null : rows.get(0);
                 } catch (SQLException e) {
                     log.error("Failed to read key result progress configuration " + okrId, e);
                 }
@@ -2399,12 +2252,12 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public ObjectiveKRProgressConfig createObjectiveKRProgressConfig(ObjectiveKRProgressConfig keyResultProgressConfig) {
         ObjectiveKeyResult okr = keyResultProgressConfig.getObjectiveKeyResult();
-        ObjectiveKeyResultMapping kr = okr != null && okr.getID() != null ? ao.get(ObjectiveKeyResultMapping.class, okr.getID().intValue()) : null;
+        ObjectiveKeyResultMapping kr = okr != null ? getKeyResultMapping(okr.getID()) : null;
         if (kr == null) {
             return null;
         }
         Timestamp now = now();
-        String creator = StringUtils.isNotBlank(keyResultProgressConfig.getCreator()) ? keyResultProgressConfig.getCreator() : currentUserKey();
+        String creator = orCurrentUser(keyResultProgressConfig.getCreator());
         ObjectiveKRProgressConfigMapping mapping = ao.create(ObjectiveKRProgressConfigMapping.class,
                 new DBParam("OBJECTIVE_KEY_RESULT_ID", kr.getID()),
                 new DBParam("AGGR_FUNCTION", keyResultProgressConfig.getAggrFunction()),
@@ -2426,7 +2279,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     @Override
     public ObjectiveKRProgressConfig updateObjectiveKRProgressConfig(ObjectiveKRProgressConfig keyResultProgressConfig, String jiraUserTimeZone) {
-        final String modifiedBy = StringUtils.isNotBlank(jiraUserTimeZone) ? jiraUserTimeZone : currentUserKey();
+        final String modifiedBy = orCurrentUser(jiraUserTimeZone);
         ObjectiveKRProgressConfigMapping mapping = keyResultProgressConfig.getID() != null
                 ? ao.get(ObjectiveKRProgressConfigMapping.class, keyResultProgressConfig.getID().intValue()) : null;
         if (mapping == null) {
@@ -2458,7 +2311,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             return;
         }
         ObjectiveKeyResultMapping kr = mapping.getObjectiveKeyResult();
-        String modifiedBy = currentUserKey() != null ? currentUserKey() : SYSTEM_USER;
+        String modifiedBy = currentUserKey() != null ? currentUserKey() : Constants.SYSTEM;
         ObjectiveHistoryGroupMapping group = createHistoryGroup(kr.getObjective().getID(), modifiedBy, Constants.HISTORY_TYPE_KR_PROG_CONFIG, kr.getID(), null, null);
         createHistoryItem(group, "progressConfig", mapping.getJql(), null);
         ao.delete(mapping);
@@ -2484,7 +2337,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public void primeIssueObjectivesCache() {
         Set<Long> issueIds = new LinkedHashSet<Long>();
-        for (ObjectiveLinkMapping link : findLinks("LINK_TYPE = ? AND IS_DELETED = ?", LINK_OBJ_ISSUE, Boolean.FALSE)) {
+        for (ObjectiveLinkMapping link : findLinks("LINK_TYPE = ? AND IS_DELETED = ?", Constants.OKR_LINK_TYPE_OBJ_ISSUE, Boolean.FALSE)) {
             issueIds.add(link.getLinkedId());
         }
         for (Long issueId : issueIds) {
@@ -2517,17 +2370,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                     query.join(ObjectiveLinkMapping.class, ol + ".SOURCE_ID = om.ID", "INNER");
                     query.join(ObjectiveCycleMapping.class, oc + ".ID = om.OBJECTIVE_CYCLE_ID", "INNER");
                     query.where(ol + ".LINKED_ID = ? AND " + ol + ".LINK_TYPE = ? AND " + ol + ".IS_DELETED = ? AND om.IS_DELETED = ?",
-                            issueId, LINK_OBJ_ISSUE, Boolean.FALSE, Boolean.FALSE);
+                            issueId, Constants.OKR_LINK_TYPE_OBJ_ISSUE, Boolean.FALSE, Boolean.FALSE);
                     query.order("om.ID ASC");
-                    String sql = query.getSql(ObjectiveMapping.class);
-                    try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-                        query.setParameters(stmt);
-                        try (ResultSet rs = stmt.executeQuery()) {
-                            while (rs.next()) {
-                                list.add(ObjectiveBuilder.buildIssueCustomFieldVal(rs));
-                            }
-                        }
-                    }
+                    list.addAll(readRows(connection, query, query.getSql(ObjectiveMapping.class), ObjectiveBuilder::buildIssueCustomFieldVal));
                 } catch (SQLException e) {
                     log.error("Failed to read the objectives of issue " + issueId, e);
                 }
@@ -2537,8 +2382,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         for (Objective obj : objectives) {
             ObjectiveMapping om = ao.get(ObjectiveMapping.class, obj.getID().intValue());
             obj.setOwner(om.getOwner());
-            obj.setTeam(om.getTeam() != null ? TransformationUtils.transformObjectiveTeam(om.getTeam()) : null);
-            obj.setUnit(om.getUnit() != null ? TransformationUtils.transformUnit(om.getUnit()) : null);
+            obj.setTeam(TransformationUtils.transformObjectiveTeam(om.getTeam()));
+            obj.setUnit(TransformationUtils.transformUnit(om.getUnit()));
             obj.setObjectiveSharings(TransformationUtils.transformObjectiveSharingCollection(Lists.newArrayList(om.getObjectiveSharings()), obj));
             obj.setObjectiveTeamSharings(TransformationUtils.transformObjectiveTeamSharingCollection(Lists.newArrayList(om.getObjectiveTeamSharings()), obj));
         }
@@ -2559,7 +2404,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             return null;
         }
         Timestamp now = now();
-        String creator = StringUtils.isNotBlank(grade.getCreator()) ? grade.getCreator() : currentUserKey();
+        String creator = orCurrentUser(grade.getCreator());
         ObjectiveGradeMapping mapping = ao.create(ObjectiveGradeMapping.class,
                 new DBParam("CREATOR", creator),
                 new DBParam("MODIFIED_BY", StringUtils.isNotBlank(grade.getModifiedBy()) ? grade.getModifiedBy() : creator),
@@ -2584,7 +2429,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         if (mapping == null) {
             return createObjectiveGrade(grade, mentionSelf);
         }
-        String modifiedBy = StringUtils.isNotBlank(grade.getModifiedBy()) ? grade.getModifiedBy() : currentUserKey();
+        String modifiedBy = orCurrentUser(grade.getModifiedBy());
         mapping.setGrade(grade.getGrade());
         mapping.setModifiedBy(modifiedBy);
         mapping.setModified(now());
@@ -2709,7 +2554,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                         params.add(filter.getOwner());
                     } else if ("team".equals(filter.getSearchBy())) {
                         where.append(" AND om.TYPE = ? AND om.TEAM_ID = ?");
-                        params.add(TYPE_TEAM);
+                        params.add(Constants.OBJ_TYPE_TEAM);
                         params.add(filter.getTeamId());
                     } else {
                         if ("unit".equals(filter.getSearchBy())) {
@@ -2717,14 +2562,14 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                             params.add(filter.getUnitId());
                         } else {
                             where.append(" AND om.TYPE = ?");
-                            params.add(TYPE_COMPANY);
+                            params.add(Constants.OBJ_TYPE_COMPANY);
                         }
                         JdbcQuery parents = new JdbcQuery(connection, ao, "pl.LINKED_ID", false);
                         parents.from(ObjectiveLinkMapping.class).alias(ObjectiveLinkMapping.class, "pl")
-                                .where("pl.LINK_TYPE = ? AND pl.IS_DELETED = ?", LINK_OBJ_OBJ, Boolean.FALSE);
+                                .where("pl.LINK_TYPE = ? AND pl.IS_DELETED = ?", Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE);
                         subqueries.put("$PARENT_LINKS$", parents.getSql(ObjectiveLinkMapping.class));
                         where.append(" AND om.ID NOT IN ($PARENT_LINKS$)");
-                        params.add(LINK_OBJ_OBJ);
+                        params.add(Constants.OKR_LINK_TYPE_OBJ_OBJ);
                         params.add(Boolean.FALSE);
                     }
                     if (filter.getStatuses() != null && filter.getStatuses().length > 0) {
@@ -2779,7 +2624,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     @Override
     public int totalObjectives(int companyId) {
         final int type = companyId;
-        if (type >= TYPE_COMPANY && type <= Constants.OBJ_TYPE_INDIVIDUAL) {
+        if (type >= Constants.OBJ_TYPE_COMPANY && type <= Constants.OBJ_TYPE_INDIVIDUAL) {
             return ao.count(ObjectiveMapping.class, Query.select().where("IS_DELETED = ? AND TYPE = ?", Boolean.FALSE, type));
         }
         return ao.count(ObjectiveMapping.class, Query.select().where("IS_DELETED = ?", Boolean.FALSE));
@@ -2794,7 +2639,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         final int type = companyId;
         Query query = Query.select().alias(ObjectiveKeyResultMapping.class, "kr")
                 .join(ObjectiveMapping.class, "kr.OBJECTIVE_ID = om.ID").alias(ObjectiveMapping.class, "om");
-        if (type >= TYPE_COMPANY && type <= Constants.OBJ_TYPE_INDIVIDUAL) {
+        if (type >= Constants.OBJ_TYPE_COMPANY && type <= Constants.OBJ_TYPE_INDIVIDUAL) {
             query.where("kr.IS_DELETED = ? AND om.IS_DELETED = ? AND om.TYPE = ?", Boolean.FALSE, Boolean.FALSE, type);
         } else {
             query.where("kr.IS_DELETED = ? AND om.IS_DELETED = ?", Boolean.FALSE, Boolean.FALSE);
@@ -2893,17 +2738,12 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         List<Objective> visible = searchVisibleObjectives(searchFilter, filterUser(searchFilter));
         Map<Long, Team> teams = new HashMap<Long, Team>();
         for (Objective objective : visible) {
-            if (objective.getType() != null && objective.getType() == TYPE_TEAM && objective.getTeam() != null) {
+            if (objective.getType() != null && objective.getType() == Constants.OBJ_TYPE_TEAM && objective.getTeam() != null) {
                 teams.put(objective.getTeam().getId(), objective.getTeam());
             }
         }
         List<Team> list = new ArrayList<Team>(teams.values());
-        Collections.sort(list, new Comparator<Team>() {
-            @Override
-            public int compare(Team t1, Team t2) {
-                return StringUtils.defaultString(t1.getName()).compareToIgnoreCase(StringUtils.defaultString(t2.getName()));
-            }
-        });
+        Collections.sort(list, TEAM_BY_NAME);
         int pageSize = searchFilter.getPageSize() != null && searchFilter.getPageSize() > 0 ? searchFilter.getPageSize() : Math.max(list.size(), 1);
         int startAt = searchFilter.getStartAt() != null ? Math.max(0, searchFilter.getStartAt()) : 0;
         int page = startAt / pageSize + 1;
@@ -2923,10 +2763,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         Date start = objective.getStartDate() != null ? objective.getStartDate() : objective.getCreated();
         Date due = objective.getDueDate();
-        List<Object[]> changes = historyValues(Query.select().alias(ObjectiveHistoryItemMapping.class, "hi")
-                .join(ObjectiveHistoryGroupMapping.class, "hi.OBJECTIVE_HISTORY_GROUP_ID = hg.ID")
-                .alias(ObjectiveHistoryGroupMapping.class, "hg")
-                .where("hg.OBJECTIVE_ID = ? AND hi.FIELD = ?", objective.getID().intValue(), FIELD_PROGRESS));
+        List<Object[]> changes = historyValues("OBJECTIVE_ID", objective.getID().intValue(), FIELD_PROGRESS);
         double current = objective.getProgressPercent() != null ? objective.getProgressPercent() : 0d;
         return progressRows(start, due, changes, current, null);
     }
@@ -2943,10 +2780,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         Objective objective = okrData.getObjective();
         Date start = objective != null && objective.getStartDate() != null ? objective.getStartDate() : okrData.getCreated();
-        List<Object[]> changes = historyValues(Query.select().alias(ObjectiveHistoryItemMapping.class, "hi")
-                .join(ObjectiveHistoryGroupMapping.class, "hi.OBJECTIVE_HISTORY_GROUP_ID = hg.ID")
-                .alias(ObjectiveHistoryGroupMapping.class, "hg")
-                .where("hg.OBJECTIVE_KEY_RESULT_ID = ? AND hi.FIELD = ?", okrData.getID().intValue(), FIELD_CURRENT_VALUE));
+        List<Object[]> changes = historyValues("OBJECTIVE_KEY_RESULT_ID", okrData.getID().intValue(), FIELD_CURRENT_VALUE);
         double current = okrData.getCurrentValue() != null ? krProgress(okrData.getOriginalValue(), okrData.getTargetValue(), okrData.getCurrentValue()) : 0d;
         return progressRows(start, okrData.getDueDate(), changes, current, okrData);
     }
@@ -3048,16 +2882,10 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         for (Objective objective : visible) {
             objectiveIds.add(String.valueOf(objective.getID()));
         }
-        Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.DAY_OF_MONTH, 1);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        cal.add(Calendar.MONTH, -5);
+        Date since = DateUtils.addMonths(DateUtils.truncate(new Date(), Calendar.MONTH), -5);
         for (ActivityLogMapping entry : ao.find(ActivityLogMapping.class, Query.select()
                 .where("CATEGORY = ? AND ACTIVITY = ? AND CREATED >= ?", Constants.CATEGORY_OBJECTIVE, Constants.ACTIVITY_PUNCHED_IN,
-                        new Timestamp(cal.getTimeInMillis())))) {
+                        new Timestamp(since.getTime())))) {
             boolean onObjective = ObjectiveMapping.class.getName().equals(entry.getObjectType()) && objectiveIds.contains(entry.getObjectId());
             boolean onKeyResult = ObjectiveKeyResultMapping.class.getName().equals(entry.getObjectType()) && objectiveIds.contains(entry.getObjectParentId());
             if (onObjective || onKeyResult) {
@@ -3115,10 +2943,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         Map<Long, List<Object[]>> history = new HashMap<Long, List<Object[]>>();
         for (Long id : ids) {
-            history.put(id, historyValues(Query.select().alias(ObjectiveHistoryItemMapping.class, "hi")
-                    .join(ObjectiveHistoryGroupMapping.class, "hi.OBJECTIVE_HISTORY_GROUP_ID = hg.ID")
-                    .alias(ObjectiveHistoryGroupMapping.class, "hg")
-                    .where("hg.OBJECTIVE_ID = ? AND hi.FIELD = ?", id.intValue(), FIELD_PROGRESS)));
+            history.put(id, historyValues("OBJECTIVE_ID", id.intValue(), FIELD_PROGRESS));
         }
         Date now = new Date();
         boolean pastNow = false;
@@ -3209,7 +3034,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         totals.put("objectiveCount", totalObjectives(0));
         Query links = Query.select().alias(ObjectiveLinkMapping.class, "ol")
                 .join(ObjectiveMapping.class, "ol.SOURCE_ID = om.ID").alias(ObjectiveMapping.class, "om")
-                .where("ol.LINK_TYPE IN (?, ?) AND ol.IS_DELETED = ? AND om.IS_DELETED = ?", LINK_OBJ_ISSUE, LINK_OBJ_JQL, Boolean.FALSE, Boolean.FALSE);
+                .where("ol.LINK_TYPE IN (?, ?) AND ol.IS_DELETED = ? AND om.IS_DELETED = ?", Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_OBJ_JQL, Boolean.FALSE, Boolean.FALSE);
         totals.put("OKRCount", totalKeyResults(0) + ao.count(ObjectiveLinkMapping.class, links));
         return totals;
     }
@@ -3233,7 +3058,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     @Override
     public List<Objective> dashboardCompanyObjective() {
-        return activeCycleObjectives(TYPE_COMPANY, null);
+        return activeCycleObjectives(Constants.OBJ_TYPE_COMPANY, null);
     }
 
     /**
@@ -3247,11 +3072,11 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             Integer[] counts = new Integer[] {0, 0, 0};
             for (Objective objective : entry.getValue()) {
                 String key = objective.getConfidenceStatus() != null ? objective.getConfidenceStatus().getKey() : null;
-                if (CS_ON_TRACK.equals(key)) {
+                if (Constants.OBJ_PROGRESS_KEY_ON_TRACK.equals(key)) {
                     counts[0]++;
-                } else if (CS_LAGGING.equals(key)) {
+                } else if (Constants.OBJ_PROGRESS_KEY_LAGGING.equals(key)) {
                     counts[1]++;
-                } else if (CS_AT_RISK.equals(key)) {
+                } else if (Constants.OBJ_PROGRESS_KEY_AT_RISK.equals(key)) {
                     counts[2]++;
                 }
             }
@@ -3281,6 +3106,14 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * Search helpers
      * ========================================================================================= */
 
+    /** Teams by name, ignoring case. */
+    private static final Comparator<Team> TEAM_BY_NAME = new Comparator<Team>() {
+        @Override
+        public int compare(Team t1, Team t2) {
+            return StringUtils.defaultString(t1.getName()).compareToIgnoreCase(StringUtils.defaultString(t2.getName()));
+        }
+    };
+
     /** Sortable objective columns; anything else sorts by due date. */
     private static final Set<String> SORT_COLUMNS = new HashSet<String>(java.util.Arrays.asList("ID", "TITLE", "OWNER", "STATUS",
             "PROGRESS", "DUE_DATE", "START_DATE", "CREATED", "MODIFIED", "CREATOR", "MODIFIED_BY", "PUNCHED_IN", "TYPE", "CONF_SCORE",
@@ -3290,7 +3123,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * The filter's user, or the signed-in user when the filter names none.
      */
     private User filterUser(ObjectiveSearchFilter filter) {
-        String key = filter != null && StringUtils.isNotBlank(filter.getLoggedInUser()) ? filter.getLoggedInUser() : currentUserKey();
+        String key = orCurrentUser(filter.getLoggedInUser());
         return findUser(key);
     }
 
@@ -3384,7 +3217,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         List<Object> teamTypeLevels = filter.getObjLevelsWithTeamType() != null ? toIntegers(filter.getObjLevelsWithTeamType()) : new ArrayList<Object>();
         if (!teamTypeLevels.isEmpty() || filter.isObjWithoutTeamType()) {
             where.append(" AND (om.TYPE <> ?");
-            params.add(TYPE_TEAM);
+            params.add(Constants.OBJ_TYPE_TEAM);
             if (!teamTypeLevels.isEmpty()) {
                 where.append(" OR tm.LABEL_ID IN (").append(StringUtils.repeat("?", ", ", teamTypeLevels.size())).append(")");
                 params.addAll(teamTypeLevels);
@@ -3395,22 +3228,14 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             where.append(")");
         }
         if (filter.getTeamIds() != null && filter.getTeamIds().length > 0) {
-            List<Object> teams = new ArrayList<Object>();
-            for (long id : filter.getTeamIds()) {
-                teams.add(id);
-            }
-            appendIn(where, params, "om.TEAM_ID", teams, false);
+            appendIn(where, params, "om.TEAM_ID", inValues(filter.getTeamIds(), false), false);
         }
         if (filter.getOwnerTeamIds() != null && filter.getOwnerTeamIds().length > 0) {
-            List<Object> teams = new ArrayList<Object>();
-            for (long id : filter.getOwnerTeamIds()) {
-                teams.add(id);
-            }
             JdbcQuery members = new JdbcQuery(connection, ao, "um.USERNAME", false);
             StringBuilder memberWhere = new StringBuilder("um.ID > ?");
             List<Object> memberParams = new ArrayList<Object>();
             memberParams.add(0);
-            appendIn(memberWhere, memberParams, "ut.TEAM_ID", teams, false);
+            appendIn(memberWhere, memberParams, "ut.TEAM_ID", inValues(filter.getOwnerTeamIds(), false), false);
             members.from(UserMapping.class).alias(UserMapping.class, "um").alias(UserTeamMapping.class, "ut");
             members.join(UserTeamMapping.class, "ut.USER_ID = um.ID", "INNER");
             members.where(memberWhere.toString(), memberParams.toArray());
@@ -3429,45 +3254,25 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             appendIn(where, params, "om.STATUS", toIntegers(filter.getStatuses()), false);
         }
         if (filter.getObjectiveCycleId() != null && filter.getObjectiveCycleId().length > 0) {
-            List<Object> cycles = new ArrayList<Object>();
-            for (long id : filter.getObjectiveCycleId()) {
-                cycles.add((int) id);
-            }
-            appendIn(where, params, "om.OBJECTIVE_CYCLE_ID", cycles, false);
+            appendIn(where, params, "om.OBJECTIVE_CYCLE_ID", inValues(filter.getObjectiveCycleId(), true), false);
         }
         if (filter.getTypes() != null && filter.getTypes().length > 0) {
-            List<Object> types = new ArrayList<Object>();
-            for (int type : filter.getTypes()) {
-                types.add(type);
-            }
-            appendIn(where, params, "om.TYPE", types, false);
+            appendIn(where, params, "om.TYPE", inValues(filter.getTypes()), false);
         }
-        if (filter.getPageType() >= TYPE_COMPANY && filter.getPageType() <= Constants.OBJ_TYPE_INDIVIDUAL) {
+        if (filter.getPageType() >= Constants.OBJ_TYPE_COMPANY && filter.getPageType() <= Constants.OBJ_TYPE_INDIVIDUAL) {
             where.append(" AND om.TYPE = ?");
             params.add(filter.getPageType());
         }
         if (filter.getExcludedObjectives() != null && filter.getExcludedObjectives().length > 0) {
-            List<Object> excluded = new ArrayList<Object>();
-            for (long id : filter.getExcludedObjectives()) {
-                excluded.add((int) id);
-            }
-            appendIn(where, params, "om.ID", excluded, true);
+            appendIn(where, params, "om.ID", inValues(filter.getExcludedObjectives(), true), true);
         }
         if (filter.getConfidenceStatuses() != null && filter.getConfidenceStatuses().length > 0) {
-            List<Object> statuses = new ArrayList<Object>();
-            for (int id : filter.getConfidenceStatuses()) {
-                statuses.add(id);
-            }
-            appendIn(where, params, "om.CONF_STATUS_ID", statuses, false);
+            appendIn(where, params, "om.CONF_STATUS_ID", inValues(filter.getConfidenceStatuses()), false);
         }
         appendNumberRange(where, params, "om.PROGRESS", filter.getProgressMin(), filter.getProgressMax(), filter.getProgressCondition());
         appendNumberRange(where, params, "om.CONF_SCORE", filter.getConfScoreMin(), filter.getConfScoreMax(), filter.getConfScoreCondition());
         if (filter.getUnits() != null && filter.getUnits().length > 0) {
-            List<Object> units = new ArrayList<Object>();
-            for (int id : filter.getUnits()) {
-                units.add(id);
-            }
-            appendIn(where, params, "om.UNIT_ID", units, false);
+            appendIn(where, params, "om.UNIT_ID", inValues(filter.getUnits()), false);
         } else if (filter.isCheckUnit()) {
             where.append(" AND om.UNIT_ID IS NULL");
         }
@@ -3514,7 +3319,6 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     private List<Objective> queryObjectiveRows(Connection connection, String where, List<Object> params, Map<String, String> subqueries,
             String order) throws SQLException {
-        List<Objective> objectives = new ArrayList<Objective>();
         JdbcQuery query = new JdbcQuery(connection, ao, StringUtils.join(ObjectiveBuilder.LIST_VIEW_FIELDS, ","), false);
         query.alias(ObjectiveMapping.class, ObjectiveBuilder.LIST_VIEW_OBJ_ALIAS)
                 .alias(ObjectiveCycleMapping.class, ObjectiveBuilder.LIST_VIEW_OC_ALIAS)
@@ -3522,26 +3326,39 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         query.join(ObjectiveCycleMapping.class, ObjectiveBuilder.LIST_VIEW_OC_ALIAS + ".ID = " + ObjectiveBuilder.LIST_VIEW_OBJ_ALIAS + ".OBJECTIVE_CYCLE_ID", "LEFT");
         query.join(TeamMapping.class, ObjectiveBuilder.LIST_VIEW_TEAM_ALIAS + ".ID = " + ObjectiveBuilder.LIST_VIEW_OBJ_ALIAS + ".TEAM_ID", "LEFT");
         query.where(where, params.toArray());
-        if (order != null) {
-            query.order(order);
-        }
+        query.order(order);
         String sql = query.getSql(ObjectiveMapping.class);
         if (subqueries != null) {
             for (Map.Entry<String, String> sub : subqueries.entrySet()) {
                 sql = sql.replace(sub.getKey(), sub.getValue());
             }
         }
+        List<Objective> objectives = readRows(connection, query, sql, ObjectiveBuilder::buildObjectiveWithListViewFields);
+        for (Objective objective : objectives) {
+            objective.setOriginalMessage(objective.getMessage());
+        }
+        return objectives;
+    }
+
+    /** Reads one result row. */
+    private interface RowReader<T> {
+        T read(ResultSet rs) throws SQLException;
+    }
+
+    /**
+     * Runs the SQL rendered from the query with the query's values and reads every row.
+     */
+    private static <T> List<T> readRows(Connection connection, JdbcQuery query, String sql, RowReader<T> reader) throws SQLException {
+        List<T> rows = new ArrayList<T>();
         try (PreparedStatement stmt = connection.prepareStatement(sql)) {
             query.setParameters(stmt);
             try (ResultSet rs = stmt.executeQuery()) {
                 while (rs.next()) {
-                    Objective objective = ObjectiveBuilder.buildObjectiveWithListViewFields(rs);
-                    objective.setOriginalMessage(objective.getMessage());
-                    objectives.add(objective);
+                    rows.add(reader.read(rs));
                 }
             }
         }
-        return objectives;
+        return rows;
     }
 
     private void appendDateRange(StringBuilder where, List<Object> params, String column, DateTime from, DateTime to) {
@@ -3592,6 +3409,29 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             }
         }
         return names;
+    }
+
+    /**
+     * The numbers as IN-list values: Integer for an int column (asInt), else Long.
+     */
+    private static List<Object> inValues(long[] values, boolean asInt) {
+        List<Object> list = new ArrayList<Object>();
+        for (long value : values) {
+            if (asInt) {
+                list.add((int) value);
+            } else {
+                list.add(value);
+            }
+        }
+        return list;
+    }
+
+    private static List<Object> inValues(int[] values) {
+        List<Object> list = new ArrayList<Object>();
+        for (int value : values) {
+            list.add(value);
+        }
+        return list;
     }
 
     private static List<Object> toIntegers(String[] values) {
@@ -3666,8 +3506,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             if (objective.getUnit() != null && objective.getUnit().getName() == null) {
                 int unitId = objective.getUnit().getId();
                 if (!units.containsKey(unitId)) {
-                    UnitMapping um = ao.get(UnitMapping.class, unitId);
-                    units.put(unitId, um != null ? TransformationUtils.transformUnit(um) : null);
+                    units.put(unitId, TransformationUtils.transformUnit(ao.get(UnitMapping.class, unitId)));
                 }
                 objective.setUnit(units.get(unitId));
             }
@@ -3691,7 +3530,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         Map<Integer, ConfidenceStatus> statuses = new HashMap<Integer, ConfidenceStatus>();
         for (ConfidenceStatus status : getConfidenceStatuses()) {
             statuses.put(status.getId(), status);
-            if (CS_NOT_AVAILABLE.equals(status.getKey())) {
+            if (Constants.OBJ_PROGRESS_KEY_NOT_AVAILABLE.equals(status.getKey())) {
                 statuses.put(-1, status);
             }
         }
@@ -3787,30 +3626,33 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
     }
 
-    private void readKeyResults(Connection connection, List<Object> ids, Map<Long, Objective> byId) throws SQLException {
+    /**
+     * A query of list-view key result rows (alias OKRBuilder.LIST_VIEW_OKR_ALIAS) whose action
+     * count is set afterwards.
+     */
+    private JdbcQuery keyResultQuery(Connection connection) throws SQLException {
         List<String> fields = new ArrayList<String>(OKRBuilder.LIST_VIEW_FIELDS);
         fields.add("(0) AS ACTION_COUNT");
         JdbcQuery query = new JdbcQuery(connection, ao, StringUtils.join(fields, ","), false);
+        query.alias(ObjectiveKeyResultMapping.class, OKRBuilder.LIST_VIEW_OKR_ALIAS);
+        return query;
+    }
+
+    private void readKeyResults(Connection connection, List<Object> ids, Map<Long, Objective> byId) throws SQLException {
+        JdbcQuery query = keyResultQuery(connection);
         String okr = OKRBuilder.LIST_VIEW_OKR_ALIAS;
-        query.alias(ObjectiveKeyResultMapping.class, okr);
         StringBuilder where = new StringBuilder(okr + ".IS_DELETED = ?");
         List<Object> params = new ArrayList<Object>();
         params.add(Boolean.FALSE);
         appendIn(where, params, okr + ".OBJECTIVE_ID", ids, false);
         query.where(where.toString(), params.toArray());
         query.order(okr + ".INDEX_NO ASC, " + okr + ".ID ASC");
-        String sql = query.getSql(ObjectiveKeyResultMapping.class);
-        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-            query.setParameters(stmt);
-            try (ResultSet rs = stmt.executeQuery()) {
-                while (rs.next()) {
-                    ObjectiveKeyResult kr = OKRBuilder.buildOKRWithListViewFields(rs);
-                    Objective objective = byId.get(kr.getObjective().getID());
-                    if (objective != null) {
-                        kr.setObjective(objective);
-                        objective.addKeyResult(kr);
-                    }
-                }
+        for (ObjectiveKeyResult kr : readRows(connection, query, query.getSql(ObjectiveKeyResultMapping.class),
+                OKRBuilder::buildOKRWithListViewFields)) {
+            Objective objective = byId.get(kr.getObjective().getID());
+            if (objective != null) {
+                kr.setObjective(objective);
+                objective.addKeyResult(kr);
             }
         }
     }
@@ -3822,8 +3664,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         StringBuilder where = new StringBuilder(ol + ".IS_DELETED = ? AND " + ol + ".LINK_TYPE IN (?, ?)");
         List<Object> params = new ArrayList<Object>();
         params.add(Boolean.FALSE);
-        params.add(LINK_OBJ_ISSUE);
-        params.add(LINK_OBJ_JQL);
+        params.add(Constants.OKR_LINK_TYPE_OBJ_ISSUE);
+        params.add(Constants.OKR_LINK_TYPE_OBJ_JQL);
         List<Object> longIds = new ArrayList<Object>();
         for (Object id : ids) {
             longIds.add(((Number) id).longValue());
@@ -3831,95 +3673,31 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         appendIn(where, params, ol + ".SOURCE_ID", longIds, false);
         query.where(where.toString(), params.toArray());
         query.order(ol + ".INDEX_NO ASC, " + ol + ".ID ASC");
-        String sql = query.getSql(ObjectiveLinkMapping.class);
         ApplicationUser user = currentAppUser();
-        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-            query.setParameters(stmt);
-            try (ResultSet rs = stmt.executeQuery()) {
-                while (rs.next()) {
-                    ObjectiveLink link = ObjectiveLinkBuilder.buildObjectiveLink(rs);
-                    Objective objective = byId.get(link.getSourceId());
-                    if (objective != null) {
-                        link.setSourceObject(objective);
-                        if (link.getLinkType() == LINK_OBJ_ISSUE) {
-                            MutableIssue issue = issueManager.getIssueObject(link.getLinkedId());
-                            link.setLinkedObject(issue);
-                            link.setJiraPermission(issue != null && canBrowse(issue, user));
-                        }
-                        objective.addIssueLink(link);
-                    }
-                }
+        for (ObjectiveLink link : readRows(connection, query, query.getSql(ObjectiveLinkMapping.class), ObjectiveLinkBuilder::buildObjectiveLink)) {
+            Objective objective = byId.get(link.getSourceId());
+            if (objective != null) {
+                link.setSourceObject(objective);
+                setLinkedIssue(link, Constants.OKR_LINK_TYPE_OBJ_ISSUE, user);
+                objective.addIssueLink(link);
             }
         }
     }
 
-    private void readGrades(final List<Object> ids, final Map<Long, Objective> byId) {
-        runReadOnly(new ConnectionCallback<Void>() {
-            @Override
-            public Void execute(Connection connection) {
-                try {
-                    for (List<Object> batch : batches(ids)) {
-                        JdbcQuery query = new JdbcQuery(connection, ao, StringUtils.join(ObjectiveGradeBuilder.LIST_VIEW_FIELDS, ","), false);
-                        String og = ObjectiveGradeBuilder.LIST_VIEW_GRADE_ALIAS;
-                        query.alias(ObjectiveGradeMapping.class, og);
-                        StringBuilder where = new StringBuilder();
-                        List<Object> params = new ArrayList<Object>();
-                        appendIn(where, params, og + ".OBJECTIVE_ID", batch, false);
-                        query.where(where.toString(), params.toArray());
-                        query.order(og + ".ID ASC");
-                        String sql = query.getSql(ObjectiveGradeMapping.class);
-                        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-                            query.setParameters(stmt);
-                            try (ResultSet rs = stmt.executeQuery()) {
-                                while (rs.next()) {
-                                    ObjectiveGrade grade = ObjectiveGradeBuilder.buildGradesWithListViewFields(rs);
-                                    Objective objective = byId.get(grade.getObjective().getID());
-                                    if (objective != null) {
-                                        grade.setObjective(objective);
-                                        objective.addGrade(grade);
-                                    }
-                                }
-                            }
-                        }
-                    }
-                } catch (SQLException e) {
-                    log.error("Failed to read grades of objectives " + ids, e);
-                }
-                return null;
+    private void readGrades(List<Object> ids, Map<Long, Objective> byId) {
+        for (ObjectiveGrade grade : readByObjectiveIds(ids, ObjectiveGradeMapping.class, ObjectiveGradeBuilder.LIST_VIEW_GRADE_ALIAS,
+                ObjectiveGradeBuilder.LIST_VIEW_FIELDS, "ASC", ObjectiveGradeBuilder::buildGradesWithListViewFields)) {
+            Objective objective = byId.get(grade.getObjective().getID());
+            if (objective != null) {
+                grade.setObjective(objective);
+                objective.addGrade(grade);
             }
-        });
+        }
     }
 
-    private void readComments(final List<Object> ids, final Map<Long, Objective> byId, final boolean gradeRemarks) {
-        final List<ObjectiveComment> comments = new ArrayList<ObjectiveComment>();
-        runReadOnly(new ConnectionCallback<Void>() {
-            @Override
-            public Void execute(Connection connection) {
-                try {
-                    for (List<Object> batch : batches(ids)) {
-                        JdbcQuery query = new JdbcQuery(connection, ao, StringUtils.join(ObjectiveCommentBuilder.LIST_VIEW_FIELDS, ","), false);
-                        query.alias(ObjectiveCommentMapping.class, "oc");
-                        StringBuilder where = new StringBuilder();
-                        List<Object> params = new ArrayList<Object>();
-                        appendIn(where, params, "oc.OBJECTIVE_ID", batch, false);
-                        query.where(where.toString(), params.toArray());
-                        query.order("oc.ID DESC");
-                        String sql = query.getSql(ObjectiveCommentMapping.class);
-                        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
-                            query.setParameters(stmt);
-                            try (ResultSet rs = stmt.executeQuery()) {
-                                while (rs.next()) {
-                                    comments.add(ObjectiveCommentBuilder.buildCommentWithListViewFields(rs));
-                                }
-                            }
-                        }
-                    }
-                } catch (SQLException e) {
-                    log.error("Failed to read comments of objectives " + ids, e);
-                }
-                return null;
-            }
-        });
+    private void readComments(List<Object> ids, Map<Long, Objective> byId, boolean gradeRemarks) {
+        List<ObjectiveComment> comments = readByObjectiveIds(ids, ObjectiveCommentMapping.class, "oc", ObjectiveCommentBuilder.LIST_VIEW_FIELDS,
+                "DESC", ObjectiveCommentBuilder::buildCommentWithListViewFields);
         for (ObjectiveComment comment : comments) {
             Objective objective = byId.get(comment.getObjective().getID());
             if (objective == null) {
@@ -3945,6 +3723,36 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                 }
             }
         }
+    }
+
+    /**
+     * The rows of a table with an OBJECTIVE_ID column (the given fields under the alias) for the
+     * objective ids, read in batches, by id in the given direction within a batch.
+     */
+    private <E extends RawEntity<K>, K, T> List<T> readByObjectiveIds(final List<Object> ids, final Class<E> table, final String alias,
+            final List<String> fields, final String direction, final RowReader<T> reader) {
+        final List<T> rows = new ArrayList<T>();
+        runReadOnly(new ConnectionCallback<Void>() {
+            @Override
+            public Void execute(Connection connection) {
+                try {
+                    for (List<Object> batch : batches(ids)) {
+                        JdbcQuery query = new JdbcQuery(connection, ao, StringUtils.join(fields, ","), false);
+                        query.alias(table, alias);
+                        StringBuilder where = new StringBuilder();
+                        List<Object> params = new ArrayList<Object>();
+                        appendIn(where, params, alias + ".OBJECTIVE_ID", batch, false);
+                        query.where(where.toString(), params.toArray());
+                        query.order(alias + ".ID " + direction);
+                        rows.addAll(readRows(connection, query, query.getSql(table), reader));
+                    }
+                } catch (SQLException e) {
+                    log.error("Failed to read " + table.getSimpleName() + " rows of objectives " + ids, e);
+                }
+                return null;
+            }
+        });
+        return rows;
     }
 
     /**
@@ -3975,8 +3783,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         Map<Long, Integer> counts = new HashMap<Long, Integer>();
         for (List<Object> batch : batches(krIds)) {
             List<Object> params = new ArrayList<Object>();
-            params.add(LINK_KR_ISSUE);
-            params.add(LINK_KR_JQL);
+            params.add(Constants.OKR_LINK_TYPE_KR_ISSUE);
+            params.add(Constants.OKR_LINK_TYPE_KR_JQL);
             params.add(Boolean.FALSE);
             params.addAll(batch);
             for (ObjectiveLinkMapping link : ao.find(ObjectiveLinkMapping.class, Query.select().where(
@@ -4066,11 +3874,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                     closed.add(Constants.OBJECTIVE_STATUS_CARRIED_FORWARD);
                     appendIn(where, params, "om.STATUS", closed, true);
                     if (teamIds != null && teamIds.length > 0) {
-                        List<Object> teams = new ArrayList<Object>();
-                        for (long id : teamIds) {
-                            teams.add(id);
-                        }
-                        appendIn(where, params, "om.TEAM_ID", teams, false);
+                        appendIn(where, params, "om.TEAM_ID", inValues(teamIds, false), false);
                     }
                     return queryObjectiveRows(connection, where.toString(), params, null, "om.ID ASC");
                 } catch (SQLException e) {
@@ -4099,7 +3903,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                 }
             }
         }
-        for (Objective objective : activeCycleObjectives(TYPE_TEAM, teamIds)) {
+        for (Objective objective : activeCycleObjectives(Constants.OBJ_TYPE_TEAM, teamIds)) {
             if (objective.getTeam() == null) {
                 continue;
             }
@@ -4111,12 +3915,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             byTeam.get(id).add(objective);
         }
         List<Team> sorted = new ArrayList<Team>(teams.values());
-        Collections.sort(sorted, new Comparator<Team>() {
-            @Override
-            public int compare(Team t1, Team t2) {
-                return StringUtils.defaultString(t1.getName()).compareToIgnoreCase(StringUtils.defaultString(t2.getName()));
-            }
-        });
+        Collections.sort(sorted, TEAM_BY_NAME);
         Map<Team, List<Objective>> result = new LinkedHashMap<Team, List<Objective>>();
         for (Team team : sorted) {
             result.put(team, byTeam.get(team.getId()));
@@ -4136,7 +3935,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             }
             total++;
             increment(statusCount, om.getStatus());
-            increment(confStatusCount, om.getConfStatus() != null ? om.getConfStatus().getKey() : CS_NOT_AVAILABLE);
+            increment(confStatusCount, om.getConfStatus() != null ? om.getConfStatus().getKey() : Constants.OBJ_PROGRESS_KEY_NOT_AVAILABLE);
             progress += om.getProgress() != null ? om.getProgress() : 0d;
         }
         data.put("total", total);
@@ -4147,9 +3946,14 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     }
 
     /**
-     * Recorded values of the history items the query finds: [created, new value], oldest first.
+     * Recorded values of the field in the history of the objective or key result (groupColumn
+     * OBJECTIVE_ID or OBJECTIVE_KEY_RESULT_ID): [created, new value, old value], oldest first.
      */
-    private List<Object[]> historyValues(Query query) {
+    private List<Object[]> historyValues(String groupColumn, int id, String field) {
+        Query query = Query.select().alias(ObjectiveHistoryItemMapping.class, "hi")
+                .join(ObjectiveHistoryGroupMapping.class, "hi.OBJECTIVE_HISTORY_GROUP_ID = hg.ID")
+                .alias(ObjectiveHistoryGroupMapping.class, "hg")
+                .where("hg." + groupColumn + " = ? AND hi.FIELD = ?", id, field);
         List<Object[]> values = new ArrayList<Object[]>();
         for (ObjectiveHistoryItemMapping item : ao.find(ObjectiveHistoryItemMapping.class, query.order("hi.ID ASC"))) {
             values.add(new Object[] {item.getObjectiveHistoryGroup().getCreated(), item.getNewString(), item.getOldString()});
@@ -4226,9 +4030,31 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * Objective helpers
      * ========================================================================================= */
 
+    /**
+     * Runs the action on every objective that is not deleted, read in batches of 200 by id.
+     */
+    private void forEachObjective(Consumer<ObjectiveMapping> action) {
+        int lastId = 0;
+        while (true) {
+            ObjectiveMapping[] batch = ao.find(ObjectiveMapping.class, Query.select()
+                    .where("IS_DELETED = ? AND ID > ?", Boolean.FALSE, lastId).order("ID ASC").limit(200));
+            if (batch.length == 0) {
+                break;
+            }
+            for (ObjectiveMapping om : batch) {
+                lastId = om.getID();
+                action.accept(om);
+            }
+        }
+    }
+
     private ObjectiveMapping getObjectiveMapping(Long objectiveId) {
         return objectiveId != null && objectiveId > 0 && objectiveId <= Integer.MAX_VALUE
                 ? ao.get(ObjectiveMapping.class, objectiveId.intValue()) : null;
+    }
+
+    private ObjectiveKeyResultMapping getKeyResultMapping(Long keyResultId) {
+        return keyResultId != null ? ao.get(ObjectiveKeyResultMapping.class, keyResultId.intValue()) : null;
     }
 
     private ObjectiveLinkMapping[] findLinks(String where, Object... params) {
@@ -4269,7 +4095,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     private Objective withConfidence(Objective objective) {
         if (objective != null && objective.getConfidenceStatus() == null) {
-            objective.setConfidenceStatus(TransformationUtils.transformConfidenceStatus(confStatusByKey(CS_NOT_AVAILABLE)));
+            objective.setConfidenceStatus(getConfidenceStatusByKey(Constants.OBJ_PROGRESS_KEY_NOT_AVAILABLE));
         }
         for (ObjectiveKeyResult kr : objective != null ? emptyIfNull(objective.getObjectiveKeyResults()) : Collections.<ObjectiveKeyResult>emptyList()) {
             if (kr.getConfidenceStatus() == null) {
@@ -4291,7 +4117,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     private void setActions(ObjectiveKeyResult kr, boolean loadIssues) {
         ObjectiveLinkMapping[] actions = findLinks("SOURCE_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?", kr.getID(),
-                LINK_KR_ISSUE, LINK_KR_JQL, Boolean.FALSE);
+                Constants.OKR_LINK_TYPE_KR_ISSUE, Constants.OKR_LINK_TYPE_KR_JQL, Boolean.FALSE);
         kr.setKrIssueLinksCount(actions.length);
         if (!loadIssues) {
             return;
@@ -4300,14 +4126,21 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         List<ObjectiveLink> links = transformLinks(actions);
         for (ObjectiveLink link : links) {
             link.setSourceObject(kr);
-            if (link.getLinkType() == LINK_KR_ISSUE) {
-                MutableIssue issue = issueManager.getIssueObject(link.getLinkedId());
-                link.setLinkedObject(issue);
-                link.setJiraPermission(issue != null && canBrowse(issue, user));
-            }
+            setLinkedIssue(link, Constants.OKR_LINK_TYPE_KR_ISSUE, user);
         }
         Collections.sort(links, Objective.okrLinkComparator);
         kr.setKrIssueLinks(links);
+    }
+
+    /**
+     * A link of the given issue link type gets its issue and whether the user may browse it.
+     */
+    private void setLinkedIssue(ObjectiveLink link, int issueLinkType, ApplicationUser user) {
+        if (link.getLinkType() == issueLinkType) {
+            MutableIssue issue = issueManager.getIssueObject(link.getLinkedId());
+            link.setLinkedObject(issue);
+            link.setJiraPermission(issue != null && canBrowse(issue, user));
+        }
     }
 
     /**
@@ -4316,14 +4149,10 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     private void setIssueLinks(Objective objective) {
         ApplicationUser user = currentAppUser();
         List<ObjectiveLink> links = transformLinks(findLinks("SOURCE_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                objective.getID(), LINK_OBJ_ISSUE, LINK_OBJ_JQL, Boolean.FALSE));
+                objective.getID(), Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_OBJ_JQL, Boolean.FALSE));
         for (ObjectiveLink link : links) {
             link.setSourceObject(objective);
-            if (link.getLinkType() == LINK_OBJ_ISSUE) {
-                MutableIssue issue = issueManager.getIssueObject(link.getLinkedId());
-                link.setLinkedObject(issue);
-                link.setJiraPermission(issue != null && canBrowse(issue, user));
-            }
+            setLinkedIssue(link, Constants.OKR_LINK_TYPE_OBJ_ISSUE, user);
         }
         Collections.sort(links, new Comparator<ObjectiveLink>() {
             @Override
@@ -4341,7 +4170,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     private void setChildAlignments(Objective objective) {
         List<ObjectiveLink> children = new ArrayList<ObjectiveLink>();
-        for (ObjectiveLinkMapping lm : findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", objective.getID(), LINK_OBJ_OBJ, Boolean.FALSE)) {
+        for (ObjectiveLinkMapping lm : findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", objective.getID(), Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
             ObjectiveMapping child = getObjectiveMapping(lm.getLinkedId());
             if (child != null && !Boolean.TRUE.equals(child.getIsDeleted())) {
                 ObjectiveLink link = TransformationUtils.transformObjectiveLink(lm);
@@ -4358,7 +4187,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     private List<Objective> findParentObjectives(int objectiveId) {
         List<Objective> parents = new ArrayList<Objective>();
-        for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", Long.valueOf(objectiveId), LINK_OBJ_OBJ, Boolean.FALSE)) {
+        for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", Long.valueOf(objectiveId), Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
             ObjectiveMapping parent = getObjectiveMapping(link.getSourceId());
             if (parent != null && !Boolean.TRUE.equals(parent.getIsDeleted())) {
                 parents.add(withConfidence(TransformationUtils.transformOnlyObjectiveEntity(parent)));
@@ -4380,7 +4209,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             if (!visited.add(current)) {
                 continue;
             }
-            for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", current, LINK_OBJ_OBJ, Boolean.FALSE)) {
+            for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", current, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
                 if (link.getSourceId() == ancestorId) {
                     return true;
                 }
@@ -4397,11 +4226,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     private void removeAlignments(int objectiveId, String modifiedBy) {
         Set<Long> parents = new HashSet<Long>();
         for (ObjectiveLinkMapping link : findLinks("(SOURCE_ID = ? OR LINKED_ID = ?) AND LINK_TYPE = ? AND IS_DELETED = ?",
-                Long.valueOf(objectiveId), Long.valueOf(objectiveId), LINK_OBJ_OBJ, Boolean.FALSE)) {
-            link.setIsDeleted(Boolean.TRUE);
-            link.setModifiedBy(modifiedBy);
-            link.setModified(now());
-            link.save();
+                Long.valueOf(objectiveId), Long.valueOf(objectiveId), Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
+            markDeleted(link, modifiedBy);
             if (link.getLinkedId() == objectiveId) {
                 parents.add(link.getSourceId());
             }
@@ -4546,7 +4372,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             max = Math.max(max, kr.getIndexNo() != null ? kr.getIndexNo() : 0);
         }
         for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?", Long.valueOf(objectiveId),
-                LINK_OBJ_ISSUE, LINK_OBJ_JQL, Boolean.FALSE)) {
+                Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_OBJ_JQL, Boolean.FALSE)) {
             max = Math.max(max, link.getIndexNo() != null ? link.getIndexNo() : 0);
         }
         return max + 1;
@@ -4566,6 +4392,18 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                     ? Constants.OBJECTIVE_STATUS_READY_TO_CLOSE : Constants.OBJECTIVE_STATUS_READY_FOR_GRADING;
         }
         return Constants.OBJECTIVE_STATUS_READY;
+    }
+
+    /**
+     * The confidence a new objective, key result or issue/JQL link starts with: "not available"
+     * and no score while its objective is open (0 or 1), else "not applicable" with score -1.
+     */
+    private void addInitialConfidence(List<DBParam> params, boolean active) {
+        ConfidenceStatusMapping confStatus = confStatusByKey(active ? Constants.OBJ_PROGRESS_KEY_NOT_AVAILABLE : Constants.OBJ_PROGRESS_KEY_NOT_APPLICABLE);
+        if (confStatus != null) {
+            params.add(new DBParam("CONF_STATUS_ID", confStatus.getID()));
+        }
+        params.add(new DBParam("CONF_SCORE", active ? null : Double.valueOf(-1)));
     }
 
     private static boolean isActiveStatus(Integer status) {
@@ -4589,7 +4427,6 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             Map<Long, Long> krIds) {
         Timestamp now = now();
         boolean active = isActiveStatus(clone.getStatus());
-        ConfidenceStatusMapping confStatus = confStatusByKey(active ? CS_NOT_AVAILABLE : CS_NOT_APPLICABLE);
         for (ObjectiveKeyResultMapping kr : source.getObjectiveKeyResults()) {
             if (Boolean.TRUE.equals(kr.getIsDeleted())) {
                 continue;
@@ -4613,10 +4450,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             params.add(new DBParam("MESSAGE", kr.getMessage()));
             params.add(new DBParam("PROGRESS_CAL_MODE", kr.getProgressCalMode()));
             params.add(new DBParam("PROGRESS_CAL_FORMULA", kr.getProgressCalFormula()));
-            params.add(new DBParam("CONF_SCORE", active ? null : Double.valueOf(-1)));
-            if (confStatus != null) {
-                params.add(new DBParam("CONF_STATUS_ID", confStatus.getID()));
-            }
+            addInitialConfidence(params, active);
             ObjectiveKeyResultMapping copy = ao.create(ObjectiveKeyResultMapping.class, params.toArray(new DBParam[params.size()]));
             krIds.put(Long.valueOf(kr.getID()), Long.valueOf(copy.getID()));
             for (ObjectiveKRProgressConfigMapping config : kr.getObjectiveKRProgressConfig()) {
@@ -4631,7 +4465,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                         new DBParam("MODIFIED", now));
             }
             for (ObjectiveLinkMapping action : findLinks("SOURCE_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
-                    Long.valueOf(kr.getID()), LINK_KR_ISSUE, LINK_KR_JQL, Boolean.FALSE)) {
+                    Long.valueOf(kr.getID()), Constants.OKR_LINK_TYPE_KR_ISSUE, Constants.OKR_LINK_TYPE_KR_JQL, Boolean.FALSE)) {
                 copyLink(action, Long.valueOf(copy.getID()), creator, true);
             }
         }
@@ -4639,14 +4473,14 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
 
     private void copyIssueAndJqlLinks(ObjectiveMapping source, ObjectiveMapping clone, String creator, boolean copyProgress, Map<Long, Long> linkIds) {
         for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?", Long.valueOf(source.getID()),
-                LINK_OBJ_ISSUE, LINK_OBJ_JQL, Boolean.FALSE)) {
+                Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_OBJ_JQL, Boolean.FALSE)) {
             ObjectiveLinkMapping copy = copyLink(link, Long.valueOf(clone.getID()), creator, copyProgress);
             if (isActiveStatus(clone.getStatus())) {
-                ConfidenceStatusMapping notAvailable = confStatusByKey(CS_NOT_AVAILABLE);
+                ConfidenceStatusMapping notAvailable = confStatusByKey(Constants.OBJ_PROGRESS_KEY_NOT_AVAILABLE);
                 copy.setConfStatus(notAvailable);
                 copy.setConfidenceScore(null);
             } else {
-                copy.setConfStatus(confStatusByKey(CS_NOT_APPLICABLE));
+                copy.setConfStatus(confStatusByKey(Constants.OBJ_PROGRESS_KEY_NOT_APPLICABLE));
                 copy.setConfidenceScore(-1d);
             }
             copy.save();
@@ -4714,16 +4548,23 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * Link helpers
      * ========================================================================================= */
 
+    private static void markDeleted(ObjectiveLinkMapping link, String modifiedBy) {
+        link.setIsDeleted(Boolean.TRUE);
+        link.setModifiedBy(modifiedBy);
+        link.setModified(now());
+        link.save();
+    }
+
     /**
      * The objective a link is recorded on: a key result action's objective, a moved link's
      * objective, else the link's source objective.
      */
     private ObjectiveMapping linkObjective(ObjectiveLinkMapping link) {
-        if (link.getLinkType() == LINK_KR_ISSUE || link.getLinkType() == LINK_KR_JQL) {
+        if (link.getLinkType() == Constants.OKR_LINK_TYPE_KR_ISSUE || link.getLinkType() == Constants.OKR_LINK_TYPE_KR_JQL) {
             ObjectiveKeyResultMapping kr = ao.get(ObjectiveKeyResultMapping.class, link.getSourceId().intValue());
             return kr != null ? kr.getObjective() : null;
         }
-        if (link.getLinkType() == LINK_MOVED) {
+        if (link.getLinkType() == Constants.OKR_LINK_TYPE_OBJ_MOVED) {
             return link.getSourceOkrId() != null ? getObjectiveMapping(link.getSourceOkrId()) : null;
         }
         return getObjectiveMapping(link.getSourceId());
@@ -4734,41 +4575,68 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     private ObjectiveMapping feedsObjective(ObjectiveLinkMapping link) {
         int type = link.getLinkType();
-        return type == LINK_OBJ_ISSUE || type == LINK_OBJ_JQL || type == LINK_OBJ_OBJ ? getObjectiveMapping(link.getSourceId()) : null;
+        return type == Constants.OKR_LINK_TYPE_OBJ_ISSUE || type == Constants.OKR_LINK_TYPE_OBJ_JQL || type == Constants.OKR_LINK_TYPE_OBJ_OBJ ? getObjectiveMapping(link.getSourceId()) : null;
+    }
+
+    /**
+     * Recalculates the objective the link feeds, if any.
+     */
+    private void recalculateFedObjective(ObjectiveLinkMapping link, String modifiedBy) {
+        ObjectiveMapping fed = feedsObjective(link);
+        if (fed != null) {
+            recalculateProgress(fed, modifiedBy, new HashSet<Integer>());
+            publishUpdate(fed.getID());
+        }
     }
 
     private static Integer linkKeyResultId(ObjectiveLinkMapping link) {
-        return link.getLinkType() == LINK_KR_ISSUE || link.getLinkType() == LINK_KR_JQL ? Integer.valueOf(link.getSourceId().intValue()) : null;
+        return link.getLinkType() == Constants.OKR_LINK_TYPE_KR_ISSUE || link.getLinkType() == Constants.OKR_LINK_TYPE_KR_JQL ? Integer.valueOf(link.getSourceId().intValue()) : null;
     }
 
     private static int historyTypeOf(int linkType) {
         switch (linkType) {
-            case LINK_OBJ_ISSUE:
+            case Constants.OKR_LINK_TYPE_OBJ_ISSUE:
                 return Constants.HISTORY_TYPE_OBJ_ISSUE_LINK;
-            case LINK_OBJ_JQL:
+            case Constants.OKR_LINK_TYPE_OBJ_JQL:
                 return Constants.HISTORY_TYPE_OBJECTIVE_JQL;
-            case LINK_KR_ISSUE:
+            case Constants.OKR_LINK_TYPE_KR_ISSUE:
                 return Constants.HISTORY_TYPE_KR_ISSUE_LINK;
-            case LINK_KR_JQL:
+            case Constants.OKR_LINK_TYPE_KR_JQL:
                 return Constants.HISTORY_TYPE_KR_JQL_LINK;
             default:
                 return Constants.HISTORY_TYPE_OBJ_OBJ_LINK;
         }
     }
 
-    private static String deletedFieldOf(int linkType) {
+    /**
+     * The history field of a link of the type being created or deleted.
+     */
+    private static String linkField(int linkType, boolean deleted) {
         switch (linkType) {
-            case LINK_OBJ_ISSUE:
-                return Constants.OBJ_ISSUE_LINK_DELETED;
-            case LINK_OBJ_JQL:
-                return Constants.OBJ_JQL_LINK_DELETED;
-            case LINK_KR_ISSUE:
-                return Constants.KR_ISSUE_LINK_DELETED;
-            case LINK_KR_JQL:
-                return Constants.KR_JQL_LINK_DELETED;
+            case Constants.OKR_LINK_TYPE_OBJ_ISSUE:
+                return deleted ? Constants.OBJ_ISSUE_LINK_DELETED : Constants.OBJ_ISSUE_LINK_CREATED;
+            case Constants.OKR_LINK_TYPE_OBJ_JQL:
+                return deleted ? Constants.OBJ_JQL_LINK_DELETED : Constants.OBJ_JQL_LINK_CREATED;
+            case Constants.OKR_LINK_TYPE_KR_ISSUE:
+                return deleted ? Constants.KR_ISSUE_LINK_DELETED : Constants.KR_ISSUE_LINK_CREATED;
+            case Constants.OKR_LINK_TYPE_KR_JQL:
+                return deleted ? Constants.KR_JQL_LINK_DELETED : Constants.KR_JQL_LINK_CREATED;
             default:
-                return Constants.OBJ_OBJ_LINK_DELETED;
+                return deleted ? Constants.OBJ_OBJ_LINK_DELETED : Constants.OBJ_OBJ_LINK_CREATED;
         }
+    }
+
+    /**
+     * What a link's history item shows: a JQL link's title, else the id at the other end of the
+     * link from the objective the history is recorded on.
+     */
+    private static String linkHistoryValue(ObjectiveLinkMapping link, ObjectiveMapping om) {
+        int type = link.getLinkType();
+        if (type == Constants.OKR_LINK_TYPE_OBJ_JQL || type == Constants.OKR_LINK_TYPE_KR_JQL) {
+            return link.getTitle();
+        }
+        return String.valueOf(type == Constants.OKR_LINK_TYPE_OBJ_OBJ && om.getID() == link.getLinkedId().intValue()
+                ? link.getSourceId() : link.getLinkedId());
     }
 
     private static boolean isEpic(Issue issue) {
@@ -4824,8 +4692,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         for (Integer objectiveId : objectives) {
             ObjectiveMapping om = ao.get(ObjectiveMapping.class, objectiveId);
-            recalculateProgress(om, SYSTEM_USER, new HashSet<Integer>());
-            refreshObjectiveConfidence(om, SYSTEM_USER);
+            recalculateProgress(om, Constants.SYSTEM, new HashSet<Integer>());
+            refreshObjectiveConfidence(om, Constants.SYSTEM);
             publishUpdate(objectiveId);
         }
     }
@@ -4837,7 +4705,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     private boolean refreshLinkProgress(ObjectiveLinkMapping link) {
         int type = link.getLinkType();
         Double progress;
-        if (type == LINK_OBJ_ISSUE || type == LINK_KR_ISSUE) {
+        if (type == Constants.OKR_LINK_TYPE_OBJ_ISSUE || type == Constants.OKR_LINK_TYPE_KR_ISSUE) {
             Issue issue = issueManager.getIssueObject(link.getLinkedId());
             if (issue == null) {
                 return false;
@@ -4848,7 +4716,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                 link.save();
             }
             progress = calculator().getJiraIssueProgress(issue);
-        } else if (type == LINK_OBJ_JQL || type == LINK_KR_JQL) {
+        } else if (type == Constants.OKR_LINK_TYPE_OBJ_JQL || type == Constants.OKR_LINK_TYPE_KR_JQL) {
             progress = jqlProgress(link.getJql(), StringUtils.isNotBlank(link.getCreator()) ? link.getCreator() : link.getOwner());
             if (progress == null) {
                 return false;
@@ -4866,9 +4734,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         link.save();
         ObjectiveMapping om = linkObjective(link);
         if (om != null) {
-            ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), SYSTEM_USER, historyTypeOf(type), linkKeyResultId(link), link.getID(), null);
+            ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), Constants.SYSTEM, historyTypeOf(type), linkKeyResultId(link), link.getID(), null);
             createHistoryItem(group, "progress", formatNumber(old), formatNumber(progress));
-            if (type == LINK_OBJ_ISSUE || type == LINK_OBJ_JQL) {
+            if (type == Constants.OKR_LINK_TYPE_OBJ_ISSUE || type == Constants.OKR_LINK_TYPE_OBJ_JQL) {
                 refreshLinkConfidence(link, om);
             }
         }
@@ -5015,13 +4883,13 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             }
         }
         for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE IN (?, ?, ?) AND IS_DELETED = ?", Long.valueOf(om.getID()),
-                LINK_OBJ_ISSUE, LINK_OBJ_JQL, LINK_OBJ_OBJ, Boolean.FALSE)) {
+                Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_OBJ_JQL, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
             double weight = link.getWeightage() != null ? link.getWeightage() : 5d;
             if (weight <= 0) {
                 continue;
             }
             double progress;
-            if (link.getLinkType() == LINK_OBJ_OBJ) {
+            if (link.getLinkType() == Constants.OKR_LINK_TYPE_OBJ_OBJ) {
                 ObjectiveMapping child = getObjectiveMapping(link.getLinkedId());
                 if (child == null || Boolean.TRUE.equals(child.getIsDeleted())) {
                     continue;
@@ -5065,7 +4933,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     }
 
     private void recalculateParents(int objectiveId, String modifiedBy, Set<Integer> visited) {
-        for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", Long.valueOf(objectiveId), LINK_OBJ_OBJ, Boolean.FALSE)) {
+        for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", Long.valueOf(objectiveId), Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
             ObjectiveMapping parent = getObjectiveMapping(link.getSourceId());
             if (parent != null && !Boolean.TRUE.equals(parent.getIsDeleted())) {
                 recalculateProgress(parent, modifiedBy, visited);
@@ -5084,7 +4952,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         om.setProgress(progress);
         om.save();
-        ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), StringUtils.isNotBlank(modifiedBy) ? modifiedBy : SYSTEM_USER,
+        ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), StringUtils.isNotBlank(modifiedBy) ? modifiedBy : Constants.SYSTEM,
                 Constants.HISTORY_TYPE_OBJECTIVE, null, null, null);
         createHistoryItem(group, FIELD_PROGRESS, formatNumber(old), formatNumber(progress));
         refreshObjectiveConfidence(om, modifiedBy, group);
@@ -5106,10 +4974,10 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     private ConfidenceStatusMapping confStatusFromScoreMapping(Double score) {
         if (score == null) {
-            return confStatusByKey(CS_NOT_AVAILABLE);
+            return confStatusByKey(Constants.OBJ_PROGRESS_KEY_NOT_AVAILABLE);
         }
         if (score < 0) {
-            return confStatusByKey(CS_NOT_APPLICABLE);
+            return confStatusByKey(Constants.OBJ_PROGRESS_KEY_NOT_APPLICABLE);
         }
         String rounded = String.valueOf(Math.round(score));
         for (ConfidenceStatusMapping mapping : ao.find(ConfidenceStatusMapping.class)) {
@@ -5122,15 +4990,15 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
                 }
             }
         }
-        return confStatusByKey(CS_NOT_AVAILABLE);
+        return confStatusByKey(Constants.OBJ_PROGRESS_KEY_NOT_AVAILABLE);
     }
 
     private boolean isScoreMode() {
-        return Boolean.valueOf(settingsService.get("CONF_STATUS_SCORES_ENABLED"));
+        return Boolean.valueOf(settingsService.get(Constants.CONF_STATUS_SCORES_ENABLED));
     }
 
     private boolean isManualMode() {
-        return Boolean.valueOf(settingsService.get("MANUAL_CONF_STATUS_ENABLED"));
+        return Boolean.valueOf(settingsService.get(Constants.MANUAL_CONF_STATUS_ENABLED));
     }
 
     /**
@@ -5142,16 +5010,16 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     private ConfidenceStatusMapping confStatusFor(Integer objectiveStatus, Date start, Date due, Double progress, Double score,
             ConfidenceStatusMapping current) {
         if (!isActiveStatus(objectiveStatus)) {
-            return confStatusByKey(CS_NOT_APPLICABLE);
+            return confStatusByKey(Constants.OBJ_PROGRESS_KEY_NOT_APPLICABLE);
         }
         if (isScoreMode()) {
             return confStatusFromScoreMapping(score != null && score >= 0 ? score : null);
         }
         if (isManualMode()) {
-            return current == null || CS_NOT_APPLICABLE.equals(current.getKey()) ? confStatusByKey(CS_NOT_AVAILABLE) : current;
+            return current == null || Constants.OBJ_PROGRESS_KEY_NOT_APPLICABLE.equals(current.getKey()) ? confStatusByKey(Constants.OBJ_PROGRESS_KEY_NOT_AVAILABLE) : current;
         }
         if (start == null || due == null) {
-            return confStatusByKey(CS_NOT_AVAILABLE);
+            return confStatusByKey(Constants.OBJ_PROGRESS_KEY_NOT_AVAILABLE);
         }
         Objective probe = new Objective();
         probe.setStatus(objectiveStatus);
@@ -5185,7 +5053,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         }
         om.save();
         if (current == null || current.getID() != status.getID()) {
-            String creator = StringUtils.isNotBlank(modifiedBy) ? modifiedBy : SYSTEM_USER;
+            String creator = StringUtils.isNotBlank(modifiedBy) ? modifiedBy : Constants.SYSTEM;
             ObjectiveHistoryGroupMapping target = group != null ? group
                     : createHistoryGroup(om.getID(), creator, Constants.HISTORY_TYPE_OBJECTIVE, null, null, null);
             createHistoryItem(target, FIELD_CONF_STATUS, current != null ? String.valueOf(current.getID()) : null, String.valueOf(status.getID()));
@@ -5227,7 +5095,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     private ObjectiveHistoryGroupMapping createHistoryGroup(int objectiveId, String creator, int type, Integer krId, Long linkId, Long commentId) {
         List<DBParam> params = new ArrayList<DBParam>();
         params.add(new DBParam("OBJECTIVE_ID", objectiveId));
-        params.add(new DBParam("CREATOR", StringUtils.isNotBlank(creator) ? creator : SYSTEM_USER));
+        params.add(new DBParam("CREATOR", StringUtils.isNotBlank(creator) ? creator : Constants.SYSTEM));
         params.add(new DBParam("CREATED", now()));
         params.add(new DBParam("TYPE", type));
         if (krId != null) {
@@ -5240,6 +5108,15 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             params.add(new DBParam("OBJECTIVE_COMMENT_MAPPING_ID", commentId.intValue()));
         }
         return ao.create(ObjectiveHistoryGroupMapping.class, params.toArray(new DBParam[params.size()]));
+    }
+
+    /**
+     * Records a confidence score given with a check-in when it differs from the old one.
+     */
+    private void recordScoreChange(ObjectiveHistoryGroupMapping group, Double oldScore, double newScore) {
+        if (oldScore == null || oldScore.doubleValue() != newScore) {
+            createHistoryItem(group, FIELD_CONF_SCORE, formatNumber(oldScore), formatNumber(newScore));
+        }
     }
 
     private void createHistoryItem(ObjectiveHistoryGroupMapping group, String field, String oldValue, String newValue) {
@@ -5267,7 +5144,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         ActivityLog activityLog = new ActivityLog();
         activityLog.setCategory(Constants.CATEGORY_OBJECTIVE);
         activityLog.setCreated(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTime());
-        activityLog.setCreator(StringUtils.isNotBlank(creator) ? creator : SYSTEM_USER);
+        activityLog.setCreator(StringUtils.isNotBlank(creator) ? creator : Constants.SYSTEM);
         activityLog.setMessage(message);
         activityLog.setObjectId(objectId);
         activityLog.setObjectType(objectType);
@@ -5296,9 +5173,6 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * Lets the issue custom field re-read the objective (OKRUpdateListener re-indexes its issues).
      */
     private void publishUpdate(int objectiveId) {
-        if (eventPublisher == null) {
-            return;
-        }
         try {
             eventPublisher.publish(new OKRUpdateEvent(Long.valueOf(objectiveId), null));
         } catch (RuntimeException e) {
@@ -5332,13 +5206,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     }
 
     private static Date startOfDay(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return DateUtils.truncate(date, Calendar.DATE);
     }
 
     private static Date endOfDay(Date date) {
@@ -5362,6 +5230,13 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             return null;
         }
         return value == Math.rint(value) && Math.abs(value) < 1e15 ? String.valueOf(value.longValue()) : String.valueOf(value);
+    }
+
+    /**
+     * The key given, or the signed-in user's key when it is blank.
+     */
+    private String orCurrentUser(String key) {
+        return StringUtils.isNotBlank(key) ? key : currentUserKey();
     }
 
     private String currentUserKey() {
