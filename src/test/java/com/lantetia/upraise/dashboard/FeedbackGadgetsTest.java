@@ -72,6 +72,14 @@ public class FeedbackGadgetsTest {
         JSONObject json = new JSONObject(chart.body);
         assertEquals(before + 1, thisMonth(json));
         assertTrue(json.getBoolean("dataAvailable"));
+        // with a second tag that has no feedback, the chart still has data
+        FeedbackTagService tags = TestHost.component(FeedbackTagService.class);
+        FeedbackTag empty = tags.createTag(new FeedbackTag(null, unique("Unused "), "no feedback", 99, "#000000"));
+        try {
+            assertTrue(new JSONObject(Http.get(insight + "&feedbackTag=" + empty.getId(), USER).body).getBoolean("dataAvailable"));
+        } finally {
+            tags.deleteTag(empty.getId());
+        }
 
         // gated: the entry refuses; behind its check the gadget lists the feedback given
         Http.Answer search = Http.get(GADGETS + "search-feedbacks?searchBy=feedbacks-given", USER);

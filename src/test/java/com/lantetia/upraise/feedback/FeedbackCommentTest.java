@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lantetia.upraise.jira.webwork.cf.URFeedbackCommentAction;
 import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.cf.FeedbackComment;
 import com.lantetia.upraise.models.cf.FeedbackSharing;
@@ -15,6 +16,7 @@ import com.lantetia.upraise.services.tx.cf.FeedbackCommentService;
 import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -98,6 +100,30 @@ public class FeedbackCommentTest {
         comments().deleteFeedbackComment(saved.getID());
         assertNull(comments().retriveFeedbackComment(saved.getID()));
         assertTrue(feedbacks().retrieveFeedback(given.getID()).getFeedbackComments().isEmpty());
+    }
+
+    /**
+     * CreateComment loads the feedback named by its parameters before it validates (validation reads its
+     * receivers): a comment on feedback one gave oneself may not share it with others unless it is shared with all.
+     */
+    @Test
+    public void createCommentValidatesAgainstTheLoadedFeedback() throws Exception {
+        FeedbackTestSupport.signIn("alice");
+        Feedback own = give("alice", unique("Note to self"), 3, Arrays.asList("alice"), "alice");
+        URFeedbackCommentAction action = TestHost.host().create(URFeedbackCommentAction.class);
+        Method validation = URFeedbackCommentAction.class.getDeclaredMethod("doValidation");
+        validation.setAccessible(true);
+        action.setComment(comment(feedbacks().retrieveFeedback(own.getID()), "alice", "kept"));
+        validation.invoke(action);
+        assertTrue(action.getErrors().isEmpty());
+
+        Feedback sharedWithCarol = feedbacks().retrieveFeedback(own.getID());
+        FeedbackSharing carol = new FeedbackSharing();
+        carol.setUsername("carol");
+        sharedWithCarol.setFeedbackSharings(Arrays.asList(carol));
+        action.setComment(comment(sharedWithCarol, "alice", "shared"));
+        validation.invoke(action);
+        assertTrue(action.getErrors().containsKey("message"));
     }
 
     @Test

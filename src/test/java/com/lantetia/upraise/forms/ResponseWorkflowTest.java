@@ -99,6 +99,19 @@ public class ResponseWorkflowTest {
         assertNotNull(load(du));
         execute(du, "Draft", answers(1, "4", 2, "Kept every promise"));
         assertEquals(Integer.valueOf(5), load(du).getStatus());
+        // its view, with the form's fields holding the answers as ViewFormResponse hangs them on
+        DistributionUser opened = load(du);
+        Form form = opened.getDistribution().getForm();
+        for (Field field : form.getFields()) {
+            field.setResponseAnswers(opened.getFieldUserResponses().get(field.getId()));
+        }
+        Map<String, Object> action = new HashMap<String, Object>();
+        action.put("form", form);
+        action.put("distributionUser", opened);
+        Map<String, Object> viewContext = new HashMap<String, Object>();
+        viewContext.put("action", action);
+        String view = TestHost.render("/templates/upraise/views/urresponseaction/viewformresponse.vm", viewContext);
+        assertTrue(view, view.contains(" Kept every promise</li>"));
 
         // not a party to the response: nothing to open
         signIn("carol", false);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lantetia.upraise.jira.webwork.objectives.URObjectiveCycleAction;
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginJobRunner;
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginScheduleManager;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraisePluginScheduleManagerImpl;
@@ -20,6 +21,7 @@ import com.lantetia.upraise.services.tx.user.UserService;
 import com.lantetia.upraise.testsupport.Http;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.utils.Constants;
+import com.atlassian.jira.util.json.JSONObject;
 import com.atlassian.sal.api.message.I18nResolver;
 import com.atlassian.scheduler.JobRunnerRequest;
 import com.atlassian.scheduler.SchedulerService;
@@ -27,15 +29,22 @@ import com.atlassian.scheduler.config.JobConfig;
 import com.atlassian.scheduler.config.JobId;
 import com.atlassian.scheduler.status.JobDetails;
 
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
+
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.After;
 import org.junit.Test;
+
+import webwork.action.ServletActionContext;
 
 /**
  * Objective cycle administration (job 51) and OKR settings (job 52) of URObjectiveCycleAction: the
@@ -208,6 +217,29 @@ public class ObjectiveCycleActionTest {
             assertTrue(details.getSchedule().getIntervalScheduleInfo().getFirstRunTime().getTime() >= before + 15000);
         } finally {
             scheduler.unscheduleJob(progressJobId);
+        }
+    }
+
+    /**
+     * 52: on a new install the KR progress settings are unset until saved once; the advanced tab (what its gated
+     * entries call after the check) then renders with the code's defaults.
+     */
+    @Test
+    public void advancedTabRendersBeforeTheKrSettingsAreSaved() throws Exception {
+        Map<String, String> saved = TestHost.setSettings("PROGRESS_CALCULATION_EPIC", null,
+                "PROGRESS_CALCULATION_NON_EPIC", null, "PROGRESS_CALCULATION_METRIC", null);
+        ClassLoader loader = getClass().getClassLoader();
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(loader, new Class<?>[] {HttpSession.class}, (proxy, method, args) -> null);
+        ServletActionContext.setRequest((HttpServletRequest) Proxy.newProxyInstance(loader, new Class<?>[] {HttpServletRequest.class},
+                (proxy, method, args) -> "getSession".equals(method.getName()) ? session : null));
+        try {
+            URObjectiveCycleAction action = TestHost.host().create(URObjectiveCycleAction.class);
+            Method advanceTab = URObjectiveCycleAction.class.getDeclaredMethod("createAdvanceTabHtml");
+            advanceTab.setAccessible(true);
+            assertEquals("success", ((JSONObject) advanceTab.invoke(action)).getString("status"));
+        } finally {
+            ServletActionContext.setRequest(null);
+            TestHost.restoreSettings(saved);
         }
     }
 }

@@ -49,7 +49,7 @@ public class ObjectiveLifecycleTest {
         return texts;
     }
 
-    /** Job 39: the add/edit dialog's level pickers, by permission, alignment and query. */
+    /** Job 39: the add/edit dialog's level pickers, by permission, alignment and query, and an edit saved. */
     @Test
     public void job39_levelPickersOfTheObjectiveDialog() throws Exception {
         String[] names = okrLevels();
@@ -63,6 +63,15 @@ public class ObjectiveLifecycleTest {
         JsonNode selected = getJson("GetSelectedLevel.jspa?level=3");
         assertEquals(3, selected.get("id").getIntValue());
         assertEquals(names[2], selected.get("text").getTextValue());
+
+        // SaveObjective's edit: the saved objective comes back with its key results, for configureWatchers
+        Objective edited = objective("Edit me", cycle("Edit"), 3);
+        keyResult(edited, "First step", 1, 10d);
+        Objective loaded = service().retrieveObjective(edited.getID());
+        loaded.setTitle("Edited");
+        Objective saved = service().updateObjective(loaded);
+        assertEquals("Edited", saved.getTitle());
+        assertEquals(1, saved.getObjectiveKeyResults().size());
     }
 
     /**

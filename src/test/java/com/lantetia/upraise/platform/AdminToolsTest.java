@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.lantetia.upraise.models.cf.activeobjects.FeedbackMapping;
 import com.lantetia.upraise.models.common.UsageReport;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.models.user.activeobjects.UserRoleMapping;
+import com.lantetia.upraise.services.tx.cf.FeedbackService;
 import com.lantetia.upraise.services.tx.common.MigrationService;
 import com.lantetia.upraise.services.tx.user.TeamService;
 import com.lantetia.upraise.services.tx.user.UserService;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.java.ao.DBParam;
+import net.java.ao.Query;
 
 import org.junit.After;
 import org.junit.Test;
@@ -104,7 +107,7 @@ public class AdminToolsTest {
         assertFalse(migration.checkIssueProjectRestriction());
     }
 
-    /** Job 17: the generator's pages and a run that adds teams and a company objective. */
+    /** Job 17: the generator's pages and a run that adds teams, a company objective and feedback from each user. */
     @Test
     public void testDataGeneratorAddsData() throws Exception {
         TestHost.signIn("admin", true);
@@ -114,11 +117,19 @@ public class AdminToolsTest {
 
         int before = teams.getAll(false, false).size();
         Http.Answer run = Http.postForm(action + "CreateTestData.jspa", "admin",
-                "teamsToCreate=2&createObjectives=true&compObjs=1&teamObjs=0&indObjs=0");
+                "teamsToCreate=2&createObjectives=true&compObjs=1&teamObjs=0&indObjs=0&createFeedbacks=true&feedbackPerUser=1");
         assertEquals(run.body, 200, run.status);
         assertTrue(run.body, run.body.contains("<p>Finished: true</p>"));
         assertTrue(run.body, run.body.contains("<li>Added 1 company objectives</li>"));
         assertEquals(before + 2, teams.getAll(false, false).size());
+        // each generated feedback names its giver as creator; then it is removed for the other tests
+        FeedbackMapping[] generated = TestHost.component(ActiveObjects.class).find(FeedbackMapping.class,
+                Query.select().where("MESSAGE LIKE ?", "Test feedback %"));
+        assertFalse(generated.length == 0);
+        for (FeedbackMapping feedback : generated) {
+            assertEquals(feedback.getCreator(), feedback.getFeedbackCreator().getUsername());
+            TestHost.component(FeedbackService.class).deleteFeedback((long) feedback.getID());
+        }
 
         assertTrue(Http.get(action + "GetStatus.jspa", "admin").body.contains("<p>Finished: true</p>"));
         assertTrue(Http.get(action + "ConfigureTestDataOptions.jspa", "admin").body.contains("name=\"teamsToCreate\""));

@@ -525,7 +525,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
             refreshObjectiveConfidence(om, modifiedBy);
         }
         publishUpdate(om.getID());
-        return retrieveOnlyObjectiveEntity((long) om.getID());
+        return retrieveObjective((long) om.getID());
     }
 
     /**

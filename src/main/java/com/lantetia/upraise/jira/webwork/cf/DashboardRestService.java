@@ -578,6 +578,7 @@ public class DashboardRestService extends BaseRestService {
             feedbackSearchFilter.setLoggedInUser(user.getKey());
 
             JSONArray map = new JSONArray();
+            boolean dataAvailable = false;
             for (FeedbackTag feedbackTag : allTags) {
                 LineChartTrend trend = feedbackService.getLineChartsTrend(null, user.getKey(), userName, 6, feedbackTag.getId(), feedbackSearchFilter);
                 JSONArray tagWiseTotal = new JSONArray();
@@ -587,7 +588,6 @@ public class DashboardRestService extends BaseRestService {
                 Map<Integer, String> monthYearLabels = trend.getMonthYearLabels();
                 Map<String, Integer> tagWise = trend.getTagWiseTotal();
 
-                boolean dataAvailable = false;
                 for (Integer monthYear : monthYears) {
                     String monthYearLabel = monthYearLabels.get(monthYear);
                     labels.put(monthYearLabel);

@@ -128,6 +128,7 @@ public class URFeedbackCommentAction extends FeedbackBaseAction {
 			setJsonError(getHttpResponse(), i18n.getText("upraise.feedback.comment.save.error"));
 			return null;
 		}
+		comment.setFeedback(feedbackService.retrieveFeedback(comment.getFeedback().getID()));
 
 		// validate
 		try {

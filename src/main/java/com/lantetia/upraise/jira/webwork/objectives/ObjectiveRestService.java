@@ -1069,7 +1069,7 @@ public class ObjectiveRestService extends BaseRestService {
 			params.put("issueAsKrEnabled", Boolean.valueOf(settingsService.get("ISSUE_AS_KR_ENABLED")));
 			JSONObject metricSettings = new JSONObject();
 			try {
-				metricSettings = new JSONObject(settingsService.get("PROGRESS_CALCULATION_METRIC"));
+				metricSettings = new JSONObject(StringUtils.defaultString(settingsService.get("PROGRESS_CALCULATION_METRIC")));
 			} catch (JSONException e) {
 				//nothing to do
 			}

@@ -1238,8 +1238,8 @@ public class URObjectiveCycleAction extends ObjectiveBaseAction {
         confStatusScoresEnabled = Boolean.valueOf(settingsService.get("CONF_STATUS_SCORES_ENABLED"));
         labels = labelService.findAllObjectiveLabels();
         try {
-            epicSettings = new JSONObject(settingsService.get("PROGRESS_CALCULATION_EPIC"));
-            nonEpicSettings = new JSONObject(settingsService.get("PROGRESS_CALCULATION_NON_EPIC"));
+            epicSettings = new JSONObject(StringUtils.defaultString(settingsService.get("PROGRESS_CALCULATION_EPIC")));
+            nonEpicSettings = new JSONObject(StringUtils.defaultString(settingsService.get("PROGRESS_CALCULATION_NON_EPIC")));
         } catch (JSONException e) {
             String setting = "{\"setting\":1,\"isDefaultProgress\":true,\"progress\":0,\"isEqualWeightage\":true,\"weightage\":0,\"defaultWeightage\":0}";
             try {
@@ -1380,9 +1380,9 @@ public class URObjectiveCycleAction extends ObjectiveBaseAction {
         context.put("okrSharedUsers", settingsService.get("OKR_SHARED_USERS"));
         context.put("createObjLabel", settingsService.get("CREATE_OBJ_LABEL"));
         try {
-            epicSettings = new JSONObject(settingsService.get("PROGRESS_CALCULATION_EPIC"));
-            nonEpicSettings = new JSONObject(settingsService.get("PROGRESS_CALCULATION_NON_EPIC"));
-            metricSettings = new JSONObject(settingsService.get("PROGRESS_CALCULATION_METRIC"));
+            epicSettings = new JSONObject(StringUtils.defaultString(settingsService.get("PROGRESS_CALCULATION_EPIC")));
+            nonEpicSettings = new JSONObject(StringUtils.defaultString(settingsService.get("PROGRESS_CALCULATION_NON_EPIC")));
+            metricSettings = new JSONObject(StringUtils.defaultString(settingsService.get("PROGRESS_CALCULATION_METRIC")));
         } catch (JSONException e) {
             String setting = "{\"setting\":1,\"isDefaultProgress\":true,\"progress\":0,\"isEqualWeightage\":true,\"weightage\":0,\"defaultWeightage\":0}";
             String metricSetting = "{\"allowProgressSetting\":false}";

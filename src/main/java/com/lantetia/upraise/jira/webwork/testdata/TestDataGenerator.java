@@ -149,7 +149,7 @@ public class TestDataGenerator {
 							"Test feedback " + i + " for user " + receiver.getFullName(), 
 							tags.get(random.nextInt(tags.size())), user.getUsername(), 
 							rec, null, null, sharedWith, null);
-					feedback.setCreatorId(receiver.getID());
+					feedback.setCreatorId(user.getID());
 					
 					if(sharedWith == 3) { // add multiple users to the sharing list
 						Set<String> users = new HashSet<>();
