@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: the host program that loads the plugin as Jira would (database, ActiveObjects, components, events, scheduler, HTTP).
+// Stand-in for the Jira host: the host program that loads the plugin as Jira would (database, ActiveObjects, components, events, scheduler, HTTP, the HRMS's SFTP server).
 package host;
 
 import com.atlassian.jira.component.ComponentAccessor;
@@ -14,6 +14,8 @@ import host.jira.HostCustomField;
 import host.jira.JiraHost;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,8 +40,9 @@ import org.springframework.beans.factory.annotation.QualifierAnnotationAutowireC
  * Boots the plugin: reads /atlassian-plugin.xml from the classpath, connects to PostgreSQL, migrates the descriptor's
  * ActiveObjects entities, registers the host's services and the Jira-side services as beans, creates every
  * {@code <component>} with constructor injection (a component whose class is missing or whose creation fails is logged
- * and left out), calls {@link LifecycleAware#onStart()}, publishes {@link PluginEnabledEvent} for the plugin and
- * starts HTTP when host.http.HttpHost is present. {@link #main} runs until the JVM is stopped (Ctrl-C / SIGTERM).
+ * and left out), calls {@link LifecycleAware#onStart()}, publishes {@link PluginEnabledEvent} for the plugin,
+ * starts HTTP when host.http.HttpHost is present and starts the HRMS's SFTP server ({@link HostSftpServer}).
+ * {@link #main} runs until the JVM is stopped (Ctrl-C / SIGTERM).
  */
 public final class Host {
 
@@ -54,6 +57,7 @@ public final class Host {
     private final HostEventPublisher eventPublisher = new HostEventPublisher();
     private final HostSchedulerService scheduler = new HostSchedulerService();
     private final HostMailQueue mailQueue;
+    private final HostSftpServer sftpServer = new HostSftpServer();
     private final DefaultListableBeanFactory beanFactory = new DefaultListableBeanFactory();
     private final List<String> componentKeys = new ArrayList<>();
     private Object http;
@@ -158,6 +162,12 @@ public final class Host {
         eventPublisher.publish(new PluginEnabledEvent(plugin));
 
         startHttp();
+        try {
+            sftpServer.start();
+        } catch (IOException e) {
+            throw new UncheckedIOException("SFTP does not start", e);
+        }
+        LOG.info("SFTP served at 127.0.0.1:{} from {}", sftpServer.getPort(), sftpServer.getFolder());
         LOG.info("Host started in {} ms", System.currentTimeMillis() - start);
     }
 
@@ -290,6 +300,11 @@ public final class Host {
             }
             http = null;
         }
+        try {
+            sftpServer.stop();
+        } catch (IOException e) {
+            LOG.error("Stopping SFTP failed", e);
+        }
         scheduler.stop();
         for (String key : componentKeys) {
             final Object component = beanFactory.getSingleton(key);
@@ -340,5 +355,9 @@ public final class Host {
 
     public HostMailQueue getMailQueue() {
         return mailQueue;
+    }
+
+    public HostSftpServer getSftpServer() {
+        return sftpServer;
     }
 }

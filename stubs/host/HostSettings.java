@@ -4,7 +4,8 @@ package host;
 /**
  * Settings of the host stand-in. A setting {@code db.port} is read from the system property {@code upraise.db.port},
  * else from the environment variable {@code UPRAISE_DB_PORT}, else the default given by the caller.
- * Known settings: db.host, db.port, db.name, db.user, db.password, http.port, base.url, home, mail.dir, mail.from, data.
+ * Known settings: db.host, db.port, db.name, db.user, db.password, http.port, base.url, home, mail.dir, mail.from, data,
+ * sftp.port, sftp.dir, sftp.user, sftp.password.
  */
 public final class HostSettings {
 

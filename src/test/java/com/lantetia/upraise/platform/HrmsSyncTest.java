@@ -1,6 +1,7 @@
 package com.lantetia.upraise.platform;
 
 import static com.lantetia.upraise.platform.PlatformTestSupport.settings;
+import static com.lantetia.upraise.testsupport.TestHost.component;
 import static com.lantetia.upraise.testsupport.TestHost.mails;
 import static com.lantetia.upraise.testsupport.TestHost.restoreSettings;
 import static com.lantetia.upraise.testsupport.TestHost.saveSettings;
@@ -11,29 +12,45 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginJobRunner;
+import com.lantetia.upraise.jobs.scheduler.impl.UpraisePluginScheduleManagerImpl;
 import com.lantetia.upraise.models.user.User;
+import com.lantetia.upraise.services.tx.common.UpraiseJobService;
 import com.lantetia.upraise.services.tx.user.UserService;
 import com.lantetia.upraise.testsupport.Http;
+import com.lantetia.upraise.testsupport.TestData;
 import com.lantetia.upraise.testsupport.TestHost;
 import com.lantetia.upraise.utils.CryptoUtil;
 import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.utils.SftpClientUtil;
 import com.lantetia.upraise.utils.permissions.CompanyDirectoryPermission;
 import com.lantetia.upraise.vos.SftpSettings;
+import com.atlassian.jira.security.groups.GroupManager;
+import com.atlassian.scheduler.JobRunnerRequest;
+import com.atlassian.scheduler.SchedulerService;
+import com.atlassian.scheduler.config.JobConfig;
+import com.atlassian.scheduler.config.JobId;
 
+import host.HostSftpServer;
+import host.jira.HostUserDirectory;
+
+import java.io.File;
 import java.io.Serializable;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 11: the HRMS synchronisation over SFTP. The daily job (not gated) runs through the scheduler and mails the HR
- * admins its outcome; the settings and trigger commands are licence-gated: refused here, and the settings they store
+ * Job 11: the HRMS synchronisation over SFTP, against the host's SFTP server. The daily job (not gated) runs through
+ * the scheduler and mails the HR admins its outcome; the settings and trigger commands are licence-gated: refused here, and the settings they store
  * after the check run through the components they call.
  */
 public class HrmsSyncTest {
@@ -53,13 +70,18 @@ public class HrmsSyncTest {
         }
     }
 
+    private static HostSftpServer server() {
+        return TestHost.host().getSftpServer();
+    }
+
+    /** The SFTP settings as SaveSftpSettings stores them: the server's user, its password encrypted, folder "in". */
     private static void sftp(boolean enabled, int port) throws Exception {
         SftpSettings sftp = new SftpSettings();
         sftp.setEnableHrmsSync(enabled);
         sftp.setHostName("127.0.0.1");
         sftp.setPort(port);
-        sftp.setUsername("hrms");
-        sftp.setPassword(CryptoUtil.encrypt("secret"));
+        sftp.setUsername(server().getUser());
+        sftp.setPassword(CryptoUtil.encrypt(server().getPassword()));
         sftp.setDirectory("in");
         settings().saveSftpSettings(sftp);
     }
@@ -102,6 +124,60 @@ public class HrmsSyncTest {
     }
 
     /**
+     * The daily run the plugin scheduled at enable (type 1) reads today's users file from the SFTP server, updates the
+     * known user, reports the unknown one in the status file it puts back beside the users file, and mails the HR
+     * admins.
+     */
+    @Test
+    public void dailySyncImportsTodaysUsersFileFromTheSftpServer() throws Exception {
+        Map<String, String> saved = saveSettings(SETTINGS);
+        String name = TestData.unique("hrms");
+        ((HostUserDirectory) component(GroupManager.class)).createUser(name, "Hana Hrms", name + "@example.com");
+        TestHost.signIn(name, false);
+        TestHost.signIn("admin", true);
+        String today = DateFormatter.format(new Date(), "yyyyMMdd");
+        File folder = new File(server().getFolder(), "in");
+        folder.mkdirs();
+        File status = new File(folder, "StatusUsersData" + today + ".json");
+        status.delete();
+        String designation = TestData.unique("Payroll ");
+        JSONObject file = new JSONObject().put("users", new JSONArray()
+                .put(new JSONObject().put("id", "E-" + name).put("jirausername", name)
+                        .put("designation", new JSONObject().put("id", "D-" + name).put("name", designation)))
+                .put(new JSONObject().put("id", "E-x" + name).put("jirausername", "x" + name)));
+        Files.write(new File(folder, "UsersData" + today + ".json").toPath(),
+                file.toString().getBytes(StandardCharsets.UTF_8));
+        SchedulerService scheduler = component(SchedulerService.class);
+        JobId daily = UpraisePluginScheduleManagerImpl.toJobId(
+                component(UpraiseJobService.class).findByName("hrmsSynchronizationJob"));
+        JobConfig config = ((JobRunnerRequest) scheduler.getJobDetails(daily)).getJobConfig();
+        try {
+            settings().put("USER_NOTIFICATIONS", "true");
+            settings().put("IS_LIMITED_ROLLOUT", "false");
+            sftp(true, server().getPort());
+            long since = System.currentTimeMillis();
+            assertEquals(1, TestHost.runNow(daily).getParameters().get("type"));
+
+            User known = component(UserService.class).findByUsername(null, name);
+            assertEquals("E-" + name, known.getExternalId());
+            assertEquals(designation, known.getDesignation().getName());
+            JSONArray users = new JSONObject(new String(Files.readAllBytes(status.toPath()), StandardCharsets.UTF_8))
+                    .getJSONArray("users");
+            assertEquals("update", users.getJSONObject(0).getString("action"));
+            assertEquals("success", users.getJSONObject(0).getString("status"));
+            assertEquals("fail", users.getJSONObject(1).getString("status"));
+            assertEquals(text("upraise.hrms.msg.user.not.in.jira"), users.getJSONObject(1).getString("reason"));
+            List<String> mails = mails(since, "subject: " + text("upraise.user.hrms.sync.mail.subject",
+                    "File 'UsersData" + today + ".json'") + "\n", "bcc: ");
+            assertEquals(1, mails.size());
+            assertTrue(mails.get(0), mails.get(0).contains("admin@example.com"));
+        } finally {
+            scheduler.scheduleJob(daily, config);
+            restoreSettings(saved);
+        }
+    }
+
+    /**
      * SaveSftpSettings and TriggerHrmsSync are refused; after its check SaveSftpSettings needs the HRMS permission,
      * stores the settings with the password encrypted, checks the connection and renders the tab again.
      */
@@ -129,7 +205,7 @@ public class HrmsSyncTest {
             SftpSettings stored = settings().getSftpSettings();
             assertTrue(stored.isEnableHrmsSync());
             assertEquals(port, stored.getPort());
-            assertEquals("secret", CryptoUtil.decrypt(stored.getPassword()));
+            assertEquals(server().getPassword(), CryptoUtil.decrypt(stored.getPassword()));
             try {
                 SftpClientUtil.checkSftpSettings();
                 fail("connected to a closed port");

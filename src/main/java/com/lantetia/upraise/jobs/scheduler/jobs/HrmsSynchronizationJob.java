@@ -94,7 +94,7 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
 
           Map<String, File> resultMap = null;
           if (sftpClientService != null) {
-            resultMap = sftpClientService.readHrmsFiles(inputFileName, 2);
+            resultMap = sftpClientService.readHrmsFiles(inputFileName, type);
           }
 
           if (resultMap != null && (resultMap.get("UsersData") != null || resultMap.get("UsersDataExcel") != null || resultMap.get("TeamsData") != null)) {
