@@ -116,6 +116,8 @@ public class AdminToolsTest {
         assertTrue(Http.get(action + "ConfigureTestDataOptions.jspa", "admin").body.contains("name=\"teamsToCreate\""));
 
         int before = teams.getAll(false, false).size();
+        ActiveObjects ao = TestHost.component(ActiveObjects.class);
+        FeedbackMapping[] last = ao.find(FeedbackMapping.class, Query.select().order("ID DESC").limit(1));
         Http.Answer run = Http.postForm(action + "CreateTestData.jspa", "admin",
                 "teamsToCreate=2&createObjectives=true&compObjs=1&teamObjs=0&indObjs=0&createFeedbacks=true&feedbackPerUser=1");
         assertEquals(run.body, 200, run.status);
@@ -123,8 +125,8 @@ public class AdminToolsTest {
         assertTrue(run.body, run.body.contains("<li>Added 1 company objectives</li>"));
         assertEquals(before + 2, teams.getAll(false, false).size());
         // each generated feedback names its giver as creator; then it is removed for the other tests
-        FeedbackMapping[] generated = TestHost.component(ActiveObjects.class).find(FeedbackMapping.class,
-                Query.select().where("MESSAGE LIKE ?", "Test feedback %"));
+        FeedbackMapping[] generated = ao.find(FeedbackMapping.class, Query.select()
+                .where("ID > ? AND MESSAGE LIKE ?", last.length == 0 ? 0 : last[0].getID(), "Test feedback %"));
         assertFalse(generated.length == 0);
         for (FeedbackMapping feedback : generated) {
             assertEquals(feedback.getCreator(), feedback.getFeedbackCreator().getUsername());
