@@ -3,6 +3,7 @@ package host;
 
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.issue.CustomFieldManager;
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.impl.AbstractMultiCFType;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.mail.MailFactory;
@@ -11,6 +12,7 @@ import com.atlassian.plugin.event.events.PluginEnabledEvent;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 
 import host.jira.HostCustomField;
+import host.jira.HostIssueIndex;
 import host.jira.JiraHost;
 
 import java.io.File;
@@ -145,6 +147,7 @@ public final class Host {
 
         createComponents();
         bindCustomFieldTypes();
+        bindCustomFieldSearchers();
 
         for (String key : componentKeys) {
             final Object component = beanFactory.getBean(key);
@@ -269,6 +272,32 @@ public final class Host {
                     LOG.info("Custom field {} takes its values from type {}", field.getId(), typeKey);
                 }
             }
+        }
+    }
+
+    /**
+     * Each custom field of the Jira data whose searcher (its searcherKey) is one of the plugin's customfield-searcher
+     * modules is searched through an instance of that searcher (created from the container); then every issue is
+     * indexed, as Jira's index holds every issue when a plugin starts.
+     */
+    private void bindCustomFieldSearchers() {
+        for (PluginDescriptor.Module module : descriptor.getModules("customfield-searcher")) {
+            final String searcherKey = descriptor.getKey() + ":" + module.key;
+            for (CustomField field : getComponent(CustomFieldManager.class).getCustomFieldObjects()) {
+                if (field instanceof HostCustomField && searcherKey.equals(((HostCustomField) field).getSearcherKey())) {
+                    try {
+                        ((HostCustomField) field).setSearcher((CustomFieldSearcher) create(Class.forName(module.className)));
+                        LOG.info("Custom field {} is searched through searcher {}", field.getId(), searcherKey);
+                    } catch (ClassNotFoundException | RuntimeException | LinkageError e) {
+                        LOG.error("Custom field searcher " + searcherKey + " cannot be created", e);
+                    }
+                }
+            }
+        }
+        try {
+            getComponent(HostIssueIndex.class).reindexAll();
+        } catch (IOException e) {
+            throw new UncheckedIOException("The issues cannot be indexed", e);
         }
     }
 

@@ -9,6 +9,10 @@ import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.user.ApplicationUser;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.Collections;
+
 /**
  * Each lookup hands out a copy of the issue; a change to it counts once {@link #updateIssue} stores it.
  */
@@ -16,10 +20,12 @@ public class HostIssueManager implements IssueManager {
 
     private final JiraData data;
     private final EventPublisher events;
+    private final HostIssueIndex index;
 
-    HostIssueManager(JiraData data, EventPublisher events) {
+    HostIssueManager(JiraData data, EventPublisher events, HostIssueIndex index) {
         this.data = data;
         this.events = events;
+        this.index = index;
     }
 
     @Override
@@ -38,8 +44,8 @@ public class HostIssueManager implements IssueManager {
     }
 
     /**
-     * Stores the changed issue (one handed out by this manager) and publishes an {@link IssueEvent} of type
-     * ISSUE_UPDATED.
+     * Stores the changed issue (one handed out by this manager), indexes it again and publishes an {@link IssueEvent}
+     * of type ISSUE_UPDATED.
      *
      * @return the issue as stored
      */
@@ -47,6 +53,11 @@ public class HostIssueManager implements IssueManager {
         final HostIssue changed = (HostIssue) issue;
         data.putIssue(changed);
         final HostIssue stored = data.getIssue(changed.getId());
+        try {
+            index.reindex(Collections.singletonList(stored));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         events.publish(new IssueEvent(stored, EventType.ISSUE_UPDATED_ID));
         return stored;
     }

@@ -1,8 +1,10 @@
-// Stand-in for the Jira host: parses, validates and runs JQL issue searches over the data file's issues. Only the members the plugin calls.
+// Stand-in for the Jira host: parses, validates and runs JQL issue searches over the data file's issues (custom fields through their searchers and the issue index). Only the members the plugin calls.
 package host.jira;
 
 import com.atlassian.jira.bc.issue.search.SearchService;
 import com.atlassian.jira.issue.Issue;
+import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
+import com.atlassian.jira.issue.customfields.searchers.CustomFieldSearcherClauseHandler;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
 import com.atlassian.jira.jql.operand.QueryLiteral;
@@ -20,36 +22,52 @@ import com.atlassian.query.clause.OrClause;
 import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.operator.Operator;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 /**
  * Evaluates the where-clause trees {@link JqlParser} makes and those the plugin builds with the JQL builder: the fields
  * of {@link JqlParser#FIELDS} with =, !=, in, not in, is [not] EMPTY, joined by AND and OR. A value matches a field
  * by name, key or id, ignoring case. As in Jira, a search only finds issues the searcher may browse, != and not in
- * never match an empty field, and "resolution = Unresolved" finds unresolved issues.
+ * never match an empty field, and "resolution = Unresolved" finds unresolved issues. A clause on a custom field that
+ * has a searcher (cf[id] or its name) goes to the searcher's clause handler, as in Jira: its validator checks it and
+ * the query of its query factory is run on the {@link HostIssueIndex}.
  */
 public class HostSearchService implements SearchService {
 
     private final JiraData data;
     private final HostPermissions permissions;
     private final HostJqlOperandResolver operandResolver;
+    private final HostIssueIndex index;
 
-    HostSearchService(JiraData data, HostPermissions permissions, HostJqlOperandResolver operandResolver) {
+    HostSearchService(JiraData data, HostPermissions permissions, HostJqlOperandResolver operandResolver,
+            HostIssueIndex index) {
         this.data = data;
         this.permissions = permissions;
         this.operandResolver = operandResolver;
+        this.index = index;
     }
 
     @Override
     public ParseResult parseQuery(ApplicationUser searcher, String query) {
         final MessageSet errors = new MessageSetImpl();
         try {
-            return new ParseResult(new QueryImpl(JqlParser.parse(query), null, query), errors);
+            final Set<String> customFields = new TreeSet<>();
+            for (HostCustomField field : data.allCustomFields()) {
+                if (field.getSearcherKey() != null) {
+                    for (String name : field.getClauseNames().getJqlFieldNames()) {
+                        customFields.add(name.toLowerCase(Locale.ROOT));
+                    }
+                }
+            }
+            return new ParseResult(new QueryImpl(JqlParser.parse(query, customFields), null, query), errors);
         } catch (JqlParseException e) {
             errors.addErrorMessage("Error in the JQL Query: " + e.getMessage());
             return new ParseResult(null, errors);
@@ -116,6 +134,14 @@ public class HostSearchService implements SearchService {
     }
 
     private boolean matches(ApplicationUser searcher, TerminalClause clause, HostIssue issue) throws SearchException {
+        final CustomFieldSearcherClauseHandler handler = clauseHandler(clause);
+        if (handler != null) {
+            try {
+                return index.matches(issue.getId(), handler.getFactory().getQuery(searcher, clause));
+            } catch (IOException e) {
+                throw new SearchException("The issue index cannot be searched: " + e);
+            }
+        }
         final String field = field(clause);
         final List<QueryLiteral> literals = operandResolver.getValues(searcher, clause.getOperand(), clause);
         if (field == null || literals == null) {
@@ -156,6 +182,19 @@ public class HostSearchService implements SearchService {
             }
         }
         return false;
+    }
+
+    /** The clause handler of the searchable custom field the clause names (cf[id] or its name), or null. */
+    private CustomFieldSearcherClauseHandler clauseHandler(TerminalClause clause) {
+        for (HostCustomField field : data.allCustomFields()) {
+            for (String name : field.getClauseNames().getJqlFieldNames()) {
+                if (field.getSearcherKey() != null && name.equalsIgnoreCase(clause.getName())) {
+                    final CustomFieldSearcher searcher = field.getSearcher();
+                    return searcher == null ? null : searcher.getCustomFieldSearcherClauseHandler();
+                }
+            }
+        }
+        return null;
     }
 
     /** The clause's field, one name for the field's aliases; null if the host cannot search it. */
@@ -220,6 +259,11 @@ public class HostSearchService implements SearchService {
             return;
         }
         final TerminalClause terminal = (TerminalClause) clause;
+        final CustomFieldSearcherClauseHandler handler = clauseHandler(terminal);
+        if (handler != null) {
+            errors.addMessageSet(handler.getValidator().validate(searcher, terminal));
+            return;
+        }
         final String field = field(terminal);
         final List<QueryLiteral> literals = operandResolver.getValues(searcher, terminal.getOperand(), terminal);
         if (field == null || literals == null) {

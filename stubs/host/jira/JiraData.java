@@ -97,7 +97,7 @@ final class JiraData {
         }
         for (JsonNode f : root.path("customFields")) {
             data.customFields.put(f.path("id").getLongValue(), new HostCustomField(f.path("id").getLongValue(),
-                    text(f, "name"), text(f, "typeKey"), text(f, "typeName")));
+                    text(f, "name"), text(f, "typeKey"), text(f, "typeName"), text(f, "searcherKey")));
         }
         for (JsonNode t : root.path("issueLinkTypes")) {
             final String name = text(t, "name");

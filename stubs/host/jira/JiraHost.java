@@ -50,19 +50,21 @@ public final class JiraHost {
         final HostAuthenticationContext authenticationContext = new HostAuthenticationContext();
         final HostPermissions permissions = new HostPermissions(data);
         final HostJqlOperandResolver operandResolver = new HostJqlOperandResolver();
+        final HostIssueIndex index = new HostIssueIndex(data);
         return Arrays.<Object>asList(
                 new HostUserDirectory(data, events),
                 new HostSalUserManager(data, authenticationContext),
                 authenticationContext,
                 permissions,
                 new HostProjectManager(data),
-                new HostIssueManager(data, events),
+                new HostIssueManager(data, events, index),
                 new HostIssueLinkManager(data, events),
                 new HostAvatarService(baseUrl),
                 new HostTimeZones(data, authenticationContext),
                 new HostFields(data),
                 operandResolver,
-                new HostSearchService(data, permissions, operandResolver),
-                new HostCustomFieldPlumbing());
+                new HostSearchService(data, permissions, operandResolver, index),
+                new HostCustomFieldPlumbing(index),
+                index);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: parses the JQL the host can evaluate into a where-clause tree (fields, =, !=, in, not in, is [not] EMPTY, AND, OR, parentheses).
+// Stand-in for the Jira host: parses the JQL the host can evaluate into a where-clause tree (system fields with =, !=, in, not in, is [not] EMPTY; searchable custom fields also with ~, !~, <, <=, >, >=; AND, OR, parentheses).
 package host.jira;
 
 import com.atlassian.jira.jql.parser.JqlParseException;
@@ -16,6 +16,7 @@ import com.atlassian.query.operator.Operator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -33,18 +34,25 @@ final class JqlParser {
 
     private static final String SPECIAL = "()=,!<>~\"'";
 
+    /** The operators of system fields; the validators of custom fields check theirs. */
+    private static final Set<Operator> SYSTEM_OPERATORS = EnumSet.of(Operator.EQUALS, Operator.NOT_EQUALS, Operator.IN,
+            Operator.NOT_IN, Operator.IS, Operator.IS_NOT);
+
     private final List<Token> tokens;
+    private final Set<String> customFields;
     private int position;
 
-    private JqlParser(List<Token> tokens) {
+    private JqlParser(List<Token> tokens, Set<String> customFields) {
         this.tokens = tokens;
+        this.customFields = customFields;
     }
 
     /**
+     * @param customFields the clause names of the searchable custom fields, lower case
      * @return the where-clause, null for a blank query (all issues)
      */
-    static Clause parse(String jql) throws JqlParseException {
-        final JqlParser parser = new JqlParser(tokenize(jql == null ? "" : jql));
+    static Clause parse(String jql, Set<String> customFields) throws JqlParseException {
+        final JqlParser parser = new JqlParser(tokenize(jql == null ? "" : jql), customFields);
         if (parser.tokens.isEmpty()) {
             return null;
         }
@@ -97,10 +105,14 @@ final class JqlParser {
         if (field.kind != Kind.WORD && field.kind != Kind.STRING) {
             throw new JqlParseException("Expecting a field name but got '" + field.text + "'.");
         }
-        if (!FIELDS.contains(field.text.toLowerCase(Locale.ROOT))) {
+        final boolean custom = customFields.contains(field.text.toLowerCase(Locale.ROOT));
+        if (!custom && !FIELDS.contains(field.text.toLowerCase(Locale.ROOT))) {
             throw new JqlParseException("Field '" + field.text + "' does not exist or is not supported by the host stand-in.");
         }
         final Operator operator = operator(field.text);
+        if (!custom && !SYSTEM_OPERATORS.contains(operator)) {
+            throw new JqlParseException("The operator '" + operator.getDisplayString() + "' is not supported by the host stand-in.");
+        }
         final Operand operand;
         if (operator == Operator.IN || operator == Operator.NOT_IN) {
             operand = list();
@@ -119,11 +131,10 @@ final class JqlParser {
     private Operator operator(String field) throws JqlParseException {
         final Token token = next("an operator");
         if (token.kind == Kind.OPERATOR) {
-            if ("=".equals(token.text)) {
-                return Operator.EQUALS;
-            }
-            if ("!=".equals(token.text)) {
-                return Operator.NOT_EQUALS;
+            for (Operator operator : Operator.values()) {
+                if (operator.getDisplayString().equals(token.text)) {
+                    return operator;
+                }
             }
             throw new JqlParseException("The operator '" + token.text + "' is not supported by the host stand-in.");
         }

@@ -4,4 +4,8 @@ package com.atlassian.jira.issue.index;
 public class IndexException extends Exception {
 
     private static final long serialVersionUID = 1L;
+
+    public IndexException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -10,18 +10,11 @@ import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
 
-import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
-import java.time.format.DateTimeParseException;
+import host.jira.HostCustomFieldPlumbing;
+
 import java.util.List;
-import java.util.regex.Pattern;
 
 public class DateValidator implements ClauseValidator {
-
-    private static final Pattern PERIOD = Pattern.compile("[+-]?\\s*(\\d+\\s*[wdhm]\\s*)+", Pattern.CASE_INSENSITIVE);
-    private static final String[] DATE_TIME_FORMATS = {"yyyy/MM/dd HH:mm", "yyyy-MM-dd HH:mm"};
-    private static final String[] DATE_FORMATS = {"yyyy/MM/dd", "yyyy-MM-dd"};
 
     private final JqlOperandResolver operandResolver;
     private final SupportedOperatorsValidator operatorsValidator =
@@ -52,25 +45,6 @@ public class DateValidator implements ClauseValidator {
     }
 
     private static boolean isDate(final String value) {
-        if (PERIOD.matcher(value).matches()) {
-            return true;
-        }
-        for (String format : DATE_TIME_FORMATS) {
-            try {
-                LocalDateTime.parse(value, DateTimeFormatter.ofPattern(format));
-                return true;
-            } catch (DateTimeParseException e) {
-                // try the next format
-            }
-        }
-        for (String format : DATE_FORMATS) {
-            try {
-                LocalDate.parse(value, DateTimeFormatter.ofPattern(format));
-                return true;
-            } catch (DateTimeParseException e) {
-                // try the next format
-            }
-        }
-        return false;
+        return HostCustomFieldPlumbing.readDate(value) != null;
     }
 }

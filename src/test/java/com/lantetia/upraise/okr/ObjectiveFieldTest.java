@@ -42,12 +42,15 @@ import com.atlassian.jira.web.FieldVisibilityManager;
 import com.atlassian.query.clause.TerminalClauseImpl;
 import com.atlassian.query.operator.Operator;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.apache.lucene.document.Document;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +162,43 @@ public class ObjectiveFieldTest {
         String start = "<b>Objective:</b> ";
         String text = body.substring(body.indexOf(start) + start.length(), body.indexOf("</div>", body.indexOf(start)));
         return Arrays.asList(text.replaceAll("<[^>]*>", "").trim().split(", "));
+    }
+
+    /** GetIssues of URJQLSearchAction, as the issue pickers search, with every project enabled. */
+    private static Http.Answer issues(String jql) throws Exception {
+        Map<String, String> saved = TestHost.setSettings("default_cf_enabled", "true", "cf_enabled_exceptions", null);
+        try {
+            return Http.get("/secure/upraise/common/URJQLSearchAction!GetIssues.jspa?setting=default_cf_enabled&jql="
+                    + URLEncoder.encode(jql, "UTF-8"), USER);
+        } finally {
+            TestHost.restoreSettings(saved);
+        }
+    }
+
+    /**
+     * 55: a JQL query on the field runs through its searcher: with the objective's name shown, a word of one title
+     * finds the issue linked to that objective only; with the level shown, an unknown level is the query's error.
+     */
+    @Test
+    public void jqlOnTheFieldFindsIssuesByTheAttributeShown() throws Exception {
+        settings().put(SETTING, "name");
+        String word = "quokka" + System.nanoTime();
+        linkedObjective("Grow the " + word + " colony", cycle("Search"));
+        Objective other = TestData.objective("Count the wombats", cycle("Search"), 3);
+        ObjectiveLink link = new ObjectiveLink(null, USER, null, USER, null, null, 1, other.getID(), 10106L, null, null);
+        link.setWeightage(5);
+        service().createObjectiveLink(link, other.getID());
+
+        Http.Answer found = issues("cf[10300] ~ \"" + word + "\"");
+        assertEquals(found.body, 200, found.status);
+        JSONObject result = new JSONObject(found.body);
+        assertEquals(1, result.getInt("total"));
+        assertEquals("DEMO-6", result.getJSONArray("issues").getJSONObject(0).getString("key"));
+
+        settings().put(SETTING, "level");
+        Http.Answer refused = issues("Objective = Galaxy");
+        assertEquals(refused.body, 400, refused.status);
+        assertTrue(refused.body, refused.body.contains("Galaxy"));
     }
 
     /** 55: the searcher picks the JQL handling and search input by the attribute the field shows. */

@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: clause handler that also offers the values a clause can take; like its base it keeps none of its parts. Only the members the plugin calls.
+// Stand-in for the Jira host: clause handler that also offers the values a clause can take (the host does not ask for them); it validates and searches as its base does. Only the members the plugin calls.
 package com.atlassian.jira.issue.customfields.searchers;
 
 import com.atlassian.jira.JiraDataTypes;

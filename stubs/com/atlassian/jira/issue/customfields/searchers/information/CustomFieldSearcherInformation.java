@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: identity of a custom field searcher (the host keeps only the id, not the name key and indexers). Only the members the plugin calls.
+// Stand-in for the Jira host: identity of a custom field searcher and its indexers (the host does not keep the name key). Only the members the plugin and the host call.
 package com.atlassian.jira.issue.customfields.searchers.information;
 
 import com.atlassian.jira.issue.fields.CustomField;
@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicReference;
 public class CustomFieldSearcherInformation implements SearcherInformation<CustomField> {
 
     private final String id;
+    private final List<? extends AbstractCustomFieldIndexer> indexers;
 
     /**
      * @param id the searcher's id (the custom field's id)
@@ -18,10 +19,16 @@ public class CustomFieldSearcherInformation implements SearcherInformation<Custo
     public CustomFieldSearcherInformation(String id, String nameKey,
             List<? extends AbstractCustomFieldIndexer> indexers, AtomicReference<CustomField> fieldReference) {
         this.id = id;
+        this.indexers = indexers;
     }
 
     @Override
     public String getId() {
         return id;
+    }
+
+    @Override
+    public List<? extends AbstractCustomFieldIndexer> getRelatedIndexers() {
+        return indexers;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the Jira host: base class of indexers that put a custom field's values into issues' index documents. Only the members the plugin calls.
+// Stand-in for the Jira host: base class of indexers that put a custom field's values into issues' index documents. Only the members the plugin and the host call.
 package com.atlassian.jira.issue.index.indexers.impl;
 
 import com.atlassian.jira.issue.Issue;
@@ -13,6 +13,11 @@ public abstract class AbstractCustomFieldIndexer {
 
     protected AbstractCustomFieldIndexer(FieldVisibilityManager fieldVisibilityManager, CustomField customField) {
         this.customField = customField;
+    }
+
+    /** Whether the field is visible on the issue and applies to it: the host hides no field, so when it is in scope. */
+    public boolean isFieldVisibleAndInScope(Issue issue) {
+        return customField.isInScope(issue.getProjectId(), issue.getIssueTypeId());
     }
 
     /** The name of the index document field the values go in: the custom field's id. */
