@@ -28,7 +28,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +61,8 @@ public class FeedbackGadgetsTest {
     public void job79_feedbackGadgets() throws Exception {
         FeedbackTag tag = tag();
         String insight = GADGETS + "insight-view-feedbacks-activity?userName=alice&feedbackTag=" + tag.getId();
-        int before = thisMonth(new JSONObject(Http.get(insight, USER).body));
+        int before = thisMonth(new JSONObject(Http.get(insight, USER).body), DateFormatter.getTimeZone());
+        int aliceBefore = thisMonth(new JSONObject(Http.get(insight, "alice").body), "America/New_York");
 
         Feedback given = feedback(unique("Great demo "), tag);
 
@@ -70,8 +73,10 @@ public class FeedbackGadgetsTest {
         Http.Answer chart = Http.get(insight, USER);
         assertEquals(200, chart.status);
         JSONObject json = new JSONObject(chart.body);
-        assertEquals(before + 1, thisMonth(json));
+        assertEquals(before + 1, thisMonth(json, DateFormatter.getTimeZone()));
         assertTrue(json.getBoolean("dataAvailable"));
+        // alice, west of UTC, gets her own months up to the current one
+        assertEquals(aliceBefore + 1, thisMonth(new JSONObject(Http.get(insight, "alice").body), "America/New_York"));
         // with a second tag that has no feedback, the chart still has data
         FeedbackTagService tags = TestHost.component(FeedbackTagService.class);
         FeedbackTag empty = tags.createTag(new FeedbackTag(null, unique("Unused "), "no feedback", 99, "#000000"));
@@ -178,10 +183,11 @@ public class FeedbackGadgetsTest {
         return 0;
     }
 
-    /** This month's count of the insight chart's first tag. */
-    private static int thisMonth(JSONObject chart) throws Exception {
+    /** This month's count, in the viewer's time zone, of the insight chart's first tag. */
+    private static int thisMonth(JSONObject chart, String zone) throws Exception {
         JSONArray labels = chart.getJSONArray("labels");
-        assertEquals(DateFormatter.format(Calendar.getInstance(), "MMM-yyyy"), labels.getString(labels.length() - 1));
+        assertEquals(String.format(Locale.US, "%tb-%<tY", Calendar.getInstance(TimeZone.getTimeZone(zone))),
+                labels.getString(labels.length() - 1));
         JSONArray data = chart.getJSONArray("datasets").getJSONObject(0).getJSONArray("data");
         return Integer.parseInt(data.getString(data.length() - 1));
     }

@@ -125,7 +125,7 @@ public class HrmsSyncTest {
 
     /**
      * The daily run the plugin scheduled at enable (type 1) reads today's users file from the SFTP server, updates the
-     * known user, reports the unknown one in the status file it puts back beside the users file, and mails the HR
+     * known user, refuses a manager loop, reports the unknown one in the status file it puts back beside the users file, and mails the HR
      * admins.
      */
     @Test
@@ -134,6 +134,9 @@ public class HrmsSyncTest {
         String name = TestData.unique("hrms");
         ((HostUserDirectory) component(GroupManager.class)).createUser(name, "Hana Hrms", name + "@example.com");
         TestHost.signIn(name, false);
+        String boss = TestData.unique("boss");
+        ((HostUserDirectory) component(GroupManager.class)).createUser(boss, "Bo Boss", boss + "@example.com");
+        TestHost.signIn(boss, false);
         TestHost.signIn("admin", true);
         String today = DateFormatter.format(new Date(), "yyyyMMdd");
         File folder = new File(server().getFolder(), "in");
@@ -143,8 +146,11 @@ public class HrmsSyncTest {
         String designation = TestData.unique("Payroll ");
         JSONObject file = new JSONObject().put("users", new JSONArray()
                 .put(new JSONObject().put("id", "E-" + name).put("jirausername", name)
-                        .put("designation", new JSONObject().put("id", "D-" + name).put("name", designation)))
-                .put(new JSONObject().put("id", "E-x" + name).put("jirausername", "x" + name)));
+                        .put("designation", new JSONObject().put("id", "D-" + name).put("name", designation))
+                        .put("manager", new JSONObject().put("id", "E-" + boss).put("jirausername", boss)))
+                .put(new JSONObject().put("id", "E-x" + name).put("jirausername", "x" + name))
+                .put(new JSONObject().put("id", "E-" + boss).put("jirausername", boss)
+                        .put("manager", new JSONObject().put("id", "E-" + name).put("jirausername", name))));
         Files.write(new File(folder, "UsersData" + today + ".json").toPath(),
                 file.toString().getBytes(StandardCharsets.UTF_8));
         SchedulerService scheduler = component(SchedulerService.class);
@@ -167,6 +173,8 @@ public class HrmsSyncTest {
             assertEquals("success", users.getJSONObject(0).getString("status"));
             assertEquals("fail", users.getJSONObject(1).getString("status"));
             assertEquals(text("upraise.hrms.msg.user.not.in.jira"), users.getJSONObject(1).getString("reason"));
+            assertEquals("fail", users.getJSONObject(2).getString("status"));
+            assertEquals(text("upraise.user.manager.invalid", name, boss), users.getJSONObject(2).getString("reason"));
             List<String> mails = mails(since, "subject: " + text("upraise.user.hrms.sync.mail.subject",
                     "File 'UsersData" + today + ".json'") + "\n", "bcc: ");
             assertEquals(1, mails.size());

@@ -1388,7 +1388,7 @@ public class FeedbackDAOImpl implements FeedbackDAO {
 	 * current month and the two before it.
 	 */
 	public LineChartTrend getLineChartsTrend(Long companyId, String loggedAppUser, String userId, int months, Long tagId, FeedbackSearchFilter feedbackSearchFilter) {
-        Calendar start = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar start = Calendar.getInstance(TimeZone.getTimeZone(DateFormatter.getTimeZone()));
         start.set(Calendar.DATE, 1);
         start.add(Calendar.MONTH, -(months-1));
         

@@ -631,6 +631,7 @@ public class UserServiceImpl implements UserService {
                                                 userObject.put("status", "fail");
                                                 userObject.put("reason", i18n.getText("upraise.user.manager.invalid",
                                                         usrManager.getUsername(), user.getUsername()));
+                                                statusFail = true;
                                             } catch (Exception e) {
                                                 log.error("Exception updating user ", e);
                                                 userObject.put("status", "fail");
