@@ -125,8 +125,8 @@ public class HrmsSyncTest {
 
     /**
      * The daily run the plugin scheduled at enable (type 1) reads today's users file from the SFTP server, updates the
-     * known user, refuses a manager loop, reports the unknown one in the status file it puts back beside the users file, and mails the HR
-     * admins.
+     * known user, refuses a manager loop, reports the unknown one in the status file it puts back beside the users
+     * file, and mails the HR admins.
      */
     @Test
     public void dailySyncImportsTodaysUsersFileFromTheSftpServer() throws Exception {
