@@ -430,8 +430,9 @@ public class TransformationUtils {
                 um.getCreator(),
                 um.getModifiedBy(),
                 User.isCanAccess(um),
-                User.isUserIsActive(um.getStatus().intValue()),
-                User.isUserDeleted(um.getStatus().intValue()),
+                // status may be null, then the active and deleted flags are used
+                um.getStatus() != null ? User.isUserIsActive(um.getStatus()) : um.getIsActive(),
+                um.getStatus() != null ? User.isUserDeleted(um.getStatus()) : um.getIsDeleted(),
                 um.getJiraUsername()
         );
 
