@@ -162,12 +162,16 @@ public class ActivityLogDAOImpl implements ActivityLogDAO {
 				params.add(DistributionUserMapping.class.getName());
 			}
 			
-			q = (StringUtils.chop(q));
+			if (q.endsWith("(")) {
+				q += "NULL";
+			} else {
+				q = (StringUtils.chop(q));
+			}
 			q += ")";
         }
 
-        // A where clause is set only when there are values to bind.
-        if (params.size() > 0 && q.length() > 0) {
+        // A where clause is set whenever there is a condition.
+        if (q.length() > 0) {
             query = query.where(q, params.toArray());
         }
 
