@@ -163,7 +163,13 @@ public class ObjectiveBuilder {
     }
     String teamName = rs.getString(index++);
     Long teamLeadId = rs.getLong(index++);
+    if(rs.wasNull()) {
+      teamLeadId = null;
+    }
     Long teamTypeId = rs.getLong(index++);
+    if(rs.wasNull()) {
+      teamTypeId = null;
+    }
     boolean isActive = rs.getBoolean(index++);
 
     Team tm = null;
@@ -259,7 +265,10 @@ public class ObjectiveBuilder {
       progress = null;
     }
     int sharedWith = rs.getInt(index++);
-    int unitId = rs.getInt(index++);
+    Integer unitId = rs.getInt(index++);
+    if(rs.wasNull()) {
+      unitId = null;
+    }
     String creator = rs.getString(index++);
 
     long ocId = rs.getLong(index++);
@@ -275,7 +284,9 @@ public class ObjectiveBuilder {
     obj.setProgressPercent(progress);
     obj.setSharedWith(sharedWith);
     obj.setCreator(creator);
-    obj.setUnit(new Unit(unitId));
+    if(unitId != null) {
+      obj.setUnit(new Unit(unitId));
+    }
 
     ObjectiveCycle oc = new ObjectiveCycle();
     oc.setId(ocId);
