@@ -50,6 +50,9 @@ public class FeedbackCommentDAOImpl implements FeedbackCommentDAO {
         FeedbackCommentMapping mapping = ao.get(FeedbackCommentMapping.class, feedbackCommentId.intValue());
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         Timestamp current = new Timestamp(cal.getTimeInMillis());
+        if (mapping == null) {
+            return null;
+        }
         if (mapping != null) {
             mapping.setMessage(message);
             mapping.setModified(current);
