@@ -139,7 +139,7 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
 			  for(String type : types) {
 				  if(Integer.parseInt(type) == 1) {
 					  if(q.length() > 0) {
-						  q += " AND ";
+						  q += " OR ";
 					  }
 					  q += " fr.CREATOR = ?";
 					  params.add((isRequestViewForCreator || isRequestViewForAny) ? loggedInUserId : nonAvailableUser);
@@ -190,7 +190,9 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
           query.setOffset(startIndexInclusive);
           query.setLimit(pageSize);
 	  }
-      query.order(filter.getSortBy() + " " + filter.getSortOrder());      	  
+      if (isSafeOrder(filter.getSortBy(), filter.getSortOrder())) {
+        query.order(filter.getSortBy() + " " + filter.getSortOrder());
+      }
 	  
       FeedbackRequestMapping[] allRequests = ao.find(FeedbackRequestMapping.class, query);
 	  
@@ -279,6 +281,13 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
 	    return result;
 	  }
 
+  private static boolean isSafeOrder(String sortBy, String sortOrder) {
+    if (sortBy == null || !sortBy.matches("[\"`]?\\w+[\"`]?(\\.[\"`]?\\w+[\"`]?)*")) {
+      return false;
+    }
+    return sortOrder != null && sortOrder.trim().matches("(?i)(ASC|DESC)?");
+  }
+
 
   @Override
   public List<FeedbackRequest> getIssueFeedbackRequests(Long companyId, String loggedInUserId, String resourceId, String resourceType) {
@@ -364,6 +373,7 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
 	          TodoSearchResults result = new TodoSearchResults();
 	          String fieldsStr = StringUtils.join(FeedbackRequestBuilder.REQUEST_FIELDS, ",");
 	          int limit = 10 - results.getTodos().size();
+	          result.getTodos().addAll(results.getTodos());
 	          int total = 0;
 	          try {
 	            JdbcQuery query = new JdbcQuery(connection, ao, fieldsStr, false);
@@ -404,10 +414,9 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
 	                  }
 	                }
 	              }
-	              boolean showMore = limit > requests.size() ? false : total > limit;
+	              boolean showMore = limit > requests.size() ? false : total > offset + limit;
 	              result.setShowMore(showMore);
 	              result.setStartIndex(offset + requests.size());
-	              result.getTodos().addAll(results.getTodos());
 	              result.getTodos().addAll(requests);
 	            } catch (SQLException e) {
 	                log.error("SQLException in getFeedbackTodos", e);
