@@ -233,6 +233,7 @@ public class LabelDAOImpl implements LabelDAO {
 					}
 				} catch (Exception ex) {
 					log.error("Error in getTeamLevels",ex);
+					throw new RuntimeException("Error in getTeamLevels", ex);
 				}
 				return labels;
 			}
