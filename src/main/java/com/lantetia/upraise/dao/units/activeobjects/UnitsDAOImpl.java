@@ -111,7 +111,7 @@ public class UnitsDAOImpl implements UnitsDAO {
         Query t = Query.select()
                 .from(TeamMapping.class)
                 .where("UNIT_ID = ?", unitId);
-        int total = ao.count(ObjectiveMapping.class, t);
+        int total = ao.count(TeamMapping.class, t);
         int pageSize = 250;
         if (total > 0) {
             int pages = Double.valueOf(Math.ceil(Double.valueOf(total) / Double.valueOf(pageSize))).intValue();
@@ -256,7 +256,7 @@ public class UnitsDAOImpl implements UnitsDAO {
         Query t = Query.select()
                 .from(TeamMapping.class)
                 .where("IS_DELETED = ?", false);
-        int total = ao.count(ObjectiveMapping.class, t);
+        int total = ao.count(TeamMapping.class, t);
         int startAt = 0;
         int pageSize = 250;
         if (total > 0) {
@@ -265,7 +265,7 @@ public class UnitsDAOImpl implements UnitsDAO {
             for (int i = 0; i < pages; i++) {
                 TeamMapping[] mappings = ao.find(
                         TeamMapping.class,
-                        t.offset(startAt).limit(pageSize)
+                        t.order("ID").offset(startAt).limit(pageSize)
                 );
                 startAt = startAt + mappings.length;
                 for (TeamMapping obj : mappings) {
@@ -286,7 +286,7 @@ public class UnitsDAOImpl implements UnitsDAO {
             for (int i = 0; i < pages; i++) {
                 ObjectiveMapping[] mappings = ao.find(
                         ObjectiveMapping.class,
-                        q.offset(startAt).limit(pageSize)
+                        q.order("ID").offset(startAt).limit(pageSize)
                 );
                 startAt = startAt + mappings.length;
                 for (ObjectiveMapping obj : mappings) {
