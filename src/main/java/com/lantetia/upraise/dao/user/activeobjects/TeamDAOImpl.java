@@ -669,7 +669,7 @@ public class TeamDAOImpl implements TeamDAO {
 		if (StringUtils.isNotBlank(filter.getSearchBy())) {
 			String nameColumn = DaoHelper.quote("NAME", ao);
 			String descColumn = DaoHelper.quote("DESCRIPTION", ao);
-			q.append(" AND (LOWER(" + nameColumn + ") LIKE LOWER(?) OR " + descColumn + " LIKE ?)");
+			q.append(" AND (LOWER(" + nameColumn + ") LIKE LOWER(?) OR LOWER(" + descColumn + ") LIKE LOWER(?))");
 			params.add("%" + filter.getSearchBy() + "%");
 			params.add("%" + filter.getSearchBy() + "%");
 		}
@@ -920,9 +920,11 @@ public class TeamDAOImpl implements TeamDAO {
 						}
 					} catch (Exception e) {
 						log.error("Error in checkAndRemoveDeletedTeams", e);
+						throw e;
 					}
 				} catch (Exception e) {
 					log.error("Error in checkAndRemoveDeletedTeams", e);
+					throw new RuntimeException(e);
 				}
 				return result;
 			}
