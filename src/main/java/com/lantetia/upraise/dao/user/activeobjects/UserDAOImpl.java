@@ -98,6 +98,7 @@ import net.java.ao.DBParam;
 import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -287,6 +288,9 @@ public class UserDAOImpl implements UserDAO
         	}
         }
         
+        if(maxResults > 0){
+        	q = q.limit(maxResults);
+        }
         final UserMapping[] lst = ao.find(UserMapping.class,q.where(where.toString(),params.toArray()));
         return transformUserCollection(newArrayList(lst));
     }
@@ -356,6 +360,10 @@ public class UserDAOImpl implements UserDAO
         	restoredUserMapping.setStatus(user.isActive() ? User.ACTIVE : User.INACTIVE);
         	log.debug("Updated IsDeleted flag from createUser(restored).");
             restoredUserMapping.save();
+            try{
+            	cache.remove(user.getUsername());
+            }
+            catch(Exception e){	}
             User u = transformUser(restoredUserMapping, false);
         	EmailNotification notification = new EmailNotification(null, u.getId(), true, true, true, true, true);
     		notificationService.createNotification(notification);
@@ -388,7 +396,7 @@ public class UserDAOImpl implements UserDAO
         
         UserMapping mapping = ao.create(UserMapping.class,new DBParam[] {new DBParam("USERNAME",user.getUsername()),new DBParam("CREATOR",user.getCreator()),new DBParam("CREATED",current),new DBParam("MODIFIED",current),new DBParam("MODIFIED_BY",user.getModifiedBy()),new DBParam("FULL_NAME",user.getFullName()),new DBParam("DESIGNATION_ID", user.getDesignation() != null ? user.getDesignation().getId() : null),new DBParam("MANAGER_ID",user.getManager() != null ? user.getManager().getId() : null),new DBParam("IS_ACTIVE",user.isActive()),new DBParam("IS_DELETED",false), new DBParam("STATUS",user.isActive() ? User.ACTIVE : User.INACTIVE), new DBParam("JIRA_USERNAME",user.getJiraUsername()), new DBParam("EXTERNAL_ID",user.getExternalId())});
         boolean isTeam = false;
-        Collection<String> userGroups = userUtil.getGroupNamesForUser(user.getUsername());
+        Collection<String> userGroups = userUtil.getGroupNamesForUser(user.getJiraUsername() != null ? user.getJiraUsername() : user.getUsername());
         List<Long> addedTeams = new ArrayList<>();
         if (user.getTeams() != null && user.getTeams().size() > 0)
         {
@@ -922,6 +930,10 @@ public class UserDAOImpl implements UserDAO
 			users.add(mapping.getUsername());
 		}
 		return users;
+	}
+    
+	private static String escapeHtml(String value) {
+		return StringUtils.replace(StringEscapeUtils.escapeHtml4(value), "'", "&#39;");
 	}
     
 	private static String buildOrderClause(String sortBy, String sortOrder) {
@@ -1509,7 +1521,7 @@ public class UserDAOImpl implements UserDAO
 	@Override
 	public void updateJiraUsername(Long userId, String jiraUsername) {
 		UserMapping oldUser = ao.get(UserMapping.class, userId.intValue());
-		if(!oldUser.getJiraUsername().equals(jiraUsername)){
+		if(!Objects.equals(oldUser.getJiraUsername(), jiraUsername)){
 			UserMapping mapping = ao.get(UserMapping.class, userId.intValue());
 			mapping.setJiraUsername(jiraUsername);
 			mapping.save();
@@ -1695,7 +1707,7 @@ public class UserDAOImpl implements UserDAO
 				else if(!user.isActive())
 					userName += "("+i18n.getText("upraise.inactive.text")+")";
 			}
-			messageText = messageText.replace("[~"+key+"]", "<a href='" + baseUrl + "/secure/upraise/admin/URUserAction!UserProfile.jspa?name=" + key + "' target='_top' class='upraise-username'>" + userName + "</a>");
+			messageText = messageText.replace("[~"+key+"]", "<a href='" + baseUrl + "/secure/upraise/admin/URUserAction!UserProfile.jspa?name=" + escapeHtml(key) + "' target='_top' class='upraise-username'>" + escapeHtml(userName) + "</a>");
 		}
 		
 		Set<String> teamIds = new HashSet<String>();
@@ -1783,7 +1795,7 @@ public class UserDAOImpl implements UserDAO
 		if(totalUsers > pageSize){
 			pages = Double.valueOf(Math.ceil(Double.valueOf(totalUsers)/Double.valueOf(pageSize))).intValue();
 		}
-		int page = pages > 0 ? random.nextInt(pages + 1) : 0;
+		int page = pages > 0 ? random.nextInt(pages) : 0;
 		
 		Query q = Query.select()
 				.alias(UserMapping.class, "um")
@@ -1794,9 +1806,9 @@ public class UserDAOImpl implements UserDAO
                 .where(" um.STATUS = ? AND rm.NAME != ? AND um.USERNAME not in (?)", new Object[] { 
                         User.ACTIVE, "NO_ACCESS", loggedIn });
 		if(page > 0){
-			q.setOffset(page);
-			q.setLimit(pageSize);
+			q.setOffset(page * pageSize);
 		}
+		q.setLimit(pageSize);
 		final UserMapping[] users = ao.find(UserMapping.class, q);
 		final List<User> activeUsers = transformUserCollection(newArrayList(users));
 		return activeUsers;
@@ -1967,13 +1979,15 @@ public class UserDAOImpl implements UserDAO
 	        else
 	        {
 	            allCount = usersList.size();
-	            startIndex = page == 1 ? 0 : (page-1)*pageSize;
+	            startIndex = Math.min(page <= 1 ? 0 : (page-1)*pageSize, allCount);
 	            endIndex = startIndex + pageSize < allCount ? (startIndex + pageSize) : allCount;
 	        }
 	        usersList = usersList.subList(startIndex, endIndex);
 		}
 		catch(Exception e){
-			e.printStackTrace();
+			log.error("Error in getUserObjReport", e);
+			usersList = new ArrayList<User>();
+			allCount = 0;
 		}
 		UserSearchResult result = new UserSearchResult(filter,filter.getPage(),filter.getPageSize(),allCount,usersList);
 		return result;
