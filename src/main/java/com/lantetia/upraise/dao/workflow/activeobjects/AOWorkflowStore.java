@@ -357,6 +357,10 @@ public class AOWorkflowStore implements WorkflowStore
 			{
 				historyStep.setFinishDate(null);
 			}
+			if (step.getDueDate() != null)
+			{
+				historyStep.setDueDate(new Timestamp(step.getDueDate().getTime()));
+			}
 			historyStep.save();
 			
 			long[] previousIds = step.getPreviousStepIds();
