@@ -33,6 +33,7 @@ public class IssueUpdateListener implements InitializingBean, DisposableBean {
     private final UpraisePluginScheduleManager upraisePluginScheduleManager;
     private final UpraiseJobService upraiseJobService;
     private static final Logger log = LoggerFactory.getLogger(IssueUpdateListener.class);
+    private final Timer timer = new Timer(true);
 
     public IssueUpdateListener(EventPublisher eventPublisher, ObjectiveService objectiveService, UpraisePluginScheduleManager upraisePluginScheduleManager, UpraiseJobService upraiseJobService) {
         this.eventPublisher = eventPublisher;
@@ -49,6 +50,7 @@ public class IssueUpdateListener implements InitializingBean, DisposableBean {
     @Override
     public void destroy() throws Exception {
         eventPublisher.unregister(this);
+        timer.cancel();
     }
 
     /**
@@ -79,10 +81,14 @@ public class IssueUpdateListener implements InitializingBean, DisposableBean {
             eventTypeId.equals(EventType.ISSUE_WORKLOG_DELETED_ID) || eventTypeId.equals(EventType.ISSUE_GENERICEVENT_ID) || eventTypeId.equals(EventType.ISSUE_CLOSED_ID) ) {
             objectiveService.updateObjectivesOnIssueUpdate(issue);
         } else if (eventTypeId.equals(EventType.ISSUE_CREATED_ID)) {
-            new Timer().schedule(new TimerTask() {
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    objectiveService.updateObjectivesOnIssueUpdate(issue);
+                    try {
+                        objectiveService.updateObjectivesOnIssueUpdate(issue);
+                    } catch (RuntimeException e) {
+                        log.error("Exception in delayed objective update on issue creation", e);
+                    }
                 }
             }, 10000L);
         } else if(eventTypeId.equals(EventType.ISSUE_DELETED_ID)) {
