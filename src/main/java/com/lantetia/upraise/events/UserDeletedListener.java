@@ -40,7 +40,7 @@ public class UserDeletedListener implements InitializingBean, DisposableBean {
     private final UserService userService;
     private final SettingsService settingsService;
     private final I18nResolver i18n;
-    private static final Logger log = LoggerFactory.getLogger(UserUpdatedListener.class);
+    private static final Logger log = LoggerFactory.getLogger(UserDeletedListener.class);
 
     public UserDeletedListener(EventPublisher eventPublisher,UserService userService, SettingsService settingsService, I18nResolver i18n) {
         this.eventPublisher = eventPublisher;
