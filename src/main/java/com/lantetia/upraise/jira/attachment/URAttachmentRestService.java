@@ -130,9 +130,12 @@ public class URAttachmentRestService extends BaseRestService {
                 + attachment.getParentId() + File.separator + attachment.getId();
         File directory = new File(folderPath);
         File download = new File(folderPath + File.separator + attachment.getFileName());
-        boolean deleted = download.delete();
-        directory.delete();
         boolean deletedFromDb = attachmentService.deleteAttachement(attachment);
+        boolean deleted = false;
+        if (deletedFromDb) {
+            deleted = download.delete();
+            directory.delete();
+        }
         if (deleted && deletedFromDb) {
             Response.ResponseBuilder response = Response.ok((Object)i18n.getText("upraise.attachment.deleted.success",
                     new Serializable[]{attachment.getFileName(), attachment.getParentType(),
