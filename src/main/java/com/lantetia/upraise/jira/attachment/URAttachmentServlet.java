@@ -30,6 +30,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.FileItemFactory;
+import org.apache.commons.fileupload.FileUploadBase;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
 import org.apache.commons.io.FilenameUtils;
@@ -94,10 +95,15 @@ public class URAttachmentServlet extends HttpServlet {
         response.setContentType("text/html");
         JSONObject result = new JSONObject();
         ApplicationUser loggedInUser = jiraAuthContext.getLoggedInUser();
+        if (loggedInUser == null) {
+            response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
+            return;
+        }
         User loggedIn = userService.findByUsername(null, loggedInUser.getKey());
 
         FileItemFactory factory = new DiskFileItemFactory();
         ServletFileUpload upload = new ServletFileUpload(factory);
+        upload.setFileSizeMax(MAX_FILE_SIZE);
         try {
 
             boolean isMultipartContent = ServletFileUpload.isMultipartContent(request);
@@ -193,7 +199,8 @@ public class URAttachmentServlet extends HttpServlet {
             return;
         } catch (Exception e) {
             try {
-                result.put("errorMessage", i18n.getText("upraise.exception.while.uploading.file"));
+                result.put("errorMessage", i18n.getText(e instanceof FileUploadBase.FileSizeLimitExceededException
+                        ? "upraise.attachments.create.size.exceed" : "upraise.exception.while.uploading.file"));
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
