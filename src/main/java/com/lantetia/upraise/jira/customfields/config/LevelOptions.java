@@ -22,6 +22,8 @@ public class LevelOptions implements Options<Integer>
 		{
 			synchronized(options)
 			{
+				if(!options.isEmpty())
+					return options;
 				String keyPrefix = "upraise.obj.level.";
 				
 				final StringOption<Integer> 	individual = new StringOption<Integer>(3,	i18n.getText(keyPrefix + 3));				
