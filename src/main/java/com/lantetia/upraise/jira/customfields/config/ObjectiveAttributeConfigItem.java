@@ -63,7 +63,7 @@ public class ObjectiveAttributeConfigItem implements FieldConfigItemType
 
 	public String getDisplayNameKey() 
 	{
-		return i18n.getText("upraise.custom.field.obj.attribute.config.name");
+		return "upraise.custom.field.obj.attribute.config.name";
 	}
 
 	public String getObjectKey() 
