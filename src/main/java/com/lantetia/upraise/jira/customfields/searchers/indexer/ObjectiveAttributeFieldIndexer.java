@@ -18,12 +18,16 @@ import java.util.Date;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ObjectiveAttributeFieldIndexer extends AbstractCustomFieldIndexer {
 	
 	private final CustomField customFieldObj;
     private final SettingsService settingsService;
     private final DoubleConverter doubleConverter;
+
+    private static final Logger log = LoggerFactory.getLogger(ObjectiveAttributeFieldIndexer.class);
 
     private static boolean directlyCreateField = false;
 	private static Object indexTypeNotAnalysed = null;
@@ -217,7 +221,9 @@ public class ObjectiveAttributeFieldIndexer extends AbstractCustomFieldIndexer {
 				docAdd.invoke(doc, fieldConstructor.newInstance(getDocumentFieldId(), val.getCycleStatusDisplay(), Field.Store.YES, fieldIndex.cast(indexType)));
 				docAdd.invoke(doc, fieldConstructor.newInstance(getDocumentFieldId() + "_raw", val.getCycleStatusDisplay(), Field.Store.YES, fieldIndex.cast(indexType)));
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			log.warn("Could not add index field for attribute " + attributeName, e);
+		}
 		
 	}
 	
@@ -272,7 +278,9 @@ public class ObjectiveAttributeFieldIndexer extends AbstractCustomFieldIndexer {
 				docAdd.invoke(doc, stringFieldConstructor.newInstance(getDocumentFieldId(), val.getCycleStatusDisplay(), Field.Store.YES));
 				docAdd.invoke(doc, stringFieldConstructor.newInstance(getDocumentFieldId() + "_raw", val.getCycleStatusDisplay(), Field.Store.YES));
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			log.warn("Could not add index field for attribute " + attributeName, e);
+		}
 	}
 	
 	private String doubleToPrefixCoded(Double val) {
