@@ -18,6 +18,7 @@ import com.atlassian.jira.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
 import com.atlassian.query.Query;
 import com.atlassian.query.clause.Clause;
+import com.atlassian.query.clause.OrClause;
 import com.atlassian.query.clause.TerminalClause;
 import com.atlassian.query.clause.TerminalClauseImpl;
 import com.atlassian.query.operator.Operator;
@@ -63,6 +64,13 @@ public class ObjectiveAttributeSearchInputTransformer extends AbstractCustomFiel
             String attributeName = settingsService.get("OBJ_ATTR_CONFIG_" + field.getId());
             attributeName = StringUtils.isNotBlank(attributeName) ? attributeName : "name";
             if ("name".equals(attributeName) || "cycleName".equals(attributeName)) {
+                if (searchValues.size() > 1) {
+                    final List<Clause> likeClauses = new ArrayList<Clause>();
+                    for (String v : searchValues) {
+                        likeClauses.add(new TerminalClauseImpl(getClauseName(searcher, clauseNames), Operator.LIKE, v));
+                    }
+                    return new OrClause(likeClauses);
+                }
                 return new TerminalClauseImpl(getClauseName(searcher, clauseNames), Operator.LIKE, searchValues.iterator().next());
             } else {
                 if (searchValues.size() > 1) {
