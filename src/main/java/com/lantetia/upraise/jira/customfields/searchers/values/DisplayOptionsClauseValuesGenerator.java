@@ -23,7 +23,14 @@ public class DisplayOptionsClauseValuesGenerator<T> implements ClauseValuesGener
         List<Result> results = new ArrayList<Result>();
         Result r;
         for (StringOption<T> opt: this.options.getOptions()) {
-            r = new Result(opt.getDisplay());
+            if (results.size() >= maxNumResults) {
+                break;
+            }
+            final String display = opt.getDisplay();
+            if (valuePrefix != null && (display == null || !display.toLowerCase().startsWith(valuePrefix.toLowerCase()))) {
+                continue;
+            }
+            r = new Result(display);
             results.add(r);
         }
         return new Results(results);
