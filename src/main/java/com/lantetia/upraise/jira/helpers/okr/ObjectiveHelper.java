@@ -262,7 +262,7 @@ public class ObjectiveHelper {
                                     users.addAll(oldList);
                                 }
                             }
-                            if (StringUtils.isNotBlank(item.getNewString()) && !item.getNewString().equals("None") && !item.getNewString().equals("ALL")) {
+                            if (StringUtils.isNotBlank(item.getNewString()) && !item.getNewString().equals("None") && !item.getNewString().equals("All")) {
                                 if (StringUtils.isNotBlank(item.getNewString())) {
                                     String[] sharings = item.getNewString().split(",");
                                     List<String> newList = Arrays.asList(sharings);
@@ -292,7 +292,7 @@ public class ObjectiveHelper {
                         }
                     }else if ("objectiveSharings".equals(item.getField())) {
                         String[] sharingArr;
-                        if (StringUtils.isNotBlank(item.getOldString())) {
+                        if (StringUtils.isNotBlank(item.getOldString()) && !item.getOldString().equals("All") && !item.getOldString().equals("None")) {
                             sharingArr = item.getOldString().split(",");
                             StringBuilder uiString = new StringBuilder();
                             if (sharingArr != null && sharingArr.length > 0) {
@@ -308,7 +308,7 @@ public class ObjectiveHelper {
                             }
                             item.setOldString(uiString.toString());
                         }
-                        if (StringUtils.isNotBlank(item.getNewString())) {
+                        if (StringUtils.isNotBlank(item.getNewString()) && !item.getNewString().equals("All") && !item.getNewString().equals("None")) {
                             sharingArr = item.getNewString().split(",");
                             StringBuilder uiString = new StringBuilder();
                             if (sharingArr != null && sharingArr.length > 0) {
