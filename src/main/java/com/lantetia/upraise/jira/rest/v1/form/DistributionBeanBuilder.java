@@ -851,7 +851,7 @@ public class DistributionBeanBuilder
                             .getInt( "groupId" ) : 0;
 
                     int weightage = settingsData.has( "weightage" ) ? settingsData
-                            .getInt( "weightage" ) : 0;
+                            .getInt( "weightage" ) : 5;
 
 
                     Double sc = distributionUser.getGroupScore(
