@@ -103,7 +103,7 @@ public class KeyResultResource {
     	User loggedIn = userService.findByUsername(null, loggedInUser.getKey());
     	ObjectiveKeyResult kr = objectiveService.retrieveObjectiveKeyResult(krId);
 
-    	Validator validator = ObjectiveValidatorFactory.getKRPunchInValidator(kr, kr.getType(), loggedIn, 
+    	Validator validator = ObjectiveValidatorFactory.getKRPunchInValidator(kr, kr != null ? kr.getType() : null, loggedIn, 
     			input.getCurrentValue(), 
     			input.getComment() != null ? input.getComment().getMessage() : null, 
     			input.getComment() != null ? input.getComment().getSharedWith() : null, 
