@@ -28,6 +28,7 @@ public class ObjectiveCycle {
 	private String createdBy;
 	private Date created;
 	private String modifiedBy;
+	private Date modified;
 	private Integer status;
 	private String duration;
 	private Integer gradingType;
@@ -47,6 +48,7 @@ public class ObjectiveCycle {
 		this.createdBy = createdBy;
 		this.created = created;
 		this.modifiedBy = modifiedBy;
+		this.modified = modified;
 		this.status = status;
 		this.duration = duration;
 		this.gradingType = gradingType;
@@ -109,6 +111,10 @@ public class ObjectiveCycle {
 
 	public String getModifiedBy() {
 		return modifiedBy;
+	}
+
+	public Date getModified() {
+		return modified;
 	}
 
 	public Integer getStatus() {

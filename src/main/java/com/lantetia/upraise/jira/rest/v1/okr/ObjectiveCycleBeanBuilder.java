@@ -143,7 +143,7 @@ public class ObjectiveCycleBeanBuilder {
                     applicationUser.getKey() : _modifiedBy) );
             bean.setModifiedBy(userBeanBuilder.buildShort(cycle.getModifiedBy(), null,user)); 
         }
-        bean.setModified(cycle.getCreated()); 
+        bean.setModified(cycle.getModified()); 
         
         GradingSettingsBean beanGradingSettings = new GradingSettingsBean();
         String gradingType = "";
