@@ -134,7 +134,7 @@ public class BaseWebAction extends JiraWebActionSupport {
 		
 	}
 	
-	public static Map<String, Object> getConstants() {
+	public static synchronized Map<String, Object> getConstants() {
 		if (constants.size() == 0) {
 			constants.put("MAIN_DASHBOARD", MAIN_DASHBOARD);
 			constants.put("DEFAULT_ALL_OBJECTIVES_VIEW", DEFAULT_ALL_OBJECTIVES_VIEW);
