@@ -59,6 +59,8 @@ public class ContinuousFeedbacksConfigRestService extends BaseRestService {
             response = Response.ok(allProjects).build();
         } catch (Exception e) {
             log.error("Error in getContinuousFeedbacksConfig() ", e);
+            response = Response.status(Response.Status.INTERNAL_SERVER_ERROR)
+                    .entity(getErrorJson("errorMessages", i18n.getText("upraise.continuous.feedback.request.fail"))).build();
         }
 
         return response;
