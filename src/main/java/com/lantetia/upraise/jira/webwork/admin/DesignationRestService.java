@@ -59,6 +59,8 @@ public class DesignationRestService extends BaseRestService {
         } catch (Exception e) {
 
             log.error("Error in getDesignations() ", e);
+            response = Response.status(Response.Status.BAD_REQUEST)
+                    .entity(getErrorJson("errorMessages", i18n.getText("upraise.unknown.error.in", new Serializable[]{"getDesignations()"}))).build();
         }
 
         return response;
