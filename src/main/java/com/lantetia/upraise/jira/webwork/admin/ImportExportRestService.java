@@ -65,7 +65,7 @@ public class ImportExportRestService extends BaseRestService {
             String tempString = null;
             String result = "";
             while ((tempString = bufferedReader.readLine()) != null) {
-                result = tempString;
+                result += tempString + "\n";
             }
 
             int i = result.indexOf("{");
@@ -116,7 +116,7 @@ public class ImportExportRestService extends BaseRestService {
             String tempString = null;
             String result = "";
             while ((tempString = bufferedReader.readLine()) != null) {
-                result = tempString;
+                result += tempString + "\n";
             }
             int i = result.indexOf("{");
             result = result.substring(i);
