@@ -69,6 +69,8 @@ public class IssuePanelConfigRestService extends BaseRestService {
             response = Response.ok(allProjects).build();
         } catch (Exception e) {
             log.error("Error in getIssuePanelConfigs() ", e);
+            response = Response.status(Response.Status.INTERNAL_SERVER_ERROR)
+                    .entity(getErrorJson("errorMessages", i18n.getText("upraise.continuous.feedback.request.fail"))).build();
         }
 
         return response;
