@@ -55,6 +55,7 @@ public class OkrConfigRestService extends BaseRestService {
       	 response = Response.ok(allProjects).build();
         } catch (Exception e) {
             log.error("Error in getOkrConfig() ", e);
+            response = Response.status(Response.Status.INTERNAL_SERVER_ERROR).entity(getErrorJson("key", i18n.getText("upraise.continuous.feedback.request.fail"))).build();
         }
         return response; 
     }
