@@ -57,6 +57,8 @@ public class TagRestService extends BaseRestService {
     		response = Response.ok(tags).build();
         }catch (Exception e) {
         	log.error("Error in getFeedbackTags() ", e);
+        	response = Response.status(Response.Status.BAD_REQUEST )
+					.entity(getErrorJson("text", i18n.getText("upraise.unknown.error.in", "getFeedbackTags()"))).build();
         }
 		return response;
     }
