@@ -150,6 +150,8 @@ public class TeamRestService extends BaseRestService {
 		} catch(Exception e) {
 			e.printStackTrace();
 			log.error("Error in getTeams() ", e);
+			response = Response.status(Status.BAD_REQUEST)
+					.entity(getErrorJson("name", i18n.getText("upraise.unknown.error.in", new Serializable[]{"getTeams()"}))).build();
 		}
 		return response;
 	}
@@ -421,7 +423,7 @@ public class TeamRestService extends BaseRestService {
 			List<Team> all = teamService.getAll(false, false);
 			if(team.getName() != null && all != null) {
 				for(Team teamIter: all) {
-					if(teamIter.getName().trim().equalsIgnoreCase(team.getName().trim()))
+					if(teamIter.getName().trim().equalsIgnoreCase(team.getName().trim()) && !teamIter.getId().equals(team.getId()))
 						response = Response.status(Status.BAD_REQUEST)
 							.entity(getErrorJson("name", i18n.getText("upraise.user.attributes.team.exist")))
 							.build();
@@ -614,7 +616,7 @@ public class TeamRestService extends BaseRestService {
 				int i=0;
 				int length = Constants.colors.length;
 				for(Label teamLevel : teamLevels) {
-					if(level.getId() == teamLevel.getId()) {
+					if(level.getId() != null && level.getId().equals(teamLevel.getId())) {
 						ele.setHeaderColor(Constants.colors[i%length]);
 						break;
 					}	
