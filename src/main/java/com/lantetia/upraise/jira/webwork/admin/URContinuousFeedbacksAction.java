@@ -255,6 +255,7 @@ public class URContinuousFeedbacksAction extends FeedbackBaseAction {
             getHttpResponse().getWriter().print(result.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         return null;
