@@ -647,6 +647,17 @@ public  class URTeamAction extends AjaxWebAction
 	public String doUpdateRootTeam() throws Exception {
 		JSONObject result = new JSONObject();
 		try{
+			ApplicationUser loggedInAppUser = getLoggedInUser();
+			User loggedIn = userService.findByUsername(null,
+					loggedInAppUser.getKey());
+			if (!CompanyDirectoryPermission.hasEditTeamForAny(loggedIn)) {
+				result.put("errorMessages",
+						i18n.getText("upraise.cant.edit.any.team.permission"));
+				getHttpResponse().setStatus(400);
+				getHttpResponse().setContentType("application/json");
+				getHttpResponse().getWriter().print(result.toString());
+				return null;
+			}
 			String teamName = getHttpRequest().getParameter("teamName");
 			List<Team> allTeams = teamService.getAll(false, false);
 			Boolean isTeamNameExists = false;
@@ -770,7 +781,7 @@ public  class URTeamAction extends AjaxWebAction
 				int i = teamList.indexOf(id);
 				if(i > 0)
 					previous = teamList.get(i-1);
-				if(i < teamList.size()-1)
+				if(i >= 0 && i < teamList.size()-1)
 					next = teamList.get(i+1);
 					
 				Map<String, Object> context = new HashMap<>();
