@@ -572,7 +572,8 @@ public class URUserAction extends BaseWebAction {
       }
 
     public String doFindUsers() throws Exception {
-		boolean fromJiraAdminPage = Boolean.valueOf(getHttpRequest().getParameter("fromJiraAdminPage"));
+		boolean fromJiraAdminPage = Boolean.valueOf(getHttpRequest().getParameter("fromJiraAdminPage"))
+				&& ComponentAccessor.getGlobalPermissionManager().hasPermission(GlobalPermissionKey.ADMINISTER, getLoggedInUser());
     	ApplicationUser loggedIn = getLoggedInUser();
     	User loggedInUser = this.userService.findByUsername(null, loggedIn.getKey());
 		if(!CompanyDirectoryPermission.hasViewUsersPermission(loggedInUser) && !fromJiraAdminPage) {
@@ -609,6 +610,11 @@ public class URUserAction extends BaseWebAction {
 
     	} catch (Exception e) {
     		log.error("Error in UserAction.doFindUsers() ", e);
+    		JSONObject error = new JSONObject();
+    		error.put("errorMessages", "Error in UserAction.doFindUsers()");
+    		getHttpResponse().setContentType("application/json");
+    		getHttpResponse().setStatus(400);
+    		getHttpResponse().getWriter().print(error.toString());
       	}
       	return null;
       }
@@ -718,6 +724,11 @@ public class URUserAction extends BaseWebAction {
       		getHttpResponse().getWriter().print(results.toString());
       	} catch (Exception e) {
       		log.error("Error in UserAction.doSuggestUsers() ", e);
+      		JSONObject error = new JSONObject();
+      		error.put("errorMessages", "Error in UserAction.doSuggestAdmins()");
+      		getHttpResponse().setContentType("application/json");
+      		getHttpResponse().setStatus(400);
+      		getHttpResponse().getWriter().print(error.toString());
       	}
       	return null;
       }
@@ -761,13 +772,16 @@ public class URUserAction extends BaseWebAction {
     }
 
     public String doUserOkrReportView() throws Exception{
+        if(!isAuthorizedAdmin(userService)){
+          return "unauthorisedaccess";
+        }
   		getHttpResponse().setContentType("application/json");
   		String userTypeStr = getHttpRequest().getParameter("userType");
   		String pageStr = getHttpRequest().getParameter("page");
   		String objTypeStr = getHttpRequest().getParameter("objType");
   		String [] objStatuses = getHttpRequest().getParameterValues("objectiveStatus");
   		String objStatusStr = "";
-  		for(int i=0;i<objStatuses.length;i++){
+  		for(int i=0;objStatuses!=null && i<objStatuses.length;i++){
   			objStatusStr += objStatuses[i] +",";
   		}
   		int objType = 0;
