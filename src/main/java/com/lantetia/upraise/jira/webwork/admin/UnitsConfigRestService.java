@@ -81,6 +81,7 @@ public class UnitsConfigRestService extends BaseRestService {
 			response = Response.ok(units).build();
 		} catch (Exception e) {
 			log.error("Error in getUnits() ", e);
+			response = Response.status(Status.INTERNAL_SERVER_ERROR).build();
 		}
 		return response;
 	}
@@ -94,6 +95,7 @@ public class UnitsConfigRestService extends BaseRestService {
 			response = Response.ok(units).build();
 		} catch (Exception e) {
 			log.error("Error in getUsersUnits() ", e);
+			response = Response.status(Status.INTERNAL_SERVER_ERROR).build();
 		}
 		return response;
 	}
@@ -116,6 +118,7 @@ public class UnitsConfigRestService extends BaseRestService {
 			response = Response.ok(units).build();
 		} catch (Exception e) {
 			log.error("Error in getUnitsById() ", e);
+			response = Response.status(Status.BAD_REQUEST).build();
 		}
 		return response;
 	}
@@ -241,13 +244,15 @@ public class UnitsConfigRestService extends BaseRestService {
 	@Path("/loggedInUserExist")
 	public Response checkExistInUserUnit(@Context HttpServletRequest request) {
 		Response response = null;
-		int id = NumberUtils.toInt(request.getParameter("unitId"), 10);
+		String unitId = request.getParameter("unitId");
+		Integer id = StringUtils.isNotBlank(unitId) ? Integer.valueOf(NumberUtils.toInt(unitId)) : null;
 		try {
 			long userId = NumberUtils.toLong(request.getParameter("userId"));
 			Boolean isExist = unitsService.isUserInUnit(userId, id);
 			response = Response.ok(isExist).build();
 		} catch (Exception e) {
 			log.error("Error in getUsersUnits() ", e);
+			response = Response.status(Status.INTERNAL_SERVER_ERROR).build();
 		}
 		return response;
 	}
