@@ -110,6 +110,7 @@ public class UserRestService extends BaseRestService {
         response = Response.ok(Util.getUsersJson(users).toString()).build();
       } catch (Exception e) {
         log.error("Error in getUsers() ", e);
+        response = Response.status(Response.Status.BAD_REQUEST).entity(this.getErrorJson("username", this.i18n.getText("upraise.unknown.error.in", new Serializable[]{"getUsers()"}))).build();
       }
 
       return response;
@@ -278,7 +279,7 @@ public class UserRestService extends BaseRestService {
   }
 
   public void sendWelcomeUserMail(User created) throws RenderingException, IOException {
-    ApplicationUser user = this.userManager.getUserByName(created.getUsername());
+    ApplicationUser user = this.userManager.getUserByKey(created.getUsername());
     JiraAuthenticationContext jiraAuthenticationContext = ComponentAccessor.getJiraAuthenticationContext();
     ApplicationUser creator = jiraAuthenticationContext.getLoggedInUser();
     UserDetails userDetails = this.userService.findJiraUser(user, user.getKey());
@@ -357,6 +358,7 @@ public class UserRestService extends BaseRestService {
     try {
       if (Util.isBlankOrNull(inputuser.getUsername())) {
         response = Response.status(Response.Status.BAD_REQUEST).entity(this.getErrorJson("username", this.i18n.getText("upraise.username.required"))).build();
+        return response;
       }
 
       user.setModifiedBy(loggedInUser.getKey());
@@ -407,6 +409,10 @@ public class UserRestService extends BaseRestService {
               String newTeamName = teamId.replaceAll("_New Team", "");
               newTeam.setName(newTeamName);
             } else {
+              if (!CompanyDirectoryPermission.hasCreateTeamPermission(loggedIn)) {
+                return Response.status(Response.Status.BAD_REQUEST).entity(this.getErrorJson("teams", this.i18n.getText("upraise.cant.create.team.permission"))).build();
+              }
+
               newTeam.setName(teamId);
             }
 
@@ -556,6 +562,7 @@ public class UserRestService extends BaseRestService {
         ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getUser();
         if (Util.isBlankOrNull(inputuser.getUsername())) {
           response = Response.status(Response.Status.BAD_REQUEST).entity(this.getErrorJson("username", this.i18n.getText("upraise.username.required"))).build();
+          return response;
         }
 
         user = this.userService.findById(id);
@@ -584,6 +591,10 @@ public class UserRestService extends BaseRestService {
             if (StringUtils.isNumeric(teamId)) {
               team = this.teamService.getByIdLighter(Long.valueOf(teamId));
             } else {
+              if (!CompanyDirectoryPermission.hasCreateTeamPermission(user)) {
+                return Response.status(Response.Status.BAD_REQUEST).entity(this.getErrorJson("teamId", this.i18n.getText("upraise.cant.create.team.permission"))).build();
+              }
+
               Team newTeam = new Team();
               if (teamId.contains("_New Team")) {
                 String newTeamName = teamId.replaceAll("_New Team", "");
@@ -593,6 +604,11 @@ public class UserRestService extends BaseRestService {
               }
 
               team = this.teamService.create(newTeam);
+            }
+
+            if (!team.getIsActive() && (oldTeams == null || oldTeams != null && !oldTeams.contains(team))) {
+              response = Response.status(Response.Status.BAD_REQUEST).entity(this.getErrorJson("teamId", this.i18n.getText("upraise.inactive.team.add.user.error", new Serializable[]{team.getName()}))).build();
+              return response;
             }
 
             if (StringUtils.isNotBlank(team.getJiraGroups()) && (oldTeams == null || oldTeams != null && !oldTeams.contains(team))) {
@@ -610,6 +626,17 @@ public class UserRestService extends BaseRestService {
 
         String designationId = inputuser.getDesignationId();
         if (designationId != null && !StringUtils.isBlank(designationId)) {
+          Long dId;
+          try {
+            dId = Long.parseLong(designationId);
+          } catch (NumberFormatException e) {
+            dId = null;
+          }
+
+          if (dId == null && !CompanyDirectoryPermission.hasManageDesignationPermission(user)) {
+            return Response.status(Response.Status.BAD_REQUEST).entity(this.getErrorJson("designationId", this.i18n.getText("upraise.cant.manage.designation.permission"))).build();
+          }
+
           Designation design = this.getDesignation(designationId);
           user.setDesignation(design);
         } else {
