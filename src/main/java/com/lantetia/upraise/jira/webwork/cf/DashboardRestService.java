@@ -1023,7 +1023,7 @@ public class DashboardRestService extends BaseRestService {
                 ActivityLogSearchResult asr = activityLogService.renderActivityLog(filter, user.getKey(), false);
                 List<ActivityLog> list = asr.getActivityLog();
                 totalResults = asr.getTotalRows();
-                if (totalResults == 0 || (startIndex > 0 && startIndex == totalResults)) {
+                if (totalResults == 0 || (startIndex > 0 && startIndex == totalResults) || list == null || list.isEmpty()) {
                     break;
                 }
                 int index = 0;
@@ -1237,7 +1237,7 @@ public class DashboardRestService extends BaseRestService {
                                             activityLog.setMessage(json.toString());
                                             activityLogs.add(activityLog);
                                         }
-                                    }catch(Exception e){}
+                                    }catch(Exception e){ log.warn("Could not read deleted objective comment activity - ", e); }
                                 }else{
                                     ObjectiveComment comment = objectiveCommentService.getObjectiveComment(NumberUtils.toInt(activityLog.getObjectId()));
                                     if (comment != null && comment.canView(loggedInUser) && comment.getObjective() != null && comment.getObjective().hasViewObjectivePermission(loggedInUser)) {
@@ -1309,7 +1309,7 @@ public class DashboardRestService extends BaseRestService {
                                             activityLog.setParentObject(feedback);
                                             activityLogs.add(activityLog);
                                         }
-                                    }catch(Exception e){}
+                                    }catch(Exception e){ log.warn("Could not read deleted feedback activity - ", e); }
                                 }else{
                                     Feedback feedback = feedbackService.retrieveFeedback(NumberUtils.toLong(activityLog.getObjectId()));
                                     if (feedback != null && feedback.isFeedbackVisible(loggedInUser)) {
@@ -1544,6 +1544,8 @@ public class DashboardRestService extends BaseRestService {
             activityLog.setCreatorDetails(creatorDetails);
 
             if (activityLog.getCategory().equals("Objective") && activityLog.getObjectType() != null) {
+                objective = null;
+                objectiveId = null;
                 if (activityLog.getObjectType().contains("ObjectiveMapping")) {
                     objectiveId = Long.parseLong(activityLog.getObjectId());
                 } else if (activityLog.getObjectParentId() != null) {
@@ -1584,7 +1586,8 @@ public class DashboardRestService extends BaseRestService {
                 }
             }
 
-            if (activityLog.getObjectType() != null && activityLog.getObjectType().contains("UserMapping")) {
+            if (activityLog.getObjectType() != null && activityLog.getObjectType().contains("UserMapping")
+                    && !DistributionUserMapping.class.getName().equals(activityLog.getObjectType())) {
                 User activityUser = userService.findById(NumberUtils.toLong(activityLog.getObjectId()));
                 if (activityUser != null) {
                     UserDetails activityUserDetails = userService.findJiraUser(loggedInUserDetails.getKey(), activityUser.getUsername());
@@ -1655,7 +1658,7 @@ public class DashboardRestService extends BaseRestService {
         StringWriter writer = new StringWriter();
         String outputHtml = "";
         
-        List<FormResponse> dashboardForms = responseService.getDashboardForms(loggedInUpraiseUser.getId());
+        List<FormResponse> dashboardForms = loggedInUpraiseUser != null ? responseService.getDashboardForms(loggedInUpraiseUser.getId()) : new ArrayList<FormResponse>();
         
         Set<String> usersSet = new HashSet<String>();
         if(dashboardForms != null && dashboardForms.size() > 0){
