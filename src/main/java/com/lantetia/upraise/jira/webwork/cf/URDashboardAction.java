@@ -57,6 +57,7 @@ import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.util.WorkbookUtil;
 import org.codehaus.jackson.JsonGenerationException;
 import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -524,6 +525,9 @@ public class URDashboardAction extends FeedbackBaseAction {
 		                    jsonInString = storedFilter.getFilterJson();
 		                  }
 		          }
+		          if(StringUtils.isBlank(jsonInString)){
+		            jsonInString = mapper.writeValueAsString(searchFilter);
+		          }
 		          searchFilter = mapper.readValue(jsonInString,FeedbackSearchFilter.class);
 		        }
 
@@ -657,7 +661,7 @@ public class URDashboardAction extends FeedbackBaseAction {
 			this.getHttpResponse().getWriter().print(result.toString());
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.error("Exception in doFeedbacks()", e);
 		}
 		
 		return "feedbacks";
@@ -696,11 +700,14 @@ public class URDashboardAction extends FeedbackBaseAction {
 			result.put("feedbacks", feedbacksHtml);
 
 		} catch (RenderingException e) {
-
+			log.error("RenderingException in doFilterFeedbacks()", e);
+			this.getHttpResponse().setStatus(400);
 		} catch (IOException e) {
-
+			log.error("IOException in doFilterFeedbacks()", e);
+			this.getHttpResponse().setStatus(400);
 		} catch (JSONException e) {
-
+			log.error("JSONException in doFilterFeedbacks()", e);
+			this.getHttpResponse().setStatus(400);
 		}
 		this.getHttpResponse().getWriter().print(result.toString());
 		return null;
@@ -771,13 +778,17 @@ public class URDashboardAction extends FeedbackBaseAction {
 			result.put("feedbacks", feedbacksHtml);
 
 		} catch (RenderingException e) {
-			e.printStackTrace();
+			log.error("RenderingException in doProfileFeedbacks()", e);
+			this.getHttpResponse().setStatus(400);
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("IOException in doProfileFeedbacks()", e);
+			this.getHttpResponse().setStatus(400);
 		} catch (JSONException e) {
-			e.printStackTrace();
+			log.error("JSONException in doProfileFeedbacks()", e);
+			this.getHttpResponse().setStatus(400);
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.error("Exception in doProfileFeedbacks()", e);
+			this.getHttpResponse().setStatus(400);
 		}
 		this.getHttpResponse().getWriter().print(result.toString());
 		return null;
@@ -856,6 +867,7 @@ public class URDashboardAction extends FeedbackBaseAction {
 
 		} catch (Exception e) {
 			log.error("Exception in search feedback", e);
+			throw new RuntimeException(e);
 		} 
 
 		return context;
@@ -1001,7 +1013,7 @@ public class URDashboardAction extends FeedbackBaseAction {
 			Date date= new Date();
   	      	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 			String name=loggedInAppUser.getDisplayName() + "-" + dateFormat.format(date);
-			Sheet sheet = workbook.createSheet(name);
+			Sheet sheet = workbook.createSheet(WorkbookUtil.createSafeSheetName(name));
 			int rowCount = -1;
 			int columnCount = -1;
 			
@@ -1135,7 +1147,8 @@ public class URDashboardAction extends FeedbackBaseAction {
 		      workbook.write(response.getOutputStream());
 		      
 		} catch (Exception e) {
-			e.printStackTrace();
+			log.error("Exception in doExportFeedback()", e);
+			throw e;
 		}
 
 		finally{
