@@ -413,11 +413,11 @@ public class URFeedbackAction extends FeedbackBaseAction {
                 labelValue = labelsArray[i].split(":");
                 if (NumberUtils.isNumber(labelValue[0])) {
                     Label objLabel = labelService.findById(Long.parseLong(labelValue[0]));
-                    if (objLabel != null && objLabel.getName().equalsIgnoreCase(labelValue[1])) {
+                    if (objLabel != null && labelValue.length > 1 && objLabel.getName().equalsIgnoreCase(labelValue[1])) {
                         labelsSet.add(objLabel);
                     } else {
                         Label objectiveLabel = new Label();
-                        objectiveLabel.setName(labelValue[0]);
+                        objectiveLabel.setName(labelValue.length > 1 ? labelValue[1] : labelValue[0]);
                         objectiveLabel.setType(3);
                         objLabel = labelService.createLabel(objectiveLabel);
                         labelsSet.add(objLabel);
@@ -605,13 +605,13 @@ public class URFeedbackAction extends FeedbackBaseAction {
                     try {
                         feedbackService.deleteFeedback(feedbackId);
                         result.put("successMessage", i18n.getText("upraise.feedback.delete.success"));
+                        sendFeedbackSharedMail(feedbackToDelete, false, false, true, null);
                     } catch (Throwable ex) {
                         log.error("Error in deleting feedback - " + feedbackIdStr, ex);
                         result.put("errorMessages", i18n.getText("upraise.feedback.delete.error"));
                         result.put("stackTrace", Util.getStackTraceString(ex));
                         getHttpResponse().setStatus(400);
                     }
-                    sendFeedbackSharedMail(feedbackToDelete, false, false, true, null);
                 }
             } else {
                 result.put("errorMessages", i18n.getText("upraise.feedback.delete.error"));
