@@ -97,6 +97,7 @@ public class URFeedbackCommentAction extends FeedbackBaseAction {
 	 * 
 	 * @see adds commentHtml to the response
 	 */
+	@RequiresXsrfCheck
 	public String doCreateComment() throws Exception {
 
 		if(!checkValidLicenseUser()) {
@@ -182,6 +183,7 @@ public class URFeedbackCommentAction extends FeedbackBaseAction {
 	 * 
 	 * @see adds editedMsg and originalMsg to the response
 	 */
+	@RequiresXsrfCheck
 	public String doUpdateComment() throws Exception {
 
 		if(!checkValidLicenseUser()) {
@@ -500,6 +502,9 @@ public class URFeedbackCommentAction extends FeedbackBaseAction {
 			errors.put("errors", error);
 
 			getHttpResponse().setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			getHttpResponse().setContentType("application/json");
+			getHttpResponse().getWriter().print(errors.toString());
+			return null;
 
 		} catch (InvocationTargetException e) {
 			log.error("Failed to populate comment bean", e);
@@ -510,6 +515,9 @@ public class URFeedbackCommentAction extends FeedbackBaseAction {
 			errors.put("errors", error);
 
 			getHttpResponse().setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			getHttpResponse().setContentType("application/json");
+			getHttpResponse().getWriter().print(errors.toString());
+			return null;
 
 		}
 
@@ -587,7 +595,7 @@ public class URFeedbackCommentAction extends FeedbackBaseAction {
 		}
 
 		catch (Throwable e) {
-
+			log.error("Exception saving comment", e);
 			// Create return error
 			JSONObject errors = new JSONObject();
 			JSONObject error = new JSONObject();
@@ -595,6 +603,8 @@ public class URFeedbackCommentAction extends FeedbackBaseAction {
 			errors.put("errors", error);
 
 			getHttpResponse().setStatus(HttpServletResponse.SC_BAD_REQUEST);
+			getHttpResponse().getWriter().print(errors.toString());
+			return null;
 
 		}
 
