@@ -466,7 +466,11 @@ public class URFeedbackRequestAction extends FeedbackBaseAction {
 				
 				ApplicationUser loggedInUser = getLoggedInUser();
 				User loggedIn = userService.findByUsername(null,loggedInUser.getKey());
-				if(!FeedbackPermission.hasDeleteRequestFeedback(loggedIn,feedbackRequest.getCreator())){
+				if (feedbackRequest == null) {
+					result.put("errorMessages", i18n.getText("upraise.feedback.request.delete.error"));
+					getHttpResponse().setStatus(HttpServletResponse.SC_BAD_REQUEST);
+				}
+				else if(!FeedbackPermission.hasDeleteRequestFeedback(loggedIn,feedbackRequest.getCreator())){
 					result.put("errorMessages", i18n.getText("upraise.cant.delete.request.feedback.permission"));
 					getHttpResponse().setStatus(HttpServletResponse.SC_BAD_REQUEST);
 				}
@@ -474,7 +478,12 @@ public class URFeedbackRequestAction extends FeedbackBaseAction {
 					try {
 						feedbackRequestService.deleteRequest(feedbackId);
 						result.put("successMessage", i18n.getText("upraise.feedback.request.delete.success"));
-						sendFeedbackRequestMail(feedbackRequest,true);
+						try {
+							sendFeedbackRequestMail(feedbackRequest,true);
+						}
+						catch (Throwable ex) {
+							log.error("Failed to send email notification on delete request feedback", ex);
+						}
 					}
 					catch (Throwable e) {
 						log.error("Error in deleting feedback - "+feedbackIdStr, e);
