@@ -57,6 +57,7 @@ public class URDriftAction extends AjaxWebAction {
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.error("Error in LabelAction.dofindByLabelname() ", e);
+			throw e;
 		}
 		return null;
 	}
