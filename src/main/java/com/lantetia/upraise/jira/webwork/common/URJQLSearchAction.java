@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletResponse;
 
@@ -280,15 +281,17 @@ public class URJQLSearchAction extends AjaxWebAction {
         String operator = null;
         String subClause = getClauseString(clause);
 
+        String prefix = "(?i)^" + Pattern.quote(clause.getName()) + "\\s*";
+
         for (String op : proOp) {
             String[] operands;
             
             if ("is not".equals(op)) {
-                operands = subClause.split("(?i)(is\\s+not)");
+                operands = subClause.split(prefix + "(is\\s+not)", 2);
             } else if ("not in".equals(op)) {
-                operands = subClause.split("(?i)(not\\s+in)");
+                operands = subClause.split(prefix + "(not\\s+in)", 2);
             } else {
-                operands = subClause.split("(?i)" + op);
+                operands = subClause.split(prefix + Pattern.quote(op), 2);
             }
             
             if (operands.length > 1) {
@@ -336,13 +339,15 @@ public class URJQLSearchAction extends AjaxWebAction {
         String operator = null;
         String subClause = getClauseString(clause);
 
+        String prefix = "(?i)^" + Pattern.quote(clause.getName()) + "\\s*";
+
         for (String op : idKeyOp) {
             String[] operands;
             
             if ("not in".equals(op)) {
-                operands = subClause.split("(?i)(not\\s+in)");
+                operands = subClause.split(prefix + "(not\\s+in)", 2);
             } else {
-                operands = subClause.split("(?i)" + op);
+                operands = subClause.split(prefix + Pattern.quote(op), 2);
             }
             
             if (operands.length > 1) {
