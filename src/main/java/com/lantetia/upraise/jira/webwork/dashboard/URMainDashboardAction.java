@@ -290,7 +290,7 @@ public class URMainDashboardAction extends BaseWebAction {
 				result.put("totalObj", i);
 				result.put("totalOkr", totalOkr);
 				result.put("avgPercentage", avgPercentage);
-				result.put("totalAllignment", totalAllignment);
+				result.put("totalAllignment", avgAllignment);
 				result.put("dueDateChartData", (Object) data);
 				result.put("html", writer.toString());
 			}
@@ -410,7 +410,7 @@ public class URMainDashboardAction extends BaseWebAction {
 				result.put("datasets", datasets);
 			}
 			catch (Exception e) {
-				e.printStackTrace();
+				log.error("Error in doCompanyDashboardCharts for feedback_trend", e);
 			}
 		}		
 
