@@ -57,6 +57,7 @@ import java.io.StringWriter;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -72,6 +73,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.BooleanUtils;
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.math.NumberUtils;
 import org.codehaus.jackson.JsonGenerationException;
@@ -411,9 +413,11 @@ public class URResponseAction extends FormBaseAction {
 					userStoredFilter  = filterService.updateStoredFilter(userStoredFilter);
 				}
 			}
-			jsonInString = userStoredFilter.getFilterJson();
-			searchFilter = mapper.readValue(jsonInString, FormResponseFilter.class);
-			searchFilter.setFilterId(userStoredFilter.getId());
+			if(userStoredFilter!=null){
+				jsonInString = userStoredFilter.getFilterJson();
+				searchFilter = mapper.readValue(jsonInString, FormResponseFilter.class);
+				searchFilter.setFilterId(userStoredFilter.getId());
+			}
 		} catch (JsonGenerationException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {
@@ -1935,8 +1939,8 @@ public class URResponseAction extends FormBaseAction {
 								if(userD != null)
 								{
 									sharingUsers += "<a href='" + baseUrl
-											+ "/secure/upraise/admin/URUserAction!UserProfile.jspa?name=" + userD.getUsername()
-											+ "&tab=0' target='_top' class='upraise-username'>" + userD.getFullName() + "</a>";
+											+ "/secure/upraise/admin/URUserAction!UserProfile.jspa?name=" + URLEncoder.encode(userD.getUsername(), "UTF-8")
+											+ "&tab=0' target='_top' class='upraise-username'>" + StringEscapeUtils.escapeHtml4(userD.getFullName()) + "</a>";
 									 sharingUsers += ",";
 								}
 							}	
@@ -2017,8 +2021,8 @@ public class URResponseAction extends FormBaseAction {
 						if(userD != null)
 						{
 							sharingUsers += "<a href='" + baseUrl
-									+ "/secure/upraise/admin/URUserAction!UserProfile.jspa?name=" + userD.getUsername()
-									+ "&tab=0' target='_top' class='upraise-username'>" + userD.getFullName() + "</a>";
+									+ "/secure/upraise/admin/URUserAction!UserProfile.jspa?name=" + URLEncoder.encode(userD.getUsername(), "UTF-8")
+									+ "&tab=0' target='_top' class='upraise-username'>" + StringEscapeUtils.escapeHtml4(userD.getFullName()) + "</a>";
 							 sharingUsers += ",";
 						}
 					}	
