@@ -157,9 +157,9 @@ public class ObjectiveRestService extends BaseRestService {
 			loggedIn = userService.findByUsername(null, loggedInUser.getKey());
 			boolean okrHierarchyVisibilityrEnabled = Boolean
 					.valueOf(settingsService.get("OKR_HIERARCHY_VISIBILITY_ENABLED"));
-			Boolean hsUserAccess = (objective != null) ? objective.hasViewObjectivePermission(loggedIn) : false;
+			Boolean hsUserAccess = (objective != null) ? objective.getParentObjective().hasViewObjectivePermission(loggedIn) : false;
 			if (okrHierarchyVisibilityrEnabled == false || hsUserAccess == true) {
-				boolean isEditPermission = objective.canUserEditObjective(loggedIn);
+				boolean isEditPermission = objective.getParentObjective().canUserEditObjective(loggedIn);
 				ele = getJsonObjective(objective.getParentObjective(), filter.isShowOkr(), filter.getCycleIds(),
 						hsUserAccess, isEditPermission);
 			}
@@ -307,6 +307,11 @@ public class ObjectiveRestService extends BaseRestService {
 		JsonObjectiveHierarchy ele = new JsonObjectiveHierarchy();
 		if (showActions) {
 			ObjectiveKeyResult kr = objectiveService.retrieveObjectiveKeyResult(krId);
+			loggedInUser = jiraAuthContext.getLoggedInUser();
+			loggedIn = userService.findByUsername(null, loggedInUser.getKey());
+			if (kr != null && !kr.getObjective().hasViewObjectivePermission(loggedIn)) {
+				kr = null;
+			}
 			ele = getKrNode(kr, showActions);
 			if (kr != null && kr.getKrIssueLinksCount() > 0) {
 				List<JsonObjectiveHierarchy> children = new ArrayList<JsonObjectiveHierarchy>();
@@ -357,6 +362,9 @@ public class ObjectiveRestService extends BaseRestService {
 			}
 		} else {
 			Issue issue = issueManager.getIssueByCurrentKey(issueKey);
+			if (issue == null) {
+				return Response.status(Status.BAD_REQUEST).build();
+			}
 			ele = getJiraIssueNode(issue, linkType, showContainedIssues, showSubTasks);
 			ele = setChildIssueNodes(issue, linkType, ele, showContainedIssues, showSubTasks);
 		}
@@ -1257,7 +1265,13 @@ public class ObjectiveRestService extends BaseRestService {
 				// JSON from String to Object
 				filter = mapper.readValue(sf.getFilterJson(), ObjectiveSearchFilter.class);
 			} catch (Exception e) {
-				log.error("Error reading stored filter");
+				log.error("Error reading stored filter", e);
+				return Response
+						.status(Status.BAD_REQUEST)
+						.entity(getErrorJson(
+								"errorMessages",
+								"Error reading stored filter",
+								e)).build();
 			}
 		}
 		filter.setPageSize(5);
@@ -1330,7 +1344,13 @@ public class ObjectiveRestService extends BaseRestService {
 				// JSON from String to Object
 				filter = mapper.readValue(sf.getFilterJson(), ObjectiveSearchFilter.class);
 			} catch (Exception e) {
-				log.error("Error reading stored filter");
+				log.error("Error reading stored filter", e);
+				return Response
+						.status(Status.BAD_REQUEST)
+						.entity(getErrorJson(
+								"errorMessages",
+								"Error reading stored filter",
+								e)).build();
 			}
 		}
 		filter.setLoggedInUser(loggedInUser.getKey());
@@ -1415,7 +1435,13 @@ public class ObjectiveRestService extends BaseRestService {
 				// JSON from String to Object
 				filter = mapper.readValue(sf.getFilterJson(), ObjectiveSearchFilter.class);
 			} catch (Exception e) {
-				log.error("Error reading stored filter");
+				log.error("Error reading stored filter", e);
+				return Response
+						.status(Status.BAD_REQUEST)
+						.entity(getErrorJson(
+								"errorMessages",
+								"Error reading stored filter",
+								e)).build();
 			}
 		}
 		filter.setPageSize(5);
