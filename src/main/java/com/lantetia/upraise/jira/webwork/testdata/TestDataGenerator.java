@@ -136,7 +136,7 @@ public class TestDataGenerator {
 			int[] sharedWiths = new int [] { 1, 2, 3 };
 			
 			for(final UserMapping user : allUsers) {
-				for(int i = 1; i <= conf.getFeedbackPerUser(); i++) {
+				for(int i = 1; i <= conf.getFeedbackPerUser() && !tags.isEmpty(); i++) {
 					UserMapping receiver = allUsers[random.nextInt(allUsers.length)];
 					int sharedWith = sharedWiths[random.nextInt(sharedWiths.length)];
 					if(user.getUsername().equals(receiver.getUsername())) {
@@ -383,14 +383,16 @@ public class TestDataGenerator {
 					if(managerUsers.size() >= 10) {
 						u.setManager(managerUsers.get(random.nextInt(9)));
 					}
-					int ind = random.nextInt(teams.size());
-					List<Team> uTeams = new ArrayList<Team>();
-					uTeams.add(teams.get(ind));
-					if(ind == teams.size()-1)
-						uTeams.add(teams.get(0));
-					else
-						uTeams.add(teams.get(ind+1));
-					u.setTeams(uTeams);
+					if(!teams.isEmpty()) {
+						int ind = random.nextInt(teams.size());
+						List<Team> uTeams = new ArrayList<Team>();
+						uTeams.add(teams.get(ind));
+						if(ind == teams.size()-1)
+							uTeams.add(teams.get(0));
+						else
+							uTeams.add(teams.get(ind+1));
+						u.setTeams(uTeams);
+					}
 					try {
 						User created = userService.createUser(u, true);
 						if(managerUsers.size() < 10) {
