@@ -39,6 +39,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.activation.DataHandler;
 import javax.activation.FileDataSource;
@@ -82,6 +83,17 @@ public class BaseExport {
 	private final FormService formService;
 	
 	private static final Logger log = LoggerFactory.getLogger(BaseExport.class);
+
+	private final Map<HSSFWorkbook, CellStyle[]> rowStyles = new WeakHashMap<HSSFWorkbook, CellStyle[]>();
+
+	private synchronized CellStyle[] getRowStyles(HSSFWorkbook workbook) {
+		CellStyle[] styles = rowStyles.get(workbook);
+		if (styles == null) {
+			styles = new CellStyle[] { getCellStyle(false, workbook), ExportUtil.getCellStyle(workbook), getCellStyle(true, workbook) };
+			rowStyles.put(workbook, styles);
+		}
+		return styles;
+	}
 
 	public BaseExport(
 			UserService userService, FormService formService,
@@ -364,6 +376,7 @@ public class BaseExport {
 									obj.setObjective(objectiveService.retrieveObjective(obj.getObjectiveId().longValue()));
 									
 								}
+								setResponseAnswers(distUser, currentUser, fields);
 								createOkrRow(impObjField, distUser.getImportedObjectives(), distUser, objSheet);
 								if(distUser.getImportedObjectives().size() > maxNoOfObjectives){
 									maxNoOfObjectives = distUser.getImportedObjectives().size();
@@ -399,9 +412,9 @@ public class BaseExport {
 
 			File outputFile = resolveExportFile(dataHome, form.getName() + "-"
 					+ distribution.getTitle() + ".xls");
-			FileOutputStream fos = new FileOutputStream(outputFile);
-			workbook.write(fos);
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(outputFile)) {
+				workbook.write(fos);
+			}
 			sendExportedFileMail(distribution, loggedInUser);
 			}
 		} catch (Exception e) {
@@ -416,8 +429,8 @@ public class BaseExport {
 	}
 	
 	private void createGroupScoreRow(DistributionUser distUser, List<JSONObject> sectionList, Sheet sheet, User currentUser, boolean isPrTemplate, boolean isOneOnOneWf, boolean is360Template, boolean isUserManager) {
-		CellStyle style1 = getCellStyle(false, (HSSFWorkbook) sheet.getWorkbook());
-		CellStyle style2 = ExportUtil.getCellStyle((HSSFWorkbook) sheet.getWorkbook());
+		CellStyle style1 = getRowStyles((HSSFWorkbook) sheet.getWorkbook())[0];
+		CellStyle style2 = getRowStyles((HSSFWorkbook) sheet.getWorkbook())[1];
 		Cell cell1, cell2, cell3;
 		Row row1 =null, row2, row3 = null;
 		int columnCount1 = -1, columnCount2 = -1, columnCount3 = -1;
@@ -558,7 +571,7 @@ public class BaseExport {
 					ComponentAccessor.getMailQueue().addItem(item);
 				}
 			} catch (Exception e) {
-				Log.error("Exception sending email ", e);
+				log.error("Exception sending email ", e);
 			}
 		}
 	}
@@ -583,6 +596,9 @@ public class BaseExport {
 	protected void setResponseAnswers(DistributionUser dUser,
 			User loggedInUser, List<Field> fields) {
 
+		for (Field field : fields) {
+			field.setResponseAnswers(null);
+		}
 		dUser = responseService.findDistributionUser(dUser.getId(),
 				loggedInUser.getUsername(), true);
 		Response response = dUser.getResponse();
@@ -888,7 +904,7 @@ public class BaseExport {
 	
 	
 	public void createOkrRow(Field field, List<ImportedObjective> objectives, DistributionUser distUser, Sheet sheet) {
-		CellStyle headerStyle = getCellStyle(true, (HSSFWorkbook) sheet.getWorkbook());
+		CellStyle headerStyle = getRowStyles((HSSFWorkbook) sheet.getWorkbook())[2];
 		Cell cell1, cell2, cell3, cell4, cell5;
 		Row row1, row2, row3, row4, row5;
 		int columnCount1 = -1, columnCount2 = -1, columnCount3 = -1, columnCount4 = -1, columnCount5 = -1;
@@ -908,8 +924,8 @@ public class BaseExport {
 		cell1 = row1.createCell(columnCount1);
 		cell1.setCellStyle(headerStyle);
 		sheet.addMergedRegion(new CellRangeAddress(rowCount, rowCount, 0,1));
-		CellStyle style1 = getCellStyle(false, (HSSFWorkbook) sheet.getWorkbook());
-		CellStyle style2 = ExportUtil.getCellStyle((HSSFWorkbook) sheet.getWorkbook());
+		CellStyle style1 = getRowStyles((HSSFWorkbook) sheet.getWorkbook())[0];
+		CellStyle style2 = getRowStyles((HSSFWorkbook) sheet.getWorkbook())[1];
 			
 		rowCount++;
 		row2 = sheet.createRow(rowCount);
@@ -1032,7 +1048,7 @@ public class BaseExport {
 	public void createScoreRow(DistributionUser distUser,
 			List<Field> fields, Row row, HSSFWorkbook workbook,
 			Integer userType, Sheet sheet, boolean isHrAndMgrVisible, boolean is360Template, Boolean isUserManager, User currentUser) {
-		CellStyle headerStyle = getCellStyle(false, workbook);
+		CellStyle headerStyle = getRowStyles(workbook)[0];
 		int columnCount = -1;
 		String userFullName = null;
 		String cellName = null;
@@ -1076,7 +1092,7 @@ public class BaseExport {
 		cell = row.createCell(columnCount);
 		cell.setCellValue(i18n.getText("upraise.score.text"));
 		cell.setCellStyle(headerStyle);
-		final CellStyle style = ExportUtil.getCellStyle((HSSFWorkbook) cell.getSheet().getWorkbook());
+		final CellStyle style = getRowStyles((HSSFWorkbook) cell.getSheet().getWorkbook())[1];
 		Map<String, ResponseAnswer> answers;
 		String score;
 		ResponseAnswer ans;
@@ -1132,7 +1148,7 @@ public class BaseExport {
 	public void createAnswerRow(DistributionUser distUser,
 			List<Field> fields, Row row, HSSFWorkbook workbook,
 			Integer userType, Sheet sheet, boolean isHrAndMgrVisible, boolean is360Template, Boolean isUserManager, User currentUser) {
-		CellStyle headerStyle = getCellStyle(false, workbook);
+		CellStyle headerStyle = getRowStyles(workbook)[0];
 		int columnCount = -1;
 		String userFullName = null;
 		String cellName = null;
@@ -1176,7 +1192,7 @@ public class BaseExport {
 		cell = row.createCell(columnCount);
 		cell.setCellValue(i18n.getText("upraise.answer.text"));
 		cell.setCellStyle(headerStyle);
-		CellStyle style = ExportUtil.getCellStyle((HSSFWorkbook) cell.getSheet().getWorkbook());
+		CellStyle style = getRowStyles((HSSFWorkbook) cell.getSheet().getWorkbook())[1];
 		Map<String, ResponseAnswer> answers;
 		String userAns = "";
 		String key;
@@ -1270,7 +1286,7 @@ public class BaseExport {
 	public void createCommentRow(DistributionUser distUser,
 			List<Field> fields, Row row, HSSFWorkbook workbook,
 			Integer userType, Sheet sheet, boolean isHrAndMgrVisible, boolean is360Template) {
-		CellStyle headerStyle = getCellStyle(false, workbook);
+		CellStyle headerStyle = getRowStyles(workbook)[0];
 		int columnCount = -1;
 		if(is360Template){
 			columnCount++;
@@ -1290,7 +1306,7 @@ public class BaseExport {
 		cell = row.createCell(columnCount);
 		cell.setCellValue(i18n.getText("upraise.comment.text"));
 		cell.setCellStyle(headerStyle);
-		CellStyle style =ExportUtil.getCellStyle((HSSFWorkbook) cell.getSheet().getWorkbook());
+		CellStyle style =getRowStyles((HSSFWorkbook) cell.getSheet().getWorkbook())[1];
 		ResponseAnswer ans;
 		Map<String, ResponseAnswer> answers;
 		String userComment;
