@@ -151,9 +151,11 @@ public class DeleteLabelEmailsJob extends UpraiseBaseJobRunner {
 				templateRenderer.render("/templates/upraise/mail/feedback_label_delete_body.vm", bodyContext, bodyWriter);
 			}
 		} catch (RenderingException e) {
-			e.printStackTrace();
+			log.error("Error rendering label delete email", e);
+			return;
 		}catch (IOException e) {
-			e.printStackTrace();
+			log.error("Error rendering label delete email", e);
+			return;
 		}
 		emailMessage.setBody(bodyWriter.toString());
 		MailSender sender = new MailSender();
