@@ -47,7 +47,9 @@ public class ExportDistributionJob extends UpraiseBaseJobRunner {
 			exporter.export(distribution, loggedInUser);
 		}
 		catch(Exception e){
-			log.error(e.getMessage());
+			log.error(e.getMessage(), e);
+			TimeLogger.logExit("ExportDistributionJob.processJob");
+			throw new RuntimeException(e);
 		}
 		TimeLogger.logExit("ExportDistributionJob.processJob");
 	}
