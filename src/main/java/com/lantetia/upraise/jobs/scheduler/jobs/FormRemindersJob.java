@@ -109,7 +109,11 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                             try {
                                 templateRenderer.render("/templates/upraise/mail/form_reminder_mail.vm", context, sw);
                             } catch (RenderingException e) {
+                                log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                continue;
                             } catch (IOException e) {
+                                log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                continue;
                             }
 
                             //get the context rendered html and set as email body
@@ -171,7 +175,11 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                             try {
                                 templateRenderer.render("/templates/upraise/mail/form_reminder_mail.vm", context, sw);
                             } catch (RenderingException e) {
+                                log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                continue;
                             } catch (IOException e) {
+                                log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                continue;
                             }
 
                             //get the context rendered html and set as email body
@@ -246,7 +254,11 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                             try {
                                 templateRenderer.render("/templates/upraise/mail/form_reminder_mail.vm", context, sw);
                             } catch (RenderingException e) {
+                                log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                continue;
                             } catch (IOException e) {
+                                log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                continue;
                             }
 
                             //get the context rendered html and set as email body
@@ -315,7 +327,11 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                             try {
                                 templateRenderer.render("/templates/upraise/mail/form_reminder_mail.vm", context, sw);
                             } catch (RenderingException e) {
+                                log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                continue;
                             } catch (IOException e) {
+                                log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                continue;
                             }
 
                             //get the context rendered html and set as email body
@@ -364,7 +380,11 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                                 try {
                                     templateRenderer.render("/templates/upraise/mail/form_reminder_mail.vm", context, sw);
                                 } catch (RenderingException e) {
+                                    log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                    continue;
                                 } catch (IOException e) {
+                                    log.error("Unable to render form reminder mail for distribution " + distId, e);
+                                    continue;
                                 }
 
                                 //get the context rendered html and set as email body
