@@ -159,8 +159,10 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
                                   NotificationsService notificationsService, int type, SftpClientService sftpClientService) {
     try {
       Map<String, String> teamsStatusMap = new HashMap<>();
-      InputStream is_teams = new FileInputStream(resultMap.get("TeamsData"));
-      String jsonTxt_Teams = IOUtils.toString(is_teams, "UTF-8");
+      String jsonTxt_Teams;
+      try (InputStream is_teams = new FileInputStream(resultMap.get("TeamsData"))) {
+        jsonTxt_Teams = IOUtils.toString(is_teams, "UTF-8");
+      }
       JSONObject json_Teams = new JSONObject(jsonTxt_Teams.trim());
       if (json_Teams.has("teams")) {
         JSONObject resultJSON_Teams = teamService.importTeams(json_Teams, true);
@@ -198,8 +200,10 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
   private void importUserExcelData(Map<String, File> resultMap, String ipFileName, String opFileName, UserService userService, String loggedInUser, JSONObject result, NotificationsService notificationsService, int type, SftpClientService sftpClientService) {
     try {
       Map<String, String> usersStatusMap = new HashMap<>();
-      InputStream is_Users = new FileInputStream(resultMap.get("UsersDataExcel"));
-      JSONObject json = Util.HrmsExcelToJson(is_Users);
+      JSONObject json;
+      try (InputStream is_Users = new FileInputStream(resultMap.get("UsersDataExcel"))) {
+        json = Util.HrmsExcelToJson(is_Users);
+      }
       if (json != null) {
         JSONObject json_Users = (JSONObject) json.get("result");
         JSONObject resultJSON_Users = userService.importUsers(json_Users, loggedInUser);
@@ -221,8 +225,10 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
                                         JSONObject result, NotificationsService notificationsService, int type, SftpClientService sftpClientService) {
     try {
       Map<String, String> usersStatusMap = new HashMap<>();
-      InputStream is_Users = new FileInputStream(resultMap.get("UsersData"));
-      String jsonTxt_Users = IOUtils.toString(is_Users, "UTF-8");
+      String jsonTxt_Users;
+      try (InputStream is_Users = new FileInputStream(resultMap.get("UsersData"))) {
+        jsonTxt_Users = IOUtils.toString(is_Users, "UTF-8");
+      }
       JSONObject json_Users = new JSONObject(jsonTxt_Users.trim());
       if (json_Users.has("users")) {
         JSONObject resultJSON_Users = userService.importUsers(json_Users, loggedInUser);
