@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.exception.UserExistsException;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
 import com.lantetia.upraise.models.common.EmailNotification;
 import com.lantetia.upraise.models.user.User;
@@ -74,8 +75,10 @@ public class ImportUsersJob extends UpraiseBaseJobRunner {
 
                 notificationService.createNotification(notification);
               }
-            } catch (Exception e) {
+            } catch (UserExistsException e) {
               // ignore.
+            } catch (Exception e) {
+              log.warn("Unable to import user {}", key, e);
             }
           }
         } while (results == null || results.isLast() == false);
