@@ -1736,7 +1736,11 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
 		}
 		String content = null;
         if (is != null) {
-            content = IOUtils.toString(is, StandardCharsets.UTF_8.name());
+            try {
+                content = IOUtils.toString(is, StandardCharsets.UTF_8.name());
+            } finally {
+                is.close();
+            }
         }
         return content;
 	}
@@ -1787,7 +1791,7 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
     		workflowIds3 = workflow3.getId().toString();
     	}
     	if(workflow4 != null) {
-			workflowIds3 += "," + workflow4.getId().toString();
+			workflowIds3 += (workflowIds3.isEmpty() ? "" : ",") + workflow4.getId().toString();
 		}
     	t3.setSettings("{\"nameKey\":\"upraise.form.template.raw.appraisal.name\",\"shortDescKey\":\"upraise.form.template.raw.appraisal.short.desc\",\"longDescKey\":\"upraise.form.template.raw.appraisal.long.desc\",\"workflowIds\": [" + workflowIds3 + "], \"sections\":[" + FormQuestionSectionsEnum.ABOUT_AND_MANAGER.getId() + "," + FormQuestionSectionsEnum.ABOUT_ONLY.getId() + "," + FormQuestionSectionsEnum.MANAGER_ONLY.getId() + "," + FormQuestionSectionsEnum.HR_AND_MANAGER.getId() + "," + FormQuestionSectionsEnum.HR_ONLY.getId() + "], \"showSettings\":[\"" + FormSettingsEnum.INCLUDE_OBJECTIVES.getKey() + "\",\"" + FormSettingsEnum.SHOW_FEEDBACK_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_ISSUES_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_NOTES_TAB.getKey() + "\"]}");
     	formService.createFormTemplate(t3);
@@ -1844,6 +1848,9 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
                 	long objectiveId = mapping.getObjective().getID();
                 	if(objId > 0 && StringUtils.isNotBlank(creator)) {
                 		if(objId != objectiveId || !creator.equals(mapping.getCreator())) {
+                			if(objectiveGrade == null && count > 0 && Util.round(grade / count, 2) > 0) {
+                				objStartAt++;
+                			}
                 			this.updateObjectiveGrade(objectiveGrade, objId, creator, grade, count);
                 			objectiveGrade = null;
                 			objId = 0;
