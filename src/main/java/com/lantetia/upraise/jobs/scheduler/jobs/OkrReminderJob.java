@@ -85,7 +85,9 @@ public class OkrReminderJob extends UpraiseBaseJobRunner {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
-                                    e.printStackTrace();
+                                    Thread.currentThread().interrupt();
+                                    log.warn("OkrReminderJob interrupted, stopping reminder mails", e);
+                                    return;
                                 }
                             }
                             okrs = new ArrayList<>();
@@ -98,8 +100,10 @@ public class OkrReminderJob extends UpraiseBaseJobRunner {
                 sendReminderMails(reminderMap, templateRenderer, i18n, sender, baseUrl, userService, loggedInJiraUser);
             } catch (RenderingException e) {
                 e.printStackTrace();
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
         }
         objectiveService.updateReminders();
