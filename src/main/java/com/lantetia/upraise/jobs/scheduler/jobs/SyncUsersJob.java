@@ -62,21 +62,22 @@ public class SyncUsersJob extends UpraiseBaseJobRunner {
                             // if the userService.updateJIRAUserDetails is called whereby a user's fullname/username is changed,
                             // the pagination is effected by the search results which may miss out some users in the list.
                             // Therefore, in such cases, the page is not incremented. These users with changed respective details are also updated while sending this list of users
-                            if(isActive != syncMe.isActive() || syncMe.isDeleted()){
-                                incrementPage = false;
-                            }
+                            boolean detailsChanged = isActive != syncMe.isActive() || syncMe.isDeleted();
                             userService.updateJIRAUserDetails(syncMe.getId(), displayName, username, isActive, loggedInUser);
                             if(syncMe.isDeleted()){
                                 userService.updateIsDeletedFlag(syncMe.getId(), false, loggedInUser);
                             }
+                            if(detailsChanged){
+                                incrementPage = false;
+                            }
                         }else{
                             if(!syncMe.isDeleted()){
-                                incrementPage = false;
                                 userService.updateIsDeletedFlag(syncMe.getId(), true, loggedInUser);
+                                incrementPage = false;
                             }else{
                                 if(syncMe.isActive()){
-                                    incrementPage = false;
                                     userService.updateIsActiveFlag(syncMe.getId(), false, loggedInUser);
+                                    incrementPage = false;
                                 }
                             }
                         }
