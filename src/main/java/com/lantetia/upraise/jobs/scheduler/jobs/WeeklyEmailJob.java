@@ -94,6 +94,7 @@ public class WeeklyEmailJob extends UpraiseBaseJobRunner {
                                 bodyContext.put("frmDate", frmDate);
                                 bodyContext.put("toDate", toDate);
 
+                                try{
                                 templateRenderer.render("/templates/upraise/mail/weekly_summary_email_body.vm", bodyContext, bodyWriter);
 
                                 EmailMessage emailMessage = new EmailMessage();
@@ -105,6 +106,9 @@ public class WeeklyEmailJob extends UpraiseBaseJobRunner {
                                 emailMessage.setBody(bodyWriter.toString());
                                 MailSender sender = new MailSender();
                                 sender.sendEmail(emailMessage);
+                                }catch(Exception e){
+                                    log.error("Could not send weekly summary email to user " + user.getUsername(), e);
+                                }
                             }
                         }
 
