@@ -56,11 +56,11 @@ public interface ActivityLogMapping extends Entity {
 
     public String getActivity();
 
-    public void setActivity();
+    public void setActivity(String activity);
 
     public String getTitle();
 
-    public void setTitle();
+    public void setTitle(String title);
 
     @StringLength(StringLength.UNLIMITED)
     public String getObjectParent();
