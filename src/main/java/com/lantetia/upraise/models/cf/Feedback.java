@@ -575,7 +575,7 @@ public class Feedback {
         Map<String, String> map = new HashMap<String, String>();
         for(FeedbackTeamSharing ftm: getFeedbackTeamSharings()){         
             String initials = "";
-            String[] temp = ftm.getTeam().getName().split(" ");
+            String[] temp = StringUtils.split(ftm.getTeam().getName(), ' ');
             int length = (temp.length > 2) ? 2:temp.length;
             for(int i=0; i<length; i++){
                 initials = initials + temp[i].charAt(0);
