@@ -6,6 +6,8 @@ import com.lantetia.upraise.utils.permissions.OkrPermission;
 
 import java.sql.Timestamp;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class Attachment {
 
@@ -103,8 +105,8 @@ public class Attachment {
 	}
 	
 	public double getSizeInKB() {
-		DecimalFormat twoDForm = new DecimalFormat("#.####");
-		return Double.valueOf(twoDForm.format(size / 1024));
+		DecimalFormat twoDForm = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
+		return Double.valueOf(twoDForm.format(size / 1024.0));
 	}
 
 	public boolean canUserDeleteAttachment(User loggedInUser) {
