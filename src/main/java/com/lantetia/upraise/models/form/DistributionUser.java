@@ -529,8 +529,8 @@ public class DistributionUser {
 		 if(this.status == 3){
 			 return true;
 		 }
-		if((section == 4 && this.getReviewer().getId() == loggedIn.getId()) ||
-		(section == 5 && this.getHr().getId() == loggedIn.getId())){
+		if((section == 4 && this.getReviewer().getId().equals(loggedIn.getId())) ||
+		(section == 5 && this.getHr() != null && this.getHr().getId().equals(loggedIn.getId()))){
 			return true;
 		}
 		
@@ -555,9 +555,9 @@ public class DistributionUser {
 					|| this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REVIEWER_DRAFT.getStatus().intValue()
 					|| this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REOPEN.getStatus().intValue()){
 				
-				if(section == 2 && this.user.getId() == loggedIn.getId()){
+				if(section == 2 && this.user.getId().equals(loggedIn.getId())){
 					return true;
-				} else if(section == 3 && this.reviewer.getId() == loggedIn.getId()){
+				} else if(section == 3 && this.reviewer.getId().equals(loggedIn.getId())){
 					return true;
 				}
 				return false;
@@ -565,7 +565,7 @@ public class DistributionUser {
 			} else if((this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REVIEWER_SHARED.getStatus().intValue()
 					|| this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_SHARED.getStatus().intValue()
 					|| this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_SIGNED_OFF.getStatus().intValue())
-						&& (this.user.getId() == loggedIn.getId() || this.reviewer.getId() == loggedIn.getId())){
+						&& (this.user.getId().equals(loggedIn.getId()) || this.reviewer.getId().equals(loggedIn.getId()))){
 			
 				return true;
 			
@@ -577,11 +577,11 @@ public class DistributionUser {
 			}
 		} else if("performance_review_self_manager_parallel".equals( workflow.getName())){
 			if(this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_REVIEWER_STARTED.getStatus().intValue()
-					&& this.user.getId() == loggedIn.getId()){
+					&& (this.user.getId().equals(loggedIn.getId()) || this.reviewer.getId().equals(loggedIn.getId()))){
 				
-				if(section == 2 && this.user.getId() == loggedIn.getId()){
+				if(section == 2 && this.user.getId().equals(loggedIn.getId())){
 					return true;
-				} else if(section == 3 && this.reviewer.getId() == loggedIn.getId()){
+				} else if(section == 3 && this.reviewer.getId().equals(loggedIn.getId())){
 					return true;
 				}
 				return false;
@@ -589,7 +589,7 @@ public class DistributionUser {
 					|| this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REVIEWER_SUBMITTED.getStatus().intValue()
 					|| this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_AWAITING_SIGN_OFF.getStatus().intValue()
 					|| this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_SIGNED_OFF.getStatus().intValue())
-						&& (this.user.getId() == loggedIn.getId() || this.reviewer.getId() == loggedIn.getId() ) ){
+						&& (this.user.getId().equals(loggedIn.getId()) || this.reviewer.getId().equals(loggedIn.getId()) ) ){
 				return true;
 			} else if(this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REVIEWER_SIGNED_OFF.getStatus().intValue()){
 				return true;
