@@ -57,10 +57,10 @@ public class FormTemplateSettings {
 			int i = 0,size= workflowIds.length;
 				for(Long elm : workflowIds) {
 					if(elm != null) {
-						asStr.append(elm.toString());
-						if(i++ < size-1) {
+						if(i++ > 0) {
 							asStr.append(",");
 						}
+						asStr.append(elm.toString());
 					}
 				}
 			}
