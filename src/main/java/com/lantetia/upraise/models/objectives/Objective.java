@@ -845,8 +845,11 @@ public class Objective {
 
 			for (ObjectiveKeyResult okr : objectiveKeyResults) {
 				// Compares current with target for every key result regardless of type, so any key
-				// result that reached or passed its target counts.
-				if ((okr.getCurrentValue()) >= (okr.getTargetValue())) {
+				// result that reached or passed its target, in the direction from its original
+				// value, counts.
+				if ((okr.getOriginalValue() != null && okr.getTargetValue() < okr.getOriginalValue())
+						? (okr.getCurrentValue()) <= (okr.getTargetValue())
+						: (okr.getCurrentValue()) >= (okr.getTargetValue())) {
 					count += 1;
 				}
 			}
@@ -935,11 +938,11 @@ public class Objective {
       oldCal.add(Calendar.DATE, -14);
       
       // Example: due 5 days ahead gives MEDIUM, due 30 days ahead gives LOW, due before today's
-      // midnight gives HIGH; a due date exactly at today's midnight is neither before nor after it
-      // and falls to LOW.
+      // midnight gives HIGH; a due date exactly at today's midnight is not overdue and gives
+      // MEDIUM.
       if (cal.getTime().after(getDueDate()))
     	  return HIGH_PRIORITY;
-      if (cal.getTime().before(getDueDate()) && cal.getTime().after(oldCal.getTime()))
+      if (!cal.getTime().after(getDueDate()) && cal.getTime().after(oldCal.getTime()))
     	  return MEDIUM_PRIORITY;
       return LOW_PRIORITY;
     }
