@@ -20,7 +20,7 @@ public class KRPunchInValidator extends PunchInValidator implements Validator{
 	
 	public KRPunchInValidator(ObjectiveKeyResult kr, Integer validateKRType, User loggedIn, Double currentValue, String comment, Integer commentSharedWith,
 			 List<String> sharedUsers, Double confScore, SettingsService settingsService) {
-		super(kr.getObjective(), loggedIn, comment, commentSharedWith, sharedUsers, confScore, settingsService);
+		super(kr == null ? null : kr.getObjective(), loggedIn, comment, commentSharedWith, sharedUsers, confScore, settingsService);
 		this.kr = kr;
 		this.currentValue = currentValue;
 		this.validateKRType = validateKRType;
@@ -42,7 +42,7 @@ public class KRPunchInValidator extends PunchInValidator implements Validator{
 			errorColl.addErrorMessage(i18n.getText("upraise.cant.update.deleted.kr"));
 		}
 		
-		if(this.validateKRType != null){
+		if(this.validateKRType != null && this.kr != null){
 			// type 1 is a checkbox key result, which only accepts 0 or 1
 			if(this.validateKRType.equals(2) && !this.kr.getType().equals(2)){
 				errorColl.addErrorMessage(i18n.getText("upraise.cant.update.okr.progress.invalid.input"));
