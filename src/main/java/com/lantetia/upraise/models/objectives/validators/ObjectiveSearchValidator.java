@@ -130,11 +130,14 @@ public class ObjectiveSearchValidator implements Validator{
 				if(this.dueFromDate != null && this.dueFromDate.trim().length() > 0){
 					fromDate = formatterUtc.parseDateTime(this.dueFromDate);
 				}
+			}catch(Throwable e) {
+				fromDate = null;
+			}
+			try {
 				if(this.dueToDate != null && this.dueToDate.trim().length() > 0){
 					toDate = formatterUtc.parseDateTime(this.dueToDate);
 				}
 			}catch(Throwable e) {
-				fromDate = null;
 				toDate = null;
 			}
 			
