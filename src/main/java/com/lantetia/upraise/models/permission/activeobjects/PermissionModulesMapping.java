@@ -9,7 +9,7 @@ import net.java.ao.schema.Table;
 
 @Preload
 @Table("PERM_MODULES")
-public interface PermissionModulesMapping extends RawEntity<Long> {
+public interface PermissionModulesMapping extends RawEntity<String> {
 
   @NotNull
   @PrimaryKey("ID")
