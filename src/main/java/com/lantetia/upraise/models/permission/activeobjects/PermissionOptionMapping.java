@@ -8,7 +8,7 @@ import net.java.ao.schema.Table;
 
 @Preload
 @Table("PERM_OPTS")
-public interface PermissionOptionMapping extends RawEntity<Long>{
+public interface PermissionOptionMapping extends RawEntity<String>{
 
     @NotNull
     @PrimaryKey("ID")
