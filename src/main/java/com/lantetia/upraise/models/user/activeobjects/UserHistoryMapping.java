@@ -79,9 +79,9 @@ public interface UserHistoryMapping extends Entity
     UserMapping getUser();
     void setUser(UserMapping user);
 
-    @ManyToMany(UserRoleHistoryMapping.class)
+    @OneToMany
     UserRoleHistoryMapping[] getUserRoleHistory();
 
-    @ManyToMany(UserTeamHistoryMapping.class)
+    @OneToMany
     UserTeamHistoryMapping[] getUserTeamHistoryTeams();
 }
