@@ -142,7 +142,7 @@ public class ResponseServiceImpl implements ResponseService {
                         (d.isSelfAnsVisible(loggedInUser) || isShared)) {
                     add = true;
                 } else if((ra.getField().getSection().equals(FormQuestionSectionsEnum.ABOUT_AND_MANAGER.getId()) || ra.getField().getSection().equals(
-                        FormQuestionSectionsEnum.MANAGER_ONLY.getId())) && ra.getResponseBy()!=null && ra.getResponseBy().getId().equals(d.getReviewer().getId()) && 
+                        FormQuestionSectionsEnum.MANAGER_ONLY.getId())) && ra.getResponseBy()!=null && d.getReviewer()!=null && ra.getResponseBy().getId().equals(d.getReviewer().getId()) && 
                         (d.isManagerAnsVisible(loggedInUser) || isShared)) {
                     add = true;
                 } else if(ra.getField().getSection().equals(FormQuestionSectionsEnum.HR_AND_MANAGER.getId()) && d.isHRManagerAnsVisible(loggedInUser)) {
