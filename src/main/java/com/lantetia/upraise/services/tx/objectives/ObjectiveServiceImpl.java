@@ -698,6 +698,8 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 			TimeLogger.logExit("Create data rows");
 		} catch (Exception e) {
 			log.error("Error while exporting objective data", e);
+			throw new IllegalStateException(
+					"Error while exporting objective data", e);
 		}
 		TimeLogger.logExit("Objective Export");
 		TimeLogger.printLast();
