@@ -232,7 +232,7 @@ public class TeamServiceImpl implements TeamService
             }
             else {
               Team team = findByName(teamName);
-              if (!(team !=  null && newTeam.getId().equals(team.getId()))) flag = false;
+              if (team != null && !newTeam.getId().equals(team.getId())) flag = false;
             }
             
             if (flag) {
@@ -360,7 +360,7 @@ public class TeamServiceImpl implements TeamService
                           parentTeam = findByName(parentTeamName);
                         else {
                           Team team = findByName(parentTeamName);
-                          if (!(team != null && parentTeam.getId().equals(team.getId()))) isParentTeamUnique = false;
+                          if (team != null && !parentTeam.getId().equals(team.getId())) isParentTeamUnique = false;
                         }
                       
                       if(isParentTeamUnique){
