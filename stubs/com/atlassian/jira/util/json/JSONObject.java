@@ -90,6 +90,17 @@ public class JSONObject {
         }
     }
 
+    /** The value as text, or an empty string when the key is absent. */
+    public String optString(final String key) {
+        return json.has(key) ? json.get(key).toString() : "";
+    }
+
+    /** The nested object, or null when the key is absent or holds no object. */
+    public JSONObject optJSONObject(final String key) {
+        org.json.JSONObject value = json.optJSONObject(key);
+        return value == null ? null : new JSONObject(value);
+    }
+
     public boolean has(final String key) {
         return json.has(key);
     }

@@ -460,6 +460,9 @@ public class UserServiceImpl implements UserService {
                                         }
                                     }
                                     List<Team> teams = getTeams(userObject,ju,canEditTeams,user);
+                                    if(teams == null){
+                                        userObject.put("status", "fail");
+                                    }
                                     boolean canAccess = true;
                                     boolean validUserRole = true;
 
@@ -557,7 +560,8 @@ public class UserServiceImpl implements UserService {
                                         if(des != null){
                                             user.setDesignation(des);
                                         }
-                                        else{
+                                        else if(userObject.optJSONObject("designation") == null
+                                                || !"fail".equals(userObject.optJSONObject("designation").optString("status"))){
                                             user.setDesignation(null);
                                         }
 
@@ -568,7 +572,7 @@ public class UserServiceImpl implements UserService {
                                             user.setManager(null);
                                         }
                                         boolean inactiveTeamError = false;
-                                        if(canEditTeams){
+                                        if(canEditTeams && teams != null){
                                             List<Team> oldTeams = user.getTeams();
                                             if(teams != null && teams.size()>0){
                                                 for(Team team : teams){
@@ -641,7 +645,7 @@ public class UserServiceImpl implements UserService {
                                             }
                                         }
                                     }
-                                    if(!statusFail) {
+                                    if(!statusFail && teams != null) {
                                         userObject.put("status", "success");
                                     }
                                 }
@@ -771,6 +775,16 @@ public class UserServiceImpl implements UserService {
         }
         catch (Exception e){
             log.error("Exception while setting designation from json",e);
+            try {
+                JSONObject designationObject = userObject.optJSONObject("designation");
+                if(designationObject != null){
+                    designationObject.put("status", "fail");
+                    designationObject.put("stacktrace", Util.getStackTraceString(e));
+                }
+            }
+            catch (JSONException ee){
+                log.error("Exception in setting failure status",ee);
+            }
         }
         return designation;
     }
@@ -928,6 +942,13 @@ public class UserServiceImpl implements UserService {
         }
         catch (Exception e){
             log.error("Exception while setting teams",e);
+            try {
+                userObject.put("stacktrace", Util.getStackTraceString(e));
+            }
+            catch (JSONException ee){
+                log.error("Exception in setting failure status",ee);
+            }
+            return null;
         }
         if(userTeams.size()>0){
             Map<String, Team> map = new LinkedHashMap<>();
