@@ -352,7 +352,7 @@ public static String getRelativeFormattedDate(java.util.Date date)
 					// From Now logic
 					if (returnString.endsWith("from now")){
 
-							String returnStringNew =returnString.substring(0, returnString.indexOf("from now"));
+							String returnStringNew =returnString.substring(0, returnString.indexOf("from now")).trim();
 							returnString = "In "+ returnStringNew;
 
 						if (returnString.equals("In 1 day")){
