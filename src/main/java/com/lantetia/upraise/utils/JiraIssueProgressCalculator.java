@@ -59,12 +59,17 @@ public class JiraIssueProgressCalculator {
 				epicSetting = new JSONObject(epicSetting1);
 			else
 				epicSetting = setting;
+		} catch (JSONException e) {
+			log.warn("Invalid epic progress calculation setting", e);
+		}
+		try {
 			String nonEpicSetting1 = settingsService.get("PROGRESS_CALCULATION_NON_EPIC");
 			if(nonEpicSetting1 != null)
 				nonEpicSetting = new JSONObject(nonEpicSetting1);
 			else
 				nonEpicSetting = setting;
 		} catch (JSONException e) {
+			log.warn("Invalid non-epic progress calculation setting", e);
 		}
 		
 		if(issue.getIssueType() != null && "Epic".equals(issue.getIssueType().getName())) {
