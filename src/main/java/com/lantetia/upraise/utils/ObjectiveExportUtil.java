@@ -2477,10 +2477,12 @@ public class ObjectiveExportUtil {
                 JsonNode settings = mapper.readTree(gradingSettings);
 
                 //grades choices
+                boolean matched = false;
                 for (JsonNode choice : settings.get("choices")) {
 
                     //if grades match
                     if (grade.getGrade().doubleValue() == choice.get("value").asInt()) {
+                        matched = true;
 
                         //grade
                         columnCount++;
@@ -2494,6 +2496,20 @@ public class ObjectiveExportUtil {
                         cell.setCellValue(grade.getCreatorDetails().getDisplayName());
                         cell.setCellStyle(cellStyle);
                     }
+                }
+
+                //no matching choice
+                if (!matched) {
+
+                    //grade
+                    columnCount++;
+                    cell = row.createCell(columnCount);
+                    cell.setCellStyle(cellStyle);
+
+                    //grader
+                    columnCount++;
+                    cell = row.createCell(columnCount);
+                    cell.setCellStyle(cellStyle);
                 }
 
                 //error in reading settings
