@@ -55,10 +55,12 @@ public class SftpClientUtil {
 	}
 
 	public static void deleteLocalFiles(File dataHome, final String withPrefix) {
+		final boolean excel = withPrefix.endsWith("Excel");
+		final String prefix = excel ? withPrefix.substring(0, withPrefix.length() - "Excel".length()) : withPrefix;
 		File[] files = dataHome.listFiles(new FilenameFilter() {
 			@Override
 			public boolean accept(File dir, String name) {
-				return name.startsWith(withPrefix);
+				return name.startsWith(prefix) && name.endsWith(excel ? ".xls" : ".json");
 			}
 		});
 
