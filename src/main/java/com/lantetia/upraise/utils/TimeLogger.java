@@ -14,7 +14,7 @@ public class TimeLogger {
 	
 	private static Map<String, ArrayList<LogEntry>> times = new LinkedHashMap<String, ArrayList<LogEntry>>();
 	
-	public static void logEntry(String head) {
+	public static synchronized void logEntry(String head) {
 		if(LOG.isDebugEnabled()) {
 			if(times.get(head) == null) {
 				times.put(head, new ArrayList<LogEntry>());
@@ -28,19 +28,28 @@ public class TimeLogger {
 		logExit(head, null);
 	}
 	
-	public static void logExit(String head, String info) {
+	public static synchronized void logExit(String head, String info) {
 		if(LOG.isDebugEnabled()) {
 			if(times.get(head) == null) {
 				LOG.debug("Warning entry log time was not logged for head "+head);
 			} else {
 				ArrayList<LogEntry> timeLogs = times.get(head);
-				LogEntry log = timeLogs.get(timeLogs.size()-1);
-				log.setExit(System.currentTimeMillis(), info);
+				LogEntry log = null;
+				for(int i = timeLogs.size()-1; i >= 0 && log == null; i--) {
+					if(timeLogs.get(i).getExit() <= 0) {
+						log = timeLogs.get(i);
+					}
+				}
+				if(log != null) {
+					log.setExit(System.currentTimeMillis(), info);
+				} else {
+					LOG.debug("Warning no open entry log time found for head "+head);
+				}
 			}
 		}
 	}
 	
-	public static List<String> printLast() {
+	public static synchronized List<String> printLast() {
 		List<String> logMsgs = new ArrayList<>();
 		if(LOG.isDebugEnabled()) {
 			LOG.debug("################################################################# Last call timer logs");
@@ -70,7 +79,7 @@ public class TimeLogger {
 		return logMsgs;
 	}
 	
-	public static List<String> printAverage() {
+	public static synchronized List<String> printAverage() {
 		List<String> logMsgs = new ArrayList<>();
 		if(LOG.isDebugEnabled()) {
 			LOG.debug("################################################################# Average timer logs");
@@ -87,7 +96,7 @@ public class TimeLogger {
 							inProgress++;
 						}
 					}
-					String lmsg = "Avg time taken for "+head+" for last "+timeLogsSize+" calls = " + (Double.valueOf(totalTime).doubleValue()/timeLogsSize);
+					String lmsg = "Avg time taken for "+head+" for last "+timeLogsSize+" calls = " + (timeLogsSize > 0 ? Double.valueOf(totalTime).doubleValue()/timeLogsSize : 0.0);
 					if(inProgress > 0) lmsg += ", execution still in progress for " + inProgress;
 					LOG.debug(lmsg);
 					logMsgs.add(lmsg);
