@@ -373,6 +373,14 @@ public class Util
         }
         catch( Throwable e )
         {
+        	fromStartDate = null;
+        	toStartDate = null;
+        	fromCreatedDate = null;
+        	toCreatedDate = null;
+        	fromModifiedDate = null;
+        	toModifiedDate = null;
+        	fromPunchInDate = null;
+        	toPunchInDate = null;
         	
         }
         
@@ -1048,9 +1056,10 @@ public class Util
     
 	public static JSONObject HrmsExcelToJson( InputStream ip )
 	{
+		HSSFWorkbook workbook = null;
 		try
 		{
-			HSSFWorkbook workbook = new HSSFWorkbook( ip );
+			workbook = new HSSFWorkbook( ip );
 			HSSFSheet sheet = workbook.getSheetAt(0);
 			int firstRowNum = sheet.getFirstRowNum();
 			int lastRowNum = sheet.getLastRowNum();
@@ -1073,6 +1082,8 @@ public class Util
 						JSONObject manager = new JSONObject();
 						JSONArray teams = new JSONArray();
 						HSSFRow row = sheet.getRow( index );
+						if( row == null )
+							continue;
 						Iterator< Cell > itr = row.cellIterator();
 						Object teamId = "";
 						try 
@@ -1138,21 +1149,34 @@ public class Util
 				}
 				result.put("users", users );
 			}
-			workbook.close();
 			json.put("result", result );
 			return json;
 		}
 		catch ( IOException e )
 		{
-
+			e.printStackTrace();
 		}
 		catch ( JSONException e )
 		{
-
+			e.printStackTrace();
 		}
 		catch ( Exception e )
 		{
-
+			e.printStackTrace();
+		}
+		finally
+		{
+			if( workbook != null )
+			{
+				try
+				{
+					workbook.close();
+				}
+				catch ( IOException e )
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
