@@ -162,7 +162,7 @@ public class CompanyDirectoryPermission {
 	}
 
 	public static boolean hasManageSettingPermission(final User loggedinUser) {
-		return true;
+		return hasManageSettingsPermission(loggedinUser);
 	}
 
 	private static boolean hasPermForTeamLead(final User loggedinUser, final Team team,
