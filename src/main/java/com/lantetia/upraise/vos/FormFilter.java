@@ -174,7 +174,7 @@ public class FormFilter extends Filter {
 
 	@Override
 	public Integer getStartAt() {
-		return startAt;
+		return startAt != null ? startAt : super.getStartAt();
 	}
 
 	@Override
