@@ -181,9 +181,10 @@ public class UserFilter extends Filter
 		{
 			return hasEditAnyUserPermission;
 		}
-	/** Ignores the given value; the permission always stays at its default. */
+	/** Sets whether the filter grants the edit-any-user permission. */
 	public void  setHasEditAnyUserPermission( boolean hasEditAnyUserPermission )
 		{
+			this.hasEditAnyUserPermission = hasEditAnyUserPermission;
 		}
 	public int getTotalRows() {
 		return totalRows;
