@@ -22,6 +22,8 @@ public class ObjectiveAttributeConfigItemOptions
 		{
 			synchronized(options)
 			{				
+				if(!options.isEmpty())
+					return options;
 				String keyPrefix = "upraise.custom.field.obj.attribute.";
 				
 				StringOption<String> id 			= new StringOption<String>(ObjectiveAttributeConfigItem.ID, 			

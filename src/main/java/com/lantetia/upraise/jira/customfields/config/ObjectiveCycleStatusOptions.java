@@ -22,6 +22,8 @@ public class ObjectiveCycleStatusOptions implements Options<Integer>
 		{
 			synchronized(options)
 			{
+				if(!options.isEmpty())
+					return options;
 				String keyPrefix = "upraise.cycle.status.";
 				
 				final StringOption<Integer> 	scheduled = 		new StringOption<Integer>(2,	i18n.getText(keyPrefix + 2));				

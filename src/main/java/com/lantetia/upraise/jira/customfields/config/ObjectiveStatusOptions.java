@@ -22,6 +22,8 @@ public class ObjectiveStatusOptions implements Options<Integer>
 		{
 			synchronized(options)
 			{
+				if(!options.isEmpty())
+					return options;
 				String keyPrefix = "upraise.objective.status.";
 				
 				final StringOption<Integer> 	ready = 				new StringOption<Integer>(0,	i18n.getText(keyPrefix + 0));				
