@@ -24,7 +24,7 @@ import org.slf4j.LoggerFactory;
 
 public class SyncUsersJob extends UpraiseBaseJobRunner {
 
-    private static final Logger log = LoggerFactory.getLogger(ImportUsersJob.class);
+    private static final Logger log = LoggerFactory.getLogger(SyncUsersJob.class);
 
     @Override
     public void processJob(JobRunnerRequest request) {
