@@ -1726,7 +1726,7 @@ public class UserDAOImpl implements UserDAO
 				else if(!team.getIsActive())
     				teamName += "("+i18n.getText("upraise.inactive.text")+")";
 			}
-			messageText = messageText.replace("[-" + key + "]", "<a href='" + baseUrl + "/secure/upraise/admin/URTeamAction!TeamProfile.jspa?ID=" + id + "' target='_top' >" + teamName + "</a>");
+			messageText = messageText.replace("[-" + key + "]", "<a href='" + baseUrl + "/secure/upraise/admin/URTeamAction!TeamProfile.jspa?ID=" + id + "' target='_top' >" + escapeHtml(teamName) + "</a>");
 		}
 		return messageText;
 	}

@@ -68,6 +68,7 @@ import com.google.gson.JsonObject;
 
 import java.io.IOException;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -1392,7 +1393,7 @@ public class DashboardRestService extends BaseRestService {
 										else
 											userD = userService.findByUsername(null, u);
 										if(userD!=null){
-											sharingUsers+="<a href='" + baseUrl + "/secure/upraise/admin/URUserAction!UserProfile.jspa?name=" + userD.getUsername() + "&tab=0' target='_top' class='upraise-username'>"+StringEscapeUtils.escapeHtml4(userD.getFullName())+"</a>";
+											sharingUsers+="<a href='" + baseUrl + "/secure/upraise/admin/URUserAction!UserProfile.jspa?name=" + URLEncoder.encode(userD.getUsername(), "UTF-8") + "&tab=0' target='_top' class='upraise-username'>"+StringEscapeUtils.escapeHtml4(userD.getFullName())+"</a>";
 											sharingUsers+=",";
 										}
 									}
