@@ -987,7 +987,7 @@ public class URUserAction extends BaseWebAction {
             	previous = userList.get(i - 1);
             }
             
-            if(i < (userList.size() - 1)){
+            if(i >= 0 && i < (userList.size() - 1)){
             	next = userList.get(i + 1);
             }
             

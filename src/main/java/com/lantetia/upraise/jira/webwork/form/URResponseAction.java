@@ -620,7 +620,7 @@ public class URResponseAction extends FormBaseAction {
 					filter.setTo(to);
 					if(i>0)
 						previous = userList.get(i-1);
-					if(i<userList.size()-1)
+					if(i>=0 && i<userList.size()-1)
 						next = userList.get(i+1);
 					Map<String, Object> context = new HashMap<String, Object>();
 					context.put("previous", previous);
