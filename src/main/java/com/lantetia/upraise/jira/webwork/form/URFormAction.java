@@ -3251,11 +3251,11 @@ public class URFormAction extends FormBaseAction {
 				labelValue = labelsArray[i].split(":");
 				if (NumberUtils.isNumber(labelValue[0])) {
 					Label objLabel = labelService.findById(Long.parseLong(labelValue[0]));
-					if (objLabel != null && objLabel.getName().equalsIgnoreCase(labelValue[1])) {
+					if (objLabel != null && labelValue.length > 1 && objLabel.getName().equalsIgnoreCase(labelValue[1])) {
 						labelsSet.add(objLabel);
 					} else {
 						Label objectiveLabel = new Label();
-						objectiveLabel.setName(labelValue[0]);
+						objectiveLabel.setName(labelValue.length > 1 ? labelValue[1] : labelValue[0]);
 						objectiveLabel.setType(4);
 						objLabel = labelService.createLabel(objectiveLabel);
 						labelsSet.add(objLabel);

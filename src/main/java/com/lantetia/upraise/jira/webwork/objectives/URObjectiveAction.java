@@ -2280,10 +2280,10 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 				if (NumberUtils.isNumber(labelValue[0]))
 				{
 					Label objLabel = labelService.findById(Long.parseLong(labelValue[0]));
-					if (objLabel == null || !objLabel.getName().equalsIgnoreCase(labelValue[1]))
+					if (objLabel == null || labelValue.length < 2 || !objLabel.getName().equalsIgnoreCase(labelValue[1]))
 					{
 						Label objectiveLabel = new Label();
-						objectiveLabel.setName(labelValue[0]);
+						objectiveLabel.setName(labelValue.length > 1 ? labelValue[1] : labelValue[0]);
 						objectiveLabel.setType(2);
 						objLabel = labelService.createLabel(objectiveLabel);
 					}
