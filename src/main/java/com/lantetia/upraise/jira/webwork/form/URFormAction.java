@@ -412,9 +412,11 @@ public class URFormAction extends FormBaseAction {
 					userStoredFilter = filterService.createStoredFilter(userStoredFilter);
 				}
 			}
-			jsonInString = userStoredFilter.getFilterJson();
-			searchFilter = mapper.readValue(jsonInString, FormResponseFilter.class);
-			searchFilter.setFilterId(userStoredFilter.getId());
+			if(userStoredFilter!=null){
+				jsonInString = userStoredFilter.getFilterJson();
+				searchFilter = mapper.readValue(jsonInString, FormResponseFilter.class);
+				searchFilter.setFilterId(userStoredFilter.getId());
+			}
 		} catch (JsonGenerationException e) {
 			e.printStackTrace();
 		} catch (JsonMappingException e) {
