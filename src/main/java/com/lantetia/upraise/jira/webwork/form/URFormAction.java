@@ -2752,11 +2752,14 @@ public class URFormAction extends FormBaseAction {
 			if (fromDateStr != null && fromDateStr.length() > 0) {
 				fromDate = formatterUtc.parseDateTime(fromDateStr);
 			}
+		} catch (Throwable e) {
+			fromDate = null;
+		}
+		try {
 			if (toDateStr != null && toDateStr.length() > 0) {
 				toDate = formatterUtc.parseDateTime(toDateStr);
 			}
 		} catch (Throwable e) {
-			fromDate = null;
 			toDate = null;
 		}
 		filter.setFromDate(fromDate);
