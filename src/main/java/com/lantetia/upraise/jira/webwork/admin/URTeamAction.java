@@ -819,7 +819,7 @@ public  class URTeamAction extends AjaxWebAction
 			
 			setInitials("");
 			
-			String[] temp = team.getName().split(" ");
+			String[] temp = StringUtils.split(team.getName(), ' ');
 			int length = (temp.length > 2) ? 2 : temp.length;
 			
 			for (int i = 0; i < length; i++) {
