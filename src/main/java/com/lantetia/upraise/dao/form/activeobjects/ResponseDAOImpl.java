@@ -291,7 +291,7 @@ public class ResponseDAOImpl implements ResponseDAO
                                     abtAndMngrScoreA += weightage * NumberUtils.toInt(ans.getValue());
                                     abtAndMngrWeightageA += weightage;
                                 }
-                                else if (ans.getResponseBy().getId() == du.getReviewer().getID())
+                                else if (du.getReviewer() != null && ans.getResponseBy().getId() == du.getReviewer().getID())
                                 {
                                     abtAndMngrScoreM += weightage * NumberUtils.toInt(ans.getValue());
                                     abtAndMngrWeightageM += weightage;
