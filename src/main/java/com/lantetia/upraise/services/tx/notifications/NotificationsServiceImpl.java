@@ -105,7 +105,8 @@ public class NotificationsServiceImpl implements NotificationsService {
 		try {
 			templateRenderer.render("/templates/upraise/mail/form_action_mail_body.vm", bodyContext, bodyWriter);
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("Error rendering mail body", e);
+			return;
 		}
 		EmailMessage emailMessage =  new EmailMessage();
 		emailMessage.setFrom(loggedInUser.getKey());
@@ -162,7 +163,8 @@ public class NotificationsServiceImpl implements NotificationsService {
 		try {
 			templateRenderer.render("/templates/upraise/mail/form_notification_mail_body.vm", bodyContext, bodyWriter);
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("Error rendering mail body", e);
+			return;
 		}
 		EmailMessage emailMessage =  new EmailMessage();
 		emailMessage.setFrom(loggedInUser.getKey());
@@ -211,7 +213,8 @@ public class NotificationsServiceImpl implements NotificationsService {
 		try {
 			templateRenderer.render("/templates/upraise/mail/form_notification_mail_body.vm", bodyContext, bodyWriter);
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("Error rendering mail body", e);
+			return;
 		}
 		EmailMessage emailMessage =  new EmailMessage();
 		emailMessage.setFrom(loggedInUser.getKey());
@@ -240,7 +243,8 @@ public class NotificationsServiceImpl implements NotificationsService {
 		try {
 			templateRenderer.render("/templates/upraise/mail/form_notification_dist_failed_body.vm", bodyContext, bodyWriter);
 		} catch (IOException e) {
-			e.printStackTrace();
+			log.error("Error rendering mail body", e);
+			return;
 		}
 		EmailMessage emailMessage =  new EmailMessage();
 		emailMessage.setEmailType(3); 
