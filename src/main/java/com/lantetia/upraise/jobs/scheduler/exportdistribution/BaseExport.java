@@ -418,8 +418,7 @@ public class BaseExport {
 			sendExportedFileMail(distribution, loggedInUser);
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
-			log.error(e.getMessage());
+			throw new RuntimeException(e);
 		}finally {
 				try {
 					workbook.close();
