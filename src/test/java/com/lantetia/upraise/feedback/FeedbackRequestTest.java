@@ -119,6 +119,7 @@ public class FeedbackRequestTest {
         assertFalse(visibleRequests("alice", "2").contains(request.getID()));
         assertTrue(visibleRequests("bob", "2").contains(request.getID()));
         assertFalse(visibleRequests("bob", "1").contains(request.getID()));
+        assertTrue(visibleRequests("bob", "2", "1").contains(request.getID()));
         // both tabs together keep the other filters (here: made from tomorrow on) for the received requests too
         assertTrue(visibleRequests("bob", new DateTime(), "1", "2").contains(request.getID()));
         assertFalse(visibleRequests("bob", new DateTime().plusDays(1), "1", "2").contains(request.getID()));

@@ -183,10 +183,16 @@ public class ViewResponsesTest {
     public void job72_exportMailsTheWorkbookOfTheResponses() throws Exception {
         User admin = signIn("admin", true);
         Form form = createForm(SINGLE_OTHER, TO_ADMIN, "admin");
-        Distribution distribution = saveDistribution(form, 1, "admin", new String[] {"alice", "bob"});
+        // bob reviews alice and carol: alice's answers are all given, carol's lack the text answer
+        Distribution distribution = saveDistribution(form, 1, "admin", new String[] {"alice", "bob"}, new String[] {"carol", "bob"});
         distribute(distribution);
         signIn("bob", false);
-        execute(distributionUsers(distribution).get(0), "Submit", answers(1, "4", 2, "Exported answer"));
+        Map<String, DistributionUser> byUser = new HashMap<String, DistributionUser>();
+        for (DistributionUser du : distributionUsers(distribution)) {
+            byUser.put(du.getUser().getUsername(), du);
+        }
+        execute(byUser.get("alice"), "Submit", answers(1, "4", 2, "Exported answer"));
+        execute(byUser.get("carol"), "Submit", answers(1, "3"));
         signIn("admin", true);
 
         // ExportDistribution (behind its check): schedules the export job; the scheduler runs it
@@ -219,7 +225,7 @@ public class ViewResponsesTest {
                 }
             }
         }
-        assertTrue(cells.toString(), cells.toString().contains("Exported answer"));
+        assertEquals(cells.toString(), 1, cells.toString().split("Exported answer", -1).length - 1);
         assertTrue(cells.toString(), cells.toString().contains("|Bob Baker|"));
     }
 }

@@ -88,6 +88,9 @@ public class TeamsTest {
         Http.Answer put = Http.json("PUT", REST + "/teams/team/" + child.getId(), "admin", teamJson(child.getId(), renamed, parent, lead.getId()));
         assertEquals(put.body, 200, put.status);
         assertEquals(renamed, teams().getByIdLighter(child.getId()).getName());
+        // saved again under its own name: no clash with itself
+        Http.Answer kept = Http.json("PUT", REST + "/teams/team/" + child.getId(), "admin", teamJson(child.getId(), renamed, parent, lead.getId()));
+        assertEquals(kept.body, 200, kept.status);
 
         // a team without parent or children goes inactive and active again, and is deleted
         long single = Http.json("POST", REST + "/teams/team", "admin", teamJson(null, unique("Single team "), null, null)).json()

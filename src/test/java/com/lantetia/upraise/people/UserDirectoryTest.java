@@ -237,6 +237,10 @@ public class UserDirectoryTest {
         assertTrue(Http.get(USERS + "FindUsers.jspa", hidden.getUsername()).body.contains(refusal));
         assertEquals(200, Http.get(USERS + "FindUsers.jspa?fromJiraAdminPage=true", hidden.getUsername()).status);
         assertEquals(400, Http.get(REST + "/users", hidden.getUsername()).status);
+        // a plain user does not find him in the directory
+        User plain = person("pia", "Pia Plain", "USER");
+        assertEquals(0, Http.get(USERS + "FindUsers.jspa?page=1&pageSize=5&usernames=" + hidden.getUsername(), plain.getUsername())
+                .json().get("totalRows").getIntValue());
 
         // the public API's checks: no such user or team, a deleted one, a viewer without access
         TestHost.signIn("admin", true);

@@ -179,6 +179,14 @@ public class UserImportSyncTest {
         assertEquals(boss.getKey(), filed.getTeamLead().getUsername());
         assertEquals(type, filed.getLevel().getName());
         assertEquals("from a file", filed.getDescription());
+
+        // a pretty-printed file renames the team found by its id
+        String renamed = unique("Renamed team ");
+        Http.Answer rename = Http.json("PUT", REST + "/ImportExport/import-teams", "admin",
+                "{\n  \"teams\":[{\"id\":\"" + teamId + "\",\"name\":\"" + renamed + "\"}]\n}");
+        assertEquals(rename.body, 200, rename.status);
+        assertEquals("success", rename.json().get("teams").get(0).get("status").getTextValue());
+        assertEquals(renamed, component(TeamService.class).findByExternalId(teamId).getName());
     }
 
     @Test

@@ -69,6 +69,11 @@ public class UnitsTest {
         assertEquals(1, listed(id).getInt("teamCount"));
         assertTrue(Http.get(UNITS + "/user/" + bob.getId(), "admin").body.contains("\"name\":\"" + name + "\""));
         assertEquals("true", Http.get(UNITS + "/loggedInUserExist?unitId=" + id + "&userId=" + bob.getId(), "admin").body);
+        // no unit asked: a member of a team without a unit is in
+        Team free = teams.create(new Team(null, "Team without unit " + System.nanoTime()));
+        User carol = TestHost.signIn("carol", false);
+        teams.addTeamMember(free.getId(), carol.getId());
+        assertEquals("true", Http.get(UNITS + "/loggedInUserExist?userId=" + carol.getId(), "admin").body);
 
         Http.Answer renamed = Http.json("PUT", UNITS + "/" + id, "admin", "{\"name\":\"" + name + " renamed\"}");
         assertEquals(renamed.body, 200, renamed.status);
