@@ -130,6 +130,8 @@ public class OkrRestTest {
         assertTrue(krPunchInCheck(kr, 2, 1d).getErrorMessages().contains("upraise.cant.update.okr.progress.invalid.input"));
         assertTrue(krPunchInCheck(kr, kr.getType(), null).getErrors().containsKey("currentValue"));
         assertFalse(krPunchInCheck(kr, kr.getType(), 1d).hasAnyErrors());
+        // an unknown key result, as the resource finds none
+        assertTrue(krPunchInCheck(null, null, 1d).getErrorMessages().contains("upraise.cant.update.unknown.kr"));
         service().punchinKeyResult(kr.getID(), 1d, USER, "checked", 1, null, 7d);
         assertEquals(Double.valueOf(1d), service().retrieveObjectiveKeyResult(kr.getID()).getCurrentValue());
         assertEquals(100d, service().retrieveOnlyObjectiveEntity(objective.getID()).getProgressPercent(), 0.001);

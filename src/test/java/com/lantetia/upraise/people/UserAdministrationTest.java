@@ -108,6 +108,14 @@ public class UserAdministrationTest {
         JsonNode list = Http.get(REST + "/users", "admin").json();
         assertTrue(list.isArray() && list.size() > 0 && list.size() <= 10);
         assertEquals(302, Http.get(USERS + "ListAll.jspa", "admin").status);
+
+        // deleted, looked up, and added again: no longer deleted
+        users().updateIsDeletedFlag(id, true, "admin");
+        assertTrue(users().findByUsername(null, una.getKey()).isDeleted());
+        Http.Answer again = Http.json("POST", REST + "/users", "admin", "{\"username\":\"" + una.getKey()
+                + "\",\"fullName\":\"Una User\",\"role\":\"USER\"}");
+        assertEquals(again.body, 200, again.status);
+        assertFalse(users().findByUsername(null, una.getKey()).isDeleted());
     }
 
     @Test
