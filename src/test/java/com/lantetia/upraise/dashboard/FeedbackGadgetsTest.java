@@ -37,7 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 79, the feedback gadgets (DashboardRestService /gadgets/...): the two ungated entries (validate-settings,
+ * The feedback gadgets (DashboardRestService /gadgets/...): the two ungated entries (validate-settings,
  * insight-view-feedbacks-activity) through HTTP; the gated ones through what they call after the licence check.
  */
 public class FeedbackGadgetsTest {
@@ -58,7 +58,7 @@ public class FeedbackGadgetsTest {
     }
 
     @Test
-    public void job79_feedbackGadgets() throws Exception {
+    public void feedbackGadgets() throws Exception {
         FeedbackTag tag = tag();
         String insight = GADGETS + "insight-view-feedbacks-activity?userName=alice&feedbackTag=" + tag.getId();
         int before = thisMonth(new JSONObject(Http.get(insight, USER).body), DateFormatter.getTimeZone());

@@ -47,7 +47,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 77, the main dashboard: its entries are gated by the licence, so each case calls the components the entry calls
+ * The main dashboard: its entries are gated by the licence, so each case calls the components the entry calls
  * after its check (URMainDashboardAction, ObjectiveRestService /objectives/...) in the same order, and renders the
  * entry's template with the values the entry puts.
  */
@@ -60,7 +60,7 @@ public class MainDashboardTest {
     public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
     @Test
-    public void job77_mainDashboard() throws Exception {
+    public void mainDashboard() throws Exception {
         // the entries answer with the plugin's refusal: the host has no licence
         Http.Answer page = Http.get(ACTION + "MainDashboard.jspa", USER);
         assertEquals(302, page.status);

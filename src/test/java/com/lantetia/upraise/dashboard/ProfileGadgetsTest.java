@@ -35,7 +35,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 80, the profile and review-form gadgets (DashboardRestService /gadgets/...): gated by the licence, so each case
+ * The profile and review-form gadgets (DashboardRestService /gadgets/...): gated by the licence, so each case
  * calls what the entry calls after its check, in the same order, and renders the entry's template.
  */
 public class ProfileGadgetsTest {
@@ -48,7 +48,7 @@ public class ProfileGadgetsTest {
     }
 
     @Test
-    public void job80_profileGadgets() throws Exception {
+    public void profileGadgets() throws Exception {
         Http.Answer refused = Http.get(GADGETS + "get-user-profile", "alice");
         assertEquals(400, refused.status);
         assertTrue(refused.body, refused.body.contains(text("upraise.plugin.license.invalid")));

@@ -42,7 +42,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 78, the to-do list and activity gadgets (DashboardRestService /gadgets/...): gated by the licence, so each case
+ * The to-do list and activity gadgets (DashboardRestService /gadgets/...): gated by the licence, so each case
  * calls what the entry calls after its check, in the same order, and renders the entry's template.
  */
 public class TodoAndActivityGadgetsTest {
@@ -63,7 +63,7 @@ public class TodoAndActivityGadgetsTest {
     }
 
     @Test
-    public void job78_todoListAndActivityFeed() throws Exception {
+    public void todoListAndActivityFeed() throws Exception {
         // the gadgets answer with the plugin's refusal: the unauthorised view, as there is no licence
         Http.Answer todo = Http.get(GADGETS + "upraise-todo-list?searchBy=All", USER);
         assertEquals(200, todo.status);

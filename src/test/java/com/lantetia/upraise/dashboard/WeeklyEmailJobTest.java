@@ -39,7 +39,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 81, the weekly summary mail: WeeklyEmailJob run as the host's scheduler runs it, checked against the day the
+ * The weekly summary mail: WeeklyEmailJob run as the host's scheduler runs it, checked against the day the
  * test runs on (the host's clock is not faked); then the summary mail the job builds on Sundays.
  */
 public class WeeklyEmailJobTest {
@@ -52,7 +52,7 @@ public class WeeklyEmailJobTest {
     }
 
     @Test
-    public void job81_weeklySummaryActsOnlyOnSunday() throws Exception {
+    public void weeklySummaryActsOnlyOnSunday() throws Exception {
         TestHost.signIn(USER, true);
         settings().put("OTHER_NOTIFICATIONS", "true");
         boolean sunday = isSunday();

@@ -27,7 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 64, feedback comments: URFeedbackCommentAction's entries are behind the licence check, so the test calls what
+ * Feedback comments: URFeedbackCommentAction's entries are behind the licence check, so the test calls what
  * SaveComment, UpdateComment and DeleteComment call after it.
  */
 public class FeedbackCommentTest {

@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 63, request feedback: URFeedbackRequestAction's entries are behind the licence check, so the test calls what
+ * Request feedback: URFeedbackRequestAction's entries are behind the licence check, so the test calls what
  * CreateFeedbackRequest, FeedbackForm (answering a request) and DeleteRequest call after it.
  */
 public class FeedbackRequestTest {

@@ -35,7 +35,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Job 68, the public feedback search (GET /feedback/given, received, shared, notes): behind the licence check, so the
+ * The public feedback search (GET /feedback/given, received, shared, notes): behind the licence check, so the
  * test calls what SearchResource does after it: its filter, FeedbackService's search, FeedbackHelper, FeedbackBeanBuilder.
  */
 public class FeedbackSearchRestTest {

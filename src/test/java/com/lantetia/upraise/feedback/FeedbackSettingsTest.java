@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 66, continuous-feedback settings: the tag REST resource (not gated) through HTTP in full; the feedback label
+ * Continuous-feedback settings: the tag REST resource (not gated) through HTTP in full; the feedback label
  * commands of URContinuousFeedbacksAction behind their check, through the components they call after it.
  */
 public class FeedbackSettingsTest {

@@ -43,7 +43,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 65, feedback views, insight and export: InsightViewDetails and ExportFeedback (not gated) through HTTP; the
+ * Feedback views, insight and export: InsightViewDetails and ExportFeedback (not gated) through HTTP; the
  * gated feedback page and linked feedback behind their check, through the components they call after it.
  */
 public class FeedbackViewsTest {

@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Job 62, give continuous feedback: URFeedbackAction's entries are behind the licence check, so the test calls what
+ * Give continuous feedback: URFeedbackAction's entries are behind the licence check, so the test calls what
  * SaveFeedback and DeleteFeedback call after it (permission checks, FeedbackService), as alice with the USER role.
  */
 public class GiveFeedbackTest {

@@ -34,7 +34,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 67, the feedback panel on the issue view (/browse/KEY): its condition (not gated) through the host's issue page;
+ * The feedback panel on the issue view (/browse/KEY): its condition (not gated) through the host's issue page;
  * its context provider is behind the licence check, so the panel shows the plugin's refusal, and what the provider
  * gathers after the check is taken from the components it calls.
  */

@@ -78,7 +78,7 @@ public class DistributionTest {
     }
 
     @Test
-    public void job70_saveDistributeAndRemind() throws Exception {
+    public void saveDistributeAndRemind() throws Exception {
         Map<String, String> saved = TestHost.setSettings("REVIEW_FORM_NOTIFICATIONS", "true");
         try {
             signIn("admin", true);

@@ -98,7 +98,7 @@ public class FormReportsTest {
     }
 
     @Test
-    public void job75_reportsOfAForm() throws Exception {
+    public void reportsOfAForm() throws Exception {
         assertFalse(CompanyDirectoryPermission.hasViewReportsPermission(user("alice")));
         User admin = signIn("admin", true);
         // ReportsView and CompareReportsView are for those who may view reports
@@ -155,7 +155,7 @@ public class FormReportsTest {
     }
 
     @Test
-    public void job76_publicRestOfForms() throws Exception {
+    public void publicRestOfForms() throws Exception {
         signIn("admin", true);
         Form form = forms().findById(createForm(SINGLE_OTHER, TO_ADMIN, "admin").getId());
         Distribution distribution = answered(form);

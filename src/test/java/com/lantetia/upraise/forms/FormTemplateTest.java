@@ -87,7 +87,7 @@ public class FormTemplateTest {
     }
 
     @Test
-    public void job69_formBuilderCreatesEditsCopiesAndDeletesForms() throws Exception {
+    public void formBuilderCreatesEditsCopiesAndDeletesForms() throws Exception {
         User admin = signIn("admin", true);
         assertTrue(FormPermission.hasCreateTemlate(admin));
 

@@ -75,7 +75,7 @@ public class ResponseWorkflowTest {
     }
 
     @Test
-    public void job73_myFormsOpenExecutePrintAndHistory() throws Exception {
+    public void myFormsOpenExecutePrintAndHistory() throws Exception {
         DistributionUser du = distributed(SINGLE_OTHER, TO_ADMIN, "alice", "bob");
         User bob = signIn("bob", false);
 
@@ -146,7 +146,7 @@ public class ResponseWorkflowTest {
     }
 
     @Test
-    public void job74_assignToAdminWorkflow() throws Exception {
+    public void assignToAdminWorkflow() throws Exception {
         Map<String, String> saved = TestHost.setSettings("REVIEW_FORM_NOTIFICATIONS", "true");
         try {
             long since = System.currentTimeMillis();

@@ -71,7 +71,7 @@ public class ViewResponsesTest {
     }
 
     @Test
-    public void job71_trackTheResponsesOfADistribution() throws Exception {
+    public void trackTheResponsesOfADistribution() throws Exception {
         User admin = signIn("admin", true);
         Form form = createForm(SINGLE_OTHER, TO_ADMIN, "admin");
         Distribution distribution = saveDistribution(form, 1, "admin", new String[] {"alice", "bob"},
@@ -180,7 +180,7 @@ public class ViewResponsesTest {
     }
 
     @Test
-    public void job72_exportMailsTheWorkbookOfTheResponses() throws Exception {
+    public void exportMailsTheWorkbookOfTheResponses() throws Exception {
         User admin = signIn("admin", true);
         Form form = createForm(SINGLE_OTHER, TO_ADMIN, "admin");
         // bob reviews alice and carol: alice's answers are all given, carol's lack the text answer

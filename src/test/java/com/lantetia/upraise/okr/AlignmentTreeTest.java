@@ -26,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Job 44 (alignment and the OKR hierarchy tree) over HTTP where the code does not gate it, and the
+ * Alignment and the OKR hierarchy tree over HTTP where the code does not gate them, and the
  * rules of who may contribute to whom.
  */
 public class AlignmentTreeTest {
@@ -46,11 +46,11 @@ public class AlignmentTreeTest {
     }
 
     /**
-     * Job 44: check a contribution, align, and read the tree from the parent, the child's parent
+     * Check a contribution, align, and read the tree from the parent, the child's parent
      * and the owner's objectives; the cycles picker lists the cycle.
      */
     @Test
-    public void job44_alignAndBrowseTheHierarchy() throws Exception {
+    public void alignAndBrowseTheHierarchy() throws Exception {
         ObjectiveCycle cycle = cycle("Tree");
         Objective parent = objective("Win the region", cycle, 1, USER, day(20));
         Objective child = objective("Hire ten sellers", cycle, 3, USER, day(20));

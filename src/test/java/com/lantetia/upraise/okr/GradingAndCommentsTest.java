@@ -31,7 +31,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 47 (grading) and 48 (comments), both licence-gated: through the components the entries call
+ * Grading and comments, both licence-gated: through the components the entries call
  * after their check.
  */
 public class GradingAndCommentsTest {
@@ -44,11 +44,11 @@ public class GradingAndCommentsTest {
     }
 
     /**
-     * Job 47 (ObjectiveGrading): each key result gets a grade and a grading comment, the objective
+     * ObjectiveGrading: each key result gets a grade and a grading comment, the objective
      * the rounded average, then it closes with the grading date set.
      */
     @Test
-    public void job47_gradeKeyResultsAndCloseObjective() {
+    public void gradeKeyResultsAndCloseObjective() {
         Objective objective = objective("Launch in Spain", cycle("Grade"), 3, USER, day(20));
         ObjectiveKeyResult[] krs = {keyResult(objective, "Open the office", 1, 1d), keyResult(objective, "Sign partners", 2, 5d)};
         double[] grades = {7d, 8d};
@@ -79,11 +79,11 @@ public class GradingAndCommentsTest {
     }
 
     /**
-     * Job 48: comment on an objective (the commenter starts watching it), on a key result, edit
+     * Comment on an objective (the commenter starts watching it), on a key result, edit
      * and delete.
      */
     @Test
-    public void job48_commentEditAndDelete() throws Exception {
+    public void commentEditAndDelete() throws Exception {
         User bob = TestHost.signIn("bob", false);
         TestHost.signIn(USER, true);
         Objective objective = objective("Improve onboarding", cycle("Comments"), 3, "bob", day(20));

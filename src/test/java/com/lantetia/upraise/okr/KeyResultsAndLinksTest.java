@@ -33,7 +33,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 42 (key results: order, pickers, move, delete) and 43 (issue, JQL and action links), and
+ * Key results (order, pickers, move, delete), their issue, JQL and action links, and
  * the rules of moving a key result.
  */
 public class KeyResultsAndLinksTest {
@@ -54,11 +54,11 @@ public class KeyResultsAndLinksTest {
     }
 
     /**
-     * Job 42: reorder key results over HTTP, find them with the pickers, move one to another
+     * Reorder key results over HTTP, find them with the pickers, move one to another
      * objective and delete one.
      */
     @Test
-    public void job42_reorderFindMoveAndDeleteKeyResults() throws Exception {
+    public void reorderFindMoveAndDeleteKeyResults() throws Exception {
         String token = "Narwhal" + System.nanoTime();
         ObjectiveCycle cycle = cycle("Key results");
         Objective objective = objective("Raise quality", cycle, 3, USER, day(20));
@@ -91,11 +91,11 @@ public class KeyResultsAndLinksTest {
     }
 
     /**
-     * Job 43: a key result's actions (an issue and a JQL search) show in its action tree; an
+     * A key result's actions (an issue and a JQL search) show in its action tree; an
      * epic's tree holds its stories; the field picker names a Jira field.
      */
     @Test
-    public void job43_keyResultActionsAndIssueTrees() throws Exception {
+    public void keyResultActionsAndIssueTrees() throws Exception {
         Objective objective = objective("Stabilise sign-in", cycle("Actions"), 3, USER, day(20));
         ObjectiveKeyResult kr = keyResult(objective, "No sign-in bugs", 1, 1d);
 

@@ -47,8 +47,8 @@ import org.junit.Test;
 import webwork.action.ServletActionContext;
 
 /**
- * Objective cycle administration (job 51) and OKR settings (job 52) of URObjectiveCycleAction: the
- * entries it does not gate over HTTP, the gated ones through what they call after the licence check.
+ * Objective cycle administration and OKR settings of URObjectiveCycleAction: the entries it does not
+ * gate over HTTP, the gated ones through what they call after the licence check.
  */
 public class ObjectiveCycleActionTest {
 
@@ -79,7 +79,7 @@ public class ObjectiveCycleActionTest {
         return false;
     }
 
-    /** 51: the cycle lookups (by title, active ones, one by id) answer over HTTP from the database. */
+    /** The cycle lookups (by title, active ones, one by id) answer over HTTP from the database. */
     @Test
     public void cycleLookupsAnswerOverHttp() throws Exception {
         ObjectiveCycle cycle = cycle("Lookup");
@@ -97,7 +97,7 @@ public class ObjectiveCycleActionTest {
         assertEquals(cycle.getTitle(), one.path("title").getTextValue());
     }
 
-    /** 51: a closed cycle is no active one, a deleted one is listed by none; no id gives an empty answer. */
+    /** A closed cycle is no active one, a deleted one is listed by none; no id gives an empty answer. */
     @Test
     public void cycleLookupsLeaveOutClosedAndDeletedCycles() throws Exception {
         ObjectiveCycleService cycles = TestHost.component(ObjectiveCycleService.class);
@@ -118,7 +118,7 @@ public class ObjectiveCycleActionTest {
     }
 
     /**
-     * 51: saving a cycle is gated; what it does after the check: create the cycle and render its row of the
+     * Saving a cycle is gated; what it does after the check: create the cycle and render its row of the
      * cycle list for the page.
      */
     @Test
@@ -148,7 +148,7 @@ public class ObjectiveCycleActionTest {
         assertTrue(html, html.contains(cycle.getFormattedEndDate()));
     }
 
-    /** 52: the custom-field pickers of the KR progress settings answer over HTTP from the host's fields. */
+    /** The custom-field pickers of the KR progress settings answer over HTTP from the host's fields. */
     @Test
     public void customFieldPickersAnswerOverHttp() throws Exception {
         JsonNode field = json(Http.get(ACTION + "GetCustomField.jspa?id=10300", "bob")).path("data");
@@ -165,7 +165,7 @@ public class ObjectiveCycleActionTest {
     }
 
     /**
-     * 52: saving the KR progress settings is gated; after the check it reschedules the JQL job with the new
+     * Saving the KR progress settings is gated; after the check it reschedules the JQL job with the new
      * cron expression and, when the epic settings changed, schedules the progress job (type 2).
      */
     @Test
@@ -221,7 +221,7 @@ public class ObjectiveCycleActionTest {
     }
 
     /**
-     * 52: on a new install the KR progress settings are unset until saved once; the advanced tab (what its gated
+     * On a new install the KR progress settings are unset until saved once; the advanced tab (what its gated
      * entries call after the check) then renders with the code's defaults.
      */
     @Test

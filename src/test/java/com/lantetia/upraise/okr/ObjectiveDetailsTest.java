@@ -32,7 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 45 (objective details page) and 46 (watchers), both over HTTP where the code does not gate
+ * The objective details page and watchers, both over HTTP where the code does not gate
  * them.
  */
 public class ObjectiveDetailsTest {
@@ -40,9 +40,9 @@ public class ObjectiveDetailsTest {
     @Rule
     public final TestHost.SignedIn admin = new TestHost.SignedIn(USER, true);
 
-    /** Job 45: the print view shows the objective, its key results and its place in the alignment tree. */
+    /** The print view shows the objective, its key results and its place in the alignment tree. */
     @Test
-    public void job45_printViewShowsObjectiveKeyResultsAndAlignment() throws Exception {
+    public void printViewShowsObjectiveKeyResultsAndAlignment() throws Exception {
         ObjectiveCycle cycle = cycle("Print");
         Objective parent = objective("Be the market leader", cycle, 1, USER, day(20));
         Objective child = objective("Open two offices", cycle, 3, USER, day(20));
@@ -65,11 +65,11 @@ public class ObjectiveDetailsTest {
     }
 
     /**
-     * Job 46: watch and unwatch objectives and key results; a watcher of an objective shared with
+     * Watch and unwatch objectives and key results; a watcher of an objective shared with
      * chosen users joins its sharing list.
      */
     @Test
-    public void job46_watchObjectivesAndKeyResults() throws Exception {
+    public void watchObjectivesAndKeyResults() throws Exception {
         User bob = TestHost.signIn("bob", false);
         TestHost.signIn(USER, true);
         Objective objective = objective("Cut costs", cycle("Watch"), 1, USER, day(20));

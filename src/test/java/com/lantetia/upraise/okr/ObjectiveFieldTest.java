@@ -56,8 +56,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The objective attribute custom field (job 54) on the host's field of the plugin's type (id 10300) and its
- * searcher, clause validator, value generator and indexer (job 55).
+ * The objective attribute custom field on the host's field of the plugin's type (id 10300) and its
+ * searcher, clause validator, value generator and indexer.
  */
 public class ObjectiveFieldTest {
 
@@ -104,7 +104,7 @@ public class ObjectiveFieldTest {
         return objective;
     }
 
-    /** 54: the issue page shows the field with the linked objectives, to users with UpRaise access only. */
+    /** The issue page shows the field with the linked objectives, to users with UpRaise access only. */
     @Test
     public void issuePageShowsTheLinkedObjectivesToUsersWithAccess() throws Exception {
         User bob = TestHost.signIn("bob", false);
@@ -131,7 +131,7 @@ public class ObjectiveFieldTest {
     }
 
     /**
-     * 54: the field's configuration page (UREditObjAttrConfig) offers the attributes, stores the chosen one and
+     * The field's configuration page (UREditObjAttrConfig) offers the attributes, stores the chosen one and
      * returns to Jira's field configuration; the field then shows that attribute; an unknown one is refused.
      */
     @Test
@@ -176,7 +176,7 @@ public class ObjectiveFieldTest {
     }
 
     /**
-     * 55: a JQL query on the field runs through its searcher: with the objective's name shown, a word of one title
+     * A JQL query on the field runs through its searcher: with the objective's name shown, a word of one title
      * finds the issue linked to that objective only; with the level shown, an unknown level is the query's error.
      */
     @Test
@@ -201,7 +201,7 @@ public class ObjectiveFieldTest {
         assertTrue(refused.body, refused.body.contains("Galaxy"));
     }
 
-    /** 55: the searcher picks the JQL handling and search input by the attribute the field shows. */
+    /** The searcher picks the JQL handling and search input by the attribute the field shows. */
     @Test
     public void searcherHandlesClausesByTheAttributeShown() {
         ObjectiveAttributeSearcher searcher = TestHost.host().create(ObjectiveAttributeSearcher.class);
@@ -222,7 +222,7 @@ public class ObjectiveFieldTest {
     }
 
     /**
-     * 55: the level clause (as the searcher builds it, on level options as the program starts with them) takes
+     * The level clause (as the searcher builds it, on level options as the program starts with them) takes
      * the level names, offers them as values, and refuses other names and other operators.
      */
     @Test
@@ -256,7 +256,7 @@ public class ObjectiveFieldTest {
         return document;
     }
 
-    /** 55: the indexer puts the attribute of the issue's objectives into the issue's document, by the attribute shown. */
+    /** The indexer puts the attribute of the issue's objectives into the issue's document, by the attribute shown. */
     @Test
     public void indexerPutsTheShownAttributeInTheDocument() {
         Objective objective = linkedObjective("Indexed " + System.nanoTime(), cycle("Index"));
@@ -272,7 +272,7 @@ public class ObjectiveFieldTest {
         assertTrue(Arrays.asList(index("id").getValues("customfield_10300")).contains(id));
     }
 
-    /** 55: a change of an objective reaches the field of its issues (the OKR update listener empties their cache). */
+    /** A change of an objective reaches the field of its issues (the OKR update listener empties their cache). */
     @Test
     public void objectiveChangeReachesTheIssueField() {
         settings().put(SETTING, "name");

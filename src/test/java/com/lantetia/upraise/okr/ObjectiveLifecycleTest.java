@@ -33,8 +33,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 39 (create and edit: the level pickers), 40 (reopen and delete with their checks) and 41
- * (status, confidence and progress check-ins), and the rules they rest on.
+ * Create and edit (the level pickers), reopen and delete (with their checks), status, confidence
+ * and progress check-ins, and the rules they rest on.
  */
 public class ObjectiveLifecycleTest {
 
@@ -49,9 +49,9 @@ public class ObjectiveLifecycleTest {
         return texts;
     }
 
-    /** Job 39: the add/edit dialog's level pickers, by permission, alignment and query, and an edit saved. */
+    /** The add/edit dialog's level pickers, by permission, alignment and query, and an edit saved. */
     @Test
-    public void job39_levelPickersOfTheObjectiveDialog() throws Exception {
+    public void levelPickersOfTheObjectiveDialog() throws Exception {
         String[] names = okrLevels();
         List<String> all = List.of("1:" + names[0], "2:" + names[1], "3:" + names[2]);
         assertEquals(all, texts(getJson("GetObjectiveLevels.jspa?isAddObj=true")));
@@ -75,12 +75,12 @@ public class ObjectiveLifecycleTest {
     }
 
     /**
-     * Job 40: a closed objective reopens to "ready for grading", or "ready to close" when its
+     * A closed objective reopens to "ready for grading", or "ready to close" when its
      * cycle takes no grades; an objective with no feedback or form links is deleted and leaves
      * the search.
      */
     @Test
-    public void job40_reopenAndDeleteObjective() {
+    public void reopenAndDeleteObjective() {
         ObjectiveCycle graded = cycle("Reopen");
         Objective objective = objective("Ship faster", graded, 3, USER, day(20));
         long id = objective.getID();
@@ -110,11 +110,11 @@ public class ObjectiveLifecycleTest {
     }
 
     /**
-     * Job 41: start progress with a comment, check in progress, set a manual confidence status,
+     * Start progress with a comment, check in progress, set a manual confidence status,
      * close; the confidence lookups of the REST resource.
      */
     @Test
-    public void job41_statusConfidenceAndProgressCheckIn() {
+    public void statusConfidenceAndProgressCheckIn() {
         SettingsService settings = TestHost.component(SettingsService.class);
         Objective objective = objective("Grow the community", cycle("Check-in"), 3, USER, day(20));
         long id = objective.getID();

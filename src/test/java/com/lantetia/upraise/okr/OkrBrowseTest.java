@@ -32,8 +32,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 37 (OKR home) and 38 (search filters and pickers): the ungated commands over HTTP, the
- * gated ones through the components they call after the licence check.
+ * OKR home and search filters and pickers: the ungated commands over HTTP, the gated ones
+ * through the components they call after the licence check.
  */
 public class OkrBrowseTest {
 
@@ -47,9 +47,9 @@ public class OkrBrowseTest {
         return Integer.parseInt(m.group(1));
     }
 
-    /** Job 37: a profile's objective list pages by five, latest due first; the OKR page itself is licence-gated. */
+    /** A profile's objective list pages by five, latest due first; the OKR page itself is licence-gated. */
     @Test
-    public void job37_okrHomeListsOwnersObjectivesPageByPage() throws Exception {
+    public void okrHomeListsOwnersObjectivesPageByPage() throws Exception {
         TestHost.signIn("carol", false);
         TestHost.signIn(USER, true);
         int before = total(getJson("LoadObjective.jspa?name=carol"));
@@ -77,11 +77,11 @@ public class OkrBrowseTest {
     }
 
     /**
-     * Job 38: the pickers find objectives by title and id; a saved filter becomes the user's
+     * The pickers find objectives by title and id; a saved filter becomes the user's
      * default and runs the same search.
      */
     @Test
-    public void job38_pickersAndSavedFilterFindObjectives() throws Exception {
+    public void pickersAndSavedFilterFindObjectives() throws Exception {
         String token = "Quokka" + System.nanoTime();
         ObjectiveCycle cycle = cycle("Pickers");
         Objective company = objective(token + " alpha", cycle, 1, USER, day(20));

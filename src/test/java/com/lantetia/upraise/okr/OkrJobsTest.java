@@ -42,8 +42,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * The OKR jobs (56 to 61) as the host's scheduler runs them, with the runner keys and parameters the
- * plugin uses, and the issue listener (57) as the host's managers fire it.
+ * The OKR jobs as the host's scheduler runs them, with the runner keys and parameters the
+ * plugin uses, and the issue listener as the host's managers fire it.
  */
 public class OkrJobsTest {
 
@@ -87,7 +87,7 @@ public class OkrJobsTest {
         mapping.save();
     }
 
-    /** 56: the cache job loads the objectives of linked issues; the custom field then reads them from the cache. */
+    /** The cache job loads the objectives of linked issues; the custom field then reads them from the cache. */
     @Test
     public void cacheJobPrimesTheIssueObjectives() throws Exception {
         Objective objective = objective("Cached " + System.nanoTime(), cycle("Cache"), 3);
@@ -116,7 +116,7 @@ public class OkrJobsTest {
         throw new AssertionError("objective " + objectiveId + " is not on issue " + issueId);
     }
 
-    /** 57: an issue joining or leaving an epic (issue link events) changes the progress of the epic's link. */
+    /** An issue joining or leaving an epic (issue link events) changes the progress of the epic's link. */
     @Test
     public void epicLinkFollowsIssueLinkEvents() {
         Objective objective = objective("Backups " + System.nanoTime(), cycle("Epic"), 3);
@@ -133,7 +133,7 @@ public class OkrJobsTest {
     }
 
     /**
-     * 57: the progress job takes the progress of issue links from Jira again: type 1 (after an issue was
+     * The progress job takes the progress of issue links from Jira again: type 1 (after an issue was
      * deleted) only epic links, type 2 (progress settings changed) every issue link.
      */
     @Test
@@ -169,7 +169,7 @@ public class OkrJobsTest {
         return service().retrieveObjectiveKeyResult(kr.getID()).getCurrentValue();
     }
 
-    /** 58: the JQL job (type 2, as the plugin's cron schedule runs it) refreshes JQL links and metric key results. */
+    /** The JQL job (type 2, as the plugin's cron schedule runs it) refreshes JQL links and metric key results. */
     @Test
     public void jqlJobRefreshesJqlLinksAndMetricKeyResults() throws Exception {
         Objective objective = objective("Quality " + System.nanoTime(), cycle("JQL job"), 3);
@@ -188,7 +188,7 @@ public class OkrJobsTest {
     }
 
     /**
-     * 58: one metric key result (type 3) takes the count, sum or average of its configured search; a
+     * One metric key result (type 3) takes the count, sum or average of its configured search; a
      * manual one keeps its value; one JQL link (type 1) is refreshed alone.
      */
     @Test
@@ -241,7 +241,7 @@ public class OkrJobsTest {
         return ao().get(ObjectiveKeyResultMapping.class, kr.getID().intValue()).getReminder();
     }
 
-    /** 59: with reminders on, the owner of a key result whose reminder is due gets a mail; the reminder moves on a week. */
+    /** With reminders on, the owner of a key result whose reminder is due gets a mail; the reminder moves on a week. */
     @Test
     public void reminderJobMailsOwnersOfDueKeyResults() throws Exception {
         String name = "Reminded " + System.nanoTime();
@@ -261,7 +261,7 @@ public class OkrJobsTest {
         assertEquals(day(7), storedReminder(kr));
     }
 
-    /** 59: with reminders off no mail goes, but due reminders still move on; reminders not due stay. */
+    /** With reminders off no mail goes, but due reminders still move on; reminders not due stay. */
     @Test
     public void reminderJobWithRemindersOffOnlyMovesDueReminders() throws Exception {
         String name = "Not reminded " + System.nanoTime();
@@ -288,7 +288,7 @@ public class OkrJobsTest {
     }
 
     /**
-     * 60: the job starts a scheduled cycle that has begun and ends an active one that is over (ready for grading, or
+     * The job starts a scheduled cycle that has begun and ends an active one that is over (ready for grading, or
      * ready to close when it is not graded); the start is mailed to the HR admins (bcc) with the new status.
      */
     @Test
@@ -324,7 +324,7 @@ public class OkrJobsTest {
     }
 
     /**
-     * 61: the confidence job works out the status from progress against time (no scores, no manual
+     * The confidence job works out the status from progress against time (no scores, no manual
      * statuses); a range change (type 1) only matters when scores are on.
      */
     @Test

@@ -39,8 +39,8 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Jobs 49 (OKR reports) and 50 (export to Excel): the cycle report data over HTTP, the gated
- * reports and the export through the components they call after the licence check.
+ * OKR reports and export to Excel: the cycle report data over HTTP, the gated reports and
+ * the export through the components they call after the licence check.
  */
 public class OkrReportsExportTest {
 
@@ -55,11 +55,11 @@ public class OkrReportsExportTest {
     }
 
     /**
-     * Job 49: the cycle's status report per level; the progress report lists the cycle's
+     * The cycle's status report per level; the progress report lists the cycle's
      * objectives with a weekly chart; the owner facet names their owner.
      */
     @Test
-    public void job49_cycleReportProgressReportAndOwners() throws Exception {
+    public void cycleReportProgressReportAndOwners() throws Exception {
         okrLevels();
         ObjectiveCycle cycle = cycle("Reports");
         objective("Company report goal", cycle, 1, USER, day(20));
@@ -95,11 +95,11 @@ public class OkrReportsExportTest {
     }
 
     /**
-     * Job 50: ExportObjective writes a sheet with a header and a row per objective of the filter;
+     * ExportObjective writes a sheet with a header and a row per objective of the filter;
      * the export job runner takes its parameters as the scheduler hands them.
      */
     @Test
-    public void job50_exportObjectivesToExcel() throws Exception {
+    public void exportObjectivesToExcel() throws Exception {
         ObjectiveCycle cycle = cycle("Export");
         objective("Export goal one", cycle, 1, USER, day(20));
         objective("Export goal two", cycle, 3, USER, day(20));

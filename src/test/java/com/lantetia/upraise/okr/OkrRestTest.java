@@ -42,7 +42,7 @@ import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * The public OKR REST API (job 53). Every resource checks the licence first, which the host never has;
+ * The public OKR REST API. Every resource checks the licence first, which the host never has;
  * the tests call what each resource calls after the check, in its order, and write the answer as the
  * host's REST layer does (Jackson 1 with JAXB annotations).
  */
@@ -59,7 +59,7 @@ public class OkrRestTest {
         return TestHost.component(SettingsService.class);
     }
 
-    /** 53: GET /okr/objective/{id} and GET /okr/keyresult/{id} past the licence check. */
+    /** GET /okr/objective/{id} and GET /okr/keyresult/{id} past the licence check. */
     @Test
     public void objectiveAndKeyResultDetails() throws Exception {
         Http.Answer refused = Http.get("/rest/lantetia-upraise/1.0/okr/keyresult/1", USER);
@@ -92,7 +92,7 @@ public class OkrRestTest {
         assertEquals(created.getTitle(), krJson.path("parentObjective").path("title").getTextValue());
     }
 
-    /** 53: the details check refuses a missing and a deleted objective, and one to a Jira user without UpRaise account; status 400. */
+    /** The details check refuses a missing and a deleted objective, and one to a Jira user without UpRaise account; status 400. */
     @Test
     public void detailsCheckRefusesMissingDeletedAndHiddenObjectives() {
         ErrorCollection missing = ObjectiveValidatorFactory.getObjectiveDetailsValidator(admin.user(), null, settings()).validate();
@@ -120,7 +120,7 @@ public class OkrRestTest {
         return ObjectiveValidatorFactory.getKRPunchInValidator(kr, type, user(USER), value, "checked", 1, null, 7d, settings()).validate();
     }
 
-    /** 53: POST /okr/keyresult/{id}/punchin: a checkbox key result takes 0 or 1 only; then the check-in it stores. */
+    /** POST /okr/keyresult/{id}/punchin: a checkbox key result takes 0 or 1 only; then the check-in it stores. */
     @Test
     public void keyResultPunchIn() {
         Objective objective = objective("Checkbox " + System.nanoTime(), cycle("Rest"), 3);
@@ -137,7 +137,7 @@ public class OkrRestTest {
         assertEquals(100d, service().retrieveOnlyObjectiveEntity(objective.getID()).getProgressPercent(), 0.001);
     }
 
-    /** 53: the confidence score is asked for and checked only while confidence scores are on. */
+    /** The confidence score is asked for and checked only while confidence scores are on. */
     @Test
     public void punchInConfidenceScoreFollowsTheSetting() {
         Objective objective = service().retrieveObjective(objective("Scored " + System.nanoTime(), cycle("Rest"), 3).getID());
@@ -153,7 +153,7 @@ public class OkrRestTest {
         }
     }
 
-    /** 53: GET /okr/search: the filter check, then the search by cycle and owner as the resource builds it. */
+    /** GET /okr/search: the filter check, then the search by cycle and owner as the resource builds it. */
     @Test
     public void searchByCycleAndOwner() throws Exception {
         ObjectiveCycle cycle = cycle("Rest search");
@@ -182,7 +182,7 @@ public class OkrRestTest {
                 TestHost.component(TeamService.class), TestHost.component(LabelService.class)).validate();
     }
 
-    /** 53: GET /okr/objective-cycle: for OKR administrators, one cycle by id or all of them. */
+    /** GET /okr/objective-cycle: for OKR administrators, one cycle by id or all of them. */
     @Test
     public void objectiveCycles() throws Exception {
         assertTrue(OkrPermission.hasManageOKRSettings(admin.user()));

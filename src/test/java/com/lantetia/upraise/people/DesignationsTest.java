@@ -22,7 +22,7 @@ import com.lantetia.upraise.utils.permissions.CompanyDirectoryPermission;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 
-/** Designations (33): the list page, suggestions and the REST calls, and their rules. */
+/** Designations: the list page, suggestions and the REST calls, and their rules. */
 public class DesignationsTest {
 
     private static final String SUGGEST = "/secure/upraise/admin/URDesignationAction!SuggestDesignations.jspa?maxResults=5";

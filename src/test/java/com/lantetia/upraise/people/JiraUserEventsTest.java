@@ -35,7 +35,7 @@ import org.junit.Test;
 
 /**
  * Jira's user and group changes, made through the host's user directory, reach the plugin's users through its
- * listeners (35); then the group rules: teams synced with Jira groups and access by group.
+ * listeners; then the group rules: teams synced with Jira groups and access by group.
  */
 public class JiraUserEventsTest {
 

@@ -29,7 +29,7 @@ import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 
 /**
- * Teams: building, editing and removing teams, their members, hierarchy and types (31), the team profile (32), and
+ * Teams: building, editing and removing teams, their members, hierarchy and types, the team profile, and
  * the hierarchy and type rules.
  */
 public class TeamsTest {

@@ -52,8 +52,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Managing the plugin's users: user administration (26), profiles (27), the plugin admins page (28) and the role x
- * permission matrix (30); then the rules they rest on (manager chain, teams of a user, role changes).
+ * Managing the plugin's users: user administration, profiles, the plugin admins page and the role x permission
+ * matrix; then the rules they rest on (manager chain, teams of a user, role changes).
  */
 public class UserAdministrationTest {
 

@@ -52,8 +52,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Finding people: the company directory (24), user pickers and lookups (25), the users' OKR report (34) and the
- * public users and teams API (36).
+ * Finding people: the company directory, user pickers and lookups, the users' OKR report and the public users
+ * and teams API.
  */
 public class UserDirectoryTest {
 

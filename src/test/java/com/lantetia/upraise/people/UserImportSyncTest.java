@@ -40,7 +40,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Bulk import and sync of users (29): the import and sync jobs as the scheduler runs them, scheduled the way the
+ * Bulk import and sync of users: the import and sync jobs as the scheduler runs them, scheduled the way the
  * gated ImportUsers and SyncUsers entries schedule them, and the file imports of users and teams with their checks.
  */
 public class UserImportSyncTest {

@@ -10,7 +10,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 2: the access gate every BaseWebAction command passes first. A command marked @HasAccess is refused with
+ * The access gate every BaseWebAction command passes first. A command marked @HasAccess is refused with
  * 400 {errorMessages:{access}} when the plugin role of the signed-in user lacks the permission; with it, the
  * command itself runs (here up to its own licence check).
  */

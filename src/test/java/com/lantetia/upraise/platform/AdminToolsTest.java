@@ -41,8 +41,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 16, 17 and 18: the data-model migration check and the usage reports (licence-gated: refused here, their
- * work after the check run through the components they call) and the test-data generator (not gated, through HTTP).
+ * The data-model migration check and the usage reports (licence-gated: refused here, their work after the check run
+ * through the components they call) and the test-data generator (not gated, through HTTP).
  */
 public class AdminToolsTest {
 
@@ -60,7 +60,7 @@ public class AdminToolsTest {
             "checkFrmReviewersManagerWorkflow", "checkFrmUpRaiseAdminWorkflow");
 
     /**
-     * Job 16: the checks of the migration page, in its order; those over what the initial setup installs find
+     * The checks of the migration page, in its order; those over what the initial setup installs find
      * nothing to warn about.
      */
     @Test
@@ -86,7 +86,7 @@ public class AdminToolsTest {
         }
     }
 
-    /** Job 16: data left from older versions makes the checks warn: a role kept by name, a legacy restriction. */
+    /** Data left from older versions makes the checks warn: a role kept by name, a legacy restriction. */
     @Test
     public void migrationChecksFindLegacyData() throws Exception {
         MigrationService migration = TestHost.component(MigrationService.class);
@@ -107,7 +107,7 @@ public class AdminToolsTest {
         assertFalse(migration.checkIssueProjectRestriction());
     }
 
-    /** Job 17: the generator's pages and a run that adds teams, a company objective and feedback from each user. */
+    /** The generator's pages and a run that adds teams, a company objective and feedback from each user. */
     @Test
     public void testDataGeneratorAddsData() throws Exception {
         TestHost.signIn("admin", true);
@@ -140,7 +140,7 @@ public class AdminToolsTest {
         assertTrue(timers.body, timers.body.contains("<h1>Average times</h1>"));
     }
 
-    /** Job 18: who may see reports, and the usage report FilterUsageReport renders for a date range. */
+    /** Who may see reports, and the usage report FilterUsageReport renders for a date range. */
     @Test
     public void usageReportBehindTheLicenceCheck() throws Exception {
         User admin = TestHost.signIn("admin", true);

@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 4: attachments of objectives and key results (not licence-gated), through HTTP: upload through the
+ * Attachments of objectives and key results (not licence-gated), through HTTP: upload through the
  * attachment servlet into the Jira home, download and delete through REST.
  */
 public class AttachmentsTest {

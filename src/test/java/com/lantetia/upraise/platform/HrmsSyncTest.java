@@ -49,7 +49,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 11: the HRMS synchronisation over SFTP, against the host's SFTP server. The daily job (not gated) runs through
+ * The HRMS synchronisation over SFTP, against the host's SFTP server. The daily job (not gated) runs through
  * the scheduler and mails the HR admins its outcome; the settings and trigger commands are licence-gated: refused here, and the settings they store
  * after the check run through the components they call.
  */

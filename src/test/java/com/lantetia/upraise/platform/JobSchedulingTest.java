@@ -31,7 +31,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 7: what UpraiseJobLauncher and UpraiseJobScheduler leave in the host's scheduler once the plugin is enabled:
+ * What UpraiseJobLauncher and UpraiseJobScheduler leave in the host's scheduler once the plugin is enabled:
  * every job runner registered, the recurring jobs with their schedules, and a run-once job that runs.
  */
 public class JobSchedulingTest {

@@ -34,8 +34,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 19 and 20, not licence-gated: label lookups through HTTP, and the mails the label-deletion job sends to the
- * owners of the objectives and the givers of the feedback that carried a deleted label.
+ * Not licence-gated: label lookups through HTTP, and the mails the label-deletion job sends to the owners of the
+ * objectives and the givers of the feedback that carried a deleted label.
  */
 public class LabelsTest {
 

@@ -12,7 +12,7 @@ import host.HostSettings;
 import org.junit.Test;
 
 /**
- * Job 1: the licence page (LicenseServlet) and LicenseChecker's refusals as the gated entries meet them. The host
+ * The licence page (LicenseServlet) and LicenseChecker's refusals as the gated entries meet them. The host
  * has no licence, so every gated entry is refused.
  */
 public class LicenceTest {

@@ -26,7 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 3: MailSender queues HTML mail through the host's mail queue for the recipients whose global and own
+ * MailSender queues HTML mail through the host's mail queue for the recipients whose global and own
  * notification settings take the mail's type, leaving out the sender, inactive users and, in a limited rollout,
  * users without access.
  */

@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 21: the web conditions of the plugin's menu items, as the host's dashboard page lists the items the
+ * The web conditions of the plugin's menu items, as the host's dashboard page lists the items the
  * signed-in user may see.
  */
 public class MenuConditionsTest {

@@ -24,8 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 22 and 23, not licence-gated, through HTTP: issues found by JQL within the project restrictions, and the
- * header's quick search over people, teams and objectives.
+ * Not licence-gated, through HTTP: issues found by JQL within the project restrictions, and the header's quick
+ * search over people, teams and objectives.
  */
 public class SearchTest {
 

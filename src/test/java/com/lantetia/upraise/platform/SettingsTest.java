@@ -24,9 +24,9 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 8, 9 and 10: the global settings, who may use the plugin, and the per-project restrictions. The settings
- * commands are licence-gated: they are refused here, and what they do after the check runs through the components
- * they call. The project restriction REST resources are not gated and run through HTTP.
+ * The global settings, who may use the plugin, and the per-project restrictions. The settings commands are
+ * licence-gated: they are refused here, and what they do after the check runs through the components they call.
+ * The project restriction REST resources are not gated and run through HTTP.
  */
 public class SettingsTest {
 
@@ -43,7 +43,7 @@ public class SettingsTest {
         return TestHost.component(UserService.class);
     }
 
-    /** Job 8: SaveGeneralSettings is refused; after its check: the manage-settings permission and the stored name. */
+    /** SaveGeneralSettings is refused; after its check: the manage-settings permission and the stored name. */
     @Test
     public void generalSettingsBehindTheLicenceCheck() throws Exception {
         Map<String, String> saved = saveSettings("organisation_name");
@@ -65,7 +65,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 9: access by Jira group (UPRAISE_ACCESS 3): the default for all groups and the exception groups. */
+    /** Access by Jira group (UPRAISE_ACCESS 3): the default for all groups and the exception groups. */
     @Test
     public void groupAccessDecidesWhoMayUseThePlugin() throws Exception {
         Map<String, String> saved = saveSettings("UPRAISE_ACCESS", "GROUP_ACCESS_DEFAULT", "GROUP_ACCESS_EXCEPTIONS", "IS_LIMITED_ROLLOUT");
@@ -103,7 +103,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 10: a project added to and removed from the continuous-feedback exceptions through REST. */
+    /** A project added to and removed from the continuous-feedback exceptions through REST. */
     @Test
     public void projectRestrictionsThroughRest() throws Exception {
         Map<String, String> saved = saveSettings("cf_enabled_exceptions", "default_cf_enabled");
@@ -137,7 +137,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 10: the checks of the restriction resources: permission, key, known project. */
+    /** The checks of the restriction resources: permission, key, known project. */
     @Test
     public void projectRestrictionsAreValidated() throws Exception {
         Map<String, String> saved = saveSettings("okr_enabled_exceptions", "issue_panel_enabled_exceptions");
@@ -162,7 +162,7 @@ public class SettingsTest {
         }
     }
 
-    /** Job 10: the projects of a restriction list that the signed-in user may browse, as CSV. */
+    /** The projects of a restriction list that the signed-in user may browse, as CSV. */
     @Test
     public void accessibleProjectsAreTheBrowsableExceptions() throws Exception {
         Map<String, String> saved = saveSettings("okr_enabled_exceptions");

@@ -22,7 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 5: the first-run wizard (URInitialSetupAction), not licence-gated, through HTTP: company name, features,
+ * The first-run wizard (URInitialSetupAction), not licence-gated, through HTTP: company name, features,
  * plugin admins and invited users; once done it leads to the dashboard and takes no more admins.
  */
 public class SetupWizardTest {

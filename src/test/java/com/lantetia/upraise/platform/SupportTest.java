@@ -19,8 +19,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Jobs 13, 14 and 15, none licence-gated, through HTTP: the licence details of the about page, whether the support
- * chat may be shown, and the suggestion mailed to the vendor.
+ * Not licence-gated, through HTTP: the licence details of the about page, whether the support chat may be shown,
+ * and the suggestion mailed to the vendor.
  */
 public class SupportTest {
 
@@ -29,7 +29,7 @@ public class SupportTest {
         TestHost.signOut();
     }
 
-    /** Job 13: without a licence the about page says so instead of licence details. */
+    /** Without a licence the about page says so instead of licence details. */
     @Test
     public void aboutPageShowsTheMissingLicence() throws Exception {
         String name = TestHost.host().getDescriptor().getName();
@@ -41,7 +41,7 @@ public class SupportTest {
         assertTrue(about.body, about.body.contains("<tr><th>Maintenance expiry</th><td>" + text("upraise.NA.text") + "</td></tr>"));
     }
 
-    /** Job 14: the chat needs ENABLE_DRIFT; then admins always, other users only with DRIFT_ACCESS_NON_ADMIN. */
+    /** The chat needs ENABLE_DRIFT; then admins always, other users only with DRIFT_ACCESS_NON_ADMIN. */
     @Test
     public void driftAccessFollowsTheSettings() throws Exception {
         Map<String, String> saved = saveSettings("ENABLE_DRIFT", "DRIFT_ACCESS_NON_ADMIN");
@@ -71,7 +71,7 @@ public class SupportTest {
         return answer.body;
     }
 
-    /** Job 15: the form, and the suggestion mailed to the support address the plugin's texts name. */
+    /** The form, and the suggestion mailed to the support address the plugin's texts name. */
     @Test
     public void suggestionIsMailedToSupport() throws Exception {
         Http.Answer form = Http.get("/secure/upraise/common/URSuggestionsAction!ShowForm.jspa", "alice");

@@ -25,7 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 12: units through the REST resource and the team action (not licence-gated), and the unit data job that
+ * Units through the REST resource and the team action (not licence-gated), and the unit data job that
  * deleting a unit schedules.
  */
 public class UnitsTest {
