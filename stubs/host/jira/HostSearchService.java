@@ -7,6 +7,7 @@ import com.atlassian.jira.issue.customfields.CustomFieldSearcher;
 import com.atlassian.jira.issue.customfields.searchers.CustomFieldSearcherClauseHandler;
 import com.atlassian.jira.issue.search.SearchException;
 import com.atlassian.jira.issue.search.SearchResults;
+import com.atlassian.jira.issue.status.category.StatusCategory;
 import com.atlassian.jira.jql.operand.QueryLiteral;
 import com.atlassian.jira.jql.parser.JqlParseException;
 import com.atlassian.jira.permission.ProjectPermissions;
@@ -228,7 +229,7 @@ public class HostSearchService implements SearchService {
             case "status":
                 return Arrays.asList(issue.getStatus().getName(), issue.getStatusId());
             case "statuscategory":
-                final HostStatusCategory category = (HostStatusCategory) issue.getStatus().getStatusCategory();
+                final StatusCategory category = issue.getStatus().getStatusCategory();
                 return Arrays.asList(category.getKey(), category.getTranslatedName(), String.valueOf(category.getId()));
             case "assignee":
                 final HostUser assignee = data.userByKey(issue.getAssigneeId());
