@@ -7,11 +7,11 @@ import java.util.List;
 public interface ObjectiveCommentDAO {
   public ObjectiveComment getObjectiveComment(Integer objectiveCommentId);
 
-  public ObjectiveComment createObjectiveComment(ObjectiveComment objectiveComment, boolean fromAPI);
+  public ObjectiveComment createObjectiveComment(ObjectiveComment objectiveComment, boolean isCreate);
 
-  public ObjectiveComment updateObjectiveComment(ObjectiveComment objectiveComment, boolean fromAPI);
+  public ObjectiveComment updateObjectiveComment(ObjectiveComment comment, boolean isCreate);
 
-  public boolean deleteObjectiveComment(Long objectiveId, String mentionSelf);
+  public boolean deleteObjectiveComment(Long objectiveCommentId, String user);
 
 
   List<ObjectiveComment> getObjectiveComments(Long objectiveId);

@@ -27,25 +27,25 @@ public interface ObjectiveCycleDAO {
 
   public ObjectiveCycle updateObjectiveCycle(ObjectiveCycle objectiveCycle);
 
-  public ObjectiveCycle archiveObjectiveCycle(Long objectiveCycleId, String mentionSelf);
+  public ObjectiveCycle archiveObjectiveCycle(Long objectiveCycleId, String modifiedBy);
 
-  public ObjectiveCycle reviewAndCloseObjectiveCycle(Long objectiveCycleId, String mentionSelf);
+  public ObjectiveCycle reviewAndCloseObjectiveCycle(Long objectiveCycleId, String modifiedBy);
 
   public List<ObjectiveCycle> findActiveCycles();
 
   public void startObjectiveCycles(boolean fromJob);
 
-  public Integer getObjectivesCount(Long companyId, Integer objectiveCycleId);
+  public Integer getObjectivesCount(Long cycleId, Integer objectiveType);
 
   public Integer getObjectiveCyclesCount();
 
-  public ObjectiveCycle deleteObjectiveCycle(Long companyId, String mentionSelf);
+  public ObjectiveCycle deleteObjectiveCycle(Long objectiveCycleId, String modifiedBy);
 
   public boolean isGradingSettigsEditAllowed(Long cycleId);
 
-  public ObjectiveCycleOKRSummary getObjectiveCycleOKRSummary(Long cycleId, int jiraUserId, Set<Long> filterUserIdsSet);
+  public ObjectiveCycleOKRSummary getObjectiveCycleOKRSummary(Long cycleId, int objectiveType, Set<Long> teamIds);
 
-  public ObjectiveCycleCompliance getObjectiveCycleCompliance(Long cycleId, int jiraUserId, Set<Long> filterUserIdsSet);
+  public ObjectiveCycleCompliance getObjectiveCycleCompliance(Long cycleId, int objectiveType, Set<Long> teamIds);
 
   public boolean isValidStartDate(long cycleId, Date startDate);
 

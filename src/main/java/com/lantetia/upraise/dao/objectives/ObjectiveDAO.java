@@ -39,9 +39,9 @@ public interface ObjectiveDAO {
 
 	public Objective retrieveObjective(Long objectiveId);
 
-	public Objective retrieveHierarchyObjective(Long objectiveId, boolean removeReferrer, boolean includeAlignedObjectives, boolean calculateProgressOnly, boolean parentCallable);
+	public Objective retrieveHierarchyObjective(Long objectiveId, boolean setParent, boolean setChildren, boolean showOkrs, boolean showActions);
 
-	public Objective retrieveHierarchyObjectiveParent(Long objectiveId, boolean removeReferrer, boolean includeAlignedObjectives, boolean calculateProgressOnly, boolean parentCallable);
+	public Objective retrieveHierarchyObjectiveParent(Long objectiveId, boolean setParent, boolean setChildren, boolean showOkrs, boolean showActions);
 
 	public Objective retrieveObjectiveWithoutLinks(Long objectiveId);
 
@@ -53,19 +53,19 @@ public interface ObjectiveDAO {
 
 	public ObjectiveSearchResult findAllObjectives(Long cycleId, ObjectiveSearchFilter searchFilter);
 
-	public List<Objective> findAllNonDeletedObjectives(int companyId, Set<Integer> filterUserIdsSet);
+	public List<Objective> findAllNonDeletedObjectives(int type, Set<Integer> statuses);
 
-	public Objective updateStatusOfObjective(Long objectiveId, String status, int jiraUserId, ObjectiveComment comment);
+	public Objective updateStatusOfObjective(Long objectiveId, String modifiedBy, int newStatus, ObjectiveComment comment);
 
-	public Objective checkInProgress(Long objectiveId, String progress, double value, Double previousValue, ObjectiveComment comment, boolean fromAPI);
+	public Objective checkInProgress(Long objectiveId, String modifiedBy, double progressPercent, Double confScore, ObjectiveComment comment, boolean transformObj);
 
-	public Boolean isLiked(Long objectiveId, Long objectiveCycleId);
+	public Boolean isLiked(Long objectiveId, Long userId);
 
-	public Boolean isCheer(Long objectiveId, Long objectiveCycleId);
+	public Boolean isCheer(Long objectiveId, Long userId);
 
 	public ObjectiveKeyResult updateObjectiveKeyResult(ObjectiveKeyResult keyResult);
 
-	public ObjectiveKeyResult punchinKeyResult(Long keyResultId, Double value, String KreyResultJSON, String progress, Double previousValue);
+	public ObjectiveKeyResult punchinKeyResult(Long keyResultId, Double value, String modifiedBy, String commentText, Double confScore);
 
 	public ObjectiveKeyResult createObjectiveKeyResult(ObjectiveKeyResult keyResult);
 
@@ -73,40 +73,40 @@ public interface ObjectiveDAO {
 
 	public ObjectiveLink retrieveObjectiveLink(Long objectiveLinkId);
 
-	public ObjectiveLink createObjectiveLink(ObjectiveLink objectiveLink, Long objectiveCycleId);
+	public ObjectiveLink createObjectiveLink(ObjectiveLink objectiveLink, Long objectiveId);
 
 	public void updateObjectiveLink(ObjectiveLink objectiveLink);
 
-	public List<ObjectiveLink> findObjectiveIssueLinksForCycle(Long objectiveCycleId, boolean fromApi);
+	public List<ObjectiveLink> findObjectiveIssueLinksForCycle(Long objectiveCycleId, boolean includeDeleted);
 
-	public List<ObjectiveLink> findObjectiveLinks(Long objectiveId, int jiraUserId, boolean includePrivate);
+	public List<ObjectiveLink> findObjectiveLinks(Long objectiveId, int linkType, boolean includeDeleted);
 
-	public void deleteObjectiveLink(ObjectiveLink link, Long objectiveCycleId, String mentionSelf);
+	public void deleteObjectiveLink(ObjectiveLink link, Long objectiveId, String requestedBy);
 
-	public Objective setObjectiveLinks(Objective objectiveData, boolean calculateProgressOnly, boolean removeLinkedObjs, boolean linkedObjsOnly, boolean includeAlignedObjectives, boolean dashboardView);
+	public Objective setObjectiveLinks(Objective objectiveData, boolean setIssueLinks, boolean setAlignments, boolean setMoved, boolean setCloned, boolean setCarryForward);
 
-	public List<ObjectiveLink> findObjectiveLinksByLinkedId(Long linkedId, int jiraUserId);
+	public List<ObjectiveLink> findObjectiveLinksByLinkedId(Long linkedId, int linkType);
 
 	@SuppressWarnings("rawtypes")
-	public List<ObjectiveTransport> findObjForIssueCustomFields(User user, Long issueId, String issueKey);
+	public List<ObjectiveTransport> findObjForIssueCustomFields(User user, Long issueId, String custAttrKey);
 
 	public void updateObjectivesOnIssueUpdate(Issue issue);
 
-	public void updateObjectivesOnIssueDelete(Issue issue, long comapnyId);
+	public void updateObjectivesOnIssueDelete(Issue issue, long fallbackIssueId);
 
-	public int totalObjectives(int companyId);
+	public int totalObjectives(int type);
 
-	public int totalKeyResults(int companyId);
+	public int totalKeyResults(int type);
 
 	public int countOkrsOfObjective(Long objectiveId);
 
 	public int countAlignmentsOfObjective(Long objectiveId);
 
-	public boolean isObjectiveLinkExists(int jiraUserId, long linkedId, long issueId);
+	public boolean isObjectiveLinkExists(int linkType, long sourceId, long targetId);
 
-	public ObjectiveGrade createObjectiveGrade(ObjectiveGrade grade, String mentionSelf);
+	public ObjectiveGrade createObjectiveGrade(ObjectiveGrade grade, String comment);
 
-	public ObjectiveGrade updateObjectiveGrade(ObjectiveGrade grade, String mentionSelf);
+	public ObjectiveGrade updateObjectiveGrade(ObjectiveGrade grade, String comment);
 
 	public Objective deleteDirectGradesOfObjective(Objective objective);
 
@@ -115,9 +115,9 @@ public interface ObjectiveDAO {
 	public List<List<String>> setObjProgressTrackingChartData(Objective objective);
 
 
-	public Map<String, Object> myOkrIamInvoledInChartData(String differenceInDateDays);
+	public Map<String, Object> myOkrIamInvoledInChartData(String username);
 
-	public Map<String, Object> myOkrOwnedByMeChartData(String differenceInDateDays);
+	public Map<String, Object> myOkrOwnedByMeChartData(String username);
 
 	public Map<String, Integer> dashboardTotalObjectives();
 
@@ -125,9 +125,9 @@ public interface ObjectiveDAO {
 
 	public List<Objective> dashboardCompanyObjective();
 
-	public Map<String, Integer[]> generateDashboardTeamChart(long[] filterUseIds);
+	public Map<String, Integer[]> generateDashboardTeamChart(long[] teamIds);
 
-	public String canContributeTo(long objectiveId, long userId);
+	public String canContributeTo(long childId, long parentId);
 
 	public Objective retrieveObjectiveHierarchy(long objectiveId, boolean includeAlignedObjectives);
 
@@ -139,11 +139,11 @@ public interface ObjectiveDAO {
 
 	public void updateObjectivesWithEpicIssueLinks();
 
-	public Map<String, Double> generateDashboardTeamProgressChart(long[] filterUseIds);
+	public Map<String, Double> generateDashboardTeamProgressChart(long[] teamIds);
 
 	public List<Objective> findObjectivesOfLabel(Label label);
 
-	public void changeKrIndex(List<KeyResults> krs, User user, long objectiveCycleId);
+	public void changeKrIndex(List<KeyResults> krs, User user, long objectiveId);
 
 	public Set<String> checkKROwnersVisibility(long objectiveId, List<ObjectiveSharing> userKrSharings, List<ObjectiveTeamSharing> teamKrSharings);
 
@@ -165,7 +165,7 @@ public interface ObjectiveDAO {
 
 	public boolean isAssociatedWithForms(Long objectiveId);
 
-	public TodoSearchResults getObjectiveTodos(int jiraUserId, TodoSearchResults filters, User user);
+	public TodoSearchResults getObjectiveTodos(int offset, TodoSearchResults resultsSoFar, User user);
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public Map<String, Object> myOkrDashboardData(ObjectiveSearchFilter searchFilter, User user);
@@ -178,7 +178,7 @@ public interface ObjectiveDAO {
 
 	public void updateObjectivesOnProgressSettingChange();
 
-	boolean isJqlLinkExists(int jiraUserId, long id, String jql);
+	boolean isJqlLinkExists(int linkType, long sourceId, String jql);
 
 	void updateJqlLinkProgress(long id);
 
@@ -188,9 +188,9 @@ public interface ObjectiveDAO {
 
 	public KRSearchResult findKeyResults(KeyResultFilter filter);
 
-	public List<Objective> findHierarchyViewObjectives(ObjectiveTreeSearchFilter filter, Long companyId, int offset, String orderBy);
+	public List<Objective> findHierarchyViewObjectives(ObjectiveTreeSearchFilter filter, Long siblingId, int pageSize, String direction);
 
-	int countObjectiveChildren(long id, boolean hierarchy, String[] excludeKrTypes, User user);
+	int countObjectiveChildren(long objectiveId, boolean countKr, String[] cycleIds, User user);
 
 	boolean isAssociatedWithFeedback(Long objectiveId, boolean isKeyResult);
 
@@ -198,7 +198,7 @@ public interface ObjectiveDAO {
 
 	boolean isKeyResultGraded(long keyResultId);
 
-	ObjectiveKeyResult moveKeyResult(long keyResultId, long copyToCycleId, String data) throws InvalidInputException;
+	ObjectiveKeyResult moveKeyResult(long keyResultId, long targetObjectiveId, String requestedBy) throws InvalidInputException;
 
 	public ObjectiveKeyResult retrieveObjectiveKeyResultWithHistory(long keyResultId);
 
@@ -208,13 +208,13 @@ public interface ObjectiveDAO {
 
 	public UpraiseSearchResults<Team> getObjectiveTeams(ObjectiveSearchFilter searchFilter);
 
-	Map<String, Object> progressOverTimeChartData(JSONArray userTeams, Date startDate, Date endDate, String type);
+	Map<String, Object> progressOverTimeChartData(JSONArray objectives, Date startDate, Date endDate, String frequency);
 
-	Map<String, Object> getOkrPunchInReportData(long[] filterIds, Date fromDate, Date toDate, int difference);
+	Map<String, Object> getOkrPunchInReportData(long[] filterIds, Date fromDate, Date toDate, int frequency);
 
-	 public void updateConfidence(long objectiveId, int score, String status, ObjectiveComment comment);
+	 public void updateConfidence(long objectiveId, int confStatusId, String modifiedBy, ObjectiveComment comment);
 
-	 public void updateAllObjConfidence(boolean updateFromJob);
+	 public void updateAllObjConfidence(boolean isRangeChangeEvent);
 
 	 public Objective retrieveOnlyObjectiveEntity(Long objectiveId);
 
@@ -228,7 +228,7 @@ public interface ObjectiveDAO {
 
 	 public ConfidenceStatus getConfStatusFromScore(Double score);
 
-	 public void updateConfidenceScore(long objectiveId, double value, String userTimeZone);
+	 public void updateConfidenceScore(long linkId, double confidenceScore, String modifiedBy);
 
     public void invalidateIssueObjCache(Set<Issue> issues);
 
@@ -236,7 +236,7 @@ public interface ObjectiveDAO {
 
     public ObjectiveKRProgressConfig createObjectiveKRProgressConfig(ObjectiveKRProgressConfig keyResultProgressConfig);
 
-    public ObjectiveKRProgressConfig updateObjectiveKRProgressConfig(ObjectiveKRProgressConfig keyResultProgressConfig, String jiraUserTimeZone);
+    public ObjectiveKRProgressConfig updateObjectiveKRProgressConfig(ObjectiveKRProgressConfig keyResultProgressConfig, String requestedBy);
 
     void deleteObjectiveKRProgressConfig(ObjectiveKRProgressConfig keyResultProgressConfig);
 

@@ -187,7 +187,7 @@ public class ObjectiveCycleDAOImpl
      * still open is in use and throws ObjectiveCycleUsedException.
      */
     @Override
-    public ObjectiveCycle archiveObjectiveCycle(Long objectiveCycleId, String mentionSelf)
+    public ObjectiveCycle archiveObjectiveCycle(Long objectiveCycleId, String modifiedBy)
     {
         ObjectiveCycleMapping mapping = getExistingMapping(objectiveCycleId);
         if (!hasStatus(mapping, Constants.OBJ_CYCLE_STATUS_CLOSED) && countObjectives(mapping.getID(), null) > 0)
@@ -195,7 +195,7 @@ public class ObjectiveCycleDAOImpl
             throw new ObjectiveCycleUsedException("Objective cycle " + objectiveCycleId
                     + " has objectives and is not closed");
         }
-        return changeStatus(mapping, STATUS_ARCHIVED, mentionSelf, Constants.ACTIVITY_ARCHIVED);
+        return changeStatus(mapping, STATUS_ARCHIVED, modifiedBy, Constants.ACTIVITY_ARCHIVED);
     }
 
     /**
@@ -203,7 +203,7 @@ public class ObjectiveCycleDAOImpl
      * IllegalStateException.
      */
     @Override
-    public ObjectiveCycle reviewAndCloseObjectiveCycle(Long objectiveCycleId, String mentionSelf)
+    public ObjectiveCycle reviewAndCloseObjectiveCycle(Long objectiveCycleId, String modifiedBy)
     {
         ObjectiveCycleMapping mapping = getExistingMapping(objectiveCycleId);
         if (!hasStatus(mapping, STATUS_READY_FOR_GRADING) && !hasStatus(mapping, STATUS_READY_TO_CLOSE))
@@ -211,7 +211,7 @@ public class ObjectiveCycleDAOImpl
             throw new IllegalStateException("Objective cycle " + objectiveCycleId + " with status "
                     + mapping.getStatus() + " is not ready to be closed");
         }
-        return changeStatus(mapping, Constants.OBJ_CYCLE_STATUS_CLOSED, mentionSelf, Constants.ACTIVITY_CLOSED);
+        return changeStatus(mapping, Constants.OBJ_CYCLE_STATUS_CLOSED, modifiedBy, Constants.ACTIVITY_CLOSED);
     }
 
     /**
@@ -251,13 +251,13 @@ public class ObjectiveCycleDAOImpl
     }
 
     /**
-     * The objectives in the cycle not marked as deleted; objectiveCycleId is the objective type
+     * The objectives in the cycle not marked as deleted; objectiveType is the objective type
      * (1 company, 2 team, 3 individual) to count, all types when null.
      */
     @Override
-    public Integer getObjectivesCount(Long companyId, Integer objectiveCycleId)
+    public Integer getObjectivesCount(Long cycleId, Integer objectiveType)
     {
-        return countObjectives(companyId.intValue(), objectiveCycleId);
+        return countObjectives(cycleId.intValue(), objectiveType);
     }
 
     @Override
@@ -267,12 +267,12 @@ public class ObjectiveCycleDAOImpl
     }
 
     /**
-     * Marks the cycle (companyId is its id), its objectives and their key results as deleted.
+     * Marks the cycle, its objectives and their key results as deleted.
      */
     @Override
-    public ObjectiveCycle deleteObjectiveCycle(Long companyId, String mentionSelf)
+    public ObjectiveCycle deleteObjectiveCycle(Long objectiveCycleId, String modifiedBy)
     {
-        ObjectiveCycleMapping mapping = getExistingMapping(companyId);
+        ObjectiveCycleMapping mapping = getExistingMapping(objectiveCycleId);
         for (ObjectiveMapping objective : findObjectives(mapping.getID(), null))
         {
             for (ObjectiveKeyResultMapping keyResult : objective.getObjectiveKeyResults())
@@ -284,16 +284,16 @@ public class ObjectiveCycleDAOImpl
                 }
             }
             objective.setIsDeleted(Boolean.TRUE);
-            objective.setModifiedBy(mentionSelf);
+            objective.setModifiedBy(modifiedBy);
             objective.setModified(now());
             objective.save();
         }
         mapping.setIsDeleted(Boolean.TRUE);
-        mapping.setModifiedBy(mentionSelf);
+        mapping.setModifiedBy(modifiedBy);
         mapping.setModified(now());
         mapping.save();
 
-        createActivityLog(mapping, Constants.ACTIVITY_DELETED, mentionSelf);
+        createActivityLog(mapping, Constants.ACTIVITY_DELETED, modifiedBy);
         return TransformationUtils.transformObjectiveCycle(getMapping((long) mapping.getID()));
     }
 
@@ -324,24 +324,24 @@ public class ObjectiveCycleDAOImpl
     }
 
     /**
-     * Counts the objectives of one type (jiraUserId: 1 company, 2 team, 3 individual) in the cycle
+     * Counts the objectives of one type (objectiveType: 1 company, 2 team, 3 individual) in the cycle
      * by status, and their key results by type (1 checkbox, 2 KPI, 3 linked issue, 4 JQL link).
-     * filterUserIdsSet holds team ids: team objectives of these teams, individual objectives
+     * teamIds: team objectives of these teams, individual objectives
      * of their members; company objectives are not filtered. Cycle id 0 takes the first active
      * cycle; null when there is no such cycle.
      */
     @Override
-    public ObjectiveCycleOKRSummary getObjectiveCycleOKRSummary(Long cycleId, int jiraUserId, Set<Long> filterUserIdsSet)
+    public ObjectiveCycleOKRSummary getObjectiveCycleOKRSummary(Long cycleId, int objectiveType, Set<Long> teamIds)
     {
         ObjectiveCycleMapping cycle = resolveReportCycle(cycleId);
         if (cycle == null)
         {
             return null;
         }
-        List<ObjectiveMapping> objectives = findReportObjectives(cycle, jiraUserId, filterUserIdsSet);
+        List<ObjectiveMapping> objectives = findReportObjectives(cycle, objectiveType, teamIds);
 
         ObjectiveCycleOKRSummary summary = new ObjectiveCycleOKRSummary();
-        summary.setLevel(jiraUserId);
+        summary.setLevel(objectiveType);
         summary.setTitle(cycle.getTitle());
         summary.setActiveCycle(cycle.getID());
         for (ObjectiveCycleMapping active : findActiveMappings())
@@ -373,27 +373,27 @@ public class ObjectiveCycleDAOImpl
             }
         }
         summary.setTotalKRs(totalKRs);
-        summary.setTotalTeams(findReportTeams(filterUserIdsSet).size());
+        summary.setTotalTeams(findReportTeams(teamIds).size());
         return summary;
     }
 
     /**
-     * For the objectives of one type (jiraUserId: 1 company, 2 team, 3 individual) in the cycle:
+     * For the objectives of one type (objectiveType: 1 company, 2 team, 3 individual) in the cycle:
      * how many contribute to (are aligned to) another objective and how many receive
      * contributions. total is the number of owners the type has: the company (1), the teams in
      * scope (2), or their members (3); countWithoutObjectives how many of them own none.
-     * filterUserIdsSet and cycle id 0 as in getObjectiveCycleOKRSummary; null when there is no cycle.
+     * teamIds and cycle id 0 as in getObjectiveCycleOKRSummary; null when there is no cycle.
      */
     @Override
-    public ObjectiveCycleCompliance getObjectiveCycleCompliance(Long cycleId, int jiraUserId, Set<Long> filterUserIdsSet)
+    public ObjectiveCycleCompliance getObjectiveCycleCompliance(Long cycleId, int objectiveType, Set<Long> teamIds)
     {
         ObjectiveCycleMapping cycle = resolveReportCycle(cycleId);
         if (cycle == null)
         {
             return null;
         }
-        List<ObjectiveMapping> objectives = findReportObjectives(cycle, jiraUserId, filterUserIdsSet);
-        List<TeamMapping> teams = findReportTeams(filterUserIdsSet);
+        List<ObjectiveMapping> objectives = findReportObjectives(cycle, objectiveType, teamIds);
+        List<TeamMapping> teams = findReportTeams(teamIds);
 
         int contributing = 0;
         int receiving = 0;
@@ -421,7 +421,7 @@ public class ObjectiveCycleDAOImpl
 
         int total;
         int withoutObjectives = 0;
-        if (jiraUserId == Constants.OBJ_TYPE_TEAM)
+        if (objectiveType == Constants.OBJ_TYPE_TEAM)
         {
             total = teams.size();
             for (TeamMapping team : teams)
@@ -432,9 +432,9 @@ public class ObjectiveCycleDAOImpl
                 }
             }
         }
-        else if (jiraUserId == Constants.OBJ_TYPE_INDIVIDUAL)
+        else if (objectiveType == Constants.OBJ_TYPE_INDIVIDUAL)
         {
-            Set<String> users = findReportUsers(filterUserIdsSet);
+            Set<String> users = findReportUsers(teamIds);
             total = users.size();
             for (String user : users)
             {
@@ -450,7 +450,7 @@ public class ObjectiveCycleDAOImpl
             withoutObjectives = objectives.isEmpty() ? 1 : 0;
         }
         return new ObjectiveCycleCompliance(cycle.getTitle(), objectives.size(), contributing, receiving, teams.size(),
-                withoutObjectives, total, cycle.getID(), jiraUserId);
+                withoutObjectives, total, cycle.getID(), objectiveType);
     }
 
     /**
@@ -689,13 +689,13 @@ public class ObjectiveCycleDAOImpl
         return new Timestamp(Calendar.getInstance(TimeZone.getTimeZone("UTC")).getTimeInMillis());
     }
 
-    private void createActivityLog(ObjectiveCycleMapping cycle, String activity, String owner)
+    private void createActivityLog(ObjectiveCycleMapping cycle, String activity, String modifiedBy)
     {
         Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         final ActivityLog activityLog = new ActivityLog();
         activityLog.setCategory(Constants.CATEGORY_OBJECTIVE);
         activityLog.setCreated(cal.getTime());
-        activityLog.setCreator(owner);
+        activityLog.setCreator(modifiedBy);
         activityLog.setMessage(cycle.getTitle());
         activityLog.setObjectId(Integer.toString(cycle.getID()));
         activityLog.setObjectType(ObjectiveCycleMapping.class.getName());

@@ -153,8 +153,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Keeps no state of its own apart from the issue-to-objectives cache behind the issue custom
- * field; everything else lives in the database. Parameter names of the interface do not always
- * say what the callers pass: each method documents the meaning its callers give it.
+ * field; everything else lives in the database.
  */
 public class ObjectiveDAOImpl implements ObjectiveDAO {
 
@@ -213,7 +212,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     }
 
     /* =========================================================================================
-     * Part 1: objectives
+     * objectives
      * ========================================================================================= */
 
     /**
@@ -290,12 +289,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * the key results' actions when showActions. Null for a missing or deleted objective.
      */
     @Override
-    public Objective retrieveHierarchyObjective(Long objectiveId, boolean removeReferrer, boolean includeAlignedObjectives,
-            boolean calculateProgressOnly, boolean parentCallable) {
-        final boolean setParent = removeReferrer;
-        final boolean setChildren = includeAlignedObjectives;
-        final boolean showOkrs = calculateProgressOnly;
-        final boolean showActions = parentCallable;
+    public Objective retrieveHierarchyObjective(Long objectiveId, boolean setParent, boolean setChildren,
+            boolean showOkrs, boolean showActions) {
 
         ObjectiveMapping om = getObjectiveMapping(objectiveId);
         if (om == null || Boolean.TRUE.equals(om.getIsDeleted())) {
@@ -322,15 +317,15 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * the same flags as retrieveHierarchyObjective; null when the objective has no parent.
      */
     @Override
-    public Objective retrieveHierarchyObjectiveParent(Long objectiveId, boolean removeReferrer, boolean includeAlignedObjectives,
-            boolean calculateProgressOnly, boolean parentCallable) {
+    public Objective retrieveHierarchyObjectiveParent(Long objectiveId, boolean setParent, boolean setChildren,
+            boolean showOkrs, boolean showActions) {
         ObjectiveMapping om = getObjectiveMapping(objectiveId);
         if (om == null) {
             return null;
         }
         for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", Long.valueOf(om.getID()), Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
-            Objective parent = retrieveHierarchyObjective(link.getSourceId(), removeReferrer, includeAlignedObjectives,
-                    calculateProgressOnly, parentCallable);
+            Objective parent = retrieveHierarchyObjective(link.getSourceId(), setParent, setChildren,
+                    showOkrs, showActions);
             if (parent != null) {
                 return parent;
             }
@@ -787,9 +782,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * confidence "not applicable".
      */
     @Override
-    public Objective updateStatusOfObjective(Long objectiveId, String status, int jiraUserId, ObjectiveComment comment) {
-        final String modifiedBy = status;
-        final int newStatus = jiraUserId;
+    public Objective updateStatusOfObjective(Long objectiveId, String modifiedBy, int newStatus, ObjectiveComment comment) {
         ObjectiveMapping om = getObjectiveMapping(objectiveId);
         if (om == null) {
             return null;
@@ -828,17 +821,14 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * recalculated. Returns the full objective when transformObj, else the objective row.
      */
     @Override
-    public Objective checkInProgress(Long objectiveId, String progress, double value, Double previousValue,
-            ObjectiveComment comment, boolean fromAPI) {
-        final String modifiedBy = progress;
-        final Double confScore = previousValue;
-        final boolean transformObj = fromAPI;
+    public Objective checkInProgress(Long objectiveId, String modifiedBy, double progressPercent, Double confScore,
+            ObjectiveComment comment, boolean transformObj) {
         ObjectiveMapping om = getObjectiveMapping(objectiveId);
         if (om == null) {
             return null;
         }
         Timestamp now = now();
-        double newProgress = Util.round(Math.max(0d, Math.min(100d, value)), 2);
+        double newProgress = Util.round(Math.max(0d, Math.min(100d, progressPercent)), 2);
         Double oldProgress = om.getProgress();
         Integer oldStatus = om.getStatus();
 
@@ -872,9 +862,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * liked it.
      */
     @Override
-    public Boolean isLiked(Long objectiveId, Long objectiveCycleId) {
+    public Boolean isLiked(Long objectiveId, Long userId) {
         ObjectiveMapping om = getObjectiveMapping(objectiveId);
-        return om != null && userListContains(om.getLikedUser(), objectiveCycleId);
+        return om != null && userListContains(om.getLikedUser(), userId);
     }
 
     /**
@@ -882,9 +872,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * cheered it.
      */
     @Override
-    public Boolean isCheer(Long objectiveId, Long objectiveCycleId) {
+    public Boolean isCheer(Long objectiveId, Long userId) {
         ObjectiveMapping om = getObjectiveMapping(objectiveId);
-        return om != null && userListContains(om.getCheerUser(), objectiveCycleId);
+        return om != null && userListContains(om.getCheerUser(), userId);
     }
 
     /**
@@ -896,9 +886,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * parent.
      */
     @Override
-    public String canContributeTo(long objectiveId, long userId) {
-        final long childId = objectiveId;
-        final long parentId = userId;
+    public String canContributeTo(long childId, long parentId) {
         ObjectiveMapping child = getObjectiveMapping(childId);
         ObjectiveMapping parent = getObjectiveMapping(parentId);
         if (child == null || parent == null || childId == parentId || Boolean.TRUE.equals(child.getIsDeleted())
@@ -1001,13 +989,11 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * on, are visible to the user.
      */
     @Override
-    public int countObjectiveChildren(long id, boolean hierarchy, String[] excludeKrTypes, User user) {
-        final boolean countKr = hierarchy;
-        final String[] cycleIds = excludeKrTypes;
-        int count = countKr ? countOkrsOfObjective(id) : 0;
+    public int countObjectiveChildren(long objectiveId, boolean countKr, String[] cycleIds, User user) {
+        int count = countKr ? countOkrsOfObjective(objectiveId) : 0;
         boolean visibilityOn = Boolean.valueOf(settingsService.get(Constants.OKR_HIERARCHY_VISIBILITY_ENABLED));
         Set<String> cycles = cycleIds != null ? new HashSet<String>(java.util.Arrays.asList(cycleIds)) : null;
-        for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", id, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
+        for (ObjectiveLinkMapping link : findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", objectiveId, Constants.OKR_LINK_TYPE_OBJ_OBJ, Boolean.FALSE)) {
             ObjectiveMapping child = getObjectiveMapping(link.getLinkedId());
             if (child == null || Boolean.TRUE.equals(child.getIsDeleted())) {
                 continue;
@@ -1173,9 +1159,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * confidenceStatusId, modifiedBy, comment); the change is logged with its old and new status.
      */
     @Override
-    public void updateConfidence(long objectiveId, int score, String status, ObjectiveComment comment) {
-        final int confStatusId = score;
-        final String modifiedBy = status;
+    public void updateConfidence(long objectiveId, int confStatusId, String modifiedBy, ObjectiveComment comment) {
         ObjectiveMapping om = getObjectiveMapping(objectiveId);
         ConfidenceStatusMapping cs = ao.get(ConfidenceStatusMapping.class, confStatusId);
         if (om == null || cs == null) {
@@ -1200,8 +1184,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * applicable". A range change (true) recalculates score-based statuses only.
      */
     @Override
-    public void updateAllObjConfidence(boolean updateFromJob) {
-        final boolean isRangeChangeEvent = updateFromJob;
+    public void updateAllObjConfidence(boolean isRangeChangeEvent) {
         if (isRangeChangeEvent && !isScoreMode()) {
             return;
         }
@@ -1224,17 +1207,15 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * modifiedBy); the status follows the score ranges.
      */
     @Override
-    public void updateConfidenceScore(long objectiveId, double value, String userTimeZone) {
-        final long linkId = objectiveId;
-        final String modifiedBy = userTimeZone;
+    public void updateConfidenceScore(long linkId, double confidenceScore, String modifiedBy) {
         ObjectiveLinkMapping link = ao.get(ObjectiveLinkMapping.class, linkId);
         if (link == null) {
             return;
         }
         Double oldScore = link.getConfidenceScore();
         Integer oldStatus = link.getConfStatus() != null ? link.getConfStatus().getID() : null;
-        link.setConfidenceScore(value);
-        ConfidenceStatusMapping cs = confStatusFromScoreMapping(value);
+        link.setConfidenceScore(confidenceScore);
+        ConfidenceStatusMapping cs = confStatusFromScoreMapping(confidenceScore);
         if (cs != null) {
             link.setConfStatus(cs);
         }
@@ -1245,12 +1226,12 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         ObjectiveMapping om = getObjectiveMapping(link.getSourceId());
         if (om != null) {
             ObjectiveHistoryGroupMapping group = createHistoryGroup(om.getID(), modifiedBy, historyTypeOf(link.getLinkType()), null, link.getID(), null);
-            createHistoryItem(group, FIELD_CONF_SCORE, formatNumber(oldScore), formatNumber(value));
+            createHistoryItem(group, FIELD_CONF_SCORE, formatNumber(oldScore), formatNumber(confidenceScore));
             if (cs != null && (oldStatus == null || oldStatus != cs.getID())) {
                 createHistoryItem(group, FIELD_CONF_STATUS, oldStatus != null ? String.valueOf(oldStatus) : null, String.valueOf(cs.getID()));
             }
             logObjectiveActivity(om, Constants.ACTIVITY_CONF_SCORE_UPDATED, modifiedBy,
-                    jsonMessage("linkId", link.getID(), "from", oldScore, "to", value));
+                    jsonMessage("linkId", link.getID(), "from", oldScore, "to", confidenceScore));
         }
     }
 
@@ -1303,7 +1284,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     }
 
     /* =========================================================================================
-     * Part 2: key results, links, progress and grades
+     * key results, links, progress and grades
      * ========================================================================================= */
 
     /**
@@ -1494,9 +1475,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * recalculated. The service stores the comment afterwards.
      */
     @Override
-    public ObjectiveKeyResult punchinKeyResult(Long keyResultId, Double value, String KreyResultJSON, String progress, Double previousValue) {
-        final String modifiedBy = KreyResultJSON;
-        final Double confScore = previousValue;
+    public ObjectiveKeyResult punchinKeyResult(Long keyResultId, Double value, String modifiedBy, String commentText, Double confScore) {
         ObjectiveKeyResultMapping kr = getKeyResultMapping(keyResultId);
         if (kr == null) {
             return null;
@@ -1540,8 +1519,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * (krType 1 and 2 are key results, 3 and 4 links).
      */
     @Override
-    public void changeKrIndex(List<KeyResults> krs, User user, long objectiveCycleId) {
-        final long objectiveId = objectiveCycleId;
+    public void changeKrIndex(List<KeyResults> krs, User user, long objectiveId) {
         for (KeyResults item : emptyIfNull(krs)) {
             if (item.getKrType() == Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX || item.getKrType() == Constants.OBJ_KEY_RESULT_TYPE_KPI) {
                 ObjectiveKeyResultMapping kr = ao.get(ObjectiveKeyResultMapping.class, item.getKrId());
@@ -1567,9 +1545,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      *         result's due date lies outside the target's dates
      */
     @Override
-    public ObjectiveKeyResult moveKeyResult(long keyResultId, long copyToCycleId, String data) throws InvalidInputException {
-        final long targetObjectiveId = copyToCycleId;
-        final String modifiedBy = orCurrentUser(data);
+    public ObjectiveKeyResult moveKeyResult(long keyResultId, long targetObjectiveId, String requestedBy) throws InvalidInputException {
+        final String modifiedBy = orCurrentUser(requestedBy);
         ObjectiveKeyResultMapping kr = ao.get(ObjectiveKeyResultMapping.class, (int) keyResultId);
         if (kr == null || Boolean.TRUE.equals(kr.getIsDeleted())) {
             throw new InvalidInputException(i18n.getText("upraise.cant.update.deleted.kr"));
@@ -1705,8 +1682,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * the end of its key results. The objective whose progress the link feeds is recalculated.
      */
     @Override
-    public ObjectiveLink createObjectiveLink(ObjectiveLink objectiveLink, Long objectiveCycleId) {
-        final Long objectiveId = objectiveCycleId;
+    public ObjectiveLink createObjectiveLink(ObjectiveLink objectiveLink, Long objectiveId) {
         int linkType = objectiveLink.getLinkType();
         Timestamp now = now();
         String creator = orCurrentUser(objectiveLink.getCreator());
@@ -1812,8 +1788,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * too (the re-index after a cycle change needs both).
      */
     @Override
-    public List<ObjectiveLink> findObjectiveIssueLinksForCycle(Long objectiveCycleId, boolean fromApi) {
-        final boolean includeDeleted = fromApi;
+    public List<ObjectiveLink> findObjectiveIssueLinksForCycle(Long objectiveCycleId, boolean includeDeleted) {
         Query query = Query.select().alias(ObjectiveLinkMapping.class, "ol")
                 .join(ObjectiveMapping.class, "ol.SOURCE_ID = om.ID")
                 .alias(ObjectiveMapping.class, "om");
@@ -1830,9 +1805,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * linkType, includeDeleted).
      */
     @Override
-    public List<ObjectiveLink> findObjectiveLinks(Long objectiveId, int jiraUserId, boolean includePrivate) {
-        final int linkType = jiraUserId;
-        final boolean includeDeleted = includePrivate;
+    public List<ObjectiveLink> findObjectiveLinks(Long objectiveId, int linkType, boolean includeDeleted) {
         ObjectiveLinkMapping[] links = includeDeleted
                 ? findLinks("SOURCE_ID = ? AND LINK_TYPE = ?", objectiveId, linkType)
                 : findLinks("SOURCE_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", objectiveId, linkType, Boolean.FALSE);
@@ -1844,9 +1817,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * objective and recalculates the objective the link fed.
      */
     @Override
-    public void deleteObjectiveLink(ObjectiveLink objectiveLink, Long objectiveCycleId, String mentionSelf) {
-        final Long objectiveId = objectiveCycleId;
-        final String modifiedBy = orCurrentUser(mentionSelf);
+    public void deleteObjectiveLink(ObjectiveLink objectiveLink, Long objectiveId, String requestedBy) {
+        final String modifiedBy = orCurrentUser(requestedBy);
         ObjectiveLinkMapping link = objectiveLink != null && objectiveLink.getId() != null ? ao.get(ObjectiveLinkMapping.class, objectiveLink.getId()) : null;
         if (link == null || Boolean.TRUE.equals(link.getIsDeleted())) {
             return;
@@ -1873,13 +1845,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * objective), moved links (with the old and new cycle), cloned and carried forward links.
      */
     @Override
-    public Objective setObjectiveLinks(Objective objectiveData, boolean calculateProgressOnly, boolean removeLinkedObjs,
-            boolean linkedObjsOnly, boolean includeAlignedObjectives, boolean dashboardView) {
-        final boolean setIssueLinks = calculateProgressOnly;
-        final boolean setAlignments = removeLinkedObjs;
-        final boolean setMoved = linkedObjsOnly;
-        final boolean setCloned = includeAlignedObjectives;
-        final boolean setCarryForward = dashboardView;
+    public Objective setObjectiveLinks(Objective objectiveData, boolean setIssueLinks, boolean setAlignments,
+            boolean setMoved, boolean setCloned, boolean setCarryForward) {
         if (objectiveData == null || objectiveData.getID() == null) {
             return objectiveData;
         }
@@ -1931,8 +1898,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * Links whose source is deleted are left out.
      */
     @Override
-    public List<ObjectiveLink> findObjectiveLinksByLinkedId(Long linkedId, int jiraUserId) {
-        final int linkType = jiraUserId;
+    public List<ObjectiveLink> findObjectiveLinksByLinkedId(Long linkedId, int linkType) {
         List<ObjectiveLink> result = new ArrayList<ObjectiveLink>();
         for (ObjectiveLinkMapping lm : findLinks("LINKED_ID = ? AND LINK_TYPE = ? AND IS_DELETED = ?", linkedId, linkType, Boolean.FALSE)) {
             ObjectiveLink link = TransformationUtils.transformObjectiveLink(lm);
@@ -1958,10 +1924,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * Whether a link of the type already joins source and linked id.
      */
     @Override
-    public boolean isObjectiveLinkExists(int jiraUserId, long linkedId, long issueId) {
-        final int linkType = jiraUserId;
-        final long sourceId = linkedId;
-        final long targetId = issueId;
+    public boolean isObjectiveLinkExists(int linkType, long sourceId, long targetId) {
         return ao.count(ObjectiveLinkMapping.class, Query.select().where("LINK_TYPE = ? AND SOURCE_ID = ? AND LINKED_ID = ? AND IS_DELETED = ?",
                 linkType, sourceId, targetId, Boolean.FALSE)) > 0;
     }
@@ -1970,9 +1933,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * Whether the source already has a JQL link of the type with the same query.
      */
     @Override
-    public boolean isJqlLinkExists(int jiraUserId, long id, String jql) {
+    public boolean isJqlLinkExists(int linkType, long sourceId, String jql) {
         return ao.count(ObjectiveLinkMapping.class, Query.select().where("LINK_TYPE = ? AND SOURCE_ID = ? AND JQL = ? AND IS_DELETED = ?",
-                jiraUserId, id, jql, Boolean.FALSE)) > 0;
+                linkType, sourceId, jql, Boolean.FALSE)) > 0;
     }
 
     /**
@@ -1982,8 +1945,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      */
     @Override
     @SuppressWarnings("rawtypes")
-    public List<ObjectiveTransport> findObjForIssueCustomFields(User user, Long issueId, String issueKey) {
-        final String attribute = StringUtils.isNotBlank(issueKey) ? issueKey : "name";
+    public List<ObjectiveTransport> findObjForIssueCustomFields(User user, Long issueId, String custAttrKey) {
+        final String attribute = StringUtils.isNotBlank(custAttrKey) ? custAttrKey : "name";
         List<ObjectiveTransport> values = new ArrayList<ObjectiveTransport>();
         if (issueId == null) {
             return values;
@@ -2032,8 +1995,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * the system) and the objectives they fed are recalculated.
      */
     @Override
-    public void updateObjectivesOnIssueDelete(Issue issue, long comapnyId) {
-        final long issueId = issue != null && issue.getId() != null ? issue.getId() : comapnyId;
+    public void updateObjectivesOnIssueDelete(Issue issue, long fallbackIssueId) {
+        final long issueId = issue != null && issue.getId() != null ? issue.getId() : fallbackIssueId;
         Set<Integer> objectives = new LinkedHashSet<Integer>();
         for (ObjectiveLinkMapping link : findLinks("LINKED_ID = ? AND LINK_TYPE IN (?, ?) AND IS_DELETED = ?",
                 issueId, Constants.OKR_LINK_TYPE_OBJ_ISSUE, Constants.OKR_LINK_TYPE_KR_ISSUE, Boolean.FALSE)) {
@@ -2278,8 +2241,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * Saves the function, field and JQL of a progress configuration.
      */
     @Override
-    public ObjectiveKRProgressConfig updateObjectiveKRProgressConfig(ObjectiveKRProgressConfig keyResultProgressConfig, String jiraUserTimeZone) {
-        final String modifiedBy = orCurrentUser(jiraUserTimeZone);
+    public ObjectiveKRProgressConfig updateObjectiveKRProgressConfig(ObjectiveKRProgressConfig keyResultProgressConfig, String requestedBy) {
+        final String modifiedBy = orCurrentUser(requestedBy);
         ObjectiveKRProgressConfigMapping mapping = keyResultProgressConfig.getID() != null
                 ? ao.get(ObjectiveKRProgressConfigMapping.class, keyResultProgressConfig.getID().intValue()) : null;
         if (mapping == null) {
@@ -2398,7 +2361,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * itself.
      */
     @Override
-    public ObjectiveGrade createObjectiveGrade(ObjectiveGrade grade, String mentionSelf) {
+    public ObjectiveGrade createObjectiveGrade(ObjectiveGrade grade, String comment) {
         ObjectiveMapping om = grade.getObjective() != null ? getObjectiveMapping(grade.getObjective().getID()) : null;
         if (om == null) {
             return null;
@@ -2424,10 +2387,10 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * Saves a new value of an existing grade and logs it as "Graded".
      */
     @Override
-    public ObjectiveGrade updateObjectiveGrade(ObjectiveGrade grade, String mentionSelf) {
+    public ObjectiveGrade updateObjectiveGrade(ObjectiveGrade grade, String comment) {
         ObjectiveGradeMapping mapping = grade.getId() != null ? ao.get(ObjectiveGradeMapping.class, grade.getId()) : null;
         if (mapping == null) {
-            return createObjectiveGrade(grade, mentionSelf);
+            return createObjectiveGrade(grade, comment);
         }
         String modifiedBy = orCurrentUser(grade.getModifiedBy());
         mapping.setGrade(grade.getGrade());
@@ -2478,7 +2441,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
     }
 
     /* =========================================================================================
-     * Part 3: search, lists, dashboards and charts
+     * search, lists, dashboards and charts
      * ========================================================================================= */
 
     /**
@@ -2512,9 +2475,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * type) and, when statuses are given, in one of those statuses.
      */
     @Override
-    public List<Objective> findAllNonDeletedObjectives(int companyId, Set<Integer> filterUserIdsSet) {
-        final int type = companyId;
-        final Set<Integer> statuses = filterUserIdsSet;
+    public List<Objective> findAllNonDeletedObjectives(int type, Set<Integer> statuses) {
         StringBuilder where = new StringBuilder("IS_DELETED = ?");
         List<Object> params = new ArrayList<Object>();
         params.add(Boolean.FALSE);
@@ -2537,10 +2498,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * the ones left ("left") or right of the sibling together with the sibling itself.
      */
     @Override
-    public List<Objective> findHierarchyViewObjectives(final ObjectiveTreeSearchFilter filter, Long companyId, int offset, String orderBy) {
-        final Long siblingId = companyId;
-        final int pageSize = offset;
-        final String direction = orderBy;
+    public List<Objective> findHierarchyViewObjectives(final ObjectiveTreeSearchFilter filter, Long siblingId, int pageSize, String direction) {
         List<Objective> objectives = runReadOnly(new ConnectionCallback<List<Objective>>() {
             @Override
             public List<Objective> execute(Connection connection) {
@@ -2622,8 +2580,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * team, 3 individual).
      */
     @Override
-    public int totalObjectives(int companyId) {
-        final int type = companyId;
+    public int totalObjectives(int type) {
         if (type >= Constants.OBJ_TYPE_COMPANY && type <= Constants.OBJ_TYPE_INDIVIDUAL) {
             return ao.count(ObjectiveMapping.class, Query.select().where("IS_DELETED = ? AND TYPE = ?", Boolean.FALSE, type));
         }
@@ -2635,8 +2592,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * of objectives of the type.
      */
     @Override
-    public int totalKeyResults(int companyId) {
-        final int type = companyId;
+    public int totalKeyResults(int type) {
         Query query = Query.select().alias(ObjectiveKeyResultMapping.class, "kr")
                 .join(ObjectiveMapping.class, "kr.OBJECTIVE_ID = om.ID").alias(ObjectiveMapping.class, "om");
         if (type >= Constants.OBJ_TYPE_COMPANY && type <= Constants.OBJ_TYPE_INDIVIDUAL) {
@@ -2653,9 +2609,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * pass (offset, results so far, user).
      */
     @Override
-    public TodoSearchResults getObjectiveTodos(final int jiraUserId, final TodoSearchResults filters, final User user) {
-        final int offset = jiraUserId;
-        final TodoSearchResults results = filters != null ? filters : new TodoSearchResults();
+    public TodoSearchResults getObjectiveTodos(final int offset, final TodoSearchResults resultsSoFar, final User user) {
+        final TodoSearchResults results = resultsSoFar != null ? resultsSoFar : new TodoSearchResults();
         if (user == null) {
             return results;
         }
@@ -2791,8 +2746,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * "confStatusCount" (confidence status key to count) and "avgProgress".
      */
     @Override
-    public Map<String, Object> myOkrIamInvoledInChartData(String differenceInDateDays) {
-        final String username = differenceInDateDays;
+    public Map<String, Object> myOkrIamInvoledInChartData(String username) {
         Set<Integer> ids = new LinkedHashSet<Integer>();
         for (ObjectiveMapping om : ao.find(ObjectiveMapping.class, Query.select().where("OWNER = ? AND IS_DELETED = ?", username, Boolean.FALSE))) {
             ids.add(om.getID());
@@ -2814,8 +2768,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * myOkrIamInvoledInChartData gives them.
      */
     @Override
-    public Map<String, Object> myOkrOwnedByMeChartData(String differenceInDateDays) {
-        final String username = differenceInDateDays;
+    public Map<String, Object> myOkrOwnedByMeChartData(String username) {
         return objectiveCounts(Lists.newArrayList(ao.find(ObjectiveMapping.class,
                 Query.select().where("OWNER = ? AND IS_DELETED = ?", username, Boolean.FALSE))));
     }
@@ -2915,9 +2868,8 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * periods) and "expected" the average progress expected by then.
      */
     @Override
-    public Map<String, Object> progressOverTimeChartData(JSONArray userTeams, Date startDate, Date endDate, String type) {
-        final JSONArray objectives = userTeams;
-        final boolean weekly = "weekly".equalsIgnoreCase(type);
+    public Map<String, Object> progressOverTimeChartData(JSONArray objectives, Date startDate, Date endDate, String frequency) {
+        final boolean weekly = "weekly".equalsIgnoreCase(frequency);
         Map<String, Object> chart = new LinkedHashMap<String, Object>();
         List<String> labels = new ArrayList<String>();
         List<Double> actual = new ArrayList<Double>();
@@ -2982,7 +2934,7 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * maps each user's username to the counts, one per period.
      */
     @Override
-    public Map<String, Object> getOkrPunchInReportData(long[] filterIds, Date fromDate, Date toDate, int difference) {
+    public Map<String, Object> getOkrPunchInReportData(long[] filterIds, Date fromDate, Date toDate, int frequency) {
         Map<String, Object> result = new HashMap<String, Object>();
         List<String> rangeList = new ArrayList<String>();
         List<Date[]> ranges = new ArrayList<Date[]>();
@@ -2991,9 +2943,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
         Date end = endOfDay(toDate != null ? toDate : new Date());
         while (cal.getTime().before(end)) {
             Date from = cal.getTime();
-            if (difference == Constants.OKR_REMINDER_MONTHLY) {
+            if (frequency == Constants.OKR_REMINDER_MONTHLY) {
                 cal.add(Calendar.MONTH, 1);
-            } else if (difference == Constants.OKR_REMINDER_BIWEEKLY) {
+            } else if (frequency == Constants.OKR_REMINDER_BIWEEKLY) {
                 cal.add(Calendar.DATE, 14);
             } else {
                 cal.add(Calendar.DATE, 7);
@@ -3066,9 +3018,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * its team objectives of the active cycles counted as on track, lagging and at risk.
      */
     @Override
-    public Map<String, Integer[]> generateDashboardTeamChart(long[] filterUseIds) {
+    public Map<String, Integer[]> generateDashboardTeamChart(long[] teamIds) {
         Map<String, Integer[]> chart = new LinkedHashMap<String, Integer[]>();
-        for (Map.Entry<Team, List<Objective>> entry : teamObjectives(filterUseIds).entrySet()) {
+        for (Map.Entry<Team, List<Objective>> entry : teamObjectives(teamIds).entrySet()) {
             Integer[] counts = new Integer[] {0, 0, 0};
             for (Objective objective : entry.getValue()) {
                 String key = objective.getConfidenceStatus() != null ? objective.getConfidenceStatus().getKey() : null;
@@ -3090,9 +3042,9 @@ public class ObjectiveDAOImpl implements ObjectiveDAO {
      * average progress of its team objectives of the active cycles.
      */
     @Override
-    public Map<String, Double> generateDashboardTeamProgressChart(long[] filterUseIds) {
+    public Map<String, Double> generateDashboardTeamProgressChart(long[] teamIds) {
         Map<String, Double> chart = new LinkedHashMap<String, Double>();
-        for (Map.Entry<Team, List<Objective>> entry : teamObjectives(filterUseIds).entrySet()) {
+        for (Map.Entry<Team, List<Objective>> entry : teamObjectives(teamIds).entrySet()) {
             double sum = 0d;
             for (Objective objective : entry.getValue()) {
                 sum += objective.getProgressPercent() != null ? objective.getProgressPercent() : 0d;

@@ -108,8 +108,7 @@ public class FeedbackBuilder {
 		
 		List<String> rec = new ArrayList<String>();
 		rec.add(receiver);
-		Feedback feedback = new Feedback(id, message, tag, creator, rec, resourceId, resourceType, 
+		return new Feedback(id, message, tag, creator, rec, resourceId, resourceType, 
 				sharedWith, created, modified, fr);
-		return feedback;
 	}
 }

@@ -45,10 +45,8 @@ public class FeedbackRequestBuilder {
 		Timestamp frCreated = rs.getTimestamp(index++);
 		Timestamp frModified = rs.getTimestamp(index++);
 		
-		FeedbackRequest fr = new FeedbackRequest(id, frMessage, frCreator, frReviewer, 
+		return new FeedbackRequest(id, frMessage, frCreator, frReviewer, 
 				frResourceId, frResourceType, frCreated, frModified, null, frFeedbackFor);
-		
-		return fr;
 		
 	}
 	

@@ -49,7 +49,6 @@ public class ObjectiveGradeBuilder {
     Objective obj = new Objective();
     obj.setID(objId);
 
-    ObjectiveGrade objGrade = new ObjectiveGrade(id, obj, creator, modifiedBy, created, modified, okrId, okrType, grade);
-    return objGrade;
+    return new ObjectiveGrade(id, obj, creator, modifiedBy, created, modified, okrId, okrType, grade);
   }
 }

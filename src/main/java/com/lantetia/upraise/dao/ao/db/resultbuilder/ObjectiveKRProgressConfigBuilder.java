@@ -43,7 +43,6 @@ public class ObjectiveKRProgressConfigBuilder {
     obj.setID(objId);
     kr.setObjective(obj);
 
-    ObjectiveKRProgressConfig objKrProgConfig = new ObjectiveKRProgressConfig(id, kr, aggFun, field, jql);
-    return objKrProgConfig;
+    return new ObjectiveKRProgressConfig(id, kr, aggFun, field, jql);
   }
 }
