@@ -32,7 +32,7 @@ public interface FormDAO {
 
     public Form findFormById(Long formId);
 
-    public List<Form> findAll(Long groupId, boolean justGroupRoot);
+    public List<Form> findAll(Long companyId, boolean setFields);
 
     public List<Distribution> findAllArchivedDistributions();
 
@@ -42,10 +42,10 @@ public interface FormDAO {
 
     public void markDistributed(long distributionId);
 
-    public void setDistributionStatus(Long distributionId, int status, String modifiedBy);
+    public void setDistributionStatus(Long distributionId, int status, String message);
 
     // searching on forms
-    public UpraiseSearchResults<Form> search(Long groupId, FormFilter filter);
+    public UpraiseSearchResults<Form> search(Long companyId, FormFilter filter);
 
     // For managing distributions    
     public DistributionUser updateDistributionUser(DistributionUser distributionUser);
@@ -76,13 +76,13 @@ public interface FormDAO {
 
     public ResponseResult findFilterDistributionUsers360(Long distributionId, ResponseFilter filter);
 
-    public List<DistributionUser> findRespondentsOfForm360(Long distributionId, Long userId, int hideResponses);
+    public List<DistributionUser> findRespondentsOfForm360(Long distributionId, Long userId, int responderType);
 
     public Distribution closeDistribution(Long distributionId, String modifiedBy);
 
-    public Distribution openDistribution(Long distributionId, Date firstReminderDate, String modifiedBy);
+    public Distribution openDistribution(Long distributionId, Date tillDate, String modifiedBy);
 
-    public Distribution extendDistribution(Long distributionId, Date lastReminderDate, String modifiedBy);
+    public Distribution extendDistribution(Long distributionId, Date tillDate, String modifiedBy);
 
     public FormTemplate createFormTemplate(FormTemplate formTemplate);
 
@@ -112,13 +112,13 @@ public interface FormDAO {
 
     public Field generateFieldReportsData(Map<String, Object> parameters);
 
-    public List<Distribution> findDistributions(String distributionName, Long formId, int status, User user, boolean isLoggedInUserAdmin);
+    public List<Distribution> findDistributions(String searchStr, Long formId, int maxResults, User user, boolean is360Report);
 
     public Workflow findDefaultWorkflowForMigration(Long formId);
 
-    public boolean hasForms(Long userId);
+    public boolean hasForms(Long companyId);
 
-    public void createReportTestData(Long noOfResponses, Long maxResponsesPerUser);
+    public void createReportTestData(Long formId, Long distId);
 
     public List<DistributionUser> findAllDistributionUsers(Long distributionId);
 
@@ -130,9 +130,9 @@ public interface FormDAO {
 
     public void updateDistributionReminderSend(Long distributionId, Date currentdate);
     
-    public List<String> getNavigationUsers(ResponseFilter filter, Boolean mySignedManagers, boolean includeTarget, Distribution d, User am);
+    public List<String> getNavigationUsers(ResponseFilter filter, Boolean is360Review, boolean userManager, Distribution distribution, User loggedIn);
 
-    public boolean isUserManagerInDistribution(Long reviewerId, Long distributionId);
+    public boolean isUserManagerInDistribution(Long distributionId, Long userId);
 
     void sectionAndResponseScoreMigration();
 

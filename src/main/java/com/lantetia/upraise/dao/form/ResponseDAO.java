@@ -17,7 +17,7 @@ public interface ResponseDAO {
     // For getting forms of a distribution for a indvidiual user.
     public UpraiseSearchResults<FormResponse> findMyForms(Long userId, Filter filter);
 
-    public UpraiseSearchResults<FormResponse> findFormResponses(Long distributionId, FormResponseFilter filter);
+    public UpraiseSearchResults<FormResponse> findFormResponses(Long loggedInUserId, FormResponseFilter filter);
 
     public UpraiseSearchResults<FormResponse> findMyTeamsForms(Long userId, Filter filter);
 
@@ -35,7 +35,7 @@ public interface ResponseDAO {
 
     public UpraiseSearchResults<Response> search(Long formId, Long userId, ResponseFilter filter);
 
-    public DistributionUser findDistributionUser(Long reviewId);
+    public DistributionUser findDistributionUser(Long dUserId);
 
     public List<FormResponse> getDashboardForms(Long userId);
 

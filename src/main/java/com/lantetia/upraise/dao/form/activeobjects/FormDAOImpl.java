@@ -47,6 +47,7 @@ import com.lantetia.upraise.models.workflow.Workflow;
 import com.lantetia.upraise.models.workflow.activeobjects.WorkflowEntryMapping;
 import com.lantetia.upraise.models.workflow.activeobjects.WorkflowMapping;
 import com.lantetia.upraise.services.tx.activitystream.ActivityLogService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.utils.permissions.FormPermission;
 import com.lantetia.upraise.vos.DistributionFilter;
@@ -180,7 +181,7 @@ public class FormDAOImpl implements FormDAO {
 			openTill.set(Calendar.SECOND, 59);
 		}
 
-		DistributionMapping mapping = (DistributionMapping)ao.create(DistributionMapping.class,
+		DistributionMapping mapping = ao.create(DistributionMapping.class,
 				new DBParam[] {
 					new DBParam("FORM_ID", dist.getForm().getId()),
 					new DBParam("TITLE", dist.getTitle()),
@@ -246,15 +247,15 @@ public class FormDAOImpl implements FormDAO {
                 // Status 4 is logged as Scheduled and other statuses as Created. Status 1 is not
                 // logged here at all, which leaves that entry to markDistributed.
                 String activity = "Created";
-                if(mapping.getStatus() == 4) activity = "Scheduled";
+                if(mapping.getStatus() == Constants.DISTRIBUTION_SCHEDULED) activity = "Scheduled";
                 
 		// The parent form is set to status 2 on every distribution created, whatever its previous
 		// status.
-		FormMapping formMapping = (FormMapping)ao.get(FormMapping.class, dist.getForm().getId());
-                formMapping.setStatus(2);
+		FormMapping formMapping = ao.get(FormMapping.class, dist.getForm().getId());
+                formMapping.setStatus(Constants.FORM_FINALIZED);
                 formMapping.save();
                 
-                if(mapping.getStatus() != 1) {	
+                if(mapping.getStatus() != Constants.DISTRIBUTION_ACTIVE) {	
                     createActivityLog(mapping, activity, mapping.getModifiedBy());
                 }
 		return dist;
@@ -271,7 +272,7 @@ public class FormDAOImpl implements FormDAO {
 		
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		
-		DistributionUserMapping mapping = (DistributionUserMapping)ao.create(DistributionUserMapping.class,
+		DistributionUserMapping mapping = ao.create(DistributionUserMapping.class,
 				new DBParam[] {
 					new DBParam("DISTRIBUTION_ID", distId.intValue()),
 					new DBParam("USER_ID", du.getUser() != null? du.getUser().getId() : null),
@@ -313,7 +314,7 @@ public class FormDAOImpl implements FormDAO {
 		
 		User modifyByUser = userDAO.findByUsername(null, form.getModifiedBy());
 		
-		FormMapping mapping = (FormMapping)ao.create(FormMapping.class,
+		FormMapping mapping = ao.create(FormMapping.class,
 				new DBParam[] {
 					new DBParam("NAME", form.getName()),
 					new DBParam("DESCRIPTION", form.getDescription()),
@@ -722,7 +723,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public boolean deleteForm(Long id) {
-		FormMapping formMapping = (FormMapping)ao.get(FormMapping.class, id);
+		FormMapping formMapping = ao.get(FormMapping.class, id);
 		int cnt = ao.count(DistributionMapping.class, Query.select().where("FORM_ID = ? ", 
 				new Object[]{id}));
 		try{
@@ -756,7 +757,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public List<Form> findAll(Long companyId, boolean setFields) {
-		FormMapping[] forms = (FormMapping[])ao.find(FormMapping.class, Query.select().where("IS_DELETED = ? ",
+		FormMapping[] forms = ao.find(FormMapping.class, Query.select().where("IS_DELETED = ? ",
 				new Object[]{false}));
 		List<Form> formList = transformFormCollection(Lists.newArrayList(forms),setFields);
 		Collections.sort(formList, Form.statusComparator);
@@ -769,7 +770,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public List<Distribution> findAllArchivedDistributions() {
-		DistributionMapping[] distributions = (DistributionMapping[])ao.find(DistributionMapping.class, Query.select().where("STATUS = ? AND IS_DELETED = ? ",
+		DistributionMapping[] distributions = ao.find(DistributionMapping.class, Query.select().where("STATUS = ? AND IS_DELETED = ? ",
 				new Object[]{3, false}));
 		return transformDistributionCollection(Lists.newArrayList(distributions),null);
 	}
@@ -782,7 +783,7 @@ public class FormDAOImpl implements FormDAO {
 	@Override
 	@Deprecated
 	public Form findById(Long id) {
-		FormMapping form = (FormMapping)ao.get(FormMapping.class, id);
+		FormMapping form = ao.get(FormMapping.class, id);
 		Form transformedForm = transformForm(form, true);
 		if(transformedForm != null) {
 			int distributions = ao.count(DistributionMapping.class, "FORM_ID = ? AND IS_DELETED = ? AND STATUS NOT IN(?, ?)", new Object[] {
@@ -801,7 +802,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public Form findFormById(Long id) {
-		FormMapping form = (FormMapping)ao.get(FormMapping.class, id);
+		FormMapping form = ao.get(FormMapping.class, id);
 		int distributions = ao.count(DistributionMapping.class, "FORM_ID = ? AND IS_DELETED = ? AND STATUS NOT IN(?, ?)", new Object[] {
 				id,	false, 0, 4});
 		Form transformedForm = transformFormEntity(form);
@@ -878,7 +879,7 @@ public class FormDAOImpl implements FormDAO {
 		}
 		if(query3.length() != 0) query3.append(" AND ");
 		query3.append("fm.STATUS != ?");
-		params.add(6);
+		params.add(Constants.FORM_ARCHIVED);
 		if(query3.length() != 0) query3.append(" AND ");
 		query3.append("fm.IS_DELETED = ?");
 		params.add(false);
@@ -970,7 +971,7 @@ public class FormDAOImpl implements FormDAO {
 			Query labelQ = Query.select().from(LabelMapping.class).alias(LabelMapping.class, "lm")
 					.join(FormLabelMapping.class, "lm.ID = olm.LABEL_ID").alias(FormLabelMapping.class, "olm")
 					.where("olm.FORM_ID = ?", new Object[]{f.getId()});
-			LabelMapping[] labelMappings = (LabelMapping[])ao.find(LabelMapping.class, labelQ);
+			LabelMapping[] labelMappings = ao.find(LabelMapping.class, labelQ);
 		
 			f.setLabels(transformLabelCollection(Lists.newArrayList(labelMappings)));
 		}
@@ -992,13 +993,13 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public void setDistributionStatus(Long dId, int status, String message) {
-		DistributionMapping d = (DistributionMapping)ao.get(DistributionMapping.class, dId);
+		DistributionMapping d = ao.get(DistributionMapping.class, dId);
 		d.setStatus(status);
 		if(message != null && message.length() > 0) {
 			d.setArchiveMessage(message);
 		}
 		d.save();
-		if(status == 3)
+		if(status == Constants.DISTRIBUTION_ARCHIVED)
 			createActivityLog(d, "Archived", d.getModifiedBy());
 		else
 			createActivityLog(d, "Updated", d.getModifiedBy());
@@ -1035,7 +1036,7 @@ public class FormDAOImpl implements FormDAO {
 			openTill.set(Calendar.SECOND, 59);
 		}
 		
-		DistributionMapping mapping = (DistributionMapping)ao.get(DistributionMapping.class, dist.getId());
+		DistributionMapping mapping = ao.get(DistributionMapping.class, dist.getId());
 		mapping.setTitle(dist.getTitle());
 		mapping.setDescription(dist.getDescription());
 		mapping.setReviewPeriodStart(dist.getReviewPeriodStart());
@@ -1043,7 +1044,7 @@ public class FormDAOImpl implements FormDAO {
 		mapping.setStartDate(dist.getStartDate());
 		mapping.setEndDate((endDate != null)? endDate.getTime() : null);
 		if(dist.getWorkflow() != null) {
-			WorkflowMapping workflow = (WorkflowMapping)ao.get(WorkflowMapping.class, dist.getWorkflow().getId());
+			WorkflowMapping workflow = ao.get(WorkflowMapping.class, dist.getWorkflow().getId());
 			mapping.setWorkflow(workflow);
 		} else {
 			mapping.setWorkflow(null);
@@ -1075,7 +1076,7 @@ public class FormDAOImpl implements FormDAO {
 		}
 
 		List <Date> oldReminders = new ArrayList<>();
-		DistributionReminderMapping [] oldRemindersMapping =  (DistributionReminderMapping [])ao.find(DistributionReminderMapping.class,
+		DistributionReminderMapping [] oldRemindersMapping =  ao.find(DistributionReminderMapping.class,
 				Query.select()
 				.where("DISTRIBUTION_ID = ?",
 				new Object[]{mapping.getID()}));	
@@ -1111,7 +1112,7 @@ public class FormDAOImpl implements FormDAO {
 					}
 				}
 				if(deleteold){
-					DistributionReminderMapping [] forDelete =  (DistributionReminderMapping[])ao.find(DistributionReminderMapping.class,
+					DistributionReminderMapping [] forDelete =  ao.find(DistributionReminderMapping.class,
 							Query.select()
 							.where("DISTRIBUTION_ID = ? AND REMINDER_DATE = ?",
 							new Object[]{mapping.getID(),o}).limit(1));
@@ -1131,11 +1132,11 @@ public class FormDAOImpl implements FormDAO {
 		}
 		// The parent form records who last changed one of its distributions; MODIFIED_BY_USER is
 		// replaced only when the username resolves to a user.
-		FormMapping formMapping = (FormMapping)ao.get(FormMapping.class, mapping.getForm().getID());
+		FormMapping formMapping = ao.get(FormMapping.class, mapping.getForm().getID());
 		formMapping.setModifiedBy(dist.getModifiedBy());
 		User modifyByUser = userDAO.findByUsername(null, dist.getModifiedBy());
         	if(modifyByUser != null){
-            			UserMapping u = (UserMapping)ao.get(UserMapping.class, modifyByUser.getId().intValue());
+            			UserMapping u = ao.get(UserMapping.class, modifyByUser.getId().intValue());
             			formMapping.setModifiedByUser(u);
         	}
 		formMapping.setModified(current);
@@ -1152,15 +1153,15 @@ public class FormDAOImpl implements FormDAO {
 		// params.
 		for(DistributionUser du : dist.getDistributionUsers()) {
 			if(du.getId() != null && du.getId() > 0) {
-				DistributionUserMapping storedDU = (DistributionUserMapping)ao.get(DistributionUserMapping.class, du.getId());
+				DistributionUserMapping storedDU = ao.get(DistributionUserMapping.class, du.getId());
 				if(du.getReviewer() != null) {
-					UserMapping u = (UserMapping)ao.get(UserMapping.class, du.getReviewer().getId().intValue());
+					UserMapping u = ao.get(UserMapping.class, du.getReviewer().getId().intValue());
 					storedDU.setReviewer(u);
 				} else {
 					storedDU.setReviewer(null);
 				}
 				if(du.getUser() != null) {
-					UserMapping u = (UserMapping)ao.get(UserMapping.class, du.getUser().getId().intValue());
+					UserMapping u = ao.get(UserMapping.class, du.getUser().getId().intValue());
 					storedDU.setUser(u);
 				} else {
 					storedDU.setUser(null);
@@ -1206,10 +1207,10 @@ public class FormDAOImpl implements FormDAO {
 		// Logging mirrors createDistribution: status 4 is logged as Scheduled, status 1 not at
 		// all, and anything else as Updated.
 		String activity = "Updated";
-                if(mapping.getStatus() == 4) 
+                if(mapping.getStatus() == Constants.DISTRIBUTION_SCHEDULED) 
                     activity = "Scheduled";
                 
-                if(mapping.getStatus() != 1) {	
+                if(mapping.getStatus() != Constants.DISTRIBUTION_ACTIVE) {	
                     createActivityLog(mapping, activity, mapping.getModifiedBy());
                 }
                 
@@ -1222,8 +1223,8 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public void markDistributed(long distId) {
-		DistributionMapping mapping = (DistributionMapping)ao.get(DistributionMapping.class, distId);
-		mapping.setStatus(1);
+		DistributionMapping mapping = ao.get(DistributionMapping.class, distId);
+		mapping.setStatus(Constants.DISTRIBUTION_ACTIVE);
 		mapping.save();
 		
 		createActivityLog(mapping, "Distributed", mapping.getModifiedBy());
@@ -1239,14 +1240,14 @@ public class FormDAOImpl implements FormDAO {
 	public Form updateForm(Form form) {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		Timestamp current = new Timestamp(cal.getTimeInMillis());
-		FormMapping mapping = (FormMapping)ao.get(FormMapping.class, form.getId());
+		FormMapping mapping = ao.get(FormMapping.class, form.getId());
 		mapping.setName(form.getName());
 		mapping.setDescription(form.getDescription());
 		mapping.setStatus(form.getStatus());
 		mapping.setModifiedBy(form.getModifiedBy());
 		User modifyByUser = userDAO.findByUsername(null, form.getModifiedBy());
         	if(modifyByUser != null){
-            			UserMapping u = (UserMapping)ao.get(UserMapping.class, modifyByUser.getId().intValue());
+            			UserMapping u = ao.get(UserMapping.class, modifyByUser.getId().intValue());
             			mapping.setModifiedByUser(u);
         	}
 		
@@ -1255,11 +1256,11 @@ public class FormDAOImpl implements FormDAO {
 		// the save below.
 		mapping.setSettings(form.getSettings());
 		if(form.getWorkflow() != null) {
-			WorkflowMapping wMapping = (WorkflowMapping)ao.get(WorkflowMapping.class, form.getWorkflow().getId());
+			WorkflowMapping wMapping = ao.get(WorkflowMapping.class, form.getWorkflow().getId());
 			mapping.setWorkflow(wMapping);
 		}
 		if (form.getFormTemplate() != null) {
-			FormTemplateMapping ftMapping = (FormTemplateMapping)ao.get(FormTemplateMapping.class, form.getFormTemplate().getId());
+			FormTemplateMapping ftMapping = ao.get(FormTemplateMapping.class, form.getFormTemplate().getId());
 			mapping.setFormTemplate(ftMapping);
 		}
 		// Labels are matched by name. A requested label with no stored label of the same name gets
@@ -1294,7 +1295,7 @@ public class FormDAOImpl implements FormDAO {
 						}
 					}
 					if(deleteold){
-						FormLabelMapping [] forDelete =  (FormLabelMapping[])ao.find(FormLabelMapping.class,
+						FormLabelMapping [] forDelete =  ao.find(FormLabelMapping.class,
 								Query.select()
 								.where("FORM_ID = ? AND LABEL_ID = ?",
 								new Object[]{mapping.getID(),o.getID()}).limit(1));
@@ -1327,7 +1328,7 @@ public class FormDAOImpl implements FormDAO {
 		
 		for(Field f : fields) {
 			if(f.getId() != null && f.getId() > 0) {
-				FieldMapping storedField = (FieldMapping)ao.get(FieldMapping.class, f.getId());
+				FieldMapping storedField = ao.get(FieldMapping.class, f.getId());
 				// Updating an existing field changes its name, order, type and settings but never
 				// its section.
 				storedField.setName(f.getName());
@@ -1362,7 +1363,7 @@ public class FormDAOImpl implements FormDAO {
 	 * relies on this to keep the new field out of its delete.
 	 */
 	private void createField(Field f, Long formId) {
-		FieldMapping fm = (FieldMapping)ao.create(FieldMapping.class,
+		FieldMapping fm = ao.create(FieldMapping.class,
 				new DBParam[] {
 					new DBParam("FORM_ID", formId),
 					new DBParam("NAME", f.getName()),
@@ -1381,13 +1382,13 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public DistributionUser updateDistributionUser(DistributionUser du) {
-		DistributionUserMapping mapping = (DistributionUserMapping)ao.get(DistributionUserMapping.class, du.getId());
+		DistributionUserMapping mapping = ao.get(DistributionUserMapping.class, du.getId());
 		if(du.getWorkflowEntry() != null) {
-			WorkflowEntryMapping we = (WorkflowEntryMapping)ao.get(WorkflowEntryMapping.class, du.getWorkflowEntry().getId());
+			WorkflowEntryMapping we = ao.get(WorkflowEntryMapping.class, du.getWorkflowEntry().getId());
 			mapping.setWorkflowEntry(we);
 		}
 		if(du.getAssignedTo() != null) {
-			UserMapping u = (UserMapping)ao.get(UserMapping.class, du.getAssignedTo().getId().intValue());
+			UserMapping u = ao.get(UserMapping.class, du.getAssignedTo().getId().intValue());
 			mapping.setAssignedTo(u);
 		}
 		mapping.setStatus(du.getStatus());
@@ -1425,7 +1426,7 @@ public class FormDAOImpl implements FormDAO {
 			mapping.setFormOpenTill(openTill.getTime());
 		}
                 if(du.getHr() != null) {
-                    UserMapping u = (UserMapping)ao.get(UserMapping.class, du.getHr().getId().intValue());
+                    UserMapping u = ao.get(UserMapping.class, du.getHr().getId().intValue());
                     mapping.setHr(u);
                 }
 		
@@ -1446,7 +1447,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public void setDistributionUserStatus(Long distUserId, int status) {
-		DistributionUserMapping mapping = (DistributionUserMapping)ao.get(DistributionUserMapping.class, distUserId);
+		DistributionUserMapping mapping = ao.get(DistributionUserMapping.class, distUserId);
 		int oldStatus = mapping.getStatus();
 		mapping.setStatus(status);
 		
@@ -1486,10 +1487,10 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public DistributionUser assignToCreator(Long distUserId) {
-		DistributionUserMapping mapping = (DistributionUserMapping)ao.get(DistributionUserMapping.class, distUserId);
+		DistributionUserMapping mapping = ao.get(DistributionUserMapping.class, distUserId);
 		User u = userDAO.findByUsername(null, mapping.getDistribution().getCreatedBy());
 		if(u != null) {
-			UserMapping creator = (UserMapping)ao.get(UserMapping.class, u.getId().intValue());
+			UserMapping creator = ao.get(UserMapping.class, u.getId().intValue());
 			mapping.setAssignedTo(creator);
 			ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getUser();
 			if(loggedInUser!= null) {
@@ -1509,7 +1510,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public DistributionUser assignToReviewer(Long distUserId) {
-		DistributionUserMapping mapping = (DistributionUserMapping)ao.get(DistributionUserMapping.class, distUserId);
+		DistributionUserMapping mapping = ao.get(DistributionUserMapping.class, distUserId);
 		mapping.setAssignedTo(mapping.getReviewer());
 		ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getUser();
 		if(loggedInUser!= null) {
@@ -1529,7 +1530,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public DistributionUser assignToReviewerManager(Long distUserId) {
-		DistributionUserMapping mapping = (DistributionUserMapping)ao.get(DistributionUserMapping.class, distUserId);
+		DistributionUserMapping mapping = ao.get(DistributionUserMapping.class, distUserId);
 		UserMapping reviewerManager = mapping.getReviewer().getManager();
 		if(reviewerManager != null) {
 			mapping.setAssignedTo(reviewerManager);
@@ -1561,16 +1562,16 @@ public class FormDAOImpl implements FormDAO {
 		currentCal.set(Calendar.MILLISECOND, 0);
 		
 		//Close all distributions if past the date
-		DistributionMapping distList[]=  (DistributionMapping[])ao.find(DistributionMapping.class, Query.select()
-				.where("STATUS = ? AND OPEN_TILL < ?", new Object[]{1,currentCal.getTime()}));
+		DistributionMapping distList[]=  ao.find(DistributionMapping.class, Query.select()
+				.where("STATUS = ? AND OPEN_TILL < ?", new Object[]{Constants.DISTRIBUTION_ACTIVE,currentCal.getTime()}));
 		if(distList != null && distList.length > 0){
 			for(DistributionMapping distMapping:distList){
-				distMapping.setStatus(5);
+				distMapping.setStatus(Constants.DISTRIBUTION_CLOSED);
 				distMapping.save();
 			}
 		}
 		//Close all distribution users if past the date
-		DistributionUserMapping[] lst = (DistributionUserMapping[])ao.find(DistributionUserMapping.class, Query.select()
+		DistributionUserMapping[] lst = ao.find(DistributionUserMapping.class, Query.select()
 				.where("DELETED = ? AND IS_CLOSED = ? AND FORM_OPEN_TILL < ?", new Object[]{false, false, currentCal.getTime()}));
 		
 		if(lst != null && lst.length > 0) {
@@ -1590,7 +1591,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public boolean deleteDistribution(Long distributionId) {
-		DistributionMapping distributionMapping = (DistributionMapping)ao.get(DistributionMapping.class, distributionId);
+		DistributionMapping distributionMapping = ao.get(DistributionMapping.class, distributionId);
 		try{
 			if(distributionMapping != null){
 				distributionMapping.setIsDeleted(true);
@@ -1609,7 +1610,7 @@ public class FormDAOImpl implements FormDAO {
      */
     @Override
     public Distribution findDistribution(Long distributionId) {
-        DistributionMapping dist = (DistributionMapping) ao.get(DistributionMapping.class, distributionId);
+        DistributionMapping dist = ao.get(DistributionMapping.class, distributionId);
         Distribution transformed = transformDistribution(dist, null);
         // should check if distribution transformation failed (possible, distribution may have been deleted)
         if (transformed != null) {
@@ -1641,13 +1642,10 @@ public class FormDAOImpl implements FormDAO {
 		int total = ao.count(DistributionUserMapping.class, q);
 		q.order("ID desc").offset(startIndex).limit(pageSize);
 		
-		DistributionUserMapping[] allList = (DistributionUserMapping[])ao.find(DistributionUserMapping.class, q);
+		DistributionUserMapping[] allList = ao.find(DistributionUserMapping.class, q);
 		List<DistributionUser> transformedList = transformDistributionUserCollection(Lists.newArrayList(allList));
 		
-		UpraiseSearchResults<DistributionUser> results = 
-				new UpraiseSearchResults<DistributionUser>(page, pageSize, total, transformedList);
-		
-		return results;
+		return new UpraiseSearchResults<DistributionUser>(page, pageSize, total, transformedList);
 	}
         
          /**
@@ -1666,7 +1664,7 @@ public class FormDAOImpl implements FormDAO {
 		
 		int startIndex = (page - 1) * pageSize;
 		Query q = Query.select("ID, USER_ID").where("DISTRIBUTION_ID = ? AND DELETED = ?", new Object[]{distributionId, false});
-		DistributionUserMapping[] allParentList = (DistributionUserMapping[])ao.find(DistributionUserMapping.class, q);
+		DistributionUserMapping[] allParentList = ao.find(DistributionUserMapping.class, q);
                 
                 // LinkedHashSet keeps the first-seen order of users while dropping repeats;
                 // getUser() must be non-null for every row.
@@ -1687,7 +1685,7 @@ public class FormDAOImpl implements FormDAO {
                 List<DistributionUserWrapper> wrappersList = new ArrayList<DistributionUserWrapper>();
                 
                 for(int userId : usersSet) {
-                    User user = transformUser((UserMapping) ao.get(UserMapping.class, userId), false);
+                    User user = transformUser(ao.get(UserMapping.class, userId), false);
                     DistributionUserWrapper wrapper = new DistributionUserWrapper(user);
                     wrapper.setUserId(userId);
                     wrappersList.add(wrapper);
@@ -1697,17 +1695,14 @@ public class FormDAOImpl implements FormDAO {
                     Query allDistributionUsers = Query.select()
 			.where("DISTRIBUTION_ID = ? AND USER_ID = ? AND DELETED = ?", new Object[]{distributionId, wrapper.getUser().getId(), false});
 		
-                    DistributionUserMapping[] allList = (DistributionUserMapping[]) ao.find(DistributionUserMapping.class, allDistributionUsers);
+                    DistributionUserMapping[] allList = ao.find(DistributionUserMapping.class, allDistributionUsers);
 		
                     List<DistributionUser> transformedList = buildDistUsers(allList);
                     
                     wrapper.setDistributionUsers(transformedList);
                 }
 	
-        	UpraiseSearchResults<DistributionUserWrapper> results = 
-                    new UpraiseSearchResults<DistributionUserWrapper>(page, pageSize, total, wrappersList);
-		
-		return results;
+		return new UpraiseSearchResults<DistributionUserWrapper>(page, pageSize, total, wrappersList);
 	}
                 
         /**
@@ -1716,14 +1711,14 @@ public class FormDAOImpl implements FormDAO {
          */
         @Override
         public DistributionUserWrapper findDistributionUsersWrapper(Long distributionId, Long userId) {
-                User user = transformUser((UserMapping) ao.get(UserMapping.class, userId.intValue()), false);
+                User user = transformUser(ao.get(UserMapping.class, userId.intValue()), false);
                 DistributionUserWrapper wrapper = new DistributionUserWrapper(user);
                 wrapper.setUserId(userId.intValue());
 				
 				Query allDistributionUsers = Query.select()
 					.where("DISTRIBUTION_ID = ? AND USER_ID = ? AND DELETED = ?", new Object[]{distributionId, userId.intValue(), false});
 				
-				DistributionUserMapping[] allList = (DistributionUserMapping[]) ao.find(DistributionUserMapping.class, allDistributionUsers);
+				DistributionUserMapping[] allList = ao.find(DistributionUserMapping.class, allDistributionUsers);
 				
 				List<DistributionUser> transformedList = buildDistUsers(allList);
 				wrapper.setDistributionUsers(transformedList);
@@ -1739,10 +1734,9 @@ public class FormDAOImpl implements FormDAO {
         	Query allDistributionUsers = Query.select()
                     .where("DISTRIBUTION_ID = ? AND USER_ID = ? AND RESPONDER_TYPE = ? AND DELETED = ?", new Object[]{distributionId, userId, responderType, false});
 		
-            DistributionUserMapping[] allList = (DistributionUserMapping[]) ao.find(DistributionUserMapping.class, allDistributionUsers);
+            DistributionUserMapping[] allList = ao.find(DistributionUserMapping.class, allDistributionUsers);
 		
-            List<DistributionUser> transformedList = buildDistUsers(allList);
-			return transformedList;
+			return buildDistUsers(allList);
 		}
                
 	/**
@@ -1773,7 +1767,7 @@ public class FormDAOImpl implements FormDAO {
 		allDistributionUsers.setLimit(pageSize);
 		allDistributionUsers.order(orderBy(filter.getSortBy(), filter.getSortOrder()));
 		
-		DistributionUserMapping[] allList = (DistributionUserMapping[])ao.find(DistributionUserMapping.class, 
+		DistributionUserMapping[] allList = ao.find(DistributionUserMapping.class, 
 				allDistributionUsers);
 		List<DistributionUser> transformedList = buildDistUsers(allList);
 		
@@ -1825,7 +1819,7 @@ public class FormDAOImpl implements FormDAO {
 		}
 		
 		Query parentQuery = Query.select("ID, USER_ID").where(parentQ.toString(), parentParams.toArray());
-		DistributionUserMapping[] allParentList = (DistributionUserMapping[])ao.find(DistributionUserMapping.class, parentQuery);
+		DistributionUserMapping[] allParentList = ao.find(DistributionUserMapping.class, parentQuery);
                 int noOfForms = allParentList.length;
                 
                 Set<Integer> usersSet = new LinkedHashSet<Integer>(); 
@@ -1874,7 +1868,7 @@ public class FormDAOImpl implements FormDAO {
                 Distribution distribution = findDistribution(filter.getDistributionId());
                 
                 for(int userId : usersSet) {
-                    User user = transformUser((UserMapping) ao.get(UserMapping.class, userId), false);
+                    User user = transformUser(ao.get(UserMapping.class, userId), false);
                     DistributionUserWrapper wrapper = new DistributionUserWrapper(user);
                     wrapper.setUserId(userId);
                     wrapper.setDistribution(distribution);
@@ -1892,7 +1886,7 @@ public class FormDAOImpl implements FormDAO {
                     List params = (List)whereClauseDirectQuery.get("params");
                     allDistributionUsers.where(q, params.toArray());
                     
-                    DistributionUserMapping[] allList = (DistributionUserMapping[]) ao.find(DistributionUserMapping.class, allDistributionUsers);
+                    DistributionUserMapping[] allList = ao.find(DistributionUserMapping.class, allDistributionUsers);
                     List<DistributionUser> transformedList = buildDistUsers(allList);
                     wrapper.setDistributionUsers(transformedList);
                 }
@@ -2186,8 +2180,8 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public Distribution closeDistribution(Long distributionId, String modifiedBy) {
-		DistributionMapping mapping = (DistributionMapping)ao.get(DistributionMapping.class, distributionId);
-		DistributionUserMapping[] users = (DistributionUserMapping[]) ao.find(DistributionUserMapping.class, Query.select()
+		DistributionMapping mapping = ao.get(DistributionMapping.class, distributionId);
+		DistributionUserMapping[] users = ao.find(DistributionUserMapping.class, Query.select()
 				.where("DISTRIBUTION_ID = ? AND DELETED = ?", new Object[] { mapping.getID(), false }));
 		for (DistributionUserMapping distributionUserMapping : users) {
 			boolean isClosed = distributionUserMapping.getIsClosed();
@@ -2195,7 +2189,7 @@ public class FormDAOImpl implements FormDAO {
 			distributionUserMapping.save();
 			if(!isClosed) createActivityLog(distributionUserMapping, "Closed");
 		}
-		mapping.setStatus(5);
+		mapping.setStatus(Constants.DISTRIBUTION_CLOSED);
 		mapping.setModifiedBy(modifiedBy);
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		Timestamp current = new Timestamp(cal.getTimeInMillis());
@@ -2240,8 +2234,8 @@ public class FormDAOImpl implements FormDAO {
 			openTill.set(Calendar.MINUTE, 59);
 			openTill.set(Calendar.SECOND, 59);
 		}
-		DistributionMapping mapping = (DistributionMapping)ao.get(DistributionMapping.class, distributionId);
-		DistributionUserMapping[] users = (DistributionUserMapping[])ao.find(DistributionUserMapping.class, Query.select()
+		DistributionMapping mapping = ao.get(DistributionMapping.class, distributionId);
+		DistributionUserMapping[] users = ao.find(DistributionUserMapping.class, Query.select()
 				.where("DISTRIBUTION_ID = ? AND DELETED = ?", new Object[]{mapping.getID(),false}));
 		for(DistributionUserMapping distributionUserMapping : users) {
 			boolean isClosed = distributionUserMapping.getIsClosed();
@@ -2254,7 +2248,7 @@ public class FormDAOImpl implements FormDAO {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		Timestamp current = new Timestamp(cal.getTimeInMillis());
 		mapping.setModified(current);
-		mapping.setStatus(1);
+		mapping.setStatus(Constants.DISTRIBUTION_ACTIVE);
 		mapping.setOpenTill((openTill != null)? openTill.getTime() : null);
 		mapping.save();
 		if("Extended".equals(activityType)) 
@@ -2337,7 +2331,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public FormTemplate createFormTemplate(FormTemplate formTemplate) {
-		FormTemplateMapping[] mappings = (FormTemplateMapping[])ao.find(FormTemplateMapping.class, 
+		FormTemplateMapping[] mappings = ao.find(FormTemplateMapping.class, 
 				Query.select().where("INTERNAL_NAME = ? AND TEMPLATE_TYPE = ? AND RESPONDER_TYPE = ?", 
 				new Object[]{formTemplate.getInternalName(), formTemplate.getTemplateType(), formTemplate.getResponderType()}));
 		
@@ -2346,7 +2340,7 @@ public class FormDAOImpl implements FormDAO {
 		}
 		
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-		FormTemplateMapping mapping = (FormTemplateMapping)ao.create(FormTemplateMapping.class,
+		FormTemplateMapping mapping = ao.create(FormTemplateMapping.class,
 				new DBParam[] {
 					new DBParam("INTERNAL_NAME", formTemplate.getInternalName()),
 					new DBParam("SETTINGS", formTemplate.getSettings()),
@@ -2365,13 +2359,13 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public List<FormTemplate> getAllFormTemplates() {
-		FormTemplateMapping [] mappings = (FormTemplateMapping []) ao.find(FormTemplateMapping.class, Query.select().order("ID ASC"));
+		FormTemplateMapping [] mappings = ao.find(FormTemplateMapping.class, Query.select().order("ID ASC"));
 		return transformFormTemplateCollection(Lists.newArrayList(mappings));
 	}
 
 	@Override
 	public FormTemplate findFormTemplate(Long id) {
-		FormTemplateMapping mapping = (FormTemplateMapping)ao.get(FormTemplateMapping.class, id);
+		FormTemplateMapping mapping = ao.get(FormTemplateMapping.class, id);
 		return transformFormTemplate(mapping);
 	}
 
@@ -2381,7 +2375,7 @@ public class FormDAOImpl implements FormDAO {
      */
     @Override
     public void setAboutUserStatus(Long id, int status) {
-        DistributionUserMapping mapping = (DistributionUserMapping) ao.get(DistributionUserMapping.class, id);
+        DistributionUserMapping mapping = ao.get(DistributionUserMapping.class, id);
         if(mapping != null) { 
             mapping.setAboutUserStatus(status);
             
@@ -2401,7 +2395,7 @@ public class FormDAOImpl implements FormDAO {
      */
     @Override
     public void setReviewerStatus(Long id, int status) {
-        DistributionUserMapping mapping = (DistributionUserMapping) ao.get(DistributionUserMapping.class, id);
+        DistributionUserMapping mapping = ao.get(DistributionUserMapping.class, id);
         if(mapping != null) { 
             mapping.setReviewerStatus(status);            
             Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -2420,7 +2414,7 @@ public class FormDAOImpl implements FormDAO {
      */
     @Override
     public void assignToAboutUser(Long distributionUserId) {
-        DistributionUserMapping mapping = (DistributionUserMapping)ao.get(DistributionUserMapping.class, distributionUserId);
+        DistributionUserMapping mapping = ao.get(DistributionUserMapping.class, distributionUserId);
 		if(mapping != null) { 
 			mapping.setAssignedTo(mapping.getUser());
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -2444,7 +2438,7 @@ public class FormDAOImpl implements FormDAO {
      */
     @Override
     public void reviewFormsUpgradeMigration() {                                    
-        DistributionUserMapping[] distributionUserMapping = (DistributionUserMapping[])ao.find(DistributionUserMapping.class);
+        DistributionUserMapping[] distributionUserMapping = ao.find(DistributionUserMapping.class);
         if(distributionUserMapping!= null && distributionUserMapping.length > 0) {
             for(DistributionUserMapping mapping : distributionUserMapping) {
                 int status = mapping.getStatus();
@@ -2474,12 +2468,12 @@ public class FormDAOImpl implements FormDAO {
         }
         
                                         
-        ResponseAnswerMapping [] ansMapping = (ResponseAnswerMapping[])ao.find(ResponseAnswerMapping.class);
+        ResponseAnswerMapping [] ansMapping = ao.find(ResponseAnswerMapping.class);
         if(ansMapping != null && ansMapping.length > 0) {
             for(ResponseAnswerMapping mapping : ansMapping) {
                 if(mapping != null && mapping.getResponse() != null) {
                     long responseId = mapping.getResponse().getID();
-                    ResponseMapping responseMapping = (ResponseMapping)ao.get(ResponseMapping.class, responseId);
+                    ResponseMapping responseMapping = ao.get(ResponseMapping.class, responseId);
                     if(responseMapping != null && responseMapping.getDistributionUser() != null) {
                         mapping.setResponseBy(responseMapping.getDistributionUser().getReviewer());
                         mapping.save();
@@ -2488,7 +2482,7 @@ public class FormDAOImpl implements FormDAO {
             }
         }
         
-        DistributionMapping[] distributionMapping = (DistributionMapping[]) ao.find(DistributionMapping.class);
+        DistributionMapping[] distributionMapping = ao.find(DistributionMapping.class);
         for(DistributionMapping dm : distributionMapping) {
             if( (dm.getStatus() == 4 || 
 		    dm.getStatus() == 0) ) {
@@ -2507,14 +2501,14 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public void updateTemplateAndWorkflowIds(Form form) {
-		FormMapping mapping = (FormMapping)ao.get(FormMapping.class, form.getId());
+		FormMapping mapping = ao.get(FormMapping.class, form.getId());
 		if(mapping != null) {
 			if(form.getWorkflow() != null) {
-				WorkflowMapping wMapping = (WorkflowMapping)ao.get(WorkflowMapping.class, form.getWorkflow().getId());
+				WorkflowMapping wMapping = ao.get(WorkflowMapping.class, form.getWorkflow().getId());
 				mapping.setWorkflow(wMapping);
 			}
 			if (form.getFormTemplate() != null) {
-				FormTemplateMapping ftMapping = (FormTemplateMapping)ao.get(FormTemplateMapping.class, form.getFormTemplate().getId());
+				FormTemplateMapping ftMapping = ao.get(FormTemplateMapping.class, form.getFormTemplate().getId());
 				mapping.setFormTemplate(ftMapping);
 			}
 		}
@@ -2527,11 +2521,11 @@ public class FormDAOImpl implements FormDAO {
          */
         @Override
         public void resetDistributionToConfigured(Long id) {
-            DistributionMapping dist = (DistributionMapping)ao.get(DistributionMapping.class, id);
-            dist.setStatus(0);
+            DistributionMapping dist = ao.get(DistributionMapping.class, id);
+            dist.setStatus(Constants.DISTRIBUTION_DRAFT);
             dist.save();
             
-            DistributionUserMapping[] distUsers = (DistributionUserMapping[])ao.find(DistributionUserMapping.class, 
+            DistributionUserMapping[] distUsers = ao.find(DistributionUserMapping.class, 
                             Query.select()
                             .where("DISTRIBUTION_ID = ? AND DELETED = ?", new Object[]{id, false}));
             for(DistributionUserMapping distUser : distUsers) {
@@ -2554,7 +2548,7 @@ public class FormDAOImpl implements FormDAO {
             Integer modelVersion = NumberUtils.toInt(settingsDAO.get("MODEL_VERSION"), 0);
             
             if(modelVersion > 84) {
-                DistributionMapping[] distributions = (DistributionMapping[])ao.find(DistributionMapping.class, Query.select().where("STATUS = ?",
+                DistributionMapping[] distributions = ao.find(DistributionMapping.class, Query.select().where("STATUS = ?",
 				new Object[]{4}));
                 list = transformDistributionCollection(Lists.newArrayList(distributions), null);
             } else {
@@ -2564,7 +2558,7 @@ public class FormDAOImpl implements FormDAO {
                 todayDate.set(Calendar.SECOND, 0);
                 todayDate.set(Calendar.MILLISECOND, 0);
                 
-                DistributionMapping[] distributions = (DistributionMapping[])ao.find(DistributionMapping.class, Query.select().where("SCHEDULED >= ?",
+                DistributionMapping[] distributions = ao.find(DistributionMapping.class, Query.select().where("SCHEDULED >= ?",
 				new Object[]{todayDate.getTime()}));
                 list = transformDistributionCollection(Lists.newArrayList(distributions), null);
             }
@@ -2581,8 +2575,8 @@ public class FormDAOImpl implements FormDAO {
             List<Distribution> list = new ArrayList<Distribution>();
             Integer modelVersion = NumberUtils.toInt(settingsDAO.get("MODEL_VERSION"), 0);
             if(modelVersion > 84) {
-                DistributionMapping[] distributions = (DistributionMapping[])ao.find(DistributionMapping.class, Query.select().where("STATUS IN (?, ?)",
-                                                new Object[]{4, 1}));
+                DistributionMapping[] distributions = ao.find(DistributionMapping.class, Query.select().where("STATUS IN (?, ?)",
+                                                new Object[]{Constants.DISTRIBUTION_SCHEDULED, Constants.DISTRIBUTION_ACTIVE}));
                 list = transformDistributionCollection(Lists.newArrayList(distributions), null);;
             } else {
                 Calendar todayDate = Calendar.getInstance();
@@ -2591,7 +2585,7 @@ public class FormDAOImpl implements FormDAO {
                 todayDate.set(Calendar.SECOND, 0);
                 todayDate.set(Calendar.MILLISECOND, 0);
                 
-                DistributionMapping[] distributions = (DistributionMapping[])ao.find(DistributionMapping.class, Query.select().where("(STATUS = ? OR SCHEDULED >= ?)",
+                DistributionMapping[] distributions = ao.find(DistributionMapping.class, Query.select().where("(STATUS = ? OR SCHEDULED >= ?)",
 				new Object[]{1, todayDate.getTime()}));
                 list = transformDistributionCollection(Lists.newArrayList(distributions), null);
             }
@@ -2603,8 +2597,7 @@ public class FormDAOImpl implements FormDAO {
          */
         @Override
 	public int dashboardDistributionCount() {
-            int count = ao.count(DistributionMapping.class, Query.select().where("IS_DELETED = ?", new Object[]{false}));
-            return count;
+            return ao.count(DistributionMapping.class, Query.select().where("IS_DELETED = ?", new Object[]{false}));
 	}
 
         /**
@@ -2738,7 +2731,7 @@ public class FormDAOImpl implements FormDAO {
             if(filter.getStartAt() > 0) startIndex = filter.getStartAt();
             q.offset(startIndex).limit(pageSize);
             
-            DistributionMapping[] distributions = (DistributionMapping[])ao.find(DistributionMapping.class, q);
+            DistributionMapping[] distributions = ao.find(DistributionMapping.class, q);
             
             // With no rows on this page the result is empty, even if totalRows is positive.
             if(distributions.length > 0) {
@@ -2781,7 +2774,7 @@ public class FormDAOImpl implements FormDAO {
             String whereClause = "fm.IS_DELETED = ? AND fm.STATUS != ?";
             List params = new ArrayList();
             params.add(false);
-            params.add(6);            
+            params.add(Constants.FORM_ARCHIVED);            
             
             if(filter.isReportPage()) {
                 if(!filter.is360Forms()) { 
@@ -2806,7 +2799,7 @@ public class FormDAOImpl implements FormDAO {
                 params.add((hasViewPermissionForCreator)?filter.getLoggedInUser() : "0");
             }
             
-            FormMapping[] map = (FormMapping[]) ao.find(FormMapping.class, query.where(whereClause, params.toArray()).limit(filter.getPageSize()));
+            FormMapping[] map = ao.find(FormMapping.class, query.where(whereClause, params.toArray()).limit(filter.getPageSize()));
             
             return transformFormCollection(Lists.newArrayList(map), false);
         }
@@ -2818,7 +2811,7 @@ public class FormDAOImpl implements FormDAO {
         @Override
         public Workflow findDefaultWorkflowForMigration(Long id) {
             Workflow w = null;
-            DistributionMapping[] dist = (DistributionMapping[])ao.find(DistributionMapping.class, Query.select().where("FORM_ID = ?", new Object[]{id}));
+            DistributionMapping[] dist = ao.find(DistributionMapping.class, Query.select().where("FORM_ID = ?", new Object[]{id}));
             if(dist != null && dist.length > 0) {
                 WorkflowMapping wf = dist[0].getWorkflow();
                 w = transformWorkflow(wf, false);
@@ -2846,8 +2839,8 @@ public class FormDAOImpl implements FormDAO {
 	public Field generateFieldReportsData(Map<String, Object> parametersMap) {
 		
                Long fieldId = (Long)parametersMap.get("fieldId");
-		Field field = transformField((FieldMapping) ao.get(FieldMapping.class, fieldId));
-                Form form = transformForm((FormMapping)ao.get(FormMapping.class, (Long)parametersMap.get("formId")), false);
+		Field field = transformField(ao.get(FieldMapping.class, fieldId));
+                Form form = transformForm(ao.get(FormMapping.class, (Long)parametersMap.get("formId")), false);
                         
                 if(field.getSection().equals(FormQuestionSectionsEnum.ABOUT_AND_MANAGER.getId()) || form.getFormTemplate().getInternalName().equals("upraise_360_review")) {
                     
@@ -2970,9 +2963,7 @@ public class FormDAOImpl implements FormDAO {
                         .join(ResponseMapping.class, "ram.RESPONSE_ID=rm.ID")
 			.alias(DistributionUserMapping.class, "dum")
 			.join(DistributionUserMapping.class, "rm.DISTRIBUTION_USER_ID=dum.ID").where(query.toString(), params.toArray());
-		ResponseAnswerMapping[] answerMappings = (ResponseAnswerMapping[])ao.find(ResponseAnswerMapping.class, getAnswersQuery);
-		
-		return answerMappings;
+		return ao.find(ResponseAnswerMapping.class, getAnswersQuery);
 		
 	}
 	
@@ -3013,7 +3004,7 @@ public class FormDAOImpl implements FormDAO {
 			q+=" AND ftm.INTERNAL_NAME != ?";
 		}
 		params.add("upraise_360_review");
-		DistributionMapping[] mappings = (DistributionMapping[])ao.find(DistributionMapping.class, query.where(q, params.toArray()).limit(maxResults));
+		DistributionMapping[] mappings = ao.find(DistributionMapping.class, query.where(q, params.toArray()).limit(maxResults));
 		List<Distribution> list = new ArrayList<Distribution>();
 		if(mappings != null){
 			for(DistributionMapping mapping : mappings){
@@ -3033,11 +3024,11 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public DistributionUser assignToHr(Long distUserId) {
-		DistributionUserMapping mapping = (DistributionUserMapping)ao.get(DistributionUserMapping.class, distUserId);
+		DistributionUserMapping mapping = ao.get(DistributionUserMapping.class, distUserId);
 		if(mapping.getHr() != null) { 
 			User u = userDAO.findByUsername(null, mapping.getHr().getUsername());
 			if(u != null) {
-				UserMapping hr = (UserMapping)ao.get(UserMapping.class, u.getId().intValue());
+				UserMapping hr = ao.get(UserMapping.class, u.getId().intValue());
 				mapping.setAssignedTo(hr);
 				Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 				Timestamp current = new Timestamp(cal.getTimeInMillis());
@@ -3064,7 +3055,7 @@ public class FormDAOImpl implements FormDAO {
 	 * answering user as passed.
 	 */
 	public void createDummyAnswer(long responsId, Integer fieldId, String value, String comment, Integer responseById) {
-		ResponseAnswerMapping ansMapping = (ResponseAnswerMapping)ao.create(ResponseAnswerMapping.class,
+		ResponseAnswerMapping ansMapping = ao.create(ResponseAnswerMapping.class,
 				new DBParam[] {
 					new DBParam("RESPONSE_ID", responsId),
 					new DBParam("FIELD_ID", fieldId),
@@ -3081,10 +3072,9 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public List<DistributionUser> findAllDistributionUsers(Long distributionId) {
-		DistributionUserMapping[] allList = (DistributionUserMapping[])ao.find(DistributionUserMapping.class,
+		DistributionUserMapping[] allList = ao.find(DistributionUserMapping.class,
 				Query.select().where("DISTRIBUTION_ID = ? AND DELETED = ?", new Object[] {distributionId, false}));
-		List<DistributionUser> transformedList = transformDistributionUserList(Lists.newArrayList(allList));
-		return transformedList;
+		return transformDistributionUserList(Lists.newArrayList(allList));
 	}
         
         /**
@@ -3094,7 +3084,7 @@ public class FormDAOImpl implements FormDAO {
         @Override
         public boolean isUserManagerInDistribution(Long distributionId, Long userId) {
             int count = 0; 
-            Query query = Query.select().where("DISTRIBUTION_ID = ? AND RESPONDER_TYPE = ? AND REVIEWER_ID = ? AND DELETED = ?", new Object[]{ distributionId, 1, userId, false });
+            Query query = Query.select().where("DISTRIBUTION_ID = ? AND RESPONDER_TYPE = ? AND REVIEWER_ID = ? AND DELETED = ?", new Object[]{ distributionId, Constants.DISTRI_USER_360_RESPONDER_MANAGER, userId, false });
             count = ao.count(DistributionUserMapping.class, query);
             if(count > 0) return true;
             
@@ -3107,7 +3097,7 @@ public class FormDAOImpl implements FormDAO {
          */
         @Override
 	public void updateResponseScoreMigration() {
-		FormMapping[] forms = (FormMapping[])ao.find(FormMapping.class, Query.select().where("IS_DELETED = ? ",
+		FormMapping[] forms = ao.find(FormMapping.class, Query.select().where("IS_DELETED = ? ",
 				new Object[]{false}));
 		for(FormMapping mapping: forms) {
 			Form form = transformForm(mapping, true);
@@ -3120,7 +3110,7 @@ public class FormDAOImpl implements FormDAO {
 	 */
 	@Override
 	public void sectionAndResponseScoreMigration(){
-		FormMapping[] forms = (FormMapping[])ao.find(FormMapping.class, Query.select().where("IS_DELETED = ? ",
+		FormMapping[] forms = ao.find(FormMapping.class, Query.select().where("IS_DELETED = ? ",
 				new Object[]{false}));
 		for(FormMapping mapping: forms) {
 			Form form = transformForm(mapping, true);
@@ -3328,7 +3318,7 @@ public class FormDAOImpl implements FormDAO {
 			allDistributionUsers.setLimit(filter.getPageSize());
 			allDistributionUsers.order(orderBy(filter.getSortBy(), filter.getSortOrder()));
 
-			DistributionUserMapping[] allList = (DistributionUserMapping[]) ao.find(DistributionUserMapping.class,
+			DistributionUserMapping[] allList = ao.find(DistributionUserMapping.class,
 					allDistributionUsers);
 			for(DistributionUserMapping mapping : allList){
 				users.add(String.valueOf(mapping.getID()));
@@ -3345,7 +3335,7 @@ public class FormDAOImpl implements FormDAO {
      */
     @Override
     public FormTemplate findFormTemplateByName(String name) {
-		FormTemplateMapping ftms[] = (FormTemplateMapping[])ao.find(FormTemplateMapping.class, Query.select().where("INTERNAL_NAME = ?", new Object[] {name}));
+		FormTemplateMapping ftms[] = ao.find(FormTemplateMapping.class, Query.select().where("INTERNAL_NAME = ?", new Object[] {name}));
 		FormTemplate template = null;
 		for(FormTemplateMapping ftm : ftms) {
 			template = transformFormTemplate(ftm);
@@ -3360,7 +3350,7 @@ public class FormDAOImpl implements FormDAO {
 	@Override
 	public void updateDistributionReminderSend(Long distributionId, Date date) {
 		DateFormat formatter = new SimpleDateFormat("dd/MMM/yyyy");
-		DistributionReminderMapping[] reminders = (DistributionReminderMapping[])ao.find(DistributionReminderMapping.class,
+		DistributionReminderMapping[] reminders = ao.find(DistributionReminderMapping.class,
 				Query.select().where("DISTRIBUTION_ID = ?", new Object[]{distributionId}));
 		if(reminders != null && reminders.length > 0) {
 			for(DistributionReminderMapping r : reminders) {

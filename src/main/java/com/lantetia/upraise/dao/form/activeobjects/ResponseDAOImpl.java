@@ -605,8 +605,7 @@ public class ResponseDAOImpl implements ResponseDAO
         DistributionUserMapping[] duMappings = ao.find(DistributionUserMapping.class, q);
         final List<FormResponse> forms = buildFormResponses(duMappings);
 
-        UpraiseSearchResults<FormResponse> searchResults = new UpraiseSearchResults(filter.getPage(), filter.getPageSize(), allCount, forms);
-        return searchResults;
+        return new UpraiseSearchResults(filter.getPage(), filter.getPageSize(), allCount, forms);
     }
 
     @Override
@@ -743,8 +742,7 @@ public class ResponseDAOImpl implements ResponseDAO
         DistributionUserMapping[] duMappings = ao.find(DistributionUserMapping.class, q);
         final List<FormResponse> forms = buildFormResponses(duMappings);
 
-        UpraiseSearchResults<FormResponse> searchResults = new UpraiseSearchResults(filter.getPage(), filter.getPageSize(), allCount, forms);
-        return searchResults;
+        return new UpraiseSearchResults(filter.getPage(), filter.getPageSize(), allCount, forms);
     }
 
     @Override
@@ -779,8 +777,7 @@ public class ResponseDAOImpl implements ResponseDAO
         DistributionUserMapping[] duMappings = ao.find(DistributionUserMapping.class, q);
         final List<FormResponse> forms = buildFormResponses(duMappings);
 
-        UpraiseSearchResults<FormResponse> searchResults = new UpraiseSearchResults(filter.getPage(), filter.getPageSize(), allCount, forms);
-        return searchResults;
+        return new UpraiseSearchResults(filter.getPage(), filter.getPageSize(), allCount, forms);
     }
 
     private List<FormResponse> buildFormResponses(DistributionUserMapping[] duMappings)
