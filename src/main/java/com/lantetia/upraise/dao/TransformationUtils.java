@@ -282,12 +282,11 @@ public class TransformationUtils {
         if (fsm == null)
             return null;
 
-        FeedbackSharing sharing = new FeedbackSharing(
+        return new FeedbackSharing(
                 Long.valueOf(fsm.getID()),
                 feedback,
                 fsm.getUser().getUsername()
         );
-        return sharing;
     }
 
     public static List<FeedbackSharing> transformFeedbackSharingCollection(List<FeedbackSharingMapping> fsml,
@@ -305,12 +304,11 @@ public class TransformationUtils {
         if (ftsm == null)
             return null;
 
-        FeedbackTeamSharing sharing = new FeedbackTeamSharing(
+        return new FeedbackTeamSharing(
                 Long.valueOf(ftsm.getID()),
                 feedback,
                 transformLighterTeam(ftsm.getTeam())
         );
-        return sharing;
     }
 
     public static List<FeedbackTeamSharing> transformFeedbackTeamSharingCollection(List<FeedbackTeamSharingMapping> ftsml,
@@ -328,7 +326,7 @@ public class TransformationUtils {
         if (frm == null)
             return null;
 
-        FeedbackRequest request = new FeedbackRequest(
+        return new FeedbackRequest(
                 Long.valueOf(frm.getID()),
                 frm.getMessage(),
                 frm.getCreator(),
@@ -340,7 +338,6 @@ public class TransformationUtils {
                 null,
                 frm.getFeedbackForUser().getUsername()
         );
-        return request;
     }
 
     public static List<FeedbackRequest> transformFeedbackRequestCollection(List<FeedbackRequestMapping> frml) {
@@ -965,8 +962,7 @@ public class TransformationUtils {
         if (osm == null)
             return null;
 
-        final ObjectiveSharing sharing = new ObjectiveSharing(Long.valueOf(osm.getID()), o, osm.getUsername());
-        return sharing;
+        return new ObjectiveSharing(Long.valueOf(osm.getID()), o, osm.getUsername());
     }
 
     public static List<ObjectiveTeamSharing> transformObjectiveTeamSharingCollection(List<ObjectiveTeamSharingMapping> otsml, final Objective o) {
@@ -992,8 +988,7 @@ public class TransformationUtils {
             team.setIsActive(otsm.getTeam().getIsActive());
         }
 
-        ObjectiveTeamSharing sharing = new ObjectiveTeamSharing(Long.valueOf(otsm.getID()), o, team);
-        return sharing;
+        return new ObjectiveTeamSharing(Long.valueOf(otsm.getID()), o, team);
     }
 
     public static CommentSharing transformCommentSharing(CommentSharingMapping comsm, ObjectiveComment oc) {
@@ -1071,7 +1066,7 @@ public class TransformationUtils {
         if (ogm == null)
             return null;
 
-        final ObjectiveGrade og = new ObjectiveGrade(
+        return new ObjectiveGrade(
                 ogm.getID(),
                 null,
                 ogm.getCreator(),
@@ -1081,7 +1076,6 @@ public class TransformationUtils {
                 ogm.getOkrId(),
                 ogm.getOkrType(),
                 ogm.getGrade());
-        return og;
     }
 
     public static List<ObjectiveKeyResult> transformObjectiveKeyResultsCollection(List<ObjectiveKeyResultMapping> okrm, final Objective objective) {
@@ -1241,28 +1235,24 @@ public class TransformationUtils {
             ohg = transformObjectiveHistoryGroup(ohim.getObjectiveHistoryGroup(), null, false);
         }
 
-        final ObjectiveHistoryItem ohi =  new ObjectiveHistoryItem(
+        return new ObjectiveHistoryItem(
                 Long.valueOf(ohim.getID()),
                 ohg,
                 ohim.getField(),
                 ohim.getOldString(),
                 ohim.getNewString()
         );
-
-        return ohi;
     }
 
     public static Label transformLabel(LabelMapping lm) {
         if (lm == null)
             return null;
 
-        final Label objectiveLabel = new Label(
+        return new Label(
                 Long.valueOf(lm.getID()),
                 lm.getName(),
                 lm.getType()
         );
-
-        return objectiveLabel;
     }
 
     public static List<Label> transformLabelCollection(List<LabelMapping> lml) {
@@ -1280,7 +1270,7 @@ public class TransformationUtils {
         if(am == null)
             return null;
 
-        final Attachment attachment = new Attachment(
+        return new Attachment(
                 am.getID(),
                 am.getParentType(),
                 am.getParentId(),
@@ -1290,8 +1280,6 @@ public class TransformationUtils {
                 am.getCreator(),
                 am.getSize()
         );
-
-        return attachment;
     }
 
     public static List<Attachment> transformAttachmentCollection(List<AttachmentMapping> atl) {
@@ -1322,7 +1310,7 @@ public class TransformationUtils {
         if(fm == null)
             return null;
 
-        final Field f = new Field(
+        return new Field(
                 Long.valueOf(fm.getID()),
                 null,
                 fm.getName(),
@@ -1331,7 +1319,6 @@ public class TransformationUtils {
                 fm.getSettings(),
                 fm.getSection()
         );
-        return f;
     }
 
     public static Form transformFormEntity(FormMapping formMapping) {
@@ -1421,7 +1408,7 @@ public class TransformationUtils {
         if(ftm == null)
             return null;
 
-        final FormTemplate ft = new FormTemplate(
+        return new FormTemplate(
                 Long.valueOf(ftm.getID()),
                 ftm.getInternalName(),
                 ftm.getSettings(),
@@ -1432,7 +1419,6 @@ public class TransformationUtils {
                 ftm.getModifiedBy(),
                 ftm.getModified()
         );
-        return ft;
     }
 
 
@@ -1561,14 +1547,12 @@ public class TransformationUtils {
         if(wem == null)
             return null;
 
-        final WorkflowEntry workflowEntry = new WorkflowEntry(
+        return new WorkflowEntry(
                 wem.getID(),
                 wem.getName(),
                 wem.getInitialized(),
                 wem.getState()
         );
-
-        return workflowEntry;
     }
 
     public static List<ResponseScore> transformResponseScoreCollection(ArrayList<ResponseScoreMapping> rm) {
@@ -1585,7 +1569,7 @@ public class TransformationUtils {
         if(rsm == null)
             return null;
 
-        ResponseScore score = new ResponseScore(
+        return new ResponseScore(
                 rsm.getID(),
                 null,
                 rsm.getResponseBy(),
@@ -1593,8 +1577,6 @@ public class TransformationUtils {
                 rsm.getScore(),
                 rsm.getWeightage()
         );
-
-        return score;
     }
 
     public static DistributionUser transformDistributionUser(DistributionUserMapping dum, Distribution dist, boolean setResponse) {
@@ -1651,8 +1633,7 @@ public class TransformationUtils {
             return null;
         }
 
-        final ImportedObjective obj = new ImportedObjective(Long.valueOf(iom.getID()),iom.getObjectiveId(),iom.getWeightage(),null);
-        return obj;
+        return new ImportedObjective(Long.valueOf(iom.getID()),iom.getObjectiveId(),iom.getWeightage(),null);
     }
 
     public static DistributionUser transformDistributionUserEntities(DistributionUserMapping dum) {
@@ -1841,27 +1822,23 @@ public class TransformationUtils {
         if(gsm == null)
             return null;
 
-        GroupScore score = new GroupScore(
+        return new GroupScore(
                 gsm.getID(),
                 null,
                 gsm.getGroupId(),
                 gsm.getScore()
         );
-
-        return score;
     }
 
     public static ResponseShare transformResponseShare(ResponseShareMapping rsm) {
         if(rsm == null)
             return null;
 
-        ResponseShare share = new ResponseShare(
+        return new ResponseShare(
                 Long.valueOf(rsm.getID()),
                 transformResponse(rsm.getResponse(), false, false, false, false),
                 transformUser(rsm.getUser(), false)
                 );
-
-        return share;
     }
 
     public static List<ResponseShare> transformResponseShareCollection(List<ResponseShareMapping> rsm) {
@@ -1878,7 +1855,7 @@ public class TransformationUtils {
         if(enm == null)
             return null;
 
-        final EmailNotification notification = new EmailNotification(
+        return new EmailNotification(
                 Long.valueOf(enm.getID()),
                 Long.valueOf(enm.getUser().getID()),
                 enm.getFeedbackNotifications(),
@@ -1887,7 +1864,6 @@ public class TransformationUtils {
                 enm.getOtherNotifications(),
                 enm.getUserNotifications()
         );
-        return notification;
     }
 
     public static Watcher transformWatcher(WatcherMapping wm) {
@@ -1895,15 +1871,13 @@ public class TransformationUtils {
             return null;
 
         final User user = transformUser(wm.getUser(), false);
-        final Watcher watcher = new Watcher(
+        return new Watcher(
                 wm.getID(),
                 wm.getEntityId(),
                 user,
                 wm.getType(),
                 wm.getCreator(),
                 wm.getCreated());
-
-        return watcher;
     }
 
     public static UpraiseJob transformUpraiseJob(UpraiseJobMapping upraiseJobMapping) {
@@ -1911,9 +1885,7 @@ public class TransformationUtils {
             return null;
         }
 
-        final UpraiseJob upraiseJob = new UpraiseJob(upraiseJobMapping.getID(), upraiseJobMapping.getName());
-
-        return upraiseJob;
+        return new UpraiseJob(upraiseJobMapping.getID(), upraiseJobMapping.getName());
     }
 
     public static List<StoredFilter> transformStoredFilterCollection(List<StoredFilterMapping> sm) {
@@ -1995,7 +1967,7 @@ public class TransformationUtils {
         if (um == null)
             return null;
 
-        Unit unit = new Unit(
+        return new Unit(
                 um.getID(),
                 um.getName(),
                 um.getCreator(),
@@ -2004,21 +1976,19 @@ public class TransformationUtils {
                 um.getModified(),
                 um.getIsDeleted()
         );
-        return unit;
     }
 
     public static ConfidenceStatus transformConfidenceStatus(ConfidenceStatusMapping csm){
         if (csm == null)
             return null;
 
-        final ConfidenceStatus cs = new ConfidenceStatus(
+        return new ConfidenceStatus(
                 csm.getID(),
                 csm.getDisplayName(),
                 csm.getKey(),
                 csm.getColorCode(),
                 csm.getScoreRange()
         );
-        return cs;
     }
 
     public static List<ConfidenceStatus> transformConfidenceStatusCollection(final ArrayList<ConfidenceStatusMapping> ohgm) {
@@ -2096,16 +2066,13 @@ public class TransformationUtils {
                 null
         );
 
-        Permissions permissions = new Permissions(
+        return new Permissions(
                 mapping.getID(),
                 role,
                 mapping.getPermission(),
                 permissionModules,
                 permissionOption
         );
-
-
-        return permissions;
     }
 
     public static List<Permissions> transformPermissionsCollection(final ArrayList<PermissionsMapping> ohgm) {
@@ -2159,7 +2126,7 @@ public class TransformationUtils {
         if(progressConfigMapping == null)
             return null;
 
-        final ObjectiveKRProgressConfig okrprogConfig = new ObjectiveKRProgressConfig(
+        return new ObjectiveKRProgressConfig(
                 Long.valueOf(progressConfigMapping.getID()),
                 null,
                 progressConfigMapping.getAggrFunction(),
@@ -2170,6 +2137,5 @@ public class TransformationUtils {
                 progressConfigMapping.getCreated(),
                 progressConfigMapping.getModified()
         );
-        return okrprogConfig;
     }
 }

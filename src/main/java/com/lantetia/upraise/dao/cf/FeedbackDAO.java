@@ -22,19 +22,19 @@ public interface FeedbackDAO {
 
     public void deleteFeedback(Long feedbackId);
 
-    public boolean isFeedbackAssociatedWithIssue(String issueId);
+    public boolean isFeedbackAssociatedWithIssue(String issueKey);
 
-    public IssueFeedbackSummary getIssueFeedbackSummary(Long projectId, String status, String issueKey);
+    public IssueFeedbackSummary getIssueFeedbackSummary(Long companyId, String loggedInUserId, String issueKey);
 
-    public UserFeedbackResult getInsightViewDetails(Long projectId, String targetUser,FeedbackSearchFilter searchFilter);
+    public UserFeedbackResult getInsightViewDetails(Long companyId, String loggedInUserId,FeedbackSearchFilter filter);
 
-    public List<FeedbackTagSummary> getFeedbackTagSummary(Long projectId);
+    public List<FeedbackTagSummary> getFeedbackTagSummary(Long companyId);
 
-    public FeedbackTrend getFeedbacksTrend(Long projectId, int days, int futuredays);
+    public FeedbackTrend getFeedbacksTrend(Long companyId, int value, int type);
 
-    public List<FeedbackTagSummary> getFeedbackTagSummary(Long projectId, String days, String futuredays, FeedbackSearchFilter searchFilter);
+    public List<FeedbackTagSummary> getFeedbackTagSummary(Long companyId, String loggedAppUser, String userId, FeedbackSearchFilter feedbackSearchFilter);
 
-    public LineChartTrend getLineChartsTrend(Long projectId, String days, String futuredays, int period, Long timeInterval,FeedbackSearchFilter searchFilter);
+    public LineChartTrend getLineChartsTrend(Long companyId, String loggedAppUser, String userId, int months, Long tagId,FeedbackSearchFilter feedbackSearchFilter);
 
     public int totalCompanyDashboardCount();
 

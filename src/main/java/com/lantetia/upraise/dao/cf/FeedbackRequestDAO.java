@@ -14,15 +14,15 @@ public interface FeedbackRequestDAO {
 
     public FeedbackRequest createFeedbackRequest(FeedbackRequest feedbackRequest);
 
-    public boolean isFeedbackRequestAssociatedWithIssue(String issueId);
+    public boolean isFeedbackRequestAssociatedWithIssue(String issueKey);
 
-    public FeedbackRequest retrieveFeedbackRequest(Long projectId, Long id);
+    public FeedbackRequest retrieveFeedbackRequest(Long companyId, Long requestId);
 
-    public FeedbackSearchResults getFeedbackRequests(Long projectId, String issueKey, FeedbackSearchFilter searchFilter);
+    public FeedbackSearchResults getFeedbackRequests(Long companyId, String loggedInUserId, FeedbackSearchFilter filter);
 
-    public List<FeedbackRequest> getIssueFeedbackRequests(Long projectId, String days, String futuredays, String issueId);
+    public List<FeedbackRequest> getIssueFeedbackRequests(Long companyId, String loggedInUserId, String resourceId, String resourceType);
 
-    public List<FeedbackSummary> getFeedbackRequestsTrend(Long projectId, int futuredays);
+    public List<FeedbackSummary> getFeedbackRequestsTrend(Long companyId, int months);
 
     public List<FeedbackRequest> getAllFeedbackRequests();
 
@@ -32,9 +32,9 @@ public interface FeedbackRequestDAO {
 
     public void deleteRequest(Long requestID);
 
-    public TodoSearchResults getFeedbackTodos(int activeFeedbackUpdatedPeriod, TodoSearchResults feedbackTodoSearchResults, User user);
+    public TodoSearchResults getFeedbackTodos(int offset, TodoSearchResults results, User user);
 
-    public void removeTodoItem(long issueID,String entityType, Long userId);
+    public void removeTodoItem(long entityId,String type, Long userId);
 
-    public List<Long> getExcludedTodos(String loggedInUser, Long projectId);
+    public List<Long> getExcludedTodos(String type, Long userId);
 }

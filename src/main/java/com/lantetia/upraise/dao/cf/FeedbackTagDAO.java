@@ -8,7 +8,7 @@ import java.util.List;
 
 public interface FeedbackTagDAO {
 
-  public List<FeedbackTag> findAll(Long feedbackGadgetId);
+  public List<FeedbackTag> findAll(Long companyId);
 
   public FeedbackTag findById(Long id);
 

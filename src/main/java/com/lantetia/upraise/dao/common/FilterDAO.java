@@ -6,10 +6,10 @@ import java.util.List;
 
 public interface FilterDAO {
 	public StoredFilter findById(Integer id);
-	public List<StoredFilter> findStoredFilter(String entityType, String user);
+	public List<StoredFilter> findStoredFilter(String username, String type);
 	public StoredFilter createStoredFilter(StoredFilter filter);
 	public StoredFilter updateStoredFilter(StoredFilter filter);
-	public StoredFilter getDefaultFilter(String entityType, String user);
+	public StoredFilter getDefaultFilter(String user, String type);
 	public void deleteStoredFilter(int id);
-	public void setDefaultFilter(String entityType, String user, int filterId);
+	public void setDefaultFilter(String user, String type, int defaultFilterId);
 }

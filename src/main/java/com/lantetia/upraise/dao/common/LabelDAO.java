@@ -30,27 +30,27 @@ public interface LabelDAO {
 	 */
 	public Label createLabel(Label label);
 
-	public List<Label> findObjectiveLabels(Long companyId, String label,
-			int start, int size);
+	public List<Label> findObjectiveLabels(Long companyId, String query,
+			int maxResults, int type);
 
 	public Label findByLabelname(Long companyId, String labelText,
 			int labelType);
 	public List<Label> findAllObjectiveLabels();
 	public Label findObjLabelByName(String label);
-	public boolean isLabelUsed(String leaveLabel, int objective);
+	public boolean isLabelUsed(String labelName, int type);
 	public void deleteLabel(Label label);
-	public List<Label> getAll(int companyId);
+	public List<Label> getAll(int type);
 
-	public List<Label> getTeamLevelsInUse(boolean isNot);
+	public List<Label> getTeamLevelsInUse(boolean onlyActiveTeams);
 	
-	public boolean isTeamLevelUsed(Long id, boolean b);
-	public List<Label> getTeamLevels(int start, int size,
+	public boolean isTeamLevelUsed(Long id, boolean onlyActiveTeams);
+	public List<Label> getTeamLevels(int page, int size,
 			String sortByAttribute, String order);
 	
-	public int countLabels(int companyId);
+	public int countLabels(int type);
 	public Label updateLabel(Label inputLabel);
 	
-	public int countLabelTeams(long key);
+	public int countLabelTeams(long id);
 
 
 	

@@ -11,5 +11,5 @@ public interface WatcherDAO {
 	public List<Watcher> getAllWatcherForEntity(Long entityId, int type);
 	public Watcher retrieveWatcher(Long entityId, Long user, int objType);
 	public Watcher retrieveById(Long id);
-	public void addDefaultObjectiveWatchers(String leaveId);
+	public void addDefaultObjectiveWatchers(String modifiedBy);
 }

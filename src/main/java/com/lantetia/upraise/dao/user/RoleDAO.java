@@ -13,5 +13,5 @@ public interface RoleDAO {
 
     Role getRoleById(long roleId);
 
-    void update(String roleName, boolean interceptNotification);
+    void update(String name, boolean isEditablePermission);
 }

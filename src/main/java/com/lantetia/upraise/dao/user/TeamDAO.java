@@ -14,7 +14,7 @@ import java.util.List;
 
 public interface TeamDAO {
 
-    int getTeamHeadCount(Long teamId, boolean changeRequestOrObjCount);
+    int getTeamHeadCount(Long teamId, boolean isAdmin);
 
     Team create(Team team);
 
@@ -24,9 +24,9 @@ public interface TeamDAO {
 
     Team getById(Long teamId);
 
-    List<Team> getAll(boolean removeInactive, boolean removeDeleted);
+    List<Team> getAll(boolean setTeamLead, boolean setParent);
 
-    int countTeams(Long companyId);
+    int countTeams(Long parentId);
 
     List<Team> getFilteredTeamAndChildren(long teamId, String searchKey);
 
@@ -48,7 +48,7 @@ public interface TeamDAO {
 
     Team findByName(String name);
 
-    Team findByExternalId(String jiraProjectKey);
+    Team findByExternalId(String externalId);
 
     UpraiseSearchResults<Team> findTeams(TeamFilter filter);
 
@@ -60,9 +60,9 @@ public interface TeamDAO {
 
     List<Team> getTeamsByUserId(Integer id);
 
-    void addUserToGroup(long teamId, String username);
+    void addUserToGroup(long userId, String jiraGroup);
 
-    void removeUserFromGroup(long teamId, String username);
+    void removeUserFromGroup(long userId, String jiraGroup);
 
     void removeTeamLead(long teamId);
 
@@ -70,7 +70,7 @@ public interface TeamDAO {
 
     long[] checkAndRemoveDeletedTeams(long[] teamIds);
 
-    boolean isTeamWithoutTypePresent(boolean includeInactiveTeams);
+    boolean isTeamWithoutTypePresent(boolean onlyActiveTeams);
 
     void updateIsActiveFlag(long teamId, boolean isActive);
 
@@ -86,8 +86,8 @@ public interface TeamDAO {
 
     void syncTeamMembersWithJiraGroups(Team team);
 
-    boolean hasTeamMemberExists(List<Long> managersWithUpraiseAccess, long userId);
+    boolean hasTeamMemberExists(List<Long> teamIds, long userId);
 
-    boolean isIndirectTL(Long teamLeadId, Long userId);
+    boolean isIndirectTL(Long teamId, Long userId);
 
 }

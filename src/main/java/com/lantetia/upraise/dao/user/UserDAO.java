@@ -46,14 +46,14 @@ public interface UserDAO {
      * @param companyId
      * @param query
      * @param maxResults
-     * @param includeHRAdmins
-     * @param includeContext
+     * @param checkAccess
+     * @param isOnlyActive
      * @return List<User>
      */
-    List<User> findUsers(Long companyId, String query, int maxResults, Boolean includeHRAdmins, Boolean includeContext,
-                         boolean includeNonManagers, Integer designationId);
+    List<User> findUsers(Long companyId, String query, int maxResults, Boolean checkAccess, Boolean isOnlyActive,
+                         boolean checkUnit, Integer unitId);
 
-    List<User> findFromDistributionUsers(String objectType, int maxResults, String[] unDeletedObjectIds, String username);
+    List<User> findFromDistributionUsers(String term, int maxResults, String[] distIds, String searchFrom);
 
     /**
      * Retrieve all users for the specified company.
@@ -77,7 +77,7 @@ public interface UserDAO {
      * @param user
      * @return User
      */
-    User createUser(User user, boolean isNotified) throws UserExistsException, InvalidRoleException;
+    User createUser(User user, boolean isCreateActivityLog) throws UserExistsException, InvalidRoleException;
 
     /**
      * Update a User.
@@ -113,13 +113,13 @@ public interface UserDAO {
      */
     UpraiseSearchResults<User> findUsersWithManager(Long companyId, UserFilter filters);
 
-    void updateHRRole(Long userId, Boolean isHR, String currentUserJiraId);
+    void updateHRRole(Long userId, Boolean isHR, String modifiedBy);
 
     List<User> findAllReporters(User manager);
 
     List<User> getAllManagers(Long companyId);
 
-    void updateUpraiseAccess(Long userId, boolean isAccessUpdated, String currentUserJiraId);
+    void updateUpraiseAccess(Long userId, boolean canAccess, String modifiedBy);
 
     boolean isManager(Long userId);
 
@@ -131,39 +131,39 @@ public interface UserDAO {
 
     void updateUsersGroupAccess();
 
-    UserWeeklySummary getUserWeeklySummary(Long user, String period);
+    UserWeeklySummary getUserWeeklySummary(Long userId, String userKey);
 
-    void updateIsActiveFlag(Long userId, boolean b, String currentUserJiraId);
+    void updateIsActiveFlag(Long userId, boolean isActive, String modifiedBy);
 
     void updateJiraUsername(Long userId, String newUsername);
 
-    void updateIsDeletedFlag(Long userId, boolean b, String currentUserJiraId);
+    void updateIsDeletedFlag(Long userId, boolean isDeleted, String modifiedBy);
 
     void updateFullName(Long userId, String name);
 
     int getDashboardUsersCount();
 
-    List<User> findWatchers(Long companyId, String query, int maxResults, Long contextObjId, int objectType, boolean preview, Integer designationId);
+    List<User> findWatchers(Long companyId, String query, int maxResults, Long entityId, int type, boolean checkUnit, Integer unitId);
 
     String decryptTaggedUsersFromMessage(String rawString);
 
     List<User> getOtherUsers(String username);
 
-    User updateJIRAUserDetails(Long userId, String username, String jiraDisplayName, boolean isNotified, String currentUserJiraId);
+    User updateJIRAUserDetails(Long userId, String fullName, String userName, boolean active, String modifiedBy);
 
     boolean checkManagerOfUser(Long userId, Long managerId);
 
     List<User> findAdmins(String query, int maxResults);
 
-    User findByExternalId(String jiraId);
+    User findByExternalId(String externalId);
 
     User findByJIRAUsername(Long companyId, String jiraUsername);
 
     UserSearchResult getUserObjReport(UserFilter filter);
 
-    void changeRole(Long userId, Role role, String currentUserJiraId);
+    void changeRole(Long userId, Role role, String modifiedBy);
 
-    Map<String,String> canChangeRole(User user, User currentUser, String targetUserJiraId);
+    Map<String,String> canChangeRole(User loggedIn, User user, String role);
 
     List<User> findAllActiveUsers();
 
@@ -177,7 +177,7 @@ public interface UserDAO {
 
     List<String> getNavigationUsers(UserFilter filter);
 
-    UpraiseSearchResults<UsageReport> getUsageReport(Date fromDate, Date toDate, UserFilter filter, boolean onlyReq ,boolean showAllSystemUsers, boolean withNoManager);
+    UpraiseSearchResults<UsageReport> getUsageReport(Date fromDate, Date toDate, UserFilter userFilter, boolean okrsEnabled ,boolean feedbacksEnabled, boolean formsEnabled);
 
     List<UserMapping> getSearchUsers(UserFilter filter);
 
@@ -191,10 +191,10 @@ public interface UserDAO {
 
     Map<String,List<Team>> getUserTeams(Set<String> userIds);
 
-    List<User> getPeerUsers(long userId, long[] prevTeamIds);
+    List<User> getPeerUsers(long teamMemberId, long[] reviewers);
 
     void setUserRoleId(Role role);
 
-    boolean isIndirectManager(String username, Long userId);
+    boolean isIndirectManager(String username, Long managerId);
 
 }

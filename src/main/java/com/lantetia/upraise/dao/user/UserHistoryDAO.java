@@ -10,8 +10,8 @@ public interface UserHistoryDAO {
     /**
      * Creates user history whenever corresponding user details are updated
      *
-     * @param oldUser
-     * @param sessionUser
+     * @param newUser
+     * @param createdBy
      */
-    void createNewUserHistory(User oldUser, User jiraUser, boolean roleUpdated, boolean hrUpdated, boolean activeUpdated, User sessionUser);
+    void createNewUserHistory(User newUser, User oldUser, boolean isTeamChanged, boolean isRoleChanged, boolean isCreate, User createdBy);
 }

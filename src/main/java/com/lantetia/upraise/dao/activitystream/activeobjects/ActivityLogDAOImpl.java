@@ -192,9 +192,7 @@ public class ActivityLogDAOImpl implements ActivityLogDAO {
 
         ActivityLogMapping[] activityLog = ao.find(ActivityLogMapping.class, query.offset(startIndexInclusive).limit(pageSize));
         List<ActivityLog> activityLogList = TransformationUtils.transformActivityLogCollection(Lists.newArrayList(activityLog));
-        ActivityLogSearchResult results = new ActivityLogSearchResult(filter, totalSize, activityLogList);
-
-        return results;
+        return new ActivityLogSearchResult(filter, totalSize, activityLogList);
     }
 
     /**

@@ -457,9 +457,7 @@ public class FeedbackDAOImpl implements FeedbackDAO {
     	int total = ao.count(FeedbackMapping.class, "RESOURCE_ID = ?", issueKey);
     	// The count matches RESOURCE_ID for any resource type, unlike
     	// isFeedbackAssociatedWithIssue. The second summary figure is always 0.
-    	IssueFeedbackSummary ifs = new IssueFeedbackSummary(total, 0L);
-    	
-    	return ifs;
+    	return new IssueFeedbackSummary(total, 0L);
     }
     
     /**
@@ -878,9 +876,7 @@ public class FeedbackDAOImpl implements FeedbackDAO {
         
         // All tags are returned with the result, whether or not any feedback uses them.
         List<FeedbackTag> allTags = tagDao.findAll(null);
-        UserFeedbackResult results = new UserFeedbackResult(filter, totalRecords, userFeedbacks, allTags);
-        
-        return results;
+        return new UserFeedbackResult(filter, totalRecords, userFeedbacks, allTags);
     }
 
     /**
@@ -1488,8 +1484,7 @@ public class FeedbackDAOImpl implements FeedbackDAO {
 	    FeedbackSearchFilter filter = new FeedbackSearchFilter("feedbacks-company-dashboard");
 	    
 	    // Adds the count of feedback requests to the count of feedbacks
-	    int totalCount = requestCount+ searchFeedbackCount(filter);
-	    return totalCount;
+	    return requestCount+ searchFeedbackCount(filter);
 	}
 
 	/**

@@ -111,8 +111,7 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
 	  List<FeedbackRequest> dFeedbackRequests = new ArrayList<>();
 	  User loggedUser = userDao.findByUsername(null, loggedInUserId);
 	  if(!FeedbackPermission.hasRequestFeedbackViewPermission(loggedUser)) {
-		  FeedbackSearchResults results = new FeedbackSearchResults(filter, 0, null, dFeedbackRequests);
-		  return results;
+		  return new FeedbackSearchResults(filter, 0, null, dFeedbackRequests);
 	  } 
 	  
 	  Query query = Query.select().alias(FeedbackRequestMapping.class, "fr")
@@ -207,8 +206,7 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
 		  fr.setFeedbacks(feedbacksLst);
 	  }
 	  
-	  FeedbackSearchResults results = new FeedbackSearchResults(filter, totalRecords, null, dFeedbackRequests);
-	  return results;
+	  return new FeedbackSearchResults(filter, totalRecords, null, dFeedbackRequests);
   }
 
   
@@ -347,18 +345,17 @@ public class FeedbackRequestDAOImpl implements FeedbackRequestDAO {
 				  .alias(FeedbackMapping.class, "f")
 				  .where("f.FEEDBACK_REQUEST_ID = ?", reqId);
 	  FeedbackMapping[] feedbacks = ao.find(FeedbackMapping.class, feedbacksQuery);
-	  List<Feedback> feedbacksLst = TransformationUtils.transformFeedbackCollection(Lists.newArrayList(feedbacks));
-	  return feedbacksLst;
+	  return TransformationUtils.transformFeedbackCollection(Lists.newArrayList(feedbacks));
   }
 
 
   
   @Override
-  public void deleteRequest(Long feedbackId) {
-	FeedbackRequestMapping feedback = ao.get(FeedbackRequestMapping.class, feedbackId.intValue());
+  public void deleteRequest(Long requestId) {
+	FeedbackRequestMapping feedback = ao.get(FeedbackRequestMapping.class, requestId.intValue());
 	FeedbackRequest deleted = TransformationUtils.transformFeedbackRequest(feedback);
 	createActivityLog(deleted, "Deleted");
-	ao.deleteWithSQL(TodoExcludedItemMapping.class, "ENTITY_ID = ? AND TYPE = ?", new Object[]{feedbackId, "Feedback"});
+	ao.deleteWithSQL(TodoExcludedItemMapping.class, "ENTITY_ID = ? AND TYPE = ?", new Object[]{requestId, "Feedback"});
     ao.delete(feedback);
   }
 

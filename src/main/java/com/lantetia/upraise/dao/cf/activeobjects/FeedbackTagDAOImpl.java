@@ -207,8 +207,7 @@ public class FeedbackTagDAOImpl implements FeedbackTagDAO {
 			mapping.setEnabled(true);
 		}
 		mapping.save();
-		FeedbackTag feedbackTag = TransformationUtils.transformFeedbackTag(mapping);
-		return feedbackTag;
+		return TransformationUtils.transformFeedbackTag(mapping);
 	}
 
 }

@@ -38,8 +38,7 @@ public class EmailNotificationsDAOImpl implements EmailNotificationsDAO{
 		mapping.save();
 		
 		EmailNotificationsMapping created  = ao.get(EmailNotificationsMapping.class, mapping.getID());
-		EmailNotification createdNotification = transformEmailNotification(created);
-		return createdNotification;
+		return transformEmailNotification(created);
 		
 		}
 		

@@ -12,6 +12,7 @@ import com.lantetia.upraise.models.common.activeobjects.SFTeamSharingMapping;
 import com.lantetia.upraise.models.common.activeobjects.StoredFilterMapping;
 import com.lantetia.upraise.models.user.activeobjects.UserMapping;
 import com.lantetia.upraise.models.user.activeobjects.UserTeamMapping;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.activeobjects.external.ActiveObjects;
 
 import java.util.ArrayList;
@@ -43,7 +44,7 @@ public class FilterDAOImpl implements FilterDAO {
         //Filters created by user and shared globally
         StoredFilterMapping[] mappings = ao.find(StoredFilterMapping.class, Query
                 .select()
-                .where("(USER = ? OR SHARED_WITH = ?) AND TYPE = ?",username,3,type));
+                .where("(USER = ? OR SHARED_WITH = ?) AND TYPE = ?",username,Constants.FILTER_SHARED_WITH_ALL,type));
         filterMappings.addAll(Arrays.asList(mappings));
 
         //Filters shared with other user
@@ -51,7 +52,7 @@ public class FilterDAOImpl implements FilterDAO {
                 .from(StoredFilterMapping.class).alias(StoredFilterMapping.class, "sfm")
                 .join(SFSharingMapping.class,"sfm.ID = shm.STORED_FILTER_ID").alias(SFSharingMapping.class,"shm")
                 .join(UserMapping.class,"shm.USER_ID = um.ID").alias(UserMapping.class,"um");
-              q.where("sfm.USER != ? AND sfm.TYPE = ? AND sfm.SHARED_WITH = ? AND um.USERNAME = ?",username,type,2,username);
+              q.where("sfm.USER != ? AND sfm.TYPE = ? AND sfm.SHARED_WITH = ? AND um.USERNAME = ?",username,type,Constants.FILTER_SHARED_WITH_SELECTED,username);
         StoredFilterMapping[] userSharings = ao.find(StoredFilterMapping.class,q);
         filterMappings.addAll(Arrays.asList(userSharings));
 
@@ -61,7 +62,7 @@ public class FilterDAOImpl implements FilterDAO {
                 .join(SFTeamSharingMapping.class,"sfm.ID = shm.STORED_FILTER_ID").alias(SFTeamSharingMapping.class,"shm")
                 .join(UserTeamMapping.class,"shm.TEAM_ID = utm.TEAM_ID").alias(UserTeamMapping.class,"utm")
                 .join(UserMapping.class,"utm.USER_ID = um.ID").alias(UserMapping.class,"um");
-                q2.where("sfm.USER != ? AND sfm.TYPE = ? AND sfm.SHARED_WITH = ? AND um.USERNAME = ?",username,type,2,username);
+                q2.where("sfm.USER != ? AND sfm.TYPE = ? AND sfm.SHARED_WITH = ? AND um.USERNAME = ?",username,type,Constants.FILTER_SHARED_WITH_SELECTED,username);
         StoredFilterMapping[] teamSharings = ao.find(StoredFilterMapping.class,q2);
         filterMappings.addAll(Arrays.asList(teamSharings));
         return transformStoredFilterCollection(new ArrayList<StoredFilterMapping>(filterMappings));

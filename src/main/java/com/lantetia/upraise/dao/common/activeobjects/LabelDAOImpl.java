@@ -13,6 +13,7 @@ import com.lantetia.upraise.models.common.activeobjects.LabelMapping;
 import com.lantetia.upraise.models.form.activeobjects.FormLabelMapping;
 import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveLabelMapping;
 import com.lantetia.upraise.models.user.activeobjects.TeamMapping;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.sal.api.rdbms.ConnectionCallback;
 import com.atlassian.sal.api.rdbms.TransactionalExecutor;
@@ -105,10 +106,10 @@ public class LabelDAOImpl implements LabelDAO {
 		int mappingCount = 0;
 		if (mlable != null) {
 			if (mlable.length > 0) {
-				if (type == 3) {
+				if (type == Constants.LABEL_FOR_FEEDBACK) {
 					mappingCount = ao.count(FeedbackLabelMapping.class,
 							Query.select().where("LABEL_ID = ?", mlable[0].getID()));
-				} else if (type == 4) {
+				} else if (type == Constants.LABEL_FOR_FORM) {
 					mappingCount = ao.count(FormLabelMapping.class,
 							Query.select().where("LABEL_ID = ?", mlable[0].getID()));
 				} else {
@@ -127,7 +128,7 @@ public class LabelDAOImpl implements LabelDAO {
 	@Override
 	public void deleteLabel(Label label) {
 		LabelMapping lable = ao.get(LabelMapping.class, label.getId().intValue());
-		if(label.getType() == 1)
+		if(label.getType() == Constants.LABEL_FOR_TEAM)
 		{
 			TeamMapping[] teams = ao.find(TeamMapping.class, Query.select().where("LABEL_ID = ?",label.getId()));
 			for (TeamMapping team : teams) {
@@ -135,12 +136,12 @@ public class LabelDAOImpl implements LabelDAO {
 				team.save();
 			}
 		}
-		else if( label.getType() == 3)
+		else if( label.getType() == Constants.LABEL_FOR_FEEDBACK)
 		{
 			FeedbackLabelMapping[] olMappings = ao.find(FeedbackLabelMapping.class, Query.select().where("LABEL_ID = ? ",	label.getId().intValue()));
 			ao.delete(olMappings);
 		}
-		else if( label.getType() == 4)
+		else if( label.getType() == Constants.LABEL_FOR_FORM)
 		{
 			FormLabelMapping[] olMappings = ao.find(FormLabelMapping.class, Query.select().where("LABEL_ID = ? ",	label.getId().intValue()));
 			ao.delete(olMappings);

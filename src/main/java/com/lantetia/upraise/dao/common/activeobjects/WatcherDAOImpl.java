@@ -7,6 +7,7 @@ import com.lantetia.upraise.models.common.activeobjects.WatcherMapping;
 import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveMapping;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -38,9 +39,7 @@ public class WatcherDAOImpl implements WatcherDAO {
         Query query = Query.select()
                 .where(" ENTITY_ID = ? AND TYPE = ? ", entityId, type);
         WatcherMapping[] list = ao.find(WatcherMapping.class, query);
-        List<Watcher> objectiveWatchersList = TransformationUtils.transformWatcherCollection(Lists.newArrayList(list));
-
-        return objectiveWatchersList;
+        return TransformationUtils.transformWatcherCollection(Lists.newArrayList(list));
     }
     
     @Override
@@ -71,8 +70,7 @@ public class WatcherDAOImpl implements WatcherDAO {
                     new DBParam("CREATOR", watcher.getCreator()),
                     new DBParam("CREATED", current));
 
-            Watcher created = TransformationUtils.transformWatcher(mapping);
-            return created;
+            return TransformationUtils.transformWatcher(mapping);
         }
         
         return null;
@@ -116,11 +114,11 @@ public class WatcherDAOImpl implements WatcherDAO {
                     users.put(mapping.getCreator(), creator);
                 }
 
-                Watcher ownerWatcher = new Watcher(null, (long) mapping.getID(), owner, 1, modifiedBy, current);
+                Watcher ownerWatcher = new Watcher(null, (long) mapping.getID(), owner, Constants.WATCH_OBJECTIVE, modifiedBy, current);
                 this.startWatching(ownerWatcher);
 
                 if (!mapping.getOwner().equals(mapping.getCreator())) {
-                    Watcher creatorWatcher = new Watcher(null, (long) mapping.getID(), creator, 1, modifiedBy, current);
+                    Watcher creatorWatcher = new Watcher(null, (long) mapping.getID(), creator, Constants.WATCH_OBJECTIVE, modifiedBy, current);
                     this.startWatching(creatorWatcher);
                 }
             }

@@ -7,6 +7,7 @@ import com.lantetia.upraise.models.common.activeobjects.UnitMapping;
 import com.lantetia.upraise.models.objectives.activeobjects.ObjectiveMapping;
 import com.lantetia.upraise.models.user.activeobjects.TeamMapping;
 import com.lantetia.upraise.models.user.activeobjects.UserTeamMapping;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.activeobjects.external.ActiveObjects;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.Lists;
@@ -80,8 +81,7 @@ public class UnitsDAOImpl implements UnitsDAO {
         Query q = Query.select()
                 .from(TeamMapping.class)
                 .where("UNIT_ID = ? AND IS_DELETED = ?", id, false);
-        int total = ao.count(TeamMapping.class, q);
-        return total;
+        return ao.count(TeamMapping.class, q);
     }
 
     @Override
@@ -145,8 +145,8 @@ public class UnitsDAOImpl implements UnitsDAO {
                 int lastId = mappings.length > 0 ? mappings[mappings.length - 1].getID() : 0;
                 for (ObjectiveMapping obj : mappings) {
                     obj.setUnit(null);
-                    if (obj.getSharedWith() == 4) {
-                        obj.setSharedWith(1);
+                    if (obj.getSharedWith() == Constants.OBJECTIVE_SHARED_WITH_UNIT) {
+                        obj.setSharedWith(Constants.OBJECTIVE_SHARED_WITH_ALL);
                     }
                     obj.save();
                 }
@@ -193,7 +193,7 @@ public class UnitsDAOImpl implements UnitsDAO {
     public void clearUnitVisibilityData() {
         Query q = Query.select()
                 .from(ObjectiveMapping.class)
-                .where("SHARED_WITH = ? AND IS_DELETED = ?", 4, false);
+                .where("SHARED_WITH = ? AND IS_DELETED = ?", Constants.OBJECTIVE_SHARED_WITH_UNIT, false);
 
         int total = ao.count(ObjectiveMapping.class, q);
         int pageSize = 200;
@@ -208,10 +208,10 @@ public class UnitsDAOImpl implements UnitsDAO {
                 );
                 int lastId = mappings.length > 0 ? mappings[mappings.length - 1].getID() : 0;
                 for (ObjectiveMapping obj : mappings) {
-                    obj.setSharedWith(1);
+                    obj.setSharedWith(Constants.OBJECTIVE_SHARED_WITH_ALL);
                     obj.save();
                 }
-                q.where("SHARED_WITH = ? AND IS_DELETED = ? AND ID < ?", 4, false, lastId);
+                q.where("SHARED_WITH = ? AND IS_DELETED = ? AND ID < ?", Constants.OBJECTIVE_SHARED_WITH_UNIT, false, lastId);
             }
         }
     }

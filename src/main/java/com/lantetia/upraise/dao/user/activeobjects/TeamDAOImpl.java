@@ -98,8 +98,7 @@ public class TeamDAOImpl implements TeamDAO {
 
 	@Override
 	public int getTeamObjectivesCount(Long teamId) {
-		int count = ao.count(ObjectiveMapping.class, Query.select().where("TEAM_ID = ? AND IS_DELETED = ?", teamId, false));
-		return count;
+		return ao.count(ObjectiveMapping.class, Query.select().where("TEAM_ID = ? AND IS_DELETED = ?", teamId, false));
 	}
 
 	@Override
@@ -643,9 +642,8 @@ public class TeamDAOImpl implements TeamDAO {
 		final UpraiseSearchResults<TeamMapping> teams = findFilteredTeams(teamFilter);
 		final List<Team> results = TransformationUtils.transformTeamCollection(teams.getResults(),
 				teamFilter.isSetTeamLead(), teamFilter.isSetParent());
-		final UpraiseSearchResults<Team> searchResults = new UpraiseSearchResults<Team>(teams.getPage(),
+		return new UpraiseSearchResults<Team>(teams.getPage(),
 				teams.getPageSize(), teams.getTotalRows(), results);
-		return searchResults;
 	}
 
 	@Override

@@ -51,6 +51,7 @@ import com.lantetia.upraise.models.user.activeobjects.UserTeamMapping;
 import com.lantetia.upraise.services.tx.activitystream.ActivityLogService;
 import com.lantetia.upraise.services.tx.common.EmailNotificationService;
 import com.lantetia.upraise.services.tx.common.SettingsService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.TimeLogger;
 import com.lantetia.upraise.vos.ObjectiveSearchFilter;
 import com.lantetia.upraise.vos.UpraiseSearchResults;
@@ -341,8 +342,7 @@ public class UserDAOImpl implements UserDAO
 
 	@Override
 	public int getAllUsersCount(Long companyId) {
-		int count = ao.count(UserMapping.class);
-		return count;
+		return ao.count(UserMapping.class);
 	}
 
 	@Override
@@ -764,8 +764,7 @@ public class UserDAOImpl implements UserDAO
 		}
 		query.where(where.toString(), params.toArray()).distinct().limit(10);
 		final UserMapping[] mappings = ao.find(UserMapping.class, query);
-		final List<User> results = transformUserEntityCollection(newArrayList(mappings));
-		return results;
+		return transformUserEntityCollection(newArrayList(mappings));
 	}
 	
 	@Override
@@ -901,9 +900,7 @@ public class UserDAOImpl implements UserDAO
         }
         final int cnt = (ao.find(UserMapping.class, countQuery.distinct())).length;
 		
-		UpraiseSearchResults<UserMapping> searchResults = new UpraiseSearchResults<UserMapping>(filter.getPage(), filter.getPageSize(), cnt, newArrayList(mappings));
-		
-		return searchResults;
+		return new UpraiseSearchResults<UserMapping>(filter.getPage(), filter.getPageSize(), cnt, newArrayList(mappings));
 	}
 	
 	@Override
@@ -1128,16 +1125,14 @@ public class UserDAOImpl implements UserDAO
 	public UpraiseSearchResults<User> findUsersWithManager(Long companyId, UserFilter filter) {
 		UpraiseSearchResults<UserMapping> users = findFilteredUsers(companyId, filter);
 		List results = transformUserEntityCollection(users.getResults());
-		UpraiseSearchResults<User> searchResults = new UpraiseSearchResults<User>(filter.getPage(), filter.getPageSize(), users.getTotalRows(), results);
-		return searchResults;
+		return new UpraiseSearchResults<User>(filter.getPage(), filter.getPageSize(), users.getTotalRows(), results);
 	}
 	
 	@Override
 	public UpraiseSearchResults<User> findUsers(Long companyId, UserFilter filter) {
 		UpraiseSearchResults<UserMapping> users = findFilteredUsers(companyId, filter);
 		List results = transformUserCollection(users.getResults());
-		UpraiseSearchResults<User> searchResults = new UpraiseSearchResults<User>(filter.getPage(), filter.getPageSize(), users.getTotalRows(), results);
-		return searchResults;
+		return new UpraiseSearchResults<User>(filter.getPage(), filter.getPageSize(), users.getTotalRows(), results);
 	}
 	
 	private boolean isUserExists(Long userId,String userName) {
@@ -1658,7 +1653,7 @@ public class UserDAOImpl implements UserDAO
 			query += " AND rm.NAME != ?";
 			params.add("NO_ACCESS");
 		}
-		final int count = ao.count(UserMapping.class,
+		return ao.count(UserMapping.class,
 					Query.select()
 					.alias(UserMapping.class, "um")
 	                .join(UserRoleMapping.class, "um.ID = urm.USER_ID")
@@ -1666,7 +1661,6 @@ public class UserDAOImpl implements UserDAO
 	                .join(RoleMapping.class, "urm.ROLE_ID = rm.ID")
 	                .alias(RoleMapping.class, "rm")
                     .where(query, params.toArray()));
-		return count;
 	}
 
 	@Override
@@ -1810,8 +1804,7 @@ public class UserDAOImpl implements UserDAO
 		}
 		q.setLimit(pageSize);
 		final UserMapping[] users = ao.find(UserMapping.class, q);
-		final List<User> activeUsers = transformUserCollection(newArrayList(users));
-		return activeUsers;
+		return transformUserCollection(newArrayList(users));
 	}
 	
 	@Override
@@ -1989,8 +1982,7 @@ public class UserDAOImpl implements UserDAO
 			usersList = new ArrayList<User>();
 			allCount = 0;
 		}
-		UserSearchResult result = new UserSearchResult(filter,filter.getPage(),filter.getPageSize(),allCount,usersList);
-		return result;
+		return new UserSearchResult(filter,filter.getPage(),filter.getPageSize(),allCount,usersList);
 	}
 
 	@Override
@@ -2121,8 +2113,7 @@ public class UserDAOImpl implements UserDAO
 			q = Query.select().where("STATUS = ?",new Object[]{User.ACTIVE});
 		}
 		final UserMapping[] users = ao.find(UserMapping.class, q);
-		final List<User> results = transformUserCollection(newArrayList(users));
-		return results;
+		return transformUserCollection(newArrayList(users));
 	}
 
 	@Override
@@ -2152,8 +2143,7 @@ public class UserDAOImpl implements UserDAO
 		}else{
 			q = Query.select().where("STATUS = ?",new Object[]{User.ACTIVE});
 		}
-		final int totalRecords = ao.count(UserMapping.class,q);
-		return totalRecords;
+		return ao.count(UserMapping.class,q);
 	}
 	
 	private void createUserHistory(UserMapping newUser, UserMapping oldUser, UserTeamMapping[] ut, boolean isTeamChanged, boolean isRoleChanged, UserRoleMapping[] ur){
@@ -2206,7 +2196,7 @@ public class UserDAOImpl implements UserDAO
 				usageReport.setObjectivesCreatedCount(obj_created);
 				
 				int okr_created = ao.count(ObjectiveKeyResultMapping.class, Query.select("ID").where("CREATOR = ? AND CREATED BETWEEN ? AND ?", new Object[]{userStr,startDate,endDate}));
-				okr_created = okr_created + ao.count(ObjectiveLinkMapping.class, Query.select("ID").where("CREATOR = ? AND LINK_TYPE = ? AND CREATED BETWEEN ? AND ?", new Object[]{userStr,Integer.valueOf(1),startDate,endDate}));
+				okr_created = okr_created + ao.count(ObjectiveLinkMapping.class, Query.select("ID").where("CREATOR = ? AND LINK_TYPE = ? AND CREATED BETWEEN ? AND ?", new Object[]{userStr,Integer.valueOf(Constants.OKR_LINK_TYPE_OBJ_ISSUE),startDate,endDate}));
 				usageReport.setKrsCreatedCount(okr_created);
 				
 				int progressUpdatedCount = ao.count(ActivityLogMapping.class, Query.select("ID").where("CREATOR = ? AND CATEGORY = ? AND ACTIVITY = ? AND CREATED BETWEEN ? AND ?", new Object[]{userStr,"Objective","Punched In",startDate,endDate}));
@@ -2378,10 +2368,10 @@ public class UserDAOImpl implements UserDAO
 	}
 
 	@Override
-	public boolean isIndirectManager(String userId, Long managerId) {
+	public boolean isIndirectManager(String username, Long managerId) {
 		final StringBuilder databaseProductName = new StringBuilder();
 		TransactionalExecutor executor = executorFactory.createExecutor(true, false);
-		boolean result = (boolean)executor.execute(new ConnectionCallback<Boolean>() {
+		boolean result = executor.execute(new ConnectionCallback<Boolean>() {
             @Override
 			public Boolean execute(Connection connection) {
                 long count = 0;
@@ -2397,7 +2387,7 @@ public class UserDAOImpl implements UserDAO
     					
     					qStr.append("SELECT COUNT(").append(query.processId("ID")).append(") FROM ").append(userTableName)
     					.append(" WHERE ").append(query.processId("USERNAME"))
-    					.append(" = ").append("'"+StringUtils.replace(userId, "'", "''")+"'")
+    					.append(" = ").append("'"+StringUtils.replace(username, "'", "''")+"'")
     					.append(" AND ").append(query.processId("MANAGER_ID")).append(" != ").append(managerId)
     					.append(" START WITH ").append(query.processId("MANAGER_ID")).append(" = ").append(managerId)
     					.append(" CONNECT BY PRIOR ").append(query.processId("ID")).append(" = ").append(query.processId("MANAGER_ID"));
@@ -2425,7 +2415,7 @@ public class UserDAOImpl implements UserDAO
 						StringBuilder finalSelect = new StringBuilder();
 						finalSelect.append("SELECT COUNT(").append(query.processId("ID")).append(") FROM ").append(recursiveTable)
 						.append(" WHERE ").append(query.processId("USERNAME"))
-						.append(" = ").append("'"+StringUtils.replace(userId, "'", "''")+"'")
+						.append(" = ").append("'"+StringUtils.replace(username, "'", "''")+"'")
 						.append(" AND ").append(query.processId("MANAGER_ID")).append(" != ").append(managerId);
 						
 						StringBuilder qStr = new StringBuilder();
@@ -2451,7 +2441,7 @@ public class UserDAOImpl implements UserDAO
             }
         });
 		if("mysql".equalsIgnoreCase(databaseProductName.toString())){
-			result = isIndirectManagerMysql(userId, managerId);
+			result = isIndirectManagerMysql(username, managerId);
 		}
 		return result;
 	}

@@ -59,7 +59,7 @@ public class AOWorkflowStore implements WorkflowStore
 	{
 		try
 		{
-			WorkflowEntryMapping we = (WorkflowEntryMapping)ao.get(WorkflowEntryMapping.class, entryId);
+			WorkflowEntryMapping we = ao.get(WorkflowEntryMapping.class, entryId);
 			we.setState(state);
 			we.save();
 		}
@@ -97,7 +97,7 @@ public class AOWorkflowStore implements WorkflowStore
 		{
 			CurrentStepMapping currentStep;
 			
-			currentStep = (CurrentStepMapping)ao.create(CurrentStepMapping.class,
+			currentStep = ao.create(CurrentStepMapping.class,
 													new DBParam("WORKFLOW_ENTRY_ID", entryId),
                                                     new DBParam("STEP_ID", stepId),
                                                     new DBParam("OWNER", owner),
@@ -131,7 +131,7 @@ public class AOWorkflowStore implements WorkflowStore
             for (int i = 0; i < previousIds.length; i++) 
             {
                 long previousId = previousIds[i];
-                CurrentStepPrevMapping csp = (CurrentStepPrevMapping)ao.create(CurrentStepPrevMapping.class);
+                CurrentStepPrevMapping csp = ao.create(CurrentStepPrevMapping.class);
                 csp.setStepId(id);
                 csp.setPrevStepId(previousId);
                 csp.save();
@@ -147,7 +147,7 @@ public class AOWorkflowStore implements WorkflowStore
 	{
 		try
 		{
-			WorkflowEntryMapping we = (WorkflowEntryMapping)ao.create(WorkflowEntryMapping.class);
+			WorkflowEntryMapping we = ao.create(WorkflowEntryMapping.class);
 			we.setName(workflowName);
 			we.setState(WorkflowEntry.CREATED);
 			Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));	
@@ -229,7 +229,7 @@ public class AOWorkflowStore implements WorkflowStore
 	{
 		try
 		{
-			WorkflowEntryMapping we = (WorkflowEntryMapping)ao.get(WorkflowEntryMapping.class, entryId);
+			WorkflowEntryMapping we = ao.get(WorkflowEntryMapping.class, entryId);
 			return new SimpleWorkflowEntry(entryId, we.getName(), we.getState());		
 		}
 		catch (Throwable e)
@@ -311,7 +311,7 @@ public class AOWorkflowStore implements WorkflowStore
 	{
 		try
 		{
-			CurrentStepMapping currentStep = (CurrentStepMapping)ao.get(CurrentStepMapping.class, step.getId());
+			CurrentStepMapping currentStep = ao.get(CurrentStepMapping.class, step.getId());
 			currentStep.setActionId(actionId);
 			currentStep.setFinishDate(new Timestamp(finishDate.getTime()));
 			currentStep.setStatus(status);
@@ -340,7 +340,7 @@ public class AOWorkflowStore implements WorkflowStore
 	{
 		try
 		{
-			HistoryStepMapping historyStep = (HistoryStepMapping)ao.create(HistoryStepMapping.class,
+			HistoryStepMapping historyStep = ao.create(HistoryStepMapping.class,
 																		new DBParam("ID", step.getId()),
 																	    new DBParam("WORKFLOW_ENTRY_ID", step.getEntryId()),
 								                                        new DBParam("STEP_ID", step.getStepId()),
@@ -370,7 +370,7 @@ public class AOWorkflowStore implements WorkflowStore
 	            for (int i = 0; i < previousIds.length; i++) {
 	                long previousId = previousIds[i];
 
-	                HistoryStepPrevMapping hsp = (HistoryStepPrevMapping)ao.create(HistoryStepPrevMapping.class);
+	                HistoryStepPrevMapping hsp = ao.create(HistoryStepPrevMapping.class);
 	                hsp.setStepId(step.getId());
 	                hsp.setPrevStepId(previousId);
 	                hsp.save();
