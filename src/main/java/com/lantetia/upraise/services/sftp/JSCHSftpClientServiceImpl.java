@@ -113,7 +113,7 @@ public class JSCHSftpClientServiceImpl implements SftpClientService {
                     ChannelSftp c = (ChannelSftp) channel;
                     c.cd(fileDir);
 
-                    String jiraHomePath = ((JiraHome) ComponentAccessor.getComponentOfType(JiraHome.class)).getHomePath();
+                    String jiraHomePath = ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath();
                     File dataHome = new File(jiraHomePath + File.separator + "data" + File.separator + "upraise");
                     if (!dataHome.exists()) {
                         dataHome.mkdirs();
@@ -218,7 +218,7 @@ public class JSCHSftpClientServiceImpl implements SftpClientService {
 
                     c.cd(fileDir);
 
-                    String jiraHomePath = ((JiraHome) ComponentAccessor.getComponentOfType(JiraHome.class)).getHomePath();
+                    String jiraHomePath = ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath();
                     File dataHome = new File(jiraHomePath + File.separator + "data" + File.separator + "upraise");
                     if (!dataHome.exists()) {
                         dataHome.mkdirs();

@@ -119,7 +119,7 @@ public class SSHJSftpClientServiceImpl implements SftpClientService {
 	        			// Doing nothing with the returned list of RemoteResourceInfo
 	        			sftp.ls(fileDir);
 	        			
-	        			final String jiraHomePath = ((JiraHome)ComponentAccessor.getComponentOfType(JiraHome.class)).getHomePath();
+	        			final String jiraHomePath = ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath();
 	        			final File dataHome = new File(jiraHomePath + File.separator + "data" + File.separator + "upraise");
 	        			
 	        			if (!dataHome.exists()){
@@ -245,7 +245,7 @@ public class SSHJSftpClientServiceImpl implements SftpClientService {
 	        			// Doing nothing with the returned list of RemoteResourceInfo
 	        			sftp.ls(fileDir);
 	        			
-	        			final String jiraHomePath = ((JiraHome)ComponentAccessor.getComponentOfType(JiraHome.class)).getHomePath();
+	        			final String jiraHomePath = ComponentAccessor.getComponentOfType(JiraHome.class).getHomePath();
 	        			final File dataHome = new File(jiraHomePath + File.separator + "data" + File.separator + "upraise");
 	        			if(!dataHome.exists()){
 	        				dataHome.mkdirs();

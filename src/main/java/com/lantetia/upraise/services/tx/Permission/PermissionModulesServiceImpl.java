@@ -25,8 +25,8 @@ public class PermissionModulesServiceImpl implements PermissionModulesService {
 	}
 
 	@Override
-	public List<PermissionModules> getAllPermissionModules(String isMyTeamOnly) {
-		return dao.getAllPermissionModules(isMyTeamOnly);
+	public List<PermissionModules> getAllPermissionModules(String moduleName) {
+		return dao.getAllPermissionModules(moduleName);
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import com.atlassian.activeobjects.tx.Transactional;
 
 @Transactional
 public interface ActivityLogService {
-	void createActivityLog(ActivityLog aog);
+	void createActivityLog(ActivityLog activityLog);
 	ActivityLogSearchResult renderActivityLog(
 			ActivityLogSearchFilter activityLogSearchFilter, String userKey,
 			boolean companyView);

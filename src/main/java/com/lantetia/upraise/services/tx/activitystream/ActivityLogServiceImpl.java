@@ -13,8 +13,8 @@ public class ActivityLogServiceImpl implements ActivityLogService {
 	}
 
 	@Override
-	public void createActivityLog(ActivityLog aog) {
-		dao.createActivityLog(aog);
+	public void createActivityLog(ActivityLog activityLog) {
+		dao.createActivityLog(activityLog);
 		
 	}
 

@@ -8,7 +8,7 @@ public interface FeedbackCommentService {
 
 	FeedbackComment createFeedbackComment(FeedbackComment comment);
 
-	FeedbackComment updateFeedbackComment(Long feedbackId, String message);
+	FeedbackComment updateFeedbackComment(Long feedbackCommentId, String message);
 
 	void deleteFeedbackComment(Long commentId);
 	FeedbackComment retriveFeedbackComment(Long commentId);

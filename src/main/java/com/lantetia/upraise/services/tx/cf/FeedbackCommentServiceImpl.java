@@ -18,13 +18,13 @@ public class FeedbackCommentServiceImpl implements FeedbackCommentService {
 	}
 
 	@Override
-	public FeedbackComment updateFeedbackComment(Long feedbackId, String message) {
-		return fcDAO.updateFeedbackComment(feedbackId, message);
+	public FeedbackComment updateFeedbackComment(Long feedbackCommentId, String message) {
+		return fcDAO.updateFeedbackComment(feedbackCommentId, message);
 	}
 
 	@Override
-	public void deleteFeedbackComment(Long feedbackId) {
-		fcDAO.deleteFeedbackComment(feedbackId);
+	public void deleteFeedbackComment(Long feedbackCommentId) {
+		fcDAO.deleteFeedbackComment(feedbackCommentId);
 	}
 	@Override
 	public FeedbackComment retriveFeedbackComment(Long commentId) {

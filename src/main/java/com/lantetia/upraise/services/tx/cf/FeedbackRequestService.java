@@ -14,7 +14,7 @@ public interface FeedbackRequestService {
 
 	FeedbackRequest createFeedbackRequest(FeedbackRequest frdRequest);
 
-	FeedbackRequest retrieveFeedbackRequest(Long requestId, Long feedbackId);
+	FeedbackRequest retrieveFeedbackRequest(Long companyId, Long requestId);
 
 	boolean isFeedbackRequestAssociatedWithIssue(String issueKey);
 
@@ -28,12 +28,12 @@ public interface FeedbackRequestService {
 
 	List<FeedbackRequest> getAllFeedbackRequests();
 
-	void UpdateFeedbackRequest(Long frd, FeedbackRequest frdRequest);
+	void UpdateFeedbackRequest(Long requestId, FeedbackRequest request);
 
 	List<Feedback> findRequestFeedback(Long requestId);
 
 	void deleteRequest(Long requestId);
 
-	void removeTodoItem(long requestId, String entityType, Long userFrom);
+	void removeTodoItem(long entityId, String type, Long userId);
 
 }

@@ -67,8 +67,8 @@ public class FeedbackRequestServiceImpl implements FeedbackRequestService{
 
 
 	@Override
-	public void UpdateFeedbackRequest(Long frd, FeedbackRequest frdRequest) {
-		dao.UpdateFeedbackRequest(frd,frdRequest);
+	public void UpdateFeedbackRequest(Long requestId, FeedbackRequest request) {
+		dao.UpdateFeedbackRequest(requestId,request);
 	}
 
 
@@ -85,9 +85,9 @@ public class FeedbackRequestServiceImpl implements FeedbackRequestService{
 
 
 	@Override
-	public void removeTodoItem(long requestId, String entityType,
-			Long userFrom) {
-		dao.removeTodoItem(requestId, entityType, userFrom);
+	public void removeTodoItem(long entityId, String type,
+			Long userId) {
+		dao.removeTodoItem(entityId, type, userId);
 		
 	}
 

@@ -44,10 +44,10 @@ public interface FeedbackService {
 
 	List<Feedback> findByTagId(Long feedbackTagId);
 
-	FeedbackTrend getFeedbacksTrend(Long companyId, int months, int ownFeedbacks);
+	FeedbackTrend getFeedbacksTrend(Long companyId, int value, int type);
 
 	LineChartTrend getLineChartsTrend(Long companyId, String loggedAppUser,
-			String searchKey, int value, Long id,
+			String userId, int months, Long tagId,
 			FeedbackSearchFilter feedbackSearchFilter);
 
 	UserFeedbackResult getInsightViewDetails(Long companyId, String loggedAppUser,
@@ -62,7 +62,7 @@ public interface FeedbackService {
 	FeedbackSearchResults searchFeedback(FeedbackSearchFilter filter);
 	int searchFeedbackCount(FeedbackSearchFilter filter);
 
-	List<FeedbackTagSummary> getFeedbackTagSummary(Long companyId, String loggedAppUser, String searchKey,
+	List<FeedbackTagSummary> getFeedbackTagSummary(Long companyId, String loggedAppUser, String userId,
 			FeedbackSearchFilter feedbackSearchFilter);
 
 	TodoSearchResults getFeedbackTodos(int noOfRecords, TodoSearchResults results, User curUser);

@@ -133,15 +133,15 @@ public class FeedbackServiceImpl implements FeedbackService {
 	}
 
 	@Override
-	public FeedbackTrend getFeedbacksTrend(Long companyId, int months, int ownFeedbacks) {
-		return dao.getFeedbacksTrend(companyId, months, ownFeedbacks);
+	public FeedbackTrend getFeedbacksTrend(Long companyId, int value, int type) {
+		return dao.getFeedbacksTrend(companyId, value, type);
 	}
 
 	@Override
 	public LineChartTrend getLineChartsTrend(Long companyId,
-			String loggedAppUser, String searchKey, int value, Long id,
+			String loggedAppUser, String userId, int months, Long tagId,
 			FeedbackSearchFilter feedbackSearchFilter) {
-		return dao.getLineChartsTrend(companyId,loggedAppUser,searchKey,value,id,feedbackSearchFilter);
+		return dao.getLineChartsTrend(companyId,loggedAppUser,userId,months,tagId,feedbackSearchFilter);
 	}
 
 	@Override
@@ -152,9 +152,9 @@ public class FeedbackServiceImpl implements FeedbackService {
 
 	@Override
 	public List<FeedbackTagSummary> getFeedbackTagSummary(Long companyId,
-			String loggedAppUser, String searchKey,
+			String loggedAppUser, String userId,
 			FeedbackSearchFilter feedbackSearchFilter) {
-		return dao.getFeedbackTagSummary(companyId,loggedAppUser,searchKey,feedbackSearchFilter);
+		return dao.getFeedbackTagSummary(companyId,loggedAppUser,userId,feedbackSearchFilter);
 	}
 
 	@Override

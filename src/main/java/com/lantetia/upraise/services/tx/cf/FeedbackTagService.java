@@ -19,7 +19,7 @@ public interface FeedbackTagService {
 
 	void deleteTag(Long tagId) throws FeedbackTagUsedException;
 
-	void moveTag(Long sourceId, Long TargetId, Boolean abovetheId);
+	void moveTag(Long tagId, Long afterTagId, Boolean firstPosition);
 
 	FeedbackTag disableEnableTag(FeedbackTag ftag);
 }

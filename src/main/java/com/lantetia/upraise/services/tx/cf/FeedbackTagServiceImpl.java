@@ -25,8 +25,7 @@ public class FeedbackTagServiceImpl implements FeedbackTagService {
 	}
 	@Override
 	public FeedbackTag updateTag(FeedbackTag tag) throws FeedbackTagExistsException{
-		FeedbackTag updated = dao.updateTag(tag);
-		return updated;
+		return dao.updateTag(tag);
 	}
 
 	@Override
@@ -40,8 +39,8 @@ public class FeedbackTagServiceImpl implements FeedbackTagService {
 	}
 
 	@Override
-	public void moveTag(Long sourceId, Long TargetId, Boolean abovetheId) {
-		dao.moveTag(sourceId, TargetId, abovetheId);
+	public void moveTag(Long tagId, Long afterTagId, Boolean firstPosition) {
+		dao.moveTag(tagId, afterTagId, firstPosition);
 	}
 
 	@Override

@@ -29,7 +29,7 @@ public interface LabelService {
 
 	public List<Label> getAll(int labelType);
 
-	public List<Label> getTeamLevelsInUse(boolean isForUpdating);
+	public List<Label> getTeamLevelsInUse(boolean onlyActiveTeams);
 
 	public boolean isTeamLevelUsed(Long labelId, boolean onlyActiveTeams);
 

@@ -65,8 +65,8 @@ public class LabelServiceImpl implements LabelService {
 	}
 
 	@Override
-	public List<Label> getTeamLevelsInUse(boolean isForUpdating) {
-		return labelDAO.getTeamLevelsInUse(isForUpdating);
+	public List<Label> getTeamLevelsInUse(boolean onlyActiveTeams) {
+		return labelDAO.getTeamLevelsInUse(onlyActiveTeams);
 	}
 
 	@Override

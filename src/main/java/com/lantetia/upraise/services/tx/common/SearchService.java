@@ -9,5 +9,5 @@ import java.util.List;
 @Transactional
 public interface SearchService {
 
-	List<JsonSearchResults> findResults(String type,ApplicationUser loggedInUser);
+	List<JsonSearchResults> findResults(String query,ApplicationUser loggedIn);
 }

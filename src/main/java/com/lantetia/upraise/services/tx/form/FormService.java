@@ -51,7 +51,7 @@ public interface FormService  {
 
     Form findFormById(Long id);
 
-    List<Form> findAll(Long userId, boolean excludeFields);
+    List<Form> findAll(Long companyId, boolean setFields);
 
     List<Distribution> findAllArchivedDistributions();
 
@@ -69,7 +69,7 @@ public interface FormService  {
 
     void distributeForm(Long formId);
 
-    UpraiseSearchResults<Form> search(Long loggedInUserId, FormFilter filter);
+    UpraiseSearchResults<Form> search(Long companyId, FormFilter filter);
 
     DistributionUser updateDistributionUser(DistributionUser distributionUser);
 
@@ -79,7 +79,7 @@ public interface FormService  {
      */
     void setDistributionStatus(Long distributionId, int status);
 
-    void setDistributionUserStatus(Long distributionId, int status);
+    void setDistributionUserStatus(Long distributionUserId, int status);
 
     /**
      * The assign methods take a DistributionUser id, not a distribution id, and return the updated
@@ -91,7 +91,7 @@ public interface FormService  {
 
     DistributionUser assignToReviewerManager(Long distributionUserId);
 
-    Distribution closeDistribution(Long distributionId, String userName);
+    Distribution closeDistribution(Long distributionId, String modifiedBy);
 
     Distribution openDistribution(Long distributionId, Date date, String userName);
 
@@ -116,7 +116,7 @@ public interface FormService  {
 
     ResponseResult findFilterDistributionUsers360(Long distributionId, ResponseFilter filter);
 
-    List<DistributionUser> findRespondentsOfForm360(Long formId, Long userId, int distributionUserType);
+    List<DistributionUser> findRespondentsOfForm360(Long distributionId, Long userId, int responderType);
 
     FormTemplate createFormTemplate(FormTemplate formTemplate);
 
@@ -154,10 +154,7 @@ public interface FormService  {
 
     DistributionUser assignToHr(Long distributionUserId);
 
-    /**
-     * The implementation forwards left and right in this order.
-     */
-    void createReportTestData(Long left, Long right);
+    void createReportTestData(Long formId, Long distId);
 
     List<DistributionUser> findAllDistributionUsers(Long distributionId);
 
@@ -178,6 +175,6 @@ public interface FormService  {
 
     FormTemplate findFormTemplateByName(String name);
 
-    void updateDistributionReminderSend(Long distributionId, Date startDate);
+    void updateDistributionReminderSend(Long distributionId, Date date);
 
 }

@@ -4,8 +4,6 @@
  * DAO. Only copyCreateForm combines calls: it reads a form and then creates it again through this
  * class's own createForm. Three methods share the DAO's three-argument setDistributionStatus, and
  * each supplies a different status or message. The class keeps no state beyond the DAO reference.
- * Several parameter names here differ from the interface's, but values are always passed on in
- * declaration order.
  */
 package com.lantetia.upraise.services.tx.form;
 
@@ -18,6 +16,7 @@ import com.lantetia.upraise.models.form.Form;
 import com.lantetia.upraise.models.form.FormTemplate;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.models.workflow.Workflow;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.vos.DistributionFilter;
 import com.lantetia.upraise.vos.Filter;
 import com.lantetia.upraise.vos.FormFilter;
@@ -86,8 +85,8 @@ public class FormServiceImpl implements FormService {
     }
 
     @Override
-    public List<Form> findAll(Long id, boolean excludeFields) {
-        return formDAO.findAll(id, excludeFields);
+    public List<Form> findAll(Long companyId, boolean setFields) {
+        return formDAO.findAll(companyId, setFields);
     }
 
 
@@ -108,12 +107,12 @@ public class FormServiceImpl implements FormService {
         // The id argument fills the same slot of the DAO call that setDistributionStatus uses,
         // with status 1 and a null message. So distributeForm(5) makes the same DAO call as
         // setDistributionStatus(5, 1).
-        formDAO.setDistributionStatus(id, 1, null);
+        formDAO.setDistributionStatus(id, Constants.DISTRIBUTION_ACTIVE, null);
     }
 
     @Override
-    public UpraiseSearchResults<Form> search(Long filterOptionTab, FormFilter dashboardMetaData) {
-        return formDAO.search(filterOptionTab, dashboardMetaData);
+    public UpraiseSearchResults<Form> search(Long companyId, FormFilter filter) {
+        return formDAO.search(companyId, filter);
     }
 
     @Override
@@ -153,7 +152,7 @@ public class FormServiceImpl implements FormService {
     public void archiveDistribution(Long distributionId, String archiveMessage){
         // Fixes the status at 3 and forwards the message, so archiveDistribution(7, "done")
         // becomes setDistributionStatus(7, 3, "done") on the DAO.
-        formDAO.setDistributionStatus(distributionId, 3, archiveMessage  );
+        formDAO.setDistributionStatus(distributionId, Constants.DISTRIBUTION_ARCHIVED, archiveMessage  );
     }
 
     @Override
@@ -212,12 +211,9 @@ public class FormServiceImpl implements FormService {
         return formDAO.findFilterDistributionUsers360(id, filter);
     }
 
-    /**
-     * aboutReviewer receives the interface's distributionUserType.
-     */
     @Override
-    public List<DistributionUser> findRespondentsOfForm360(Long id, Long userId, int aboutReviewer) {
-        return formDAO.findRespondentsOfForm360(id, userId, aboutReviewer);
+    public List<DistributionUser> findRespondentsOfForm360(Long distributionId, Long userId, int responderType) {
+        return formDAO.findRespondentsOfForm360(distributionId, userId, responderType);
     }
 
     @Override
@@ -236,9 +232,8 @@ public class FormServiceImpl implements FormService {
     }
 
     @Override
-    public FormTemplate findFormTemplateByName(String id) {
-        // The parameter named id carries the template name, not a numeric id.
-        return formDAO.findFormTemplateByName(id);
+    public FormTemplate findFormTemplateByName(String name) {
+        return formDAO.findFormTemplateByName(name);
     }
 
     @Override
@@ -326,9 +321,8 @@ public class FormServiceImpl implements FormService {
     }
 
     @Override
-    public void createReportTestData(Long userId, Long companyId) {
-        // userId and companyId receive the interface's left and right, in that order.
-        formDAO.createReportTestData(userId,companyId);
+    public void createReportTestData(Long formId, Long distId) {
+        formDAO.createReportTestData(formId,distId);
     }
 
     @Override
@@ -362,16 +356,14 @@ public class FormServiceImpl implements FormService {
     }
 
     @Override
-    public List<String> getNavigationUsers(ResponseFilter filter, Boolean review, boolean self,
+    public List<String> getNavigationUsers(ResponseFilter filter, Boolean is360Review, boolean forManager,
                                            Distribution distribution,User loggedIn) {
-        // review and self receive is360Review and forManager; review stays a boxed Boolean and may
-        // still be null when it is forwarded.
-        return formDAO.getNavigationUsers(filter, review, self, distribution,loggedIn);
+        // is360Review stays a boxed Boolean and may still be null when it is forwarded.
+        return formDAO.getNavigationUsers(filter, is360Review, forManager, distribution,loggedIn);
     }
 
     @Override
     public void updateDistributionReminderSend(Long distributionId,Date date){
-        // date carries the interface's startDate.
         formDAO.updateDistributionReminderSend(distributionId, date);
     }
 

@@ -37,11 +37,7 @@ public interface ResponseService {
 
     UpraiseSearchResults<Response> search(Long formId, Long distUserId, ResponseFilter filter);
 
-    /**
-     * Looks up by distribution id and user name together with the about flag, whereas
-     * searchDistributionUser takes a DistributionUser id directly.
-     */
-    DistributionUser findDistributionUser(Long distributionId, String userName, boolean about);
+    DistributionUser findDistributionUser(Long dUserId, String loggedInUserKey, boolean canCheckPermission);
 
     List<FormResponse> getDashboardForms(Long id);
 
@@ -49,11 +45,11 @@ public interface ResponseService {
 
     void updateResponseScoreMigration();
 
-    List<ActivityLog> getDistributionUserHistory(long responseId);
+    List<ActivityLog> getDistributionUserHistory(long dUserId);
 
     void importObjective(ImportedObjective importedObjective);
 
-    TodoSearchResults getFormTodos(int max, TodoSearchResults results, User loggedInUser);
+    TodoSearchResults getFormTodos(int offset, TodoSearchResults results, User loggedIn);
 
     void updateSectionAndGroupScore(Response response);
 }

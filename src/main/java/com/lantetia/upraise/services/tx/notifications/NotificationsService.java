@@ -13,22 +13,22 @@ import com.atlassian.jira.util.json.JSONObject;
 @Transactional
 public interface NotificationsService {
 
-    void sendFormNotificationMail(DistributionUser distributionUser, ApplicationUser appUser, User responseUser);
+    void sendFormNotificationMail(DistributionUser distributionUser, ApplicationUser loggedInUser, User shareTo);
 
-    void sendFormNotificationMail(DistributionUser distributionUser, ApplicationUser appUser, User responseUser, FormMailActionEnum action);
+    void sendFormNotificationMail(DistributionUser distributionUser, ApplicationUser loggedInUser, User receiver, FormMailActionEnum mailActionEnum);
 
-    void sendFormReminderMail(DistributionUser reminder, ApplicationUser baseUser);
+    void sendFormReminderMail(DistributionUser dUser, ApplicationUser loggedInUser);
 
-    void sendDistributionFailedMail(Distribution distribution, DistributionUser distributionUser, ApplicationUser appUser,
-                                    String message);
+    void sendDistributionFailedMail(Distribution distribution, DistributionUser distributionUser, ApplicationUser loggedInUser,
+                                    String errorStack);
 
     void sendObjReadyForGradingMail(Objective objective);
 
     void sendObjCycleStatusUpdateMail(ObjectiveCycle objectiveCycle);
 
-    void sendObjCycleReminderMail(ObjectiveCycle objectiveCycle, boolean isUnlockReminder);
+    void sendObjCycleReminderMail(ObjectiveCycle objectiveCycle, boolean doneGrading);
 
     void sendObjDueDateReminderMail(Objective objective);
 
-    void sendHrmsSyncMail(JSONObject json, boolean addUserCheck);
+    void sendHrmsSyncMail(JSONObject result, boolean isUserData);
 }

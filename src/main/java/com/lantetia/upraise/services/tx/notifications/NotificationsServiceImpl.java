@@ -16,6 +16,7 @@ import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.common.WatcherService;
 import com.lantetia.upraise.services.tx.form.FormService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.vos.UserDetails;
 import com.atlassian.jira.avatar.Avatar;
@@ -63,7 +64,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 		}
 		String baseUrl = ComponentAccessor.getApplicationProperties().getString(APKeys.JIRA_BASEURL);
 		int mediumSize = Avatar.Size.MEDIUM.getPixels();		
-		String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize+"x"+mediumSize);
+		String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize+"x"+mediumSize);
 		Designation creatorDesignation = new Designation();	
 		User creatorUser = userService.findByUsername(null, loggedInUser.getKey());
 		if(creatorUser != null) {
@@ -110,7 +111,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 		}
 		EmailMessage emailMessage =  new EmailMessage();
 		emailMessage.setFrom(loggedInUser.getKey());
-		emailMessage.setEmailType(3); 
+		emailMessage.setEmailType(Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS); 
 		Set<String> toUser = new HashSet<>();
 		toUser.add(receiverDetails.getKey());
 		emailMessage.setTo(toUser);
@@ -139,7 +140,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 		}
 		String baseUrl = ComponentAccessor.getApplicationProperties().getString(APKeys.JIRA_BASEURL);
 		int mediumSize = Avatar.Size.MEDIUM.getPixels();		
-		String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize+"x"+mediumSize);
+		String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize+"x"+mediumSize);
 		Designation creatorDesignation = new Designation();		
 		User creatorUser = userService.findByUsername(null, loggedInUser.getKey());
 		if(creatorUser != null) {
@@ -168,7 +169,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 		}
 		EmailMessage emailMessage =  new EmailMessage();
 		emailMessage.setFrom(loggedInUser.getKey());
-		emailMessage.setEmailType(3); 
+		emailMessage.setEmailType(Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS); 
 		Set<String> toUser = new HashSet<>();
 		toUser.add(receiverDetails.getKey());
 		emailMessage.setTo(toUser);
@@ -193,7 +194,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 		}
 		String baseUrl = ComponentAccessor.getApplicationProperties().getString(APKeys.JIRA_BASEURL);
 		int mediumSize = Avatar.Size.MEDIUM.getPixels();		
-		String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize+"x"+mediumSize);
+		String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize+"x"+mediumSize);
 		Designation creatorDesignation = new Designation();		
 		User creatorUser = userService.findByUsername(null, loggedInUser.getKey());
 		if(creatorUser != null) {
@@ -218,7 +219,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 		}
 		EmailMessage emailMessage =  new EmailMessage();
 		emailMessage.setFrom(loggedInUser.getKey());
-		emailMessage.setEmailType(3); 
+		emailMessage.setEmailType(Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS); 
 		Set<String> toUser = new HashSet<>();
 		toUser.add(receiverDetails.getKey());
 		emailMessage.setTo(toUser);
@@ -247,7 +248,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 			return;
 		}
 		EmailMessage emailMessage =  new EmailMessage();
-		emailMessage.setEmailType(3); 
+		emailMessage.setEmailType(Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS); 
 		Set<String> toUser = new HashSet<>();
 		toUser.add(loggedInUser.getKey());
 		emailMessage.setTo(toUser);
@@ -261,7 +262,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 	public void sendObjReadyForGradingMail(Objective objective) {
 		try {
 			EmailMessage emailMessage =  new EmailMessage();
-			emailMessage.setEmailType(2);
+			emailMessage.setEmailType(Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS);
 			
 			// get all watchers for the objective
 			Set<String> allAssignedUserKeys = new HashSet<String>();
@@ -355,7 +356,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 	public void sendObjCycleStatusUpdateMail(ObjectiveCycle objectiveCycle) {
 		try {
 			EmailMessage emailMessage =  new EmailMessage();
-			emailMessage.setEmailType(2);
+			emailMessage.setEmailType(Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS);
 			
 			// get all HR admins			
 			Set<String> allHRUserKeys = new HashSet<String>();
@@ -414,7 +415,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 	public void sendObjCycleReminderMail(ObjectiveCycle objectiveCycle, boolean doneGrading){
 		try {
 			EmailMessage emailMessage =  new EmailMessage();
-			emailMessage.setEmailType(2);
+			emailMessage.setEmailType(Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS);
 			
 			// get all HR admins			
 			Set<String> allHRUserKeys = new HashSet<String>();
@@ -465,7 +466,7 @@ public class NotificationsServiceImpl implements NotificationsService {
 	public void sendObjDueDateReminderMail(Objective objective) {
 		try {
 			EmailMessage emailMessage =  new EmailMessage();
-			emailMessage.setEmailType(2);
+			emailMessage.setEmailType(Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS);
 			
 			// get Owner
 			Set<String> allAssignedUserKeys = new HashSet<String>();
@@ -573,9 +574,9 @@ public class NotificationsServiceImpl implements NotificationsService {
 	                bodyMsg1 = i18n.getText("upraise.teams.hrms.sync.mail.body1",fileText);
 				}
                 bodyMsg2 = i18n.getText("upraise.hrms.sync.mail.body2",fileText,nameText);
-                if(upraiseAccess == 1) {
+                if(upraiseAccess == Constants.UPRAISE_ACCESS_ALL) {
                 	bodyMsg3 = i18n.getText("upraise.hrms.sync.mail.body.access.all");
-                }else if(upraiseAccess == 3) {
+                }else if(upraiseAccess == Constants.UPRAISE_ACCESS_GROUPS) {
                 	bodyMsg3 = i18n.getText("upraise.hrms.sync.mail.body.access.groups");
                 }
             }else{

@@ -14,9 +14,9 @@ public interface ObjectiveCommentService {
 
     ObjectiveComment getObjectiveComment(Integer objectiveCommentId);
 
-    ObjectiveComment createObjectiveComment(ObjectiveComment objectiveComment, boolean checkPermission);
+    ObjectiveComment createObjectiveComment(ObjectiveComment objectiveComment, boolean isCreate);
 
-    ObjectiveComment updateObjectiveComment(ObjectiveComment objectiveComment, boolean checkPermission);
+    ObjectiveComment updateObjectiveComment(ObjectiveComment objectiveComment, boolean isCreate);
 
     boolean deleteObjectiveComment(Long id, String username);
 

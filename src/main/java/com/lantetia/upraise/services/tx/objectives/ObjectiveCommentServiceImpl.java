@@ -13,6 +13,7 @@ import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.common.WatcherService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.vos.UserDetails;
 import com.atlassian.jira.avatar.Avatar;
@@ -57,13 +58,13 @@ public class ObjectiveCommentServiceImpl implements ObjectiveCommentService {
     }
 
     @Override
-    public ObjectiveComment createObjectiveComment(ObjectiveComment objectiveComment, boolean checkPermission) {
-        ObjectiveComment comment = ocDAO.createObjectiveComment(objectiveComment, checkPermission);
+    public ObjectiveComment createObjectiveComment(ObjectiveComment objectiveComment, boolean isCreate) {
+        ObjectiveComment comment = ocDAO.createObjectiveComment(objectiveComment, isCreate);
         updateObjectiveSharing(comment);
         // event 1: comment added
-        if (comment.getEvent().intValue() == 1) {
+        if (comment.getEvent().intValue() == Constants.OBJ_COMMENT_EVENT_DEFAULT) {
             User creatorUser = userService.findByUsername(null, comment.getCreator());
-            Watcher watcherOwner = new Watcher(null, comment.getObjective().getID(), creatorUser, 1,
+            Watcher watcherOwner = new Watcher(null, comment.getObjective().getID(), creatorUser, Constants.WATCH_OBJECTIVE,
                     creatorUser.getUsername(), null);
             watcherService.startWatching(watcherOwner);
             sendEmailNotification(comment, false, false);
@@ -97,7 +98,7 @@ public class ObjectiveCommentServiceImpl implements ObjectiveCommentService {
         UserDetails messageCreatorUserDetails = userService.findJiraUser(objectiveComment.getCreator(),
                 objectiveComment.getCreator());
         int size = Avatar.Size.MEDIUM.getPixels();
-        String avatarSourceUrl = (String) messageCreatorUserDetails.getAvatarUrls().get(size + "x" + size);
+        String avatarSourceUrl = messageCreatorUserDetails.getAvatarUrls().get(size + "x" + size);
         Designation objectiveOwnerDesignation = new Designation();
         if (userService.findByUsername(null, objectiveComment.getCreator()) != null) {
             User objectiveOwner = userService.findByUsername(null, objectiveComment.getCreator());
@@ -160,7 +161,7 @@ public class ObjectiveCommentServiceImpl implements ObjectiveCommentService {
         UserDetails messageCreatorUserDetails = userService.findJiraUser(objectiveComment.getCreator(),
                 objectiveComment.getCreator());
         int size = Avatar.Size.MEDIUM.getPixels();
-        String avatarSourceUrl = (String) messageCreatorUserDetails.getAvatarUrls().get(size + "x" + size);
+        String avatarSourceUrl = messageCreatorUserDetails.getAvatarUrls().get(size + "x" + size);
         Designation objectiveOwnerDesignation = new Designation();
         if (userService.findByUsername(null, objectiveComment.getCreator()) != null) {
             User objectiveOwner = userService.findByUsername(null, objectiveComment.getCreator());
@@ -224,10 +225,10 @@ public class ObjectiveCommentServiceImpl implements ObjectiveCommentService {
             Objective tempObjective = objectiveComment.getObjective();
             EmailMessage emailMessage = new EmailMessage();
             emailMessage.setFrom(objectiveComment.getCreator());
-            emailMessage.setEmailType(2);
+            emailMessage.setEmailType(Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS);
             Set<String> assignedUserKeys = new HashSet<String>();
             Set<String> sharedUserKeys = new HashSet<String>();
-            List<Watcher> watchers = watcherService.getAllWatcherForEntity(tempObjective.getID(), 1);
+            List<Watcher> watchers = watcherService.getAllWatcherForEntity(tempObjective.getID(), Constants.WATCH_OBJECTIVE);
             // the owner gets the assigned mail, every other watcher the shared one
             for (Watcher watcher : watchers) {
                 if (watcher.getUser() != null) {
@@ -256,7 +257,7 @@ public class ObjectiveCommentServiceImpl implements ObjectiveCommentService {
         UserDetails messageCreatorUserDetails = userService.findJiraUser(objectiveComment.getCreator(),
                 objectiveComment.getCreator());
         int size = Avatar.Size.MEDIUM.getPixels();
-        String avatarSourceUrl = (String) messageCreatorUserDetails.getAvatarUrls().get(size + "x" + size);
+        String avatarSourceUrl = messageCreatorUserDetails.getAvatarUrls().get(size + "x" + size);
         User objectiveOwner = userService.findByUsername(null, objectiveComment.getCreator());
         Designation objectiveOwnerDesignation = objectiveOwner.getDesignation();
         String messageTitle = i18n.getText("upraise.user.tagged.objective.description.subject",
@@ -286,7 +287,7 @@ public class ObjectiveCommentServiceImpl implements ObjectiveCommentService {
         templateRenderer.render("/templates/upraise/mail/user_tagged_body.vm", bodyContext, messageBody);
 
         EmailMessage emailMessage = new EmailMessage();
-        emailMessage.setEmailType(2);
+        emailMessage.setEmailType(Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS);
 
         Set<String> bccUser = new HashSet<String>();
         for (String user : taggedUsers) {
@@ -300,8 +301,8 @@ public class ObjectiveCommentServiceImpl implements ObjectiveCommentService {
     }
 
     @Override
-    public ObjectiveComment updateObjectiveComment(ObjectiveComment objectiveComment, boolean checkPermission) {
-        ObjectiveComment comment = ocDAO.updateObjectiveComment(objectiveComment, checkPermission);
+    public ObjectiveComment updateObjectiveComment(ObjectiveComment objectiveComment, boolean isCreate) {
+        ObjectiveComment comment = ocDAO.updateObjectiveComment(objectiveComment, isCreate);
         updateObjectiveSharing(comment);
         sendEmailNotification(comment, true, false);
         List<String> taggedUsers = Util.getTaggedUsersInMessage(comment.getOriginalMessage());
@@ -329,14 +330,14 @@ public class ObjectiveCommentServiceImpl implements ObjectiveCommentService {
         List<String> taggedUsers = Util.getTaggedUsersInMessage(comment.getOriginalMessage());
         List<ObjectiveSharing> objSharings = comment.getObjective().getObjectiveSharings();
         // only objectives shared with specific users (3) get extra sharings
-        if (comment.getObjective().getSharedWith().intValue() == 3) {
+        if (comment.getObjective().getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_SELECTED) {
             boolean updateSharing = false;
             if (objSharings == null) {
                 objSharings = new ArrayList<ObjectiveSharing>();
             }
-            if (comment.getSharedWith().intValue() == 2) {
+            if (comment.getSharedWith().intValue() == Constants.COMMENT_SHARED_WITH_SELECTED) {
                 List<CommentSharing> sharings = comment.getCommentSharing();
-                comment.getObjective().setSharedWith(3);
+                comment.getObjective().setSharedWith(Constants.OBJECTIVE_SHARED_WITH_SELECTED);
                 for (CommentSharing share : sharings) {
                     User usr = userService.findByUsername(null, share.getUsername());
                     boolean hasAccess = comment.getObjective().hasViewObjectivePermission(usr);

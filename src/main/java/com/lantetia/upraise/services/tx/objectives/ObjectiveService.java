@@ -46,11 +46,11 @@ public interface ObjectiveService {
 
     Objective retrieveObjective(final Long objectiveId);
 
-    Objective retrieveHierarchyObjectiveParent(Long objectiveId, boolean includeLinks, final boolean includeKeyResults, boolean includeChildren,
-            boolean includeHistory);
+    Objective retrieveHierarchyObjectiveParent(Long objectiveId, boolean setParent, final boolean setChildren, boolean showOkrs,
+            boolean showActions);
 
-    Objective retrieveHierarchyObjective(Long objectiveId, boolean includeLinks, boolean includeKeyResults, boolean includeChildren,
-            boolean includeHistory);
+    Objective retrieveHierarchyObjective(Long objectiveId, boolean setParent, boolean setChildren, boolean showOkrs,
+            boolean showActions);
 
     Objective retrieveObjectiveWithoutLinks(final Long objectiveId);
 
@@ -60,14 +60,14 @@ public interface ObjectiveService {
 
     void deleteObjective(final Long objectiveId);
 
-    ObjectiveSearchResult findAllObjectives(final Long userId, final ObjectiveSearchFilter filter);
+    ObjectiveSearchResult findAllObjectives(final Long companyId, final ObjectiveSearchFilter filter);
 
-    List<Objective> findAllNonDeletedObjectives(int limit, Set<Integer> objectiveIds);
+    List<Objective> findAllNonDeletedObjectives(int type, Set<Integer> statusSet);
 
-    Objective updateStatusOfObjective(Long id, String status, int confidence, String reason, Integer userId, List<String> labels);
+    Objective updateStatusOfObjective(Long objectiveId, String modifiedBy, int status, String commentMsg, Integer sharedWith, List<String> sharedWithUsers);
 
-    Objective checkInProgress(Long objectiveId, String comment, double progress, Double confidence, String reason, Integer userId,
-            List<String> labels, boolean milestoneReached);
+    Objective checkInProgress(Long objectiveId, String modifiedBy, double progressPercent, Double confScore, String commentMsg, Integer sharedWith,
+            List<String> sharedWithUsers, boolean transformObj);
 
     Boolean isLiked(Long objectiveId, Long userId);
 
@@ -75,8 +75,8 @@ public interface ObjectiveService {
 
     ObjectiveKeyResult updateObjectiveKeyResult(ObjectiveKeyResult entity);
 
-    ObjectiveKeyResult punchinKeyResult(Long keyResultId, Double progress, String comment, String reason, Integer userId, List<String> labels,
-            Double confidence);
+    ObjectiveKeyResult punchinKeyResult(Long keyResultId, Double currentValue, String modifiedBy, String commentMsg, Integer sharedWith, List<String> sharedWithUsers,
+            Double confScore);
 
     ObjectiveKeyResult createObjectiveKeyResult(ObjectiveKeyResult entity);
 
@@ -88,34 +88,34 @@ public interface ObjectiveService {
 
     void updateObjectiveLink(ObjectiveLink objectiveLink);
 
-    List<ObjectiveLink> findObjectiveIssueLinksForCycle(Long objectiveId, boolean top);
+    List<ObjectiveLink> findObjectiveIssueLinksForCycle(Long cycleId, boolean includeDeleted);
 
     List<ObjectiveLink> findObjectiveLinks(Long objectiveId, int linkedToType, boolean includeDeleted);
 
     List<ObjectiveLink> findObjectiveLinks(Long objectiveId, int linkedToType);
 
-    void deleteObjectiveLink(ObjectiveLink objectiveLink, Long userId, String reason);
+    void deleteObjectiveLink(ObjectiveLink objectiveLink, Long parentObjectiveId, String modifiedBy);
 
-    Objective setObjectiveLinks(Objective objective, boolean includeChildren, boolean includeKeyResults, boolean includeParent,
-            boolean skipIssueObjectiveLink, boolean shallow);
+    Objective setObjectiveLinks(Objective obj, boolean setIssueLinks, boolean setAlignments, boolean setMoved,
+            boolean setCloned, boolean setCarryFwd);
 
-    List<ObjectiveLink> findObjectiveLinksByLinkedId(Long objectiveId, int linkedToType);
+    List<ObjectiveLink> findObjectiveLinksByLinkedId(Long linkedId, int linkType);
 
-    List<ObjectiveTransport> findObjForIssueCustomFields(User user, Long issueId, String migrationHash);
+    List<ObjectiveTransport> findObjForIssueCustomFields(User loggedInUser, Long issueId, String custAttrKey);
 
     void updateObjectivesOnIssueUpdate(Issue issue);
 
     void updateObjectivesOnIssueDelete(Issue issue, long issueId);
 
-    int totalObjectives(int unitId);
+    int totalObjectives(int type);
 
-    int totalKeyResults(int unitId);
+    int totalKeyResults(int type);
 
     int countOkrsOfObjective(Long objId);
 
     int countAlignmentsOfObjective(Long objId);
 
-    boolean isObjectiveLinkExists(int linkedToType, long objectiveId, long linkedTo);
+    boolean isObjectiveLinkExists(int linkType, long sourceId, long linkedId);
 
     ObjectiveGrade createObjectiveGrade(ObjectiveGrade og, String notes);
 
@@ -139,9 +139,9 @@ public interface ObjectiveService {
 
     Map<String, Integer[]> generateDashboardTeamChart(long[] teamId);
 
-    String canContributeTo(long objectiveId, long userId);
+    String canContributeTo(long childObjId, long parentObjId);
 
-    Objective retrieveObjectiveHierarchy(long objectiveId, boolean excludes);
+    Objective retrieveObjectiveHierarchy(long objectiveId, boolean isSetChild);
 
     void updateObjectiveProgress();
 
@@ -151,15 +151,15 @@ public interface ObjectiveService {
 
     void updateObjectivesWithEpicIssueLinks();
 
-    Map<String, Double> generateDashboardTeamProgressChart(long[] userId);
+    Map<String, Double> generateDashboardTeamProgressChart(long[] teams);
 
     List<Objective> findObjectivesOfLabel(Label label);
 
-    void changeKrIndex(List<KeyResults> krIds, User user, long toIndex);
+    void changeKrIndex(List<KeyResults> krIds, User user, long objId);
 
-    Set<String> checkKROwnersVisibility(long krId, List<ObjectiveSharing> sharings, List<ObjectiveTeamSharing> teamSharings);
+    Set<String> checkKROwnersVisibility(long objId, List<ObjectiveSharing> newObjSharings, List<ObjectiveTeamSharing> newTeamSharings);
 
-    Objective cloneObjective(ObjectiveCloneOptions objective) throws InvalidInputException;
+    Objective cloneObjective(ObjectiveCloneOptions options) throws InvalidInputException;
 
     List<ObjectiveComment> findKrComments(Long krId);
 
@@ -169,13 +169,13 @@ public interface ObjectiveService {
 
     List<List<String>> setOkrProgressTrackingChartData(ObjectiveKeyResult keyResult);
 
-    Objective moveObjective(ObjectiveCloneOptions objective) throws InvalidInputException;
+    Objective moveObjective(ObjectiveCloneOptions options) throws InvalidInputException;
 
     List<Long> findObjectivesAndDeleteLabels(Label label);
 
     boolean isAssociatedWithForms(Long id);
 
-    TodoSearchResults getObjectiveTodos(int maxRecordsToFetch, TodoSearchResults searchResult, User loggedInMember);
+    TodoSearchResults getObjectiveTodos(int offset, TodoSearchResults searchResult, User loggedIn);
 
     Map<String, Object> myOkrDashboardData(ObjectiveSearchFilter filter, User user);
 
@@ -195,17 +195,17 @@ public interface ObjectiveService {
 
     KRSearchResult findKeyResults(KeyResultFilter filter);
 
-    List<Objective> findHierarchyViewObjectives(ObjectiveTreeSearchFilter filter, Long parentId, int depth, String pattern);
+    List<Objective> findHierarchyViewObjectives(ObjectiveTreeSearchFilter filter, Long siblingObjectiveId, int pageSize, String direction);
 
-    int countObjectiveChildren(long parentId, boolean myOkrs, String[] types, User loggedInMember);
+    int countObjectiveChildren(long objectiveId, boolean countKr, String[] cycleIds, User loggedIn);
 
-    boolean isAssociatedWithFeedback(Long id, boolean checkChild);
+    boolean isAssociatedWithFeedback(Long id, boolean isKeyResult);
 
     boolean isChildKrAssociatedWithFeedback(Long id);
 
     boolean isKeyResultGraded(long keyResultId);
 
-    ObjectiveKeyResult moveKeyResult(long keyResultId, long newObjectiveId, String reason) throws InvalidInputException;
+    ObjectiveKeyResult moveKeyResult(long keyResultId, long newObjectiveId, String modifiedBy) throws InvalidInputException;
 
     ObjectiveKeyResult retrieveObjectiveKeyResultWithHistory(long id);
 
@@ -215,16 +215,16 @@ public interface ObjectiveService {
 
     UpraiseSearchResults<Team> getObjectiveTeams(ObjectiveSearchFilter filter);
 
-    Map<String, Object> progressOverTimeChartData(JSONArray objectiveIds, Date fromDate, Date toDate, String groupBy);
+    Map<String, Object> progressOverTimeChartData(JSONArray objectives, Date fromDate, Date toDate, String frequency);
 
     Workbook exportObjective(ObjectiveSearchFilter searchFilter, I18nResolver i18nResolver, UserService userService,
             ObjectiveService objectiveService, ObjectiveHelper objectiveHelper, SettingsService settingsService);
 
     Map<String, Object> getOkrPunchInReportData(long[] userIds, Date fromDate, Date toDate, int frequency);
 
-    void updateConfidence(long objId, int confidenceId, String confidenceComment, int granter, List<String> labels, String reason);
+    void updateConfidence(long objId, int confidenceStatus, String commentMsg, int commentSharedWith, List<String> commentSharings, String modifiedBy);
 
-    void updateAllObjConfidence(boolean isDue);
+    void updateAllObjConfidence(boolean isRangeChangeEvent);
 
     Objective retrieveOnlyObjectiveEntity(Long objId);
 
@@ -238,7 +238,7 @@ public interface ObjectiveService {
 
     ConfidenceStatus getConfStatusFromScore(Double score);
 
-    void updateConfidenceScore(long granter, double confidenceScore, String confidenceComment);
+    void updateConfidenceScore(long linkId, double confidenceScore, String modifiedBy);
 
     void invalidateIssueObjCache(Set<Issue> issues);
 
@@ -246,11 +246,11 @@ public interface ObjectiveService {
 
     ObjectiveKRProgressConfig createObjectiveKRProgressConfig(ObjectiveKRProgressConfig objectiveKRProgressConfig);
 
-    ObjectiveKRProgressConfig updateObjectiveKRProgressConfig(ObjectiveKRProgressConfig objectiveKRProgressConfig, String label);
+    ObjectiveKRProgressConfig updateObjectiveKRProgressConfig(ObjectiveKRProgressConfig objectiveKRProgressConfig, String modifiedBy);
 
     void deleteObjectiveKRProgressConfig(ObjectiveKRProgressConfig config);
 
-    void updateMetricProgress(long objId);
+    void updateMetricProgress(long okrId);
 
     void primeIssueObjectivesCache();
 }

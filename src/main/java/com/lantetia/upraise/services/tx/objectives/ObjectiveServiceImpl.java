@@ -128,7 +128,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 			Integer sharedWith, List<String> sharedWithUsers) {
 		Objective obj = new Objective(objectiveId);
 		ObjectiveComment comment = createObjectiveComment(obj, null,
-				1, commentMsg, sharedWith,
+				Constants.OBJ_COMMENT_EVENT_DEFAULT, commentMsg, sharedWith,
 				sharedWithUsers, modifiedBy);
 		return dao.updateStatusOfObjective(objectiveId, modifiedBy, status,
 				comment);
@@ -141,11 +141,10 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 			boolean transformObj) {
 		Objective obj = new Objective(objectiveId);
 		ObjectiveComment comment = createObjectiveComment(obj, null,
-				2, commentMsg, sharedWith,
+				Constants.OBJ_COMMENT_EVENT_PUNCH_IN, commentMsg, sharedWith,
 				sharedWithUsers, modifiedBy);
-		Objective updated = dao.checkInProgress(objectiveId, modifiedBy,
+		return dao.checkInProgress(objectiveId, modifiedBy,
 				progressPercent, confScore, comment, transformObj);
-		return updated;
 	}
 
 	@Override
@@ -164,13 +163,13 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 	}
 
 	@Override
-	public ObjectiveKeyResult punchinKeyResult(Long okdId, Double currentValue,
+	public ObjectiveKeyResult punchinKeyResult(Long keyResultId, Double currentValue,
 			String modifiedBy, String commentMsg, Integer sharedWith,
 			List<String> sharedWithUsers, Double confScore) {
-		ObjectiveKeyResult okr = dao.punchinKeyResult(okdId, currentValue,
+		ObjectiveKeyResult okr = dao.punchinKeyResult(keyResultId, currentValue,
 				modifiedBy, commentMsg, confScore);
 		createObjectiveComment(okr.getObjective(), okr,
-				2, commentMsg, sharedWith,
+				Constants.OBJ_COMMENT_EVENT_PUNCH_IN, commentMsg, sharedWith,
 				sharedWithUsers, modifiedBy);
 		return okr;
 	}
@@ -719,7 +718,7 @@ public class ObjectiveServiceImpl implements ObjectiveService {
 			List<String> commentSharings, String modifiedBy) {
 		Objective obj = new Objective(objectiveId);
 		ObjectiveComment comment = createObjectiveComment(obj, null,
-				4, commentMsg, commentSharedWith,
+				Constants.OBJ_COMMENT_EVENT_UPDATE_CONFIDENCE, commentMsg, commentSharedWith,
 				commentSharings, modifiedBy);
 		dao.updateConfidence(objectiveId, confidenceStatus, modifiedBy, comment);
 	}

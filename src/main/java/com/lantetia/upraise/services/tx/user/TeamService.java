@@ -19,13 +19,13 @@ public interface TeamService {
 
     void delete(Long id);
 
-    List<Team> getAll(boolean includeActiveOnly, boolean includeThirdParty);
+    List<Team> getAll(boolean setTeamLead, boolean setParent);
 
     int countTeams(Long id);
 
-    int getTeamHeadCount(Long id, boolean includeSubTeams);
+    int getTeamHeadCount(Long teamId, boolean isAdmin);
 
-    List<Team> getFilteredTeamAndChildren(long id, String externalId);
+    List<Team> getFilteredTeamAndChildren(long excludedTeamId, String query);
 
     List<Team> getTeamChildren(Long id);
 
@@ -33,11 +33,11 @@ public interface TeamService {
 
     int getTeamObjectivesCount(Long teamId);
 
-    boolean checkTeamMemberExists(long userId, long teamId);
+    boolean checkTeamMemberExists(long teamId, long userId);
 
-    void addTeamMember(long editId, long updateUserId);
+    void addTeamMember(long teamId, long userId);
 
-    void deleteteamMember(long editId, long userId);
+    void deleteteamMember(long teamId, long userId);
 
     List<Team> getByName(String name);
 
@@ -49,7 +49,7 @@ public interface TeamService {
 
     Team getTeamByTeamLead(Long memberId);
 
-    JSONObject importTeams(JSONObject teamsData, boolean overwriteFromThirdPartySoftware) throws JSONException;
+    JSONObject importTeams(JSONObject json, boolean isSftpReq) throws JSONException;
 
     List<String> getNavigationTeam(TeamFilter teamFilter);
 
@@ -59,27 +59,27 @@ public interface TeamService {
 
     void removeUserFromGroup(String userName, String groupName);
 
-    void deleteGroupSync(String groupId);
+    void deleteGroupSync(String groupName);
 
     long[] checkAndRemoveDeletedTeams(long[] teamIds);
 
-    boolean isTeamWithoutTypePresent(boolean hideInactiveUsers);
+    boolean isTeamWithoutTypePresent(boolean onlyActiveTeams);
 
-    void updateIsActiveFlag(long trimLongValue, boolean isActive);
+    void updateIsActiveFlag(long teamId, boolean isActive);
 
     Team getByIdLighter(Long id);
 
-    boolean validateChildUnits(Long idValue, int selectValue);
+    boolean validateChildUnits(Long teamId, int unitId);
 
     void addTeamToUnit(long id, Integer unitIdValue);
 
     boolean teamObjExistsForTeamHierarchy(long id);
 
-    boolean isGroupSynced(String groupId);
+    boolean isGroupSynced(String groupName);
 
     void syncTeamMembersWithJiraGroups(Team team);
 
-    boolean hasTeamMemberExists(List<Long> teamMembers, long id);
+    boolean hasTeamMemberExists(List<Long> teamIds, long userId);
 
-    boolean isIndirectTL(Long memberId, Long objectiveId);
+    boolean isIndirectTL(Long teamId, Long userId);
 }

@@ -46,17 +46,17 @@ public interface UserService {
      * @param limit
      * @return
      */
-	public List<User> findUsers(Long companyId, String text, int limit, Boolean active, Boolean deleted, boolean includeHidden, Integer maxResults);
+	public List<User> findUsers(Long companyId, String text, int limit, Boolean checkAccess, Boolean isOnlyActive, boolean checkUnit, Integer unitId);
 	
 	/**
      * This method uses the company name and name to find a user based on the search text.
-     * @param company-This is the company name
-     * @param max-max users allowed per page
-     * @param distributionGroups-distribution group
-     * @param text
+     * @param query-This is the company name
+     * @param maxResults-max users allowed per page
+     * @param distIds-distribution group
+     * @param searchFrom
      * @return
      */
-	public List<User> findFromDistributionUsers(String company, int max, String[] distributionGroups, String text);
+	public List<User> findFromDistributionUsers(String query, int maxResults, String[] distIds, String searchFrom);
 	
 	/**
 	 * Find the total number of users in a company
@@ -79,19 +79,19 @@ public interface UserService {
 	
 	public List<User> findHRAdmins(Long companyId);
 	
-	public void updateHRRole(Long userId, Boolean isHrAdmin,String updatedUser);
+	public void updateHRRole(Long userId, Boolean isHrAdmin,String modifiedBy);
 
     public UpraiseSearchResults<com.lantetia.upraise.models.user.User> findUsers(Long companyId, UserFilter filter);
 	
 	public UpraiseSearchResults<com.lantetia.upraise.models.user.User> findUsersWithManager(Long companyId, UserFilter filter);
 	
-	public boolean isUserRoleValid(String username, Long companyId, String newUsername);
+	public boolean isUserRoleValid(String userName, Long companyId, String role);
 
-	public List<User> findAllReporters(User firstLevelReporter);
+	public List<User> findAllReporters(User manager);
 
 	public List<User> getAllManagers(Long companyId);
 	
-	public void updateUpraiseAccess(Long userId, boolean hasAccess,String updatedUser);
+	public void updateUpraiseAccess(Long userId, boolean hasAccess,String modifiedBy);
 	
 	public boolean isManager(Long userId);
 	
@@ -103,11 +103,11 @@ public interface UserService {
 	
 	public void updateUsersGroupAccess() ;
 	
-	public UserWeeklySummary getUserWeeklySummary(Long userId, String weekStartDate);
+	public UserWeeklySummary getUserWeeklySummary(Long userId, String userKey);
 
-	public void updateIsActiveFlag(Long userId, boolean active,String updatedUser);
+	public void updateIsActiveFlag(Long userId, boolean isActive,String modifiedBy);
 
-	public void updateIsDeletedFlag(Long userId, boolean deleted,String updatedUser);
+	public void updateIsDeletedFlag(Long userId, boolean isDeleted,String modifiedBy);
 	
 	public void updateJiraUsername(Long userId, String jiraUsername);
 	
@@ -115,23 +115,23 @@ public interface UserService {
 
 	public int getDashboardUsersCount();
 	
-	public List<User> findWatchers(Long companyId, String text, int offset, Long skillId, int limit, boolean mandatoryField, Integer limitOrg);
+	public List<User> findWatchers(Long companyId, String text, int maxResults, Long entityId, int type, boolean checkUnit, Integer unitId);
 	
 	public String decryptTaggedUsersFromMessage(String message);
 
-	public List<User> getOtherUsers(String usernames);
+	public List<User> getOtherUsers(String userKey);
 
-	public User updateJIRAUserDetails(Long companyId, String jiraUsername, String fullName, boolean isActive, String email);
+	public User updateJIRAUserDetails(Long userId, String fullName, String userName, boolean active, String by);
 	
-	public boolean checkManagerOfUser(Long managerId, Long userId);
+	public boolean checkManagerOfUser(Long userId, Long managerId);
 
 	public List<User> findAdmins(String text, int limit);
 
 	public UserSearchResult getUserObjReport(UserFilter filter);
 
-	public void changeRole(Long userId, Role toRole, String fromUser);
+	public void changeRole(Long userId, Role role, String modifiedBy);
 
-	public Map<String, String> canChangeRole(User fromUser, User toUser, String role);
+	public Map<String, String> canChangeRole(User loggedIn, User user, String role);
 	
 	public User findByExternalId(String externalId);
 	
@@ -143,29 +143,29 @@ public interface UserService {
 
 	public int getActiveUsersCount();
 	
-	public void checkAndUpdateGroupAccess(String group);
+	public void checkAndUpdateGroupAccess(String jiraUsername);
 	
-	public Boolean checkGroupAccess(final String group);
+	public Boolean checkGroupAccess(final String jiraUsername);
 
 	/**
 	 * Get a list of JIRA users matching the searchText
-	 * @param searchText
-	 * @param users
+	 * @param loggedInUserKey
+	 * @param userKeys
 	 * @return
 	 */
-	Map<String, UserDetails> findJiraUsers(String searchText, Set<String> users);
+	Map<String, UserDetails> findJiraUsers(String loggedInUserKey, Set<String> userKeys);
 
-	UserDetails findJiraUser(String username, String authenticatedUsername);
+	UserDetails findJiraUser(String loggedInUserKey, String userKey);
 
-	UserDetails findJiraUser(ApplicationUser jiraUser, String authenticatedUsername);
+	UserDetails findJiraUser(ApplicationUser loggedInUser, String userKey);
 
-	UserDetails getUnassignedUserAvatar(ApplicationUser authenticatedUser);
+	UserDetails getUnassignedUserAvatar(ApplicationUser loggedInUser);
 	
 	List<String> getNavigationUsers(UserFilter filter);
 	
-	public UpraiseSearchResults<UsageReport> getUsageReport(Date startDate, Date endDate, UserFilter filter, boolean isFilter,  boolean checkDeletePermission, boolean checkViewPermission);
+	public UpraiseSearchResults<UsageReport> getUsageReport(Date startDate, Date endDate, UserFilter userFilter, boolean okrsEnabled,  boolean feedbacksEnabled, boolean formsEnabled);
 
-	public JSONObject importUsers(JSONObject object, String companyDomain);
+	public JSONObject importUsers(JSONObject usersJson, String loggedInUser);
 	public String decryptTaggedUsersWithoutHtmlFromMessage(String message);
 
 	/**
@@ -175,7 +175,7 @@ public interface UserService {
 	 */
 	Map<String, List<Team>> getUserTeams(Set<String> usernames);
 	
-	List<User> getPeerUsers(long currentUserId, long[] ids);
+	List<User> getPeerUsers(long teamMemberId, long[] reviewers);
 	
 	void setUserRoleId(Role role);
 	

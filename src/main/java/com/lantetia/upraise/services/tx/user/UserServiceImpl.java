@@ -162,8 +162,8 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-    public void updateUpraiseAccess(Long id, boolean flag, String modifiedBy) {
-        userDAO.updateUpraiseAccess(id, flag, modifiedBy);
+    public void updateUpraiseAccess(Long userId, boolean canAccess, String modifiedBy) {
+        userDAO.updateUpraiseAccess(userId, canAccess, modifiedBy);
     }
 
     @Override
@@ -370,29 +370,25 @@ public class UserServiceImpl implements UserService {
         if(user == null) {
             User deletedUser = findByUsername(null,userKey);
             if(deletedUser != null){
-                UserDetails details = new UserDetails(userKey, "", "", null, deletedUser.getFullName()
+                return new UserDetails(userKey, "", "", null, deletedUser.getFullName()
                         + i18n.getText("upraise.enclosed.deleted.text"), false, null, true);
-                return details;
             }
             else{
                 if("System".equals(userKey)){
-                    UserDetails details = new UserDetails(userKey, "System", "", null,
+                    return new UserDetails(userKey, "System", "", null,
                             i18n.getText("upraise.system.text"),true, null,false);
-                    return details;
                 }
                 else
                     return null;
             }
         }
         if(user.isActive()) {
-            UserDetails u = new UserDetails(user.getKey(), user.getUsername(), user.getEmailAddress(), avatarUrls,
+            return new UserDetails(user.getKey(), user.getUsername(), user.getEmailAddress(), avatarUrls,
                     user.getDisplayName(), user.isActive(), tz, false);
-            return u;
         }
         else{
-            UserDetails u = new UserDetails(user.getKey(), user.getUsername(), user.getEmailAddress(), avatarUrls,
+            return new UserDetails(user.getKey(), user.getUsername(), user.getEmailAddress(), avatarUrls,
                     user.getDisplayName() + i18n.getText("upraise.enclosed.inactive.text"), user.isActive(), tz, false);
-            return u;
         }
     }
 
@@ -412,8 +408,7 @@ public class UserServiceImpl implements UserService {
         URI largeURI = avatarService.getAvatarAbsoluteURL(loggedInUser, avatarUser, Avatar.Size.LARGE);
         int largeSize = Avatar.Size.LARGE.getPixels();
         avatarUrls.put(largeSize + "x" + largeSize, largeURI.toString());
-        UserDetails unassigned = new UserDetails(null, null, null, avatarUrls, i18n.getText("upraise.unassigned.text"), false, null, false);
-        return unassigned;
+        return new UserDetails(null, null, null, avatarUrls, i18n.getText("upraise.unassigned.text"), false, null, false);
     }
 
     @Override
@@ -1026,7 +1021,7 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-    public boolean isIndirectManager(String userId,Long managerId){//to check if the manager id is an indirect manager of the user
-        return userDAO.isIndirectManager(userId, managerId);
+    public boolean isIndirectManager(String username,Long managerId){//to check if the manager id is an indirect manager of the user
+        return userDAO.isIndirectManager(username, managerId);
     }
 }

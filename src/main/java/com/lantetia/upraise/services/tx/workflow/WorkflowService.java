@@ -10,8 +10,8 @@ public interface WorkflowService {
 	public List<Workflow> findAll(Long companyId);
 	public Workflow findByName(Long companyId, String name);
 	public boolean deleteWorkflow(Long companyId, String name);
-	public Workflow createWorkflow(Long companyId, Workflow skill);
-	public Workflow updateWorkflow(Long companyId, Workflow skill);
+	public Workflow createWorkflow(Long companyId, Workflow workflow);
+	public Workflow updateWorkflow(Long companyId, Workflow workflow);
 	public boolean exists(Long companyId, String skillName);
 	public Workflow findById(Long workflowId);
 
