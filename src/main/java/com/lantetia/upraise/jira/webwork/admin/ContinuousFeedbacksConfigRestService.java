@@ -120,12 +120,10 @@ public class ContinuousFeedbacksConfigRestService extends BaseRestService {
         }
 
 
-        Response response = null;
         ProjectRestrictionConfig config = new ProjectRestrictionConfig();
         config.setId(Long.valueOf(key));
         configService.removeProject(config, "cf_enabled_exceptions");
-        response = Response.ok().build();
-        return response;
+        return Response.ok().build();
     }
 
 

@@ -129,12 +129,10 @@ public class IssuePanelConfigRestService extends BaseRestService {
         }
 
 
-        Response response = null;
         ProjectRestrictionConfig config = new ProjectRestrictionConfig();
         config.setId(Long.valueOf(key));
         configService.removeProject(config, "issue_panel_enabled_exceptions");
-        response = Response.ok().build();
-        return response;
+        return Response.ok().build();
     }
 
 

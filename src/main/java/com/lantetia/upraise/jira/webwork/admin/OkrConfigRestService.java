@@ -105,12 +105,10 @@ public class OkrConfigRestService extends BaseRestService {
                     entity(getErrorJson("errorMessages", i18n.getText("upraise.cant.manage.settings.permission"))).build();
         }
     	
-      Response response = null;
       ProjectRestrictionConfig config=new ProjectRestrictionConfig();	
       config.setId(Long.valueOf(key));
       configService.removeProject(config,"okr_enabled_exceptions");
-      response=Response.ok().build();
-      return response;
+      return Response.ok().build();
     }
     
     private Response validate(ProjectRestrictionConfig config) {

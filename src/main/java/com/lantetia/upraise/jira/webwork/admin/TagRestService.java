@@ -37,9 +37,9 @@ import org.slf4j.LoggerFactory;
 public class TagRestService extends BaseRestService {
 
     private final I18nResolver i18n;
-    public TagRestService(FeedbackTagService ftpeerService,
+    public TagRestService(FeedbackTagService feedbackTagService,
                           UserService userService, I18nResolver i18n) {
-        this.feedbackTagService = ftpeerService;
+        this.feedbackTagService = feedbackTagService;
         this.userService = userService;
 		this.i18n = i18n;
     }

@@ -92,7 +92,7 @@ public class TeamRestService extends BaseRestService {
 		String query = request.getParameter("query");
 		int page = NumberUtils.toInt(request.getParameter("page"), 1);
 		int status = NumberUtils.toInt(request.getParameter("status"), 1);
-		int pageSize = NumberUtils.toInt(request.getParameter("pageSize"), 25);
+		int pageSize = NumberUtils.toInt(request.getParameter("pageSize"), Constants.DEFAULT_TEAMS_PAGE_SIZE);
 		// holds either a team list or, for pagination, [teams, html, total, publish flag]
 		List teams = new ArrayList<>();
 		
@@ -205,8 +205,7 @@ public class TeamRestService extends BaseRestService {
 		} catch (JSONException e) {
 			log.error("error in getAllTeams",e);
 		}
-		Response response = Response.ok(jsonarr.toString()).build();
-		return response;
+		return Response.ok(jsonarr.toString()).build();
 	}
 	
 	@GET
@@ -286,16 +285,16 @@ public class TeamRestService extends BaseRestService {
 			if(!StringUtils.isEmpty(labelStr)) {
 				if (NumberUtils.isNumber(labelStr)) {
 					level = labelService.findById(Long.parseLong(labelStr));
-					if(level == null || level.getType() != 1){
+					if(level == null || level.getType() != Constants.LABEL_FOR_TEAM){
 						level = new Label();
 						level.setName(labelStr);
-						level.setType(1);
+						level.setType(Constants.LABEL_FOR_TEAM);
 						level = labelService.createLabel(level);
 					}
 				} else {
 					level = new Label();
 					level.setName(labelStr);
-					level.setType(1);
+					level.setType(Constants.LABEL_FOR_TEAM);
 					level = labelService.createLabel(level);
 				}
 			}
@@ -347,16 +346,16 @@ public class TeamRestService extends BaseRestService {
 				if(!StringUtils.isEmpty(labelStr)) {
 					if (NumberUtils.isNumber(labelStr)) {
 						level = labelService.findById(Long.parseLong(labelStr));
-						if(level == null || level.getType() != 1){
+						if(level == null || level.getType() != Constants.LABEL_FOR_TEAM){
 							level = new Label();
 							level.setName(labelStr);
-							level.setType(1);
+							level.setType(Constants.LABEL_FOR_TEAM);
 							level = labelService.createLabel(level);
 						}
 					} else {
 						level = new Label();
 						level.setName(labelStr);
-						level.setType(1);
+						level.setType(Constants.LABEL_FOR_TEAM);
 						level = labelService.createLabel(level);
 					}
 				}
@@ -453,7 +452,7 @@ public class TeamRestService extends BaseRestService {
 	public Response getTeamTreeData(@PathParam("relationShip") int relationShip, @PathParam("teamId") long teamId){
 		List<JSonTeamHierarchy> returnJsonlList = new ArrayList<JSonTeamHierarchy>();
 		JSonTeamHierarchy ele = new JSonTeamHierarchy();
-		List<Label> teamLevels = labelService.getAll(1);
+		List<Label> teamLevels = labelService.getAll(Constants.LABEL_FOR_TEAM);
 		ApplicationUser logged_user = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 		User loggedIn = userService.findByUsername(null, logged_user.getKey());
 		Team team;
@@ -509,7 +508,7 @@ public class TeamRestService extends BaseRestService {
 				if(teamLeadApplication != null) {
 					UserDetails teamLeadDetails = userService.findJiraUser(teamLeadApplication, teamLeadApplication.getKey()); 
 					int mediumSize = Avatar.Size.MEDIUM.getPixels();
-					String avatarSourceUrl = (String) teamLeadDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
+					String avatarSourceUrl = teamLeadDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
 					member.setTeamLeadAvatar(avatarSourceUrl);
 				}
 				if(user.getDesignation() != null)
@@ -531,8 +530,7 @@ public class TeamRestService extends BaseRestService {
 		returnJsonlList.add(ele);
 		Gson gson = new Gson();
 		String result = gson.toJson(returnJsonlList.get(0));		
-		Response response = Response.ok().entity(result).build();
-		return response;
+		return Response.ok().entity(result).build();
 	}
 	
 	private List<JSonTeamHierarchy> getChildren(long teamId, List<Label> teamLevels, User loggedIn){
@@ -656,8 +654,7 @@ public class TeamRestService extends BaseRestService {
 			userFilter.setHasEditAnyUserPermission(false);
 		}
 		UpraiseSearchResults<User> users = userService.findUsers(null, userFilter);
-		Response response = Response.ok().entity(users).build();
-		return response;
+		return Response.ok().entity(users).build();
 	}
 	
 	@GET
@@ -674,7 +671,7 @@ public class TeamRestService extends BaseRestService {
 		if (StringUtils.isBlank(sortOrder))
 			sortOrder = "ASC";
 		List<Label> types = labelService.getTeamLevels(page, pageSize, sortBy, sortOrder);
-		int total = labelService.countLabels(1);
+		int total = labelService.countLabels(Constants.LABEL_FOR_TEAM);
 		Map<String, Object> result = new HashMap<>();
 		try {
 			result.put("types", types);
@@ -682,8 +679,7 @@ public class TeamRestService extends BaseRestService {
 		} catch (Exception e) {
 		}
 
-		Response response = Response.ok().entity(result).build();
-		return response;
+		return Response.ok().entity(result).build();
 	}
 
 	@POST
@@ -696,7 +692,7 @@ public class TeamRestService extends BaseRestService {
 		if (response != null)
 			return response;
 		try {
-			label.setType(1);
+			label.setType(Constants.LABEL_FOR_TEAM);
 			Label created = labelService.createLabel(label);
 			created.setEntityCount(0);
 			response = Response.ok(created).build();
@@ -718,7 +714,7 @@ public class TeamRestService extends BaseRestService {
 		if (response != null)
 			return response;
 		try {
-			label.setType(1);
+			label.setType(Constants.LABEL_FOR_TEAM);
 			Label updated = labelService.updateLabel(label);
 			updated.setEntityCount(labelService.countLabelTeams(id));
 			response = Response.ok(updated).build();
@@ -769,7 +765,7 @@ public class TeamRestService extends BaseRestService {
 			response = Response.status(Status.BAD_REQUEST).entity(getErrorJson("name", i18n.getText("upraise.max.255.char.limit")))
 					.build();
 		} else {
-			Label l = labelService.findByLabelname(null, label.getName(), 1);
+			Label l = labelService.findByLabelname(null, label.getName(), Constants.LABEL_FOR_TEAM);
 			if (l != null && (label.getId() == null || !label.getId().equals(l.getId()))) {
 				response = Response.status(Status.BAD_REQUEST)
 						.entity(getErrorJson("name", i18n.getText("upraise.type.exists.with.this.name"))).build();

@@ -119,7 +119,7 @@ public class URContinuousFeedbacksAction extends FeedbackBaseAction {
         context.put("i18n", this.i18n);
         context.put("constants", Constants.getConstantsMap());
         context.put("createFeedbackLabel", Boolean.valueOf(settingsService.get("create_feedback_label")));
-        context.put("labels", labelService.getAll(3));
+        context.put("labels", labelService.getAll(Constants.LABEL_FOR_FEEDBACK));
         context.put("feedbackSharedWith", settingsService.get("feedback_default_visibility"));
         context.put("okrsEnabled", isOkrsEnabled());
         context.put("linkIssueToFeedback", isLinkIssueToFeedback());
@@ -168,7 +168,7 @@ public class URContinuousFeedbacksAction extends FeedbackBaseAction {
         HttpServletRequest request = this.getHttpRequest();
         String labelname = request.getParameter("labelName");
         if (StringUtils.isNotBlank(labelname)) {
-            if (labelService.findByLabelname(null, labelname, 3) != null) {
+            if (labelService.findByLabelname(null, labelname, Constants.LABEL_FOR_FEEDBACK) != null) {
                 JSONArray errors = new JSONArray();
                 errors.put(i18n.getText("upraise.can.not.create.label.with.same.name"));
                 result.put("errorMessages", errors);
@@ -177,11 +177,11 @@ public class URContinuousFeedbacksAction extends FeedbackBaseAction {
                 return null;
             }
 
-            Label objectiveLabel = new Label();
-            objectiveLabel.setName(labelname);
-            objectiveLabel.setType(3);
+            Label feedbackLabel = new Label();
+            feedbackLabel.setName(labelname);
+            feedbackLabel.setType(Constants.LABEL_FOR_FEEDBACK);
 
-            objectiveLabel = labelService.createLabel(objectiveLabel);
+            feedbackLabel = labelService.createLabel(feedbackLabel);
         }
 
         result = createAdvanceTabHtml();
@@ -197,7 +197,7 @@ public class URContinuousFeedbacksAction extends FeedbackBaseAction {
         getHttpResponse().setContentType("application/json");
 
         String labelName = this.getHttpRequest().getParameter("labelName");
-        boolean isLabelUsed = labelService.isLabelUsed(labelName, 3);
+        boolean isLabelUsed = labelService.isLabelUsed(labelName, Constants.LABEL_FOR_FEEDBACK);
         String deleteMsg = "";
         if (isLabelUsed) {
             deleteMsg = i18n.getText("upraise.confirm.label.delete.linked", "feedbacks", "Creators", "feedbacks");
@@ -223,7 +223,7 @@ public class URContinuousFeedbacksAction extends FeedbackBaseAction {
 
             String labelName = this.getHttpRequest().getParameter("labelName");
 
-            Label label = labelService.findByLabelname(null, labelName, 3);
+            Label label = labelService.findByLabelname(null, labelName, Constants.LABEL_FOR_FEEDBACK);
 
             List<Long> feedbacks = feedbackService.findFeedbacksAndDeleteLabels(label);
 
@@ -272,9 +272,9 @@ public class URContinuousFeedbacksAction extends FeedbackBaseAction {
 
         HttpServletRequest request = this.getHttpRequest();
 
-        String okrSharedWith = request.getParameter("feedbackSharedWith");
+        String feedbackSharedWithStr = request.getParameter("feedbackSharedWith");
 
-        settingsService.put("feedback_default_visibility", okrSharedWith);
+        settingsService.put("feedback_default_visibility", feedbackSharedWithStr);
         result.put("successMessage", i18n.getText("upraise.okr.advance.settings.saved.successfully"));
 
         getHttpResponse().getWriter().print(result.toString());

@@ -177,8 +177,8 @@ public  class URTeamAction extends AjaxWebAction
 		return teamId;
 	}
 
-	public void setTeamId(Long designationId) {
-		this.teamId = designationId;
+	public void setTeamId(Long teamId) {
+		this.teamId = teamId;
 	}
 	
 	public List<User> getUsers() {
@@ -325,7 +325,7 @@ public  class URTeamAction extends AjaxWebAction
 						if (level == null || !level.getName().equalsIgnoreCase(labelName)) {
 							level = new Label();
 							level.setName(labelId);
-							level.setType(1);
+							level.setType(Constants.LABEL_FOR_TEAM);
 							if(CompanyDirectoryPermission.hasEditTeamForAny(loggedIn)) {
 								level = labelService.createLabel(level);
 							}else {
@@ -335,7 +335,7 @@ public  class URTeamAction extends AjaxWebAction
 					} else {
 						level = new Label();
 						level.setName(labelId);
-						level.setType(1);
+						level.setType(Constants.LABEL_FOR_TEAM);
 						if(CompanyDirectoryPermission.hasEditTeamForAny(loggedIn)) {
 							level = labelService.createLabel(level);
 						}else {
@@ -415,7 +415,7 @@ public  class URTeamAction extends AjaxWebAction
 					if (level == null || !level.getName().equalsIgnoreCase(labelName)) {
 						level = new Label();
 						level.setName(labelId);
-						level.setType(1);
+						level.setType(Constants.LABEL_FOR_TEAM);
 						if(CompanyDirectoryPermission.hasEditTeamForAny(loggedIn)) {
 							level = labelService.createLabel(level);
 						}else {
@@ -425,7 +425,7 @@ public  class URTeamAction extends AjaxWebAction
 				} else {
 					level = new Label();
 					level.setName(labelId);
-					level.setType(1);
+					level.setType(Constants.LABEL_FOR_TEAM);
 					if(CompanyDirectoryPermission.hasEditTeamForAny(loggedIn)) {
 						level = labelService.createLabel(level);
 					}else {
@@ -833,8 +833,8 @@ public  class URTeamAction extends AjaxWebAction
 						.findJiraUser(loggedInUser, team.getTeamLead().getUsername()));
 			}
 
-			int smallSize = Avatar.Size.LARGE.getPixels();
-			setSS_AVATAR_KEY(smallSize + "x" + smallSize);
+			int largeSize = Avatar.Size.LARGE.getPixels();
+			setSS_AVATAR_KEY(largeSize + "x" + largeSize);
 
 		} catch (Exception e) {
 			log.error("Error in doTeamProfile", e);

@@ -903,8 +903,8 @@ public class URUserAction extends BaseWebAction {
 		this.loggedInUserName=loggedInUser.getKey();
 		String username = getHttpRequest().getParameter("name");
 		String tabStr = getHttpRequest().getParameter("tab");
-		int smallSize = Avatar.Size.LARGE.getPixels();
-		setSS_AVATAR_KEY(smallSize+"x"+smallSize);
+		int largeSize = Avatar.Size.LARGE.getPixels();
+		setSS_AVATAR_KEY(largeSize+"x"+largeSize);
 		
 		if(Boolean.valueOf(getHttpRequest().getParameter("navigateUser"))){
 			
@@ -1286,13 +1286,13 @@ public class URUserAction extends BaseWebAction {
 
           	Map<String, UserDetails> userDetails  = this.userService.findJiraUsers(loggedInUser.getKey(), usersSet);
 
-          	int smallSize = Avatar.Size.LARGE.getPixels();
-		setSS_AVATAR_KEY(smallSize+"x"+smallSize);
+          	int largeSize = Avatar.Size.LARGE.getPixels();
+		setSS_AVATAR_KEY(largeSize+"x"+largeSize);
 
 	    	Map<String,Object> context = new HashMap<String,Object>();
     			context.put("req", getHttpRequest());
     			context.put("i18n", this.i18n);
-    			context.put("SS_AVATAR_KEY", smallSize+"x"+smallSize);
+    			context.put("SS_AVATAR_KEY", largeSize+"x"+largeSize);
     			context.put("searchResults", users);
     			context.put("jiraUserDetailsMap", userDetails);
 			String showDesignationColumnStr = getHttpRequest().getParameter("showDesignationColumn"); 

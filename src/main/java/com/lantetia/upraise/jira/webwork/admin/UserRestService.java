@@ -6,6 +6,7 @@ import com.lantetia.upraise.exception.InvalidManagerException;
 import com.lantetia.upraise.exception.InvalidRoleException;
 import com.lantetia.upraise.exception.UserExistsException;
 import com.lantetia.upraise.jira.webwork.BaseRestService;
+import com.lantetia.upraise.jira.webwork.BaseWebAction;
 import com.lantetia.upraise.models.user.Designation;
 import com.lantetia.upraise.models.user.Role;
 import com.lantetia.upraise.models.user.Team;
@@ -133,8 +134,7 @@ public class UserRestService extends BaseRestService {
       String newSuffix = this.i18n.getText("upraise.new.designation.suffix");
       String desName = designationId.substring(0, designationId.indexOf(newSuffix));
       newDesignation.setName(desName);
-      Designation created = this.designationService.createDesignation(newDesignation);
-      return created;
+      return this.designationService.createDesignation(newDesignation);
     }
   }
 
@@ -696,14 +696,13 @@ public class UserRestService extends BaseRestService {
         sumObj.put("name", userDetails.getDisplayName());
         sumObj.put("key", userDetails.getKey());
         sumObj.put("email", userDetails.getEmailAddress());
-        sumObj.put("avatar", userDetails.getAvatarUrls().get("32x32"));
+        sumObj.put("avatar", userDetails.getAvatarUrls().get(BaseWebAction.USER_ICON_MEDIUM));
         arr.put(sumObj);
       }
     }
 
     result.put("all_users", arr);
-    Response response = Response.ok().entity(result.toString()).build();
-    return response;
+    return Response.ok().entity(result.toString()).build();
   }
 
   private void sendProfileUpdatedMail(User updatedUser, User loggedIn) throws RenderingException, IOException {
@@ -712,7 +711,7 @@ public class UserRestService extends BaseRestService {
     ApplicationUser receiver = this.userManager.getUserByKey(updatedUser.getUsername());
     EmailMessage emailMessage = new EmailMessage();
     int mediumSize = Avatar.Size.MEDIUM.getPixels();
-    String avatarSourceUrl = (String)creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
+    String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
     Designation creatorDesignation = new Designation();
     if (loggedIn != null) {
       creatorDesignation = loggedIn.getDesignation();
@@ -927,8 +926,7 @@ public class UserRestService extends BaseRestService {
       result.put("teams", arr);
     }
 
-    Response response = Response.ok().entity(result.toString()).build();
-    return response;
+    return Response.ok().entity(result.toString()).build();
   }
 
   static {

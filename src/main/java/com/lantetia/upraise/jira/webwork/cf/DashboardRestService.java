@@ -3,6 +3,7 @@ package com.lantetia.upraise.jira.webwork.cf;
 import com.lantetia.upraise.jira.helpers.feedback.FeedbackHelper;
 import com.lantetia.upraise.jira.license.LicenseChecker;
 import com.lantetia.upraise.jira.webwork.BaseRestService;
+import com.lantetia.upraise.jira.webwork.BaseWebAction;
 import com.lantetia.upraise.models.activitystream.ActivityLog;
 import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.cf.FeedbackComment;
@@ -331,8 +332,7 @@ public class DashboardRestService extends BaseRestService {
             return Response.status(Status.BAD_REQUEST).entity(getErrorJson("errorMessages", "JSONException in getFeedbacksReceived - ", e)).build();
         }
 
-        Response response = Response.ok().entity(result.toString()).build();
-        return response;
+        return Response.ok().entity(result.toString()).build();
     }
 
     private FeedbackSearchFilter buildFilter(HttpServletRequest request) {
@@ -443,8 +443,7 @@ public class DashboardRestService extends BaseRestService {
             return Response.status(Status.BAD_REQUEST).entity(getErrorJson("errorMessages", "JSONException in feedbacksActivity - ", e)).build();
         }
 
-        Response response = Response.ok().entity(result.toString()).build();
-        return response;
+        return Response.ok().entity(result.toString()).build();
     }
 
     @GET
@@ -518,8 +517,7 @@ public class DashboardRestService extends BaseRestService {
             return Response.status(Status.BAD_REQUEST).entity(getErrorJson("errorMessages", "JSONException in feedbacksActivity - ", e)).build();
         }
 
-        Response response = Response.ok().entity(result.toString()).build();
-        return response;
+        return Response.ok().entity(result.toString()).build();
     }
 
     private Response checkLicense() throws IOException {
@@ -612,8 +610,7 @@ public class DashboardRestService extends BaseRestService {
             return Response.status(Status.BAD_REQUEST).entity(getErrorJson("errorMessages", "Exception in feedbacksActivity - ", e)).build();
         }
 
-        Response response = Response.ok().entity(result.toString()).build();
-        return response;
+        return Response.ok().entity(result.toString()).build();
     }
 
     @GET
@@ -712,7 +709,7 @@ public class DashboardRestService extends BaseRestService {
             String designation = i18n.getText("upraise.NA.text");
             String managerKey ="";
             params.put("username", loggedInUserDetails.getDisplayName());
-            params.put("avtarurl", loggedInUserDetails.getAvatarUrls().get("48x48"));
+            params.put("avtarurl", loggedInUserDetails.getAvatarUrls().get(BaseWebAction.USER_ICON_LARGE));
             params.put("showeditprofilebutton", false);
             User upraiseUser = userService.findByUsername(null, user.getKey());
             if(upraiseUser!=null){

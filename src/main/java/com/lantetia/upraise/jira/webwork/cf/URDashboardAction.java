@@ -440,13 +440,13 @@ public class URDashboardAction extends FeedbackBaseAction {
 				result.put("reporters", reporters);
 				result.put("totalCreators", creatorCount);
 				
-				Integer tab = 1;
+				Integer tab = Constants.TAB_MY_FEEDBACK;
 				if(this.getHttpRequest().getParameter("tab") != null){
 					tab = Integer.parseInt(this.getHttpRequest().getParameter("tab"));
-					if(tab != 1 && tab != 2 && tab != 3)
-						tab = 1;
-					else if(tab == 3 && !FeedbackPermission.hasManageFeedback(loggedUser))
-						tab = 1;
+					if(tab != Constants.TAB_MY_FEEDBACK && tab != Constants.TAB_INSIGHT_VIEW && tab != Constants.TAB_FEEDBACK_MANAGE)
+						tab = Constants.TAB_MY_FEEDBACK;
+					else if(tab == Constants.TAB_FEEDBACK_MANAGE && !FeedbackPermission.hasManageFeedback(loggedUser))
+						tab = Constants.TAB_MY_FEEDBACK;
 				}
 				
 				result.put("tab",tab);
@@ -646,16 +646,16 @@ public class URDashboardAction extends FeedbackBaseAction {
 			}
 			
 			this.createFeedbackLabel = Boolean.valueOf(this.settingsService.get("create_feedback_label"));
-		    this.labels = this.labelService.getAll(3);
+		    this.labels = this.labelService.getAll(Constants.LABEL_FOR_FEEDBACK);
 		    this.feedbackSharedWith = NumberUtils.toInt(this.settingsService.get("feedback_default_visibility"));
 		    
-		    this.tab = 1;
+		    this.tab = Constants.TAB_MY_FEEDBACK;
 			if(this.getHttpRequest().getParameter("tab") != null){
 				this.tab = Integer.parseInt(this.getHttpRequest().getParameter("tab"));
-				if(this.tab != 1 && this.tab != 2 && this.tab != 3)
-					this.tab = 1;
-				else if(this.tab == 3 && !FeedbackPermission.hasManageFeedback(loggedIn))
-					this.tab = 1;
+				if(this.tab != Constants.TAB_MY_FEEDBACK && this.tab != Constants.TAB_INSIGHT_VIEW && this.tab != Constants.TAB_FEEDBACK_MANAGE)
+					this.tab = Constants.TAB_MY_FEEDBACK;
+				else if(this.tab == Constants.TAB_FEEDBACK_MANAGE && !FeedbackPermission.hasManageFeedback(loggedIn))
+					this.tab = Constants.TAB_MY_FEEDBACK;
 			}
 
 			this.getHttpResponse().getWriter().print(result.toString());

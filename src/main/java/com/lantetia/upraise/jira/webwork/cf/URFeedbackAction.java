@@ -24,6 +24,7 @@ import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
 import com.lantetia.upraise.services.tx.user.ContinuousFeedbackConfigService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.utils.permissions.FeedbackPermission;
 import com.lantetia.upraise.vos.UserDetails;
@@ -412,22 +413,22 @@ public class URFeedbackAction extends FeedbackBaseAction {
                 labelValue = null;
                 labelValue = labelsArray[i].split(":");
                 if (NumberUtils.isNumber(labelValue[0])) {
-                    Label objLabel = labelService.findById(Long.parseLong(labelValue[0]));
-                    if (objLabel != null && labelValue.length > 1 && objLabel.getName().equalsIgnoreCase(labelValue[1])) {
-                        labelsSet.add(objLabel);
+                    Label feedbackLabel = labelService.findById(Long.parseLong(labelValue[0]));
+                    if (feedbackLabel != null && labelValue.length > 1 && feedbackLabel.getName().equalsIgnoreCase(labelValue[1])) {
+                        labelsSet.add(feedbackLabel);
                     } else {
-                        Label objectiveLabel = new Label();
-                        objectiveLabel.setName(labelValue.length > 1 ? labelValue[1] : labelValue[0]);
-                        objectiveLabel.setType(3);
-                        objLabel = labelService.createLabel(objectiveLabel);
-                        labelsSet.add(objLabel);
+                        Label newFeedbackLabel = new Label();
+                        newFeedbackLabel.setName(labelValue.length > 1 ? labelValue[1] : labelValue[0]);
+                        newFeedbackLabel.setType(Constants.LABEL_FOR_FEEDBACK);
+                        feedbackLabel = labelService.createLabel(newFeedbackLabel);
+                        labelsSet.add(feedbackLabel);
                     }
                 } else {
-                    Label objectiveLabel = new Label();
-                    objectiveLabel.setName(labelValue[0]);
-                    objectiveLabel.setType(3);
-                    Label objLabel = labelService.createLabel(objectiveLabel);
-                    labelsSet.add(objLabel);
+                    Label newFeedbackLabel = new Label();
+                    newFeedbackLabel.setName(labelValue[0]);
+                    newFeedbackLabel.setType(Constants.LABEL_FOR_FEEDBACK);
+                    Label feedbackLabel = labelService.createLabel(newFeedbackLabel);
+                    labelsSet.add(feedbackLabel);
                 }
             }
         }
@@ -673,7 +674,7 @@ public class URFeedbackAction extends FeedbackBaseAction {
         UserDetails creatorDetails = userService.findJiraUser(creator, creator.getKey());
         int mediumSize = Avatar.Size.MEDIUM.getPixels();
 
-        String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
+        String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
 
         Designation creatorDesignation = new Designation();
         if (userService.findByUsername(null, created.getCreator()) != null) {
@@ -971,7 +972,7 @@ public class URFeedbackAction extends FeedbackBaseAction {
                 .getString("jira.baseurl");
         UserDetails creatorDetails = userService.findJiraUser(creator, creator.getKey());
         int mediumSize = Avatar.Size.MEDIUM.getPixels();
-        String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
+        String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
         User creatorUser = userService.findByUsername(null, creator.getKey());
         Designation creatorDesignation = creatorUser.getDesignation();
         String subject = i18n.getText("upraise.user.tagged.objective.description.subject",

@@ -370,14 +370,14 @@ public class URFeedbackCommentAction extends FeedbackBaseAction {
 				resourceTitle = obj!=null?obj.getName():null;
 			}
 
-			ApplicationUser receiver = getUserManager().getUserByKey((String) created.getFeedback().getReceivers().get(0));
+			ApplicationUser receiver = getUserManager().getUserByKey(created.getFeedback().getReceivers().get(0));
 			ApplicationUser creator = getUserManager().getUserByKey(created.getCreator());
 			ApplicationUser feedbackCreator = getUserManager().getUserByKey(created.getFeedback().getCreator());
 			String baseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
 			UserDetails creatorDetails = userService.findJiraUser(creator, creator.getKey());
 			UserDetails feedbackCreatorDetails = userService.findJiraUser(feedbackCreator, feedbackCreator.getKey());
 			int MediumSize = Avatar.Size.MEDIUM.getPixels();
-			String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(MediumSize + "x" + MediumSize);
+			String avatarSourceUrl = creatorDetails.getAvatarUrls().get(MediumSize + "x" + MediumSize);
 
 			Designation creatorDesignation = new Designation();
 			if (userService.findByUsername(null, created.getCreator()) != null) {

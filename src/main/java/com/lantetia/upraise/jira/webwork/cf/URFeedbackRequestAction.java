@@ -289,7 +289,7 @@ public class URFeedbackRequestAction extends FeedbackBaseAction {
 		UserDetails feedbackForDetails = userService.findJiraUser(feedbackFor, feedbackFor.getKey());
 		
 		int mediumSize = Avatar.Size.MEDIUM.getPixels();
-		String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize+"x"+mediumSize);
+		String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize+"x"+mediumSize);
 		
 		Designation creatorDesignation = new Designation();
 		if ( 	userService.findByUsername(null, request.getCreator()) !=  null ) {

@@ -5,6 +5,7 @@ import com.lantetia.upraise.models.common.Label;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.services.tx.common.LabelService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.permissions.CompanyDirectoryPermission;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.json.JSONArray;
@@ -149,7 +150,7 @@ public class URLabelAction extends BaseWebAction {
 
         try {
 
-            final Label objectiveLabel = labelService.findByLabelname(null, labelName, 2);
+            final Label objectiveLabel = labelService.findByLabelname(null, labelName, Constants.LABEL_FOR_OBJECTIVE);
 
             if (objectiveLabel != null) {
                 JSONObject obj = new JSONObject();

@@ -1165,7 +1165,7 @@ public class URFormAction extends FormBaseAction {
 		}
 
 		JSONObject settingsJson = new JSONObject(copyThis.getSettings());
-		JSONObject settingsData = (JSONObject) settingsJson.getJSONObject("en");
+		JSONObject settingsData = settingsJson.getJSONObject("en");
 		String name = settingsData.getString("name");
 		settingsData.put("name", i18n.getText("upraise.copy.of.text") + " " + name);
 		settingsJson.put("en", settingsData);
@@ -1225,7 +1225,7 @@ public class URFormAction extends FormBaseAction {
 		String description = "";
 		try {
 			settingsJson = new JSONObject(settings);
-			settingsData = (JSONObject) settingsJson.getJSONObject("en");
+			settingsData = settingsJson.getJSONObject("en");
 			description = settingsData.getString("description");
 			name = settingsData.getString("name");
 		} catch (JSONException e) {
@@ -1425,7 +1425,7 @@ public class URFormAction extends FormBaseAction {
 				return "unauthorisedaccess";
 			}
 		}
-		if (distribution != null && distribution.getStatus() != 0 && distribution.getStatus() != 4) {
+		if (distribution != null && distribution.getStatus() != Constants.DISTRIBUTION_DRAFT && distribution.getStatus() != Constants.DISTRIBUTION_SCHEDULED) {
 			String url = "/secure/upraise/form/URFormAction!ViewResponses.jspa?id=" + idStr + "&distId=" + distId;
 			getRedirect(url);
 		}
@@ -1517,7 +1517,7 @@ public class URFormAction extends FormBaseAction {
 		if (distribution != null && isClone) {
 			setCloneDistributionData(distribution);
 		}
-		if (distribution != null && distribution.getStatus() != 0 && distribution.getStatus() != 4) {
+		if (distribution != null && distribution.getStatus() != Constants.DISTRIBUTION_DRAFT && distribution.getStatus() != Constants.DISTRIBUTION_SCHEDULED) {
 			String url = "/secure/upraise/form/URFormAction!ViewResponses.jspa?id=" + idStr + "&distId=" + distId;
 			getRedirect(url);
 		}
@@ -2319,7 +2319,7 @@ public class URFormAction extends FormBaseAction {
 				addError("reviewPeriodEnd", i18n.getText("upraise.review.cycle.end.date.required"));
 			}
 		}
-		if (distribution.getStatus() == 1 || distribution.getStatus() == 4) {
+		if (distribution.getStatus() == Constants.DISTRIBUTION_ACTIVE || distribution.getStatus() == Constants.DISTRIBUTION_SCHEDULED) {
 			if (distribution.getDistributionUsers() == null || distribution.getDistributionUsers().size() == 0) {
 				isValidationError = true;
 				addError("no_users_error", i18n.getText("upraise.form.users.required.to.distribute"));
@@ -2332,9 +2332,9 @@ public class URFormAction extends FormBaseAction {
 
 		if (StringUtils.isNotBlank(reminders)) {
 			Date distributionStart = null;
-			if (distribution.getStatus() == 1) {
+			if (distribution.getStatus() == Constants.DISTRIBUTION_ACTIVE) {
 				distributionStart = current;
-			} else if (distribution.getStatus() == 4) {
+			} else if (distribution.getStatus() == Constants.DISTRIBUTION_SCHEDULED) {
 				distributionStart = distribution.getScheduled();
 			}
 
@@ -2369,15 +2369,15 @@ public class URFormAction extends FormBaseAction {
 			cal.set(Calendar.MILLISECOND, 0);
 			Date tomorrowsDate = cal.getTime();
 
-			if (distribution.getStatus() == 4 && distribution.getScheduled() != null
+			if (distribution.getStatus() == Constants.DISTRIBUTION_SCHEDULED && distribution.getScheduled() != null
 					&& tomorrowsDate.after(distribution.getScheduled())) {
 				addError("scheduledDate", i18n.getText("upraise.invalid.scheduled.date"));
 			}
-			if (distribution.getStatus() == 4 && distribution.getScheduled() != null && distribution.getEndDate() != null
+			if (distribution.getStatus() == Constants.DISTRIBUTION_SCHEDULED && distribution.getScheduled() != null && distribution.getEndDate() != null
 					&& distribution.getScheduled().after(distribution.getEndDate())) {
 				addError("scheduledDate", i18n.getText("upraise.invalid.scheduled.date"));
 			}
-			if (distribution.getStatus() == 4 && distribution.getScheduled() == null) {
+			if (distribution.getStatus() == Constants.DISTRIBUTION_SCHEDULED && distribution.getScheduled() == null) {
 				addError("scheduledDate", i18n.getText("upraise.schedule.date.required"));
 			}
 		}
@@ -2385,7 +2385,7 @@ public class URFormAction extends FormBaseAction {
 		loggedIn = userService.findByUsername(null, loggedInAppUser.getKey());
 
 		if (distribution.getId() != null && distribution.getId() > 0) {
-			if (distribution.getStatus() == 0) {
+			if (distribution.getStatus() == Constants.DISTRIBUTION_DRAFT) {
 				if (!FormPermission.hasCreateDistribution(loggedIn)) {
 					addError("no_users_error", i18n.getText("upraise.cant.create.form.distribution.permission"));
 				}
@@ -2461,9 +2461,8 @@ public class URFormAction extends FormBaseAction {
 		String assignedToIdCsv = request.getParameter("assignedTo");
 		String[] statuses = request.getParameterValues("status");
 		String designations[] = request.getParameterValues("designations");
-		ResponseFilter searchFilter = Util.buildFilter(sortBy, sortOrder, pageStr, pageSizeStr, formId, distributionId,
+		return Util.buildFilter(sortBy, sortOrder, pageStr, pageSizeStr, formId, distributionId,
 				ownersIdCsv, responseByIdCsv, assignedToIdCsv, statuses, designations);
-		return searchFilter;
 	}
 
 	public String doFilterAllDistributionUser() throws Exception {
@@ -2946,7 +2945,7 @@ public class URFormAction extends FormBaseAction {
 					avatarUrl = getHttpRequest().getContextPath()
 							+ "/download/resources/lantetia-upraise:upraise-resources/deleted-profile.jpg";
 				} else {
-					avatarUrl = hrDetails.getAvatarUrls().get("48x48");
+					avatarUrl = hrDetails.getAvatarUrls().get(USER_ICON_LARGE);
 				}
 
 				result.put("avatarUrl", avatarUrl);
@@ -2958,7 +2957,7 @@ public class URFormAction extends FormBaseAction {
 					assignedAvatarUrl = getHttpRequest().getContextPath()
 							+ "/download/resources/lantetia-upraise:upraise-resources/deleted-profile.jpg";
 				} else {
-					assignedAvatarUrl = assignedDetails.getAvatarUrls().get("48x48");
+					assignedAvatarUrl = assignedDetails.getAvatarUrls().get(USER_ICON_LARGE);
 				}
 				result.put("assignedAvatarUrl", assignedAvatarUrl);
 
@@ -3164,7 +3163,7 @@ public class URFormAction extends FormBaseAction {
 			userJson.put("id", appUsr.getId());
 			userJson.put("key", jiraUser.getKey());
 			userJson.put("displayName", jiraUser.getDisplayName());
-			userJson.put("avatarUrl", (jiraUser.getAvatarUrls() != null ? jiraUser.getAvatarUrls().get("48x48") : ""));
+			userJson.put("avatarUrl", (jiraUser.getAvatarUrls() != null ? jiraUser.getAvatarUrls().get(USER_ICON_LARGE) : ""));
 			if (appUsr != null && appUsr.getDesignation() != null) {
 				JSONObject aboutUserDesJson = new JSONObject();
 				aboutUserDesJson.put("name", appUsr.getDesignation().getName());
@@ -3255,22 +3254,22 @@ public class URFormAction extends FormBaseAction {
 				labelValue = null;
 				labelValue = labelsArray[i].split(":");
 				if (NumberUtils.isNumber(labelValue[0])) {
-					Label objLabel = labelService.findById(Long.parseLong(labelValue[0]));
-					if (objLabel != null && labelValue.length > 1 && objLabel.getName().equalsIgnoreCase(labelValue[1])) {
-						labelsSet.add(objLabel);
+					Label formLabel = labelService.findById(Long.parseLong(labelValue[0]));
+					if (formLabel != null && labelValue.length > 1 && formLabel.getName().equalsIgnoreCase(labelValue[1])) {
+						labelsSet.add(formLabel);
 					} else {
-						Label objectiveLabel = new Label();
-						objectiveLabel.setName(labelValue.length > 1 ? labelValue[1] : labelValue[0]);
-						objectiveLabel.setType(4);
-						objLabel = labelService.createLabel(objectiveLabel);
-						labelsSet.add(objLabel);
+						Label newFormLabel = new Label();
+						newFormLabel.setName(labelValue.length > 1 ? labelValue[1] : labelValue[0]);
+						newFormLabel.setType(Constants.LABEL_FOR_FORM);
+						formLabel = labelService.createLabel(newFormLabel);
+						labelsSet.add(formLabel);
 					}
 				} else {
-					Label objectiveLabel = new Label();
-					objectiveLabel.setName(labelValue[0]);
-					objectiveLabel.setType(4);
-					Label objLabel = labelService.createLabel(objectiveLabel);
-					labelsSet.add(objLabel);
+					Label newFormLabel = new Label();
+					newFormLabel.setName(labelValue[0]);
+					newFormLabel.setType(Constants.LABEL_FOR_FORM);
+					Label formLabel = labelService.createLabel(newFormLabel);
+					labelsSet.add(formLabel);
 				}
 			}
 		}

@@ -1092,7 +1092,7 @@ public class URResponseAction extends FormBaseAction {
 				inputs.put("distributionUser", du);
 				inputs.put("editableSections", showSections);
 				int[] actions = workflow.getAvailableActions(workflowId, inputs);
-				if (actions != null && actions.length > 0 && du.getDistribution().getStatus() != 3)
+				if (actions != null && actions.length > 0 && du.getDistribution().getStatus() != Constants.DISTRIBUTION_ARCHIVED)
 				{
 					final WorkflowDescriptor wd = workflow.getWorkflowDescriptor(workflow.getWorkflowName(workflowId));
 					boolean is360Review = "upraise_360_review".equals(du.getDistribution().getForm().getFormTemplate().getInternalName());

@@ -162,10 +162,10 @@ public class ObjectiveBaseAction extends AjaxWebAction {
 				.isAssociatedWithFeedback(objective.getID(), false));
 		context.put("feedbacksEnabled", isFeedbacksEnabled());
 		if (objective.getPunchedIn() != null
-				&& (objective.getStatus() == 0
-						|| objective.getStatus() == 1
-						|| objective.getStatus() == 5 || objective
-						.getStatus() == 7)) {
+				&& (objective.getStatus() == Constants.OBJECTIVE_STATUS_READY
+						|| objective.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS
+						|| objective.getStatus() == Constants.OBJECTIVE_STATUS_READY_FOR_GRADING || objective
+						.getStatus() == Constants.OBJECTIVE_STATUS_READY_TO_CLOSE)) {
 			String punchInStr = DateFormatter
 					.getPrettyTimeFormattedDate(objective.getPunchedIn());
 			context.put("lastPunchedIn",
@@ -247,13 +247,13 @@ public class ObjectiveBaseAction extends AjaxWebAction {
 			}
 		}
 		for (ObjectiveLink link : emptyIfNull(objective.getParentObjectiveAlignments())) {
-			Objective linkedObj = (Objective)(Objective)link.getSourceObject();
+			Objective linkedObj = (Objective) link.getSourceObject();
 			if (linkedObj!=null) {
 				users.add(linkedObj.getOwner());
 			}
 		}
 		for (ObjectiveLink link : emptyIfNull(objective.getChildObjectiveAlignments())) {
-			Objective linkedObj = (Objective)(Objective)link.getLinkedObject();
+			Objective linkedObj = (Objective) link.getLinkedObject();
 			if (linkedObj!=null) {
 				users.add(linkedObj.getOwner());
 			}
@@ -291,13 +291,13 @@ public class ObjectiveBaseAction extends AjaxWebAction {
 			}
 		}
 		for (ObjectiveLink link : emptyIfNull(objective.getParentObjectiveAlignments())) {
-			Objective linkedObj = (Objective)(Objective)link.getSourceObject();
+			Objective linkedObj = (Objective) link.getSourceObject();
 			if (linkedObj!=null) {
 				linkedObj.setOwnerDetails(userDetails.get(linkedObj.getOwner()));
 			}
 		}
 		for (ObjectiveLink link : emptyIfNull(objective.getChildObjectiveAlignments())) {
-			Objective linkedObj = (Objective)(Objective)link.getLinkedObject();
+			Objective linkedObj = (Objective) link.getLinkedObject();
 			if (linkedObj!=null) {
 				linkedObj.setOwnerDetails(userDetails.get(linkedObj.getOwner()));
 			}
@@ -458,10 +458,10 @@ public class ObjectiveBaseAction extends AjaxWebAction {
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		Date current = cal.getTime();
 		if (okr.getPunchedIn() != null
-				&& (objective.getStatus() == 0
-						|| objective.getStatus() == 1
-						|| objective.getStatus() == 5 || objective
-						.getStatus() == 7)) {
+				&& (objective.getStatus() == Constants.OBJECTIVE_STATUS_READY
+						|| objective.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS
+						|| objective.getStatus() == Constants.OBJECTIVE_STATUS_READY_FOR_GRADING || objective
+						.getStatus() == Constants.OBJECTIVE_STATUS_READY_TO_CLOSE)) {
 			String punchInStr = DateFormatter
 					.getPrettyTimeFormattedDate(okr.getPunchedIn());
 			context.put("lastPunchedIn",
@@ -472,8 +472,8 @@ public class ObjectiveBaseAction extends AjaxWebAction {
 		}
 		boolean okrReminderActive = false;
 		if ( okr.getDueDate().after(current) && 
-				(objective.getStatus() == 0 
-				|| objective.getStatus() == 1)
+				(objective.getStatus() == Constants.OBJECTIVE_STATUS_READY 
+				|| objective.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS)
 				) {
 			okrReminderActive = true;
 		}

@@ -155,10 +155,10 @@ public class ObjectiveRestService extends BaseRestService {
 		} else {
 			loggedInUser = jiraAuthContext.getLoggedInUser();
 			loggedIn = userService.findByUsername(null, loggedInUser.getKey());
-			boolean okrHierarchyVisibilityrEnabled = Boolean
+			boolean okrHierarchyVisibilityEnabled = Boolean
 					.valueOf(settingsService.get("OKR_HIERARCHY_VISIBILITY_ENABLED"));
 			Boolean hsUserAccess = (objective != null) ? objective.getParentObjective().hasViewObjectivePermission(loggedIn) : false;
-			if (okrHierarchyVisibilityrEnabled == false || hsUserAccess == true) {
+			if (okrHierarchyVisibilityEnabled == false || hsUserAccess == true) {
 				boolean isEditPermission = objective.getParentObjective().canUserEditObjective(loggedIn);
 				ele = getJsonObjective(objective.getParentObjective(), filter.isShowOkr(), filter.getCycleIds(),
 						hsUserAccess, isEditPermission);
@@ -198,7 +198,7 @@ public class ObjectiveRestService extends BaseRestService {
 
 		String direction = request.getParameter("direction");
 		JsonObjectiveHierarchy ele = new JsonObjectiveHierarchy();
-		boolean okrHierarchyVisibilityrEnabled = Boolean
+		boolean okrHierarchyVisibilityEnabled = Boolean
 				.valueOf(settingsService.get("OKR_HIERARCHY_VISIBILITY_ENABLED"));
 		if ("owner".equals(filter.getSearchBy()) && StringUtils.isNotBlank(filter.getOwner())) {
 			root = new Objective();
@@ -220,7 +220,7 @@ public class ObjectiveRestService extends BaseRestService {
 					ele = getCompanyNameNode();	
 				} else {
 					Boolean hsUserAccess = (root != null) ? root.hasViewObjectivePermission(loggedIn) : false;
-					if (okrHierarchyVisibilityrEnabled == false || hsUserAccess == true) {
+					if (okrHierarchyVisibilityEnabled == false || hsUserAccess == true) {
 						boolean isEditPermission = root.canUserEditObjective(loggedIn);
 						ele = getJsonObjective(root, filter.isShowOkr(), filter.getCycleIds(), hsUserAccess,
 								isEditPermission);
@@ -232,7 +232,7 @@ public class ObjectiveRestService extends BaseRestService {
 					return Response.status(Status.BAD_REQUEST).build();
 				}
 				Boolean hsUserAccess = (root != null) ? root.hasViewObjectivePermission(loggedIn) : false;
-				if (okrHierarchyVisibilityrEnabled == false || hsUserAccess == true) {
+				if (okrHierarchyVisibilityEnabled == false || hsUserAccess == true) {
 					boolean isEditPermission = root.canUserEditObjective(loggedIn);
 					ele = getJsonObjective(root, filter.isShowOkr(), filter.getCycleIds(), hsUserAccess,
 							isEditPermission);
@@ -249,7 +249,7 @@ public class ObjectiveRestService extends BaseRestService {
 				ele = getCompanyNameNode();	
 			} else {
 				Boolean hsUserAccess = (root != null) ? root.hasViewObjectivePermission(loggedIn) : false;
-				if (okrHierarchyVisibilityrEnabled == false || hsUserAccess == true) {
+				if (okrHierarchyVisibilityEnabled == false || hsUserAccess == true) {
 					boolean isEditPermission = root.canUserEditObjective(loggedIn);
 					ele = getJsonObjective(root, filter.isShowOkr(), filter.getCycleIds(), hsUserAccess,
 							isEditPermission);
@@ -349,9 +349,9 @@ public class ObjectiveRestService extends BaseRestService {
 			ObjectiveLink link = objectiveService.retrieveObjectiveLink(linkId);
 			if (link != null) {
 				if (linkType == 1) {
-					link.setSourceObject((Objective) objectiveService.retrieveObjectiveWithoutLinks(link.getSourceId()));
+					link.setSourceObject(objectiveService.retrieveObjectiveWithoutLinks(link.getSourceId()));
 				} else {
-					link.setSourceObject((ObjectiveKeyResult) objectiveService.retrieveObjectiveKeyResult(link.getSourceId()));
+					link.setSourceObject(objectiveService.retrieveObjectiveKeyResult(link.getSourceId()));
 				}
 				link.setLinkedObject(issueManager.getIssueObject(link.getLinkedId()));
 				ele = getIssueLinkNode(link, linkType, showContainedIssues, showSubTasks);
@@ -496,10 +496,10 @@ public class ObjectiveRestService extends BaseRestService {
 				if (rootObjective == null) {
 					return Response.status(Status.BAD_REQUEST).build();
 				}
-				boolean okrHierarchyVisibilityrEnabled = Boolean
+				boolean okrHierarchyVisibilityEnabled = Boolean
 						.valueOf(settingsService.get("OKR_HIERARCHY_VISIBILITY_ENABLED"));
 				Boolean hsUserAccess = (rootObjective != null) ? rootObjective.hasViewObjectivePermission(loggedIn) : false;
-				if (okrHierarchyVisibilityrEnabled == false || hsUserAccess == true) {
+				if (okrHierarchyVisibilityEnabled == false || hsUserAccess == true) {
 					boolean isEditPermission = rootObjective.canUserEditObjective(loggedIn);
 					ele = getJsonObjective(rootObjective, filter.isShowOkr(), filter.getCycleIds(), hsUserAccess, isEditPermission);
 				}
@@ -629,7 +629,7 @@ public class ObjectiveRestService extends BaseRestService {
 
 	private List<JsonObjectiveHierarchy> getChildren(Objective rootObjective, ObjectiveTreeSearchFilter filter,
 			Long siblingObjectiveId, String direction) {
-		boolean okrHierarchyVisibilityrEnabled = Boolean
+		boolean okrHierarchyVisibilityEnabled = Boolean
 				.valueOf(settingsService.get("OKR_HIERARCHY_VISIBILITY_ENABLED"));
 		TimeLogger.logEntry("ObjectiveRestService.getChildren");
 		List<JsonObjectiveHierarchy> viewList = new ArrayList<JsonObjectiveHierarchy>();
@@ -655,7 +655,7 @@ public class ObjectiveRestService extends BaseRestService {
 									List<Objective> uo = new ArrayList<Objective>();
 									unit.setObjectives(uo);
 								}
-								if (okrHierarchyVisibilityrEnabled == false || obj.hasViewObjectivePermission(loggedIn)) {
+								if (okrHierarchyVisibilityEnabled == false || obj.hasViewObjectivePermission(loggedIn)) {
 									unit.getObjectives().add(obj);
 								}
 								li.remove();
@@ -672,7 +672,7 @@ public class ObjectiveRestService extends BaseRestService {
 			}
 			for (Objective objective : objectives) {
 				Boolean hsUserAccess = (objective != null) ? objective.hasViewObjectivePermission(loggedIn) : false;
-				if (okrHierarchyVisibilityrEnabled && !hsUserAccess) {
+				if (okrHierarchyVisibilityEnabled && !hsUserAccess) {
 					continue;
 				}
 				boolean isEditPermission = objective.canUserEditObjective(loggedIn);
@@ -703,15 +703,15 @@ public class ObjectiveRestService extends BaseRestService {
 			if (rootObjective.getChildObjectiveAlignments() != null) {
 				for (ObjectiveLink link : rootObjective.getChildObjectiveAlignments()) {
 					// Get ligher objectives here
-					Objective lighetrObj = (Objective) link.getLinkedObject();
-					if (filter.getCycleIds() == null || (lighetrObj != null && lighetrObj.getObjectiveCycle() != null
-							&& filter.isContainsCycle(lighetrObj.getObjectiveCycle().getId()))) {
-						Boolean hsUserAccess = (lighetrObj != null) ? lighetrObj.hasViewObjectivePermission(loggedIn) : false;
-						if (okrHierarchyVisibilityrEnabled && !hsUserAccess) {
+					Objective linkedObj = (Objective) link.getLinkedObject();
+					if (filter.getCycleIds() == null || (linkedObj != null && linkedObj.getObjectiveCycle() != null
+							&& filter.isContainsCycle(linkedObj.getObjectiveCycle().getId()))) {
+						Boolean hsUserAccess = (linkedObj != null) ? linkedObj.hasViewObjectivePermission(loggedIn) : false;
+						if (okrHierarchyVisibilityEnabled && !hsUserAccess) {
 							continue;
 						}
-						boolean isEditPermission = lighetrObj.canUserEditObjective(loggedIn);
-						JsonObjectiveHierarchy ele = getJsonObjective(lighetrObj, filter.isShowOkr(), filter.getCycleIds(),
+						boolean isEditPermission = linkedObj.canUserEditObjective(loggedIn);
+						JsonObjectiveHierarchy ele = getJsonObjective(linkedObj, filter.isShowOkr(), filter.getCycleIds(),
 								hsUserAccess, isEditPermission);
 						ele.setIsLinkKr(true);
 						viewList.add(ele);
@@ -731,11 +731,11 @@ public class ObjectiveRestService extends BaseRestService {
 		ele.setId(0l);
 		if (unit.getObjectives() != null && unit.getObjectives().size() > 0) {
 			List<JsonObjectiveHierarchy> children = new ArrayList<JsonObjectiveHierarchy>();
-			boolean okrHierarchyVisibilityrEnabled = Boolean
+			boolean okrHierarchyVisibilityEnabled = Boolean
 					.valueOf(settingsService.get("OKR_HIERARCHY_VISIBILITY_ENABLED"));
 			for (Objective obj : unit.getObjectives()) {
 				Boolean hsUserAccess = (obj != null) ? obj.hasViewObjectivePermission(loggedIn) : false;
-				if (okrHierarchyVisibilityrEnabled && !hsUserAccess) {
+				if (okrHierarchyVisibilityEnabled && !hsUserAccess) {
 					continue;
 				}
 				boolean isEditPermission = obj.canUserEditObjective(loggedIn);
@@ -797,10 +797,10 @@ public class ObjectiveRestService extends BaseRestService {
 			ele.setProgressPercent(Double.parseDouble(link.countIssueLinkProgress()));
 
 			if (link.getPunchedIn() != null) {
-				if (rootObjective.getStatus() == 0
-						|| rootObjective.getStatus() == 1
-						|| rootObjective.getStatus() == 5
-						|| rootObjective.getStatus() == 7) {
+				if (rootObjective.getStatus() == Constants.OBJECTIVE_STATUS_READY
+						|| rootObjective.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS
+						|| rootObjective.getStatus() == Constants.OBJECTIVE_STATUS_READY_FOR_GRADING
+						|| rootObjective.getStatus() == Constants.OBJECTIVE_STATUS_READY_TO_CLOSE) {
 
 					String punchInStr = DateFormatter.getPrettyTimeFormattedDate(link.getPunchedIn());
 					ele.setLastPunchedInPretty(punchInStr + ", " + link.getPunchedInFormatted());
@@ -907,10 +907,10 @@ public class ObjectiveRestService extends BaseRestService {
 
 				ele.setProgressCalModeAutomatic(okr.isProgressCalModeAutomatic());
 				if (okr.getPunchedIn() != null) {
-					if (okr.getObjective().getStatus() == 0
-							|| okr.getObjective().getStatus() == 1
-							|| okr.getObjective().getStatus() == 5
-							|| okr.getObjective().getStatus() == 7) {
+					if (okr.getObjective().getStatus() == Constants.OBJECTIVE_STATUS_READY
+							|| okr.getObjective().getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS
+							|| okr.getObjective().getStatus() == Constants.OBJECTIVE_STATUS_READY_FOR_GRADING
+							|| okr.getObjective().getStatus() == Constants.OBJECTIVE_STATUS_READY_TO_CLOSE) {
 
 						Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 						Date current = cal.getTime();
@@ -955,10 +955,10 @@ public class ObjectiveRestService extends BaseRestService {
 				ele = setOwnerDetails(ele, objective.getOwner());
 				ele.setStatus(objective.getStatus());
 				if (objective.getPunchedIn() != null) {
-					if (objective.getStatus() == 0
-							|| objective.getStatus() == 1
-							|| objective.getStatus() == 5
-							|| objective.getStatus() == 7) {
+					if (objective.getStatus() == Constants.OBJECTIVE_STATUS_READY
+							|| objective.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS
+							|| objective.getStatus() == Constants.OBJECTIVE_STATUS_READY_FOR_GRADING
+							|| objective.getStatus() == Constants.OBJECTIVE_STATUS_READY_TO_CLOSE) {
 
 						String punchInStr = DateFormatter.getPrettyTimeFormattedDate(objective.getPunchedIn());
 						ele.setLastPunchedInPretty(punchInStr + ", " + objective.getPunchedInFormatted());
@@ -1019,8 +1019,7 @@ public class ObjectiveRestService extends BaseRestService {
 		} catch (JSONException e) {
 			log.error("error in getAllCycles", e);
 		}
-		Response response = Response.ok(jsonarr.toString()).build();
-		return response;
+		return Response.ok(jsonarr.toString()).build();
 	}
 
 	@GET
@@ -1100,8 +1099,8 @@ public class ObjectiveRestService extends BaseRestService {
 			boolean confStatusScoresEnabled = Boolean
 					.valueOf(settingsService.get("CONF_STATUS_SCORES_ENABLED"));
 			result.put("showScores", confStatusScoresEnabled
-					&& (objective.getStatus() == 0
-							|| objective.getStatus() == 1));
+					&& (objective.getStatus() == Constants.OBJECTIVE_STATUS_READY
+							|| objective.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS));
 		} catch (JSONException e) {
 			log.error("JSONException in drillDownObjective - ", e);
 			return Response.status(Status.BAD_REQUEST)
@@ -1173,11 +1172,11 @@ public class ObjectiveRestService extends BaseRestService {
 
 	private JSONArray getKRList(Objective objective, int start, int end, User loggedIn) throws JSONException {
 		JSONArray list = new JSONArray();
-		boolean showCue = ((objective.getStatus() == 0) || (objective.getStatus() == 1)
-				|| (objective.getStatus() == 5)
-				|| (objective.getStatus() == 7));
+		boolean showCue = ((objective.getStatus() == Constants.OBJECTIVE_STATUS_READY) || (objective.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS)
+				|| (objective.getStatus() == Constants.OBJECTIVE_STATUS_READY_FOR_GRADING)
+				|| (objective.getStatus() == Constants.OBJECTIVE_STATUS_READY_TO_CLOSE));
 		for (int i = start; i < end; i++) {
-			KeyResults kr = ((KeyResults) objective.getOkrAndLink().get(i));
+			KeyResults kr = objective.getOkrAndLink().get(i);
 			if (kr.getKrType() == 3 || kr.getKrType() == 4) {
 				JSONObject o = kr.getOl().toJson();
 				o.put("type", 3);

@@ -1559,7 +1559,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
     		String str=i18n.getText("upraise.manual.text") + " "
 					+i18n.getText("upraise.confidence.status.text")+ " "
 					+i18n.getText("upraise.update.text");
-    		addErrorMessage(i18n.getText("upraise.setting.disabled.error",(Serializable) str.toLowerCase()));
+    		addErrorMessage(i18n.getText("upraise.setting.disabled.error",str.toLowerCase()));
     	}
 		// validate
 		if (StringUtils.isBlank(request.getParameter("confidenceStatus")))
@@ -1645,7 +1645,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 		boolean confStatusScoresEnabled = Boolean.valueOf(settingsService.get("CONF_STATUS_SCORES_ENABLED")).booleanValue();
     	if (!confStatusScoresEnabled) {
     		String str=i18n.getText("upraise.confidence.score.text");
-    		addErrorMessage(i18n.getText("upraise.setting.disabled.error",(Serializable) str.toLowerCase()));
+    		addErrorMessage(i18n.getText("upraise.setting.disabled.error",str.toLowerCase()));
     	}
     	// validate
 		if (StringUtils.isBlank(request.getParameter("confidenceScore")))
@@ -1659,7 +1659,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 		ObjectiveLink link = objectiveService.retrieveObjectiveLink(linkId);
 
 		if (link == null || link.getIsDeleted()) 
-			addErrorMessage(i18n.getText("upraise.can.not.update.deleted.entity",(Serializable) i18n.getText("upraise.issue.jql.link.text")));
+			addErrorMessage(i18n.getText("upraise.can.not.update.deleted.entity",i18n.getText("upraise.issue.jql.link.text")));
 
 		if (link != null) {
 			if(!(link.getLinkType().intValue() == 1 || link.getLinkType().intValue() == 6))
@@ -2284,7 +2284,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 					{
 						Label objectiveLabel = new Label();
 						objectiveLabel.setName(labelValue.length > 1 ? labelValue[1] : labelValue[0]);
-						objectiveLabel.setType(2);
+						objectiveLabel.setType(Constants.LABEL_FOR_OBJECTIVE);
 						objLabel = labelService.createLabel(objectiveLabel);
 					}
 					labelsSet.add(objLabel);
@@ -2295,7 +2295,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 					{
 						Label objectiveLabel = new Label();
 						objectiveLabel.setName(labelValue[0]);
-						objectiveLabel.setType(2);
+						objectiveLabel.setType(Constants.LABEL_FOR_OBJECTIVE);
 						Label objLabel = labelService.createLabel(objectiveLabel);
 						labelsSet.add(objLabel);
 					}
@@ -2313,9 +2313,9 @@ public class URObjectiveAction extends ObjectiveBaseAction {
         if (isEditObjective)
         {
             objective.setID(id);
-            if (objective.getStatus() == 2
-                    || objective.getStatus() == 0
-                    || objective.getStatus() == 1)
+            if (objective.getStatus() == Constants.OBJECTIVE_STATUS_OPEN
+                    || objective.getStatus() == Constants.OBJECTIVE_STATUS_READY
+                    || objective.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS)
             {
                 // Recompute the status from the start and due dates
                 Calendar currentCal = Calendar.getInstance();
@@ -2557,8 +2557,8 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 
         int mediumSize = Avatar.Size.MEDIUM.getPixels();
         // Avatar URLs are keyed by a size string built as pixels + "x" + pixels from the medium
-        // size; the map value is cast to String.
-        String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
+        // size.
+        String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
 
         User creatorUser = userService.findByUsername(null, creator.getKey());
         Designation creatorDesignation = creatorUser.getDesignation();
@@ -2999,7 +2999,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 			final int mediumSize = Avatar.Size.MEDIUM.getPixels();
 			// Avatar URLs are keyed by "<size>x<size>"; a medium size of 48 pixels, for instance,
 			// would give the key "48x48".
-			avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
+			avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
 		}
 		String baseUrl = ComponentAccessor.getApplicationProperties().getString("jira.baseurl");
 		// Defaults to an empty Designation so the template always gets a value, even when the
@@ -3082,7 +3082,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 
 		UserDetails creatorDetails = userService.findJiraUser(creator, creator.getKey());
 		final int mediumSize = Avatar.Size.MEDIUM.getPixels();
-		String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
+		String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
 		
 		Designation creatorDesignation = new Designation();
 		if (null != userService.findByUsername(null, created.getModifiedBy())) {
@@ -3410,7 +3410,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 		}
 
 		final int mediumSize = Avatar.Size.MEDIUM.getPixels();
-		String avatarSourceUrl = (String) creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
+		String avatarSourceUrl = creatorDetails.getAvatarUrls().get(mediumSize + "x" + mediumSize);
 
 		String objectiveType = "";
 		if (objective.getType().intValue() == 3) {
@@ -4470,7 +4470,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
             context.put("columnMap", OkrColumnsEnum.getEnummap());
 
             for (Integer columnId : OkrColumnsEnum.getEnummap().keySet()) {
-                OkrColumnsEnum column = (OkrColumnsEnum) OkrColumnsEnum.getEnummap().get(columnId);
+                OkrColumnsEnum column = OkrColumnsEnum.getEnummap().get(columnId);
                 context.put(column.toString(), column);
             }
 
@@ -4733,7 +4733,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
                         okrGrade = count > 0 ? Math.ceil(total / count) : 0;
                     } else {
 
-                        double avggrade = (double) total / (double) count;
+                        double avggrade = total / count;
                         okrGrade = count > 0 ? Util.round(avggrade, 2) : 0;
                     }
                 }
@@ -4744,7 +4744,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
                             okrGrade = count > 0 ? Math.ceil(total / count) : 0;
                         } else {
 
-                            double avggrade = (double) total / (double) count;
+                            double avggrade = total / count;
                             okrGrade = count > 0 ? Util.round(avggrade, 2) : 0;
                         }
                     }
@@ -5689,28 +5689,28 @@ public class URObjectiveAction extends ObjectiveBaseAction {
 		List<Objective> readyToCloseObj = new ArrayList<Objective>();
 		for (Objective companyObjective : objectives)
 			switch (companyObjective.getStatus()) {
-			case 0:
+			case Constants.OBJECTIVE_STATUS_READY:
 				readyObj.add(companyObjective);
 				break;
-			case 1:
+			case Constants.OBJECTIVE_STATUS_IN_PROGRESS:
 				inProgressObj.add(companyObjective);
 				break;
-			case 2:
+			case Constants.OBJECTIVE_STATUS_OPEN:
 				openObj.add(companyObjective);
 				break;
-			case 3:
+			case Constants.OBJECTIVE_STATUS_COMPLETED:
 				completeObj.add(companyObjective);
 				break;
-			case 4:
+			case Constants.OBJECTIVE_STATUS_DEFERRED:
 				defferObj.add(companyObjective);
 				break;
-			case 5:
+			case Constants.OBJECTIVE_STATUS_READY_FOR_GRADING:
 				readyForGradingObj.add(companyObjective);
 				break;
-			case 6:
+			case Constants.OBJECTIVE_STATUS_CARRIED_FORWARD:
 				carriedForwardObj.add(companyObjective);
 				break;
-			case 7:
+			case Constants.OBJECTIVE_STATUS_READY_TO_CLOSE:
 				readyToCloseObj.add(companyObjective);
 				break;
 			}
@@ -6439,7 +6439,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
             ObjectMapper mapper = new ObjectMapper();
             ObjectiveSearchFilter all = new ObjectiveSearchFilter();
             all.setLoggedInUser(loggedInUser.getKey());
-            all.setPageSize(20);
+            all.setPageSize(Constants.DEFAULT_ALL_OBJ_PAGE_SIZE);
             all.setSortBy("CREATED");
             all.setSortOrder("ASC");
             String json = mapper.writeValueAsString(all); // all objectives
@@ -7531,7 +7531,7 @@ public class URObjectiveAction extends ObjectiveBaseAction {
         ApplicationUser loggedInUser = getLoggedInUser();
         ObjectiveSearchFilter all = new ObjectiveSearchFilter();
         all.setLoggedInUser(loggedInUser.getKey());
-        all.setPageSize(20);
+        all.setPageSize(Constants.DEFAULT_ALL_OBJ_PAGE_SIZE);
         all.setSortBy("CREATED");
         all.setSortOrder("ASC");
         String name = i18n.getText("upraise.pr.menu.all") + " " + i18n.getText("upraise.main.dashboard.objectives");

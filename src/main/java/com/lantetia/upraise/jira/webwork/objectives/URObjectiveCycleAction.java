@@ -912,20 +912,20 @@ public class URObjectiveCycleAction extends ObjectiveBaseAction {
     }
 
     private void validateRange(String onTrackRange, String laggingRange, String atRiskRange) {
-        List<String> s1 = Lists.newArrayList(onTrackRange.split(","));
-        List<String> s2 = Lists.newArrayList(laggingRange.split(","));
-        List<String> s3 = Lists.newArrayList(atRiskRange.split(","));
-        if (s1.removeAll(s2)) {
+        List<String> onTrackScores = Lists.newArrayList(onTrackRange.split(","));
+        List<String> laggingScores = Lists.newArrayList(laggingRange.split(","));
+        List<String> atRiskScores = Lists.newArrayList(atRiskRange.split(","));
+        if (onTrackScores.removeAll(laggingScores)) {
             addErrorMessage(i18n.getText("upraise.no.two.ranges.can.overlap"));
-        } else if (s1.removeAll(s3)) {
+        } else if (onTrackScores.removeAll(atRiskScores)) {
             addErrorMessage(i18n.getText("upraise.no.two.ranges.can.overlap"));
-        } else if (s2.removeAll(s3)) {
+        } else if (laggingScores.removeAll(atRiskScores)) {
             addErrorMessage(i18n.getText("upraise.no.two.ranges.can.overlap"));
         } else {
             List<String> all = Lists.newArrayList("0", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10");
-            List<String> merged = new ArrayList<String>(s1);
-            merged.addAll(s2);
-            merged.addAll(s3);
+            List<String> merged = new ArrayList<String>(onTrackScores);
+            merged.addAll(laggingScores);
+            merged.addAll(atRiskScores);
             if (!merged.containsAll(all)) {
                 addErrorMessage(i18n.getText("upraise.number.0.to.10.message"));
             }
@@ -1338,7 +1338,7 @@ public class URObjectiveCycleAction extends ObjectiveBaseAction {
             }
             Label objectiveLabel = new Label();
             objectiveLabel.setName(labelname);
-            objectiveLabel.setType(2);
+            objectiveLabel.setType(Constants.LABEL_FOR_OBJECTIVE);
             objectiveLabel = labelService.createLabel(objectiveLabel);
 
         }
@@ -1354,7 +1354,7 @@ public class URObjectiveCycleAction extends ObjectiveBaseAction {
         }
         JSONObject result = new JSONObject();
         String labelName = getHttpRequest().getParameter("labelName");
-        boolean isLabelUsed = labelService.isLabelUsed(labelName, 2);
+        boolean isLabelUsed = labelService.isLabelUsed(labelName, Constants.LABEL_FOR_OBJECTIVE);
         String deleteMsg;
         if (isLabelUsed) {
             deleteMsg = i18n.getText("upraise.confirm.label.delete.linked", i18n.getText("upraise.objectives.small"),
