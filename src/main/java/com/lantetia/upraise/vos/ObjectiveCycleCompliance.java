@@ -100,15 +100,12 @@ public class ObjectiveCycleCompliance
 	
 	public String getAvgObjStr()
 	{
-		String avgObjStr;
 		NumberFormat nf = NumberFormat.getNumberInstance(Locale.ENGLISH);
 		DecimalFormat df = (DecimalFormat)nf;
 		df.applyPattern("#0.00");
 	    df.setMaximumFractionDigits(2);
 	    
-	    avgObjStr = df.format(getAvgObjCount());
-	    
-	    return avgObjStr;
+	    return df.format(getAvgObjCount());
 	}
 	
 	public double  getAvgObjCount()

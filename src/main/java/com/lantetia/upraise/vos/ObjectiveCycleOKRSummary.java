@@ -1,5 +1,7 @@
 package com.lantetia.upraise.vos;
 
+import com.lantetia.upraise.utils.Constants;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,18 +50,18 @@ public class ObjectiveCycleOKRSummary
     private void initMaps()
     {
     	this.objByStatusCounts = new HashMap<Integer, Integer>();
-    	this.objByStatusCounts.put(2,0);
-    	this.objByStatusCounts.put(0,0);
-    	this.objByStatusCounts.put(1,0);
-    	this.objByStatusCounts.put(5,0);
-    	this.objByStatusCounts.put(3,0);
-    	this.objByStatusCounts.put(6,0);
-    	this.objByStatusCounts.put(4,0);
+    	this.objByStatusCounts.put(Constants.OBJECTIVE_STATUS_OPEN,0);
+    	this.objByStatusCounts.put(Constants.OBJECTIVE_STATUS_READY,0);
+    	this.objByStatusCounts.put(Constants.OBJECTIVE_STATUS_IN_PROGRESS,0);
+    	this.objByStatusCounts.put(Constants.OBJECTIVE_STATUS_READY_FOR_GRADING,0);
+    	this.objByStatusCounts.put(Constants.OBJECTIVE_STATUS_COMPLETED,0);
+    	this.objByStatusCounts.put(Constants.OBJECTIVE_STATUS_CARRIED_FORWARD,0);
+    	this.objByStatusCounts.put(Constants.OBJECTIVE_STATUS_DEFERRED,0);
 	
 		this.krByTypeCounts = new HashMap<Integer, Integer>();
-		this.krByTypeCounts.put(1,0);
-		this.krByTypeCounts.put(2,0);
-		this.krByTypeCounts.put(3,0);
+		this.krByTypeCounts.put(Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX,0);
+		this.krByTypeCounts.put(Constants.OBJ_KEY_RESULT_TYPE_KPI,0);
+		this.krByTypeCounts.put(Constants.OBJ_KEY_RESULT_TYPE_ISSUE,0);
     	
     	this.activeObjCycles = new HashMap<Integer, String>();
 

@@ -64,9 +64,8 @@ public class UpraiseSearchResults<T> {
 		if(totalRows==0)
 			return 0;
 		
-		int totalPages = Double.valueOf(Math.ceil((Double.valueOf(totalRows)/(Double.valueOf(pageSize)))))
+		return Double.valueOf(Math.ceil((Double.valueOf(totalRows)/(Double.valueOf(pageSize)))))
 				.intValue();
-		return totalPages;
 	}
 	
 	public List<Integer> getPagesToDisplay(){

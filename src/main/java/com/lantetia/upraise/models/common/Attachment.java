@@ -105,8 +105,8 @@ public class Attachment {
 	}
 	
 	public double getSizeInKB() {
-		DecimalFormat twoDForm = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
-		return Double.valueOf(twoDForm.format(size / 1024.0));
+		DecimalFormat kbFormat = new DecimalFormat("#.####", DecimalFormatSymbols.getInstance(Locale.ROOT));
+		return Double.valueOf(kbFormat.format(size / 1024.0));
 	}
 
 	public boolean canUserDeleteAttachment(User loggedInUser) {

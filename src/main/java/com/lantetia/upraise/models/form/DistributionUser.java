@@ -3,6 +3,7 @@ package com.lantetia.upraise.models.form;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.models.workflow.Workflow;
 import com.lantetia.upraise.models.workflow.WorkflowEntry;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.vos.UserDetails;
 import com.atlassian.jira.component.ComponentAccessor;
@@ -290,7 +291,7 @@ public class DistributionUser {
 	public boolean isSelfAnsEditable(User loggedInUser){
 
 		boolean isEditable = false;
-		if(3 != this.distribution.getStatus() && (this.getIsClosed() == null || !this.getIsClosed()) && !(this.getStatus()
+		if(Constants.DISTRIBUTION_ARCHIVED != this.distribution.getStatus() && (this.getIsClosed() == null || !this.getIsClosed()) && !(this.getStatus()
 				.equals(DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus()))){
 			isEditable = true;
 		}
@@ -367,7 +368,7 @@ public class DistributionUser {
 	public boolean isManagerAnsEditable(User loggedInUser){
 
 		boolean isEditable = false;
-		if(3 != this.distribution.getStatus() && (this.getIsClosed() == null || !this.getIsClosed()) && !(this.getStatus()
+		if(Constants.DISTRIBUTION_ARCHIVED != this.distribution.getStatus() && (this.getIsClosed() == null || !this.getIsClosed()) && !(this.getStatus()
 				.equals(DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus()))){
 			isEditable = true;
 		}
@@ -414,7 +415,7 @@ public class DistributionUser {
 	public boolean isHRManagerAnsEditable(User loggedInUser){
 
 		boolean isEditable = false;
-		if(3 != this.distribution.getStatus() && (this.getIsClosed() == null || !this.getIsClosed()) && !(this.getStatus()
+		if(Constants.DISTRIBUTION_ARCHIVED != this.distribution.getStatus() && (this.getIsClosed() == null || !this.getIsClosed()) && !(this.getStatus()
 				.equals(DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus()))){
 			isEditable = true;
 		}
@@ -526,11 +527,11 @@ public class DistributionUser {
 	
 	public boolean isGroupScoreVisible(User loggedIn, int section){
 		
-		 if(this.status == 3){
+		 if(this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus().intValue()){
 			 return true;
 		 }
-		if((section == 4 && this.getReviewer().getId().equals(loggedIn.getId())) ||
-		(section == 5 && this.getHr() != null && this.getHr().getId().equals(loggedIn.getId()))){
+		if((section == FormQuestionSectionsEnum.HR_AND_MANAGER.getId() && this.getReviewer().getId().equals(loggedIn.getId())) ||
+		(section == FormQuestionSectionsEnum.HR_ONLY.getId() && this.getHr() != null && this.getHr().getId().equals(loggedIn.getId()))){
 			return true;
 		}
 		
@@ -555,9 +556,9 @@ public class DistributionUser {
 					|| this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REVIEWER_DRAFT.getStatus().intValue()
 					|| this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REOPEN.getStatus().intValue()){
 				
-				if(section == 2 && this.user.getId().equals(loggedIn.getId())){
+				if(section == FormQuestionSectionsEnum.ABOUT_ONLY.getId() && this.user.getId().equals(loggedIn.getId())){
 					return true;
-				} else if(section == 3 && this.reviewer.getId().equals(loggedIn.getId())){
+				} else if(section == FormQuestionSectionsEnum.MANAGER_ONLY.getId() && this.reviewer.getId().equals(loggedIn.getId())){
 					return true;
 				}
 				return false;
@@ -579,9 +580,9 @@ public class DistributionUser {
 			if(this.status == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_ABOUT_REVIEWER_STARTED.getStatus().intValue()
 					&& (this.user.getId().equals(loggedIn.getId()) || this.reviewer.getId().equals(loggedIn.getId()))){
 				
-				if(section == 2 && this.user.getId().equals(loggedIn.getId())){
+				if(section == FormQuestionSectionsEnum.ABOUT_ONLY.getId() && this.user.getId().equals(loggedIn.getId())){
 					return true;
-				} else if(section == 3 && this.reviewer.getId().equals(loggedIn.getId())){
+				} else if(section == FormQuestionSectionsEnum.MANAGER_ONLY.getId() && this.reviewer.getId().equals(loggedIn.getId())){
 					return true;
 				}
 				return false;
@@ -685,9 +686,9 @@ public class DistributionUser {
 		if(!this.getReviewer().getId().equals(loggedInUser.getId()) && is360Review)
 		{
 			Boolean hrAnonymous = Boolean.TRUE;
-			Boolean hrAnonymousFlag = distribution.checkNotAnonymous(2);
-			Boolean managerAnonymousFlag = distribution.checkNotAnonymous(1);
-			Boolean peerAnonymousFlag = distribution.checkNotAnonymous(3);
+			Boolean hrAnonymousFlag = distribution.checkNotAnonymous(Constants.DISTRI_ANONYMITY_ADMIN);
+			Boolean managerAnonymousFlag = distribution.checkNotAnonymous(Constants.DISTRI_ANONYMITY_MANAGER);
+			Boolean peerAnonymousFlag = distribution.checkNotAnonymous(Constants.DISTRI_ANONYMITY_TEAM_MEMBER);
 			
 			Boolean chkHr = loggedInUser.hasHRRole() || loggedInUser.isSuperAdmin();
 			Boolean chkPeer = Boolean.FALSE;
@@ -723,9 +724,9 @@ public class DistributionUser {
 	}
 		
 		Boolean hrAnonymous = Boolean.TRUE;
-		Boolean hrAnonymousFlag = distribution.checkNotAnonymous(2);
-		Boolean managerAnonymousFlag = distribution.checkNotAnonymous(1);
-		Boolean peerAnonymousFlag = distribution.checkNotAnonymous(3);
+		Boolean hrAnonymousFlag = distribution.checkNotAnonymous(Constants.DISTRI_ANONYMITY_ADMIN);
+		Boolean managerAnonymousFlag = distribution.checkNotAnonymous(Constants.DISTRI_ANONYMITY_MANAGER);
+		Boolean peerAnonymousFlag = distribution.checkNotAnonymous(Constants.DISTRI_ANONYMITY_TEAM_MEMBER);
 		
 		Boolean chkHr = loggedInUser.hasHRRole() || loggedInUser.isSuperAdmin();
 		Boolean chkPeer = Boolean.FALSE;
@@ -752,9 +753,9 @@ public class DistributionUser {
 		if(!this.getReviewer().getId().equals(loggedInUser.getId()) && is360Review)
 		{
 			Boolean responderTypeAnonymous = Boolean.TRUE;
-			Boolean hrResponderTypeAnonymousFlag = distribution.checkNotAnonymous(5);
-			Boolean managerResponderTypeAnonymousFlag = distribution.checkNotAnonymous(4);
-			Boolean peerResponderTypeAnonymousFlag = distribution.checkNotAnonymous(6);
+			Boolean hrResponderTypeAnonymousFlag = distribution.checkNotAnonymous(Constants.DISTRI_ANONYMITY_ADMIN_TYPE);
+			Boolean managerResponderTypeAnonymousFlag = distribution.checkNotAnonymous(Constants.DISTRI_ANONYMITY_MANAGER_TYPE);
+			Boolean peerResponderTypeAnonymousFlag = distribution.checkNotAnonymous(Constants.DISTRI_ANONYMITY_TEAM_MEMBER_TYPE);
 			
 			Boolean chkHr = loggedInUser.hasHRRole() || loggedInUser.isSuperAdmin();
 			Boolean chkPeer = Boolean.FALSE;

@@ -1,6 +1,7 @@
 package com.lantetia.upraise.models.form;
 
 import com.lantetia.upraise.models.user.User;
+import com.lantetia.upraise.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,13 +63,13 @@ public class DistributionUserWrapper {
             List<DistributionUser> reports = new ArrayList<>();
             List<DistributionUser> defaults = new ArrayList<>();
             for (DistributionUser du : distributionUsers) {
-                if (0 == du.getResponderType()) {
+                if (Constants.DISTRI_USER_360_RESPONDER_SELF == du.getResponderType()) {
                     self.add(du);
-                } else if (1 == du.getResponderType()) {
+                } else if (Constants.DISTRI_USER_360_RESPONDER_MANAGER == du.getResponderType()) {
                     managers.add(du);
-                } else if (2 == du.getResponderType()) {
+                } else if (Constants.DISTRI_USER_360_RESPONDER_PEER == du.getResponderType()) {
                     peers.add(du);
-                } else if (3 == du.getResponderType()) {
+                } else if (Constants.DISTRI_USER_360_RESPONDER_DIRECTREPORT == du.getResponderType()) {
                     reports.add(du);
                 } else if (4 == du.getResponderType()) {
                     defaults.add(du);
@@ -205,21 +206,21 @@ public class DistributionUserWrapper {
                 return true;
             } else {
                 // Hr and above:
-                if ((distribution.getAnonymity() & ((int) Math.pow(2, 2))) > 0) {
+                if ((distribution.getAnonymity() & ((int) Math.pow(2, Constants.DISTRI_ANONYMITY_ADMIN))) > 0) {
                     if (loggedInUpraiseUser.hasHRRole() || loggedInUpraiseUser.isSuperAdmin()) {
                         return true;
                     }
                 }
 
                 // Self
-                if ((distribution.getAnonymity() & ((int) Math.pow(2, 3))) > 0) {
+                if ((distribution.getAnonymity() & ((int) Math.pow(2, Constants.DISTRI_ANONYMITY_TEAM_MEMBER))) > 0) {
                     if (loggedInUpraiseUser.getId().equals(user.getId())) {
                         return true;
                     }
                 }
 
                 // Managers
-                if ((distribution.getAnonymity() & ((int) Math.pow(2, 1))) > 0) {
+                if ((distribution.getAnonymity() & ((int) Math.pow(2, Constants.DISTRI_ANONYMITY_MANAGER))) > 0) {
                     for (DistributionUser du : getManagersDistributionUsers()) {
                         if (du.getReviewer() != null && loggedInUpraiseUser.getId().equals(du.getReviewer().getId())) {
                             return true;

@@ -3,6 +3,7 @@ package com.lantetia.upraise.models.form;
 import com.lantetia.upraise.models.common.Label;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.models.workflow.Workflow;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.permissions.FormPermission;
 import com.lantetia.upraise.vos.UserDetails;
 
@@ -215,7 +216,7 @@ public class Form {
 		int count = 0;
 		if (distributions != null) {
 			for (Distribution d : distributions) {
-				if (d != null && d.getStatus() == 1) {
+				if (d != null && d.getStatus() == Constants.DISTRIBUTION_ACTIVE) {
 					count++;
 				}
 			}
@@ -300,7 +301,7 @@ public class Form {
 		double weightage = sectionEntry.has("weightage") ? sectionEntry.get("weightage").asDouble() : 0;
 
 		int impObjMaxScore = otherSettings.has("impObjMaxScore") ? otherSettings.get("impObjMaxScore").asInt() : 0;
-		if (impObjMaxScore > 0 && (sectionId.intValue() == 2 || sectionId.intValue() == 3)
+		if (impObjMaxScore > 0 && (sectionId.intValue() == FormQuestionSectionsEnum.ABOUT_ONLY.getId() || sectionId.intValue() == FormQuestionSectionsEnum.MANAGER_ONLY.getId())
 				&& importedObjectives != null && importedObjectives.size() > 0) {
 			int impObjGroupId = otherSettings.has("impObjGroupId") ? otherSettings.get("impObjGroupId").asInt() : 0;
 			if (impObjGroupId > 0) {

@@ -14,6 +14,7 @@ import com.lantetia.upraise.models.common.Label;
 import com.lantetia.upraise.models.common.Unit;
 import com.lantetia.upraise.models.user.Team;
 import com.lantetia.upraise.models.user.User;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.DateFormatAdapter;
 import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.utils.DateTimeFormatAdapter;
@@ -563,20 +564,20 @@ public class Objective {
 		private List<Integer> order= Arrays.asList(0,1,5,2,3,4);
 		@Override
 		public int compare(Objective o1, Objective o2) {
-			Integer x1 = o1.getStatus();
-			Integer x2 = o2.getStatus();
+			Integer status1 = o1.getStatus();
+			Integer status2 = o2.getStatus();
 			// indexOf gives -1 for a status not in the list, such as 6 or null, so those
 			// objectives sort ahead of status 0; status 5 ranks between 1 and 2.
-			int sComp = Integer.valueOf(order.indexOf(x1)).compareTo(Integer.valueOf(order.indexOf(x2)));
+			int sComp = Integer.valueOf(order.indexOf(status1)).compareTo(Integer.valueOf(order.indexOf(status2)));
 			if (sComp != 0) {
 			   return sComp;
 			} 
 			
 			// Reached only on equal rank; both due dates must then be non-null, since
 			// Date.compareTo is called on them directly.
-			Date x3 = o1.getDueDate();
-			Date x4 = o2.getDueDate();
-			return x3.compareTo(x4);
+			Date dueDate1 = o1.getDueDate();
+			Date dueDate2 = o2.getDueDate();
+			return dueDate1.compareTo(dueDate2);
 		}
 	};
 	
@@ -656,7 +657,7 @@ public class Objective {
 		if (objectiveComments != null){
 			for(ObjectiveComment comment : objectiveComments){				
 				if ((comment.getEvent()!=null) && 
-					(3 == comment.getEvent().intValue()) &&
+					(Constants.OBJ_COMMENT_EVENT_GRADE == comment.getEvent().intValue()) &&
 					(comment.getObjectiveKeyResultId() == null)&&
 					(comment.getCreator().equals(userKey))){
 					
@@ -800,7 +801,7 @@ public class Objective {
 				// result of another type pulls the average down as if it stood at 0.
 				count = objectiveKeyResults.size();
 				for (ObjectiveKeyResult okr : objectiveKeyResults) {
-					if (okr.getType().equals(1) || okr.getType().equals(2)) {
+					if (okr.getType().equals(Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX) || okr.getType().equals(Constants.OBJ_KEY_RESULT_TYPE_KPI)) {
 
 						// Equal target and original would divide by zero, so such a key result
 						// counts as 100. Otherwise progress is the share of the distance covered:
@@ -893,27 +894,27 @@ public class Objective {
 		int count = 0;
 
 		// Any type other than 1 to 4 falls through both branches and returns 0.
-		if ((type == 2 || type == 1)
+		if ((type == Constants.OBJ_KEY_RESULT_TYPE_KPI || type == Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX)
 				&& getObjectiveKeyResults() != null) {
 			for (ObjectiveKeyResult kr : getObjectiveKeyResults()) {
 				if (kr.getType().intValue() == type) {
 					count += 1;
 				}
 			}
-		} else if ((type == 3 || type == 4)
+		} else if ((type == Constants.OBJ_KEY_RESULT_TYPE_ISSUE || type == Constants.OBJ_KEY_RESULT_TYPE_JQL)
 				&& getObjectiveIssueLinks() != null) {
 
 			// Type 3 counts links of link type 1 and type 4 counts link type 6; links of other
 			// types are counted by neither.
-			if (type == 3) {
+			if (type == Constants.OBJ_KEY_RESULT_TYPE_ISSUE) {
 				for (ObjectiveLink link : getObjectiveIssueLinks()) {
-					if (link.getLinkType().intValue() == 1) {
+					if (link.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_ISSUE) {
 						count += 1;
 					}
 				}
-			} else if (type == 4) {
+			} else if (type == Constants.OBJ_KEY_RESULT_TYPE_JQL) {
 				for (ObjectiveLink link : getObjectiveIssueLinks()) {
-					if (link.getLinkType().intValue() == 6) {
+					if (link.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_JQL) {
 						count += 1;
 					}
 				}
@@ -1002,10 +1003,10 @@ public class Objective {
 	public static Comparator<ObjectiveKeyResult> okrComparator = new Comparator<ObjectiveKeyResult>() {
 		
 		 public int compare(ObjectiveKeyResult o1, ObjectiveKeyResult o2) {
-			 Integer x1 = o1.getType();
-			 Integer x2 = o2.getType();
+			 Integer type1 = o1.getType();
+			 Integer type2 = o2.getType();
 
-			 int typeComp = x2.compareTo(x1);
+			 int typeComp = type2.compareTo(type1);
 		     if (typeComp != 0) {
 		         return typeComp;
 		     }
@@ -1049,8 +1050,7 @@ public class Objective {
 		cal.add(Calendar.DATE, -1);
 		if (cal.getTime().after(dueDate))
 			return -1;
-		int days = Days.daysBetween(new DateTime(cal.getTime()), new DateTime(this.dueDate)).getDays();
-		return days;
+		return Days.daysBetween(new DateTime(cal.getTime()), new DateTime(this.dueDate)).getDays();
 	}
 	
 	/**
@@ -1069,7 +1069,7 @@ public class Objective {
 		
 		// Type 2 takes its label from the team, so a type 2 objective needs a team, and type must
 		// be non-null for this unboxing comparison.
-		if(this.getType()==2)
+		if(this.getType()==Constants.OBJ_TYPE_TEAM)
 		{
 			
 			obj.put("teamName", this.getTeam().getName());
@@ -1198,10 +1198,9 @@ public class Objective {
 
 	// Statuses 3, 4 and 6 lock the objective against edits.
 	public boolean canEditObjForStatus() {
-		boolean canEditObjForStatus = (getStatus().intValue() != 3)
-										&& (getStatus().intValue() != 4)
-										&& (getStatus().intValue() != 6);
-		return canEditObjForStatus;
+		return (getStatus().intValue() != Constants.OBJECTIVE_STATUS_COMPLETED)
+										&& (getStatus().intValue() != Constants.OBJECTIVE_STATUS_DEFERRED)
+										&& (getStatus().intValue() != Constants.OBJECTIVE_STATUS_CARRIED_FORWARD);
 	}
 
 	public boolean canUserCreateAttachment(User loggedInUser) {
@@ -1226,9 +1225,9 @@ public class Objective {
 		// canEditObjForStatus applies.
 		boolean hasPerm =  this.canUserPunchInKeyResult(loggedIn,okr);
 		
-		return hasPerm && ( this.getStatus().intValue() != 3)
-				&& (this.getStatus().intValue() != 4)
-				&& (this.getStatus().intValue() != 6);
+		return hasPerm && ( this.getStatus().intValue() != Constants.OBJECTIVE_STATUS_COMPLETED)
+				&& (this.getStatus().intValue() != Constants.OBJECTIVE_STATUS_DEFERRED)
+				&& (this.getStatus().intValue() != Constants.OBJECTIVE_STATUS_CARRIED_FORWARD);
 	}
 	
 	public boolean canManualPunchIn()
@@ -1267,9 +1266,9 @@ public class Objective {
 	public boolean canUserPunchInObjective(User loggedInUser){
 		// The status checks come first, so for statuses 3, 4 and 6 the permission lookup is never
 		// made.
-		return (this.getStatus().intValue() != 3)
-				&& (this.getStatus().intValue() != 4)
-				&& (this.getStatus().intValue() != 6)
+		return (this.getStatus().intValue() != Constants.OBJECTIVE_STATUS_COMPLETED)
+				&& (this.getStatus().intValue() != Constants.OBJECTIVE_STATUS_DEFERRED)
+				&& (this.getStatus().intValue() != Constants.OBJECTIVE_STATUS_CARRIED_FORWARD)
 				&& OkrPermission.hasPunchInObjectivePerm(loggedInUser, this);
 	}
 
@@ -1312,11 +1311,11 @@ public class Objective {
 					kr.setOl(ol);
 					
 					// Link types differ from key result types, so map them explicitly.
-					if (1 == ol.getLinkType().intValue()){
-						kr.setKrType(3);
+					if (Constants.OKR_LINK_TYPE_OBJ_ISSUE == ol.getLinkType().intValue()){
+						kr.setKrType(Constants.OBJ_KEY_RESULT_TYPE_ISSUE);
 					}
 					else{
-						kr.setKrType(4);	
+						kr.setKrType(Constants.OBJ_KEY_RESULT_TYPE_JQL);	
 					}
 					keyResults.add(kr);
 				}

@@ -2,6 +2,7 @@ package com.lantetia.upraise.models.objectives;
 
 import com.lantetia.upraise.models.common.CommentSharing;
 import com.lantetia.upraise.models.user.User;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.utils.permissions.OkrPermission;
 import com.lantetia.upraise.vos.UserDetails;
@@ -205,7 +206,7 @@ public class ObjectiveComment {
 
 	public boolean canView(User loggedIn) {
 		boolean canView = loggedIn.isSuperAdmin() || this.creator.equals(loggedIn.getUsername())
-				|| this.sharedWith == 1 ? true : false;
+				|| this.sharedWith == Constants.COMMENT_SHARED_WITH_ALL ? true : false;
 		if (!canView) {
 			for (CommentSharing sharing : this.commentSharing) {
 				if (sharing.getUsername().equals(loggedIn.getUsername()))

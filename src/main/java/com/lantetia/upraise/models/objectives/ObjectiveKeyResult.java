@@ -2,6 +2,7 @@ package com.lantetia.upraise.models.objectives;
 
 import com.lantetia.upraise.models.user.Team;
 import com.lantetia.upraise.models.user.User;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.utils.permissions.OkrPermission;
@@ -436,7 +437,7 @@ public class ObjectiveKeyResult {
 			for (ObjectiveComment comment : objective.getObjectiveComments()) {
 				if (this.ID.equals(comment.getObjectiveKeyResultId()) && comment.getCreator().equals(userKey)
 						&& comment.getOkrType() != null && comment.getOkrType().equals(type)
-						&& comment.getEvent() != null && 3 == comment.getEvent().intValue()) {
+						&& comment.getEvent() != null && Constants.OBJ_COMMENT_EVENT_GRADE == comment.getEvent().intValue()) {
 					return comment;
 				}
 			}

@@ -2,6 +2,7 @@ package com.lantetia.upraise.models.objectives;
 
 import com.lantetia.upraise.models.common.HistoryField;
 import com.lantetia.upraise.models.user.Team;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.vos.UserDetails;
@@ -260,12 +261,12 @@ public class ObjectiveLink extends KeyResults {
 	}
 
 	public ObjectiveGrade getOkrGrade(String userKey) {
-		if ((linkType.equals(1) || linkType.equals(6)) && sourceObject != null) {
+		if ((linkType.equals(Constants.OKR_LINK_TYPE_OBJ_ISSUE) || linkType.equals(Constants.OKR_LINK_TYPE_OBJ_JQL)) && sourceObject != null) {
 			Objective obj = (Objective) sourceObject;
 			for (ObjectiveGrade objGrade : obj.getObjectiveGrades()) {
 				if (this.Id.equals(objGrade.getOkrId()) && objGrade.getCreator().equals(userKey)
 						&& objGrade.getOkrType() != null
-						&& (3 == objGrade.getOkrType().intValue() || 4 == objGrade.getOkrType().intValue())) {
+						&& (Constants.OBJ_KEY_RESULT_TYPE_ISSUE == objGrade.getOkrType().intValue() || Constants.OBJ_KEY_RESULT_TYPE_JQL == objGrade.getOkrType().intValue())) {
 					return objGrade;
 				}
 			}
@@ -274,14 +275,14 @@ public class ObjectiveLink extends KeyResults {
 	}
 
 	public ObjectiveComment getOkrGradeComment(String userKey) {
-		if ((linkType.equals(1) || linkType.equals(6)) && sourceObject != null) {
+		if ((linkType.equals(Constants.OKR_LINK_TYPE_OBJ_ISSUE) || linkType.equals(Constants.OKR_LINK_TYPE_OBJ_JQL)) && sourceObject != null) {
 			Objective obj = (Objective) sourceObject;
 			if ((obj != null) && (obj.getObjectiveComments() != null)) {
 				for (ObjectiveComment comment : obj.getObjectiveComments()) {
 					if (this.Id.equals(comment.getObjectiveKeyResultId()) && comment.getCreator().equals(userKey)
 							&& comment.getOkrType() != null
-							&& (3 == comment.getOkrType().intValue() || 4 == comment.getOkrType().intValue())
-							&& comment.getEvent() != null && 3 == comment.getEvent().intValue()) {
+							&& (Constants.OBJ_KEY_RESULT_TYPE_ISSUE == comment.getOkrType().intValue() || Constants.OBJ_KEY_RESULT_TYPE_JQL == comment.getOkrType().intValue())
+							&& comment.getEvent() != null && Constants.OBJ_COMMENT_EVENT_GRADE == comment.getEvent().intValue()) {
 						return comment;
 					}
 				}
@@ -303,7 +304,7 @@ public class ObjectiveLink extends KeyResults {
 	}
 
 	public int getDueDateColor() {
-		if ((linkedObject != null) && (sourceObject != null) && linkType.equals(1)) {
+		if ((linkedObject != null) && (sourceObject != null) && linkType.equals(Constants.OKR_LINK_TYPE_OBJ_ISSUE)) {
 			Date krDueDate = ((MutableIssue) linkedObject).getDueDate();
 			Date objDueDate = ((Objective) sourceObject).getDueDate();
 			if (krDueDate != null) {
@@ -339,7 +340,7 @@ public class ObjectiveLink extends KeyResults {
 			objLinkJson.put("weightage", this.getWeightage());
 
 			// issue link
-			if (this.getLinkType().intValue() == 1) {
+			if (this.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_ISSUE) {
 				if (this.getLinkedObject() != null) {
 					MutableIssue ai = (MutableIssue) this.getLinkedObject();
 					objLinkJson.put("issueKey", ai.getKey());
@@ -357,7 +358,7 @@ public class ObjectiveLink extends KeyResults {
 				objLinkJson.put("confStatus", this.getConfidenceStatus().toJson());
 				objLinkJson.put("confScore", this.getConfidenceScore());
 			// JQL link
-			} else if (this.getLinkType().intValue() == 6) {
+			} else if (this.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_JQL) {
 				objLinkJson.put("title", this.getTitle());
 				objLinkJson.put("jql", this.getJql());
 				objLinkJson.put("encodedJql", this.getEncodedJql());

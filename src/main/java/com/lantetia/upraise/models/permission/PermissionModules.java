@@ -114,9 +114,9 @@ public class PermissionModules implements Serializable {
     public static Comparator<PermissionOption> permissionOptionComparator = new Comparator<PermissionOption>() {
         @Override
         public int compare(PermissionOption o1, PermissionOption o2) {
-            Long id1 = o1.getSequense().longValue();
-            Long id2 = o2.getSequense().longValue();
-            return id1.compareTo(id2);
+            Long seq1 = o1.getSequense().longValue();
+            Long seq2 = o2.getSequense().longValue();
+            return seq1.compareTo(seq2);
         }
     };
 

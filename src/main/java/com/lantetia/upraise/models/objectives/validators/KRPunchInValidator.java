@@ -5,6 +5,7 @@ import com.lantetia.upraise.models.objectives.ObjectiveKeyResult;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.models.validators.Validator;
 import com.lantetia.upraise.services.tx.common.SettingsService;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.rest.api.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
@@ -44,11 +45,11 @@ public class KRPunchInValidator extends PunchInValidator implements Validator{
 		
 		if(this.validateKRType != null && this.kr != null){
 			// type 1 is a checkbox key result, which only accepts 0 or 1
-			if(this.validateKRType.equals(2) && !this.kr.getType().equals(2)){
+			if(this.validateKRType.equals(Constants.OBJ_KEY_RESULT_TYPE_KPI) && !this.kr.getType().equals(Constants.OBJ_KEY_RESULT_TYPE_KPI)){
 				errorColl.addErrorMessage(i18n.getText("upraise.cant.update.okr.progress.invalid.input"));
-			}else if(this.validateKRType.equals(1) && !this.kr.getType().equals(1)){
+			}else if(this.validateKRType.equals(Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX) && !this.kr.getType().equals(Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX)){
 				errorColl.addErrorMessage(i18n.getText("upraise.cant.update.okr.progress.invalid.input"));
-			}else if(this.validateKRType.equals(1) && this.currentValue != null && this.currentValue.doubleValue() != 1.0D && this.currentValue.doubleValue() != 0.0D){
+			}else if(this.validateKRType.equals(Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX) && this.currentValue != null && this.currentValue.doubleValue() != 1.0D && this.currentValue.doubleValue() != 0.0D){
 				errorColl.addErrorMessage(i18n.getText("upraise.cant.update.checkbox.kr.invalid.input"));
 			}
 		}

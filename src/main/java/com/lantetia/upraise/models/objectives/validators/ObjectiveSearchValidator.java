@@ -11,6 +11,7 @@ import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveCycleService;
 import com.lantetia.upraise.services.tx.user.TeamService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.rest.api.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
@@ -177,7 +178,7 @@ public class ObjectiveSearchValidator implements Validator{
 							errorColl.addErrorMessage(i18n.getText("upraise.team.label.doesnt.exist",teamLabelId.trim()));
 						}
 						// only labels of type 1 are accepted here
-						else if(l.getType().intValue() != 1){
+						else if(l.getType().intValue() != Constants.LABEL_FOR_TEAM){
 							errorColl.addErrorMessage(i18n.getText("upraise.team.label.doesnt.exist",teamLabelId.trim()));
 						}
 					}

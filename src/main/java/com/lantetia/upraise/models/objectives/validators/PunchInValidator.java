@@ -6,6 +6,7 @@ import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.models.user.validators.UserValidatorFactory;
 import com.lantetia.upraise.models.validators.Validator;
 import com.lantetia.upraise.services.tx.common.SettingsService;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.rest.api.util.ErrorCollection;
 import com.atlassian.jira.util.I18nHelper;
@@ -39,17 +40,17 @@ public class PunchInValidator {
         I18nHelper i18n = ComponentAccessor.getJiraAuthenticationContext().getI18nHelper();
         ErrorCollection errorColl = new ErrorCollection();
         Validator userValidator = UserValidatorFactory.getUserValidator(sharedUsers);
-        if (sharedUsers != null && !sharedUsers.isEmpty() && commentSharedWith != null && commentSharedWith == 2) {
+        if (sharedUsers != null && !sharedUsers.isEmpty() && commentSharedWith != null && commentSharedWith == Constants.COMMENT_SHARED_WITH_SELECTED) {
             errorColl = userValidator.validate();
         }
 
         if (StringUtils.isBlank(comment)) {
             errorColl.getErrors().put("comment", i18n.getText("upraise.obj.comment.empty.error"));
         }
-        if (commentSharedWith != null && (commentSharedWith < 1 || commentSharedWith > 2)) {
+        if (commentSharedWith != null && (commentSharedWith < Constants.COMMENT_SHARED_WITH_ALL || commentSharedWith > Constants.COMMENT_SHARED_WITH_SELECTED)) {
             errorColl.addErrorMessage(i18n.getText("upraise.comment.shared.with.error.msg"));
         }
-        if (commentSharedWith != null && commentSharedWith == 2 && (sharedUsers == null || sharedUsers.isEmpty())) {
+        if (commentSharedWith != null && commentSharedWith == Constants.COMMENT_SHARED_WITH_SELECTED && (sharedUsers == null || sharedUsers.isEmpty())) {
             errorColl.getErrors().put("comment", i18n.getText("upraise.validation.shared.users"));
         }
         if (obj == null) {
@@ -60,7 +61,7 @@ public class PunchInValidator {
 
         IsFeatureEnabled featureEnabled = new IsFeatureEnabled(settingsService);
         if (featureEnabled.shouldDisplay("CONF_STATUS_SCORES_ENABLED") && obj != null &&
-                ((0 == obj.getStatus()) || (1 == obj.getStatus()))) {
+                ((Constants.OBJECTIVE_STATUS_READY == obj.getStatus()) || (Constants.OBJECTIVE_STATUS_IN_PROGRESS == obj.getStatus()))) {
             if (confScore == null) {
                 errorColl.getErrors().put("confidenceScore", i18n.getText("upraise.this.field.required"));
             } else if (confScore < 0 || confScore > 10) {

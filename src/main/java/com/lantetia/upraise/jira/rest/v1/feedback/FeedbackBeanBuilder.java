@@ -44,13 +44,13 @@ public class FeedbackBeanBuilder {
     	UserBean creator = this.userBeanBuilder.buildShort(feedback.getCreator(), null /*profilePageUri*/, feedback.getCreatorDetails());
     	f.setCreator(creator);
 
-    	UserBean receiver = this.userBeanBuilder.buildShort((String) feedback.getReceivers().get(0), null /*profilePageUri*/, feedback.getReceiverDetails());
+    	UserBean receiver = this.userBeanBuilder.buildShort(feedback.getReceivers().get(0), null /*profilePageUri*/, feedback.getReceiverDetails());
     	f.setReceiver(receiver);
     	
     	SharingBean sharings = new SharingBean();
     	String shareWith ="";
     	// sharedWith: 3 = selected users/teams, 1 = all, 2 = none
-    	if(feedback.getSharedWith().intValue() == 3)
+    	if(feedback.getSharedWith().intValue() == Feedback.SHARED_WITH_SELECTED)
     	{
     		shareWith =  i18n.getText("upraise.shared.with.selected.users.groups");
     		
@@ -82,10 +82,10 @@ public class FeedbackBeanBuilder {
         		sharings.setUsers(users);
         	}
     	}
-    	else if(feedback.getSharedWith().intValue() == 1){
+    	else if(feedback.getSharedWith().intValue() == Feedback.SHARED_WITH_ALL){
     		shareWith =  i18n.getText("upraise.shared.with.all");
     	}
-    	else if(feedback.getSharedWith().intValue() == 2){
+    	else if(feedback.getSharedWith().intValue() == Feedback.SHARED_WITH_NONE){
     		shareWith = i18n.getText("upraise.none.text");
     	}
     	sharings.setType(shareWith);
@@ -122,7 +122,7 @@ public class FeedbackBeanBuilder {
     	
     	int startAt = results.getStartAt();
     	int maxResults = results.getPageSize();
-    	int total = Long.valueOf(results.getTotalRows().intValue()).intValue();
+    	int total = results.getTotalRows();
     	
     	List<Feedback> feedbacks = results.getFeedbacks();
     	

@@ -211,8 +211,7 @@ public class SearchResource {
         
         SearchResultsBean<FeedbackBean> result = feedbackBeanBuilder.buildSearchResults(filteredResult);
 
-        Response response = Response.ok().entity(result).build();
-    	return response;
+    	return Response.ok().entity(result).build();
     }
     
     private void setFeedbackInfo(FeedbackSearchResults results)

@@ -17,6 +17,7 @@ import com.lantetia.upraise.models.form.ImportedObjective;
 import com.lantetia.upraise.models.form.ResponseAnswer;
 import com.lantetia.upraise.models.form.SectionScore;
 import com.lantetia.upraise.models.user.User;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.DateFormatter;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.vos.ResponseResult;
@@ -55,10 +56,8 @@ public class DistributionBeanBuilder
     {
 
 
-        DistributionBean d = new DistributionBean( distribution.getId(),
+        return new DistributionBean( distribution.getId(),
             distribution.getTitle(), distribution.getDescription() );
-
-        return d;
     }
 
     public DistributionBean build( Distribution distribution )
@@ -123,7 +122,7 @@ public class DistributionBeanBuilder
         }
 
 
-        if ( distribution.getStatus() == 4 )
+        if ( distribution.getStatus() == Constants.DISTRIBUTION_SCHEDULED )
         {
             if ( distribution.getScheduled() != null )
                 d.setDistributedOn( distribution.getScheduled() );
@@ -159,32 +158,32 @@ public class DistributionBeanBuilder
 
             AnonymityDetailsBean anonymity1_details1 = new AnonymityDetailsBean(
                     i18n.getText( "upraise.anonymity.admins.label" ),
-                    distribution.checkNotAnonymous( 2 )
+                    distribution.checkNotAnonymous( Constants.DISTRI_ANONYMITY_ADMIN )
             );
 
             AnonymityDetailsBean anonymity1_details2 = new AnonymityDetailsBean(
                     i18n.getText( "upraise.anonymity.admins.type.label" ),
-                    distribution.checkNotAnonymous( 5 )
+                    distribution.checkNotAnonymous( Constants.DISTRI_ANONYMITY_ADMIN_TYPE )
             );
 
             AnonymityDetailsBean anonymity1_details3 = new AnonymityDetailsBean(
                     i18n.getText( "upraise.anonymity.managers.label" ),
-                    distribution.checkNotAnonymous( 1 )
+                    distribution.checkNotAnonymous( Constants.DISTRI_ANONYMITY_MANAGER )
             );
 
             AnonymityDetailsBean anonymity1_details4 = new AnonymityDetailsBean(
                     i18n.getText( "upraise.anonymity.managers.type.label" ),
-                    distribution.checkNotAnonymous( 4 )
+                    distribution.checkNotAnonymous( Constants.DISTRI_ANONYMITY_MANAGER_TYPE )
             );
 
             AnonymityDetailsBean anonymity1_details5 = new AnonymityDetailsBean(
                     i18n.getText( "upraise.anonymity.team.member.label" ),
-                    distribution.checkNotAnonymous( 3 )
+                    distribution.checkNotAnonymous( Constants.DISTRI_ANONYMITY_TEAM_MEMBER )
             );
 
             AnonymityDetailsBean anonymity1_details6 = new AnonymityDetailsBean(
                     i18n.getText( "upraise.anonymity.team.member.type.label" ),
-                    distribution.checkNotAnonymous( 6 )
+                    distribution.checkNotAnonymous( Constants.DISTRI_ANONYMITY_TEAM_MEMBER_TYPE )
             );
 
             anonymity1_details.add(anonymity1_details1);
@@ -233,7 +232,7 @@ public class DistributionBeanBuilder
                 new ArrayList<DistributionBean>() );
 
         int maxResults = results.getPageSize();
-        int total = Long.valueOf( results.getTotalRows() ).intValue();
+        int total = results.getTotalRows();
 
         List<Distribution> distributions = new ArrayList<Distribution>();
 
@@ -286,7 +285,7 @@ public class DistributionBeanBuilder
         output.setDistributionDescription( distribution.getDescription() );
 
         int maxResults = filturedResult.getPageSize();
-        int total = Long.valueOf( filturedResult.getTotalRows() ).intValue();
+        int total = filturedResult.getTotalRows();
 
         output.setMaxResults( maxResults );
         output.setStartAt( startAt );
@@ -565,19 +564,19 @@ public class DistributionBeanBuilder
 
             String resposeType = "";
 
-            if ( distributionUser.getResponderType() == 0 ) {
+            if ( distributionUser.getResponderType() == Constants.DISTRI_USER_360_RESPONDER_SELF ) {
                 resposeType = i18n.getText( "upraise.self.text" );
             }
-            else if ( distributionUser.getResponderType() == 1 ) {
+            else if ( distributionUser.getResponderType() == Constants.DISTRI_USER_360_RESPONDER_MANAGER ) {
                 resposeType = i18n.getText( "upraise.manager.text" );
             }
-            else if ( distributionUser.getResponderType() == 2 ) {
+            else if ( distributionUser.getResponderType() == Constants.DISTRI_USER_360_RESPONDER_PEER ) {
                 resposeType = i18n.getText( "upraise.peer.text" );
             }
-            else if ( distributionUser.getResponderType() == 3 ) {
+            else if ( distributionUser.getResponderType() == Constants.DISTRI_USER_360_RESPONDER_DIRECTREPORT ) {
                 resposeType = i18n.getText( "upraise.direct.report.text" );
             }
-            else if ( distributionUser.getResponderType() == 6 ) {
+            else if ( distributionUser.getResponderType() == Constants.DISTRI_USER_360_RESPONDER_ANONYMOUS ) {
                 resposeType = i18n.getText( "upraise.anonymous.text" );
             }
 
@@ -626,7 +625,7 @@ public class DistributionBeanBuilder
             }
 
             if( form.hasScoringFields() && distribution != null && distribution.getStatusCount() != null && distribution.getStatusCount().size() > 0 && filterEnumMap != null
-                &&  filterEnumMap.get(3) != null&&  distribution.getStatusCount().get( filterEnumMap.get( 3 ) ) > 0 &&            distributionUser.getStatus() == 3
+                &&  filterEnumMap.get(DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus()) != null&&  distribution.getStatusCount().get( filterEnumMap.get( DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus() ) ) > 0 &&            distributionUser.getStatus() == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus().intValue()
                 && distributionUser.getResponse() != null
                     && distributionUser.getResponse().getSectionScores() != null && distributionUser.getResponse().getSectionScores().size() > 0){
 
@@ -649,7 +648,7 @@ public class DistributionBeanBuilder
             distributionUserDetails = getDistributionUserDetails( distributionUser, form, isSelfAppraisal, filterEnumMap );
 
             if( form.hasScoringFields() && distribution != null && distribution.getStatusCount() != null && distribution.getStatusCount().size() > 0 && filterEnumMap != null
-                    &&  filterEnumMap.get(3) != null&&  distribution.getStatusCount().get( filterEnumMap.get( 3 ) ) > 0 &&            distributionUser.getStatus() == 3
+                    &&  filterEnumMap.get(DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus()) != null&&  distribution.getStatusCount().get( filterEnumMap.get( DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus() ) ) > 0 &&            distributionUser.getStatus() == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_COMPLETE.getStatus().intValue()
                     && distributionUser.getResponse() != null
                     && distributionUser.getResponse().getSectionScores() != null && distributionUser.getResponse().getSectionScores().size() > 0){
 
@@ -662,13 +661,13 @@ public class DistributionBeanBuilder
                     if ( distributionUser.isSectionVisible( sc.getSectionId(), loggedInUserInfo) ) {
 
                         String title = "";
-                        if ( sc.getSectionId().intValue() == 2 ) {
+                        if ( sc.getSectionId().intValue() == FormQuestionSectionsEnum.ABOUT_ONLY.getId() ) {
                             title = i18n.getText("upraise.form.section.about.only.title") + " - " + distributionUser.getUserDetails().getDisplayName();
-                        } else if ( sc.getSectionId().intValue() == 3 ) {
+                        } else if ( sc.getSectionId().intValue() == FormQuestionSectionsEnum.MANAGER_ONLY.getId() ) {
                             title = i18n.getText( "upraise.reviewer.text" ) + " - " + distributionUser.getReviewerDetails().getDisplayName() ;
-                        } else if ( sc.getSectionId().intValue() == 4 ) {
+                        } else if ( sc.getSectionId().intValue() == FormQuestionSectionsEnum.HR_AND_MANAGER.getId() ) {
                             title = i18n.getText("upraise.form.section.hr.and.manager.title") + " - " + distributionUser.getReviewerDetails().getDisplayName();
-                        } else if ( sc.getSectionId().intValue() == 5 ) {
+                        } else if ( sc.getSectionId().intValue() == FormQuestionSectionsEnum.HR_ONLY.getId() ) {
                             title = i18n.getText("upraise.hr.user") + " - " + distributionUser.getHrDetails().getDisplayName();
                         }
 
@@ -691,14 +690,13 @@ public class DistributionBeanBuilder
 
         // Set tabs details
 
-        Map<Integer, FormQuestionSectionsEnum> formQuestionSectionsEnumMap = FormQuestionSectionsEnum.ABOUT_ONLY.getEnumMap();
         List<FormTabDetailsBean> tabs = new ArrayList<FormTabDetailsBean>();
 
 
         for ( FormQuestionSectionsEnum section : showSections )
         {
 
-            if ( !section.equals( formQuestionSectionsEnumMap.get(1) ) )
+            if ( !section.equals( FormQuestionSectionsEnum.ABOUT_AND_MANAGER ) )
             {
 
                 FormTabDetailsBean tab = new FormTabDetailsBean();
@@ -707,20 +705,20 @@ public class DistributionBeanBuilder
                 List<FormFieldBean> fieldsBean = new ArrayList<FormFieldBean>();
                 List<Field> sectionFields = form.getSectionFields( section.getId() );
 
-                List<Field> aboutAndManagerFields = form.getSectionFields(1); // 1 for about and manager only
+                List<Field> aboutAndManagerFields = form.getSectionFields(FormQuestionSectionsEnum.ABOUT_AND_MANAGER.getId()); // 1 for about and manager only
 
                 if ( sectionFields != null )
                 {
                     if ( section.equals(
-                        formQuestionSectionsEnumMap.get(4) ) )
+                        FormQuestionSectionsEnum.HR_AND_MANAGER ) )
                     {
 
                         getHrManagerFormResponseDetails( sectionFields,
                             fieldsBean, form,
-                            distributionUser.getReviewer().getId(),4, distributionUser , loggedInUserInfo, util );
+                            distributionUser.getReviewer().getId(),FormQuestionSectionsEnum.HR_AND_MANAGER.getId(), distributionUser , loggedInUserInfo, util );
 
                     }
-                    else if ( section.equals( formQuestionSectionsEnumMap.get(2) ) )
+                    else if ( section.equals( FormQuestionSectionsEnum.ABOUT_ONLY ) )
                     {
 
                         List<Field> newFields = new ArrayList<Field>();
@@ -733,10 +731,10 @@ public class DistributionBeanBuilder
 
 
                         getUserFormResponseDetails( newFields, fieldsBean,
-                            form, "self", distributionUser.getUser().getId(), 2, distributionUser, loggedInUserInfo, util );
+                            form, "self", distributionUser.getUser().getId(), FormQuestionSectionsEnum.ABOUT_ONLY.getId(), distributionUser, loggedInUserInfo, util );
 
                     }
-                    else if ( section.equals( formQuestionSectionsEnumMap.get(3) ) )
+                    else if ( section.equals( FormQuestionSectionsEnum.MANAGER_ONLY ) )
                     {
                         List<Field> newFields = new ArrayList<Field>();
 
@@ -748,13 +746,13 @@ public class DistributionBeanBuilder
 
                         getUserFormResponseDetails( newFields, fieldsBean,
                             form, "manager",
-                            distributionUser.getReviewer().getId(), 3, distributionUser , loggedInUserInfo, util);
+                            distributionUser.getReviewer().getId(), FormQuestionSectionsEnum.MANAGER_ONLY.getId(), distributionUser , loggedInUserInfo, util);
 
                     }
-                    else if ( section.equals( formQuestionSectionsEnumMap.get(5) ) )
+                    else if ( section.equals( FormQuestionSectionsEnum.HR_ONLY ) )
                     {
                         getUserFormResponseDetails( sectionFields, fieldsBean,
-                            form, "hr", loggedInUserInfo.getId(),5,  distributionUser , loggedInUserInfo, util );
+                            form, "hr", loggedInUserInfo.getId(),FormQuestionSectionsEnum.HR_ONLY.getId(),  distributionUser , loggedInUserInfo, util );
                     }
                 }
                 tab.setFields( fieldsBean );

@@ -8,6 +8,7 @@ import com.lantetia.upraise.models.common.Label;
 import com.lantetia.upraise.models.form.Field;
 import com.lantetia.upraise.models.form.Form;
 import com.lantetia.upraise.models.form.FormQuestionSectionsEnum;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.vos.UpraiseSearchResults;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.util.json.JSONException;
@@ -35,17 +36,16 @@ public class FormBeanBuilder {
     }
 
     public FormBean buildShort(Form form) {
-        FormBean d = new FormBean(form.getId(), form.getName(), form.getDescription());
-        return d;
+        return new FormBean(form.getId(), form.getName(), form.getDescription());
     }
 
     public FormBean build(Form form) {
         FormBean f = buildShort(form);
         if (form.getStatus() > -1) {
             String statusName = "";
-            if (form.getStatus() == 0) {
+            if (form.getStatus() == Constants.FORM_DRAFT) {
                 statusName = i18n.getText("upraise.form.draft.status.text");
-            } else if (form.getStatus() == 2) {
+            } else if (form.getStatus() == Constants.FORM_FINALIZED) {
                 statusName = i18n.getText("upraise.form.finalised.status.text");
             }
             IdNameBean status = new IdNameBean(Long.valueOf(form.getStatus()), statusName);
@@ -79,7 +79,7 @@ public class FormBeanBuilder {
             return new SearchResultsBean<>(0, 0, 0, new ArrayList<FormBean>());
         }
         int maxResults = results.getPageSize();
-        int total = Long.valueOf(results.getTotalRows()).intValue();
+        int total = results.getTotalRows();
 
         List<Form> forms = new ArrayList<>();
         if (results.getResults() != null) {
@@ -90,8 +90,7 @@ public class FormBeanBuilder {
             FormBean fr = build(f);
             finalResults.add(fr);
         }
-        SearchResultsBean<FormBean> beanResults = new SearchResultsBean<>(startAt, maxResults, total, finalResults);
-        return beanResults;
+        return new SearchResultsBean<>(startAt, maxResults, total, finalResults);
     }
 
     public FormBean buildTemplateQuetions(Form form) {

@@ -13,6 +13,7 @@ import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.services.tx.form.FormService;
 import com.lantetia.upraise.services.tx.form.ResponseService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.utils.permissions.FormPermission;
 import com.lantetia.upraise.vos.DistributionFilter;
@@ -203,9 +204,7 @@ public class FormResource {
         
         SearchResultsBean<FormBean> result = formBeanBuilder.buildSearchResults(searchResults, startAt);
         
-    	Response response = Response.ok().entity(result).build();
-		
-        return response;
+        return Response.ok().entity(result).build();
 	}
     
     
@@ -318,9 +317,7 @@ public class FormResource {
 
     	FormBean result = formBeanBuilder.buildTemplateQuetions(form);
 
-    	Response response = Response.ok().entity(result).build();
-		
-        return response;
+        return Response.ok().entity(result).build();
 	}
 
 
@@ -476,9 +473,7 @@ public class FormResource {
 
         SearchResultsBean<DistributionBean> result = distributionBeanBuilder.buildSearchResults(searchResults, startAt);
         
-    	Response response = Response.ok().entity(result).build();
-		
-        return response;
+        return Response.ok().entity(result).build();
 	}
     
 
@@ -657,7 +652,7 @@ public class FormResource {
 
 	    				if (user.isReviewerTypeAnonymous(isUserManager, loggedInUpraiseUser, distribution, is360Review)) {
 	    					// responder type 6 marks an anonymous reviewer
-	    					user.setResponderType(6);
+	    					user.setResponderType(Constants.DISTRI_USER_360_RESPONDER_ANONYMOUS);
 	    					anonymousUsers.add(user);
 	    				}
 
@@ -739,9 +734,7 @@ public class FormResource {
 
 	    	DistributionUserBean result = distributionBeanBuilder.buildDistributionUsers(distribution, filturedResult, startAt, is360Review, form, loggedInUserInfo, isUserManager);
 
-	    	Response response = Response.ok().entity(result).build();
-
-	        return response;
+	        return Response.ok().entity(result).build();
 		} catch (Throwable e) {
 			log.error("IOException in form get distribution user rest api - ", e);
 			throw new WebApplicationException(Response.status(Response.Status.BAD_REQUEST).entity(i18n.getText("upraise.failed.to.filter.distribution.users")).build());
@@ -859,7 +852,6 @@ public class FormResource {
 			showSections.remove(FormQuestionSectionsEnum.HR_ONLY);
 		}
 
-		Map<Integer, FormQuestionSectionsEnum> formQuestionSectionsEnumMap = FormQuestionSectionsEnum.ABOUT_ONLY.getEnumMap();
 
 		try {
 			List<Field> aboutFields = new ArrayList<>();
@@ -872,29 +864,29 @@ public class FormResource {
 				
 				if(sFields != null && sFields.size() > 0) {
 					
-					if(s.equals(formQuestionSectionsEnumMap.get(1))) {
+					if(s.equals(FormQuestionSectionsEnum.ABOUT_AND_MANAGER)) {
 						
 						aboutFields.addAll(form.getSectionFields(s.getId()));
 						reviewerFields.addAll(form.getSectionFields(s.getId()));
 						
-						aboutFields.addAll(form.getSectionFields(formQuestionSectionsEnumMap.get(2).getId()));
-						reviewerFields.addAll(form.getSectionFields(formQuestionSectionsEnumMap.get(3).getId()));
+						aboutFields.addAll(form.getSectionFields(FormQuestionSectionsEnum.ABOUT_ONLY.getId()));
+						reviewerFields.addAll(form.getSectionFields(FormQuestionSectionsEnum.MANAGER_ONLY.getId()));
 						
 					} else {
 						
-						if(s.equals(formQuestionSectionsEnumMap.get(4))) {
+						if(s.equals(FormQuestionSectionsEnum.HR_AND_MANAGER)) {
 							
-							remarkFields.addAll(form.getSectionFields(formQuestionSectionsEnumMap.get(4).getId()));
+							remarkFields.addAll(form.getSectionFields(FormQuestionSectionsEnum.HR_AND_MANAGER.getId()));
 							 
-						} else if(s.equals(formQuestionSectionsEnumMap.get(2))){
+						} else if(s.equals(FormQuestionSectionsEnum.ABOUT_ONLY)){
 							
 							aboutFields.addAll(form.getSectionFields(s.getId()));
 							
-						} else if(s.equals(formQuestionSectionsEnumMap.get(3))) {
+						} else if(s.equals(FormQuestionSectionsEnum.MANAGER_ONLY)) {
 
 							reviewerFields.addAll(form.getSectionFields(s.getId()));
 
-						} else if(s.equals(formQuestionSectionsEnumMap.get(5))) {
+						} else if(s.equals(FormQuestionSectionsEnum.HR_ONLY)) {
 
 							hrFields.addAll(form.getSectionFields(s.getId()));
 
@@ -911,8 +903,6 @@ public class FormResource {
 		Distribution distributionDetails = formService.findDistribution(distributionUser.getDistribution().getId());
     	DistributionUserResponsesBean result = distributionBeanBuilder.buildDistributionUsersResponse(distributionUser, distributionDetails , loggedInUpraiseUser, isUserManager, showSections);
 
-    	Response responseOp = Response.ok().entity(result).build();
-
-		return responseOp;
+		return Response.ok().entity(result).build();
 	}
 }

@@ -4,6 +4,7 @@ import com.lantetia.upraise.jira.helpers.okr.ObjectiveHelper;
 import com.lantetia.upraise.jira.rest.v1.user.UserBeanBuilder;
 import com.lantetia.upraise.models.objectives.ObjectiveComment;
 import com.lantetia.upraise.models.user.User;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.sal.api.message.I18nResolver;
 
@@ -28,7 +29,7 @@ public class CommentBeanBuilder {
 
         List<CommentBean> comments = new ArrayList<CommentBean>();
         for (ObjectiveComment comment : objComments) {
-            if (comment.getEvent().equals(3))
+            if (comment.getEvent().equals(Constants.OBJ_COMMENT_EVENT_GRADE))
                 continue;
             if (comment.getObjectiveKeyResultId() != null) {
                 continue;
@@ -54,7 +55,7 @@ public class CommentBeanBuilder {
 
         List<CommentBean> comments = new ArrayList<CommentBean>();
         for (ObjectiveComment comment : objComments) {
-            if (comment.getEvent().equals(3))
+            if (comment.getEvent().equals(Constants.OBJ_COMMENT_EVENT_GRADE))
                 continue;
             if (comment.getObjectiveKeyResultId() == null) {
                 continue;
@@ -84,11 +85,11 @@ public class CommentBeanBuilder {
         c.setCreator(userBeanBuilder.buildShort(comment.getCreator(), null, comment.getCreatorDetails()));
         c.setCreated(comment.getCreated());
         c.setModified(comment.getModified());
-        if (comment.getEvent().equals(1)) {
+        if (comment.getEvent().equals(Constants.OBJ_COMMENT_EVENT_DEFAULT)) {
             c.setEventType(i18n.getText("upraise.objective.comment.from.details.page"));
-        } else if (comment.getEvent().equals(2)) {
+        } else if (comment.getEvent().equals(Constants.OBJ_COMMENT_EVENT_PUNCH_IN)) {
             c.setEventType(i18n.getText("upraise.objective.comment.from.punch.in"));
-        } else if (comment.getEvent().equals(4)) {
+        } else if (comment.getEvent().equals(Constants.OBJ_COMMENT_EVENT_UPDATE_CONFIDENCE)) {
             c.setEventType(i18n.getText("upraise.objective.comment.from.confidance.status.update"));
         }
         return c;

@@ -46,8 +46,7 @@ public class IssueBeanBuilder {
             }
         }
 
-        IssueBean issueBean = new IssueBean(issue.getId().toString(), null, issue.getKey(), fields);
-        return issueBean;
+        return new IssueBean(issue.getId().toString(), null, issue.getKey(), fields);
     }
 
 }

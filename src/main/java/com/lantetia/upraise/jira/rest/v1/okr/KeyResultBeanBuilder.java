@@ -16,6 +16,7 @@ import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.common.AttachmentService;
 import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.vos.UserDetails;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
@@ -82,11 +83,11 @@ public class KeyResultBeanBuilder {
 			for (ObjectiveLink objectiveLink : kr.getKrIssueLinks()) {
 				KeyResultBean k = new KeyResultBean();
 				k.setLinkId(objectiveLink.getId());
-				long typeId = objectiveLink.getLinkType().intValue() == 7 ? 3 : 4;
+				long typeId = objectiveLink.getLinkType().intValue() == Constants.OKR_LINK_TYPE_KR_ISSUE ? Constants.OBJ_KEY_RESULT_TYPE_ISSUE : Constants.OBJ_KEY_RESULT_TYPE_JQL;
 				IdNameBean type = new IdNameBean(Long.valueOf(objectiveLink.getLinkType().longValue()),
 						this.i18n.getText("upraise.okr.type." + typeId));
 				k.setType(type);
-				if (objectiveLink.getLinkType().intValue() == 7) {
+				if (objectiveLink.getLinkType().intValue() == Constants.OKR_LINK_TYPE_KR_ISSUE) {
 					k.setIssueId(objectiveLink.getLinkedId());
 					ApplicationUser user = StaticAccessor.getUserManagerService().getUserByKey(objectiveLink.getOwner());
 					UserDetails ownerDetails = this.userService.findJiraUser(user,
@@ -111,7 +112,7 @@ public class KeyResultBeanBuilder {
 	public KeyResultBean buildShort(ObjectiveKeyResult kr) {
 		KeyResultBean k = new KeyResultBean();
 		k.setId(kr.getID());
-		if ((kr.getType().intValue() == 1) || (kr.getType().intValue() == 2)) {
+		if ((kr.getType().intValue() == Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX) || (kr.getType().intValue() == Constants.OBJ_KEY_RESULT_TYPE_KPI)) {
 			k.setKey("OKR-" + kr.getID());
 		}
 		IdNameBean type = new IdNameBean(Long.valueOf(kr.getType().longValue()),
@@ -121,7 +122,7 @@ public class KeyResultBeanBuilder {
 		k.setDescription(kr.getMessage());
 		UserBean owner = this.userBeanBuilder.buildShort(kr.getOwner(), null, kr.getOwnerDetails());
 		k.setOwner(owner);
-		if (kr.getType().intValue() == 2) {
+		if (kr.getType().intValue() == Constants.OBJ_KEY_RESULT_TYPE_KPI) {
 			k.setOriginalValue(kr.getOriginalValue());
 			k.setTargetValue(kr.getTargetValue());
 			k.setCurrentValue(kr.getCurrentValue());
@@ -134,7 +135,7 @@ public class KeyResultBeanBuilder {
 		ConfidenceStatus confStatus = kr.getConfidenceStatus();
 
 		if ((confStatus != null)
-				&& ((kr.getObjective().getStatus().intValue() == 0) || (kr.getObjective().getStatus().intValue() == 1))) {
+				&& ((kr.getObjective().getStatus().intValue() == Constants.OBJECTIVE_STATUS_READY) || (kr.getObjective().getStatus().intValue() == Constants.OBJECTIVE_STATUS_IN_PROGRESS))) {
 
 			IdNameBean confStatusBean = new IdNameBean((long) confStatus.getId(), confStatus.getDisplayName());
 
@@ -162,11 +163,11 @@ public class KeyResultBeanBuilder {
 	public KeyResultBean buildShortIssueKR(ObjectiveLink kr, Objective obj) {
 		KeyResultBean k = new KeyResultBean();
 		k.setLinkId(kr.getId());
-		long typeId = kr.getLinkType().intValue() == 1 ? 3L : 4L;
+		long typeId = kr.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_ISSUE ? Constants.OBJ_KEY_RESULT_TYPE_ISSUE : Constants.OBJ_KEY_RESULT_TYPE_JQL;
 		IdNameBean type = new IdNameBean(Long.valueOf(typeId),
 				this.i18n.getText("upraise.okr.type." + typeId));
 		k.setType(type);
-		if (kr.getLinkType().intValue() == 1) {
+		if (kr.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_ISSUE) {
 			k.setIssueId(kr.getLinkedId());
 			IssueBean issueBean = this.issueBeanBuilder.buildShort(kr);
 			k.setIssue(issueBean);
@@ -182,7 +183,7 @@ public class KeyResultBeanBuilder {
 		ConfidenceStatus confStatus = kr.getConfidenceStatus();
 
 		if ((confStatus != null)
-				&& ((obj.getStatus().intValue() == 0) || (obj.getStatus().intValue() == 1))) {
+				&& ((obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_READY) || (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_IN_PROGRESS))) {
 
 			IdNameBean confStatusBean = new IdNameBean(Long.valueOf(confStatus.getId()), confStatus.getDisplayName());
 
@@ -226,14 +227,14 @@ public class KeyResultBeanBuilder {
 		for (ObjectiveGrade grade : emptyIfNull(obj.getObjectiveGrades())) {
 			boolean flag = false;
 
-			if ((3 == obj.getStatus().intValue()) || (6 == obj.getStatus().intValue())) {
+			if ((Constants.OBJECTIVE_STATUS_COMPLETED == obj.getStatus().intValue()) || (Constants.OBJECTIVE_STATUS_CARRIED_FORWARD == obj.getStatus().intValue())) {
 				flag = true;
-			} else if ((5 == obj.getStatus().intValue()) && (grade.getCreator().equals(loggedIn.getUsername()))) {
+			} else if ((Constants.OBJECTIVE_STATUS_READY_FOR_GRADING == obj.getStatus().intValue()) && (grade.getCreator().equals(loggedIn.getUsername()))) {
 				flag = true;
 			}
 			if ((flag) && (grade.getOkrId() != null) && (grade.getOkrId().equals(kr.getID()))
-					&& ((((Integer) grade.getOkrType()).equals(Integer.valueOf(1)))
-							|| (((Integer) grade.getOkrType()).equals(Integer.valueOf(2))))) {
+					&& ((grade.getOkrType().equals(Integer.valueOf(Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX)))
+							|| (grade.getOkrType().equals(Integer.valueOf(Constants.OBJ_KEY_RESULT_TYPE_KPI))))) {
 				ObjectiveGradeItemBean item = new ObjectiveGradeItemBean();
 				ApplicationUser user = StaticAccessor.getUserManagerService().getUserByKey(grade.getCreator());
 				UserDetails userDetails = this.userService.findJiraUser(user, user != null ? user.getKey() : grade.getCreator());
@@ -241,7 +242,7 @@ public class KeyResultBeanBuilder {
 				item.setGradesBy(gradesBy);
 				GradeDetailsBean grades = new GradeDetailsBean();
 				grades.setGradedOn(grade.getCreated());
-				if (gradingType == 2)
+				if (gradingType == Constants.OBJECTIVE_GRADING_TYPE_SCALE)
 					grades.setGrade(grade.getGrade().toString());
 				 else
 				grades.setGrade(getGrade(grade, gradingType, gradingSettings));
@@ -291,14 +292,14 @@ public class KeyResultBeanBuilder {
 		List<ObjectiveGradeItemBean> items = new ArrayList();
 		for (ObjectiveGrade grade : emptyIfNull(obj.getObjectiveGrades())) {
 			boolean flag = false;
-			if ((3 == obj.getStatus().intValue()) || (6 == obj.getStatus().intValue())) {
+			if ((Constants.OBJECTIVE_STATUS_COMPLETED == obj.getStatus().intValue()) || (Constants.OBJECTIVE_STATUS_CARRIED_FORWARD == obj.getStatus().intValue())) {
 				flag = true;
-			} else if ((5 == obj.getStatus().intValue()) && (grade.getCreator().equals(loggedIn.getUsername()))) {
+			} else if ((Constants.OBJECTIVE_STATUS_READY_FOR_GRADING == obj.getStatus().intValue()) && (grade.getCreator().equals(loggedIn.getUsername()))) {
 				flag = true;
 			}
 			if ((flag) && (grade.getOkrId() != null) && (grade.getOkrId().equals(ol.getId()))
-					&& ((((Integer) grade.getOkrType()).equals(Integer.valueOf(3)))
-							|| (((Integer) grade.getOkrType()).equals(Integer.valueOf(4))))) {
+					&& ((grade.getOkrType().equals(Integer.valueOf(Constants.OBJ_KEY_RESULT_TYPE_ISSUE)))
+							|| (grade.getOkrType().equals(Integer.valueOf(Constants.OBJ_KEY_RESULT_TYPE_JQL))))) {
 				ObjectiveGradeItemBean item = new ObjectiveGradeItemBean();
 				ApplicationUser user = StaticAccessor.getUserManagerService().getUserByKey(grade.getCreator());
 				UserDetails userDetails = this.userService.findJiraUser(user, user != null ? user.getKey() : grade.getCreator());
@@ -307,7 +308,7 @@ public class KeyResultBeanBuilder {
 				GradeDetailsBean grades = new GradeDetailsBean();
 				grades.setGradedOn(grade.getCreated());
 
-				if (gradingType == 2)
+				if (gradingType == Constants.OBJECTIVE_GRADING_TYPE_SCALE)
 					grades.setGrade(grade.getGrade().toString());
 				 else
 					grades.setGrade(getGrade(grade, gradingType, gradingSettings));

@@ -12,6 +12,7 @@ import com.lantetia.upraise.models.validators.Validator;
 import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.atlassian.annotations.PublicApi;
 import com.atlassian.jira.rest.api.util.ErrorCollection;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -85,9 +86,7 @@ public class KeyResultResource {
         ObjectiveBean obj = objectiveBeanBuilder.buildShort(kr.getObjective(), false);
         krBean.setParentObjective(obj);
         
-        Response response = Response.ok().entity(krBean).build();
-        
-        return response;
+        return Response.ok().entity(krBean).build();
     }
     
     @POST
@@ -150,9 +149,7 @@ public class KeyResultResource {
         
     	CommentBaseBean comments = commentBeanBuilder.getKrComments(objComments, loggedIn); 
         
-        Response response = Response.ok().entity(comments).build();
-        
-        return response;
+        return Response.ok().entity(comments).build();
     }
     
     @GET
@@ -183,9 +180,7 @@ public class KeyResultResource {
         
         KrGradeBean krGradeBean = builder.buildKrGradeBean(objective, kr, loggedIn);
     	
-        Response response = Response.ok().entity(krGradeBean).build();
-        
-        return response;
+        return Response.ok().entity(krGradeBean).build();
     }
     
     @GET
@@ -206,8 +201,8 @@ public class KeyResultResource {
         
         // only link types 1 and 6 have an objective as their source
         if (objLink != null) {
-            if (objLink.getLinkType().equals(1) 
-            		|| objLink.getLinkType().equals(6)) {
+            if (objLink.getLinkType().equals(Constants.OKR_LINK_TYPE_OBJ_ISSUE) 
+            		|| objLink.getLinkType().equals(Constants.OKR_LINK_TYPE_OBJ_JQL)) {
             	objective = objectiveService.retrieveObjective(objLink.getSourceId());
         	}            
         } 
@@ -225,9 +220,7 @@ public class KeyResultResource {
         
         KrGradeBean krGradeBean = builder.buildKrLinkGradeBean(objective, objLink, loggedIn);
     	
-        Response response = Response.ok().entity(krGradeBean).build();
-        
-        return response;
+        return Response.ok().entity(krGradeBean).build();
     }
     
 }

@@ -27,6 +27,7 @@ import com.lantetia.upraise.services.tx.common.AttachmentService;
 import com.lantetia.upraise.services.tx.common.SettingsService;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.vos.ObjectiveSearchResult;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -86,9 +87,9 @@ public class ObjectiveBeanBuilder
         Boolean isgrading = Boolean.FALSE ;
         for (ObjectiveGrade grade : ObjectiveBeanBuilder.<ObjectiveGrade> emptyIfNull(obj.getObjectiveGrades())) {
             boolean flag = false;
-            if ( 3 == obj.getStatus() || 6 == obj.getStatus() ){
+            if ( Constants.OBJECTIVE_STATUS_COMPLETED == obj.getStatus() || Constants.OBJECTIVE_STATUS_CARRIED_FORWARD == obj.getStatus() ){
                 flag = true;
-            } else if ( 5 == obj.getStatus() && grade.getCreator().equals(loggedInUser.getUsername()) ){
+            } else if ( Constants.OBJECTIVE_STATUS_READY_FOR_GRADING == obj.getStatus() && grade.getCreator().equals(loggedInUser.getUsername()) ){
                 flag = true;
             }
 
@@ -150,7 +151,7 @@ public class ObjectiveBeanBuilder
 
         SharingBean sharings = new SharingBean();
         String shareWith = "";
-        if (obj.getSharedWith() == 3) {
+        if (obj.getSharedWith() == Objective.SHARED_WITH_SELECTED) {
             shareWith = i18n.getText("upraise.shared.with.selected.users.groups");
             if (obj.getObjectiveTeamSharings() != null && obj.getObjectiveTeamSharings().size() > 0) {
                 List<TeamBean> teams = new ArrayList<TeamBean>();
@@ -175,7 +176,7 @@ public class ObjectiveBeanBuilder
                 sharings.setUsers(users);
             }
         }
-        else if (obj.getSharedWith() == 1) {
+        else if (obj.getSharedWith() == Objective.SHARED_WITH_ALL) {
             shareWith = i18n.getText("upraise.shared.with.all");
         }
         sharings.setType(shareWith);
@@ -344,7 +345,7 @@ public class ObjectiveBeanBuilder
 
         double percent = new BigDecimal(obj.getProgressPercent()).setScale(2, RoundingMode.HALF_UP).doubleValue();
 
-        if ( confStatus != null && ((obj.getStatus() == 0) || (obj.getStatus() == 1)) ){
+        if ( confStatus != null && ((obj.getStatus() == Constants.OBJECTIVE_STATUS_READY) || (obj.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS)) ){
             IdNameBean confStatusBean = new IdNameBean(Long.valueOf(confStatus.getId()), confStatus.getDisplayName());
 
             boolean confStatusScoresEnabled = Boolean.valueOf(settingsService.get("CONF_STATUS_SCORES_ENABLED"));
@@ -387,7 +388,7 @@ public class ObjectiveBeanBuilder
                 o.setKeyResults(krBeans);
             }
         }
-        if (obj.getType() == 2) {
+        if (obj.getType() == Constants.OBJ_TYPE_TEAM) {
             TeamBean teamBean = teamBeanBuilder.buildShort(obj.getTeam());
             o.setTeam(teamBean);
         }
@@ -402,7 +403,7 @@ public class ObjectiveBeanBuilder
             return new SearchResultsBean<ObjectiveBean>(0, 0, 0, new ArrayList<ObjectiveBean>());
         int startAt = results.getStartAt();
         int maxResults = results.getPageSize();
-        int total = Long.valueOf(results.getTotalRows()).intValue();
+        int total = results.getTotalRows();
         List<Objective> objectives = results.getObjectives();
         List<ObjectiveBean> objectiveResults = new ArrayList<ObjectiveBean>();
         for (Objective obj : objectives) {

@@ -5,6 +5,7 @@ import com.lantetia.upraise.jira.rest.v1.user.UserBeanBuilder;
 import com.lantetia.upraise.models.objectives.ObjectiveCycle;
 import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.vos.UserDetails;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
@@ -65,30 +66,30 @@ public class ObjectiveCycleBeanBuilder {
         return bean;
     }    
      
-     private String getCycleStatus(Integer old_status)
+     private String getCycleStatus(Integer cycleStatus)
      {
          String status = "";
-         if (Integer.valueOf(1).equals(old_status))
+         if (Integer.valueOf(1).equals(cycleStatus))
          {
              status = i18n.getText("upraise.cycle.active.text");
          }
-         else if (Integer.valueOf(2).equals(old_status))
+         else if (Integer.valueOf(2).equals(cycleStatus))
          {     
              status = i18n.getText("upraise.cycle.scheduled.text");
          }
-         else if (Integer.valueOf(0).equals(old_status))
+         else if (Integer.valueOf(0).equals(cycleStatus))
          {
               status = i18n.getText("upraise.cycle.pending.review.text");
          }
-         else if (Integer.valueOf(5).equals(old_status))
+         else if (Integer.valueOf(5).equals(cycleStatus))
          {
              status = i18n.getText("upraise.cycle.ready.to.close.text");
          }
-         else if (Integer.valueOf(3).equals(old_status))
+         else if (Integer.valueOf(3).equals(cycleStatus))
          {
              status = i18n.getText("upraise.cycle.reviewed.closed.text");
          }
-         else if (Integer.valueOf(4).equals(old_status))
+         else if (Integer.valueOf(4).equals(cycleStatus))
          {
              status = i18n.getText("upraise.cycle.archived.text");
          }
@@ -148,7 +149,7 @@ public class ObjectiveCycleBeanBuilder {
         GradingSettingsBean beanGradingSettings = new GradingSettingsBean();
         String gradingType = "";
         StringBuilder gradingValue = new StringBuilder();
-        if(cycle.getGradingType().intValue() == 1)
+        if(cycle.getGradingType().intValue() == Constants.OBJECTIVE_GRADING_TYPE_RADIO)
         {
             gradingType = i18n.getText("upraise.radio.btn");
             JsonNode json = cycle.getGradingSettingsJson();
@@ -162,7 +163,7 @@ public class ObjectiveCycleBeanBuilder {
             gradingValue.append("size:");
             gradingValue.append(json.get("size"));
         }
-        else if(cycle.getGradingType().intValue() == 2)
+        else if(cycle.getGradingType().intValue() == Constants.OBJECTIVE_GRADING_TYPE_SCALE)
         {
             gradingType = i18n.getText("upraise.opinion.scale");
             JsonNode json = cycle.getGradingSettingsJson();
@@ -174,7 +175,7 @@ public class ObjectiveCycleBeanBuilder {
             gradingValue.append(json.get("size"));
             
         }
-        else if(cycle.getGradingType().intValue() == 3)
+        else if(cycle.getGradingType().intValue() == Constants.OBJECTIVE_GRADING_TYPE_NONE)
         {
             gradingType = i18n.getText("upraise.none.text");
         }

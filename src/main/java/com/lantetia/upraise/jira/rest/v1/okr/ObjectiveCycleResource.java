@@ -107,8 +107,7 @@ public class ObjectiveCycleResource {
                 final ObjectiveCycleBean result = this.builder.buildObjectiveCycles(cycle 
                 );
 
-                final Response response = Response.ok().entity(result).build();
-                return response;
+                return Response.ok().entity(result).build();
             }
         }
         
@@ -120,8 +119,7 @@ public class ObjectiveCycleResource {
         final List<ObjectiveCycle> cycles = this.objectiveCycleService.findAll(null);
         final ObjectiveCycleBaseBean result = this.builder.buildObjectiveCycles(cycles);
 
-        final Response response = Response.ok().entity(result).build();
-        return response;
+        return Response.ok().entity(result).build();
     }
     
  

@@ -11,6 +11,7 @@ import com.lantetia.upraise.models.objectives.ObjectiveLink;
 import com.lantetia.upraise.models.user.User;
 import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.vos.UserDetails;
 import com.atlassian.jira.component.ComponentAccessor;
 import com.atlassian.jira.user.ApplicationUser;
@@ -73,13 +74,13 @@ public class ObjectiveGradeBeanBuilder {
             boolean flag = false;
             
             /* In status 3 or 6 all grades are visible */
-            if(obj.getStatus().intValue() == 3 ||
-               obj.getStatus().intValue() == 6)
+            if(obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED ||
+               obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD)
             {
                 flag = true;
             }
             /* In status 5 only grades created by the logged-in user are visible */
-            else if(obj.getStatus().intValue() == 5 && 
+            else if(obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_READY_FOR_GRADING && 
                     (grade.getCreator().equals(loggedInUser.getUsername())))
             {
                 flag = true;
@@ -105,7 +106,7 @@ public class ObjectiveGradeBeanBuilder {
                     grades = new GradeDetailsBean();
                     grades.setGradedOn(grade.getCreated()); 
 
-                    if(gradingType == 2)
+                    if(gradingType == Constants.OBJECTIVE_GRADING_TYPE_SCALE)
                     {// Opinion scale
                         grades.setAverageGrade(grade.getGrade().toString());
                     }
@@ -122,8 +123,8 @@ public class ObjectiveGradeBeanBuilder {
                     objective.setGrades(grades);
                     bean.setObjective(objective);
 
-                    List<KeyResultBean> krBean1 = new ArrayList<KeyResultBean>();
-                    bean.setKeyResults(krBean1);
+                    List<KeyResultBean> keyResults = new ArrayList<KeyResultBean>();
+                    bean.setKeyResults(keyResults);
                     item.setGradedBy(bean);
                     objGradeBean.add(item);
                 }
@@ -143,14 +144,14 @@ public class ObjectiveGradeBeanBuilder {
             {
                 if(grade.getId().equals(gradeId))
                 {
-                    for(ObjectiveGradeBean bean1 : objGradeBean )
+                    for(ObjectiveGradeBean gradeBean : objGradeBean )
                     {
-                        if(bean1.getGradedBy().getUser().getKey().equals(grade.getCreator()))
+                        if(gradeBean.getGradedBy().getUser().getKey().equals(grade.getCreator()))
                         {
                             krBean = new KeyResultBean();
                             grades = new GradeDetailsBean();
                             grades.setGradedOn(grade.getCreated());   
-                            if(gradingType == 2)
+                            if(gradingType == Constants.OBJECTIVE_GRADING_TYPE_SCALE)
                             {// Opinion scale
                                 grades.setGrade(grade.getGrade().toString());
                             }
@@ -194,7 +195,7 @@ public class ObjectiveGradeBeanBuilder {
                             }
 
                             krBean.setGrades(grades);
-                            bean1.getGradedBy().getKeyResults().add(krBean); 
+                            gradeBean.getGradedBy().getKeyResults().add(krBean); 
                             break;
                         }                       
                     }                    

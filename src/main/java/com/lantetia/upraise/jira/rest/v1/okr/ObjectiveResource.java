@@ -101,9 +101,7 @@ public class ObjectiveResource {
 		helper.setOwnerDetails(true, objective);
 		ObjectiveBean obj = objBuilder.build(objective, loggedIn);
 		
-		final Response response = Response.ok().entity(obj).build();
-		
-		return response;
+		return Response.ok().entity(obj).build();
 	}
     
     @POST
@@ -158,9 +156,7 @@ public class ObjectiveResource {
 		final List<ObjectiveComment> objComments = objectiveCommentService.getObjectiveComments(id);		
 		final CommentBaseBean comments = commentBeanBuilder.getObjectiveComments(objComments, loggedIn);
 		
-		final Response response = Response.ok().entity(comments).build();
-		
-		return response;
+		return Response.ok().entity(comments).build();
 	}
     
     @GET
@@ -187,8 +183,6 @@ public class ObjectiveResource {
 		
 		final ObjectiveGradeBaseBean grades = objectiveGradeBeanBuilder.build(objective, loggedIn);
 		
-		final Response response = Response.ok().entity(grades).build();
-		
-		return response;
+		return Response.ok().entity(grades).build();
 	}
 }

@@ -13,6 +13,7 @@ import com.lantetia.upraise.services.tx.objectives.ObjectiveCycleService;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
 import com.lantetia.upraise.services.tx.user.TeamService;
 import com.lantetia.upraise.services.tx.user.UserService;
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.utils.Util;
 import com.lantetia.upraise.vos.ObjectiveSearchFilter;
 import com.lantetia.upraise.vos.ObjectiveSearchResult;
@@ -104,7 +105,7 @@ public class SearchResource {
 			String[] labelIdArray = StringUtils.split(labels, ",");
 			for(String labelId : labelIdArray)
 			{
-				Label label = labelService.findByLabelname(null, labelId.trim(), 2);
+				Label label = labelService.findByLabelname(null, labelId.trim(), Constants.LABEL_FOR_OBJECTIVE);
 				if(label == null)
 				{
 					errors.addErrorMessage(i18n.getText("upraise.objective.label.doesnt.exist", labelId.trim()));
@@ -149,8 +150,6 @@ public class SearchResource {
 		helper.setOwnerDetails(true, filteredResult.getObjectives().toArray(new Objective[filteredResult.getObjectives().size()]));
 		results = builder.buildSearchResults(filteredResult);
 		
-		final Response response = Response.ok().entity(results).build();
-		
-		return response;
+		return Response.ok().entity(results).build();
 	}
 }

@@ -33,8 +33,7 @@ public class TeamBeanBuilder {
     }
 
     public TeamBean buildShort(Team team) {
-        final TeamBean t = new TeamBean(team.getId(), team.getName(), team.getDescription(), null,null,null);
-        return t;
+        return new TeamBean(team.getId(), team.getName(), team.getDescription(), null,null,null);
     }
 
     public TeamBean build(Team team, Boolean setMoreDetails) {
@@ -88,17 +87,17 @@ public class TeamBeanBuilder {
                     if(!isTL){
                         ApplicationUser user = StaticAccessor.getUserManagerService().getUserByKey(u.getUsername());
                         final UserDetails userDetails = userService.findJiraUser(user,user!=null?user.getKey():u.getUsername());
-                        OwnerBean jiraInfo = new OwnerBean();
+                        OwnerBean member = new OwnerBean();
                         UserBean ubean = userBeanBuilder.buildShort(u.getUsername(), null, userDetails);
 
-                        jiraInfo.setJiraInfo(ubean);
+                        member.setJiraInfo(ubean);
                         if(u.getDesignation() != null) {
                             UpRaiseOwnerInfoBean upRaiseInfo = new UpRaiseOwnerInfoBean();
                             IdNameBean ownerDesignation = new IdNameBean(u.getDesignation().getId(), u.getDesignation().getName());
                             upRaiseInfo.setOwnerDesignation(ownerDesignation);
-                            jiraInfo.setUpRaiseInfo(upRaiseInfo);
+                            member.setUpRaiseInfo(upRaiseInfo);
                         }
-                        userList.add(jiraInfo);
+                        userList.add(member);
                     }
                 }
             }
@@ -113,7 +112,7 @@ public class TeamBeanBuilder {
         if(results == null) return new SearchResultsBean<>(0,0,0,new ArrayList<TeamBean>());
         int startAt = teamFilter.getFrom();
         int maxResults = results.getPageSize();
-        int total = Long.valueOf(results.getTotalRows().intValue()).intValue();
+        int total = results.getTotalRows();
         List<Team> teams = results.getResults();
 
         List<TeamBean> teamResults = new ArrayList<>();
@@ -121,8 +120,7 @@ public class TeamBeanBuilder {
             TeamBean fb = build(t, false);
             teamResults.add(fb);
         }
-        SearchResultsBean<TeamBean> beanResults = new SearchResultsBean<TeamBean>(startAt, maxResults, total, teamResults);
-        return beanResults;
+        return new SearchResultsBean<TeamBean>(startAt, maxResults, total, teamResults);
     }
 
     protected boolean isAuthorizedAdmin(UserService userService){

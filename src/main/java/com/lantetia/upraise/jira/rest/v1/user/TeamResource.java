@@ -80,8 +80,7 @@ public class TeamResource {
 
         final TeamBean teamBean = teamBeanBuilder.build(team, true);
 
-        final Response response = Response.ok().entity(teamBean).build();
-        return response;
+        return Response.ok().entity(teamBean).build();
     }
 
     /**
@@ -119,7 +118,6 @@ public class TeamResource {
 
         final SearchResultsBean<TeamBean> result = teamBeanBuilder.buildSearchResults(searchResults, teamFilter);
 
-        final Response response = Response.ok().entity(result).build();
-        return response;
+        return Response.ok().entity(result).build();
     }
 }

@@ -3,7 +3,6 @@ package com.lantetia.upraise.jira.rest.v1.user;
 import com.lantetia.upraise.jira.rest.v1.common.IdNameBean;
 import com.lantetia.upraise.models.user.Team;
 import com.lantetia.upraise.models.user.User;
-import com.lantetia.upraise.models.user.UserRole;
 import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.user.UserService;
 import com.lantetia.upraise.vos.UserDetails;
@@ -51,7 +50,7 @@ public class UserBeanBuilder {
 
         final TimeZone tz = jiraUserDetails.getTimeZone() != null ? TimeZone.getTimeZone(jiraUserDetails.getTimeZone()) : null;
 
-        final UserBean u = new UserBean(
+        return new UserBean(
                 null,
                 null,
                 userKey,
@@ -66,7 +65,6 @@ public class UserBeanBuilder {
                 null,
                 null,
                 null);
-        return u;
     }
 
     public UserDetailsBean buildUserDetailsBeanShort(final String userKey, final User user, final UserDetails jiraUserDetails) {
@@ -87,7 +85,7 @@ public class UserBeanBuilder {
 
         TimeZone tz = jiraUserDetails.getTimeZone() != null ? TimeZone.getTimeZone(jiraUserDetails.getTimeZone()) : null;
 
-        final UserDetailsBean u = new UserDetailsBean(
+        return new UserDetailsBean(
                 null,
                 null,
                 userKey,
@@ -102,7 +100,6 @@ public class UserBeanBuilder {
                 null,
                 null,
                 null);
-        return u;
     }
 
     public UserBaseBean build(User user) {
@@ -146,7 +143,7 @@ public class UserBeanBuilder {
         }
 
         if (user.getRoles() != null && user.getRoles().size() > 0) {
-            IdNameBean role = new IdNameBean(Long.valueOf(((UserRole) user.getRoles().get(0)).getRole().getId().intValue()), i18n.getText("upraise.settings.role." + ((UserRole) user.getRoles().get(0)).getRole().getName()));
+            IdNameBean role = new IdNameBean(Long.valueOf(user.getRoles().get(0).getRole().getId().intValue()), i18n.getText("upraise.settings.role." + user.getRoles().get(0).getRole().getName()));
             upraiseInfo.setUpraiseRole(role);
         }
 
@@ -192,7 +189,6 @@ public class UserBeanBuilder {
     }
 
     public TeamBean buildShort(Team team) {
-        final TeamBean t = new TeamBean(team.getId(), team.getName(), team.getDescription(), null,null,null);
-        return t;
+        return new TeamBean(team.getId(), team.getName(), team.getDescription(), null,null,null);
     }
 }

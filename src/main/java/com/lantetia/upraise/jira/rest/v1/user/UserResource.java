@@ -61,7 +61,6 @@ public class UserResource {
 
         final UserBaseBean userBean = userBeanBuilder.build(user);
 
-        final Response response = Response.ok().entity(userBean).build();
-        return response;
+        return Response.ok().entity(userBean).build();
     }
 }
