@@ -1,5 +1,6 @@
 package com.lantetia.email;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.jira.license.LicenseChecker;
 import com.lantetia.upraise.models.common.EmailNotification;
 import com.lantetia.upraise.models.user.Designation;
@@ -136,14 +137,14 @@ public class MailSender {
             }
         }
 
-        String TO = String.join(",", userEmailsTo);
-        String CC = String.join(",", userEmailsCc);
-        String BCC = String.join(",", userEmailsBcc);
+        String toAddresses = String.join(",", userEmailsTo);
+        String ccAddresses = String.join(",", userEmailsCc);
+        String bccAddresses = String.join(",", userEmailsBcc);
 
         SMTPMailServer mailServer = MailFactory.getServerManager().getDefaultSMTPMailServer();
-        if (mailServer != null && ((TO != null && !TO.isEmpty()) || (CC != null && !CC.isEmpty()) || (BCC != null && !BCC.isEmpty()))) {
+        if (mailServer != null && ((toAddresses != null && !toAddresses.isEmpty()) || (ccAddresses != null && !ccAddresses.isEmpty()) || (bccAddresses != null && !bccAddresses.isEmpty()))) {
 
-            Email email = new com.atlassian.jira.mail.Email(TO, CC, BCC);
+            Email email = new com.atlassian.jira.mail.Email(toAddresses, ccAddresses, bccAddresses);
             email.setFrom(mailServer.getDefaultFrom());
             email.setSubject(subject);
             email.setMimeType("text/html");
@@ -186,23 +187,23 @@ public class MailSender {
                     userNotification = Boolean.parseBoolean(userNotiStr);
                 }
 
-                if (emailMessage.getEmailType() == 1) {
+                if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_FEEDBACK_NOTIFICATIONS) {
                     if (feedbackNotification) {
                         isSubscribed = getUserLevelSubscribed(user, emailMessage);
                     }
-                } else if (emailMessage.getEmailType() == 2) {
+                } else if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS) {
                     if (objectiveNotification) {
                         isSubscribed = getUserLevelSubscribed(user, emailMessage);
                     }
-                } else if (emailMessage.getEmailType() == 3) {
+                } else if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS) {
                     if (reviewFormNotification) {
                         isSubscribed = getUserLevelSubscribed(user, emailMessage);
                     }
-                } else if (emailMessage.getEmailType() == 4) {
+                } else if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_OTHER_NOTIFICATIONS) {
                     if (otherNotification) {
                         isSubscribed = getUserLevelSubscribed(user, emailMessage);
                     }
-                } else if (emailMessage.getEmailType() == 5) {
+                } else if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_USER_NOTIFICATIONS) {
                     if (userNotification) {
                         isSubscribed = getUserLevelSubscribed(user, emailMessage);
                     }
@@ -219,15 +220,15 @@ public class MailSender {
 
         EmailNotification notification = notificationService.getNotifications(user.getId());
         if (notification != null) {
-            if (emailMessage.getEmailType() == 1) {
+            if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_FEEDBACK_NOTIFICATIONS) {
                 isUserLevelSubscribed = notification.getFeedbackNotification();
-            } else if (emailMessage.getEmailType() == 2) {
+            } else if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS) {
                 isUserLevelSubscribed = notification.getObjectiveNotification();
-            } else if (emailMessage.getEmailType() == 3) {
+            } else if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS) {
                 isUserLevelSubscribed = notification.getReviewFormNotification();
-            } else if (emailMessage.getEmailType() == 4) {
+            } else if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_OTHER_NOTIFICATIONS) {
                 isUserLevelSubscribed = notification.getOtherNotification();
-            } else if (emailMessage.getEmailType() == 5){
+            } else if (emailMessage.getEmailType() == Constants.EMAIL_TYPE_USER_NOTIFICATIONS){
                 isUserLevelSubscribed = notification.getUserNotification();
             }
         }
@@ -265,7 +266,7 @@ public class MailSender {
 
         EmailMessage emailMessage = new EmailMessage();
         emailMessage.setFrom(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getKey());
-        emailMessage.setEmailType(5);
+        emailMessage.setEmailType(Constants.EMAIL_TYPE_USER_NOTIFICATIONS);
         Set<String> toUser = new HashSet<>();
         toUser.add(user.getKey());
         emailMessage.setTo(toUser);
@@ -305,7 +306,7 @@ public class MailSender {
 
         EmailMessage emailMessage = new EmailMessage();
         emailMessage.setFrom(ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser().getKey());
-        emailMessage.setEmailType(5);
+        emailMessage.setEmailType(Constants.EMAIL_TYPE_USER_NOTIFICATIONS);
         Set<String> toUser = new HashSet<>();
         toUser.add(user.getKey());
         emailMessage.setTo(toUser);

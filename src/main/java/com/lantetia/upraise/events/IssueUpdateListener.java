@@ -1,5 +1,6 @@
 package com.lantetia.upraise.events;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.exception.UpraiseJobException;
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginJobRunner;
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginScheduleManager;
@@ -98,7 +99,7 @@ public class IssueUpdateListener implements InitializingBean, DisposableBean {
                 upraiseJob = upraiseJobService.create("updateObjectiveProgressJob:" + String.valueOf(eventTypeId));
             }
             upraiseJob.setJobRunnerKey(UpraisePluginJobRunner.UPDATE_OBJECTIVE_PROGRESS_JOB);
-            upraiseJob.setType(1);
+            upraiseJob.setType(Constants.ISSUE_DELETED_EVENT_TYPE);
             try {
                 upraisePluginScheduleManager.createUpraiseJobSchedule(upraiseJob, 0L);
             } catch (UpraiseJobException e) {

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.events;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.models.objectives.ObjectiveLink;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
 import com.lantetia.upraise.utils.TimeLogger;
@@ -66,7 +67,7 @@ public class OKRUpdateListener implements InitializingBean, DisposableBean {
         // load links
         if (event.getObjectiveId() != null) {
             // single objective
-            links = objectiveService.findObjectiveLinks(event.getObjectiveId(), 1, true);
+            links = objectiveService.findObjectiveLinks(event.getObjectiveId(), Constants.OKR_LINK_TYPE_OBJ_ISSUE, true);
         } else if (event.getCycleId() != null) {
             // cycle
             links = objectiveService.findObjectiveIssueLinksForCycle(event.getCycleId(), true);
@@ -74,7 +75,7 @@ public class OKRUpdateListener implements InitializingBean, DisposableBean {
             // multiple objectives
             links = new ArrayList<ObjectiveLink>();
             for (Long objId : event.getObjectiveIds()) {
-                List<ObjectiveLink> objLinks = objectiveService.findObjectiveLinks(objId, 1, true);
+                List<ObjectiveLink> objLinks = objectiveService.findObjectiveLinks(objId, Constants.OKR_LINK_TYPE_OBJ_ISSUE, true);
                 links.addAll(objLinks);
             }
         }

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.events;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.email.EmailMessage;
 import com.lantetia.email.MailSender;
 import com.lantetia.upraise.dao.user.activeobjects.UserDAOImpl;
@@ -83,14 +84,14 @@ public class UserDeletedListener implements InitializingBean, DisposableBean {
                         TemplateRenderer templateRenderer = StaticAccessor.getTemplateRenderer();
                         StringWriter adminBodyWriter = new StringWriter();
                         Map<String, Object> bodyContext = new HashMap<String, Object>();
-                        String isSuperAdmin = (deletedUser.isSuperAdmin())?"Super Admin":"Admin";
-                        String adminSub = i18n.getText("upraise.admin.delete.deactive.mail.sub", new Serializable[]{deletedUser.getFullName(),isSuperAdmin,"is deleted"});
-                        String adminBody = i18n.getText("upraise.admin.delete.deactive.mail.body", new Serializable[]{deletedUser.getFullName(), isSuperAdmin,"deleted"});
+                        String adminRoleName = (deletedUser.isSuperAdmin())?"Super Admin":"Admin";
+                        String adminSub = i18n.getText("upraise.admin.delete.deactive.mail.sub", new Serializable[]{deletedUser.getFullName(),adminRoleName,"is deleted"});
+                        String adminBody = i18n.getText("upraise.admin.delete.deactive.mail.body", new Serializable[]{deletedUser.getFullName(), adminRoleName,"deleted"});
                         bodyContext.put("subject", adminSub);
                         bodyContext.put("bodyMsg", adminBody);
                         templateRenderer.render("/templates/upraise/mail/upraise_common_mail_template.vm", bodyContext, adminBodyWriter);
                         EmailMessage adminEmail = new EmailMessage();
-                        adminEmail.setEmailType(5);
+                        adminEmail.setEmailType(Constants.EMAIL_TYPE_USER_NOTIFICATIONS);
                         MailSender sender = new MailSender();
                         adminEmail.setTo(null);
                         adminEmail.setBcc(toAdmins);

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.events;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.email.EmailMessage;
 import com.lantetia.email.MailSender;
 import com.lantetia.upraise.models.user.User;
@@ -83,7 +84,7 @@ public class UserUpdatedListener implements InitializingBean, DisposableBean {
     public void printUserUpdatedEvent(UserUpdatedEvent event) {
         try {
             if (event.getUser() != null) {
-                UserManager userManager = (UserManager) ComponentAccessor.getComponent(UserManager.class);
+                UserManager userManager = ComponentAccessor.getComponent(UserManager.class);
                 ApplicationUser appUser = userManager.getUserByName(event.getUser().getName());
                 if (appUser != null) {
                 	ApplicationUser loggedInUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
@@ -116,17 +117,17 @@ public class UserUpdatedListener implements InitializingBean, DisposableBean {
 		    							TemplateRenderer templateRenderer = StaticAccessor.getTemplateRenderer();
 		    							StringWriter adminBodyWriter = new StringWriter();
 		    							Map<String, Object> bodyContext = new HashMap<String, Object>();
-		    							String isSuperAdmin = updatedUser.isSuperAdmin() ? "Super Admin" : "Admin";
+		    							String adminRoleName = updatedUser.isSuperAdmin() ? "Super Admin" : "Admin";
 		    							String adminSub = i18n.getText("upraise.admin.delete.deactive.mail.sub", 
-		    									new Serializable[]{updatedUser.getFullName(), isSuperAdmin, "has become inactive"});
+		    									new Serializable[]{updatedUser.getFullName(), adminRoleName, "has become inactive"});
 		    							String adminBody = i18n.getText("upraise.admin.delete.deactive.mail.body", 
-		    									new Serializable[]{updatedUser.getFullName(), isSuperAdmin, "deactivated"});
+		    									new Serializable[]{updatedUser.getFullName(), adminRoleName, "deactivated"});
 		    							bodyContext.put("subject", adminSub);
 		    							bodyContext.put("bodyMsg", adminBody);
 		    							templateRenderer.render("/templates/upraise/mail/upraise_common_mail_template.vm", bodyContext, 
 		    									adminBodyWriter);
 		    							EmailMessage adminEmail = new EmailMessage();
-		    							adminEmail.setEmailType(5);
+		    							adminEmail.setEmailType(Constants.EMAIL_TYPE_USER_NOTIFICATIONS);
 		    							MailSender sender = new MailSender();
 		    							adminEmail.setTo(null);
 		    							adminEmail.setBcc(toAdmins);

@@ -267,8 +267,7 @@ public class DateFormatter
         DateTimeZone userTz = DateTimeZone.forID(getTimeZone());
         DateTimeFormatter formatter = DateTimeFormat.forPattern(format);
         DateTimeFormatter tzformatter = formatter.withZone(userTz).withLocale(Locale.US);
-        String fmtDate = tzformatter.print(time);
-        return fmtDate;
+        return tzformatter.print(time);
     }
 
     private static String formatWithoutTz(long time, String format)
@@ -280,8 +279,7 @@ public class DateFormatter
 
         DateTimeFormatter formatter = DateTimeFormat.forPattern(format);
         DateTimeFormatter tzformatter = formatter.withLocale(Locale.US);
-        String fmtDate = tzformatter.print(time);
-        return fmtDate;
+        return tzformatter.print(time);
     }
 
     public static Date parse(String dateStr)

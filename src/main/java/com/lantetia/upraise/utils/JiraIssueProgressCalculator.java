@@ -54,18 +54,18 @@ public class JiraIssueProgressCalculator {
 		}
 		
 		try {
-			String epicSetting1 = settingsService.get("PROGRESS_CALCULATION_EPIC");
-			if(epicSetting1 != null)
-				epicSetting = new JSONObject(epicSetting1);
+			String epicSettingJson = settingsService.get("PROGRESS_CALCULATION_EPIC");
+			if(epicSettingJson != null)
+				epicSetting = new JSONObject(epicSettingJson);
 			else
 				epicSetting = setting;
 		} catch (JSONException e) {
 			log.warn("Invalid epic progress calculation setting", e);
 		}
 		try {
-			String nonEpicSetting1 = settingsService.get("PROGRESS_CALCULATION_NON_EPIC");
-			if(nonEpicSetting1 != null)
-				nonEpicSetting = new JSONObject(nonEpicSetting1);
+			String nonEpicSettingJson = settingsService.get("PROGRESS_CALCULATION_NON_EPIC");
+			if(nonEpicSettingJson != null)
+				nonEpicSetting = new JSONObject(nonEpicSettingJson);
 			else
 				nonEpicSetting = setting;
 		} catch (JSONException e) {
@@ -220,9 +220,7 @@ public class JiraIssueProgressCalculator {
 				subWeightage += wtg;
 			}
 		}
-		double subProgress = subWeightage > 0 ? (Math.round((subPercent/subWeightage) * 100.00)/100.00) : 0.00;
-		
-		return subProgress;
+		return subWeightage > 0 ? (Math.round((subPercent/subWeightage) * 100.00)/100.00) : 0.00;
 	}
 	
 	private double calculateIssueProgress(Issue issue, JSONObject nonEpicSetting) {

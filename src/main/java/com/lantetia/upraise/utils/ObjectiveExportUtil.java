@@ -484,10 +484,10 @@ public class ObjectiveExportUtil {
         columnCount++;
         cell = row.createCell(columnCount);
         String level = "";
-        if (obj.getType().intValue() == 1) {
+        if (obj.getType().intValue() == Constants.OBJ_TYPE_COMPANY) {
             level = settingsService.get("OKR_TYPE_COMPANY_NAME");
 
-        } else if (obj.getType().intValue() == 2) {
+        } else if (obj.getType().intValue() == Constants.OBJ_TYPE_TEAM) {
             level = settingsService.get("OKR_TYPE_TEAM_NAME");
 
             //team type as objective level enabled
@@ -498,7 +498,7 @@ public class ObjectiveExportUtil {
                 level = obj.getTeam().getLevel().getName();
             }
 
-        } else if (obj.getType().intValue() == 3) {
+        } else if (obj.getType().intValue() == Constants.OBJ_TYPE_INDIVIDUAL) {
             level = settingsService.get("OKR_TYPE_INDIVIDUAL_NAME");
         }
         cell.setCellValue(level);
@@ -724,7 +724,7 @@ public class ObjectiveExportUtil {
                     }
 
                     //if status is 6 or 3 all grades are shown
-                    if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                    if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                         //for each grading
                         for(ObjectiveGrade grade : obj.getObjectiveGrades()) {
@@ -855,7 +855,7 @@ public class ObjectiveExportUtil {
                 if(obj.getObjectiveGrades() != null) {
 
                     //if status is 6 or 3 all grades are shown
-                    if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                    if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                         //for each grading
                         for(ObjectiveGrade grade : obj.getObjectiveGrades()) {
@@ -953,13 +953,13 @@ public class ObjectiveExportUtil {
             case  VISIBILITY_COLUMN:
                 //shared with
                 String sharedWith = "";
-                if (obj.getSharedWith().intValue() == 1) {
+                if (obj.getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_ALL) {
                     sharedWith = i18n.getText("upraise.pr.menu.all");
 
-                } else if (obj.getSharedWith().intValue() == 3) {
+                } else if (obj.getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_SELECTED) {
                     sharedWith = i18n.getText("upraise.dropdown.select.choice.text");
 
-                } else if (obj.getSharedWith().intValue() == 4) {
+                } else if (obj.getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_UNIT) {
                     sharedWith = i18n.getText("upraise.okr.shared.with.unit");
                 }
                 columnCount++;
@@ -1008,7 +1008,7 @@ public class ObjectiveExportUtil {
                 if(obj.getObjectiveGrades() != null) {
 
                     //if status is 6 or 3 all grades are shown
-                    if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                    if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                         //for each grading
                         for(ObjectiveGrade grade : obj.getObjectiveGrades()) {
@@ -1069,7 +1069,7 @@ public class ObjectiveExportUtil {
                 if(obj.getObjectiveGrades() != null) {
 
                     //if status is 6 or 3 all grades are shown
-                    if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                    if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                         //for each grading
                         for(ObjectiveGrade grade : obj.getObjectiveGrades()) {
@@ -1267,7 +1267,7 @@ public class ObjectiveExportUtil {
                 //status
                 columnCount++;
                 cell = row.createCell(columnCount);
-                if (okr.getType().intValue() == 1) {
+                if (okr.getType().intValue() == Constants.OBJ_KEY_RESULT_TYPE_CHECKBOX) {
 
                     //completed
                     if (okr.getCurrentValue().doubleValue() == 1.0) {
@@ -1280,7 +1280,7 @@ public class ObjectiveExportUtil {
                         cell.setCellStyle(cellStyle);
                     }
 
-                } else if (okr.getType().intValue() == 2) {
+                } else if (okr.getType().intValue() == Constants.OBJ_KEY_RESULT_TYPE_KPI) {
                     cell.setCellValue(okr.getOriginalValueDecimalFormat()+":"+okr.getCurrentValueDecimalFormat()+":"+okr.getTargetValueDecimalFormat());
                     cell.setCellStyle(cellStyle);
 
@@ -1396,7 +1396,7 @@ public class ObjectiveExportUtil {
                         boolean visibleGrader = false;
 
                         //if status is 6 or 3 all grades are shown
-                        if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                        if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                             //visible grader
                             visibleGrader = true;
@@ -1533,7 +1533,7 @@ public class ObjectiveExportUtil {
                         boolean visibleGrader = false;
 
                         //if status is 6 or 3 all grades are shown
-                        if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                        if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                             //visible grader
                             visibleGrader = true;
@@ -1614,13 +1614,13 @@ public class ObjectiveExportUtil {
             case  VISIBILITY_COLUMN:
                 //shared with
                 String sharedWith = "";
-                if (obj.getSharedWith().intValue() == 1) {
+                if (obj.getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_ALL) {
                     sharedWith = i18n.getText("upraise.pr.menu.all");
 
-                } else if (obj.getSharedWith().intValue() == 3) {
+                } else if (obj.getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_SELECTED) {
                     sharedWith = i18n.getText("upraise.dropdown.select.choice.text");
 
-                } else if (obj.getSharedWith().intValue() == 4) {
+                } else if (obj.getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_UNIT) {
                     sharedWith = i18n.getText("upraise.okr.shared.with.unit");
                 }
                 columnCount++;
@@ -1659,7 +1659,7 @@ public class ObjectiveExportUtil {
                         boolean visibleGrader = false;
 
                         //if status is 6 or 3 all grades are shown
-                        if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                        if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                             //visible grader
                             visibleGrader = true;
@@ -1722,7 +1722,7 @@ public class ObjectiveExportUtil {
                         boolean visibleGrader = false;
 
                         //if status is 6 or 3 all grades are shown
-                        if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                        if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                             //visible grader
                             visibleGrader = true;
@@ -1794,7 +1794,7 @@ public class ObjectiveExportUtil {
         //okr type
         columnCount++;
         cell = row.createCell(columnCount);
-        if (link.getLinkType().intValue() == 6) {
+        if (link.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_JQL) {
             cell.setCellValue(i18n.getText("upraise.jql.text"));
         } else {
             cell.setCellValue(i18n.getText("upraise.issue.singular"));
@@ -1876,7 +1876,7 @@ public class ObjectiveExportUtil {
                 //title
                 columnCount++;
                 cell = row.createCell(columnCount);
-                if (link.getLinkType().intValue() == 6) {
+                if (link.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_JQL) {
                     cell.setCellValue(link.getTitle());
                 } else {
                     cell.setCellValue(issue != null && link.isJiraPermission() ? issue.getSummary() : "");
@@ -1888,7 +1888,7 @@ public class ObjectiveExportUtil {
                 //ID
                 columnCount++;
                 cell = row.createCell(columnCount);
-                if (link.getLinkType().intValue() == 6) {
+                if (link.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_JQL) {
                     cell.setCellValue(link.getJql());
 
                 } else {
@@ -2062,7 +2062,7 @@ public class ObjectiveExportUtil {
                         boolean visibleGrader = false;
 
                         //if status is 6 or 3 all grades are shown
-                        if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                        if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                             //visible grader
                             visibleGrader = true;
@@ -2157,7 +2157,7 @@ public class ObjectiveExportUtil {
                 //description
                 columnCount++;
                 cell = row.createCell(columnCount);
-                if (link.getLinkType().intValue() == 1) {
+                if (link.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_ISSUE) {
                     cell.setCellValue(issue != null && issue.getDescription() != null && link.isJiraPermission() ? issue.getDescription() : "");
 
                 } else {
@@ -2204,7 +2204,7 @@ public class ObjectiveExportUtil {
                         boolean visibleGrader = false;
 
                         //if status is 6 or 3 all grades are shown
-                        if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                        if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                             //visible grader
                             visibleGrader = true;
@@ -2285,13 +2285,13 @@ public class ObjectiveExportUtil {
             case VISIBILITY_COLUMN:
                 //shared with
                 String sharedWith = "";
-                if (obj.getSharedWith().intValue() == 1) {
+                if (obj.getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_ALL) {
                     sharedWith = i18n.getText("upraise.pr.menu.all");
 
-                } else if (obj.getSharedWith().intValue() == 3) {
+                } else if (obj.getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_SELECTED) {
                     sharedWith = i18n.getText("upraise.dropdown.select.choice.text");
 
-                } else if (obj.getSharedWith().intValue() == 4) {
+                } else if (obj.getSharedWith().intValue() == Constants.OBJECTIVE_SHARED_WITH_UNIT) {
                     sharedWith = i18n.getText("upraise.okr.shared.with.unit");
                 }
                 columnCount++;
@@ -2330,7 +2330,7 @@ public class ObjectiveExportUtil {
                         boolean visibleGrader = false;
 
                         //if status is 6 or 3 all grades are shown
-                        if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                        if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                             //visible grader
                             visibleGrader = true;
@@ -2393,7 +2393,7 @@ public class ObjectiveExportUtil {
                         boolean visibleGrader = false;
 
                         //if status is 6 or 3 all grades are shown
-                        if (obj.getStatus().intValue() == 6 || obj.getStatus().intValue() == 3) {
+                        if (obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_CARRIED_FORWARD || obj.getStatus().intValue() == Constants.OBJECTIVE_STATUS_COMPLETED) {
 
                             //visible grader
                             visibleGrader = true;
@@ -2451,7 +2451,7 @@ public class ObjectiveExportUtil {
     private int createGradeCell(ObjectiveGrade grade, Row row, Cell cell, int columnCount, CellStyle cellStyle, int gradingType, String gradingSettings)
     {
         //if numeric
-        if (gradingType == 2) {
+        if (gradingType == Constants.OBJECTIVE_GRADING_TYPE_SCALE) {
 
             //grade
             columnCount++;

@@ -18,12 +18,12 @@ public class SftpClientUtil {
 	private SftpClientUtil() {}
 	
 	public static boolean checkSftpSettings() throws Exception {
-		SftpClientService sCHSftpClientService= StaticAccessor.getjSCHSftpClientService();
-		SftpClientService sSHJSftpClientService= StaticAccessor.getsSHJSftpClientService();
+		SftpClientService jschSftpClientService= StaticAccessor.getjSCHSftpClientService();
+		SftpClientService sshjSftpClientService= StaticAccessor.getsSHJSftpClientService();
 		try {
-			sCHSftpClientService.checkSftpSettings();
+			jschSftpClientService.checkSftpSettings();
 		} catch (Exception e) {
-			sSHJSftpClientService.checkSftpSettings();
+			sshjSftpClientService.checkSftpSettings();
 		}
 		return true;
 	}

@@ -232,7 +232,7 @@ public class Util
 			}catch( NumberFormatException e ) {}
 		}
 		
-		int pageSize = 20;
+		int pageSize = Constants.DEFAULT_FEEDBACK_FILTER_PAGE_SIZE;
 		if( !StringUtils.isBlank( pageSizeStr ) )
 		{
 			try
@@ -292,11 +292,9 @@ public class Util
         	toDate = null;
         }
 		
-		FeedbackSearchFilter searchFilter = new FeedbackSearchFilter( searchBy, page, pageSize, sortBy, sortOrder, 
+		return new FeedbackSearchFilter( searchBy, page, pageSize, sortBy, sortOrder, 
 				creatorCsv, receiverCsv, 
 				resourceIdCsv, tagCsv, sharedWithCsv, fromDate, toDate );
-		
-		return searchFilter;
 	}
 
 	
@@ -495,11 +493,9 @@ public class Util
         	toDate = null;
         }
 		
-		ObjectiveSearchFilter searchFilter = new ObjectiveSearchFilter( loggedInUser, searchBy, page, startAt, pageSize, sortBy, sortOrder, ownersCsv, labelsCsv, 
+		return new ObjectiveSearchFilter( loggedInUser, searchBy, page, startAt, pageSize, sortBy, sortOrder, ownersCsv, labelsCsv, 
 				teamLevelsCsv, teamIds, fromDate, toDate, statusesCsv, 
 				cycleIdCsv, typesCsv, view, pageType );
-		
-		return searchFilter;
 	}
 
 	public static ResponseFilter buildFilter( String sortBy, String sortOrder, String pageStr, String pageSizeStr,
@@ -533,7 +529,7 @@ public class Util
 			}catch( NumberFormatException e ) {}
 		}
 		
-		int pageSize = 20;
+		int pageSize = Constants.DEFAULT_REPONSE_PAGE_SIZE;
 		if( !StringUtils.isBlank( pageSizeStr ) )
 		{
 			try
@@ -571,9 +567,8 @@ public class Util
 			designationCsv = StringUtils.join( designations, "," );
 		}
 		
-		ResponseFilter searchFilter = new ResponseFilter( sortBy, sortOrder, page, pageSize, formId, distributionId, ownersCsv,
+		return new ResponseFilter( sortBy, sortOrder, page, pageSize, formId, distributionId, ownersCsv,
 				responseByCsv, assignedToCsv, statusesCsv, designationCsv );
-		return searchFilter;
 	}
 
 	public static ActivityLogSearchFilter buildFilter( String filterSearchBy,
@@ -639,9 +634,7 @@ public class Util
         	toDate = null;
         }
 		
-		ActivityLogSearchFilter searchFilter = new ActivityLogSearchFilter( searchBy, page, pageSize, sortBy, sortOrder, fromDate, toDate );
-		
-		return searchFilter;
+		return new ActivityLogSearchFilter( searchBy, page, pageSize, sortBy, sortOrder, fromDate, toDate );
 	}
 	
 	public static boolean checkEditCompanyObjAccess(int userType,int companyObjCanBeEditedByVal)
@@ -734,7 +727,7 @@ public class Util
 			}catch( NumberFormatException e ) {}
 		}
 		
-		int pageSize = 20;
+		int pageSize = Constants.DEFAULT_FEEDBACK_FILTER_PAGE_SIZE;
 		if( !StringUtils.isBlank( pageSizeStr ) )
 		{
 			try
@@ -800,11 +793,9 @@ public class Util
 			reqTypesCsv = StringUtils.join( reqTypes, "," );
 		}
 		
-		FeedbackSearchFilter searchFilter = new FeedbackSearchFilter( searchBy, page, pageSize, sortBy, sortOrder, 
+		return new FeedbackSearchFilter( searchBy, page, pageSize, sortBy, sortOrder, 
 				creatorCsv, receiverCsv, 
 				resourceIdCsv, tagCsv, sharedWithCsv, fromDate, toDate, reqTypesCsv );
-		
-		return searchFilter;
 	}
 	
     public static Set<String> collectAllRelatedUsernames360( List<DistributionUser> distriUsers, Set<String> usersSet )
@@ -892,7 +883,7 @@ public class Util
     
     public static String getProgressTrackingLabel( Objective obj )
     {
-    	if( obj.getStatus() == 0 || obj.getStatus() == 1 )
+    	if( obj.getStatus() == Constants.OBJECTIVE_STATUS_READY || obj.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS )
     	{
     		 // get start date of this objective
     		 Date start = obj.getStartDate();
@@ -923,7 +914,7 @@ public class Util
     
     public static int getProgressTrackingLabelOld( Objective obj )
     {
-    	if( obj.getStatus() == 0 || obj.getStatus() == 1 )
+    	if( obj.getStatus() == Constants.OBJECTIVE_STATUS_READY || obj.getStatus() == Constants.OBJECTIVE_STATUS_IN_PROGRESS )
     	{
     		 // get start date of this objective
     		 Date start = obj.getStartDate();
@@ -936,20 +927,20 @@ public class Util
     	     if( obj.getProgressPercent() >= (expectedProgress * 0.95) )
     	     {
     	    	 // on-track;
-    	    	 return 1;
+    	    	 return Constants.OBJ_PROGRESS_ON_TRACK;
     	     }
     	     else if( obj.getProgressPercent() < (expectedProgress * 0.75) )
     	     {
     	    	 // at-risk
-    	    	 return 3;
+    	    	 return Constants.OBJ_PROGRESS_AT_RISK;
     	     }
     	     else
     	     {
     	    	 // not at risk, but lagging
-    	    	 return 2;
+    	    	 return Constants.OBJ_PROGRESS_LAGGING;
     	     }
     	}
-    	return 0;
+    	return Constants.OBJ_PROGRESS_NOT_APPLICABLE;
     }
     
     public static String countOkrProgress( ObjectiveKeyResult okr )
@@ -972,7 +963,7 @@ public class Util
     public static String countIssueLinkProgress( ObjectiveLink link )
     {
         double per = 0;
-        if( link.getLinkType().equals( 1 ) || link.getLinkType().equals( 6 ) )
+        if( link.getLinkType().equals( Constants.OKR_LINK_TYPE_OBJ_ISSUE ) || link.getLinkType().equals( Constants.OKR_LINK_TYPE_OBJ_JQL ) )
         {
             per = link.getProgress();
         }
@@ -1555,11 +1546,11 @@ public class Util
 	/* Method to validate default and customized grading settings */
 	public static String getValidatedGradingSetting( int gradingType, String gradingSettings )
 	{
-		if( 3 == gradingType )
+		if( Constants.OBJECTIVE_GRADING_TYPE_NONE == gradingType )
 		{
 			gradingSettings = "{}";
 		}
-		else if( 2 == gradingType )
+		else if( Constants.OBJECTIVE_GRADING_TYPE_SCALE == gradingType )
 		{
 			try 
 			{
@@ -1576,7 +1567,7 @@ public class Util
 				gradingSettings = "{\"start\":\"Not achieved\",\"end\":\"Achieved\",\"size\":10}";
 			}
 		}
-		else if( 1 == gradingType )
+		else if( Constants.OBJECTIVE_GRADING_TYPE_RADIO == gradingType )
 		{
 			try 
 			{
@@ -1606,7 +1597,7 @@ public class Util
 	public static Object getXsrfToken( HttpServletRequest request ) {
 		try
 		{
-			XsrfTokenGenerator xsrfTokenGenerator = (XsrfTokenGenerator) ComponentAccessor.getComponentOfType( XsrfTokenGenerator.class );
+			XsrfTokenGenerator xsrfTokenGenerator = ComponentAccessor.getComponentOfType( XsrfTokenGenerator.class );
 			return xsrfTokenGenerator.generateToken(request);
 		} catch (Exception e) {
 			return null;

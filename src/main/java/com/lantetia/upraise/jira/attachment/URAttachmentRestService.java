@@ -88,7 +88,7 @@ public class URAttachmentRestService extends BaseRestService {
                     + File.separator + attachment.getParentType() + File.separator + attachment.getParentType() + "-"
                     + attachment.getParentId() + File.separator + attachment.getId() + File.separator
                     + attachment.getFileName());
-            Response.ResponseBuilder response = Response.ok((Object)download);
+            Response.ResponseBuilder response = Response.ok(download);
             response.header("Content-Disposition", "attachment; filename=" + attachment.getFileName());
             return response.build();
         } else {
@@ -137,7 +137,7 @@ public class URAttachmentRestService extends BaseRestService {
             directory.delete();
         }
         if (deleted && deletedFromDb) {
-            Response.ResponseBuilder response = Response.ok((Object)i18n.getText("upraise.attachment.deleted.success",
+            Response.ResponseBuilder response = Response.ok(i18n.getText("upraise.attachment.deleted.success",
                     new Serializable[]{attachment.getFileName(), attachment.getParentType(),
                     attachment.getParentId().toString()}));
             response.header("Content-Disposition", "attachment; filename=" + attachment.getFileName());

@@ -120,7 +120,7 @@ public class URAttachmentServlet extends HttpServlet {
                 return;
             }
             Long parentId = null;
-            String parent_Id = "";
+            String parentIdStr = "";
             String parentType = null;
             Long fileSize = 0l;
             List<FileItem> fields = upload.parseRequest(request);
@@ -136,7 +136,7 @@ public class URAttachmentServlet extends HttpServlet {
                         parentType = fileItem.getString();
                     } else if ("parentId".equals(fileItem.getFieldName())) {
                         parentId = NumberUtils.toLong(fileItem.getString());
-                        parent_Id = fileItem.getString();
+                        parentIdStr = fileItem.getString();
                     } else if ("fileSize".equals(fileItem.getFieldName())) {
                         fileSize = NumberUtils.toLong(fileItem.getString());
                     }
@@ -194,7 +194,7 @@ public class URAttachmentServlet extends HttpServlet {
             result.put("html", writer.toString());
             result.put("status", "success");
             result.put("message", i18n.getText("upraise.attachment.create.success",
-                    new Serializable[]{parentType, parent_Id}));
+                    new Serializable[]{parentType, parentIdStr}));
             response.getWriter().print(result.toString());
             return;
         } catch (Exception e) {

@@ -104,8 +104,7 @@ public class ObjectiveAttributeCFType extends AbstractMultiCFType<ObjectiveTrans
 		TimeLogger.logEntry("ObjectiveAttributeCFType.getSingularObjectFromString");
 		// the value passed into the method is a string value that is stored in the
 		// database
-		String dbValue = value;
-		ObjectiveTransport objTrans = objConverter.getObjectiveTransport(dbValue);
+		ObjectiveTransport objTrans = objConverter.getObjectiveTransport(value);
 		TimeLogger.logExit("ObjectiveAttributeCFType.getSingularObjectFromString");
 		return objTrans;
 	}

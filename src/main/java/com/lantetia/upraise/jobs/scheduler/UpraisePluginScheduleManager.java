@@ -7,7 +7,7 @@ import javax.annotation.Nonnull;
 
 public interface UpraisePluginScheduleManager {
 
-    public void createUpraiseJobSchedule(@Nonnull UpraiseJob upraiseJob, long intervalInHrs) throws UpraiseJobException;
+    public void createUpraiseJobSchedule(@Nonnull UpraiseJob upraiseJob, long intervalInMillis) throws UpraiseJobException;
 
     public void createUpraiseJobSchedule(@Nonnull UpraiseJob upraiseJob, String cronExpression)  throws UpraiseJobException;
     

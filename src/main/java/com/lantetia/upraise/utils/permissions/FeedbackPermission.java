@@ -1,5 +1,6 @@
 package com.lantetia.upraise.utils.permissions;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.models.cf.Feedback;
 import com.lantetia.upraise.models.cf.FeedbackSharing;
 import com.lantetia.upraise.models.cf.FeedbackTeamSharing;
@@ -375,7 +376,7 @@ public class FeedbackPermission {
 
 	public static boolean hasFeedbackShared(User loggedinUser, Feedback feedback) {
 		boolean hasPermission = false;
-		if (1 == feedback.getSharedWith()) {
+		if (Constants.FEEDBACK_SHARED_WITH_ALL == feedback.getSharedWith()) {
 			hasPermission = true;
 		} else {
 			for (FeedbackSharing sharing : feedback.getFeedbackSharings()) {

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jira.customfields.config;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.vos.StringOption;
 import com.atlassian.jira.util.I18nHelper;
 
@@ -26,9 +27,9 @@ public class LevelOptions implements Options<Integer>
 					return options;
 				String keyPrefix = "upraise.obj.level.";
 				
-				final StringOption<Integer> 	individual = new StringOption<Integer>(3,	i18n.getText(keyPrefix + 3));				
-				final StringOption<Integer> 	team = new StringOption<Integer>(2,	i18n.getText(keyPrefix + 2));
-				final StringOption<Integer> 	company = new StringOption<Integer>(1,	i18n.getText(keyPrefix + 1));
+				final StringOption<Integer> 	individual = new StringOption<Integer>(Constants.OBJ_TYPE_INDIVIDUAL,	i18n.getText(keyPrefix + Constants.OBJ_TYPE_INDIVIDUAL));				
+				final StringOption<Integer> 	team = new StringOption<Integer>(Constants.OBJ_TYPE_TEAM,	i18n.getText(keyPrefix + Constants.OBJ_TYPE_TEAM));
+				final StringOption<Integer> 	company = new StringOption<Integer>(Constants.OBJ_TYPE_COMPANY,	i18n.getText(keyPrefix + Constants.OBJ_TYPE_COMPANY));
 
 				options.add(individual);
 				options.add(team);

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jira.customfields.config;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.vos.StringOption;
 import com.atlassian.jira.util.I18nHelper;
 
@@ -26,13 +27,13 @@ public class ObjectiveStatusOptions implements Options<Integer>
 					return options;
 				String keyPrefix = "upraise.objective.status.";
 				
-				final StringOption<Integer> 	ready = 				new StringOption<Integer>(0,	i18n.getText(keyPrefix + 0));				
-				final StringOption<Integer> 	progress = 			new StringOption<Integer>(1,	i18n.getText(keyPrefix + 1));
-				final StringOption<Integer> 	open = 				new StringOption<Integer>(2,	i18n.getText(keyPrefix + 2));
-				final StringOption<Integer> 	completed = 		new StringOption<Integer>(3,	i18n.getText(keyPrefix + 3));
-				final StringOption<Integer> 	deferred = 			new StringOption<Integer>(4,	i18n.getText(keyPrefix + 4));
-				final StringOption<Integer> 	readyForGrading = new StringOption<Integer>(5,	i18n.getText(keyPrefix + 5));
-				final StringOption<Integer> 	carriedForward = 	new StringOption<Integer>(6,	i18n.getText(keyPrefix + 6));
+				final StringOption<Integer> 	ready = 				new StringOption<Integer>(Constants.OBJECTIVE_STATUS_READY,	i18n.getText(keyPrefix + Constants.OBJECTIVE_STATUS_READY));				
+				final StringOption<Integer> 	progress = 			new StringOption<Integer>(Constants.OBJECTIVE_STATUS_IN_PROGRESS,	i18n.getText(keyPrefix + Constants.OBJECTIVE_STATUS_IN_PROGRESS));
+				final StringOption<Integer> 	open = 				new StringOption<Integer>(Constants.OBJECTIVE_STATUS_OPEN,	i18n.getText(keyPrefix + Constants.OBJECTIVE_STATUS_OPEN));
+				final StringOption<Integer> 	completed = 		new StringOption<Integer>(Constants.OBJECTIVE_STATUS_COMPLETED,	i18n.getText(keyPrefix + Constants.OBJECTIVE_STATUS_COMPLETED));
+				final StringOption<Integer> 	deferred = 			new StringOption<Integer>(Constants.OBJECTIVE_STATUS_DEFERRED,	i18n.getText(keyPrefix + Constants.OBJECTIVE_STATUS_DEFERRED));
+				final StringOption<Integer> 	readyForGrading = new StringOption<Integer>(Constants.OBJECTIVE_STATUS_READY_FOR_GRADING,	i18n.getText(keyPrefix + Constants.OBJECTIVE_STATUS_READY_FOR_GRADING));
+				final StringOption<Integer> 	carriedForward = 	new StringOption<Integer>(Constants.OBJECTIVE_STATUS_CARRIED_FORWARD,	i18n.getText(keyPrefix + Constants.OBJECTIVE_STATUS_CARRIED_FORWARD));
 
 				options.add(ready);
 				options.add(progress);

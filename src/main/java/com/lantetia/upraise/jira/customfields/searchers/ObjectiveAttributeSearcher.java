@@ -81,7 +81,7 @@ public class ObjectiveAttributeSearcher extends AbstractInitializationCustomFiel
 	private final ObjectiveCycleStatusOptions cycleStatusOptions;
 	private final JqlLocalDateSupport jqlLocalDateSupport;
 	private final DateTimeFormatterFactory dateTimeFormatterFactory;
-	private final VelocityRequestContextFactory velocityRenderContext;
+	private final VelocityRequestContextFactory velocityRequestContextFactory;
 	private final ApplicationProperties applicationProperties;
 	private final VelocityTemplatingEngine templatingEngine;
 	private final CalendarLanguageUtil calendarUtils;
@@ -106,7 +106,7 @@ public class ObjectiveAttributeSearcher extends AbstractInitializationCustomFiel
      * @param cycleStatusOptions used to get the cycle statuses
      * @param jqlLocalDateSupport the date support for local dates
      * @param dateTimeFormatterFactory the date time formatter factory
-     * @param velocityRenderContext the render context
+     * @param velocityRequestContextFactory the velocity request context factory
      * @param applicationProperties the application properties to get settings etc
      * @param templatingEngine the template engine to render
      * @param calendarUtils the calendar utilities for getting language
@@ -117,7 +117,7 @@ public class ObjectiveAttributeSearcher extends AbstractInitializationCustomFiel
     		DoubleConverter doubleConverter, JqlDateSupport dateSupport, TimeZoneManager timeZoneManager,
     		LevelOptions levelOptions, ObjectiveStatusOptions statusOptions, 
     		ObjectiveCycleStatusOptions cycleStatusOptions, JqlLocalDateSupport jqlLocalDateSupport,
-    		DateTimeFormatterFactory dateTimeFormatterFactory, VelocityRequestContextFactory velocityRenderContext,
+    		DateTimeFormatterFactory dateTimeFormatterFactory, VelocityRequestContextFactory velocityRequestContextFactory,
     		ApplicationProperties applicationProperties, VelocityTemplatingEngine templatingEngine,
     		CalendarLanguageUtil calendarUtils) {
         
@@ -134,7 +134,7 @@ public class ObjectiveAttributeSearcher extends AbstractInitializationCustomFiel
         this.cycleStatusOptions = cycleStatusOptions;
         this.jqlLocalDateSupport = jqlLocalDateSupport;
         this.dateTimeFormatterFactory = dateTimeFormatterFactory;
-        this.velocityRenderContext = velocityRenderContext;
+        this.velocityRequestContextFactory = velocityRequestContextFactory;
         this.applicationProperties = applicationProperties;
         this.templatingEngine = templatingEngine;
         this.calendarUtils = calendarUtils;
@@ -163,7 +163,7 @@ public class ObjectiveAttributeSearcher extends AbstractInitializationCustomFiel
 					field.getId(), field.getId(), field.getId(), 
 					OperatorClasses.EQUALITY_AND_RELATIONAL_WITH_EMPTY, JiraDataTypes.DATE);
             searchRenderer = new DateCustomFieldSearchRenderer(false, field, constants, config , 
-            		velocityRenderContext, applicationProperties, templatingEngine, 
+            		velocityRequestContextFactory, applicationProperties, templatingEngine, 
             		calendarUtils, fieldVisibilityManager);
             searchInputTransformer = new RelativeDateSearcherInputTransformer(config, jqlOperandResolver, 
             		jqlLocalDateSupport, customFieldInputHelper, dateTimeFormatterFactory);
@@ -193,13 +193,13 @@ public class ObjectiveAttributeSearcher extends AbstractInitializationCustomFiel
                 OperatorClasses.EQUALITY_AND_RELATIONAL_WITH_EMPTY, JiraDataTypes.NUMBER);
 		} else if ("startDate".equals(attributeName) || 
 				"endDate".equals(attributeName)) { 
-			final SimpleFieldSearchConstants simpleCust = new SimpleFieldSearchConstants(field.getId(), names, 
+			final SimpleFieldSearchConstants searchConstants = new SimpleFieldSearchConstants(field.getId(), names, 
 				field.getId(), field.getId(), field.getId(), 
 				OperatorClasses.EQUALITY_AND_RELATIONAL_WITH_EMPTY, JiraDataTypes.DATE);
             Set<Operator> supportedOperators = OperatorClasses.EQUALITY_AND_RELATIONAL_WITH_EMPTY;
             customFieldSearcherClauseHandler = new DateRangeSearcherClauseHandler(
             	new DateValidator(jqlOperandResolver, timeZoneManager), 
-            	new DateClauseQueryFactory(simpleCust, dateSupport, jqlOperandResolver), supportedOperators);
+            	new DateClauseQueryFactory(searchConstants, dateSupport, jqlOperandResolver), supportedOperators);
 			
         } else if ("level".equals(attributeName)) {
         	IndexValueConverter indexValueConverter = new SimpleIndexValueConverter(false);

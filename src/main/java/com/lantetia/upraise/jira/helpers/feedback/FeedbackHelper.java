@@ -41,9 +41,9 @@ public class FeedbackHelper {
         this.permissionManager = permissionManager;
     }
 
-    public void setTaggedFeedbackMessages(final boolean covertMsgHtml, final boolean setComments, final List<Feedback> feedbacks) {
+    public void setTaggedFeedbackMessages(final boolean convertMsgHtml, final boolean setComments, final List<Feedback> feedbacks) {
         for (Feedback f: feedbacks) {
-            if (covertMsgHtml)
+            if (convertMsgHtml)
                 f.setMessage(userService.decryptTaggedUsersFromMessage(f.getMessage()));
             else
                 f.setMessage(userService.decryptTaggedUsersWithoutHtmlFromMessage(f.getMessage()));
@@ -51,7 +51,7 @@ public class FeedbackHelper {
                 List<FeedbackComment> comments = f.getFeedbackComments();
                 if (comments != null) {
                     for (FeedbackComment fc: comments) {
-                        if (covertMsgHtml)
+                        if (convertMsgHtml)
                             fc.setMessage(userService.decryptTaggedUsersFromMessage(fc.getMessage()));
                         else fc.setMessage(userService.decryptTaggedUsersWithoutHtmlFromMessage(fc.getMessage()));
                     }
@@ -60,10 +60,10 @@ public class FeedbackHelper {
         }
     }
 
-    public void setTaggedFeedbackRequestMessages(final boolean covertMsgHtml, final boolean setComments, final List<FeedbackRequest> feedbacks) {
+    public void setTaggedFeedbackRequestMessages(final boolean convertMsgHtml, final boolean setComments, final List<FeedbackRequest> feedbacks) {
         for (FeedbackRequest f: feedbacks) {
             if (f.getFeedbacks() != null) {
-                setTaggedFeedbackMessages(covertMsgHtml, setComments, f.getFeedbacks());
+                setTaggedFeedbackMessages(convertMsgHtml, setComments, f.getFeedbacks());
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jira.helpers.okr;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.models.objectives.Objective;
 import com.lantetia.upraise.models.objectives.ObjectiveComment;
 import com.lantetia.upraise.models.objectives.ObjectiveGrade;
@@ -211,13 +212,13 @@ public class ObjectiveHelper {
 
     public void setHistoryGroupUserDetails(List<ObjectiveHistoryGroup> historyGroupsList) {
         ApplicationUser loggedInUser = jiraAuthContext.getLoggedInUser();
-        ApplicationUser logged_InUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
+        ApplicationUser currentUser = ComponentAccessor.getJiraAuthenticationContext().getLoggedInUser();
 
         Set<String> users = new HashSet<String>();
         if(null != historyGroupsList) {
             for (ObjectiveHistoryGroup ohg : historyGroupsList) {
                 users.add(ohg.getCreator());
-                if(ohg.getType().equals(3)){
+                if(ohg.getType().equals(Constants.HISTORY_TYPE_OBJ_ISSUE_LINK)){
                     for(ObjectiveHistoryItem item : ohg.getObjectiveHistoryItems()){
                         Long issueId = null;
                         if(ohg.getObjectiveLink() != null){
@@ -229,11 +230,11 @@ public class ObjectiveHelper {
                             MutableIssue issue = issueManager.getIssueObject(issueId);
                             item.setLinkedObject(issue);
                             if(issue != null) {
-                                item.setJiraPermission(permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, logged_InUser));
+                                item.setJiraPermission(permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, currentUser));
                             }
                         }
                     }
-                } else if(ohg.getType().equals(11)){
+                } else if(ohg.getType().equals(Constants.HISTORY_TYPE_KR_ISSUE_LINK)){
                     for(ObjectiveHistoryItem item : ohg.getObjectiveHistoryItems()){
                         Long issueId = null;
                         if(ohg.getObjectiveLink()!= null){
@@ -245,7 +246,7 @@ public class ObjectiveHelper {
                             MutableIssue issue = issueManager.getIssueObject(issueId);
                             item.setLinkedObject(issue);
                             if(issue != null) {
-                                item.setJiraPermission(permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, logged_InUser));
+                                item.setJiraPermission(permissionManager.hasPermission(ProjectPermissions.BROWSE_PROJECTS, issue, currentUser));
                             }
                         }
                     }
@@ -354,7 +355,7 @@ public class ObjectiveHelper {
                 }
                 if(obj.getObjectiveIssueLinks() != null) {
                     for(ObjectiveLink link : obj.getObjectiveIssueLinks()){
-                        if(link.getLinkType().intValue() == 1 && link.getLinkedObject() != null) {
+                        if(link.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_ISSUE && link.getLinkedObject() != null) {
                             MutableIssue issue = (MutableIssue)link.getLinkedObject();
                             //set tagged users for objective link descriptions
                             if (issue != null) {

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.exportdistribution;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.models.form.Distribution;
 import com.lantetia.upraise.models.form.DistributionUser;
 import com.lantetia.upraise.models.form.Field;
@@ -141,27 +142,27 @@ public class BaseExport {
 
 				rowCount++;
 				Row row = sheet.createRow(rowCount);
-				row.setHeightInPoints((short) 25);
+				row.setHeightInPoints(25);
 				createSectionRow(fields, row, workbook, distribution, is360Template);
 				
 				rowCount++;
 				row = sheet.createRow(rowCount);
-				row.setHeightInPoints((short) 25);
+				row.setHeightInPoints(25);
 				createTypeRow(fields, row, workbook, is360Template);
 				
 				rowCount++;
 				row = sheet.createRow(rowCount);
-				row.setHeightInPoints((short) 25);
+				row.setHeightInPoints(25);
 				createScoringRow(fields, row, workbook, is360Template);
 				
 				rowCount++;
 				row = sheet.createRow(rowCount);
-				row.setHeightInPoints((short) 25);
+				row.setHeightInPoints(25);
 				createWeightageRow(fields, row, workbook, is360Template);
 				
 				rowCount++;
 				row = sheet.createRow(rowCount);
-				row.setHeightInPoints((short) 100);
+				row.setHeightInPoints(100);
 				createQuestionRow(fields, row, workbook, sheet, is360Template);
 
 				if(!is360Template){
@@ -191,9 +192,9 @@ public class BaseExport {
 
 							for (FormQuestionSectionsEnum section : sections) {
 								boolean flag = false;
-								if (section.getId() == 2) {
+								if (section.getId() == Constants.ABOUT_ONLY) {
 									flag = isPrTemplate;
-								} else if (section.getId() == 5) {
+								} else if (section.getId() == Constants.HR_ONLY) {
 									flag = isPrTemplate
 											&& !isOneOnOneWf
 											&& (currentUser.hasHRRole() || currentUser
@@ -206,7 +207,7 @@ public class BaseExport {
 									if (hasScoringFields) {
 										rowCount++;
 										row = sheet.createRow(rowCount);
-										row.setHeightInPoints((short) 25);
+										row.setHeightInPoints(25);
 										createScoreRow(distUser, fields, row,
 												workbook, section.getId(),
 												sheet, isHrAndMgrVisible, is360Template, isUserManager, currentUser);
@@ -214,14 +215,14 @@ public class BaseExport {
 
 									rowCount++;
 									row = sheet.createRow(rowCount);
-									row.setHeightInPoints((short) 25);
+									row.setHeightInPoints(25);
 									createAnswerRow(distUser, fields, row,
 											workbook, section.getId(), sheet,
 											isHrAndMgrVisible, is360Template, isUserManager, currentUser);
 
 									rowCount++;
 									row = sheet.createRow(rowCount);
-									row.setHeightInPoints((short) 25);
+									row.setHeightInPoints(25);
 									createCommentRow(distUser, fields, row,
 											workbook, section.getId(), sheet,
 											isHrAndMgrVisible, is360Template);
@@ -288,7 +289,7 @@ public class BaseExport {
 					}
 					Sheet sectionSheet = workbook.createSheet(i18n.getText("upraise.section.scores.text"));
 					row = sectionSheet.createRow(0);
-					row.setHeightInPoints((short) 50);
+					row.setHeightInPoints(50);
 					CellStyle headerStyle = getCellStyle(true, workbook);
 					columnCount = -1;
 					columnCount++;
@@ -347,7 +348,7 @@ public class BaseExport {
 					if(isImportObjective && impObjField!= null ){
 						Sheet objSheet = workbook.createSheet(i18n.getText("upraise.main.dashboard.objectives"));
 						row = objSheet.createRow(0);
-						row.setHeightInPoints((short) 50);
+						row.setHeightInPoints(50);
 						CellStyle headerStyle = getCellStyle(true, workbook);
 						columnCount = -1;
 						columnCount++;
@@ -401,8 +402,8 @@ public class BaseExport {
 				}
 			 }
 			// Write the output to a file
-			final String jiraHomePath = ((JiraHome) ComponentAccessor
-					.getComponentOfType(JiraHome.class)).getHomePath();
+			final String jiraHomePath = ComponentAccessor
+					.getComponentOfType(JiraHome.class).getHomePath();
 			File dataHome = new File(jiraHomePath + File.separator + "data"
 					+ File.separator + "upraise" + File.separator
 					+ "distributions");
@@ -536,8 +537,8 @@ public class BaseExport {
 	protected void sendExportedFileMail(Distribution distribution,
 			String loggedInUser) throws IOException {
 		Form form = distribution.getForm();
-		final String jiraHomePath = ((JiraHome) ComponentAccessor
-				.getComponentOfType(JiraHome.class)).getHomePath();
+		final String jiraHomePath = ComponentAccessor
+				.getComponentOfType(JiraHome.class).getHomePath();
 		File dataHome = new File(jiraHomePath + File.separator + "data"
 				+ File.separator + "upraise" + File.separator + "distributions");
 		if (dataHome.exists()) {
@@ -998,7 +999,7 @@ public class BaseExport {
 					objString.append(i18n.getText("upraise.key.results") + " :\n");
 				if(o.getObjectiveKeyResults() != null && o.getObjectiveKeyResults().size() > 0 ){
 					for(ObjectiveKeyResult kr : o.getObjectiveKeyResults()){
-						if(kr.getType().intValue() == 2){
+						if(kr.getType().intValue() == Constants.OBJ_KEY_RESULT_TYPE_KPI){
 							objString.append("\t" + i18n.getText("upraise.okr.type.2") + " " + kr.getName());
 						} else {
 							objString.append("\t" + i18n.getText("upraise.okr.type.1") + " : " + kr.getName());
@@ -1008,9 +1009,9 @@ public class BaseExport {
 				}
 				if(o.getObjectiveIssueLinks() != null && o.getObjectiveIssueLinks().size() > 0){
 					for(ObjectiveLink link : o.getObjectiveIssueLinks()){
-						if(link.getLinkType().intValue() == 1){
+						if(link.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_ISSUE){
 							objString.append("\t" + i18n.getText("upraise.okr.type.3") + " : " + (link.isJiraPermission() ? ((MutableIssue)link.getLinkedObject()).getSummary() : ((MutableIssue)link.getLinkedObject()).getKey()));
-						} else if(link.getLinkType().intValue() == 6) {
+						} else if(link.getLinkType().intValue() == Constants.OKR_LINK_TYPE_OBJ_JQL) {
 							objString.append("\t" + i18n.getText("upraise.okr.type.4") + " : " + link.getJql());
 						}
 						objString.append("\n");
@@ -1051,13 +1052,13 @@ public class BaseExport {
 		int columnCount = -1;
 		String userFullName = null;
 		String cellName = null;
-		if (userType.equals(2)) {
+		if (userType.equals(Constants.ABOUT_ONLY)) {
 			userFullName = distUser.getUser().getFullName();
 			cellName = i18n.getText("upraise.form.section.about.only.title");
-		} else if (userType.equals(3)) {
+		} else if (userType.equals(Constants.MANAGER_ONLY)) {
 			userFullName = distUser.getReviewer().getFullName();
 			cellName = i18n.getText("upraise.form.section.manager.only.title");
-		} else if (userType.equals(5)) {
+		} else if (userType.equals(Constants.HR_ONLY)) {
 			userFullName = distUser.getHr() != null ? distUser.getHr()
 					.getFullName() : "";
 			cellName = i18n.getText("upraise.form.section.title.hr");
@@ -1095,19 +1096,19 @@ public class BaseExport {
 		Map<String, ResponseAnswer> answers;
 		String score;
 		ResponseAnswer ans;
-		boolean isScoreale;
+		boolean isScorable;
 		String key;
 		for (Field field : fields) {
 			if (!("SectionStart").equals(field.getType()) && !("ImportObjectives").equals(field.getType())){
 			columnCount++;
 			cell = row.createCell(columnCount);
 			cell.setCellStyle(style);
-			isScoreale = field.isScorable();
+			isScorable = field.isScorable();
 			answers = field.getResponseAnswers();
 			score = "";
-			if (answers != null && answers.size() > 0 && isScoreale) {
+			if (answers != null && answers.size() > 0 && isScorable) {
 				ans = null;
-				if (userType.equals(2)) {
+				if (userType.equals(Constants.ABOUT_ONLY)) {
 					key = String.valueOf(distUser.getUser().getId());
 					if (answers.get(key) != null
 							&& (field.getSection().intValue() == FormQuestionSectionsEnum.ABOUT_ONLY
@@ -1115,7 +1116,7 @@ public class BaseExport {
 										.getId())) {
 						ans = answers.get(key);
 					}
-				} else if (userType.equals(3)) {
+				} else if (userType.equals(Constants.MANAGER_ONLY)) {
 					key = String.valueOf(distUser.getReviewer().getId());
 					if (answers.get(key) != null
 							&& (field.getSection().intValue() == FormQuestionSectionsEnum.MANAGER_ONLY
@@ -1126,7 +1127,7 @@ public class BaseExport {
 									.getId() && isHrAndMgrVisible))) {
 						ans = answers.get(key);
 					}
-				} else if (userType.equals(5)) {
+				} else if (userType.equals(Constants.HR_ONLY)) {
 					key = distUser.getHr() != null ? String.valueOf(distUser
 							.getHr().getId()) : "";
 					if (answers.get(key) != null
@@ -1151,13 +1152,13 @@ public class BaseExport {
 		int columnCount = -1;
 		String userFullName = null;
 		String cellName = null;
-		if (userType.equals(2)) {
+		if (userType.equals(Constants.ABOUT_ONLY)) {
 			userFullName = distUser.getUser().getFullName();
 			cellName = i18n.getText("upraise.form.section.about.only.title");
-		} else if (userType.equals(3)) {
+		} else if (userType.equals(Constants.MANAGER_ONLY)) {
 			userFullName = distUser.getReviewer().getFullName();
 			cellName = i18n.getText("upraise.form.section.manager.only.title");
-		} else if (userType.equals(5)) {
+		} else if (userType.equals(Constants.HR_ONLY)) {
 			userFullName = distUser.getHr() != null ? distUser.getHr()
 					.getFullName() : "";
 			cellName = i18n.getText("upraise.form.section.title.hr");
@@ -1203,7 +1204,7 @@ public class BaseExport {
 			answers = field.getResponseAnswers();
 			userAns = "";
 			if (answers != null && answers.size() > 0) {
-				if (userType.equals(2)) {
+				if (userType.equals(Constants.ABOUT_ONLY)) {
 					key = String.valueOf(distUser.getUser().getId());
 					if (answers.get(key) != null
 							&& (field.getSection().intValue() == FormQuestionSectionsEnum.ABOUT_ONLY
@@ -1211,7 +1212,7 @@ public class BaseExport {
 										.getId())) {
 						userAns = formatAnswer(answers.get(key), field);
 					}
-				} else if (userType.equals(3)) {
+				} else if (userType.equals(Constants.MANAGER_ONLY)) {
 					key = String.valueOf(distUser.getReviewer().getId());
 					if (answers.get(key) != null
 							&& (field.getSection().intValue() == FormQuestionSectionsEnum.MANAGER_ONLY
@@ -1222,7 +1223,7 @@ public class BaseExport {
 									.getId() && isHrAndMgrVisible))) {
 						userAns = formatAnswer(answers.get(key), field);
 					}
-				} else if (userType.equals(5)) {
+				} else if (userType.equals(Constants.HR_ONLY)) {
 					key = distUser.getHr() != null ? String.valueOf(distUser
 							.getHr().getId()) : "";
 					if (answers.get(key) != null
@@ -1319,7 +1320,7 @@ public class BaseExport {
 			userComment = "";
 			if (answers != null && answers.size() > 0) {
 				ans = null;
-				if (userType.equals(2)) {
+				if (userType.equals(Constants.ABOUT_ONLY)) {
 					key = String.valueOf(distUser.getUser().getId());
 					if (answers.get(key) != null
 							&& (field.getSection().intValue() == FormQuestionSectionsEnum.ABOUT_ONLY
@@ -1327,7 +1328,7 @@ public class BaseExport {
 										.getId())) {
 						ans = answers.get(key);
 					}
-				} else if (userType.equals(3)) {
+				} else if (userType.equals(Constants.MANAGER_ONLY)) {
 					key = String.valueOf(distUser.getReviewer().getId());
 					if (answers.get(key) != null
 							&& (field.getSection().intValue() == FormQuestionSectionsEnum.MANAGER_ONLY
@@ -1338,7 +1339,7 @@ public class BaseExport {
 									.getId() && isHrAndMgrVisible))) {
 						ans = answers.get(key);
 					}
-				} else if (userType.equals(5)) {
+				} else if (userType.equals(Constants.HR_ONLY)) {
 					key = distUser.getHr() != null ? String.valueOf(distUser
 							.getHr().getId()) : "";
 					if (answers.get(key) != null

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.impl;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.exception.UpraiseJobException;
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginJobRunner;
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginScheduleManager;
@@ -140,7 +141,7 @@ public class UpraiseJobScheduler {
         if (upraiseJob == null)
             upraiseJob = upraiseJobService.create("hrmsSynchronizationJob");
         upraiseJob.setJobRunnerKey(UpraisePluginJobRunner.HRMS_SYNCHRONIZATION_JOB);
-        upraiseJob.setType(1);
+        upraiseJob.setType(Constants.HRMS_EVENT_PERIODIC);
         return upraiseJob;
     }
 
@@ -165,7 +166,7 @@ public class UpraiseJobScheduler {
         if (upraiseJob == null)
             upraiseJob = upraiseJobService.create("jqlJob");
         upraiseJob.setJobRunnerKey(UpraisePluginJobRunner.JQL_JOB);
-        upraiseJob.setType(2);
+        upraiseJob.setType(Constants.JOB_FREQUENCY_CHANGE_EVENT_TYPE);
         return upraiseJob;
     }
 

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.impl;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.exception.UpraiseJobException;
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginJobRunner;
 import com.lantetia.upraise.jobs.scheduler.UpraisePluginScheduleManager;
@@ -60,7 +61,7 @@ public class UpraisePluginScheduleManagerImpl implements UpraisePluginScheduleMa
         currentCal.set(Calendar.SECOND, 1);
         currentCal.set(Calendar.MILLISECOND, 0);
 
-        if (UpraisePluginJobRunner.HRMS_SYNCHRONIZATION_JOB.equals(upraiseJob.getJobRunnerKey()) && upraiseJob.getType() == 1) {
+        if (UpraisePluginJobRunner.HRMS_SYNCHRONIZATION_JOB.equals(upraiseJob.getJobRunnerKey()) && upraiseJob.getType() == Constants.HRMS_EVENT_PERIODIC) {
             currentCal.set(Calendar.HOUR_OF_DAY, 23);
         }
 
@@ -112,7 +113,7 @@ public class UpraisePluginScheduleManagerImpl implements UpraisePluginScheduleMa
 
         if (UpraisePluginJobRunner.UPDATE_OBJECTIVE_PROGRESS_JOB.equals(upraiseJob.getJobRunnerKey())
                 || UpraisePluginJobRunner.CONFIDENCE_STATUS_JOB.equals(upraiseJob.getJobRunnerKey())
-                || (UpraisePluginJobRunner.HRMS_SYNCHRONIZATION_JOB.equals(upraiseJob.getJobRunnerKey()) && upraiseJob.getType() == 2)
+                || (UpraisePluginJobRunner.HRMS_SYNCHRONIZATION_JOB.equals(upraiseJob.getJobRunnerKey()) && upraiseJob.getType() == Constants.HRMS_EVENT_MANUAL)
                 || UpraisePluginJobRunner.EXPORT_OBJECTIVE_JOB.equals(upraiseJob.getJobRunnerKey())
                 || UpraisePluginJobRunner.IMPORT_USERS_JOB.equals(upraiseJob.getJobRunnerKey())
                 || UpraisePluginJobRunner.SYNC_USERS_JOB.equals(upraiseJob.getJobRunnerKey())

@@ -1,12 +1,12 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
 import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
 import com.lantetia.upraise.utils.TimeLogger;
 import com.atlassian.scheduler.JobRunnerRequest;
 
-import java.io.Serializable;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,9 +23,9 @@ public class ConfidenceStatusJob extends UpraiseBaseJobRunner {
             ObjectiveService objectiveService = StaticAccessor.getObjectiveService();
 
             //1=rating range change event
-            int type = (Integer) (Serializable) request.getJobConfig().getParameters().get("type");
+            int type = (Integer) request.getJobConfig().getParameters().get("type");
 
-            boolean isRangeChangeEvent = (type == 1);
+            boolean isRangeChangeEvent = (type == Constants.CONF_SCORE_RANGE_CHANGED_EVENT);
             objectiveService.updateAllObjConfidence(isRangeChangeEvent);
         }
         catch (Exception e){

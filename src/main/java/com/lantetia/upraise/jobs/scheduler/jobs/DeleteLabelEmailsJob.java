@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.email.EmailMessage;
 import com.lantetia.email.MailSender;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
@@ -63,7 +64,7 @@ public class DeleteLabelEmailsJob extends UpraiseBaseJobRunner {
 		User ownerUser;
 		List<Objective> userObj;
 		Set<String> allUserKeys;
-		if(type == 2){
+		if(type == Constants.LABEL_FOR_OBJECTIVE){
 			for (Long id: idList){
 				obj = objectiveService.retrieveObjectiveWithoutLinks(id);
 				if(obj != null){
@@ -87,7 +88,7 @@ public class DeleteLabelEmailsJob extends UpraiseBaseJobRunner {
 				sendEmail(type,entry.getValue(), allUserKeys, creatorDetails, creatorDesignation,templateRenderer, i18n, labelName);
 			}
 		}
-		else if(type == 3){
+		else if(type == Constants.LABEL_FOR_FEEDBACK){
 			Feedback feedback;
 			UserDetails details;
 			List<Feedback> userFeedback;
@@ -136,17 +137,17 @@ public class DeleteLabelEmailsJob extends UpraiseBaseJobRunner {
 		bodyContext.put("bodyMsg2", i18n.getText("upraise.label.delete.body.2"));
 
 		try {
-			if(type == 2){
+			if(type == Constants.LABEL_FOR_OBJECTIVE){
 				bodyContext.put("objectives", list);
 				bodyContext.put("bodyMsg1", i18n.getText("upraise.label.delete.body.1", new Serializable[]{labelName}));
-				emailMessage.setEmailType(2);//objective
+				emailMessage.setEmailType(Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS);//objective
 				emailMessage.setSubject(i18n.getText("upraise.label.delete.subject", new Serializable[]{creatorDetails.getDisplayName(), "objective", labelName}));
 				templateRenderer.render("/templates/upraise/mail/objective_label_delete_body.vm", bodyContext, bodyWriter);
 			}
-			else if(type == 3){
+			else if(type == Constants.LABEL_FOR_FEEDBACK){
 				bodyContext.put("feedbacks", list);
 				bodyContext.put("bodyMsg1", i18n.getText("upraise.feedback.label.delete.body.1", new Serializable[]{labelName}));
-				emailMessage.setEmailType(1);//feedback
+				emailMessage.setEmailType(Constants.EMAIL_TYPE_FEEDBACK_NOTIFICATIONS);//feedback
 				emailMessage.setSubject(i18n.getText("upraise.label.delete.subject", new Serializable[]{creatorDetails.getDisplayName(), "feedback", labelName}));
 				templateRenderer.render("/templates/upraise/mail/feedback_label_delete_body.vm", bodyContext, bodyWriter);
 			}

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
 import com.lantetia.upraise.models.form.Distribution;
 import com.lantetia.upraise.models.form.DistributionUser;
@@ -82,7 +83,7 @@ public class DistributeFormsJob extends UpraiseBaseJobRunner{
 				  List<DistributionUser> dus =   results.getResults();
 				  if(dus!=null){
 					  Workflow workflow =  distribution.getWorkflow();
-					  distribution.setStatus(1);// distributed
+					  distribution.setStatus(Constants.DISTRIBUTION_ACTIVE);// distributed
 					  StaticAccessor.getFormService().markDistributed(distribution.getId());
 					  for(int i=0;i<dus.size();i++){
 						  du = dus.get(i);
@@ -134,7 +135,7 @@ public class DistributeFormsJob extends UpraiseBaseJobRunner{
 			  com.opensymphony.workflow.Workflow wf = new UpraiseWorkflow(loggedInUser.getKey());
 			  for(Long entryId: addedWorkflows){
 				  try{
-					  wf.changeEntryState(entryId, 3);// killed
+					  wf.changeEntryState(entryId, com.opensymphony.workflow.spi.WorkflowEntry.KILLED);// killed
 				  }
 				  catch(WorkflowException wfe){
 					  log.error("Failed to kill workflow entry ",wfe);

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.email.EmailMessage;
 import com.lantetia.email.MailSender;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
@@ -18,7 +19,6 @@ import com.atlassian.templaterenderer.RenderingException;
 import com.atlassian.templaterenderer.TemplateRenderer;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.io.StringWriter;
 import java.util.Date;
 import java.util.HashMap;
@@ -46,8 +46,7 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
         TimeLogger.logEntry("FormRemindersJob.processJob");
         log.debug("in FormRemindersJob:processJob method");
 
-        Serializable distIdSerializable = jobRunnerRequest.getJobConfig().getParameters().get("distributionId");
-        Long distId = (Long) distIdSerializable;
+        Long distId = (Long) jobRunnerRequest.getJobConfig().getParameters().get("distributionId");
 
         log.debug("for distribution id = " + distId);
 
@@ -59,7 +58,7 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
 
         // check if the distribution is not deleted, if its not deleted and the status of the distribution is
         // 1 then only reminder have to send
-        if (!distribution.getIsDeleted() && distribution.getStatus() == 1) {
+        if (!distribution.getIsDeleted() && distribution.getStatus() == Constants.DISTRIBUTION_ACTIVE) {
 
             MailSender mailSender = new MailSender();
             int pageNum = 0;
@@ -119,7 +118,7 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                             //get the context rendered html and set as email body
                             String body = sw.toString();
                             EmailMessage em = new EmailMessage();
-                            em.setEmailType(3);
+                            em.setEmailType(Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS);
                             em.setSubject(subject);
                             em.setBody(body);
 
@@ -185,7 +184,7 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                             //get the context rendered html and set as email body
                             String body = sw.toString();
                             EmailMessage em = new EmailMessage();
-                            em.setEmailType(3);
+                            em.setEmailType(Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS);
                             em.setSubject(subject);
                             em.setBody(body);
 
@@ -265,7 +264,7 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                             String body = sw.toString();
                             EmailMessage em = new EmailMessage();
 
-                            em.setEmailType(3);
+                            em.setEmailType(Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS);
                             em.setSubject(subject);
                             em.setBody(body);
 
@@ -338,7 +337,7 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                             String body = sw.toString();
                             EmailMessage em = new EmailMessage();
 
-                            em.setEmailType(3);
+                            em.setEmailType(Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS);
                             em.setSubject(subject);
                             em.setBody(body);
 
@@ -390,7 +389,7 @@ public class FormRemindersJob extends UpraiseBaseJobRunner {
                                 //get the context rendered html and set as email body
                                 String body = sw.toString();
                                 EmailMessage em = new EmailMessage();
-                                em.setEmailType(3);
+                                em.setEmailType(Constants.EMAIL_TYPE_REVIEW_FORM_NOTIFICATIONS);
                                 em.setSubject(subject);
                                 em.setBody(body);
 

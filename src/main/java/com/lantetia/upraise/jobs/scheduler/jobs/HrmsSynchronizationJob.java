@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.dao.user.activeobjects.UserDAOImpl;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
 import com.lantetia.upraise.services.StaticAccessor;
@@ -20,7 +21,6 @@ import com.atlassian.scheduler.JobRunnerRequest;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,7 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
       JSONObject result = new JSONObject();
       String inputFileName = null;
       String loggedInUser = "System";
-      int type = (Integer) (Serializable) request.getJobConfig().getParameters().get("type");
+      int type = (Integer) request.getJobConfig().getParameters().get("type");
       NotificationsService notificationsService = StaticAccessor.getNotificationsService();
 
       String dateSuffix = DateFormatter.format(new Date(), "yyyy-MM-dd");
@@ -62,7 +62,7 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
       String opTeamFileName = "StatusTeamsData" + dateSuffix + ".json";
 
       try {
-        if (type == 2) {
+        if (type == Constants.HRMS_EVENT_MANUAL) {
           inputFileName = (String) request.getJobConfig().getParameters().get("inputFileName");
           loggedInUser = (String) request.getJobConfig().getParameters().get("loggedInUser");
 
@@ -76,16 +76,16 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
         }
 
 
-        SftpClientService sCHSftpClientService = StaticAccessor.getjSCHSftpClientService();
-        SftpClientService sSHJSftpClientService = StaticAccessor.getsSHJSftpClientService();
+        SftpClientService jschSftpClientService = StaticAccessor.getjSCHSftpClientService();
+        SftpClientService sshjSftpClientService = StaticAccessor.getsSHJSftpClientService();
 
         // Fall back to the SSHJ client if the JSch client fails
         try {
-          isSftpSettingsReady = sCHSftpClientService.checkSftpSettings();
-          sftpClientService = sCHSftpClientService;
+          isSftpSettingsReady = jschSftpClientService.checkSftpSettings();
+          sftpClientService = jschSftpClientService;
         } catch (Exception e) {
-          isSftpSettingsReady = sSHJSftpClientService.checkSftpSettings();
-          sftpClientService = sSHJSftpClientService;
+          isSftpSettingsReady = sshjSftpClientService.checkSftpSettings();
+          sftpClientService = sshjSftpClientService;
         }
 
         if (isSftpSettingsReady) {
@@ -169,7 +169,7 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
         teamsStatusMap.put("StatusTeamsData", resultJSON_Teams.toString());
         result.put("ipTeamJson", ipFileName);
 
-        sftpClientService.writeHrmsFilesImportStatus(teamsStatusMap, type == 2 ? ipFileName : null);
+        sftpClientService.writeHrmsFilesImportStatus(teamsStatusMap, type == Constants.HRMS_EVENT_MANUAL ? ipFileName : null);
         if (teamsStatusMap.containsKey("StatusTeamsData")) {
           result.put("opTeamJson", opFileName);
         }
@@ -210,7 +210,7 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
         usersStatusMap.put("StatusUsersDataExcel", resultJSON_Users.toString());
         usersStatusMap.put("ExcelFileColumnCount", json.getString("columnCount"));
         result.put("ipExcel", ipFileName);
-        sftpClientService.writeHrmsFilesImportStatus(usersStatusMap, type == 2 ? ipFileName : null);
+        sftpClientService.writeHrmsFilesImportStatus(usersStatusMap, type == Constants.HRMS_EVENT_MANUAL ? ipFileName : null);
         if (usersStatusMap.containsKey("StatusUsersDataExcel")) {
           result.put("opExcel", opFileName);
         }
@@ -234,7 +234,7 @@ public class HrmsSynchronizationJob extends UpraiseBaseJobRunner {
         JSONObject resultJSON_Users = userService.importUsers(json_Users, loggedInUser);
         usersStatusMap.put("StatusUsersData", resultJSON_Users.toString());
         result.put("ipJson", ipFileName);
-        sftpClientService.writeHrmsFilesImportStatus(usersStatusMap, type == 2 ? ipFileName : null);
+        sftpClientService.writeHrmsFilesImportStatus(usersStatusMap, type == Constants.HRMS_EVENT_MANUAL ? ipFileName : null);
         if (usersStatusMap.containsKey("StatusUsersData")) {
           result.put("opJson", opFileName);
         }

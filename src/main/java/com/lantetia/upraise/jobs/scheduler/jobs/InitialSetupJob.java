@@ -459,7 +459,7 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
                 log.info("InitialSetUpjob: upgrading form labels");
                 upgradeFormLabel();
                 log.info("InitialSetUpjob: upgrading label types");
-                upgradelabel(1, 2);
+                upgradeLabelType(1, 2);
                 settingsService.put("MODEL_VERSION", "30");
                 modelVersion = 30;
             }
@@ -1113,7 +1113,7 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
                 if (value != null)
                 {
                     // create a history revision
-                    HistoryRevisionMapping historyRevisionMapping = (HistoryRevisionMapping) ao.create(HistoryRevisionMapping.class,
+                    HistoryRevisionMapping historyRevisionMapping = ao.create(HistoryRevisionMapping.class,
                             new DBParam("CREATED", currentHistory.getModified()),
                             new DBParam("CREATED_BY", (long) createdBy.getID())
                             );
@@ -1161,7 +1161,7 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
             JsonObject designationOldJsonField = new JsonObject();
             if (oldHistory.getDesignation() != null)
             {
-                DesignationMapping desiMapping = (DesignationMapping) ao.get(DesignationMapping.class, oldHistory.getDesignation().getID());
+                DesignationMapping desiMapping = ao.get(DesignationMapping.class, oldHistory.getDesignation().getID());
                 
                 if (desiMapping != null)
                 {
@@ -1188,7 +1188,7 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
         
         if (currentHistory.getDesignation() != null)
         {
-            DesignationMapping desiMapping = (DesignationMapping) ao.get(DesignationMapping.class, currentHistory.getDesignation().getID());
+            DesignationMapping desiMapping = ao.get(DesignationMapping.class, currentHistory.getDesignation().getID());
             
             if (desiMapping != null)
             {
@@ -1380,10 +1380,10 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
         }
     }
 
-    private void upgradelabel(int oldId, int newId) {
-        LabelMapping[] omappings = ao.find(LabelMapping.class, Query.select().where("TYPE = ?", oldId));
-        for (LabelMapping mapping : omappings) {
-            mapping.setType(newId);
+    private void upgradeLabelType(int oldType, int newType) {
+        LabelMapping[] labelMappings = ao.find(LabelMapping.class, Query.select().where("TYPE = ?", oldType));
+        for (LabelMapping mapping : labelMappings) {
+            mapping.setType(newType);
             mapping.save();
         }
     }
@@ -1639,44 +1639,44 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
 	}
 	private void upgradeWorkflows() {
 		String nameColumn = DaoHelper.quote("NAME", ao);
-		WorkflowMapping[] workflowMapping1 = ao.find(WorkflowMapping.class, Query.select()
+		WorkflowMapping[] adminWorkflowMappings = ao.find(WorkflowMapping.class, Query.select()
                 .where("LOWER(" + nameColumn + ") = LOWER(?)", "assign_to_upraise_admin"));
-        if (workflowMapping1.length > 0) {
-        	WorkflowMapping w1 = workflowMapping1[0];
+        if (adminWorkflowMappings.length > 0) {
+        	WorkflowMapping adminWorkflow = adminWorkflowMappings[0];
         	String assignToAdminDescriptor = null;
         	try {
 				assignToAdminDescriptor = getXmlFileContent("/workflow/assign_to_upraise_admin.xml");
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-        	w1.setDescriptor(assignToAdminDescriptor);
-        	w1.save();
+        	adminWorkflow.setDescriptor(assignToAdminDescriptor);
+        	adminWorkflow.save();
         }
-        WorkflowMapping[] workflowMapping2 = ao.find(WorkflowMapping.class, Query.select()
+        WorkflowMapping[] reviewerWorkflowMappings = ao.find(WorkflowMapping.class, Query.select()
                 .where("LOWER(" + nameColumn + ") = LOWER(?)", "assign_to_reviewer_manager"));
-        if (workflowMapping2.length > 0) {
-        	WorkflowMapping w2 = workflowMapping2[0];
+        if (reviewerWorkflowMappings.length > 0) {
+        	WorkflowMapping reviewerWorkflow = reviewerWorkflowMappings[0];
         	String assignToReviewerDescriptor = null;
         	try {
 				assignToReviewerDescriptor = getXmlFileContent("/workflow/assign_to_reviewer.xml");
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-        	w2.setDescriptor(assignToReviewerDescriptor);
-        	w2.save();
+        	reviewerWorkflow.setDescriptor(assignToReviewerDescriptor);
+        	reviewerWorkflow.save();
         }
-        WorkflowMapping[] workflowMapping6 = ao.find(WorkflowMapping.class, Query.select()
+        WorkflowMapping[] threeSixtyWorkflowMappings = ao.find(WorkflowMapping.class, Query.select()
                 .where("LOWER(" + nameColumn + ") = LOWER(?)", "assign_to_upraise_admin_360_review"));
-        if (workflowMapping6.length > 0) {
-        	WorkflowMapping w6 = workflowMapping6[0];
+        if (threeSixtyWorkflowMappings.length > 0) {
+        	WorkflowMapping threeSixtyWorkflow = threeSixtyWorkflowMappings[0];
         	String threeSixtyDescriptor = null;
         	try {
 				threeSixtyDescriptor = getXmlFileContent("/workflow/assign_to_admin_three_sixty.xml");
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
-        	w6.setDescriptor(threeSixtyDescriptor);
-        	w6.save();
+        	threeSixtyWorkflow.setDescriptor(threeSixtyDescriptor);
+        	threeSixtyWorkflow.save();
         }
 }
 	private void upgradeDistributionUserStatus(int oldStatus, int newStatus) {
@@ -1764,8 +1764,7 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
         cal.set(Calendar.MONTH, quarter*3);
         cal.set(Calendar.DAY_OF_MONTH, 1);
         String str = DateFormatter.formatWithoutTz(cal, "dd/MMM/yyyy");
-        Date dt = DateFormatter.parse(str, "dd/MMM/yyyy");
-        return dt;
+        return DateFormatter.parse(str, "dd/MMM/yyyy");
     }
 
     private Date getLastDayOfQuarter(Date date){
@@ -1775,53 +1774,52 @@ public class InitialSetupJob extends UpraiseBaseJobRunner {
         cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) + 2);
         cal.set(Calendar.DAY_OF_MONTH , cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         String str = DateFormatter.formatWithoutTz(cal, "dd/MMM/yyyy");
-        Date dt = DateFormatter.parse(str, "dd/MMM/yyyy");
-        return dt;
+        return DateFormatter.parse(str, "dd/MMM/yyyy");
     }
     
     private void createFormTemplatesAndUpdateExistingForm(String loggedInUser) {
-    	Workflow workflow1 = this.workflowService.findByName(null, "assign_to_upraise_admin");
-    	Workflow workflow2 = this.workflowService.findByName(null, "assign_to_reviewer_manager");
-    	Workflow workflow3 = this.workflowService.findByName(null, "performance_review_self_first");
-    	Workflow workflow4 = this.workflowService.findByName(null, "performance_review_self_manager_parallel");
+    	Workflow adminWorkflow = this.workflowService.findByName(null, "assign_to_upraise_admin");
+    	Workflow reviewerManagerWorkflow = this.workflowService.findByName(null, "assign_to_reviewer_manager");
+    	Workflow selfFirstWorkflow = this.workflowService.findByName(null, "performance_review_self_first");
+    	Workflow selfManagerParallelWorkflow = this.workflowService.findByName(null, "performance_review_self_manager_parallel");
     	
-    	FormTemplate t3 = new FormTemplate(null, "raw_appraisal_template", null, "raw", FormTemplateResponderTypeEnum.OTHER_REVIEWER.getKey(), loggedInUser, null, loggedInUser, null);
-    	String workflowIds3 = "";
-    	if(workflow3 != null) {
-    		workflowIds3 = workflow3.getId().toString();
+    	FormTemplate appraisalTemplate = new FormTemplate(null, "raw_appraisal_template", null, "raw", FormTemplateResponderTypeEnum.OTHER_REVIEWER.getKey(), loggedInUser, null, loggedInUser, null);
+    	String appraisalWorkflowIds = "";
+    	if(selfFirstWorkflow != null) {
+    		appraisalWorkflowIds = selfFirstWorkflow.getId().toString();
     	}
-    	if(workflow4 != null) {
-			workflowIds3 += (workflowIds3.isEmpty() ? "" : ",") + workflow4.getId().toString();
+    	if(selfManagerParallelWorkflow != null) {
+			appraisalWorkflowIds += (appraisalWorkflowIds.isEmpty() ? "" : ",") + selfManagerParallelWorkflow.getId().toString();
 		}
-    	t3.setSettings("{\"nameKey\":\"upraise.form.template.raw.appraisal.name\",\"shortDescKey\":\"upraise.form.template.raw.appraisal.short.desc\",\"longDescKey\":\"upraise.form.template.raw.appraisal.long.desc\",\"workflowIds\": [" + workflowIds3 + "], \"sections\":[" + FormQuestionSectionsEnum.ABOUT_AND_MANAGER.getId() + "," + FormQuestionSectionsEnum.ABOUT_ONLY.getId() + "," + FormQuestionSectionsEnum.MANAGER_ONLY.getId() + "," + FormQuestionSectionsEnum.HR_AND_MANAGER.getId() + "," + FormQuestionSectionsEnum.HR_ONLY.getId() + "], \"showSettings\":[\"" + FormSettingsEnum.INCLUDE_OBJECTIVES.getKey() + "\",\"" + FormSettingsEnum.SHOW_FEEDBACK_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_ISSUES_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_NOTES_TAB.getKey() + "\"]}");
-    	formService.createFormTemplate(t3);
+    	appraisalTemplate.setSettings("{\"nameKey\":\"upraise.form.template.raw.appraisal.name\",\"shortDescKey\":\"upraise.form.template.raw.appraisal.short.desc\",\"longDescKey\":\"upraise.form.template.raw.appraisal.long.desc\",\"workflowIds\": [" + appraisalWorkflowIds + "], \"sections\":[" + FormQuestionSectionsEnum.ABOUT_AND_MANAGER.getId() + "," + FormQuestionSectionsEnum.ABOUT_ONLY.getId() + "," + FormQuestionSectionsEnum.MANAGER_ONLY.getId() + "," + FormQuestionSectionsEnum.HR_AND_MANAGER.getId() + "," + FormQuestionSectionsEnum.HR_ONLY.getId() + "], \"showSettings\":[\"" + FormSettingsEnum.INCLUDE_OBJECTIVES.getKey() + "\",\"" + FormSettingsEnum.SHOW_FEEDBACK_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_ISSUES_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_NOTES_TAB.getKey() + "\"]}");
+    	formService.createFormTemplate(appraisalTemplate);
     	
-    	FormTemplate t8 = new FormTemplate(null, "raw_single_other_reviewer", null, "raw", FormTemplateResponderTypeEnum.OTHER_REVIEWER.getKey(), loggedInUser, null, loggedInUser, null);
-    	String workflowIds8 = "";
-    	if(workflow1 != null && workflow2 != null) {
-			workflowIds8 = workflow1.getId().toString() + "," + workflow2.getId().toString();
+    	FormTemplate otherReviewerTemplate = new FormTemplate(null, "raw_single_other_reviewer", null, "raw", FormTemplateResponderTypeEnum.OTHER_REVIEWER.getKey(), loggedInUser, null, loggedInUser, null);
+    	String otherReviewerWorkflowIds = "";
+    	if(adminWorkflow != null && reviewerManagerWorkflow != null) {
+			otherReviewerWorkflowIds = adminWorkflow.getId().toString() + "," + reviewerManagerWorkflow.getId().toString();
     	}
-    	t8.setSettings("{\"nameKey\":\"upraise.form.template.raw.single.other.reviewer.name\",\"shortDescKey\":\"upraise.form.template.raw.single.other.reviewer.short.desc\",\"longDescKey\":\"upraise.form.template.raw.single.other.reviewer.long.desc\",\"workflowIds\": [" + workflowIds8 + "], \"sections\":[" + FormQuestionSectionsEnum.MANAGER_ONLY.getId() + "], \"showSettings\":[\"" + FormSettingsEnum.INCLUDE_OBJECTIVES.getKey() + "\",\"" + FormSettingsEnum.SHOW_FEEDBACK_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_ISSUES_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_NOTES_TAB.getKey() + "\"]}");
-    	formService.createFormTemplate(t8);
+    	otherReviewerTemplate.setSettings("{\"nameKey\":\"upraise.form.template.raw.single.other.reviewer.name\",\"shortDescKey\":\"upraise.form.template.raw.single.other.reviewer.short.desc\",\"longDescKey\":\"upraise.form.template.raw.single.other.reviewer.long.desc\",\"workflowIds\": [" + otherReviewerWorkflowIds + "], \"sections\":[" + FormQuestionSectionsEnum.MANAGER_ONLY.getId() + "], \"showSettings\":[\"" + FormSettingsEnum.INCLUDE_OBJECTIVES.getKey() + "\",\"" + FormSettingsEnum.SHOW_FEEDBACK_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_ISSUES_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_NOTES_TAB.getKey() + "\"]}");
+    	formService.createFormTemplate(otherReviewerTemplate);
     	
-    	FormTemplate t7 = new FormTemplate(null, "raw_single_self_reviewer", null, "raw", FormTemplateResponderTypeEnum.SELF_REVIEWER.getKey(), loggedInUser, null, loggedInUser, null);
-    	String workflowIds7 = "";
-    	if(workflow1 != null && workflow2 != null) {
-			workflowIds7 = workflow1.getId().toString() + "," + workflow2.getId().toString();
+    	FormTemplate selfReviewerTemplate = new FormTemplate(null, "raw_single_self_reviewer", null, "raw", FormTemplateResponderTypeEnum.SELF_REVIEWER.getKey(), loggedInUser, null, loggedInUser, null);
+    	String selfReviewerWorkflowIds = "";
+    	if(adminWorkflow != null && reviewerManagerWorkflow != null) {
+			selfReviewerWorkflowIds = adminWorkflow.getId().toString() + "," + reviewerManagerWorkflow.getId().toString();
     	}
-    	t7.setSettings("{\"nameKey\":\"upraise.form.template.raw.single.self.reviewer.name\",\"shortDescKey\":\"upraise.form.template.raw.single.self.reviewer.short.desc\",\"longDescKey\":\"upraise.form.template.raw.single.self.reviewer.long.desc\",\"workflowIds\": [" + workflowIds7 + "], \"sections\":[" + FormQuestionSectionsEnum.MANAGER_ONLY.getId() + "], \"showSettings\":[\"" + FormSettingsEnum.INCLUDE_OBJECTIVES.getKey() + "\",\"" + FormSettingsEnum.SHOW_FEEDBACK_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_ISSUES_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_NOTES_TAB.getKey() + "\"]}");
-    	FormTemplate t7Created = formService.createFormTemplate(t7);
-    	if(t7Created != null) {
+    	selfReviewerTemplate.setSettings("{\"nameKey\":\"upraise.form.template.raw.single.self.reviewer.name\",\"shortDescKey\":\"upraise.form.template.raw.single.self.reviewer.short.desc\",\"longDescKey\":\"upraise.form.template.raw.single.self.reviewer.long.desc\",\"workflowIds\": [" + selfReviewerWorkflowIds + "], \"sections\":[" + FormQuestionSectionsEnum.MANAGER_ONLY.getId() + "], \"showSettings\":[\"" + FormSettingsEnum.INCLUDE_OBJECTIVES.getKey() + "\",\"" + FormSettingsEnum.SHOW_FEEDBACK_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_ISSUES_TAB.getKey() + "\",\"" + FormSettingsEnum.SHOW_NOTES_TAB.getKey() + "\"]}");
+    	FormTemplate createdSelfReviewerTemplate = formService.createFormTemplate(selfReviewerTemplate);
+    	if(createdSelfReviewerTemplate != null) {
     		List<Form> allForms = formService.findAll(null, true);
     		if(allForms != null) {
     			for(Form form: allForms) {
-    				form.setFormTemplate(t7Created);
-    				Workflow dw = formService.findDefaultWorkflowForMigration(form.getId());
-    				if(dw != null) {
-    					form.setWorkflow(dw);
+    				form.setFormTemplate(createdSelfReviewerTemplate);
+    				Workflow defaultWorkflow = formService.findDefaultWorkflowForMigration(form.getId());
+    				if(defaultWorkflow != null) {
+    					form.setWorkflow(defaultWorkflow);
     				}
     				else {
-    					form.setWorkflow(workflow1);
+    					form.setWorkflow(adminWorkflow);
     				}
         			formService.updateTemplateAndWorkflowIds(form);
     			}

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
 import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
@@ -20,14 +21,14 @@ public class JqlJob extends UpraiseBaseJobRunner {
     try {
       int type = (int) request.getJobConfig().getParameters().get("type");
       ObjectiveService objectiveService = StaticAccessor.getObjectiveService();
-      if (type == 1) {
+      if (type == Constants.LINK_REFRESHED_EVENT_TYPE) {
         long jqlId = (long) request.getJobConfig().getParameters().get("entityId");
         objectiveService.updateJqlLinkProgress(jqlId);
       }
-      if (type == 3) {
+      if (type == Constants.METRIC_KR_PROG_CONFIG_EVENT_TYPE) {
         long okrId = (long) request.getJobConfig().getParameters().get("entityId");
         objectiveService.updateMetricProgress(okrId);
-      } else if (type == 2) {
+      } else if (type == Constants.JOB_FREQUENCY_CHANGE_EVENT_TYPE) {
         objectiveService.updateAllJqlLinksProgress();
         objectiveService.updateAllMetricProgress();
       }

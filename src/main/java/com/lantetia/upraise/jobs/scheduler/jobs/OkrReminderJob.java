@@ -127,7 +127,7 @@ public class OkrReminderJob extends UpraiseBaseJobRunner {
             templateRenderer.render("/templates/upraise/objectives/kr_reminder_email.vm", context, bodyWriter);
             String body = bodyWriter.toString();
             EmailMessage email = new EmailMessage();
-            email.setEmailType(2);
+            email.setEmailType(Constants.EMAIL_TYPE_OBJECTIVE_NOTIFICATIONS);
             Set<String> toUser = new HashSet<String>();
             toUser.add(owner.getKey());
             email.setTo(toUser);

@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
 import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.common.SettingsService;
@@ -26,16 +27,16 @@ public class UnitDataJob extends UpraiseBaseJobRunner{
             int type = (Integer) request.getJobConfig().getParameters().get("type");
             UnitsService unitsService = StaticAccessor.getUnitsService();
             SettingsService settingsService = StaticAccessor.getSettingsService();
-            if (type == 1) {
+            if (type == Constants.UNIT_DELETED_EVENT) {
                 long unitId = (Long) request.getJobConfig().getParameters().get("entityId");
                 unitsService.clearUnitData((int) unitId);
-            }else if(type == 2){
+            }else if(type == Constants.UNIT_SUPPORT_DISABLED_EVENT){
                 unitsService.clearAllUnitsData();
                 settingsService.put("UNIT_OKR_VISIBILITY", "false");
-            }else if(type == 3){
+            }else if(type == Constants.UNIT_VISIBILITY_DISABLED_EVENT){
                 settingsService.put("UNIT_OKR_VISIBILITY", "false");
                 unitsService.clearUnitVisibilityData();
-            }else if(type == 4){
+            }else if(type == Constants.UNIT_DATA_MOVE_EVENT){
                 long unitId = (Long) request.getJobConfig().getParameters().get("entityId");
                 unitsService.moveAllDataToUnit((int) unitId);
             }

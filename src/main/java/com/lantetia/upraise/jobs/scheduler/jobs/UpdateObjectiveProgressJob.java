@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
 import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.objectives.ObjectiveService;
@@ -23,9 +24,9 @@ public class UpdateObjectiveProgressJob extends UpraiseBaseJobRunner {
         ObjectiveService objectiveService = StaticAccessor.getObjectiveService();
         try{
             int type = (Integer) request.getJobConfig().getParameters().get("type");
-            if(type == 1){
+            if(type == Constants.ISSUE_DELETED_EVENT_TYPE){
                 objectiveService.updateObjProgressForEpicIssues();
-            }else if(type == 2){
+            }else if(type == Constants.PROGRESS_SETTING_CHANGE_EVENT_TYPE){
                 objectiveService.updateObjectivesOnProgressSettingChange();
                 objectiveService.updateAllJqlLinksProgress();
             }

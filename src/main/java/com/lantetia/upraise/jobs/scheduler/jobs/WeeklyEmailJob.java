@@ -1,5 +1,6 @@
 package com.lantetia.upraise.jobs.scheduler.jobs;
 
+import com.lantetia.upraise.utils.Constants;
 import com.lantetia.email.EmailMessage;
 import com.lantetia.email.MailSender;
 import com.lantetia.upraise.jobs.scheduler.impl.UpraiseBaseJobRunner;
@@ -98,7 +99,7 @@ public class WeeklyEmailJob extends UpraiseBaseJobRunner {
                                 templateRenderer.render("/templates/upraise/mail/weekly_summary_email_body.vm", bodyContext, bodyWriter);
 
                                 EmailMessage emailMessage = new EmailMessage();
-                                emailMessage.setEmailType(4);
+                                emailMessage.setEmailType(Constants.EMAIL_TYPE_OTHER_NOTIFICATIONS);
                                 Set<String> toUser = new HashSet<>();
                                 toUser.add(user.getUsername());
                                 emailMessage.setTo(toUser);

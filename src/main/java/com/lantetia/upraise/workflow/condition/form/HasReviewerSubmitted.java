@@ -1,6 +1,7 @@
 package com.lantetia.upraise.workflow.condition.form;
 
 import com.lantetia.upraise.models.form.DistributionUser;
+import com.lantetia.upraise.models.form.DistributionUserStatusEnum;
 import com.lantetia.upraise.services.StaticAccessor;
 import com.lantetia.upraise.services.tx.user.UserService;
 import com.opensymphony.module.propertyset.PropertySet;
@@ -20,7 +21,7 @@ public class HasReviewerSubmitted implements Condition {
         boolean result = false;
         DistributionUser distUser = (DistributionUser) transientVars.get("distributionUser");
 
-        if (distUser.getReviewerStatus().intValue() == 9) {
+        if (distUser.getReviewerStatus().intValue() == DistributionUserStatusEnum.DISTRIBUTION_RESPONSE_REVIEWER_SHARED.getStatus()) {
             result = true;
         }
         return result;

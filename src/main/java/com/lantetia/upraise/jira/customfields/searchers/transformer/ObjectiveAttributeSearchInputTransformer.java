@@ -101,7 +101,7 @@ public class ObjectiveAttributeSearchInputTransformer extends AbstractCustomFiel
             final SimpleNavigatorCollectorVisitor visitor = new SimpleNavigatorCollectorVisitor(clauseNames.getJqlFieldNames());
             query.getWhereClause().accept(visitor);
             if (visitor.isValid() && visitor.getClauses().size() == 1) {
-                final TerminalClause clause = (TerminalClause) visitor.getClauses().get(0);
+                final TerminalClause clause = visitor.getClauses().get(0);
                 if (checkOperand(clause.getOperator())) {
                     final List<QueryLiteral> literals = jqlOperandResolver.getValues(searcher, clause.getOperand(), clause);
                     if (literals != null && !literals.contains(new QueryLiteral())) {
