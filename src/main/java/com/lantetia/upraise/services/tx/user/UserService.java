@@ -143,9 +143,9 @@ public interface UserService {
 
 	public int getActiveUsersCount();
 	
-	public void checkAndUpdateGroupAccess(String jiraUsername);
+	public void checkAndUpdateGroupAccess(String group);
 	
-	public Boolean checkGroupAccess(final String jiraUsername);
+	public Boolean checkGroupAccess(final String group);
 
 	/**
 	 * Get a list of JIRA users matching the searchText
