@@ -68,6 +68,8 @@ public class TodoAndActivityGadgetsTest {
         Http.Answer todo = Http.get(GADGETS + "upraise-todo-list?searchBy=All", USER);
         assertEquals(200, todo.status);
         assertTrue(todo.body, todo.body.contains("You are not authorised"));
+        // removing an item changes state: a plain GET does not reach it
+        assertEquals(405, Http.get(GADGETS + "upraise-remove-todo?type=Objective&entityId=1", USER).status);
 
         // behind the check: an objective waiting for grading is on its owner's to-do list until removed
         Objective waiting = todoObjective(unique("Grade me "), cycle("To-do"), day(-2000), USER);

@@ -81,9 +81,11 @@ public class FeedbackSettingsTest {
         assertEquals(Long.valueOf(formerFirst), tagOrder().get(0));
         assertEquals(Long.valueOf(id), tagOrder().get(1));
 
-        Http.Answer disabled = Http.get(TAGS + "/disableEnableTag/" + id, "admin");
+        // a state change, so a plain GET (a link or an image on another page) does not toggle it
+        assertEquals(405, Http.get(TAGS + "/disableEnableTag/" + id, "admin").status);
+        Http.Answer disabled = Http.json("POST", TAGS + "/disableEnableTag/" + id, "admin", null);
         assertEquals("false", disabled.body);
-        assertEquals("true", Http.get(TAGS + "/disableEnableTag/" + id, "admin").body);
+        assertEquals("true", Http.json("POST", TAGS + "/disableEnableTag/" + id, "admin", null).body);
 
         assertEquals(200, Http.json("DELETE", TAGS + "/" + id, "admin", null).status);
         assertFalse(tagOrder().contains(id));

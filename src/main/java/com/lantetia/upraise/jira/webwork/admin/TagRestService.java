@@ -220,7 +220,7 @@ public class TagRestService extends BaseRestService {
 		return response;
 	}
     
-    @GET
+    @POST
 	@Path("/disableEnableTag/{id}")
 	@Produces({ MediaType.APPLICATION_JSON })
 	@Consumes({ MediaType.APPLICATION_JSON })

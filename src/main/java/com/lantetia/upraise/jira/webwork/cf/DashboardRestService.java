@@ -80,6 +80,7 @@ import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.ws.rs.GET;
+import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.core.Context;
@@ -831,7 +832,7 @@ public class DashboardRestService extends BaseRestService {
         return response;
     }
 
-    @GET
+    @POST
     @Path("/upraise-remove-todo")
     @Produces(MediaType.APPLICATION_JSON)
     public Response removeTodoItem(@Context HttpServletRequest request) throws IOException {
