@@ -99,16 +99,10 @@ public class WorkflowFunctionsTest {
         assertEquals("admin", du.getAssignedTo().getUsername());
         assertTrue(passes("IS_ASSIGNED_HR", "admin", du));
 
-        // assigned to HR in the hierarchy, and shared with them
-        new AssignToReviewCreatorInHierachy().execute(vars("bob", du), args(), null);
+        // to the form's HR user: dave, without the HR role
+        new AssignToHr().execute(vars("bob", du), args(), null);
         du = reload(du);
         assertEquals("dave", du.getAssignedTo().getUsername());
-        boolean shared = false;
-        for (ResponseShare share : du.getResponse().getSharings()) {
-            shared |= "dave".equals(share.getUser().getUsername());
-        }
-        assertTrue("shared with the HR user", shared);
-        // dave is the form's HR user without the HR role
         assertFalse(passes("IS_ASSIGNED_HR", "dave", du));
         assertTrue(passes("ASSIGNED_USER_ONLY", "dave", du));
 
@@ -121,9 +115,15 @@ public class WorkflowFunctionsTest {
         assertTrue(passes("ASSIGNED_ABOUT_ONLY", "alice", du));
         assertFalse(passes("ASSIGNED_REVIEWER_ONLY", "bob", du));
 
-        // and back to HR
-        new AssignToHr().execute(vars("alice", du), args(), null);
-        assertEquals("dave", reload(du).getAssignedTo().getUsername());
+        // and back to the review's creator in the hierarchy (bob, without the HR role, shares it with them)
+        new AssignToReviewCreatorInHierachy().execute(vars("alice", du), args(), null);
+        du = reload(du);
+        assertEquals("admin", du.getAssignedTo().getUsername());
+        boolean shared = false;
+        for (ResponseShare share : du.getResponse().getSharings()) {
+            shared |= "admin".equals(share.getUser().getUsername());
+        }
+        assertTrue("shared with the review's creator", shared);
     }
 
     @Test

@@ -22,7 +22,7 @@ public class AssignToReviewCreatorInHierachy implements FunctionProvider {
         Response response = (Response) transientVars.get("response");
         FormService formService = StaticAccessor.getFormService();
         String oldAssignee = distUser.getAssignedTo().getUsername();
-        distUser = formService.assignToHr(distUser.getId());
+        distUser = formService.assignToCreator(distUser.getId());
         // is user assigned to different one then share it with assigned ne
         String newAssignee = distUser.getAssignedTo().getUsername();
         if (!oldAssignee.equals(newAssignee)) {
