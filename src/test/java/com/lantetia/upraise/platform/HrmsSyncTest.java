@@ -207,6 +207,8 @@ public class HrmsSyncTest {
             UserService users = TestHost.component(UserService.class);
             assertTrue(CompanyDirectoryPermission.hasManageHrmsSynchPermission(users.findByUsername(null, admin.getUsername())));
             assertFalse(CompanyDirectoryPermission.hasManageHrmsSynchPermission(users.findByUsername(null, alice.getUsername())));
+            assertTrue(CompanyDirectoryPermission.hasManageUserDesiHrmsPermission(users.findByUsername(null, admin.getUsername())));
+            assertFalse(CompanyDirectoryPermission.hasManageUserDesiHrmsPermission(users.findByUsername(null, alice.getUsername())));
 
             int port = closedPort();
             sftp(true, port);

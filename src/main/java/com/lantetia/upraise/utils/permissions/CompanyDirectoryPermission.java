@@ -13,9 +13,9 @@ public class CompanyDirectoryPermission {
 	private CompanyDirectoryPermission() {
 	}
 
-	// Always granted.
 	public static boolean hasManageUserDesiHrmsPermission(final User loggedinUser) {
-		return true;
+		return hasAddUsersPermission(loggedinUser) || hasManageDesignationPermission(loggedinUser)
+				|| hasManageHrmsSynchPermission(loggedinUser);
 	}
 
 	public static boolean hasAddUsersPermission(final User loggedinUser) {
