@@ -41,7 +41,7 @@ public class Feedback {
     /*Feedback sharing types*/
     public static final int SHARED_WITH_ALL = 1;
     public static final int SHARED_WITH_NONE = 2;
-    public static final int SHARED_WITH_RECEIVER = 3;
+    public static final int SHARED_WITH_RECEIVER = 4;
     public static final int SHARED_WITH_SELECTED = 3;
     
     private  Long             companyId;
