@@ -35,8 +35,8 @@ public interface TeamHistoryMapping extends EntityLong
     LabelMapping getLabel();
     void setLabel(LabelMapping label);
 
-    @ManyToMany(UserTeamHistoryMapping.class)
-    UserMapping[] getUsers();
+    @ManyToMany(value = UserTeamHistoryMapping.class, reverse = "getTeamHistory", through = "getUserHistory")
+    UserHistoryMapping[] getUsers();
 
     @NotNull
     String getModifiedBy();

@@ -49,8 +49,8 @@ public interface UserHistoryMapping extends Entity
     boolean getUserManagerAcknowledged();
     void setUserManagerAcknowledged(boolean userManagerAcknowledged);
 
-    @OneToMany(reverse = "getUser")
-    UserRoleMapping[] getRolesHistory();
+    @OneToMany(reverse = "getUserHistory")
+    UserRoleHistoryMapping[] getRolesHistory();
 
     @NotNull
     @Default ("false")
@@ -70,8 +70,8 @@ public interface UserHistoryMapping extends Entity
     String getJiraUsername();
     void setJiraUsername(String jiraUsername);
 
-    @ManyToMany(UserTeamMapping.class)
-    TeamMapping[] getTeams();
+    @ManyToMany(value = UserTeamHistoryMapping.class, reverse = "getUserHistory", through = "getTeamHistory")
+    TeamHistoryMapping[] getTeams();
 
     String getExternalId();
     void setExternalId(String externalId);
