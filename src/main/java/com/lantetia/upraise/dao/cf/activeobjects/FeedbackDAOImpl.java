@@ -273,13 +273,13 @@ public class FeedbackDAOImpl implements FeedbackDAO {
             
             // Compare old and new team sharings
             FeedbackTeamSharingMapping[] oldTeamSharings = mapping.getFeedbackTeamSharings();
-            List<FeedbackTeamSharing> newTeamSharings = feedback.getFeedbackTeamSharings();
+            List<FeedbackTeamSharing> newTeamSharings = feedback.getFeedbackTeamSharings() != null
+                    ? feedback.getFeedbackTeamSharings() : Collections.<FeedbackTeamSharing>emptyList();
             
             // Team sharings are compared by team id. New teams missing from the old rows get a
             // row, old rows whose team is missing from the new list are deleted, and matching ones
             // are left untouched. Example: old {5,7}, new {7,9} creates a row for 9, deletes the
-            // row for 5 and keeps the one for 7. newTeamSharings is iterated without a null check
-            // on this path.
+            // row for 5 and keeps the one for 7. A null list counts as empty.
             if (oldTeamSharings != null && oldTeamSharings.length > 0) {
             	for (FeedbackTeamSharing n : newTeamSharings) {
             		boolean createnew = true;
@@ -327,7 +327,7 @@ public class FeedbackDAOImpl implements FeedbackDAO {
             // mapping was fetched again just above, so the label array reflects the link rows as
             // they are now in the database.
             LabelMapping[] oldLabels = mapping.getLabels();
-            List<Label> newLabels = feedback.getLabels();
+            List<Label> newLabels = feedback.getLabels() != null ? feedback.getLabels() : Collections.<Label>emptyList();
 
             // Labels are compared by name, not by id. A new label whose name matches an old one
             // creates nothing; otherwise a link row is created with the new label's id. Example:
