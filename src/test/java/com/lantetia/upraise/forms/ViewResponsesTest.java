@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -177,6 +178,26 @@ public class ViewResponsesTest {
         assertFalse(peer.isReviewerAnonymous(true, user("bob"), viewed, true));
         // who answered as what (settings 4 to 6) stays hidden from all
         assertTrue(peer.isReviewerTypeAnonymous(true, user("admin"), viewed, true));
+    }
+
+    @Test
+    public void threeSixtyNavigationKeepsTheRowsOfEachUserReviewedTogether() throws Exception {
+        User admin = signIn("admin", true);
+        // bob's second reviewer comes last, as when added to the distribution later: bob's rows are apart by id
+        Distribution distribution = forms().createDistribution(FormsTestSupport.newDistribution(
+                createForm(REVIEW_360, TO_ADMIN_360, "admin"), 1, "admin", new String[] {"alice", "dave"},
+                new String[] {"bob", "dave"}, new String[] {"carol", "dave"}, new String[] {"bob", "alice"}));
+        Distribution viewed = forms().findDistribution(distribution.getId());
+        List<String> order = forms().getNavigationUsers(filter(viewed, null, null), true, false, viewed, admin);
+        List<String> runs = new ArrayList<String>();
+        for (String id : order) {
+            String about = FormsTestSupport.responses().searchDistributionUser(Long.valueOf(id)).getUser().getUsername();
+            if (runs.isEmpty() || !runs.get(runs.size() - 1).equals(about)) {
+                runs.add(about);
+            }
+        }
+        assertEquals(order.toString(), 4, order.size());
+        assertEquals(runs.toString(), 3, runs.size());
     }
 
     @Test

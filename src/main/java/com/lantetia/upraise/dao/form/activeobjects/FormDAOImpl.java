@@ -3142,7 +3142,7 @@ public class FormDAOImpl implements FormDAO {
 						query.from(DistributionUserMapping.class);
 						query.where("DISTRIBUTION_ID = ? AND DELETED = ?",
 								new Object[]{filter.getDistributionId(), false});
-						query.order("ID ASC, "+orderBy(filter.getSortBy(), filter.getSortOrder())+", RESPONDER_TYPE ASC");
+						query.order(orderBy(filter.getSortBy(), filter.getSortOrder())+", RESPONDER_TYPE ASC, ID ASC");
 						query.offset(filter.getFrom()).limit(filter.getPageSize());
 
 						String sql = query.getSql(DistributionUserMapping.class);
